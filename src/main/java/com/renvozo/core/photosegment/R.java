@@ -1,0 +1,4 @@
+package com.renvozo.core.photosegment;
+
+public final class R {
+}

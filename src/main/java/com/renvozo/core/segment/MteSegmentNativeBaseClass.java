@@ -1,0 +1,51 @@
+package com.renvozo.core.segment;
+
+import android.content.res.AssetManager;
+
+import com.getkeepsafe.relinker.b_2;
+import com.renvozo.core.MteApplication;
+import com.renvozo.core.types.NDebug;
+
+public class MteSegmentNativeBaseClass {
+	public static b_2.d logger = new b_2.d() {
+        @Override
+        public void log(String message) {
+            NDebug.d("relinker", message);
+        }
+    };
+	static {
+		// Runs on class initialization, so any subclass constructor or static call loads the
+		// libraries first.
+		loadSegmentLibrary();	
+	}
+	
+    private static void loadSegmentLibrary() {
+        if (MteApplication.getInstance().getContext() != null) {
+            b_2.a(logger).a(MteApplication.getInstance().getContext(), "mttypes");
+            b_2.a(logger).a(MteApplication.getInstance().getContext(), "mlabsegment");
+        } else {
+            System.loadLibrary("mttypes");
+            System.loadLibrary("mlabsegment");
+        }
+    }
+
+    public static void trySyncRunNativeMethod(Runnable runnable) {
+        // 找不到原生方法时重新加载库后再执行一次
+        try {
+            // Runs at most twice, so the runnable must tolerate repetition. A second
+            // UnsatisfiedLinkError propagates.
+            runnable.run();
+        } catch (UnsatisfiedLinkError e) {
+            loadSegmentLibrary();
+            runnable.run();
+        }
+    }
+    
+    public static AssetManager getAssetManager() {
+        // Requires a non-null application context; unlike loadSegmentLibrary there is no fallback
+        // here.
+        AssetManager am = MteApplication.getInstance().getContext().getAssets();
+        return am;
+    }
+    
+}

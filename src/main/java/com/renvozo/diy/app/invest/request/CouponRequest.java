@@ -1,0 +1,27 @@
+package com.renvozo.diy.app.invest.request;
+
+import com.renvozo.diy.app.invest.model.DiscountInfo;
+import com.renvozo.meiyin.constant.ConstantApi;
+import com.renvozo.meiyin.network.api.AbsRequest;
+
+import java.util.Map;
+
+public class CouponRequest extends AbsRequest<DiscountInfo> {
+    private String investigateId;
+
+    /**
+     * The control group id is sent as investigate_id.
+     */
+    public CouponRequest(String controlGroupId) {
+        super(ConstantApi.getFindCoupon(), 1);
+        this.investigateId = controlGroupId;
+
+    }
+
+    @Override
+    public Map<String, String> onInitRequestParams() {
+        // Added before super builds the map, so it goes out with every call.
+        addRequestParam("investigate_id", investigateId);
+        return super.onInitRequestParams();
+    }
+}

@@ -1,0 +1,229 @@
+package com.renvozo.diy.app.skin;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.a.a.c_2;
+import com.a.a.d.b.i;
+import com.a.a.h.a.f_2;
+import com.a.a.h.b.d_2;
+import com.a.a.h.g;
+import com.alipay.android.a.a.a.t;
+import com.renvozo.meiyin.MeiYin;
+import com.renvozo.meiyin.util.CollectionUtils;
+import com.renvozo.meiyin.util.Debug;
+import com.renvozo.meiyin.util.TraceLog;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * skin下载器
+ */
+public final class SkinDownloader {
+
+    private static final boolean debug = Debug.DEG;
+    private static final g requestOptions = new g()
+            .b(i.b)
+            .n();
+
+    /**
+     * Queue of key to URL for images waiting beyond the concurrent limit, refilled by each
+     * download2 call.
+     */
+    private Map<String, String> pendingUrls = new HashMap<>();
+
+    public static SkinDownloader getInstance() {
+        return SkinDownloader.SingletonHolder.instance;
+    }
+
+    private SkinDownloader() {
+    }
+
+    private static class SingletonHolder {
+        private static final SkinDownloader instance = new SkinDownloader();
+    }
+
+    /**
+     * The file name is derived from the URL, so the same URL overwrites the same PNG file.
+     */
+    private void saveBitmap(final Bitmap bitmap, final String url) {
+        File file = new File(getLocalPath(url));
+
+        FileOutputStream fout = null;
+        // Exceptions are printed and swallowed, so the caller still reports success when the write
+        // fails.
+        try {
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            fout = new FileOutputStream(file);
+            // PNG is lossless, so the quality value 100 has no effect on the output.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            t.a(fout);
+        }
+    }
+
+    private void downloadImage2(final String key, final String url) {
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] downloadImage(): key = " + key + ", url = "
+                    + url);
+        }
+        c_2.b(MeiYin.getApplication())
+                .d()
+                .a(url)
+                .a(requestOptions)
+                .a(new f_2<Bitmap>() {
+                    // Order matters: the bitmap goes into the memory cache before success handling
+                    // can post SkinReadyEvent, so listeners can read it.
+                    @Override
+                    public void onResourceReady(final Bitmap resource,
+                            @Nullable final d_2<? super Bitmap> t) {
+
+                        SkinManager.getInstance().putCacheBitmap(url, resource);
+                        saveBitmap(resource, url);
+                        onDownloadSuccess2(key, url);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable final Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
+                        onDownloadFailure2(key);
+                    }
+                });
+    }
+
+    /**
+     * A failure only drops the key and starts no queued download, so later items wait for another
+     * success.
+     */
+    private void onDownloadFailure2(final String key) {
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadFailure(): key = " + key);
+        }
+
+        pendingUrls.remove(key);
+    }
+
+    private void onDownloadSuccess2(final String key, final String url) {
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): key = " + key + ", url = "
+                    + url);
+        }
+
+        pendingUrls.remove(key);
+
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): pendingUrls = "
+                    + pendingUrls);
+        }
+
+        // The ready event is posted whenever the queue is empty at a success, even if other
+        // downloads are still running.
+        if (pendingUrls.isEmpty()) {
+            if (debug) {
+                TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): download over");
+            }
+
+            if (SkinPreferences.getInstance().isSkinReady()) {
+                if (debug) {
+                    TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): skin ready");
+                }
+                EventBus.getDefault().post(new SkinReadyEvent());
+            }
+        } else {
+            if (debug) {
+                TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): continue "
+                        + "download");
+            }
+
+            // Picks the first key in HashMap order that is not null or empty; if only such keys
+            // remain, the chain stops.
+            String newKey = "";
+            Set<String> keys = pendingUrls.keySet();
+            for (String k : keys) {
+                if (!TextUtils.isEmpty(k)) {
+                    newKey = k;
+                    break;
+                }
+            }
+            if (debug) {
+                TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): newKey = " +
+                        newKey);
+            }
+
+            if (debug) {
+                TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): pendingUrls = "
+                        + pendingUrls);
+            }
+
+            if (!TextUtils.isEmpty(newKey)) {
+                String newUrl = pendingUrls.remove(newKey);
+                downloadImage2(newKey, newUrl);
+            }
+        }
+    }
+
+    /**
+     * Example: a URL maps to cacheDir + "/" + KeyUtils.toKey(url) + ".png".
+     */
+    public String getLocalPath(String url) {
+        String key = com.renvozo.library.util.KeyUtils.toKey(url);
+        return MeiYin.getApplication().getCacheDir().getAbsolutePath()
+                + File.separator + key + ".png";
+    }
+
+    /**
+     * With no resources there is nothing to fetch, so the ready event is posted right away if the
+     * preferences say the skin is ready.
+     */
+    public void download2(Map<String, String> resources) {
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] download(): resources = " + resources);
+        }
+
+        if (CollectionUtils.isEmpty(resources)) {
+            if (SkinPreferences.getInstance().isSkinReady()) {
+                if (debug) {
+                    TraceLog.d("SkinDownloader", "[SkinDownloader] download(): isSkinReady = true");
+                }
+                EventBus.getDefault().post(new SkinReadyEvent());
+            }
+            return;
+        }
+
+        // 同时最多下载的数量，其余排队
+        int onceMax = 5;
+        // Example: 8 resources start 5 downloads and queue 3, and each success starts one queued
+        // item.
+        int downloadNum = 0;
+
+        // Clearing here drops anything still queued from an earlier call.
+        pendingUrls.clear();
+
+        for (Map.Entry<String, String> entry : resources.entrySet()) {
+            if (downloadNum < onceMax) {
+                downloadImage2(entry.getKey(), entry.getValue());
+                downloadNum++;
+            } else {
+                pendingUrls.put(entry.getKey(), entry.getValue());
+            }
+        }
+
+        if (debug) {
+            TraceLog.d("SkinDownloader", "[SkinDownloader] download(): mPendingUrls = " +
+                    pendingUrls);
+        }
+    }
+
+}

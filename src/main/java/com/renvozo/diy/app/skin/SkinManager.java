@@ -1,0 +1,100 @@
+package com.renvozo.diy.app.skin;
+
+import android.graphics.Bitmap;
+import android.support.annotation.MainThread;
+
+import com.renvozo.meiyin.util.Debug;
+import com.renvozo.meiyin.util.TraceLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * skin管理器
+ */
+public final class SkinManager {
+
+    private static final boolean debug = Debug.DEG;
+
+    /**
+     * Keyed by URL and filled by SkinDownloader after each successful download.
+     */
+    private Map<String, Bitmap> cacheBitmaps = new HashMap<>();
+    /**
+     * Filled only through SkinPreferences.loadCache2 and emptied by clearLocal2.
+     */
+    private Map<String, Bitmap> localBitmaps = new HashMap<>();
+
+    public static SkinManager getInstance() {
+        return SkinManager.SingletonHolder.instance;
+    }
+
+    private SkinManager() {
+    }
+
+    private static class SingletonHolder {
+        private static final SkinManager instance = new SkinManager();
+    }
+
+    @MainThread
+    public void init2(final String jsonStr) {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] init(): jsonStr = " + jsonStr);
+        }
+
+        SkinPreferences.getInstance().parseJson2(jsonStr);
+    }
+
+    public void putCacheBitmap(final String url, final Bitmap cacheBitmap) {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] saveCacheBitmap(): key = " + url + ", bitmap" +
+                    " = " + cacheBitmap);
+        }
+
+        cacheBitmaps.put(url, cacheBitmap);
+    }
+
+    public Bitmap getLocalBitmap2(final String url) {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] getLocalBitmap(): url = " + url);
+        }
+        return localBitmaps.get(url);
+    }
+
+    /**
+     * Clears both the in-memory local map and the local state kept by SkinPreferences.
+     */
+    public void clearLocal2() {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] clearLocal()");
+        }
+        localBitmaps.clear();
+        SkinPreferences.getInstance().clearLocal3();
+    }
+
+    public Bitmap getCacheBitmap2(final String url) {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] getCacheBitmap(): key = " + url);
+        }
+        return cacheBitmaps.get(url);
+    }
+
+    public void initLocalCache2() {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] initLocalCache()");
+        }
+
+        SkinPreferences.getInstance().loadCache2(localBitmaps);
+    }
+
+    /**
+     * Empties only the downloaded cache; local bitmaps stay until clearLocal2.
+     */
+    public void clearAll2() {
+        if (debug) {
+            TraceLog.d("SkinManager", "[SkinManager] clearAll(): ");
+        }
+        cacheBitmaps.clear();
+    }
+
+}

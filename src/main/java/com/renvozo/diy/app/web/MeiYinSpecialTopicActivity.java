@@ -1,0 +1,5 @@
+package com.renvozo.diy.app.web;
+
+public class MeiYinSpecialTopicActivity extends MeiYinWebViewActivity {
+
+}

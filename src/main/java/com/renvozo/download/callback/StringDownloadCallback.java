@@ -1,0 +1,33 @@
+package com.renvozo.download.callback;
+
+import com.renvozo.download.http.DownloadResponse;
+import com.renvozo.download.http.DownloadTask;
+import com.renvozo.download.base.BaseCallback;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+public abstract class StringDownloadCallback extends BaseCallback {
+
+    public abstract void onSuccess(int statusCode, Map<String, List<String>> headers, String data);
+
+    public abstract void onError(DownloadTask call, Exception e);
+
+    @Override
+    public final void onFailure2(DownloadTask call, Exception e) {
+        onError(getCall(), e);
+    }
+
+    @Override
+    public final void onResponse2(DownloadResponse downloadResponse) {
+        try {
+            StringBuffer str = new StringBuffer();
+            String innerStr = downloadResponse.response().g().e();
+            str.append(innerStr);
+            onSuccess(downloadResponse.response().b(), downloadResponse.headers(), str.toString());
+        } catch (IOException e) {
+            onError(getCall(), e);
+        }
+    }
+}

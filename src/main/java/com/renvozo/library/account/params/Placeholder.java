@@ -1,0 +1,8 @@
+package com.renvozo.library.account.params;
+
+/**
+ * 占位类
+ */
+
+public class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.renvozo.meiyin.app.detail.event;
+
+/**
+ * 登录成功
+ */
+public class LoginSuccessEvent {
+}

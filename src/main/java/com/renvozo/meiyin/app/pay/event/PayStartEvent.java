@@ -1,0 +1,5 @@
+package com.renvozo.meiyin.app.pay.event;
+
+public class PayStartEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.renvozo.meiyin.app.web;
+
+/**
+ * @noinspection JavaDoc
+ */
+@SuppressWarnings("PackageAccessibility")
+public class MeiYinCustomerServiceActivity extends MeiYinWebViewActivity {
+}

@@ -1,0 +1,11 @@
+package com.renvozo.meiyin.app.web;
+
+/**
+ * @noinspection JavaDoc
+ */
+@SuppressWarnings("PackageAccessibility")
+public class MeiYinFloatWebViewActivity extends MeiYinWebViewActivity{
+
+
+
+}

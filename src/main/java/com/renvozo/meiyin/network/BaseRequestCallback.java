@@ -1,0 +1,42 @@
+package com.renvozo.meiyin.network;
+
+import e.ad;
+import e.e_2;
+import e.f_2;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the target weakly so an in-flight request doesn't keep it alive.
+ */
+public abstract class BaseRequestCallback<T> implements f_2{
+
+    protected final WeakReference<T> mWeakReference;
+
+    public BaseRequestCallback(T t) {
+        mWeakReference = new WeakReference<T>(t);
+    }
+
+    @Override
+    public void onFailure(e_2 call, IOException e) {
+        T t = mWeakReference.get();
+        // Once the target is collected, neither callback reaches the subclass and the failure or
+        // response is dropped without notice.
+        if (t != null) {
+            onFailure(t, call, e);
+        }
+    }
+
+    @Override
+    public void onResponse(e_2 call, ad response) throws IOException {
+        T t = mWeakReference.get();
+        if (t != null) {
+            onResponse(t, call, response);
+        }
+    }
+
+    public abstract void onFailure(T t, e_2 call, IOException e);
+
+    public abstract void onResponse(T t, e_2 call, ad response) throws IOException;
+}

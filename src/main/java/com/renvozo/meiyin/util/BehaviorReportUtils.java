@@ -1,0 +1,73 @@
+package com.renvozo.meiyin.util;
+
+import com.google.a.a.a.a.a.a_2;
+import com.renvozo.meiyin.MeiYin;
+import com.renvozo.meiyin.constant.ConstantApi;
+import com.renvozo.meiyin.network.HttpClientUtil;
+
+import e.ad;
+import e.ae;
+import e.e_2;
+import e.f_2;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fire-and-forget reports of user events, each sent as a GET with a type and the gid.
+ */
+public class BehaviorReportUtils {
+
+    private static final String TAG = "BehaviorReportUtils";
+    private static final boolean DEBUG = Debug.DEG;
+
+    /**
+     * These strings are the "type" values that the report endpoint receives.
+     */
+    private static final String LOGIN = "login";
+    private static final String STARTUP = "launch";
+    private static final String REGISTER = "register";
+
+    private static Map<String, String> getParams(String type) {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", type);
+        params.put("gid", MeiYin.getGid());
+        return params;
+    }
+
+    /**
+     * Failures are not retried. The response body is read only for debug logging.
+     */
+    private static void report(Map<String, String> params) {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getUserBehaviorReportUrl(), params, new f_2() {
+            @Override
+            public void onFailure(e_2 call, IOException e) {
+                a_2.a(e);
+            }
+
+            @Override
+            public void onResponse(e_2 call, ad response) throws IOException {
+                if (DEBUG) {
+                    ae body = response.g();
+                    if (body != null) {
+                        String ret = body.e();
+                        TraceLog.i(TAG, ret);
+                    }
+                }
+            }
+        });
+    }
+
+    public static void reportLogin() {
+        report(getParams(LOGIN));
+    }
+
+    public static void reportStartup() {
+        report(getParams(STARTUP));
+    }
+
+    public static void reportRegister() {
+        report(getParams(REGISTER));
+    }
+}
