@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.types.NDebug;
 
 import java.io.File;
@@ -88,7 +87,7 @@ public class JNIConfig extends NativeBaseClass {
                     sourceDir = info.sourceDir;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 throw new RuntimeException("Unable to locate assets, aborting...");
             }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.annotation.Keep;
 
 import com.getkeepsafe.relinker.ReLinker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.types.NDebug;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,7 +27,7 @@ public class MteApplication {
 				newInstance();
 			}
 		} catch (Throwable e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.c.a.a.g;
 import com.renvozo.diy.app.account.AccountActivity;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.push.PushNotifier;
@@ -40,7 +39,6 @@ import com.renvozo.library.account.params.ThirdPartyLoginFailureEvent;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.JsonParser2;
 import com.renvozo.library.account.util.LoginConnectStore;
-import com.renvozo.library.account.util.NetworkUtil;
 import com.renvozo.library.account.util.UserHistoryStore;
 import com.renvozo.library.analytics.AnalyticsFacade;
 import com.renvozo.library.analytics.AnalyticsLogLevel;
@@ -48,6 +46,7 @@ import com.renvozo.library.analytics.sdk.collection.event.EventTracker.EventPara
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.app.AppUtils;
 import com.renvozo.library.util.log.Logger;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.BaseInitializer;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.MeiYinInitializer;
@@ -62,7 +61,11 @@ import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.util.adapter.ActivityLifecycleCallbacksAdapter;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 import com.renvozo.webview.core.CommonWebView;
+import com.meituan.android.walle.WalleChannelReader;
 import com.sina.weibo.sdk.utils.LogUtil;
+import com.squareup.leakcanary.LeakCanary;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -121,14 +124,14 @@ public class MeituDiy extends Application {
             Toast.makeText(this, getResources().getString(R.string.qq_not_installed), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+        if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
             Toast.makeText(this, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
             return;
         }
         Platform platform = PlatformFactory.getPlatform(currentActivity, PlatformTencent.class);
         if (platform != null) {
             currentActivity.showProgress();
-            platform.execute(qqListener);
+            platform.setListener(qqListener);
             platform.authorize();
         } else {
             CustomToast.getInstance().show(R.string.account_unsupported_login_type);
@@ -141,14 +144,14 @@ public class MeituDiy extends Application {
         if (PackageNames.checkInstalled(this, "com.sina.weibo") != 1) {
             Toast.makeText(this, getResources().getString(R.string.weibo_not_installed), Toast.LENGTH_LONG).show();
         } else {
-            if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+            if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
                 Toast.makeText(this, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                 return;
             }
             Platform platform = PlatformFactory.getPlatform(currentActivity, PlatformSinaWeibo.class);
             if (platform != null) {
                 currentActivity.showProgress();
-                platform.execute(weiboListener);
+                platform.setListener(weiboListener);
                 platform.authorize();
             } else {
                 CustomToast.getInstance().show(R.string.account_unsupported_login_type);
@@ -163,14 +166,14 @@ public class MeituDiy extends Application {
             Toast.makeText(this, getResources().getString(R.string.webchat_not_installed), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+        if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
             Toast.makeText(this, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
             return;
         }
         Platform platform = PlatformFactory.getPlatform(currentActivity, PlatformWeixin.class);
         if (platform != null) {
             currentActivity.showProgress();
-            platform.execute(wechatListener);
+            platform.setListener(wechatListener);
             platform.login(new PlatformWeixin.UserInfoRequest());
         } else {
             CustomToast.getInstance().show(R.string.account_unsupported_login_type);
@@ -219,7 +222,7 @@ public class MeituDiy extends Application {
             if (debugLogging) {
                 TraceLog.d("MeituDiy", "[AccountActivity] onStatus(): finish");
             }
-            platform.execute(null);
+            platform.setListener(null);
         }
     }
 
@@ -259,7 +262,7 @@ public class MeituDiy extends Application {
             if (debugLogging) {
                 TraceLog.d("MeituDiy", "[AccountActivity] onStatus(): finish");
             }
-            platform.execute(null);
+            platform.setListener(null);
         }
     }
 
@@ -275,7 +278,7 @@ public class MeituDiy extends Application {
 
             activity.hideProgress();
 
-            platform.execute(null);
+            platform.setListener(null);
 
             if (debugLogging) {
                 TraceLog.d("MeituDiy", "[AccountActivity] onCancel(): action = " + action);
@@ -312,7 +315,7 @@ public class MeituDiy extends Application {
                 TraceLog.d("MeituDiy", "[AccountActivity] onStatus(): finish");
             }
 
-            platform.execute(null);
+            platform.setListener(null);
         }
     }
 
@@ -333,11 +336,11 @@ public class MeituDiy extends Application {
                     .equals(platform.getValue())) {
                 if (PackageNames.checkInstalled(activity, "com.tencent.mobileqq") != 1) {
                     Toast.makeText(activity, getResources().getString(R.string.qq_not_installed), Toast.LENGTH_LONG).show();
-                } else if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+                } else if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
                     Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                 } else {
                     Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformTencent.class);
-                    platformLogin.execute(new PlatformListener() {
+                    platformLogin.setListener(new PlatformListener() {
                         @Override
                         public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
                             if (debugLogging) {
@@ -371,7 +374,7 @@ public class MeituDiy extends Application {
                                 TraceLog.d("MeituDiy", "[initH5ThirdPartyLogin] QQ onStatus(): finish");
                             }
 
-                            platform.execute(null);
+                            platform.setListener(null);
                         }
                     });
                     platformLogin.authorize();
@@ -382,11 +385,11 @@ public class MeituDiy extends Application {
                 if (PackageNames.checkInstalled(activity, "com.sina.weibo") != 1) {
                     Toast.makeText(activity, getResources().getString(R.string.weibo_not_installed), Toast.LENGTH_LONG).show();
                 } else {
-                    if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+                    if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
                         Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                     } else {
                         Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformSinaWeibo.class);
-                        platformLogin.execute(new PlatformListener() {
+                        platformLogin.setListener(new PlatformListener() {
                             @Override
                             public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
                                 if (debugLogging) {
@@ -418,7 +421,7 @@ public class MeituDiy extends Application {
                                 if (debugLogging) {
                                     TraceLog.d("MeituDiy", "[AccountActivity] SINO onStatus(): finish");
                                 }
-                                platform.execute(null);
+                                platform.setListener(null);
                             }
                         });
                         platformLogin.authorize();
@@ -431,11 +434,11 @@ public class MeituDiy extends Application {
                 if (PackageNames.checkInstalled(activity, "com.tencent.mm") != 1) {
                     Toast.makeText(activity, getResources().getString(R.string.webchat_not_installed), Toast.LENGTH_LONG).show();
                 } else {
-                    if (!NetworkUtil.isNetworkAvailable(BaseApplication.getInstance())) {
+                    if (!NetworkUtils.isNetworkAvailable(BaseApplication.getInstance())) {
                         Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                     } else {
                         Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformWeixin.class);
-                        platformLogin.execute(new PlatformListener() {
+                        platformLogin.setListener(new PlatformListener() {
                             @Override
                             public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
                                 if (debugLogging) {
@@ -459,7 +462,7 @@ public class MeituDiy extends Application {
                                 if (debugLogging) {
                                     TraceLog.d("MeituDiy", "[AccountActivity] Wechat onStatus(): finish");
                                 }
-                                platform.execute(null);
+                                platform.setListener(null);
                             }
                         });
                         platformLogin.login(new PlatformWeixin.UserInfoRequest());
@@ -475,7 +478,7 @@ public class MeituDiy extends Application {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            PlatformFactory.dispatchActivityResult(requestCode, resultCode, data);
+            PlatformFactory.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -576,25 +579,25 @@ public class MeituDiy extends Application {
     }
 
     private void initAuxSdk() {
-        if (!com.d.a.a_2.a((Context) this)) {
-            com.d.a.a_2.a(this);
+        if (!LeakCanary.isInAnalyzerProcess((Context) this)) {
+            LeakCanary.install(this);
         }
     }
 
     private void initUmengAnalytics() {
-        com.e.b.a_2.a(this, "", getChannel2(), 1, null);
-        com.e.b.a_2.a(debugLogging);
-        com.e.a.c_2.a(this, com.e.a.c_2.a_2.E_UM_NORMAL);
-        com.e.a.c_2.a(true);
+        UMConfigure.init(this, "", getChannel2(), 1, null);
+        UMConfigure.setLogEnabled(debugLogging);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setCatchUncaughtExceptions(true);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
             @Override
             public void onActivityResumed(Activity activity) {
-                com.e.a.c_2.b(activity);
+                MobclickAgent.onResume(activity);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                com.e.a.c_2.a(activity);
+                MobclickAgent.onPause(activity);
             }
         });
     }
@@ -613,7 +616,7 @@ public class MeituDiy extends Application {
         }
 
         AnalyticsFacade.setUid(uid);
-        com.e.a.c_2.c(uid);
+        MobclickAgent.onProfileSignIn(uid);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -635,7 +638,7 @@ public class MeituDiy extends Application {
         if (debugLogging) TraceLog.d("MeituDiy", "onAccountSdkLogin: uid=" + uid);
 
         AnalyticsFacade.setUid(uid);
-        com.e.a.c_2.c(uid);
+        MobclickAgent.onProfileSignIn(uid);
 
         if (loginCallback != null) {
             loginCallback.onLoginSuccess();
@@ -761,7 +764,7 @@ public class MeituDiy extends Application {
             PushNotifier.unbindUser();
 
             AnalyticsFacade.setUid(null);
-            com.e.a.c_2.a();
+            MobclickAgent.onProfileSignOff();
         }
 
         @Override
@@ -770,7 +773,7 @@ public class MeituDiy extends Application {
                 TraceLog.d("MeituDiy:log_event", "logEvent() called with: id = [" + id + "]");
             }
             AnalyticsFacade.trackEventNoParams(id);
-            com.e.a.c_2.a(MeiYin.getApplication(), id);
+            MobclickAgent.onEvent(MeiYin.getApplication(), id);
         }
 
         @Override
@@ -790,7 +793,7 @@ public class MeituDiy extends Application {
             }
 
             AnalyticsFacade.trackEvent(id, params);
-            com.e.a.c_2.a(MeiYin.getApplication(), id, values);
+            MobclickAgent.onEvent(MeiYin.getApplication(), id, values);
         }
 
         @Override
@@ -800,12 +803,12 @@ public class MeituDiy extends Application {
 
         @Override
         public void startMainActivity(Activity activity) {
-            MainActivity.start(activity);
+            MainActivity.launch(activity);
         }
 
         @Override
         public void startMainActivity(Activity activity, Uri feedData) {
-            MainActivity.startWithUri(activity, feedData);
+            MainActivity.launchFromUri(activity, feedData);
         }
 
         @Override
@@ -830,7 +833,7 @@ public class MeituDiy extends Application {
     }
 
     private String getChannel2() {
-        return g.a(MeituDiy.this, "setup");
+        return WalleChannelReader.getChannel(MeituDiy.this, "setup");
     }
 
     private String getClientId2() {

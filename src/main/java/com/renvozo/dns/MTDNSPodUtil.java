@@ -2,7 +2,7 @@ package com.renvozo.dns;
 
 import android.content.Context;
 
-import com.library.loader.NativeLibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 
 public class MTDNSPodUtil {
     private static int STATE_ENABLED = 1;
@@ -26,7 +26,7 @@ public class MTDNSPodUtil {
     private static boolean ensureLibraryLoaded(Context context) {
         if (loadState == STATE_UNKNOWN) {
             try {
-                NativeLibraryLoader.load(context,"mtdns");
+                ReLinker.loadLibrary(context,"mtdns");
                 loadState = STATE_ENABLED;
             } catch (Throwable ignore) {
                 loadState = STATE_DISABLED;

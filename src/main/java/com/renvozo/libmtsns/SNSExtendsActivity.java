@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.renvozo.libmtsns.framwork.PlatformFactory;
-import com.renvozo.libmtsns.framwork.model.Response;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.libmtsns.framwork.platform.Platform;
 import com.renvozo.libmtsns.framwork.platform.PlatformListener;
 
@@ -43,7 +43,7 @@ public abstract class SNSExtendsActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onStatus(Platform paramPlatform, int action, Response response, Object... args) {
+			public void onStatus(Platform paramPlatform, int action, PlatformResponse response, Object... args) {
 				// 65537 marks login; every other action is treated as a share. Login code -1003
 				// and share code -1002 both end in onDone, not in an error callback.
 				if (action == 65537) {
@@ -92,13 +92,13 @@ public abstract class SNSExtendsActivity extends FragmentActivity {
 	protected abstract void onProgress(int progress, int max);
 
 	// 分享失败
-	protected abstract void onFailure(int action, Response response);
+	protected abstract void onFailure(int action, PlatformResponse response);
 
 	// 分享成功
 	protected abstract void onSuccess(int action, Object... args);
 
 	// 登录出错
-	protected abstract void onError(Response response);
+	protected abstract void onError(PlatformResponse response);
 
 	// 分享或登录结束
 	protected abstract void onDone();

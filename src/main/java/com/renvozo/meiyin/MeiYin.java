@@ -10,7 +10,7 @@ import com.renvozo.library.util.io.SpUtils;
 import com.renvozo.meiyin.constant.ConstantApi;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.TraceLog;
-import com.renvozo.webview.utils.WebViewUtils;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -104,7 +104,7 @@ public class MeiYin extends BaseMeiYin {
                     TraceLog.e(TAG, "拉取配置失败");
                 }
                 // Any failed request drops every cached skin, not just the latest one.
-                WebViewUtils.post(() -> SkinManager.getInstance().clearAll());
+                UiThreadUtils.post(() -> SkinManager.getInstance().clearAll());
             }
 
             @Override
@@ -152,7 +152,7 @@ public class MeiYin extends BaseMeiYin {
                 // bodyStr is reassigned above, so the lambda needs this unchanged copy.
                 String responseBody = bodyStr;
                 //3.将最新的配置信息传递给皮肤模块
-                WebViewUtils.post(() -> SkinManager.getInstance().init(responseBody));
+                UiThreadUtils.post(() -> SkinManager.getInstance().init(responseBody));
             }
         }, true);
     }

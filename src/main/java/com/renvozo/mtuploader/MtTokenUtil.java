@@ -6,15 +6,14 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.renvozo.download.base.DownloadTask;
-import com.renvozo.download.base.HttpClient;
-import com.renvozo.download.base.HttpConfig;
+import com.renvozo.http.core.DownloadTask;
+import com.renvozo.http.core.HttpClient;
+import com.renvozo.http.core.HttpConfig;
 import com.renvozo.download.callback.StringDownloadCallback;
 import com.renvozo.library.util.io.SpUtils;
-import com.renvozo.mtuploader.log.MtLogger;
+import com.renvozo.mtuploader.util.MtLogger;
 import com.renvozo.mtuploader.model.TokenInfo2;
 import com.renvozo.secret.SigEntity;
 
@@ -183,7 +182,7 @@ public class MtTokenUtil {
             JSONObject object = new JSONObject(result);
             return !object.has("err_code");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return true;
     }

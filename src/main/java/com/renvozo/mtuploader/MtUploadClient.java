@@ -14,9 +14,8 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.mtuploader.bean.UploadTask;
+import com.renvozo.mtuploader.model.UploadTask;
 import com.renvozo.mtuploader.util.MtLogger;
 
 import java.util.ArrayList;
@@ -173,7 +172,7 @@ public class MtUploadClient {
                 msg.setData(bundle);
                 messenger.send(msg);
             } catch (RemoteException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -188,7 +187,7 @@ public class MtUploadClient {
                 msg.setData(bundle);
                 messenger.send(msg);
             } catch (RemoteException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -199,7 +198,7 @@ public class MtUploadClient {
                 Message msg = Message.obtain(null, 8);
                 messenger.send(msg);
             } catch (RemoteException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -211,7 +210,7 @@ public class MtUploadClient {
                 Message msg = Message.obtain(null, 3, retryCount, retryCount);
                 messenger.send(msg);
             } catch (RemoteException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -256,7 +255,7 @@ public class MtUploadClient {
                     pendingUploads.clear();
                 }
             } catch (RemoteException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
             // Reset even when a send above threw.
             startingServer = false;

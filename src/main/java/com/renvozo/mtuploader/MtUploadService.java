@@ -11,9 +11,8 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.log.Logger;
-import com.renvozo.mtuploader.log.MtLogger;
+import com.renvozo.mtuploader.util.MtLogger;
 import com.renvozo.mtuploader.model.ServerConfig;
 import com.renvozo.mtuploader.model.TokenInfo2;
 import com.renvozo.mtuploader.model.UploadTask;
@@ -61,7 +60,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -81,7 +80,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -99,7 +98,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -115,7 +114,7 @@ public class MtUploadService extends Service {
         Uploader uploader = task.getUploader();
         if (uploader != null) {
             ServerConfig config = selectServerConfig(task);
-            uploader.upload(task, config.getToken(), config.getKey());
+            uploader.upload(task, config.getKey(), config.getToken());
         }
     }
 
@@ -131,7 +130,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -149,7 +148,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -202,7 +201,7 @@ public class MtUploadService extends Service {
 
                 replyMessenger.send(msg);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

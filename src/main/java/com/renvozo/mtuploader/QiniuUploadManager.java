@@ -2,7 +2,7 @@ package com.renvozo.mtuploader;
 
 import android.os.Process;
 
-import com.renvozo.mtuploader.bean.UploadTask;
+import com.renvozo.mtuploader.model.UploadTask;
 import com.renvozo.mtuploader.util.MtLogger;
 import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.common.ServiceAddress;

@@ -1,6 +1,6 @@
 package com.renvozo.mtuploader;
 
-import com.renvozo.download.base.HttpConfig;
+import com.renvozo.http.core.HttpConfig;
 
 import java.io.Serializable;
 

@@ -1,9 +1,8 @@
 package com.renvozo.mtuploader;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.mtuploader.bean.TokenInfo2;
-import com.renvozo.mtuploader.bean.UploadTask;
+import com.renvozo.mtuploader.model.TokenInfo2;
+import com.renvozo.mtuploader.model.UploadTask;
 import com.qiniu.android.storage.Recorder;
 import com.qiniu.android.storage.persistent.FileRecorder;
 
@@ -76,7 +75,7 @@ public class UploadTaskCache {
             try {
                 recorder = new FileRecorder(BaseApplication.getApp().getFilesDir() + "/QiniuAndroid");
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return recorder;

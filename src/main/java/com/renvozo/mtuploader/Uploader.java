@@ -1,6 +1,6 @@
 package com.renvozo.mtuploader;
 
-import com.renvozo.mtuploader.bean.UploadTask;
+import com.renvozo.mtuploader.model.UploadTask;
 
 /**
  * Implementations report through task.getCallback(). bucket and token are passed on with the

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import e.ab;
-import e.ad;
-import e.r;
-import e.u;
-import e.v;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Adds the shared parameters to the query of GET requests and to the body of POST requests. Other
  * methods are rebuilt unchanged.
  */
-public class CommonParamsInterceptor implements v {
+public class CommonParamsInterceptor implements Interceptor {
     /**
      * The base map is built once per instance and then reused. Values that can change between
      * requests are added in buildRequestParams.
@@ -26,7 +26,7 @@ public class CommonParamsInterceptor implements v {
     private HashMap<String,String> commonParams;
     private String lastLoggedParams;
 
-    public static String getCountry(ad request) {
+    public static String getCountry(Response request) {
         return getParamValue(request, "country");
     }
 
@@ -35,26 +35,26 @@ public class CommonParamsInterceptor implements v {
      * method other than GET or POST, or no match. A POST body that is not an r throws
      * ClassCastException.
      */
-    public static String getParamValue(ad request, String key) {
-        if (request == null || request.a() == null || TextUtils.isEmpty(key)) {
+    public static String getParamValue(Response request, String key) {
+        if (request == null || request.request() == null || TextUtils.isEmpty(key)) {
             return null;
         }
 
-        String method = request.a().b();
+        String method = request.request().method();
         if ("GET".equals(method)) {
-            u url = request.a().a();
-            int querySize = url.m();
+            HttpUrl url = request.request().url();
+            int querySize = url.querySize();
             for (int i = 0; i < querySize; i++) {
-                if (key.equals(url.a(i))) {
-                    return url.b(i);
+                if (key.equals(url.queryParameterName(i))) {
+                    return url.queryParameterValue(i);
                 }
             }
         } else if ("POST".equals(method)) {
-            r body = (r) request.a().d();
-            int bodySize = body.a();
+            FormBody body = (FormBody) request.request().body();
+            int bodySize = body.size();
             for (int i = 0; i < bodySize; i++) {
-                if (key.equals(body.a(i))) {
-                    return body.c(i);
+                if (key.equals(body.encodedName(i))) {
+                    return body.encodedValue(i);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class CommonParamsInterceptor implements v {
         PushKitHelper.getLogger().info(url+" -> "+lastLoggedParams);
     }
 
-    public static String getLang(ad request) {
+    public static String getLang(Response request) {
         return getParamValue(request, "lang");
     }
 
@@ -166,43 +166,43 @@ public class CommonParamsInterceptor implements v {
     }
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
-        ab request = chain.a();
-        final ab.a_2 requestBuilder = request.f();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        final Request.Builder requestBuilder = request.newBuilder();
 
         HashMap<String,String> params = buildRequestParams();
-        logParamsChange(request.a().i(), params.toString());
+        logParamsChange(request.url().encodedPath(), params.toString());
         // HashMap order is unspecified, so the order of added parameters can vary between
         // requests.
         final Iterator<String> iterator = params.keySet().iterator();
 
-        final String method = request.b();
+        final String method = request.method();
         if ("GET".equals(method)) {
             // modify get url
-            final u.a_2 urlBuilder = request.a().q();
+            final HttpUrl.Builder urlBuilder = request.url().newBuilder();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                urlBuilder.b(key, params.get(key));
+                urlBuilder.addEncodedQueryParameter(key, params.get(key));
             }
-            requestBuilder.a(urlBuilder.c());
+            requestBuilder.url(urlBuilder.build());
         } else if ("POST".equals(method)) {
             // modify post params
-            r.a_2 bodyBuilder = new r.a_2();
-            r oldBody = (r)request.d();
-            int oldBodySize = oldBody.a();
+            FormBody.Builder bodyBuilder = new FormBody.Builder();
+            FormBody oldBody = (FormBody)request.body();
+            int oldBodySize = oldBody.size();
             // Existing body fields are copied first, in their order. The common parameters are
             // appended after them.
             for (int i = 0; i<oldBodySize; i++) {
-                bodyBuilder.a(oldBody.b(i), oldBody.d(i));
+                bodyBuilder.add(oldBody.name(i), oldBody.value(i));
             }
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                bodyBuilder.a(key, params.get(key));
+                bodyBuilder.add(key, params.get(key));
             }
-            requestBuilder.a(bodyBuilder.a());
+            requestBuilder.post(bodyBuilder.build());
         }
 
-        request = requestBuilder.b();
-        return chain.a(request);
+        request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

@@ -109,6 +109,7 @@ public class PushConfig {
     private static final String KEY_SHOW_NEW_NOTIFICATION = "key_show_new_notification";  // the switch of show new notification
     private static final String KEY_USE_HTTPSIG = "key_use_httpSig";
     private static final String CHANNEL_ARRAY = "key_channel_array";
+    private static final String KEY_TOKEN_CHANGED = "key_token_changed";
 
     /**
      * Held only in memory, keyed by push channel id, so it is lost when the process ends. Writes
@@ -120,58 +121,58 @@ public class PushConfig {
      * Defaults to the NONE id; callers check PushChannel.isValid before using it.
      */
     private int getSingleChannelId() {
-        return PreferenceHelper.getInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SINGLE_CHANNEL, PushChannel.NONE.getPushChannelId());
+        return PreferenceHelper.getInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SINGLE_CHANNEL, PushChannel.NONE.getPushChannelId());
     }
 
     public int getCombineChannel() {
-        return PreferenceHelper.getInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE_CHANNEL, PushChannel.NONE.getPushChannelId());
+        return PreferenceHelper.getInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE_CHANNEL, PushChannel.NONE.getPushChannelId());
     }
 
     private String getVersion() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_VERSION, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_VERSION, "");
     }
 
     private String getOsVersion() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_OS_VERSION, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_OS_VERSION, "");
     }
 
     public String getCountry() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COUNTRY, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COUNTRY, "");
     }
 
     public String getLang() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LANG, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LANG, "");
     }
 
     public String getAppLang() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_APPLANG, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_APPLANG, "");
     }
 
     public String getFlavor() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_FLAVOR, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_FLAVOR, "");
     }
 
     public boolean isDebug() {
-        return PreferenceHelper.getBoolean4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEBUG, false);
+        return PreferenceHelper.getBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEBUG, false);
     }
 
     public void setSelfWakeTime(long time) {
-        PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SELF_WAKE_TIME, time);
+        PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SELF_WAKE_TIME, time);
     }
 
     public long getSelfWakeTime() {
-        return PreferenceHelper.getLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SELF_WAKE_TIME, 0);
+        return PreferenceHelper.getLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SELF_WAKE_TIME, 0);
     }
 
     public void setToWakeList(@NonNull String toWake) {
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE, toWake);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE, toWake);
     }
 
     /**
      * Returns null when nothing is stored, unlike getBeenWakeList.
      */
     public List<String> getToWakeList() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE, "");
         if (!TextUtils.isEmpty(temp)) {
             Gson gson = new Gson();
             return gson.fromJson(temp, new TypeToken<List<String>>() {
@@ -181,11 +182,11 @@ public class PushConfig {
     }
 
     public void setToWakeSuccessList(@NonNull String toWakeSuccess) {
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE_SUCCESS, toWakeSuccess);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE_SUCCESS, toWakeSuccess);
     }
 
     public List<String> getToWakeSuccessList() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE_SUCCESS, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TO_WAKE_SUCCESS, "");
         if (!TextUtils.isEmpty(temp)) {
             Gson gson = new Gson();
             return gson.fromJson(temp, new TypeToken<List<String>>() {
@@ -195,7 +196,7 @@ public class PushConfig {
     }
 
     public void setBeenWakeList(@NonNull String beenWake) {
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BEEN_WAKE, beenWake);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BEEN_WAKE, beenWake);
     }
 
     /**
@@ -203,7 +204,7 @@ public class PushConfig {
      * parses to null.
      */
     public List<String> getBeenWakeList() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BEEN_WAKE, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BEEN_WAKE, "");
         List<String> beenWake = null;
         if (!TextUtils.isEmpty(temp)) {
             Gson gson = new Gson();
@@ -221,7 +222,7 @@ public class PushConfig {
      * get null when nothing is stored. setMonitorMap stores "" for a null or empty map.
      */
     public Map<String, String> getMonitorMap() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_MONITOR, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_MONITOR, "");
         Gson gson = new Gson();
         return gson.fromJson(temp, new TypeToken<Map<String, String>>() {
         }.getType());
@@ -232,7 +233,7 @@ public class PushConfig {
      * list.
      */
     public List<String> getInstallList() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_INSTALL, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_INSTALL, "");
         Gson gson = new Gson();
         return gson.fromJson(temp, new TypeToken<List<String>>() {
         }.getType());
@@ -249,7 +250,7 @@ public class PushConfig {
      */
     @SuppressWarnings("unchecked")
     public List<Pair<PushInfo, PushChannel>> getLightPushCache() {
-        String temp = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, "");
+        String temp = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, "");
         if (TextUtils.isEmpty(temp)) {
             return null;
         }
@@ -276,7 +277,7 @@ public class PushConfig {
     }
 
     public boolean isUseHttpSig() {
-        return PreferenceHelper.getBoolean4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_USE_HTTPSIG, false);
+        return PreferenceHelper.getBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_USE_HTTPSIG, false);
     }
 
     /**
@@ -284,12 +285,12 @@ public class PushConfig {
      * setCombineChannel.
      */
     public int getCombine() {
-        return PreferenceHelper.getInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE, -1);
+        return PreferenceHelper.getInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE, -1);
     }
 
     private PushConfig setCombine(int combine) {
         PushKitHelper.getLogger().log("setCombine type=" + combine);
-        PreferenceHelper.putInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE, combine);
+        PreferenceHelper.putInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE, combine);
         return this;
     }
 
@@ -299,17 +300,17 @@ public class PushConfig {
      * the result at 0.
      */
     public long getUidLong() {
-        long ret = PreferenceHelper.getLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, 0);
+        long ret = PreferenceHelper.getLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, 0);
         if (ret == 0) {
             //从KEY_UID取
-            String uid = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID, ""); //之前的Uid存为字符串
+            String uid = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID, ""); //之前的Uid存为字符串
             if (TextUtils.isEmpty(uid)) {
                 return ret;
             }
             try {
                 long l = Long.parseLong(uid);
                 if (l != 0) {
-                    PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, l);
+                    PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, l);
                     ret = l;
                 }
             } catch (Exception e) {
@@ -336,7 +337,7 @@ public class PushConfig {
         if (uid == 0) {
             if (last != 0) {
                 //记录之前的uid
-                PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG_UN, last);
+                PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG_UN, last);
             }
         } else {
             if (last != uid) {
@@ -345,22 +346,22 @@ public class PushConfig {
                 setReuploadFlag(true);
             }
         }
-        PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, uid);
+        PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG, uid);
         PreferenceHelper.removePref(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID);
         return this;
     }
 
     public String getDeviceId() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEVICE_ID, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEVICE_ID, "");
     }
 
     public PushConfig setDeviceId(String deviceId) {
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEVICE_ID, deviceId);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEVICE_ID, deviceId);
         return this;
     }
 
     public String getHost() {
-        String ret = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_HOST, "");
+        String ret = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_HOST, "");
         if (URLUtil.isNetworkUrl(ret)) {
             if (!ret.endsWith("/")) {
                 ret += "/";
@@ -380,26 +381,26 @@ public class PushConfig {
                 host += "/";
             }
         }
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_HOST, host);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_HOST, host);
         return this;
     }
 
     public String getChannelArray() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, CHANNEL_ARRAY, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, CHANNEL_ARRAY, "");
     }
 
     public PushConfig setChannelArray(String array) {
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, CHANNEL_ARRAY, array);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, CHANNEL_ARRAY, array);
         return this;
     }
 
     public boolean isReuploadFlag() {
-        return PreferenceHelper.getBoolean4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_REUPLOAD_FLAG, false);
+        return PreferenceHelper.getBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_REUPLOAD_FLAG, false);
     }
 
     //重传请求
     public PushConfig setReuploadFlag(boolean b) {
-        PreferenceHelper.putBoolean3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_REUPLOAD_FLAG, b);
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_REUPLOAD_FLAG, b);
         return this;
     }
 
@@ -407,14 +408,14 @@ public class PushConfig {
      * Defaults to 1 when never set.
      */
     public int getShowNewNotification() {
-        return PreferenceHelper.getInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_NEW_NOTIFICATION, 1);
+        return PreferenceHelper.getInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_NEW_NOTIFICATION, 1);
     }
 
     //设置为新通知，必须重传到服务器
     public boolean setShowNewNotification(int b) {
         // Returns true only when the value changed; an unchanged value sets no flag.
         if (getShowNewNotification() != b) {
-            PreferenceHelper.putInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_NEW_NOTIFICATION, b);
+            PreferenceHelper.putInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_NEW_NOTIFICATION, b);
             getInstance().setReuploadFlag(true);
             PushKitHelper.getLogger().log("set show new notification : " + b +" and reupload true.");
             return true;
@@ -423,11 +424,11 @@ public class PushConfig {
     }
 
     public boolean isReBindAliasFlag() {
-        return PreferenceHelper.getBoolean4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_RE_BIND_ALIAS_FLAG, false);
+        return PreferenceHelper.getBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_RE_BIND_ALIAS_FLAG, false);
     }
 
     public PushConfig setReBindAliasFlag(boolean b) {
-        PreferenceHelper.putBoolean3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_RE_BIND_ALIAS_FLAG, b);
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_RE_BIND_ALIAS_FLAG, b);
         return this;
     }
 
@@ -435,20 +436,20 @@ public class PushConfig {
      * One key per source package. getLatestWakeTime gives 0 for a package never recorded.
      */
     public void setLatestWakeTime(String srcPackage, long latestWakeTime) {
-        PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LATEST_WAKE + srcPackage, latestWakeTime);
+        PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LATEST_WAKE + srcPackage, latestWakeTime);
     }
 
     public long getLatestWakeTime(String srcPackage) {
-        return PreferenceHelper.getLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LATEST_WAKE + srcPackage, 0);
+        return PreferenceHelper.getLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LATEST_WAKE + srcPackage, 0);
     }
 
     public PushConfig setBindTokenLastTime(long time) {
-        PreferenceHelper.putLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BIND_TOKEN_LAST_TIME, time);
+        PreferenceHelper.putLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BIND_TOKEN_LAST_TIME, time);
         return this;
     }
 
     public long getBindTokenLastTime() {
-        return PreferenceHelper.getLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BIND_TOKEN_LAST_TIME, 0);
+        return PreferenceHelper.getLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_BIND_TOKEN_LAST_TIME, 0);
     }
 
     /**
@@ -457,11 +458,11 @@ public class PushConfig {
     public PushConfig setGid(String gid) {
         // The default "" keeps the equals call below from meeting null. Clearing the gid keeps the
         // previous one under KEY_GID_UN; a different non-empty gid sets both flags.
-        String lastGid = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, "");
+        String lastGid = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, "");
         if (TextUtils.isEmpty(gid)) {
             if (!TextUtils.isEmpty(lastGid)) {
                 //记录之前的gid
-                PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID_UN, lastGid);
+                PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID_UN, lastGid);
             }
         } else {
             if (lastGid.equals(gid) == false) {
@@ -471,22 +472,22 @@ public class PushConfig {
             }
         }
         // An empty gid is still written and replaces the stored one.
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, gid);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, gid);
         return this;
     }
 
     public String getGid() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID, "");
     }
 
     public PushConfig setImei(String imei) {
         // Same rules as setGid: clearing keeps the previous value under KEY_IMEI_UN, and a change
         // sets both flags.
-        String lastImei = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, "");
+        String lastImei = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, "");
         if (TextUtils.isEmpty(imei)) {
             if (!TextUtils.isEmpty(lastImei)) {
                 //记录之前的Imei
-                PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI_UN, lastImei);
+                PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI_UN, lastImei);
             }
         } else {
             if (lastImei.equals(imei) == false) {
@@ -495,24 +496,24 @@ public class PushConfig {
                 setReuploadFlag(true);
             }
         }
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, imei);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, imei);
         return this;
     }
 
     public String getImei() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI, "");
     }
 
     public String getImeiUn() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI_UN, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_IMEI_UN, "");
     }
 
     public long getUidLongUn() {
-        return PreferenceHelper.getLong3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG_UN, 0);
+        return PreferenceHelper.getLong(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_UID_LONG_UN, 0);
     }
 
     public String getGidUn() {
-        return PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID_UN, "");
+        return PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_GID_UN, "");
     }
 
     /**
@@ -598,7 +599,7 @@ public class PushConfig {
      */
     public PushConfig setSingleChannel(int channelId) {
         PushKitHelper.getLogger().log("set single channel id=" + channelId);
-        PreferenceHelper.putInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SINGLE_CHANNEL, channelId);
+        PreferenceHelper.putInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SINGLE_CHANNEL, channelId);
         getInstance().setCombine(0);
         return this;
     }
@@ -611,7 +612,7 @@ public class PushConfig {
             Gson gson = new Gson();
             monitor = gson.toJson(monitorMap);
         }
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_MONITOR, monitor);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_MONITOR, monitor);
     }
 
     public void setInstallList(List<String> installList) {
@@ -622,7 +623,7 @@ public class PushConfig {
             Gson gson = new Gson();
             install = gson.toJson(installList);
         }
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_INSTALL, install);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_INSTALL, install);
     }
 
     /**
@@ -643,7 +644,7 @@ public class PushConfig {
                     arr.put(obj);
                 }
                 str = arr.toString();
-                PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, str);
+                PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, str);
             } catch (JSONException e) {
                 PushKitHelper.getLogger().log("set light push cache", e);
             }
@@ -655,11 +656,11 @@ public class PushConfig {
      * unmarks it.
      */
     public boolean isNoWake(int channelId) {
-        return PreferenceHelper.getInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_NO_WAKE + Integer.toString(channelId), 0) == 1;
+        return PreferenceHelper.getInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_NO_WAKE + Integer.toString(channelId), 0) == 1;
     }
 
     public void markNoWake(int channelId) {
-        PreferenceHelper.putInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_NO_WAKE + Integer.toString(channelId), 1);
+        PreferenceHelper.putInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_NO_WAKE + Integer.toString(channelId), 1);
     }
 
 
@@ -682,7 +683,7 @@ public class PushConfig {
     }
 
     public void setUseHttpSig(boolean b) {
-        PreferenceHelper.putBoolean3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_USE_HTTPSIG, b);
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_USE_HTTPSIG, b);
     }
 
     /**
@@ -693,7 +694,7 @@ public class PushConfig {
         String cur = getVersion();
         if (!TextUtils.isEmpty(version) && !cur.equals(version)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_VERSION, version);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_VERSION, version);
         }
         return this;
     }
@@ -702,7 +703,7 @@ public class PushConfig {
         String cur = getOsVersion();
         if (!TextUtils.isEmpty(osv) && !cur.equals(osv)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_OS_VERSION, osv);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_OS_VERSION, osv);
         }
         return this;
     }
@@ -711,7 +712,7 @@ public class PushConfig {
         String cur = getCountry();
         if (!TextUtils.isEmpty(country) && !cur.equals(country)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COUNTRY, country);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COUNTRY, country);
         }
         return this;
     }
@@ -720,7 +721,7 @@ public class PushConfig {
         String cur = getLang();
         if (!TextUtils.isEmpty(lang) && !cur.equals(lang)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LANG, lang);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LANG, lang);
         }
         return this;
     }
@@ -733,27 +734,27 @@ public class PushConfig {
         String cur = getAppLang();
         if (!cur.equals(lang)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_APPLANG, lang);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_APPLANG, lang);
         }
         return this;
     }
 
 
     public void setShowLog(boolean enable) {
-        PreferenceHelper.putBoolean3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_LOG, enable);
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_SHOW_LOG, enable);
     }
 
     public PushConfig setFlavor(String flavor) {
         String cur = getFlavor();
         if (!TextUtils.isEmpty(flavor) && !cur.equals(flavor)) {
             setReuploadFlag(true);
-            PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_FLAVOR, flavor);
+            PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_FLAVOR, flavor);
         }
         return this;
     }
 
     public PushConfig setDebug(boolean debug) {
-        PreferenceHelper.putBoolean3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEBUG, debug);
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_DEBUG, debug);
         return this;
     }
 
@@ -763,12 +764,23 @@ public class PushConfig {
     public PushConfig setCombineChannel(int pushChannelId) {
         // The channel id is written before the mode check. Changing the extra channel while
         // already in mode 1 therefore sets no reupload flag; only switching into mode 1 does.
-        PreferenceHelper.putInt3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE_CHANNEL, pushChannelId);
+        PreferenceHelper.putInt(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_COMBINE_CHANNEL, pushChannelId);
         if (getCombine() != 1) {
             getInstance().setCombine(1);
             getInstance().setReuploadFlag(true);
         }
         return this;
+    }
+
+    /**
+     * True when a token received since the last successful upload differs from the stored one.
+     */
+    public boolean isTokenChanged() {
+        return PreferenceHelper.getBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TOKEN_CHANGED, false);
+    }
+
+    public void markTokenUploaded() {
+        PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TOKEN_CHANGED, false);
     }
 
     public TokenInfo getPendingTokenInfo(int pushChannelId) {
@@ -793,6 +805,11 @@ public class PushConfig {
             return false;
         }
         PushKitHelper.getLogger().log("setPendingTokenInfo " + tokenInfo.pushChannel.name());
+        // A token that differs from the stored one of its channel is reported as changed with
+        // the next upload.
+        if (TokenInfo.isDiff(loadTokenInfo(key), tokenInfo)) {
+            PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TOKEN_CHANGED, true);
+        }
         pendingTokenInfos.put(key, tokenInfo);
         return true;
     }
@@ -820,7 +837,7 @@ public class PushConfig {
         String pcStr = Integer.toString(pc);
         String k = KEY_TOKEN_INFO + "_" + pcStr;
         String v = pcStr + "_" + tokenInfo.deviceToken;
-        PreferenceHelper.putString3(MeituPush.getContext(), SDK_SHARE_PREF_NAME, k, v);
+        PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, k, v);
     }
 
     /**
@@ -828,7 +845,7 @@ public class PushConfig {
      * underscores. A non-numeric prefix is logged and gives null.
      */
     public TokenInfo readTokenInfo(String key) {
-        String token = PreferenceHelper.getString4(MeituPush.getContext(), SDK_SHARE_PREF_NAME, key, "");
+        String token = PreferenceHelper.getString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, key, "");
         if (TextUtils.isEmpty(token)) {
             return null;
         }

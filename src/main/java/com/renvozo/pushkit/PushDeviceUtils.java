@@ -27,6 +27,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import okio.BufferedSource;
+import okio.Okio;
+
 /**
  * Static device and vendor probes. Each one returns a fallback (0, null, false, or true for the
  * notification check) instead of throwing.
@@ -100,7 +103,7 @@ public class PushDeviceUtils {
      * The two-argument get returns defaultValue for an absent key. Null comes back only when
      * reflection fails, so callers should treat null and the default alike.
      */
-    private static String getSystemProperty(String key, String defaultValue) {
+    static String getSystemProperty(String key, String defaultValue) {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method getMethod = clazz.getMethod("get", new Class<?>[]{String.class, String.class});
@@ -148,6 +151,13 @@ public class PushDeviceUtils {
      * A missing property, an empty value or a failed lookup all give false. The match is a
      * case-insensitive substring anywhere in the display id.
      */
+    /**
+     * The Flyme build string (ro.build.display.id), or "" on other systems.
+     */
+    public static String getFlymeVersion(Context context) {
+        return isFlyme() ? getSystemProperty("ro.build.display.id", "") : "";
+    }
+
     public static boolean isFlyme() {
         String build = getSystemProperty("ro.build.display.id", "");
 
@@ -176,11 +186,11 @@ public class PushDeviceUtils {
             cmd = "ps " + packageName.substring(Math.max(0, packageName.length() - 15), packageName.length());
         }
         boolean isRunning = false;
-        f.e_2 bufferedSource = null;
+        BufferedSource bufferedSource = null;
         try {
             Process process = Runtime.getRuntime().exec(cmd);
-            bufferedSource = f.l.a(f.l.a(process.getInputStream()));
-            String result = bufferedSource.m();
+            bufferedSource = Okio.buffer(Okio.source(process.getInputStream()));
+            String result = bufferedSource.readUtf8();
             if (!TextUtils.isEmpty(result)) {
                 // Below 24 the output must contain the full name. Example: for
                 // "com.example.pushservice" the ps argument is "ple.pushservice", its last 15
@@ -200,7 +210,7 @@ public class PushDeviceUtils {
                     bufferedSource.close();
                 }
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
         return isRunning;

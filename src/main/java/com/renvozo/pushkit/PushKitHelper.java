@@ -17,8 +17,8 @@ import android.text.TextUtils;
 import com.renvozo.library.optimus.log.LogManager;
 import com.renvozo.library.optimus.log.Logger;
 
-import e.v;
-import e.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class PushKitHelper {
     public static volatile Logger logger;
-    private static volatile y httpClient;
+    private static volatile OkHttpClient httpClient;
 
     /**
      * Returns 0 when the key is absent, when metaData is missing and when the stored value really
@@ -53,13 +53,13 @@ public class PushKitHelper {
      * Double-checked lazy creation. The unlocked first read keeps the common path cheap, and the
      * second check under the lock stops two threads each creating a client.
      */
-    public static y getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         if (httpClient != null) {
             return httpClient;
         }
         synchronized (PushKitHelper.class) {
             if (httpClient == null) {
-                httpClient = new y();
+                httpClient = new OkHttpClient();
             }
         }
         return httpClient;
@@ -70,21 +70,21 @@ public class PushKitHelper {
      * builds a new client and replaces the shared field. Every later getHttpClient call then
      * returns this client.
      */
-    public static y buildHttpClient(v... interceptors) {
+    public static OkHttpClient buildHttpClient(Interceptor... interceptors) {
         if (interceptors == null) {
             return getHttpClient();
         }
         synchronized (PushKitHelper.class) {
-            y.a_2 builder = new y.a_2()
-                    .a(10, TimeUnit.SECONDS)
-                    .b(10, TimeUnit.SECONDS)
-                    .c(10, TimeUnit.SECONDS)
-                    .c(true);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true);
             // Interceptors are added in array order.
-            for(v i : interceptors) {
-                builder.a(i);
+            for(Interceptor i : interceptors) {
+                builder.addInterceptor(i);
             }
-            httpClient = builder.b();
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -399,6 +399,14 @@ public class PushKitHelper {
         }
         unbindAliassIntent.putExtras(data);
         context.sendBroadcast(unbindAliassIntent);
+    }
+
+    /**
+     * The ROM build string (ro.build.display.id), Build.DISPLAY when it cannot be read.
+     */
+    public static String readRomVersion(Context context) {
+        String rom = PushDeviceUtils.getSystemProperty("ro.build.display.id", "");
+        return TextUtils.isEmpty(rom) ? Build.DISPLAY : rom;
     }
 
     public static String getSdkVersion() {

@@ -28,7 +28,7 @@ import com.renvozo.pushkit.sdk.info.PushChannel;
 import com.renvozo.pushkit.sdk.info.PushInfo;
 import com.renvozo.pushkit.sdk.info.TokenInfo;
 
-import e.y;
+import okhttp3.OkHttpClient;
 
 import java.util.List;
 import java.util.Locale;
@@ -59,10 +59,10 @@ public class PushKitManager implements Handler.Callback {
     private static final int WORK_HANDLE_BIND_TAGS = 13;
     private static final int WORK_HANDLE_UNBIND_ALL_TAGS = 14;
     private static final int WORK_HANDLE_UNBIND_TAGS = 15;
-    private static final int WORK_HANDLE_UPLOAD_DEV_ID = 16;
+    static final int WORK_HANDLE_UPLOAD_DEV_ID = 16;
     private static final int WORK_HANDLE_DELAY_CHECK_IF_REQUEST = 17;
-    private static final int WORK_HANDLE_UPLOAD_BEEN_WAKE = 18;
-    private static final int WORK_HANDLE_UPLOAD_PUSH_TASKS = 19;
+    static final int WORK_HANDLE_UPLOAD_BEEN_WAKE = 18;
+    static final int WORK_HANDLE_UPLOAD_PUSH_TASKS = 19;
 
     static boolean initialized = false;
     private static volatile PushKitManager instance;
@@ -78,8 +78,10 @@ public class PushKitManager implements Handler.Callback {
     private TagManager tagManager;
     private PushTaskManager pushTaskManager;
     private DeviceManager deviceManager;
+    private AppMonitor appMonitor;
+    private WakeManager wakeManager;
     private SparseArray<TokenInfo> tokenCache = new SparseArray<>();
-    private y taskExecutor = PushKitHelper.buildHttpClient(new CommonParamsInterceptor(), new SignatureInterceptor());
+    private OkHttpClient taskExecutor = PushKitHelper.buildHttpClient(new CommonParamsInterceptor(), new SignatureInterceptor());
     private PushChannelProxy channelRouter;
     private TokenFilter tokenFilter = new TokenFilter();
     private PushStatusListener stateListener = new PushStatusListener() {
@@ -517,7 +519,7 @@ public class PushKitManager implements Handler.Callback {
         if (TextUtils.isEmpty(token)) {
             return true;
         } else {
-            return tokenFilter.isBlocked(token);
+            return tokenFilter.isUnique(token);
         }
     }
 
@@ -877,8 +879,66 @@ public class PushKitManager implements Handler.Callback {
         return pushTaskManager;
     }
 
-    public y getTaskExecutor() {
+    public OkHttpClient getTaskExecutor() {
         return taskExecutor;
+    }
+
+    public synchronized AppMonitor getAppMonitor() {
+        if (appMonitor == null) {
+            appMonitor = new AppMonitor();
+        }
+        return appMonitor;
+    }
+
+    public synchronized WakeManager getWakeManager() {
+        if (wakeManager == null) {
+            wakeManager = new WakeManager(getWorkHandler());
+        }
+        return wakeManager;
+    }
+
+    /**
+     * A token upload finished (either way): the requested-token cache is cleared, so the same
+     * token can be sent again when a re-upload is due.
+     */
+    public void onTokenRequestDone() {
+        clearTokenCache();
+    }
+
+    public void requestBindAlias() {
+        getWorkHandler().sendEmptyMessage(WORK_HANDLE_BIND_ALIASES);
+    }
+
+    public void requestUnbindAlias() {
+        getWorkHandler().sendEmptyMessage(WORK_HANDLE_UNBIND_ALIASES);
+    }
+
+    /**
+     * Country or app language changed: the token is uploaded again with the new locale.
+     */
+    public void requestUpdateLocale() {
+        PushConfig.getInstance().setReuploadFlag(true);
+        getWorkHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                notifyNeedUploadToken2();
+            }
+        });
+    }
+
+    /**
+     * A parsed push that is shown by the host; null (dry run) is only counted.
+     */
+    public void dispatchPushInfo(PushInfo pushInfo) {
+        if (pushInfo == null) {
+            PushKitHelper.getLogger().info("dispatch dry-run push");
+            return;
+        }
+        notifyMessageReceived(pushInfo);
+    }
+
+    void onAppForeground() {
+        getWorkHandler().sendEmptyMessage(WORK_HANDLE_UPLOAD_PUSH_TASKS);
     }
 
     public DeviceManager getDeviceManager() {

@@ -17,11 +17,13 @@ import com.renvozo.pushkit.sdk.info.StrategyBean;
 import com.renvozo.pushkit.sdk.info.TokenInfo;
 import com.renvozo.pushkit.sdk.info.WakeBean;
 
-import e.ab;
-import e.ac;
-import e.ad;
-import e.r;
-import e.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -44,7 +46,7 @@ public class PushRequests {
     private static int getSilentFlag(Context context) {
         // Returns 0 only when system notifications are on and the notify flag is 1; in every other
         // case the device is reported silent with 1.
-        return PushDeviceUtils.isNotificationEnabled(context) && (PushConfig.getInstance().getNotifyFlag() == 1) ? 0 : 1;
+        return PushDeviceUtils.isNotificationEnabled(context) && (PushConfig.getInstance().getShowNewNotification() == 1) ? 0 : 1;
     }
 
     public static PushInfo parsePushInfo(String msg) {
@@ -118,8 +120,8 @@ public class PushRequests {
         return null;
     }
 
-    public static ac buildFormBody(Map<String, String> params) {
-        r.a_2 body = new r.a_2();
+    public static RequestBody buildFormBody(Map<String, String> params) {
+        FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (entry == null) {
                 continue;
@@ -130,10 +132,10 @@ public class PushRequests {
             // Entries with a null key or value are skipped, so a null device token simply leaves
             // device_token out of the form.
             if (key != null && value != null) {
-                body.a(entry.getKey(), entry.getValue());
+                body.add(entry.getKey(), entry.getValue());
             }
         }
-        return body.a();
+        return body.build();
     }
 
     /**
@@ -167,10 +169,10 @@ public class PushRequests {
 
         // The values are captured before the request so the result callback reports exactly what
         // was sent.
-        final String imei = PushConfig.getInstance().getUnbindImei();
-        final String gid = PushConfig.getInstance().getUnbindGid();
-        final long uid = PushConfig.getInstance().getUnbindUid();
-        final String aliases = PushKitHelper.buildAliases(uid, imei, gid);
+        final String imei = PushConfig.getInstance().getImeiUn();
+        final String gid = PushConfig.getInstance().getGidUn();
+        final long uid = PushConfig.getInstance().getUidLongUn();
+        final String aliases = PushKitHelper.buildAliasJson(uid, imei, gid);
         // With no aliases or no token there is nothing to unbind and no result is reported.
         if (TextUtils.isEmpty(aliases)) {
             return;
@@ -187,27 +189,27 @@ public class PushRequests {
         params.put("channel", String.valueOf(channelType));
         params.put("device_token", deviceToken);
 
-        String url = PushConfig.getInstance().getApiHost() + "alias/unbind.json";
+        String url = PushConfig.getInstance().getHost() + "alias/unbind.json";
         PushKitHelper.getLogger().debug("start to unbind aliases " + params.toString());
 
-        ac body = buildFormBody(params);
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        RequestBody body = buildFormBody(params);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("unbindAlias error. ", e);
-                PushKitHelper.notifyUnbindAliasesResult(context, false, deviceToken, channelType, uid, imei, gid, e.getMessage());
+                PushKitHelper.sendUnregisterBroadcast(context, false, deviceToken, channelType, uid, imei, gid, e.getMessage());
             }
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 int code = 0;
                 String errorMsg = null;
                 try {
-                    String body = response.g().e();
+                    String body = response.body().string();
                     JSONObject json = new JSONObject(body);
                     PushKitHelper.getLogger().debug("unbindAlias response = " + body);
                     code = json.optInt("code");
@@ -219,9 +221,9 @@ public class PushRequests {
                 // Pending unbind data is cleared only on code 1, so any failure keeps it for a
                 // later unbind call.
                 if (isSucceed) {
-                    PushConfig.getInstance().clearUnbindAliases();
+                    PushConfig.getInstance().clearUnboundIds();
                 }
-                PushKitHelper.notifyUnbindAliasesResult(context, isSucceed, deviceToken, channelType, uid, imei, gid, errorMsg);
+                PushKitHelper.sendUnregisterBroadcast(context, isSucceed, deviceToken, channelType, uid, imei, gid, errorMsg);
             }
         });
     }
@@ -233,7 +235,7 @@ public class PushRequests {
             PushKitHelper.getLogger().warn("reqUnisntall return. size=0");
             return;
         }
-        if (!PushKitHelper.isNetworkAvailable(context)) {
+        if (!PushKitHelper.isNetworkConnected(context)) {
             PushKitHelper.getLogger().warn("reqUninstall return. no net.");
             return;
         }
@@ -241,22 +243,22 @@ public class PushRequests {
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_ids", str);
 
-        String url = PushConfig.getInstance().getApiHost() + "stats/uninstall.json";
+        String url = PushConfig.getInstance().getHost() + "stats/uninstall.json";
         PushKitHelper.getLogger().debug("start to reqUninstall: " + params.toString());
 
-        ac body = buildFormBody(params);
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        RequestBody body = buildFormBody(params);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 int code = 0;
                 try {
-                    String res = response.g().e();
+                    String res = response.body().string();
                     PushKitHelper.getLogger().debug("respUninstall=" + res);
                     JSONObject json = new JSONObject(res);
                     code = json.optInt("code");
@@ -271,7 +273,7 @@ public class PushRequests {
             }
 
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("reqUninstall failure", e);
             }
         });
@@ -308,36 +310,36 @@ public class PushRequests {
         if (!TextUtils.isEmpty(sdk_uri)) {
             params.put("sdk_uri", sdk_uri);
         }
-        final long uid = PushConfig.getInstance().getUid();
+        final long uid = PushConfig.getInstance().getUidLong();
         params.put("uid", Long.toString(uid));
         params.put("device_token", deviceToken);
         params.put("channel", String.valueOf(tokenInfo.pushChannel.getPushChannelId()));
-        long lastRequestTimeMs = PushConfig.getInstance().getLastRequestTime();
+        long lastRequestTimeMs = PushConfig.getInstance().getBindTokenLastTime();
         // last_bind is sent only after a successful token upload has recorded a time.
         if (lastRequestTimeMs != 0) {
             params.put("last_bind", Long.toString(lastRequestTimeMs));
         }
 
-        String appId = PushKitHelper.getAppId(context);
+        String appId = PushKitHelper.getAppIdPrefix(context);
 
-        String url = PushConfig.getInstance().getApiHost() + appId + "/push/message/ack.json";
+        String url = PushConfig.getInstance().getHost() + appId + "/push/message/ack.json";
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
         PushKitHelper.getLogger().debug("reqMsgReceivedAck " + params.toString());
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("requestMsgReceivedAck failure.", e);
             }
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
-                PushKitHelper.getLogger().debug("requestMsgReceivedAck response = " + response.g().e());
+            public void onResponse(Call call, Response response) throws IOException {
+                PushKitHelper.getLogger().debug("requestMsgReceivedAck response = " + response.body().string());
             }
 
         });
@@ -365,7 +367,7 @@ public class PushRequests {
         String deviceToken = null;
         // The token is looked up by the channel that delivered the click, not the current token,
         // and the ack is still sent without one.
-        TokenInfo tokenInfo = PushConfig.getInstance().getTokenInfoByChannelId(channelType);
+        TokenInfo tokenInfo = PushConfig.getInstance().loadTokenInfo(channelType);
         if (tokenInfo != null) {
             deviceToken = tokenInfo.deviceToken;
         }
@@ -376,34 +378,34 @@ public class PushRequests {
         if (!TextUtils.isEmpty(sdk_uri)) {
             params.put("sdk_uri", sdk_uri);
         }
-        params.put("uid", Long.toString(PushConfig.getInstance().getUid()));
+        params.put("uid", Long.toString(PushConfig.getInstance().getUidLong()));
         if (!TextUtils.isEmpty(deviceToken)) {
             params.put("device_token", deviceToken);
         }
         params.put("channel", String.valueOf(channelType));
         params.put("imei", PushConfig.getInstance().getImei());
 
-        String appId = PushKitHelper.getAppId(context);
+        String appId = PushKitHelper.getAppIdPrefix(context);
 
-        String url = PushConfig.getInstance().getApiHost() + appId + "/push/message/clicked.json";
+        String url = PushConfig.getInstance().getHost() + appId + "/push/message/clicked.json";
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
         PushKitHelper.getLogger().debug("reqMsgClickedAck " + params.toString());
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("requestMsgClicked error.", e);
             }
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
-                PushKitHelper.getLogger().debug("requestMsgClicked response = " + response.g().e());
+            public void onResponse(Call call, Response response) throws IOException {
+                PushKitHelper.getLogger().debug("requestMsgClicked response = " + response.body().string());
             }
         });
     }
@@ -422,8 +424,8 @@ public class PushRequests {
 
         final String deviceToken = tokenInfo.deviceToken;
 
-        List<String> failedSrc = PushConfig.getInstance().getWakeTriedList();
-        List<String> succSrc = PushConfig.getInstance().getWakeSuccessList();
+        List<String> failedSrc = PushConfig.getInstance().getToWakeList();
+        List<String> succSrc = PushConfig.getInstance().getToWakeSuccessList();
 
         // The caller's listTried and listSucceed must be mutable, because cached entries are
         // appended to them in place.
@@ -453,10 +455,10 @@ public class PushRequests {
 
         // Without network the merged lists are saved, so they are retried and merged again on the
         // next call.
-        if (!PushKitHelper.isNetworkAvailable(context)) {
+        if (!PushKitHelper.isNetworkConnected(context)) {
             PushKitHelper.getLogger().warn("doWakeCount return. no net.");
-            PushConfig.getInstance().setWakeTried(eggFailedStr);
-            PushConfig.getInstance().setWakeSuccess(eggSuccStr);
+            PushConfig.getInstance().setToWakeList(eggFailedStr);
+            PushConfig.getInstance().setToWakeSuccessList(eggSuccStr);
             return;
         }
 
@@ -464,30 +466,30 @@ public class PushRequests {
         params.put("pkgs_tried", eggFailedStr);
         params.put("pkgs_success", eggSuccStr);
 
-        String aliases = PushKitHelper.buildAliases(PushConfig.getInstance().getUid(), PushConfig.getInstance().getImei(), PushConfig.getInstance().getGid());
+        String aliases = PushKitHelper.buildAliasJson(PushConfig.getInstance().getUidLong(), PushConfig.getInstance().getImei(), PushConfig.getInstance().getGid());
         if (!TextUtils.isEmpty(aliases)) {
             params.put("aliases", aliases);
         }
         params.put("device_token", deviceToken);
         params.put("channel", String.valueOf(tokenInfo.pushChannel.getPushChannelId()));
 
-        String url = PushConfig.getInstance().getApiHost() + "stats/waking.json";
+        String url = PushConfig.getInstance().getHost() + "stats/waking.json";
         PushKitHelper.getLogger().debug("start to upload wake: " + params.toString());
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 int code = 0;
                 try {
-                    String res = response.g().e();
+                    String res = response.body().string();
                     PushKitHelper.getLogger().debug("wake response=" + res);
                     JSONObject json = new JSONObject(res);
                     // getInt throws when code is missing, which leaves code at 0 and keeps the
@@ -504,15 +506,15 @@ public class PushRequests {
                     tmpFailed = "";
                     tmpSucc = "";
                 }
-                PushConfig.getInstance().setWakeTried(tmpFailed);
-                PushConfig.getInstance().setWakeSuccess(tmpSucc);
+                PushConfig.getInstance().setToWakeList(tmpFailed);
+                PushConfig.getInstance().setToWakeSuccessList(tmpSucc);
             }
 
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("upload wake1", e);
-                PushConfig.getInstance().setWakeTried(eggFailedStr);
-                PushConfig.getInstance().setWakeSuccess(eggSuccStr);
+                PushConfig.getInstance().setToWakeList(eggFailedStr);
+                PushConfig.getInstance().setToWakeSuccessList(eggSuccStr);
             }
         });
     }
@@ -530,13 +532,13 @@ public class PushRequests {
         final String deviceToken = tokenInfo.deviceToken;
         final int channelId = tokenInfo.pushChannel.getPushChannelId();
 
-        final long uid = PushConfig.getInstance().getUid();
+        final long uid = PushConfig.getInstance().getUidLong();
         final String imei = PushConfig.getInstance().getImei();
         final String gid = PushConfig.getInstance().getGid();
 
         int silent = getSilentFlag(context);
         int changed = PushConfig.getInstance().isTokenChanged() ? 1 : 0;
-        long lastRequestTime = PushConfig.getInstance().getLastRequestTime();
+        long lastRequestTime = PushConfig.getInstance().getBindTokenLastTime();
 
         params.put("device_token", tokenInfo.deviceToken);
         params.put("channel", String.valueOf(tokenInfo.pushChannel.getPushChannelId()));
@@ -544,35 +546,35 @@ public class PushRequests {
         params.put("changed", Integer.toString(changed));
         params.put("last_request_time", Long.toString(lastRequestTime));
 
-        String aliases = PushKitHelper.buildAliases(uid, imei, gid);
+        String aliases = PushKitHelper.buildAliasJson(uid, imei, gid);
         if (!TextUtils.isEmpty(aliases)) {
             params.put("aliases", aliases);
         }
 
-        String url = PushConfig.getInstance().getApiHost() + "token/upload.json";
+        String url = PushConfig.getInstance().getHost() + "token/upload.json";
         PushKitHelper.getLogger().debug("start to uploadToken: " + params.toString());
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        y taskQueue = PushKitManager.getInstance().getHttpClient();
+        OkHttpClient taskQueue = PushKitManager.getInstance().getTaskExecutor();
 
         int code = 0;
         boolean isSucceed = false;
         String responseId = null;
         String requestId = null;
         try {
-            ad response = taskQueue.a(request).b();
+            Response response = taskQueue.newCall(request).execute();
             // onTokenRequestDone runs on both the success and the exception path, so every token
             // request is marked done exactly once.
             PushKitManager.getInstance().onTokenRequestDone();
             String body2 = null;
-            if (response.g() != null) {
-                body2 = response.g().e();
+            if (response.body() != null) {
+                body2 = response.body().string();
                 PushKitHelper.getLogger().debug("upload response = " + body2);
             }
             if (!TextUtils.isEmpty(body2)) {
@@ -583,7 +585,7 @@ public class PushRequests {
             // and flags the token for re-upload.
             if (code != 1) {
                 PushKitHelper.getLogger().debug("bind token failed ");
-                PushConfig.getInstance().setNeedReupload(true);
+                PushConfig.getInstance().setReuploadFlag(true);
             } else {
                 PushKitHelper.getLogger().debug("bind token success ");
                 long curTimeMs = System.currentTimeMillis();
@@ -591,32 +593,32 @@ public class PushRequests {
                 // flag cleared, in that order.
                 PushConfig.getInstance().saveTokenInfo(tokenInfo);
                 PushConfig.getInstance().markTokenUploaded();
-                PushConfig.getInstance().setLastRequestTime(curTimeMs);
-                PushConfig.getInstance().setNeedReupload(false);    //token上传成功，恢复
+                PushConfig.getInstance().setBindTokenLastTime(curTimeMs);
+                PushConfig.getInstance().setReuploadFlag(false);    //token上传成功，恢复
                 // The rebind flag is cleared only when aliases went out with this request;
                 // otherwise a later bindAliases call still has work to do.
                 if (!TextUtils.isEmpty(aliases)) {
-                    PushConfig.getInstance().setRebindAliases(false);
+                    PushConfig.getInstance().setReBindAliasFlag(false);
                 }
-                responseId = CommonParamsInterceptor.getResponseId(response);
-                requestId = CommonParamsInterceptor.getRequestId(response);
+                responseId = CommonParamsInterceptor.getLang(response);
+                requestId = CommonParamsInterceptor.getCountry(response);
                 isSucceed = true;
             }
 
-            PushKitHelper.notifyUploadTokenResult(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, null);
+            PushKitHelper.sendRegisterBroadcast(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, null);
 
             // A bind-aliases result is reported only when aliases were actually sent with the
             // token.
             if (isSucceed && !TextUtils.isEmpty(aliases)) {
-                PushKitHelper.notifyBindAliasesResult(context, true, deviceToken, channelId, uid, imei, gid, null);
+                PushKitHelper.sendResultBroadcast(context, true, deviceToken, channelId, uid, imei, gid, null);
             }
         } catch (Throwable e) {
             PushKitHelper.getLogger().debug("uploadToken errors ", e);
             PushKitManager.getInstance().onTokenRequestDone();
             // Any Throwable, including a runtime failure while parsing, marks the token for
             // re-upload and reports failure with the exception message.
-            PushConfig.getInstance().setNeedReupload(true);
-            PushKitHelper.notifyUploadTokenResult(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, e.getMessage());
+            PushConfig.getInstance().setReuploadFlag(true);
+            PushKitHelper.sendRegisterBroadcast(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, e.getMessage());
         }
         return isSucceed;
     }
@@ -634,13 +636,13 @@ public class PushRequests {
         final String deviceToken = tokenInfo.deviceToken;
         final int channelId = tokenInfo.pushChannel.getPushChannelId();
 
-        final long uid = PushConfig.getInstance().getUid();
+        final long uid = PushConfig.getInstance().getUidLong();
         final String imei = PushConfig.getInstance().getImei();
         final String gid = PushConfig.getInstance().getGid();
 
         int silent = getSilentFlag(context);
         int changed = PushConfig.getInstance().isTokenChanged() ? 1 : 0;
-        long lastRequestTime = PushConfig.getInstance().getLastRequestTime();
+        long lastRequestTime = PushConfig.getInstance().getBindTokenLastTime();
 
         params.put("device_token", tokenInfo.deviceToken);
         params.put("channel", String.valueOf(tokenInfo.pushChannel.getPushChannelId()));
@@ -650,32 +652,32 @@ public class PushRequests {
         params.put("changed", Integer.toString(changed));
         params.put("last_request_time", Long.toString(lastRequestTime));
 
-        String aliases = PushKitHelper.buildAliases(uid, imei, gid);
+        String aliases = PushKitHelper.buildAliasJson(uid, imei, gid);
         if (!TextUtils.isEmpty(aliases)) {
             params.put("aliases", aliases);
         }
 
-        String url = PushConfig.getInstance().getApiHost() + "token/combine.json";
+        String url = PushConfig.getInstance().getHost() + "token/combine.json";
         PushKitHelper.getLogger().debug("start to combineToken: " + params.toString());
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        y taskQueue = PushKitManager.getInstance().getHttpClient();
+        OkHttpClient taskQueue = PushKitManager.getInstance().getTaskExecutor();
 
         boolean isSucceed = false;
         String requestId = null;
         String responseId = null;
         try {
-            ad response = taskQueue.a(request).b();
+            Response response = taskQueue.newCall(request).execute();
             PushKitManager.getInstance().onTokenRequestDone();
             String body2 = null;
-            if (response.g() != null) {
-                body2 = response.g().e();
+            if (response.body() != null) {
+                body2 = response.body().string();
                 PushKitHelper.getLogger().debug("combine response = " + body2);
             }
             int code = 0;
@@ -685,36 +687,36 @@ public class PushRequests {
             }
             if (code != 1) {
                 PushKitHelper.getLogger().debug("bind token failed ");
-                PushConfig.getInstance().setNeedReupload(true);
+                PushConfig.getInstance().setReuploadFlag(true);
             } else {
                 PushKitHelper.getLogger().debug("combine token success ");
                 long curTimeMs = System.currentTimeMillis();
                 PushConfig.getInstance().saveTokenInfo(tokenInfo);
                 PushConfig.getInstance().saveTokenInfo(tokenInfoManu);
                 PushConfig.getInstance().markTokenUploaded();
-                PushConfig.getInstance().setLastRequestTime(curTimeMs);
-                PushConfig.getInstance().setNeedReupload(false);    //token上传成功，恢复
+                PushConfig.getInstance().setBindTokenLastTime(curTimeMs);
+                PushConfig.getInstance().setReuploadFlag(false);    //token上传成功，恢复
                 if (!TextUtils.isEmpty(aliases)) {
-                    PushConfig.getInstance().setRebindAliases(false);
+                    PushConfig.getInstance().setReBindAliasFlag(false);
                 }
-                responseId = CommonParamsInterceptor.getResponseId(response);
-                requestId = CommonParamsInterceptor.getRequestId(response);
+                responseId = CommonParamsInterceptor.getLang(response);
+                requestId = CommonParamsInterceptor.getCountry(response);
                 isSucceed = true;
             }
 
-            PushKitHelper.notifyCombineTokenResult(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
+            PushKitHelper.sendManuRegisterBroadcast(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
                     tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), responseId, requestId, null);
 
             if (isSucceed && !TextUtils.isEmpty(aliases)) {
-                PushKitHelper.notifyBindAliasesResult(context, true, deviceToken, channelId, uid, imei, gid, null);
+                PushKitHelper.sendResultBroadcast(context, true, deviceToken, channelId, uid, imei, gid, null);
             }
         } catch (Throwable e) {
             PushKitHelper.getLogger().debug("combindToken errors ", e);
             // As in uploadToken, onTokenRequestDone must run on this path too so the pending
             // request is always released.
             PushKitManager.getInstance().onTokenRequestDone();
-            PushConfig.getInstance().setNeedReupload(true);
-            PushKitHelper.notifyCombineTokenResult(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
+            PushConfig.getInstance().setReuploadFlag(true);
+            PushKitHelper.sendManuRegisterBroadcast(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
                     tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), responseId, requestId, e.getMessage());
         }
         return isSucceed;
@@ -726,7 +728,7 @@ public class PushRequests {
     public static void bindAliases() {
         final Context context = MeituPush.getContext();
 
-        final boolean isRebindAliases = PushConfig.getInstance().isRebindAliases();
+        final boolean isRebindAliases = PushConfig.getInstance().isReBindAliasFlag();
         PushKitHelper.getLogger().debug("checkNeedBindAlias--> isRebind=" + isRebindAliases);
         if (!isRebindAliases) {
             return;
@@ -744,8 +746,8 @@ public class PushRequests {
             return;
         } else if (combine == 1) {
             //combine. to bind aliases with token and manuToken
-            TokenInfo tiSdk = PushConfig.getInstance().getTokenInfo(PushChannel.MT_PUSH);
-            TokenInfo tiManu = PushConfig.getInstance().getManuTokenInfo();
+            TokenInfo tiSdk = PushConfig.getInstance().getTokenInfoOf(PushChannel.MT_PUSH);
+            TokenInfo tiManu = PushConfig.getInstance().getCombineTokenInfo();
             // A missing token only drops its fields; the request is still sent with aliases, and
             // the result then reports a null token and channel 0.
             if (tiManu != null) {
@@ -777,44 +779,44 @@ public class PushRequests {
         }
 
         final String imei = PushConfig.getInstance().getImei();
-        final long uid = PushConfig.getInstance().getUid();
+        final long uid = PushConfig.getInstance().getUidLong();
         final String gid = PushConfig.getInstance().getGid();
 
         int silent = getSilentFlag(context);
 
-        String aliases = PushKitHelper.buildAliases(uid, imei, gid);
+        String aliases = PushKitHelper.buildAliasJson(uid, imei, gid);
         if (!TextUtils.isEmpty(aliases)) {
             params.put("aliases", aliases);
         }
         params.put("silent", String.valueOf(silent));
-        String url = PushConfig.getInstance().getApiHost() + "alias/bind.json";
+        String url = PushConfig.getInstance().getHost() + "alias/bind.json";
 
         PushKitHelper.getLogger().debug("start to bindAliases channel=" + params.toString());
 
-        ac body = buildFormBody(params);
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        RequestBody body = buildFormBody(params);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
         final String deviceToken2 = deviceToken;
         final int channelId2 = channel;
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("bind aliases errors ", e);
 
                 // Transport failure keeps the rebind flag set so the next bindAliases call
                 // retries.
-                PushConfig.getInstance().setRebindAliases(true);
-                PushKitHelper.notifyBindAliasesResult(context, false, deviceToken2, channelId2, uid, imei, gid, e.getMessage());
+                PushConfig.getInstance().setReBindAliasFlag(true);
+                PushKitHelper.sendResultBroadcast(context, false, deviceToken2, channelId2, uid, imei, gid, e.getMessage());
             }
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 int code = 0;
                 String errorMsg = null;
                 try {
-                    String body = response.g().e();
+                    String body = response.body().string();
                     PushKitHelper.getLogger().debug("bind aliases response = " + body);
                     JSONObject json = new JSONObject(body);
                     code = json.optInt("code");
@@ -826,12 +828,12 @@ public class PushRequests {
                 boolean isSucceed = code == 1;
                 if (isSucceed) {
                     PushKitHelper.getLogger().debug("bind uid success ");
-                    PushConfig.getInstance().setRebindAliases(false);
+                    PushConfig.getInstance().setReBindAliasFlag(false);
                 } else {
                     PushKitHelper.getLogger().debug("bind aliases failed ");
-                    PushConfig.getInstance().setRebindAliases(true);
+                    PushConfig.getInstance().setReBindAliasFlag(true);
                 }
-                PushKitHelper.notifyBindAliasesResult(context, isSucceed, deviceToken2, channelId2, uid, imei, gid, errorMsg);
+                PushKitHelper.sendResultBroadcast(context, isSucceed, deviceToken2, channelId2, uid, imei, gid, errorMsg);
             }
         });
     }
@@ -867,30 +869,30 @@ public class PushRequests {
             params.put("pkgs_success", beenWakeJson);
         }
 
-        String aliases = PushKitHelper.buildAliases(PushConfig.getInstance().getUid(), PushConfig.getInstance().getImei(), PushConfig.getInstance().getGid());
+        String aliases = PushKitHelper.buildAliasJson(PushConfig.getInstance().getUidLong(), PushConfig.getInstance().getImei(), PushConfig.getInstance().getGid());
         if (!TextUtils.isEmpty(aliases)) {
             params.put("aliases", aliases);
         }
         params.put("device_token", tokenInfo.deviceToken);
         params.put("channel", String.valueOf(tokenInfo.pushChannel.getPushChannelId()));
 
-        String url = PushConfig.getInstance().getApiHost() + "stats/waked.json";
+        String url = PushConfig.getInstance().getHost() + "stats/waked.json";
         PushKitHelper.getLogger().debug("start to upload beenWake: " + params.toString());
 
-        ac body = buildFormBody(params);
+        RequestBody body = buildFormBody(params);
 
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        PushKitManager.getInstance().getHttpClient().a(request).a(new e.f_2() {
+        PushKitManager.getInstance().getTaskExecutor().newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onResponse(e.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 int code = 0;
                 try {
-                    String res = response.g().e();
+                    String res = response.body().string();
                     PushKitHelper.getLogger().debug("beenWake response=" + res);
                     JSONObject json = new JSONObject(res);
                     code = json.optInt("code");
@@ -904,18 +906,18 @@ public class PushRequests {
                     // The been-wake time is recorded only when the host package appears in the
                     // reported JSON text.
                     if (beenWakeJson.contains(pkgName)) {
-                        PushConfig.getInstance().setBeenWakeTime(System.currentTimeMillis());
+                        PushConfig.getInstance().setSelfWakeTime(System.currentTimeMillis());
                     }
                 }
-                PushConfig.getInstance().setBeenWake(tmpSucc);
+                PushConfig.getInstance().setBeenWakeList(tmpSucc);
             }
 
             @Override
-            public void onFailure(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 PushKitHelper.getLogger().debug("upload beenWake1", e);
                 // On failure the merged list, including sourcePkg, is stored so it goes out with
                 // the next report.
-                PushConfig.getInstance().setBeenWake(beenWakeJson);
+                PushConfig.getInstance().setBeenWakeList(beenWakeJson);
             }
         });
     }
@@ -940,19 +942,19 @@ public class PushRequests {
         }
 
         int emuiApiLevel = PushDeviceUtils.getEmuiApiLevel(context);
-        int hwidVersion = PushDeviceUtils.getHwidVersion(context);
-        int miuiApiLevel = PushDeviceUtils.getXmsfVersion(context);
-        String client_channels = PushConfig.getInstance().getClientChannels();
+        int hwidVersion = PushDeviceUtils.getHuaweiIdVersionCode(context);
+        int miuiApiLevel = PushDeviceUtils.getXiaomiServiceVersionCode(context);
+        String client_channels = PushConfig.getInstance().getChannelArray();
         params.put("client_channels", client_channels);
 
         // Channel IDs are matched as text inside client_channels, and each device field is sent
         // only when its channel ID appears there.
         if (client_channels.contains(Integer.toString(PushChannel.OPPO.getPushChannelId()))) {
-            int support_opush = PushDeviceUtils.isSupportOpush(context) ? 1 : 0;
+            int support_opush = PushDeviceUtils.isColorOsPushSupported(context) ? 1 : 0;
             params.put("support_opush", Integer.toString(support_opush));
         }
         if (client_channels.contains(Integer.toString(PushChannel.VIVO.getPushChannelId()))) {
-            int support_vpush = PushDeviceUtils.isSupportVpush(context) ? 1 : 0;
+            int support_vpush = PushDeviceUtils.isVivoPushEnabled(context) ? 1 : 0;
             params.put("support_vpush", Integer.toString(support_vpush));
         }
         if (client_channels.contains(Integer.toString(PushChannel.MEI_ZU.getPushChannelId()))) {
@@ -962,7 +964,7 @@ public class PushRequests {
             }
         }
         if (client_channels.contains(Integer.toString(PushChannel.FCM.getPushChannelId()))) {
-            int hasGms = PushKitHelper.getGmsState(context);
+            int hasGms = PushKitHelper.isGmsInstalled(context);
             params.put("has_gms", Integer.toString(hasGms));
         }
 
@@ -982,8 +984,8 @@ public class PushRequests {
         }
 
         //支持的唤醒类型
-        boolean disableWakeNet = PushConfig.getInstance().isWakeDisabled(2);
-        boolean disableWakeMan = PushConfig.getInstance().isWakeDisabled(1);
+        boolean disableWakeNet = PushConfig.getInstance().isNoWake(2);
+        boolean disableWakeMan = PushConfig.getInstance().isNoWake(1);
         StringBuilder supportWake = new StringBuilder("[");
         // Both types allowed gives "[1,2]", only type 1 gives "[1]", only type 2 gives "[2]"; with
         // both disabled the builder yields "[]", which the next check keeps from being sent.
@@ -995,19 +997,19 @@ public class PushRequests {
 
         PushKitHelper.getLogger().debug("reqStrategy Param=" + params.toString());
 
-        String appId = PushKitHelper.getAppId(context);
+        String appId = PushKitHelper.getAppIdPrefix(context);
 
-        String url = PushConfig.getInstance().getStrategyHost() + appId + "/push/strategy/channel.json";
+        String url = PushConfig.getInstance().getBaseUrl() + appId + "/push/strategy/channel.json";
 
-        ac body = buildFormBody(params);
-        ab request = new ab.a_2().a(url).a(body).b();
+        RequestBody body = buildFormBody(params);
+        Request request = new Request.Builder().url(url).post(body).build();
 
-        y taskQueue = PushKitManager.getInstance().getHttpClient();
+        OkHttpClient taskQueue = PushKitManager.getInstance().getTaskExecutor();
         String res = null;
         try {
-            ad response = taskQueue.a(request).b();
+            Response response = taskQueue.newCall(request).execute();
             PushChannel channel = PushChannel.NONE;
-            res = response.g().e();
+            res = response.body().string();
             // Gson returns null for an empty body, so reading bean.code then throws; the Throwable
             // catch turns that into a false return.
             StrategyBean bean = new Gson().fromJson(res, StrategyBean.class);
@@ -1050,7 +1052,7 @@ public class PushRequests {
                 // The API host is replaced only by a network URL, so an empty or malformed host
                 // keeps the current one.
                 if (URLUtil.isNetworkUrl(host)) {
-                    PushConfig.getInstance().setApiHost(host);
+                    PushConfig.getInstance().setHost(host);
                 }
                 channel = PushChannel.getPushChannel(channelId);
                 PushChannel channelArray[];
@@ -1067,7 +1069,7 @@ public class PushRequests {
                     channelArray = new PushChannel[1];
                     channelArray[0] = channel;
                 }
-                PushKitManager.getInstance().setChannels(channelArray);
+                PushKitManager.getInstance().switchChannels(channelArray);
                 PushKitManager.getInstance().getAppMonitor().updatePackageMap(mapPkg);
                 if (listWake != null && listWake.size() > 0) {
                     PushKitManager.getInstance().getWakeManager().scheduleWake(disableWakeT, listWake);

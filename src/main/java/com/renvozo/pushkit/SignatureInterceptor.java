@@ -4,51 +4,51 @@ import android.content.Context;
 
 import com.renvozo.secret.SigEntity;
 
-import e.ab;
-import e.ac;
-import e.ad;
-import e.r;
-import e.u;
-import e.v;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.util.Iterator;
 
-public class SignatureInterceptor implements v {
+public class SignatureInterceptor implements Interceptor {
     /**
      * Returns null on a null request or a signing failure, and the request is then sent unsigned.
      * When signing is off, the placeholders "false","0","0" are still attached.
      */
-    private String[] computeSignParams(final ab request) {
+    private String[] computeSignParams(final Request request) {
         if (request == null) {
             return null;
         }
         if (!PushConfig.getInstance().isUseHttpSig()) {
             return new String[]{"false", "0", "0"};
         }
-        String method = request.b();
-        u headers = request.a();
-        Iterator<String> iterator = headers.n().iterator();
-        int len = headers.m();
-        ac body = request.d();
+        String method = request.method();
+        HttpUrl headers = request.url();
+        Iterator<String> iterator = headers.queryParameterNames().iterator();
+        int len = headers.querySize();
+        RequestBody body = request.body();
         // Form values are signed only for POST bodies of type r.
-        int len2 = ("POST".equals(method) && body instanceof r) ?
-                ((r) body).a() : 0;
+        int len2 = ("POST".equals(method) && body instanceof FormBody) ?
+                ((FormBody) body).size() : 0;
 
         // Order matters for the signature: values from headers in iteration order first, then form
         // values by index.
         String[] values = new String[len + len2];
         int index = 0;
         while (iterator.hasNext()) {
-            values[index++] = headers.c(iterator.next());
+            values[index++] = headers.queryParameter(iterator.next());
         }
         if (len2 > 0) {
-            r formBody = (r) request.d();
+            FormBody formBody = (FormBody) request.body();
             for (int i = 0; i < len2; i++) {
-                values[index++] = formBody.d(i);
+                values[index++] = formBody.value(i);
             }
         }
-        String url = headers.i();
+        String url = headers.encodedPath();
         // The leading slash is stripped before signing.
         if (url.startsWith("/")) {
             url = url.substring(1);
@@ -66,35 +66,35 @@ public class SignatureInterceptor implements v {
     }
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
-        ab request = chain.a();
-        ab.a_2 compressBuilder = request.f();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Request.Builder compressBuilder = request.newBuilder();
         String[] values = this.computeSignParams(request);
         // Only GET and POST are changed. Other methods pass through untouched.
         if ((values != null && values.length == 3)) {
-            String method = request.b();
+            String method = request.method();
             if ("GET".equals(method)) {
-                u param = request.a();
-                u newParam = param.q().b("sig", values[0])
-                        .b("sig_time", values[1])
-                        .b("sig_version", values[2])
-                        .c();
-                compressBuilder.a(newParam);
+                HttpUrl param = request.url();
+                HttpUrl newParam = param.newBuilder().addEncodedQueryParameter("sig", values[0])
+                        .addEncodedQueryParameter("sig_time", values[1])
+                        .addEncodedQueryParameter("sig_version", values[2])
+                        .build();
+                compressBuilder.url(newParam);
             } else if ("POST".equals(method)) {
                 // The form body is rebuilt with the old fields first, then sig, sig_time and
                 // sig_version appended.
-                r.a_2 formBuilderNew = new r.a_2();
-                r formBodyOld = (r) request.d();
-                int len = formBodyOld.a();
+                FormBody.Builder formBuilderNew = new FormBody.Builder();
+                FormBody formBodyOld = (FormBody) request.body();
+                int len = formBodyOld.size();
                 for (int i = 0; i < len; i++) {
-                    formBuilderNew.a(formBodyOld.b(i), formBodyOld.d(i));
+                    formBuilderNew.add(formBodyOld.name(i), formBodyOld.value(i));
                 }
-                formBuilderNew.a("sig", values[0])
-                        .a("sig_time", values[1])
-                        .a("sig_version", values[2]);
-                compressBuilder.a(formBuilderNew.a());
+                formBuilderNew.add("sig", values[0])
+                        .add("sig_time", values[1])
+                        .add("sig_version", values[2]);
+                compressBuilder.post(formBuilderNew.build());
             }
         }
-        return chain.a(compressBuilder.b());
+        return chain.proceed(compressBuilder.build());
     }
 }

@@ -1,6 +1,6 @@
 package com.renvozo.secret;
 
-import com.library.loader.LibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 
 public class NativeBaseClass {
     static {
@@ -9,11 +9,11 @@ public class NativeBaseClass {
     }
 
     /**
-     * Uses LibraryLoader once MTCryptConfig.sContext is set, otherwise System.loadLibrary.
+     * Uses ReLinker once MTCryptConfig.sContext is set, otherwise System.loadLibrary.
      */
     public static void loadSecretLibrary() {
         if (MTCryptConfig.sContext != null) {
-            LibraryLoader.loadLibrary(MTCryptConfig.sContext, "mtcrypt");
+            ReLinker.loadLibrary(MTCryptConfig.sContext, "mtcrypt");
         } else {
             System.loadLibrary("mtcrypt");
         }

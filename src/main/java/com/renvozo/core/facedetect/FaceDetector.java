@@ -9,7 +9,7 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.library.loader.NativeLibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NDebug;
@@ -50,13 +50,13 @@ public class FaceDetector {
         // mttypes loads first and mtfacedetect last. A failure loading mtnn or MTLabFace is
         // ignored, and mtfacedetect is still loaded.
         if (MteApplication.getInstance().getContext() != null) {
-            NativeLibraryLoader.loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
             try {
-                NativeLibraryLoader.loadLibrary(MteApplication.getInstance().getContext(), "mtnn");
-                NativeLibraryLoader.loadLibrary(MteApplication.getInstance().getContext(), "MTLabFace");
+                ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtnn");
+                ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "MTLabFace");
             } catch (Throwable throwable) {
             }
-            NativeLibraryLoader.loadLibrary(MteApplication.getInstance().getContext(), "mtfacedetect");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtfacedetect");
         } else {
             System.loadLibrary("mttypes");
             try {

@@ -3,7 +3,7 @@ package com.renvozo.core.facedetect;
 import android.content.Context;
 import android.support.annotation.Keep;
 
-import com.getkeepsafe.relinker.b_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.FaceData;
 
@@ -46,16 +46,16 @@ public class MTFaceTracker {
         // is swallowed; a failure on the other two escapes the static initializer. Without an
         // application context, System.loadLibrary is used instead.
         if (MteApplication.getInstance().getContext() != null) {
-            b_2
-                .a(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker
+                .loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
             try {
-                b_2
-                    .a(MteApplication.getInstance().getContext(), "MTLabFace");
+                ReLinker
+                    .loadLibrary(MteApplication.getInstance().getContext(), "MTLabFace");
             } catch (Throwable throwable) {
 
             }
-            b_2
-                .a(MteApplication.getInstance().getContext(), "mtfacedetect");
+            ReLinker
+                .loadLibrary(MteApplication.getInstance().getContext(), "mtfacedetect");
         } else {
             System.loadLibrary("mttypes");
             try {

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.support.annotation.Keep;
 
-import com.b.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
@@ -25,16 +25,16 @@ public class MTFaceUtils {
         // one, System.loadLibrary is used. Both branches load the same libraries in the same
         // order.
         if (MteApplication.getInstance().getContext() != null) {
-            c_2.a(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
             // mtnn and MTLabFace may be absent. If mtnn fails, MTLabFace is not attempted, and
             // mtfacedetect still loads.
             try {
-                c_2.a(MteApplication.getInstance().getContext(), "mtnn");
-                c_2.a(MteApplication.getInstance().getContext(), "MTLabFace");
+                ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtnn");
+                ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "MTLabFace");
             } catch (Throwable e) {
                 // optional libraries, failures are ignored
             }
-            c_2.a(MteApplication.getInstance().getContext(), "mtfacedetect");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtfacedetect");
         } else {
             System.loadLibrary("mttypes");
             try {

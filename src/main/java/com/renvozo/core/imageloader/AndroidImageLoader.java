@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.core.types.NDebug;
 import com.renvozo.core.types.NativeBitmap;
 
@@ -105,7 +104,7 @@ public class AndroidImageLoader implements IImageLoader {
 			exifReader = new ExifInterface(path);
 			value = Integer.parseInt(exifReader.getAttribute(ExifInterface.TAG_ORIENTATION));
 		} catch (Exception e) {
-			a_2.a(e);
+			e.printStackTrace();
 			value = ExifInterface.ORIENTATION_NORMAL;
 		}
 		if (value == 0)
@@ -130,7 +129,7 @@ public class AndroidImageLoader implements IImageLoader {
 		try {
 			stream.reset();
 		} catch (IOException e1) {
-			a_2.a(e1);
+			e1.printStackTrace();
 		}
 
 		int outW = options.outWidth;
@@ -154,7 +153,7 @@ public class AndroidImageLoader implements IImageLoader {
 		try {
 			returnBitmap = BitmapFactory.decodeStream(stream, contentRect, options);
 		} catch (OutOfMemoryError e) {
-			a_2.a(e);
+			e.printStackTrace();
 			returnBitmap = null;
 		}
 
@@ -215,7 +214,7 @@ public class AndroidImageLoader implements IImageLoader {
 		try {
 			stream.reset();
 		} catch (IOException e1) {
-			a_2.a(e1);
+			e1.printStackTrace();
 		}
 
 		int outW = options.outWidth;
@@ -256,13 +255,13 @@ public class AndroidImageLoader implements IImageLoader {
 				stream = new FileInputStream(imageFile);
 				bitmap = loadBitmapFromStream(stream, size);
 			} catch (FileNotFoundException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			} finally {
 				if (stream != null) {
 					try {
 						stream.close();
 					} catch (IOException ie) {
-						a_2.a(ie);
+						ie.printStackTrace();
 					}
 				}
 			}
@@ -273,13 +272,13 @@ public class AndroidImageLoader implements IImageLoader {
 				stream = assetManager.open(path);
 				bitmap = loadBitmapFromStream(stream, size);
 			} catch (IOException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			} finally {
 				if (stream != null) {
 					try {
 						stream.close();
 					} catch (IOException ie) {
-						a_2.a(ie);
+						ie.printStackTrace();
 					}
 				}
 			}
@@ -333,7 +332,7 @@ public class AndroidImageLoader implements IImageLoader {
 			try {
 				stream.close();
 			} catch (IOException ie) {
-				a_2.a(ie);
+				ie.printStackTrace();
 			}
 		}
 
@@ -382,13 +381,13 @@ public class AndroidImageLoader implements IImageLoader {
 				imageInfo = readImageInfo(stream);
 
 			} catch (FileNotFoundException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			} finally {
 				if (stream != null) {
 					try {
 						stream.close();
 					} catch (IOException ie) {
-						a_2.a(ie);
+						ie.printStackTrace();
 					}
 				}
 			}
@@ -398,13 +397,13 @@ public class AndroidImageLoader implements IImageLoader {
 				stream = assetManager.open(path);
 				imageInfo = readImageInfo(stream);
 			} catch (IOException e) {
-				a_2.a(e);
+				e.printStackTrace();
 			} finally {
 				if (stream != null) {
 					try {
 						stream.close();
 					} catch (IOException ie) {
-						a_2.a(ie);
+						ie.printStackTrace();
 					}
 				}
 			}
@@ -469,7 +468,7 @@ public class AndroidImageLoader implements IImageLoader {
 			try {
 				stream.close();
 			} catch (IOException ie) {
-				a_2.a(ie);
+				ie.printStackTrace();
 			}
 		}
 		return imageInfo;
@@ -490,13 +489,13 @@ public class AndroidImageLoader implements IImageLoader {
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		java.io.OutputStream outs = null;
 		try {
 			outs = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
-			a_2.a(e);
+			e.printStackTrace();
 		}
 		Bitmap.CompressFormat tempFmt = convertFormat(format);
 		// PNG output ignores quality.
@@ -506,7 +505,7 @@ public class AndroidImageLoader implements IImageLoader {
 			outs.close();
 			return true;
 		} catch (IOException e) {
-			a_2.a(e);
+			e.printStackTrace();
 			return false;
 		}
 	}

@@ -2,7 +2,6 @@ package com.renvozo.core.imageloader;
 
 import android.graphics.Bitmap;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.NDebug;
 import com.renvozo.core.types.NativeBitmap;
@@ -51,9 +50,9 @@ public class MteImageLoader {
                 try {
                     imageLoader= (IImageLoader) klass.newInstance();
                 } catch (InstantiationException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (IllegalAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // If newInstance fails, imageLoader stays null, so AndroidImageLoader is built

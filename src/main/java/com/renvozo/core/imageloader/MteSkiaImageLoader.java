@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import com.getkeepsafe.relinker.ReLinker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.NDebug;
 import com.renvozo.core.types.NativeBitmap;
@@ -61,7 +60,7 @@ public class MteSkiaImageLoader implements IImageLoader {
                 try {
                     return NDKInit(context, manager);
                 } catch (Throwable e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.renvozo.core.parse;
 
 import android.graphics.Color;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -123,7 +122,7 @@ public class MteDict<T> {
                 return (MteDict) tempObj;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -180,7 +179,7 @@ public class MteDict<T> {
             // Truncates toward zero: "2.9" gives 2 and "-2.9" gives -2.
             return (int) floatValueForIndex(index);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -295,7 +294,7 @@ public class MteDict<T> {
                     temp.put(key, value);
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

@@ -2,7 +2,6 @@ package com.renvozo.core.parse;
 
 import android.content.res.AssetManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.core.types.NDebug;
 import com.renvozo.core.util.CryptUtil;
 
@@ -68,9 +67,9 @@ public class MtePlistParser {
                 bResult = false;
             } catch (SAXException e) {
                 // this is encrypt plist file
-                a_2.a(e);
+                e.printStackTrace();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             } finally {
                 // a successfully parsed stream stays open; the caller closes it
                 try {
@@ -79,7 +78,7 @@ public class MtePlistParser {
                     }
                 } catch (IOException e) {
                     bResult = true;
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -130,13 +129,13 @@ public class MtePlistParser {
                         // parse returns null.
                         xmlDocument = xmlBuilder.parse(fileStream);
                     } catch (SAXException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                         fileStream.close();
                         fileStream = null;
                     }
                 }
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
                 return null;
             }
         }
@@ -198,7 +197,7 @@ public class MtePlistParser {
                 // detectCrypt leaves open.
                 is.close();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -366,17 +365,17 @@ public class MtePlistParser {
         } catch (FileNotFoundException e) {
             // A failed open continues with a null stream, which detectCrypt treats as encrypted,
             // so decryption by name is still tried.
-            a_2.a(e);
+            e.printStackTrace();
             fs = null;
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
             fs = null;
         }
 
         try {
             return parse(fs, filename, assetsMgr, bInAsset);
         } catch (ParserConfigurationException e) {
-            a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }

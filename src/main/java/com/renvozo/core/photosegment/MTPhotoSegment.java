@@ -3,7 +3,7 @@ package com.renvozo.core.photosegment;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
-import com.libloader.core.LibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.NDebug;
 import com.renvozo.core.types.NativeBitmap;
@@ -55,7 +55,7 @@ public class MTPhotoSegment
 
 	private static native void nativeEglTermDisplay();
 
-    public static LibraryLoader.Logger logger = new LibraryLoader.Logger(){
+    public static ReLinker.Logger logger = new ReLinker.Logger(){
     	@Override
     	public void log(String s){
     		NDebug.d("relinker", s);
@@ -63,13 +63,13 @@ public class MTPhotoSegment
     };
 
 	/**
-	 * Uses LibraryLoader with the app context when one exists, otherwise plain System.loadLibrary.
+	 * Uses ReLinker with the app context when one exists, otherwise plain System.loadLibrary.
 	 * Both branches load mtnn before mtphotosegment.
 	 */
 	private static void loadSegmentLibrary(){
     	if (MteApplication.getInstance().getContext() != null) {
-	    	LibraryLoader.withLogger(logger).loadLibrary(MteApplication.getInstance().getContext(), "mtnn"); 
-	    	LibraryLoader.withLogger(logger).loadLibrary(MteApplication.getInstance().getContext(), "mtphotosegment"); 
+	    	ReLinker.log(logger).loadLibrary(MteApplication.getInstance().getContext(), "mtnn"); 
+	    	ReLinker.log(logger).loadLibrary(MteApplication.getInstance().getContext(), "mtphotosegment"); 
     	} else {
 			System.loadLibrary("mtnn");
 			System.loadLibrary("mtphotosegment");

@@ -2,12 +2,12 @@ package com.renvozo.core.segment;
 
 import android.content.res.AssetManager;
 
-import com.getkeepsafe.relinker.b_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.NDebug;
 
 public class MteSegmentNativeBaseClass {
-	public static b_2.d logger = new b_2.d() {
+	public static ReLinker.Logger logger = new ReLinker.Logger() {
         @Override
         public void log(String message) {
             NDebug.d("relinker", message);
@@ -21,8 +21,8 @@ public class MteSegmentNativeBaseClass {
 	
     private static void loadSegmentLibrary() {
         if (MteApplication.getInstance().getContext() != null) {
-            b_2.a(logger).a(MteApplication.getInstance().getContext(), "mttypes");
-            b_2.a(logger).a(MteApplication.getInstance().getContext(), "mlabsegment");
+            ReLinker.log(logger).loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker.log(logger).loadLibrary(MteApplication.getInstance().getContext(), "mlabsegment");
         } else {
             System.loadLibrary("mttypes");
             System.loadLibrary("mlabsegment");

@@ -2,7 +2,6 @@ package com.renvozo.core.util;
 
 import android.os.Environment;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.parse.MteDict;
 import com.renvozo.core.parse.MtePlistParser;
 
@@ -166,7 +165,7 @@ public class MteDebugData {
         try{
             MteDebugData.deleteDirectory(new File(DEBUG_IMAGE_RESULT_DIR),false);
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -35,7 +35,7 @@ public class FollowButton extends AppCompatTextView {
                 setTextColor(ContextCompat.getColor(getContext(), R.color.meiyin_color_ff3267));
                 setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.designer_to_follow_bg));
             }
-            EventBus.getDefault().c(new FollowEvent(following));
+            EventBus.getDefault().post(new FollowEvent(following));
         } else {
             post(this::toggleFollowing);
         }

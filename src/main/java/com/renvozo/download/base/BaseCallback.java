@@ -1,11 +1,11 @@
 package com.renvozo.download.base;
 
-import com.renvozo.download.http.DownloadResponse;
-import com.renvozo.download.http.DownloadTask;
+import com.renvozo.http.core.DownloadResponse;
+import com.renvozo.http.core.DownloadTask;
 
-import e.ad;
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -15,14 +15,14 @@ public abstract class BaseCallback {
     }
 
     private DownloadTask call;
-    private f_2 callback = new f_2() {
+    private Callback callback = new Callback() {
         @Override
-        public void onFailure(e_2 innerCall, IOException e) {
+        public void onFailure(Call innerCall, IOException e) {
             onFailure2(call, e);
         }
 
         @Override
-        public void onResponse(e_2 innerCall, ad response) throws IOException {
+        public void onResponse(Call innerCall, Response response) throws IOException {
             onResponse2(new DownloadResponse(getCall(), response));
         }
     };
@@ -35,7 +35,7 @@ public abstract class BaseCallback {
         return call;
     }
 
-    public f_2 getCallback() {
+    public Callback getCallback() {
         return callback;
     }
 }

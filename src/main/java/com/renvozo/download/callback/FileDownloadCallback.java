@@ -2,14 +2,14 @@ package com.renvozo.download.callback;
 
 import android.text.TextUtils;
 
-import com.renvozo.download.http.DownloadResponse;
-import com.renvozo.download.http.DownloadTask;
+import com.renvozo.http.core.DownloadResponse;
+import com.renvozo.http.core.DownloadTask;
 import com.renvozo.download.base.BaseCallback;
 import com.renvozo.download.util.DownloadDatabase;
 import com.renvozo.download.util.FileUtils;
 import com.renvozo.download.util.LogHelper;
 
-import e.ad;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,16 +30,16 @@ public abstract class FileDownloadCallback extends BaseCallback {
         LogHelper.LOGGER.debug(LOG_TAG, "fileSavePath: " + fileSavePath);
     }
 
-    private long parseContentLength(ad response) {
+    private long parseContentLength(Response response) {
         long contentLength;
         String lengthHeader;
         // without a "Range" header the size comes from Content-Length, otherwise from the total in Content-Range
-        if (response.a().a("Range") == null) {
-            lengthHeader = response.a("Content-Length");
+        if (response.request().header("Range") == null) {
+            lengthHeader = response.header("Content-Length");
             if (lengthHeader == null) return -1L;
             contentLength = Long.valueOf(lengthHeader);
         } else {
-            lengthHeader = response.a("Content-Range");
+            lengthHeader = response.header("Content-Range");
             if (lengthHeader != null && lengthHeader.contains("/")) {
                 lengthHeader = lengthHeader.substring(lengthHeader.indexOf("/") + 1, lengthHeader.length());
                 contentLength = Long.valueOf(lengthHeader);
@@ -50,7 +50,7 @@ public abstract class FileDownloadCallback extends BaseCallback {
         return contentLength;
     }
 
-    private void closeResponse(ad response) {
+    private void closeResponse(Response response) {
         try {
             if (response != null) {
                 response.close();
@@ -78,15 +78,15 @@ public abstract class FileDownloadCallback extends BaseCallback {
 
     @Override
     public final void onResponse2(DownloadResponse downloadResponse) {
-        ad response = downloadResponse.response();
-        if (!response.c()) {
+        Response response = downloadResponse.response();
+        if (!response.isSuccessful()) {
             closeResponse(response);
-            onError(getCall(), response.b(), new Exception("statusCode is : " + response.b()));
+            onError(getCall(), response.code(), new Exception("statusCode is : " + response.code()));
             return;
         }
 
         long httpFileSize = parseContentLength(response);
-        long httpContentLength = response.g().b();
+        long httpContentLength = response.body().contentLength();
         LogHelper.LOGGER.debug(LOG_TAG, "[httpFileSize/httpContentLength][" + httpFileSize + "/" + httpContentLength + "]");
         DownloadDatabase downloadDatabase = new DownloadDatabase(getCall().getContext());
         long recordOfWrite = 0;
@@ -98,20 +98,20 @@ public abstract class FileDownloadCallback extends BaseCallback {
                 LogHelper.LOGGER.debug(LOG_TAG, "[recordOfFileSize/recordOfWrite][" + recordOfFileSize + "/" + recordOfWrite + "]");
                 String errorMessage = null;
                 if (recordOfWrite > recordOfFileSize) {
-                    errorMessage = "";
+                    errorMessage = "record write > record file size";
                 } else if (recordOfFileSize != httpFileSize) {
-                    errorMessage = "";
+                    errorMessage = "record file size != http file size";
                 } else if (recordOfFileSize < 0) {
-                    errorMessage = "";
+                    errorMessage = "record file size < 0";
                 } else if (httpFileSize < 0) {
-                    errorMessage = "";
+                    errorMessage = "http file size < 0";
                 }
 
                 if (!TextUtils.isEmpty(errorMessage)) {
                     downloadDatabase.delete(downloadResponse.getUrl());
                     downloadDatabase.release();
                     closeResponse(response);
-                    onError(getCall(), response.b(), new Exception("FileCallBackException[" + errorMessage + "]" + "[httpFileSize/httpContentLength/recordOfFileSize/recordOfWrite][" + httpFileSize + "/" + httpContentLength +
+                    onError(getCall(), response.code(), new Exception("FileCallBackException[" + errorMessage + "]" + "[httpFileSize/httpContentLength/recordOfFileSize/recordOfWrite][" + httpFileSize + "/" + httpContentLength +
                             "/" + recordOfFileSize + "/" + recordOfWrite + "]"));
                     return;
                 }
@@ -129,11 +129,11 @@ public abstract class FileDownloadCallback extends BaseCallback {
             if (!FileUtils.exists2(getFilePath())) {
                 FileUtils.ensureFile(getFilePath());
             }
-            wr = new RandomAccessFile(new File(getFilePath()), "");
+            wr = new RandomAccessFile(new File(getFilePath()), "rw");
             wr.seek(recordOfWrite);//直接seek
             LogHelper.LOGGER.debug(LOG_TAG, "RandomAccessFile Seek to :" + recordOfWrite);
             onProgress(httpFileSize, httpContentLength);
-            while ((tmpread = response.g().c().a(buffer)) > 0) {
+            while ((tmpread = response.body().source().read(buffer)) > 0) {
                 wr.write(buffer, 0, tmpread);
                 writeSize = writeSize + tmpread;
                 if (downloadDatabase != null) {
@@ -143,10 +143,10 @@ public abstract class FileDownloadCallback extends BaseCallback {
             }
         } catch (FileNotFoundException e) {
             success = false;
-            onError(getCall(), response.b(), e);
+            onError(getCall(), response.code(), e);
         } catch (IOException e) {
             success = false;
-            onError(getCall(), response.b(), e);
+            onError(getCall(), response.code(), e);
         } finally {
             closeResponse(response);
             if (wr != null) {
@@ -154,7 +154,7 @@ public abstract class FileDownloadCallback extends BaseCallback {
                     wr.close();
                 } catch (IOException e) {
                     success = false;
-                    onError(getCall(), response.b(), e);
+                    onError(getCall(), response.code(), e);
                 }
             }
             if (downloadDatabase != null) {

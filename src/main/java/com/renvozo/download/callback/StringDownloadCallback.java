@@ -1,7 +1,7 @@
 package com.renvozo.download.callback;
 
-import com.renvozo.download.http.DownloadResponse;
-import com.renvozo.download.http.DownloadTask;
+import com.renvozo.http.core.DownloadResponse;
+import com.renvozo.http.core.DownloadTask;
 import com.renvozo.download.base.BaseCallback;
 
 import java.io.IOException;
@@ -23,9 +23,9 @@ public abstract class StringDownloadCallback extends BaseCallback {
     public final void onResponse2(DownloadResponse downloadResponse) {
         try {
             StringBuffer str = new StringBuffer();
-            String innerStr = downloadResponse.response().g().e();
+            String innerStr = downloadResponse.response().body().string();
             str.append(innerStr);
-            onSuccess(downloadResponse.response().b(), downloadResponse.headers(), str.toString());
+            onSuccess(downloadResponse.response().code(), downloadResponse.headers(), str.toString());
         } catch (IOException e) {
             onError(getCall(), e);
         }

@@ -2,14 +2,14 @@ package com.renvozo.download.interceptor;
 
 import android.text.TextUtils;
 
-import com.renvozo.download.DownloadTask;
+import com.renvozo.http.core.DownloadTask;
 import com.renvozo.download.util.DownloadDatabase;
 import com.renvozo.download.util.FileUtils;
 import com.renvozo.download.util.LogHelper;
 
-import e.ab;
-import e.ad;
-import e.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Rewrites the Range header of registered download requests so they resume from the written count
  * stored in DownloadDatabase.
  */
-public class BreakpointResumeInterceptor implements v {
+public class BreakpointResumeInterceptor implements Interceptor {
     
     private static final String TAG = "b";
     
@@ -38,10 +38,10 @@ public class BreakpointResumeInterceptor implements v {
      * Compares the full URL string; with several tasks on one URL, the first in insertion order
      * wins.
      */
-    private synchronized DownloadTask findTask(ab request) {
+    private synchronized DownloadTask findTask(Request request) {
         for (Map.Entry<DownloadTask, String> entry : taskHeaders.entrySet()) {
            final DownloadTask task = entry.getKey();
-            if (request.a().toString().equals(task.getUrl())) {
+            if (request.url().toString().equals(task.getUrl())) {
                 return task;
             }
         }
@@ -132,46 +132,46 @@ public class BreakpointResumeInterceptor implements v {
      * 拦截：是否断点续传：：：如果断点续传，修改range的值“Range: bytes=" + write + "-”
      */
     @Override
-    public ad intercept(a_2 chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // Each matched task is removed whatever the outcome, so a rewrite applies to one request;
         // later requests pass through unchanged.
-        ab request = chain.a();
+        Request request = chain.request();
         DownloadTask task = findTask(request);
         if (task == null) {
-            LogHelper.LOGGER.debug(TAG, LogHelper.threadTag() + "Chain no task in map: " + request.a());
+            LogHelper.LOGGER.debug(TAG, LogHelper.threadTag() + "Chain no task in map: " + request.url());
         } else {
             //确认request是否需要重写range
-            String confirmHeader = request.a(REWRITE_FOR_BREAKPOINT_RESUME_HEADER);
+            String confirmHeader = request.header(REWRITE_FOR_BREAKPOINT_RESUME_HEADER);
             if (TextUtils.isEmpty(confirmHeader)) {
-                LogHelper.LOGGER.debug(TAG, LogHelper.threadTag() + "Chain arrive a NO-RFBP request : " + request.a());
+                LogHelper.LOGGER.debug(TAG, LogHelper.threadTag() + "Chain arrive a NO-RFBP request : " + request.url());
                 removeTask(task);
-            } else if (!TextUtils.isEmpty(request.a("Range"))) {
+            } else if (!TextUtils.isEmpty(request.header("Range"))) {
                 LogHelper.LOGGER.debug(TAG, LogHelper.threadTag()
                         + "Chain arrive a RFBP request but Range has value :"
-                        + request.a()
-                        + "  Range:" + request.a("Range"));
+                        + request.url()
+                        + "  Range:" + request.header("Range"));
                 removeTask(task);
             } else {
                 //仅需要重写Range
                 //若task信息匹配到数据库，数据库写错，则该方法删数据库中为该url对应的记录，同时删掉本地文件。
                 String modifyHeader = modifyRangeHeader(task, getRecordedRange(task));
                 if (!TextUtils.isEmpty(modifyHeader)) {
-                    ab.a_2 builder = request.f();
-                    builder.b(REWRITE_FOR_BREAKPOINT_RESUME_HEADER);
-                    builder.b("Range", modifyHeader);
+                    Request.Builder builder = request.newBuilder();
+                    builder.removeHeader(REWRITE_FOR_BREAKPOINT_RESUME_HEADER);
+                    builder.addHeader("Range", modifyHeader);
                     removeTask(task);
                     LogHelper.LOGGER.debug(TAG, LogHelper.threadTag()
-                            + "Chain a RFBP request success : " + request.a());
-                    request = builder.b();
+                            + "Chain a RFBP request success : " + request.url());
+                    request = builder.build();
                 } else {
                     LogHelper.LOGGER.debug(TAG, LogHelper.threadTag()
                             + "Chain arrive a RFBP request but Range modify nothing :"
-                            + request.a());
+                            + request.url());
                     removeTask(task);
                 }
             }
         }
         // Every path forwards the request, rewritten or not.
-        return chain.a(request);
+        return chain.proceed(request);
     }
 }

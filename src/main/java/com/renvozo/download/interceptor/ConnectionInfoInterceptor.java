@@ -2,9 +2,9 @@ package com.renvozo.download.interceptor;
 
 import com.renvozo.download.base.DownloadEventListener;
 
-import e.ab;
-import e.ad;
-import e.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -13,21 +13,21 @@ import java.net.InetSocketAddress;
  * Reports url, remote address and port to the listener once the response returns; nothing is
  * reported when the call throws.
  */
-public class ConnectionInfoInterceptor implements v {
+public class ConnectionInfoInterceptor implements Interceptor {
 
     private DownloadEventListener listener;
 
     @Override
-    public ad intercept(a_2 chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         String url = null;
-        ab request = chain.a();
-        if (request != null && request.a() != null) {
-            url = request.a().toString();
+        Request request = chain.request();
+        if (request != null && request.url() != null) {
+            url = request.url().toString();
         }
 
-        InetSocketAddress sa = chain.b().a().c();
+        InetSocketAddress sa = chain.connection().route().socketAddress();
 
-        ad response = chain.a(request);
+        Response response = chain.proceed(request);
         if (listener != null) {
             listener.onConnect(url, sa.getAddress(), sa.getPort());
         }

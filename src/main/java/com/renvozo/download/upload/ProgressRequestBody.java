@@ -2,14 +2,14 @@ package com.renvozo.download.upload;
 
 import com.renvozo.download.util.LogHelper;
 
-import e.ac;
-import e.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import f.c_2;
-import f.d_2;
-import f.g;
-import f.l;
-import f.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -17,14 +17,14 @@ import java.io.IOException;
  * Request body wrapper that reports cumulative bytes written to ProgressListener while taking
  * length and type from the wrapped body.
  */
-public class ProgressRequestBody extends ac {
+public class ProgressRequestBody extends RequestBody {
     private static final String TAG = "a";
     
-    private final ac body;
+    private final RequestBody body;
     private final ProgressListener listener;
-    private d_2 sink;
+    private BufferedSink sink;
 
-    public ProgressRequestBody(ac body, ProgressRequestBody.ProgressListener listener) {
+    public ProgressRequestBody(RequestBody body, ProgressRequestBody.ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
@@ -37,14 +37,14 @@ public class ProgressRequestBody extends ac {
         void onProgress(long rawBytesWritten, long rawContentLength);
     }
     
-    private r wrapSink(r sink) {
-        return new g(sink) {
+    private Sink wrapSink(Sink sink) {
+        return new ForwardingSink(sink) {
             
             long bytesWritten = 0L;
             long totalBytes = 0L;
             
             @Override
-            public void write(c_2 source, long byteCount) throws IOException {
+            public void write(Buffer source, long byteCount) throws IOException {
                 try {
                     super.write(source, byteCount);
                     
@@ -86,7 +86,7 @@ public class ProgressRequestBody extends ac {
      * 重写调用实际的请求体的contentType
      */
     @Override
-    public w contentType() {
+    public MediaType contentType() {
         return body.contentType();
     }
     
@@ -94,12 +94,12 @@ public class ProgressRequestBody extends ac {
      * 重写进行写入
      */
     @Override
-    public void writeTo(d_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
 
         // The wrapped sink is built on the first writeTo only; later calls reuse it.
         if (this.sink == null) {
             //包装完成的BufferedSink
-            this.sink = l.a(wrapSink(sink));
+            this.sink = Okio.buffer(wrapSink(sink));
         }
         //写入
         body.writeTo(this.sink);

@@ -125,9 +125,9 @@ class WebViewLibraries {
     private static String[] queryNativeLibraryPaths() {
         try {
             return (String[])
-                    Reflector.forName("android.webkit.WebViewFactory")
+                    Reflector.forClass("android.webkit.WebViewFactory")
                             .methodFinder("getWebViewNativeLibraryPaths")
-                            .find(null).invoke();
+                            .withParameterTypes(null).invoke();
         } catch (Throwable th) {
             Logger.error(th);
             return new String[0];
@@ -141,7 +141,7 @@ class WebViewLibraries {
     private static String[] queryNativeLibraryPathsFromPackage() {
         PackageInfo webViewPackage;
         try {
-            webViewPackage = (PackageInfo) Reflector.forName("android.webkit.WebViewFactory")
+            webViewPackage = (PackageInfo) Reflector.forClass("android.webkit.WebViewFactory")
                     .field("sPackageInfo").getValue();
 
             if (webViewPackage == null) {
@@ -149,8 +149,8 @@ class WebViewLibraries {
                 return new String[0];
             }
 
-            return (String[]) Reflector.forName("android.webkit.WebViewFactory")
-                    .method("getWebViewNativeLibraryPaths", PackageInfo.class)
+            return (String[]) Reflector.forClass("android.webkit.WebViewFactory")
+                    .method("getWebViewNativeLibraryPaths", new Class<?>[]{PackageInfo.class})
                     .invoke(webViewPackage);
 
         } catch (Throwable th) {

@@ -4,7 +4,7 @@ import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.cache.AddressLruCache;
 import com.renvozo.fastdns.executor.TaskExecutor;
 import com.renvozo.fastdns.cache.AddressKey;
-import com.renvozo.fastdns.model.DnsRecord;
+import com.renvozo.fastdns.cache.DnsCacheEntry;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.NetworkIdHelper;
 import com.renvozo.fastdns.service.internal.LocalService;
@@ -50,9 +50,9 @@ public class LocalDnsValidator {
         return new Runnable() {
             @Override
             public void run() {
-                String networkId = NetworkIdHelper.getNetworkId();
+                int networkId = NetworkIdHelper.getNetworkId();
                 AddressKey addressKey = new AddressKey(hostname, networkId);
-                DnsRecord dnsRecord = (DnsRecord) cache.get(addressKey);
+                DnsCacheEntry dnsRecord = cache.get(addressKey);
                 if (dnsRecord == null) {
                     return;
                 }
@@ -65,15 +65,15 @@ public class LocalDnsValidator {
                 if (!LocalService.getServiceName().equalsIgnoreCase(serviceName)) {
                     return;
                 }
-                Fastdns.ResolvedAddress[] addresses = new Fastdns.ResolvedAddress[dnsRecord.addresses.length];
+                Fastdns.DnsRecord[] addresses = new Fastdns.DnsRecord[dnsRecord.addresses.length];
                 // The loop works on its own copy of the address array.
                 System.arraycopy(dnsRecord.addresses, 0, addresses, 0, addresses.length);
                 final SocketProber socketProber = SocketProber.Factory.create();
                 for (int i = 0; i < addresses.length; i++) {
-                    Fastdns.ResolvedAddress address = addresses[i];
+                    Fastdns.DnsRecord address = addresses[i];
                     // The probed port is always 80. The field named port is passed as the timeout
                     // in milliseconds.
-                    boolean result = socketProber.probe(address.host, 80, port);
+                    boolean result = socketProber.probe(address.ip, 80, port);
                     // A false result means the connect succeeded. One reachable address is enough
                     // to keep the cached record and stop skipping local resolution for this name.
                     if (!result) {

@@ -77,7 +77,7 @@ public class Reflector {
                 // A null target invokes the method as static.
                 return method.invoke(target, params);
             } catch (Exception exp) {
-                return new IllegalArgumentException(exp);
+                throw new IllegalArgumentException(exp);
             }
         }
     }

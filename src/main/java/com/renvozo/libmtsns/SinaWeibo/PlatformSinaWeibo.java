@@ -9,12 +9,11 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.libmtsns.SinaWeibo.account.AccountStore;
 import com.renvozo.libmtsns.SinaWeibo.model.UserInfo;
 import com.renvozo.libmtsns.framwork.parser.Logger;
 import com.renvozo.libmtsns.framwork.platform.Platform;
-import com.renvozo.libmtsns.framwork.result.PlatformResult;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.libmtsns.net.callback.TaskCallback;
 import com.renvozo.libmtsns.net.request.HttpRequest;
 import com.renvozo.libmtsns.net.task.TaskManager;
@@ -76,7 +75,7 @@ public class PlatformSinaWeibo extends Platform {
 	}
 
 	@Override
-	protected PlatformResult buildError(int errorCode) {
+	protected PlatformResponse buildError(int errorCode) {
 		int stringRes = R.string.share_error_unknow;
 		switch (errorCode) {
 			case 10001:
@@ -272,7 +271,7 @@ public class PlatformSinaWeibo extends Platform {
 			case 21315:
 			case 21316:
 			case 21317:
-				return PlatformResult.fromCode(getActivity(), -1002);
+				return PlatformResponse.create(getActivity(), -1002);
 			case 21318:
 				stringRes = R.string.sina_error_58;
 				break;
@@ -289,11 +288,11 @@ public class PlatformSinaWeibo extends Platform {
 				stringRes = R.string.sina_error_62;
 				break;
 			case 21327:
-				return PlatformResult.fromCode(getActivity(), -1002);
+				return PlatformResponse.create(getActivity(), -1002);
 			case 21332:
-				return PlatformResult.fromCode(getActivity(), -1002);
+				return PlatformResponse.create(getActivity(), -1002);
 			case 21501:
-				return PlatformResult.fromCode(getActivity(), -1002);
+				return PlatformResponse.create(getActivity(), -1002);
 			default:
 				break;
 		}
@@ -303,7 +302,7 @@ public class PlatformSinaWeibo extends Platform {
 		if (stringRes == R.string.share_error_unknow) {
 			msg += "(" + errorCode + ")";
 		}
-		return new PlatformResult(errorCode, msg);
+		return new PlatformResponse(errorCode, msg);
 	}
 
 	@Override
@@ -369,7 +368,7 @@ public class PlatformSinaWeibo extends Platform {
 		AccountStore.clearAccount(getActivity());
 		// A local reset reports success under 65538 without calling the revoke endpoint. Only
 		// logout revokes the token on the server.
-		notifyCancel(65538, new PlatformResult(0, getActivity().getString
+		sendStatus(65538, new PlatformResponse(0, getActivity().getString
 				(R.string.logout_success)));
 	}
 
@@ -411,10 +410,10 @@ public class PlatformSinaWeibo extends Platform {
 					if (userName != null) {
 						AccountStore.saveUserName(getActivity(), userName);
 					}
-					notifyCancel(65537, new PlatformResult(0,
+					sendStatus(65537, new PlatformResponse(0,
 							getActivity().getString(R.string.login_success)));
 					if (callback != null) {
-						callback.onAuthorized();
+						callback.run2();
 					}
 				} else {
 					String code = bundle.getString("code");
@@ -433,7 +432,7 @@ public class PlatformSinaWeibo extends Platform {
 					return;
 				}
 				// User cancellation is reported through cancelListener. Weibo errors go through
-				// notifyCancel with -1006 and the SDK message.
+				// sendStatus with -1006 and the SDK message.
 				cancelListener(65537);
 			}
 
@@ -443,7 +442,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyCancel(65537, new PlatformResult(-1006, errorMessage.getErrorMessage()));
+				sendStatus(65537, new PlatformResponse(-1006, errorMessage.getErrorMessage()));
 			}
 		});
 	}
@@ -486,29 +485,29 @@ public class PlatformSinaWeibo extends Platform {
 	 * 发送个人微博
 	 */
 	private void postStatus(StatusPost params) {
-		// Text is required, plus either imagePath or at least one entry in picPaths. Failing that,
+		// Text (description) is required, plus either an image path (title) or an entry in picPaths. Failing that,
 		// -1004 is sent before the -1001 start status is ever sent.
-		if ((TextUtils.isEmpty(params.imagePath) && ((params.picPaths == null || params.picPaths.size() <=
-				0))) || TextUtils.isEmpty(params.text)) {
-			notifyStatus(params.getRequestCode(), PlatformResult.fromCode(getActivity(), -1004),
+		if ((TextUtils.isEmpty(params.title) && ((params.picPaths == null || params.picPaths.size() <=
+				0))) || TextUtils.isEmpty(params.description)) {
+			notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
 					params.listener);
 			return;
 		}
-		notifyStatus(params.getRequestCode(), new PlatformResult(-1001, ""),
+		notifyStatus(params.getRequestCode(), new PlatformResponse(-1001, ""),
 				params.listener);
-		// An imagePath takes precedence, so picPaths are only uploaded when imagePath is empty.
-		if (TextUtils.isEmpty(params.imagePath)) {
+		// An image path in title takes precedence, so picPaths are only uploaded when it is empty.
+		if (TextUtils.isEmpty(params.title)) {
 			uploadPictures(params);
 			return;
 		}
-		if (new File(params.imagePath).exists()) {
+		if (new File(params.title).exists()) {
 			// 发送的是本地图片
 			uploadImageStatus(params);
 			return;
 		}
-		// imagePath is set but the file is missing. The listener has already had -1001 and now
+		// title names an image path but the file is missing. The listener has already had -1001 and now
 		// gets -1004.
-		notifyStatus(params.getRequestCode(), PlatformResult.fromCode(getActivity(), -1004),
+		notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
 				params.listener);
 	}
 
@@ -579,7 +578,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(statusPost.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), statusPost.listener);
 			}
 
@@ -594,7 +593,7 @@ public class PlatformSinaWeibo extends Platform {
 					try {
 						jsonObject = new JSONObject(result);
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					if (jsonObject != null) {
 						if (jsonObject.has("pic_id")) {
@@ -644,7 +643,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(statusPost.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), statusPost.listener);
 			}
 
@@ -659,15 +658,15 @@ public class PlatformSinaWeibo extends Platform {
 						// An "id" in the response marks the status as posted. Otherwise error_code
 						// is mapped through buildError.
 						if (jsonObject.has("id")) {
-							notifyStatus(statusPost.getRequestCode(), PlatformResult.fromCode(getActivity(),
+							notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
 									0), statusPost.listener);
 							return true;
 						}
-						PlatformResult error = buildError(jsonObject.getInt("error_code"));
+						PlatformResponse error = buildError(jsonObject.getInt("error_code"));
 						notifyStatus(statusPost.getRequestCode(), error, statusPost.listener);
 						return false;
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						return false;
 					}
 				}
@@ -680,7 +679,7 @@ public class PlatformSinaWeibo extends Platform {
 	private void uploadTextStatus(String picIds, String accessToken, final StatusPost statusPost) {
 		HashMap<String, Object> parameter = new HashMap<String, Object>();
 		parameter.put("access_token", accessToken);
-		parameter.put("status", statusPost.text);
+		parameter.put("status", statusPost.description);
 		// pic_id is sent only when at least one picture id came back from uploadPictures.
 		if (!TextUtils.isEmpty(picIds)) {
 			parameter.put("pic_id", picIds);
@@ -709,7 +708,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(statusPost.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), statusPost.listener);
 			}
 
@@ -722,15 +721,15 @@ public class PlatformSinaWeibo extends Platform {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("id")) {
-							notifyStatus(statusPost.getRequestCode(), PlatformResult.fromCode(getActivity(),
+							notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
 									0), statusPost.listener);
 							return true;
 						}
-						PlatformResult error = buildError(jsonObject.getInt("error_code"));
+						PlatformResponse error = buildError(jsonObject.getInt("error_code"));
 						notifyStatus(statusPost.getRequestCode(), error, statusPost.listener);
 						return false;
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						return false;
 					}
 				}
@@ -760,11 +759,11 @@ public class PlatformSinaWeibo extends Platform {
 
 	private void checkFollow(final FollowCheckRequest followCheckRequest) {
 		if (followCheckRequest == null || TextUtils.isEmpty(followCheckRequest.userId)) {
-			notifyStatus(followCheckRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+			notifyStatus(followCheckRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 					-1004), followCheckRequest.listener);
 			return;
 		}
-		notifyStatus(followCheckRequest.getRequestCode(), new PlatformResult(-1001, ""),
+		notifyStatus(followCheckRequest.getRequestCode(), new PlatformResponse(-1001, ""),
 				followCheckRequest.listener);
 		TaskCallback taskCallback = new TaskCallback() {
 
@@ -773,7 +772,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(followCheckRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(followCheckRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), followCheckRequest.listener);
 			}
 
@@ -791,7 +790,7 @@ public class PlatformSinaWeibo extends Platform {
 							JSONObject jo = jsonObject.getJSONObject("source");
 							Boolean followedBy = jo.optBoolean("followed_by");
 							if (followedBy != null) {
-								notifyStatus(followCheckRequest.getRequestCode(), PlatformResult.fromCode
+								notifyStatus(followCheckRequest.getRequestCode(), PlatformResponse.create
 										(getActivity
 												(), 0), followCheckRequest.listener, followedBy);
 								return followedBy;
@@ -799,15 +798,15 @@ public class PlatformSinaWeibo extends Platform {
 						}
 						if (jsonObject.has("error_code")) {
 							int errorCode = jsonObject.getInt("error_code");
-							PlatformResult error = buildError(errorCode);
+							PlatformResponse error = buildError(errorCode);
 							notifyStatus(followCheckRequest.getRequestCode(), error, followCheckRequest
 									.listener);
 						}
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
-				notifyStatus(followCheckRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(followCheckRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1006), followCheckRequest.listener, false);
 				return false;
 			}
@@ -835,11 +834,11 @@ public class PlatformSinaWeibo extends Platform {
 	 */
 	private void followUser(final FollowRequest followRequest) {
 		if (followRequest == null || TextUtils.isEmpty(followRequest.userId)) {
-			notifyStatus(followRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+			notifyStatus(followRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 					-1004), followRequest.listener);
 			return;
 		}
-		notifyStatus(followRequest.getRequestCode(), new PlatformResult(-1001, ""),
+		notifyStatus(followRequest.getRequestCode(), new PlatformResponse(-1001, ""),
 				followRequest.listener);
 		TaskCallback taskCallback = new TaskCallback() {
 
@@ -849,7 +848,7 @@ public class PlatformSinaWeibo extends Platform {
 					return;
 				}
 				Logger.info("onError:" + errorCode + " e:" + e);
-				notifyStatus(followRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(followRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), followRequest.listener);
 			}
 
@@ -863,20 +862,20 @@ public class PlatformSinaWeibo extends Platform {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("id")) {
-							notifyStatus(followRequest.getRequestCode(), PlatformResult.fromCode(getActivity
+							notifyStatus(followRequest.getRequestCode(), PlatformResponse.create(getActivity
 									(), 0), followRequest.listener, true);
 							return true;
 						} else if (jsonObject.has("error_code") && jsonObject.has("error")) {
 							int errorCode = jsonObject.optInt("error_code");
-							PlatformResult error = buildError(errorCode);
+							PlatformResponse error = buildError(errorCode);
 							notifyStatus(followRequest.getRequestCode(), error, followRequest.listener, false);
 							return false;
 						}
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
-				notifyStatus(followRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(followRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1006), followRequest.listener, false);
 				return false;
 			}
@@ -902,11 +901,11 @@ public class PlatformSinaWeibo extends Platform {
 	 */
 	private void searchAtUsers(final AtUsersSearch searchParams) {
 		if (searchParams == null || TextUtils.isEmpty(searchParams.keyword)) {
-			notifyStatus(searchParams.getRequestCode(), PlatformResult.fromCode(getActivity(),
+			notifyStatus(searchParams.getRequestCode(), PlatformResponse.create(getActivity(),
 					-1004), searchParams.listener);
 			return;
 		}
-		notifyStatus(searchParams.getRequestCode(), new PlatformResult(-1001, ""),
+		notifyStatus(searchParams.getRequestCode(), new PlatformResponse(-1001, ""),
 				searchParams.listener);
 		String accessToken = AccountStore.getAccessToken(getActivity());
 		TaskCallback taskCallback = new TaskCallback() {
@@ -916,7 +915,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(searchParams.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(searchParams.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), searchParams.listener);
 			}
 
@@ -933,14 +932,14 @@ public class PlatformSinaWeibo extends Platform {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							atUsers.add(jsonObject.getString("nickname"));
 						}
-						notifyStatus(searchParams.getRequestCode(), PlatformResult.fromCode(getActivity(),
+						notifyStatus(searchParams.getRequestCode(), PlatformResponse.create(getActivity(),
 								0), searchParams.listener, atUsers);
 						return true;
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
-				notifyStatus(searchParams.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(searchParams.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1006), searchParams.listener, atUsers);
 				return false;
 			}
@@ -950,7 +949,7 @@ public class PlatformSinaWeibo extends Platform {
 
 	@Override
 	public void authorize() {
-		// Authorizes with no callback, so a successful login is signaled only through notifyCancel
+		// Authorizes with no callback, so a successful login is signaled only through sendStatus
 		// with 65537.
 		ensureAuthorized(null);
 	}
@@ -986,7 +985,7 @@ public class PlatformSinaWeibo extends Platform {
 		if (!userInfoRequest.skipCache) {
 			UserInfo userInfo = AccountStore.getUserInfo(getActivity());
 			if (userInfo != null) {
-				notifyStatus(userInfoRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(userInfoRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						0), userInfoRequest.listener, userInfo);
 				if (!userInfoRequest.checkLately) {
 					Logger.debug("You choose no check data lately");
@@ -1001,7 +1000,7 @@ public class PlatformSinaWeibo extends Platform {
 				return;
 			}
 		}
-		notifyStatus(userInfoRequest.getRequestCode(), new PlatformResult(-1001, ""),
+		notifyStatus(userInfoRequest.getRequestCode(), new PlatformResponse(-1001, ""),
 				userInfoRequest.listener);
 		String accessToken = AccountStore.getAccessToken(getActivity());
 		String uid = AccountStore.getUid(getActivity());
@@ -1012,7 +1011,7 @@ public class PlatformSinaWeibo extends Platform {
 				if (!isContextValid()) {
 					return;
 				}
-				notifyStatus(userInfoRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(userInfoRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1005), userInfoRequest.listener);
 			}
 
@@ -1030,7 +1029,7 @@ public class PlatformSinaWeibo extends Platform {
 							// either fails, the reply is -1006, even though screen_name was
 							// present.
 							if (userInfo != null && AccountStore.saveUserInfo(getActivity(), result)) {
-								notifyStatus(userInfoRequest.getRequestCode(), PlatformResult.fromCode(getActivity
+								notifyStatus(userInfoRequest.getRequestCode(), PlatformResponse.create(getActivity
 										(), 0), userInfoRequest.listener, userInfo);
 								return true;
 							}
@@ -1038,14 +1037,14 @@ public class PlatformSinaWeibo extends Platform {
 							// A body without screen_name is mapped by its error_code, and -1006 is
 							// then also sent below.
 							int errorCode = jsonObject.optInt("error_code");
-							PlatformResult error = buildError(errorCode);
+							PlatformResponse error = buildError(errorCode);
 							notifyStatus(userInfoRequest.getRequestCode(), error, userInfoRequest.listener);
 						}
 					} catch (JSONException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
-				notifyStatus(userInfoRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+				notifyStatus(userInfoRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 						-1006), userInfoRequest.listener);
 				return false;
 			}
@@ -1083,7 +1082,7 @@ public class PlatformSinaWeibo extends Platform {
 					if (!isContextValid()) {
 						return;
 					}
-					notifyStatus(logoutRequest.getRequestCode(), new PlatformResult(-1003,
+					notifyStatus(logoutRequest.getRequestCode(), new PlatformResponse(-1003,
 							getActivity().getString(R.string
 							.weibosdk_demo_logout_failed)), logoutRequest.listener);
 				}
@@ -1104,7 +1103,7 @@ public class PlatformSinaWeibo extends Platform {
 							boolean value = "true".equalsIgnoreCase(res);
 							if (value) {
 								AccountStore.clearAccount(getActivity());
-								notifyStatus(logoutRequest.getRequestCode(), new PlatformResult
+								notifyStatus(logoutRequest.getRequestCode(), new PlatformResponse
 										(0, getActivity()
 										.getString(R.string.weibosdk_demo_logout_success)), logoutRequest.listener);
 								return true;
@@ -1112,20 +1111,20 @@ public class PlatformSinaWeibo extends Platform {
 							// A body whose result is not "true" is mapped by its error_code, and
 							// -1006 is then also sent below.
 							int errorCode = jsonObject.optInt("error_code");
-							PlatformResult error = buildError(errorCode);
+							PlatformResponse error = buildError(errorCode);
 							notifyStatus(logoutRequest.getRequestCode(), error, logoutRequest.listener);
 						} catch (JSONException e) {
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
-					notifyStatus(logoutRequest.getRequestCode(), PlatformResult.fromCode(getActivity(),
+					notifyStatus(logoutRequest.getRequestCode(), PlatformResponse.create(getActivity(),
 							-1006), logoutRequest.listener);
 					return false;
 				}
 			};
 			SinaApi.logout(token.getToken(), logoutRequest, taskCallback);
 		} else {
-			notifyStatus(65538, new PlatformResult(-1003,
+			notifyStatus(65538, new PlatformResponse(-1003,
 					getActivity().getString(R.string.login_first)), logoutRequest.listener);
 		}
 	}

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.renvozo.libmtsns.SinaWeibo.base.ShareObjects;
-import com.renvozo.libmtsns.SinaWeibo.session.SinaSession;
-import com.renvozo.libmtsns.framwork.model.Response;
+import com.renvozo.libmtsns.SinaWeibo.account.AccountStore;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.libmtsns.framwork.parser.Logger;
 import com.renvozo.libmtsns.framwork.parser.PackageNames;
 import com.renvozo.libmtsns.framwork.platform.Platform;
@@ -70,13 +70,13 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
         if (TextUtils.isEmpty(params.description) && TextUtils.isEmpty(params.title) && TextUtils.isEmpty(params.videoPath)) {
             // Text or imagePath needed
             Logger.warn("params error text = " + params.description + " imagePath = " + params.title + " videoPath = " + params.videoPath);
-            notifyStatus(params.getRequestCode(), Response.create(getActivity(), -1004), params.listener);
+            notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004), params.listener);
             return;
         }
 
         // -1001 is reported before the message is sent; SNSExtendsActivity fires no callback for
         // it.
-        notifyStatus(params.getRequestCode(), new Response(-1001, ""), params.listener);
+        notifyStatus(params.getRequestCode(), new PlatformResponse(-1001, ""), params.listener);
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
         if (!TextUtils.isEmpty(params.description)) {
             weiboMessage.textObject = ShareObjects.createTextObject(params.description);
@@ -107,13 +107,13 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
                 if (params.showToast) {
                     Toast.makeText(getActivity(), params.tipMessage, Toast.LENGTH_SHORT).show();
                 } else {
-                    notifyStatus(params.getRequestCode(), new Response(-1006, params.tipMessage), params.listener);
+                    notifyStatus(params.getRequestCode(), new PlatformResponse(-1006, params.tipMessage), params.listener);
                 }
                 // 新浪微博没安装，不做分享动作
                 return;
             }
 
-            notifyStatus(params.getRequestCode(), new Response(-1001, ""), params.listener);
+            notifyStatus(params.getRequestCode(), new PlatformResponse(-1001, ""), params.listener);
 
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             if (!TextUtils.isEmpty(params.description)) {
@@ -129,7 +129,7 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
         } else {
             Logger.warn("params error empty: text and bitmap and image path.");
             // Text or imagePath or bitmap needed
-            notifyStatus(params.getRequestCode(), Response.create(getActivity(), -1004), params.listener);
+            notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004), params.listener);
         }
     }
 
@@ -144,20 +144,20 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
                 if (params.showToast) {
                     Toast.makeText(getActivity(), params.tipMessage, Toast.LENGTH_SHORT).show();
                 } else {
-                    notifyStatus(params.getRequestCode(), new Response(-1006, params.tipMessage), params.listener);
+                    notifyStatus(params.getRequestCode(), new PlatformResponse(-1006, params.tipMessage), params.listener);
                 }
                 // 新浪微博没安装，不做分享动作
                 return;
             }
 
-            notifyStatus(params.getRequestCode(), new Response(-1001, ""), params.listener);
+            notifyStatus(params.getRequestCode(), new PlatformResponse(-1001, ""), params.listener);
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
             if (!TextUtils.isEmpty(params.description)) {
                 weiboMessage.textObject = ShareObjects.createTextObject(params.description);
             }
 
-            weiboMessage.mediaObject = ShareObjects.createWebPageObject(params.title2, params.defaultText,
+            weiboMessage.mediaObject = ShareObjects.createWebPageObject(params.url, params.defaultText,
                     params.duration, params.thumbnail, params.title2, params.description2);
 
             sendMessage(weiboMessage);
@@ -166,7 +166,7 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
 
         Logger.warn("params error" + params.url + " thumbImg:" + PackageNames.isBitmapValid(params.thumbnail));
         // Url and thumbnail needed.
-        notifyStatus(params.getRequestCode(), Response.create(getActivity(), -1004), params.listener);
+        notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004), params.listener);
     }
 
     private void shareVideo(VideoShareParams params) {
@@ -180,13 +180,13 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
                 if (params.showToast) {
                     Toast.makeText(getActivity(), params.tipMessage, Toast.LENGTH_SHORT).show();
                 } else {
-                    notifyStatus(params.getRequestCode(), new Response(-1006, params.tipMessage), params.listener);
+                    notifyStatus(params.getRequestCode(), new PlatformResponse(-1006, params.tipMessage), params.listener);
                 }
                 // 新浪微博没安装，不做分享动作
                 return;
             }
 
-            notifyStatus(params.getRequestCode(), new Response(-1001, ""), params.listener);
+            notifyStatus(params.getRequestCode(), new PlatformResponse(-1001, ""), params.listener);
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
             if (!TextUtils.isEmpty(params.description)) {
@@ -202,7 +202,7 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
 
         Logger.warn("params error" + params.url + " thumbImg:" + PackageNames.isBitmapValid(params.thumbnail));
         // Url and thumbnail needed.
-        notifyStatus(params.getRequestCode(), Response.create(getActivity(), -1004), params.listener);
+        notifyStatus(params.getRequestCode(), PlatformResponse.create(getActivity(), -1004), params.listener);
 
     }
 
@@ -284,7 +284,7 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
     }
 
     @Override
-    protected Response buildError(int action) {
+    protected PlatformResponse buildError(int action) {
         return null;
     }
 
@@ -306,13 +306,13 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
             // for the next call.
             receiver = null;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     @Override
     public boolean isLoggedIn() {
-        return SinaSession.isLoggedIn(getActivity());
+        return AccountStore.hasSession(getActivity());
     }
 
     @Override
@@ -339,8 +339,8 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
 
     @Override
     public void onWbShareSuccess() {
-        // Success goes out through notifyCancel with code 0, under the last request code.
-        notifyCancel(requestType, Response.create(getActivity(), 0));
+        // Success goes out through sendStatus with code 0, under the last request code.
+        sendStatus(requestType, PlatformResponse.create(getActivity(), 0));
     }
 
     @Override
@@ -350,7 +350,7 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
 
     @Override
     public void onWbShareFail() {
-        notifyCancel(requestType, new Response(-1011, getActivity().getString(SinaResources.Strings.share_fail)));
+        sendStatus(requestType, new PlatformResponse(-1011, getActivity().getString(SinaResources.Strings.share_fail)));
     }
 
     // 重写只分享文字的参数
@@ -468,17 +468,17 @@ public class PlatformWeiboSSOShare extends Platform implements WbShareCallback {
                     // 与WeiboBaseActivity发送的结果码一致: 0成功, 1取消, 2失败
                     switch (errCode) {
                         case 0:
-                            notifyCancel(requestType, Response.create(context, 0));
+                            sendStatus(requestType, PlatformResponse.create(context, 0));
                             break;
                         case 1:
                             cancelListener(requestType);
                             break;
                         case 2:
-                            notifyCancel(requestType,
-                                    new Response(-1011, context.getString(SinaResources.Strings.share_fail)));
+                            sendStatus(requestType,
+                                    new PlatformResponse(-1011, context.getString(SinaResources.Strings.share_fail)));
                             break;
                         default:
-                            notifyCancel(requestType, Response.create(context, -1006));
+                            sendStatus(requestType, PlatformResponse.create(context, -1006));
                             break;
                     }
                 }

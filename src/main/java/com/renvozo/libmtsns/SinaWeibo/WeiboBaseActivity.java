@@ -44,7 +44,7 @@ public class WeiboBaseActivity extends SnsBaseActivity implements WbShareCallbac
             // are caught, so onCreate still completes.
             shareHandler.doResultIntent(getIntent(), this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -55,7 +55,7 @@ public class WeiboBaseActivity extends SnsBaseActivity implements WbShareCallbac
             try {
                 shareHandler.doResultIntent(intent, this);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

@@ -13,12 +13,11 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.libmtsns.Weixin.api.WeixinApi;
 import com.renvozo.libmtsns.Weixin.store.AuthStore;
 import com.renvozo.libmtsns.Weixin.model.UserInfo;
 import com.renvozo.libmtsns.net.callback.ApiCallback;
-import com.renvozo.libmtsns.framwork.error.PlatformError;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.libmtsns.framwork.parser.BitmapHelper;
 import com.renvozo.libmtsns.framwork.parser.Logger;
 import com.renvozo.libmtsns.framwork.parser.PackageNames;
@@ -100,6 +99,10 @@ public class PlatformWeixin extends Platform {
         return true;
     }
 
+    public String getAppKey() {
+        return getConfig().getAppKey();
+    }
+
     private int currentAction;
 
     @Override
@@ -162,14 +165,14 @@ public class PlatformWeixin extends Platform {
     }
 
     @Override
-    protected PlatformError buildError(int errcode) {
+    protected PlatformResponse buildError(int errcode) {
         String errormessage;
         switch (errcode) {
             case -1:
                 errormessage = getActivity().getString(R.string.weixin_error_1);
                 break;
             case 0:
-                return PlatformError.create(getActivity(), 0);
+                return PlatformResponse.create(getActivity(), 0);
             case 40001:
                 errormessage = getActivity().getString(R.string.weixin_error_3);
                 break;
@@ -205,7 +208,7 @@ public class PlatformWeixin extends Platform {
                 break;
             case 42001:
             case 42005:
-                return PlatformError.create(getActivity(), -1002);
+                return PlatformResponse.create(getActivity(), -1002);
             case 43001:
                 errormessage = getActivity().getString(R.string.weixin_error_15);
                 break;
@@ -229,7 +232,7 @@ public class PlatformWeixin extends Platform {
                 errormessage = errormessage + "(" + errcode + ")";
                 break;
         }
-        return new PlatformError(errcode, errormessage);
+        return new PlatformResponse(errcode, errormessage);
     }
 
     @Override
@@ -241,7 +244,7 @@ public class PlatformWeixin extends Platform {
             messageReceiver.context.unregisterReceiver(messageReceiver);
             messageReceiver = null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -270,7 +273,7 @@ public class PlatformWeixin extends Platform {
                 return;
             }
             String mPackage = intent.getStringExtra("package");
-            String curPack = PackageNames.getCurrentPackage(context);
+            String curPack = PackageNames.getPackageName(context);
             Logger.debug("weixin receiver:" + mPackage + " curPack:" + curPack);
             if (TextUtils.isEmpty(mPackage)) {
                 return;
@@ -298,11 +301,11 @@ public class PlatformWeixin extends Platform {
                     case 0: {
                         boolean isTimeLine = Scene.isTimeLineScene(transation);
                         Logger.debug("isTimeLine:" + isTimeLine);
-                        sendStatus(currentAction, PlatformError.create(context, 0), isTimeLine);
+                        sendStatus(currentAction, PlatformResponse.create(context, 0), isTimeLine);
                         break;
                     }
                     case BaseResp.ErrCode.ERR_AUTH_DENIED: {
-                        sendStatus(currentAction, new PlatformError(-1008,
+                        sendStatus(currentAction, new PlatformResponse(-1008,
                                 context.getString(R.string.weixin_errcode_deny)));
                         break;
                     }
@@ -311,7 +314,7 @@ public class PlatformWeixin extends Platform {
                         break;
                     }
                     default: {
-                        sendStatus(currentAction, PlatformError.create(context, -1006));
+                        sendStatus(currentAction, PlatformResponse.create(context, -1006));
                     }
                     break;
                 }
@@ -322,7 +325,7 @@ public class PlatformWeixin extends Platform {
 
     private void shareImage(ShareImageRequest request) {
         if (TextUtils.isEmpty(request.title)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -337,14 +340,14 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                         request.errorMessage), request.listener);
             }
             return;
         }
         File imageFile = new File(request.title);
         if (!imageFile.exists()) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -364,7 +367,7 @@ public class PlatformWeixin extends Platform {
         Bitmap bmp = BitmapHelper.decodeThumbnail(request.title, frameSize, frameSize);
         msg.thumbData = BitmapHelper.toBytes(bmp, true);
 
-        notifyStatus(request.getRequestCode(), new PlatformError(-1001, ""), request.listener, request.isTimeLine);
+        notifyStatus(request.getRequestCode(), new PlatformResponse(-1001, ""), request.listener, request.isTimeLine);
         if (request.transaction == null) {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img", request.isTimeLine);
@@ -396,7 +399,7 @@ public class PlatformWeixin extends Platform {
 
     private void shareEmoji(ShareEmojiRequest request) {
         if (TextUtils.isEmpty(request.title)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -410,14 +413,14 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                         request.errorMessage), request.listener);
             }
             return;
         }
         File imageFile = new File(request.title);
         if (!imageFile.exists()) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -436,7 +439,7 @@ public class PlatformWeixin extends Platform {
         }
         Bitmap bmp = BitmapHelper.decodeThumbnail(request.title, frameSize, frameSize);
         msg.thumbData = BitmapHelper.toBytes(bmp, true);
-        notifyStatus(request.getRequestCode(), new PlatformError(-1001, ""), request.listener, false);
+        notifyStatus(request.getRequestCode(), new PlatformResponse(-1001, ""), request.listener, false);
 
         if (request.transaction == null) {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -469,7 +472,7 @@ public class PlatformWeixin extends Platform {
     private void shareWebpage(ShareWebpageRequest request) {
         if ((request.needThumbnail && TextUtils.isEmpty(request.title) && request.thumbnail == null)
                 || TextUtils.isEmpty(request.webpageUrl) || TextUtils.isEmpty(request.description)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -484,7 +487,7 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                                 request.errorMessage),
                         request.listener);
             }
@@ -497,7 +500,7 @@ public class PlatformWeixin extends Platform {
         if (!TextUtils.isEmpty(request.description6)) {
             msg.description = request.description6;
         }
-        notifyStatus(request.getRequestCode(), new PlatformError(-1001, ""), request.listener, request.isTimeLine);
+        notifyStatus(request.getRequestCode(), new PlatformResponse(-1001, ""), request.listener, request.isTimeLine);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage", request.isTimeLine);
@@ -527,7 +530,7 @@ public class PlatformWeixin extends Platform {
             return;
         }
 
-        notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+        notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                 request.listener);
     }
 
@@ -549,7 +552,7 @@ public class PlatformWeixin extends Platform {
 
     private void openWeixin(OpenWeixinRequest request) {
         if (TextUtils.isEmpty(request.action)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -563,7 +566,7 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.uninstalledMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                         request.uninstalledMessage), request.listener);
             }
             return;
@@ -622,22 +625,22 @@ public class PlatformWeixin extends Platform {
                             AuthStore.saveOpenId(getActivity(), openId);
                             Logger.debug("doRealAccesstokenByCode: -expiresIn" + expiresIn + " saveOpenId:" +
                                     openId);
-                            sendStatus(3005, PlatformError.create(getActivity(), 0));
+                            sendStatus(3005, PlatformResponse.create(getActivity(), 0));
                             return true;
                         } else {
                             int errcode = json.getInt("errcode");
                             String errmsg = json.getString("errmsg");
                             Logger.debug("doRealAccesstokenByCode:" + errcode + " -expiresIn" + errmsg);
-                            sendStatus(3005, new PlatformError(errcode, errmsg));
+                            sendStatus(3005, new PlatformResponse(errcode, errmsg));
                             return false;
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         Logger.error(e.getMessage());
                     }
                 }
 
-                sendStatus(3005, PlatformError.create(getActivity(), -1006));
+                sendStatus(3005, PlatformResponse.create(getActivity(), -1006));
                 return false;
             }
 
@@ -646,7 +649,7 @@ public class PlatformWeixin extends Platform {
                 if (!isContextValid()) {
                     return;
                 }
-                sendStatus(3005, PlatformError.create(getActivity(), -1005));
+                sendStatus(3005, PlatformResponse.create(getActivity(), -1005));
             }
 
         });
@@ -657,7 +660,7 @@ public class PlatformWeixin extends Platform {
     private void shareImageWithQuality(ShareImageWithQualityRequest request) {
         if (TextUtils.isEmpty(request.title) || TextUtils.isEmpty(request.imagePath) || request.quality < 0
                 || request.quality > 100) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -672,7 +675,7 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                                 request.errorMessage),
                         request.listener);
             }
@@ -680,7 +683,7 @@ public class PlatformWeixin extends Platform {
         }
         File imageFile = new File(request.title);
         if (!imageFile.exists()) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -701,7 +704,7 @@ public class PlatformWeixin extends Platform {
         }
         Bitmap bmp = BitmapHelper.decodeThumbnail(request.title, frameSize, frameSize);
         msg.thumbData = BitmapHelper.toBytes(bmp, true, request.compressFormat, request.quality);
-        notifyStatus(request.getRequestCode(), new PlatformError(-1001, ""), request.listener, request.isTimeLine);
+        notifyStatus(request.getRequestCode(), new PlatformResponse(-1001, ""), request.listener, request.isTimeLine);
         if (request.transaction == null) {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img", request.isTimeLine);
@@ -761,7 +764,7 @@ public class PlatformWeixin extends Platform {
     private void shareFile(ShareFileRequest request) {
         if (TextUtils.isEmpty(request.title) || !new File(request.title).exists() ||
                 TextUtils.isEmpty(request.title4) || TextUtils.isEmpty(request.description4)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1004),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1004),
                     request.listener);
             return;
         }
@@ -776,7 +779,7 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                                 request.errorMessage),
                         request.listener);
             }
@@ -840,7 +843,7 @@ public class PlatformWeixin extends Platform {
         String accessToken = AuthStore.getAccessToken(getActivity());
         String openId = AuthStore.getOpenId(getActivity());
         if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(openId)) {
-            notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1002),
+            notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1002),
                     request.listener);
             return;
         }
@@ -849,7 +852,7 @@ public class PlatformWeixin extends Platform {
         if (request.checkUserInterval) {
             userInfo = AuthStore.getCachedUserInfo(getActivity());
             if (userInfo != null) {
-                notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), 0),
+                notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), 0),
                         request.listener, userInfo);
                 if (!request.checkData) {
                     Logger.info("You choose no check data lately");
@@ -870,7 +873,7 @@ public class PlatformWeixin extends Platform {
             dialog.show();
         }
 
-        notifyStatus(request.getRequestCode(), new PlatformError(-1001, ""), request.listener);
+        notifyStatus(request.getRequestCode(), new PlatformResponse(-1001, ""), request.listener);
         final Dialog progressDialog = dialog;
 
 
@@ -887,7 +890,7 @@ public class PlatformWeixin extends Platform {
                             try {
                                 progressDialog.dismiss();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -905,17 +908,17 @@ public class PlatformWeixin extends Platform {
                         UserInfo user = AuthStore.parseUserInfo(result);
                         if (user != null) {
                             if (AuthStore.saveUserInfo(getActivity(), result)) {
-                                notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), 0),
+                                notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), 0),
                                         request.listener, user);
                                 return true;
                             }
                         }
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
-                notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1006),
+                notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1006),
                         request.listener);
                 return false;
             }
@@ -923,7 +926,7 @@ public class PlatformWeixin extends Platform {
 
             @Override
             public void onError(String url, long timestamp, int statusCode, Exception e) {
-                notifyStatus(request.getRequestCode(), PlatformError.create(getActivity(), -1005),
+                notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1005),
                         request.listener);
             }
         });
@@ -960,7 +963,7 @@ public class PlatformWeixin extends Platform {
             if (request.showToast) {
                 Toast.makeText(getActivity(), request.failMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyStatus(request.getRequestCode(), new PlatformError(-1006,
+                notifyStatus(request.getRequestCode(), new PlatformResponse(-1006,
                                 request.failMessage),
                         request.listener);
             }
@@ -1015,7 +1018,7 @@ public class PlatformWeixin extends Platform {
     }
 
     private void requestUserInfo() {
-        sendStatus(3008, PlatformError.create(getActivity(), 0));
+        sendStatus(3008, PlatformResponse.create(getActivity(), 0));
     }
 
 
@@ -1042,7 +1045,7 @@ public class PlatformWeixin extends Platform {
     public static class LaunchMiniProgramRequest extends RequestParams {
         public String userName;
         public String path;
-        public int miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        public int miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 
         @Override
         protected int getRequestCode() {

@@ -119,8 +119,8 @@ public class AnalyticsFacade {
         int flags = 273;
         ClientHolder clientHolder = null;
         IdCallback listener;
-        LogLevel consoleLevel = LogLevel.DEFAULT_CONSOLE_LEVEL;
-        LogLevel fileLevel = LogLevel.DEFAULT_FILE_LEVEL;
+        AnalyticsLogLevel consoleLevel = AnalyticsLogLevel.DEFAULT_CONSOLE_LEVEL;
+        AnalyticsLogLevel fileLevel = AnalyticsLogLevel.DEFAULT_FILE_LEVEL;
         boolean fileLogEnabled = false;
         /**
          * Feeds setCloudEnabled on the core builder.
@@ -136,17 +136,17 @@ public class AnalyticsFacade {
             return this;
         }
 
-        public SetupBuilder setIdCallback(@Nullable IdCallback listener) {
+        public SetupBuilder setGidChangedListener(@Nullable IdCallback listener) {
             this.listener = listener;
             return this;
         }
 
-        public SetupBuilder setConsoleLevel(LogLevel consoleLevel) {
+        public SetupBuilder setConsoleLogLevel(AnalyticsLogLevel consoleLevel) {
             this.consoleLevel = consoleLevel;
             return this;
         }
 
-        public SetupBuilder setFileLogEnabled(boolean fileLogEnabled) {
+        public SetupBuilder setDebug(boolean fileLogEnabled) {
             this.fileLogEnabled = fileLogEnabled;
             return this;
         }
@@ -166,12 +166,12 @@ public class AnalyticsFacade {
             AnalyticsFacade.initialize(this);
         }
 
-        public SetupBuilder setFileLevel(LogLevel fileLevel) {
+        public SetupBuilder setFileLogLevel(AnalyticsLogLevel fileLevel) {
             this.fileLevel = fileLevel;
             return this;
         }
 
-        public SetupBuilder setConsoleLogEnabled(boolean consoleLogEnabled) {
+        public SetupBuilder setEnabled(boolean consoleLogEnabled) {
             this.consoleLogEnabled = consoleLogEnabled;
             return this;
         }

@@ -3,7 +3,6 @@ package com.renvozo.library.analytics;
 import android.support.annotation.Nullable;
 import android.util.Xml;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.analytics.config.DefaultPolicy;
 import com.renvozo.library.analytics.control.ControlCallback;
 import com.renvozo.library.analytics.control.CrashHandler;
@@ -14,9 +13,9 @@ import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.context.StorageConfig;
 import com.renvozo.library.analytics.sdk.collector.HijackService;
 import com.renvozo.library.analytics.sdk.collector.NetworkConfig;
-import com.renvozo.library.analytics.sdk.data.DataPolicy;
+import com.renvozo.library.analytics.sdk.component.DataPolicy;
 import com.renvozo.library.analytics.sdk.data.DeviceIdWatcher;
-import com.renvozo.library.analytics.sdk.data.StorageCenter;
+import com.renvozo.library.analytics.sdk.component.StorageCenter;
 import com.renvozo.library.analytics.sdk.db.SettingsDao;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
 import com.renvozo.library.analytics.sdk.util.StreamUtils;
@@ -47,12 +46,12 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
                 .setCloudEnabled(setup.consoleLogEnabled)
                 .setInitCallback(this)
                 .setPolicy(DefaultPolicy.create())
-                .setChangeListener(createListener(setup.listener))
-                .setHijackService(new HijackService())
-                .setNetworkConfig(new NetworkConfig())
-                .setEventRecord(new EventRecord(setup.flags))
-                .setPageItem(new PageItem())
-                .setLaunchRecord(new LaunchRecord());
+                .setEventCfg(createListener(setup.listener))
+                .setStopCallbacks(new HijackService())
+                .setLoggerCfg(new NetworkConfig())
+                .setStorageCfg(new EventRecord(setup.flags))
+                .setActivityCallbacks(new PageItem())
+                .setStartCallbacks(new LaunchRecord());
         // Both hooks run inside this superclass constructor, before any subclass field
         // initializers have run.
         configureBuilder(builder);
@@ -97,7 +96,7 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
                 }
                 return m;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 StreamUtils.closeQuietly(is);
             }

@@ -15,12 +15,12 @@ import com.renvozo.library.analytics.sdk.collector.AppInfoCollector;
 import com.renvozo.library.analytics.sdk.collector.AppStateCollector;
 import com.renvozo.library.analytics.sdk.wifi.WifiCollector;
 import com.renvozo.library.analytics.sdk.data.DeviceIdWatcher;
-import com.renvozo.library.analytics.sdk.event.EventFilter;
-import com.renvozo.library.analytics.sdk.event.EventObserver;
+import com.renvozo.library.analytics.sdk.observer.NetworkObserver;
+import com.renvozo.library.analytics.sdk.observer.StateObserver;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
 import com.renvozo.library.analytics.sdk.http.HttpClient;
-import com.renvozo.library.analytics.sdk.property.PropertyKeys;
-import com.renvozo.library.analytics.sdk.property.PropertyStore;
+import com.renvozo.library.analytics.sdk.storage.PropertyKeys;
+import com.renvozo.library.analytics.sdk.storage.PropertyStore;
 import com.renvozo.library.analytics.sdk.util.StringUtils;
 import com.renvozo.library.analytics.sdk.utils.device.DeviceIdentifiers;
 import com.renvozo.library.analytics.sdk.utils.device.NetworkIdentifiers;
@@ -101,32 +101,32 @@ final class EnabledAnalyticsClient extends BaseTeemoClient implements UploadList
         super.onInit(core);
         final Context applicationContext = core.getAppContext();
         AnalyticsSdk.Dispatcher dispatcher = core.getDispatcher();
-        dispatcher.register(new PageTracker());
+        dispatcher.addStateObserver(new PageTracker());
         ConfigMonitor configMonitor = new ConfigMonitor();
         // ConfigMonitor, WifiCollector and both cloud-control requesters are registered once per
         // interface they implement, so each role is subscribed separately.
-        dispatcher.register((EventObserver) configMonitor);
-        dispatcher.register((EventFilter) configMonitor);
-        dispatcher.register(new AppTracker());
-        dispatcher.register(new AppInfoCollector());
+        dispatcher.addNetworkObserver((NetworkObserver) configMonitor);
+        dispatcher.addStateObserver((StateObserver) configMonitor);
+        dispatcher.addNetworkObserver(new AppTracker());
+        dispatcher.addNetworkObserver(new AppInfoCollector());
         // This client is the UploadListener, so finished uploads come back to onUploadFinished.
-        dispatcher.register(new EventUploader(this));
-        dispatcher.register(new AppStateCollector());
+        dispatcher.addActivityObserver(new EventUploader(this));
+        dispatcher.addStateObserver(new AppStateCollector());
         SessionTracker sessionTracker = new SessionTracker(core.getAppContext());
         // The tracker is attached, and its listener is registered separately.
-        dispatcher.attach(sessionTracker);
-        dispatcher.register(sessionTracker.getListener());
-        dispatcher.attach(core.getStorageCenter());
-        dispatcher.attach(core.getDataPolicy());
+        dispatcher.addControlObserver(sessionTracker);
+        dispatcher.addActivityObserver(sessionTracker.getListener());
+        dispatcher.bindActivityObserver(core.getStorageCenter());
+        dispatcher.bindActivityObserver(core.getDataPolicy());
         WifiCollector wifiUtils = new WifiCollector(applicationContext);
-        dispatcher.register((EventObserver) wifiUtils);
-        dispatcher.register((ControlConfig.ControlListener) wifiUtils);
+        dispatcher.addNetworkObserver((NetworkObserver) wifiUtils);
+        dispatcher.addControlListener((ControlConfig.ControlListener) wifiUtils);
         CloudControlRequester r = new CloudControlRequester();
-        dispatcher.register((EventObserver) r);
-        dispatcher.register((EventFilter) r);
+        dispatcher.addNetworkObserver((NetworkObserver) r);
+        dispatcher.addStateObserver((StateObserver) r);
         EmergencyCloudControlRequester requester = new EmergencyCloudControlRequester();
-        dispatcher.register((EventObserver) requester);
-        dispatcher.register((EventFilter) requester);
+        dispatcher.addNetworkObserver((NetworkObserver) requester);
+        dispatcher.addStateObserver((StateObserver) requester);
         SdkLog.info("SetupMainClient", "On initialized done!");
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.camera.util.CameraLog;
 
 /**
@@ -45,7 +44,7 @@ public class BitmapUtils {
                 bitmap.recycle();
             }
         } catch (OutOfMemoryError error) {
-            ThrowableExtension.printStackTrace(error);
+            error.printStackTrace();
             CameraLog.e("MTCameraUtils", "Failed to rotate bitmap: " + error.getMessage());
         } finally {
             CameraLog.d("MTCameraUtils", "Rotate bitmap: " + (System.currentTimeMillis() - beginTime) + "ms");
@@ -80,7 +79,7 @@ public class BitmapUtils {
             }
             return crop(newBitmap, cropRect, recycle);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -40,6 +40,18 @@ public class CameraContainer {
         return null;
     }
 
+    /** 宿主的视图已经创建（Activity 已设置内容视图，Fragment 已有 getView） */
+    public boolean isLayoutInflated() {
+        if (target instanceof Activity) {
+            android.view.ViewGroup content = ((Activity) target).findViewById(android.R.id.content);
+            return content != null && content.getChildCount() > 0;
+        } else if (target instanceof Fragment) {
+            return ((Fragment) target).getView() != null;
+        } else {
+            return ((android.support.v4.app.Fragment) target).getView() != null;
+        }
+    }
+
     boolean isActivity() {
         return target instanceof Activity;
     }

@@ -162,11 +162,11 @@ class CameraImpl extends CameraBaseListener {
         firstFrameEnabled = new AtomicBoolean(true);
         firstFrameAvailable = new AtomicBoolean(false);
         pendingRestart = new AtomicBoolean(false);
-        this.cameraHost = config.cameraContainer;
+        this.cameraHost = config.deviceWrapper;
         this.cameraController = cameraController;
-        this.layoutId = config.layoutId;
-        this.paramsProvider = config.paramsProvider;
-        orientationListener = new OrientationListener(cameraHost.getContext());
+        this.layoutId = config.deviceIndex;
+        this.paramsProvider = config.strategy;
+        orientationListener = new OrientationListener(cameraHost.getAppContext());
         handler = new CameraHandler(this);
         fpsEnabled = config.fpsEnabled;
         gestureDetector = config.gestureDetector;
@@ -195,7 +195,7 @@ class CameraImpl extends CameraBaseListener {
                 switch (msg.what) {
                     case 0:
                         CameraController cameraController = camera.cameraController;
-                        Context context = camera.cameraHost.getContext();
+                        Context context = camera.cameraHost.getAppContext();
                         boolean hasPreviewData = camera.hasPreviewData.get();
                         // Treats a preview that is running but has produced no frame as a denied
                         // camera permission. This only applies when the named security package is
@@ -261,8 +261,8 @@ class CameraImpl extends CameraBaseListener {
      * 更新显示角度
      */
     private void updateDisplayOrientation() {
-        if (cameraHost.getActivity() != null) {
-            int displayOrientation = CameraSupport.getDisplayOrientation(cameraInfo, cameraHost.getActivity());
+        if (cameraHost.getActivity2() != null) {
+            int displayOrientation = CameraSupport.getDisplayOrientation(cameraInfo, cameraHost.getActivity2());
             cameraController.setDisplayOrientation(displayOrientation);
         }
     }
@@ -285,7 +285,7 @@ class CameraImpl extends CameraBaseListener {
 
     private void initPreviewParams() {
         if (isPreviewReady()) { // Opened
-            PreviewParams previewParams = paramsProvider.choosePreviewParams(this.previewParams.copy());
+            PreviewParams previewParams = paramsProvider.getDefaultPreviewParams(this.previewParams.copy());
             CameraLog.debug(TAG, "Initialize preview params: " + previewParams);
             applyPreviewParams(previewParams);
         }
@@ -321,7 +321,7 @@ class CameraImpl extends CameraBaseListener {
                 throw new AssertionError("Camera info must not be null on config picture size.");
             }
         }
-        PictureSize pictureSize = paramsProvider.choosePictureSize(cameraInfo);
+        PictureSize pictureSize = paramsProvider.getDefaultPictureSize(cameraInfo);
         return pictureSize != null && !pictureSize.equals(cameraInfo.getPictureSize());
     }
 
@@ -332,8 +332,8 @@ class CameraImpl extends CameraBaseListener {
             }
         }
         // The picture size passed on may be null when the provider chooses none.
-        PictureSize pictureSize = paramsProvider.choosePictureSize(cameraInfo);
-        PreviewSize previewSize = paramsProvider.choosePreviewSize(cameraInfo, pictureSize);
+        PictureSize pictureSize = paramsProvider.getDefaultPictureSize(cameraInfo);
+        PreviewSize previewSize = paramsProvider.getDefaultPreviewSize(cameraInfo, pictureSize);
         if (previewSize == null) {
             // Same 640x480 fallback as getChangedPreviewSize, so the change test and the applied
             // size agree when the provider returns null.
@@ -349,7 +349,7 @@ class CameraImpl extends CameraBaseListener {
 
     @Nullable
     private PictureSize getChangedPictureSize() {
-        PictureSize pictureSize = paramsProvider.choosePictureSize(cameraInfo);
+        PictureSize pictureSize = paramsProvider.getDefaultPictureSize(cameraInfo);
         if (pictureSize != null && !pictureSize.equals(cameraInfo.getPictureSize())) {
             return pictureSize;
         } else {
@@ -359,7 +359,7 @@ class CameraImpl extends CameraBaseListener {
 
     @Nullable
     private PreviewSize getChangedPreviewSize(PictureSize pictureSize) {
-        PreviewSize previewSize = paramsProvider.choosePreviewSize(cameraInfo, pictureSize);
+        PreviewSize previewSize = paramsProvider.getDefaultPreviewSize(cameraInfo, pictureSize);
         if (previewSize == null) {
             previewSize = new PreviewSize(640, 480);
         }
@@ -372,7 +372,7 @@ class CameraImpl extends CameraBaseListener {
 
     @Nullable
     private FlashMode getSupportedFlashMode() {
-        FlashMode flashMode = paramsProvider.chooseFlashMode(cameraInfo);
+        FlashMode flashMode = paramsProvider.getDefaultFlashMode(cameraInfo);
         if (isFlashModeSupported(flashMode)) {
             return flashMode;
         } else {
@@ -387,7 +387,7 @@ class CameraImpl extends CameraBaseListener {
     @Nullable
     private FocusMode getAvailableFocusMode() {
         CameraInfo opened = cameraInfo;
-        FocusMode focusMode = paramsProvider.chooseFocusMode(opened);
+        FocusMode focusMode = paramsProvider.getDefaultFocusMode(opened);
         if (focusMode != null && isFocusModeSupported(focusMode)) {
             return focusMode;
         }
@@ -407,7 +407,7 @@ class CameraImpl extends CameraBaseListener {
         boolean backCameraAvailable = cameraController.hasBackCamera();
         boolean frontCameraAvailable = cameraController.hasFrontCamera();
 
-        CameraFacing facing = paramsProvider.chooseFacing(frontCameraAvailable, backCameraAvailable);
+        CameraFacing facing = paramsProvider.getDefaultCameraFacing(frontCameraAvailable, backCameraAvailable);
         // With no provider choice, front is preferred over back.
         if (facing == null) {
             if (frontCameraAvailable) {
@@ -459,7 +459,7 @@ class CameraImpl extends CameraBaseListener {
     }
 
     private List<SecurityProgram> loadSecurityPrograms() {
-        Context context = cameraHost.getContext();
+        Context context = cameraHost.getAppContext();
         // Programs are loaded once and cached. If nothing was loaded, the next call tries again. A
         // resource id of 0 selects the bundled default list.
         if (securityPrograms.isEmpty() && context != null) {
@@ -503,7 +503,7 @@ class CameraImpl extends CameraBaseListener {
     }
 
     private boolean hasCameraPermission() {
-        Context context = cameraHost.getContext();
+        Context context = cameraHost.getAppContext();
         return context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -616,10 +616,10 @@ class CameraImpl extends CameraBaseListener {
     @Override
     public void onCreate2(@Nullable Bundle savedInstanceState) {
         CameraLog.debug(TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
-        if (cameraHost.getActivity() != null && highlightScreen) {
+        if (cameraHost.getActivity2() != null && highlightScreen) {
             CameraLog.debug(TAG, "Highlight screen.");
-            Window window = cameraHost.getActivity().getWindow();
-            int mode = Settings.System.getInt(cameraHost.getActivity().getContentResolver(),
+            Window window = cameraHost.getActivity2().getWindow();
+            int mode = Settings.System.getInt(cameraHost.getActivity2().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             // Brightness is forced to 0.7 only when the system is in automatic mode. A manual
             // brightness is left alone. A missing setting is treated as manual.
@@ -633,7 +633,7 @@ class CameraImpl extends CameraBaseListener {
         // checks, so they must not arrive before bindLayout.
         openCameraOnCreate(cameraHost, savedInstanceState);
         if (cameraHost.isLayoutInflated()) {
-            MTCameraLayout layout = (MTCameraLayout) cameraHost.findViewById(layoutId);
+            MTCameraLayout layout = (MTCameraLayout) cameraHost.findView(layoutId);
             bindLayout(layout);
             setupLayout(cameraHost, layout, savedInstanceState);
         }
@@ -648,7 +648,7 @@ class CameraImpl extends CameraBaseListener {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        MTCameraLayout layout = (MTCameraLayout) cameraHost.findViewById(layoutId);
+        MTCameraLayout layout = (MTCameraLayout) cameraHost.findView(layoutId);
         bindLayout(layout);
         setupLayout(cameraHost, layout, savedInstanceState);
     }
@@ -740,9 +740,9 @@ class CameraImpl extends CameraBaseListener {
             }
         }
 
-        Context context = cameraHost.getContext();
+        Context context = cameraHost.getAppContext();
         if (context != null) {
-            request.mirror = PictureUtils.isMirrorNeeded(
+            request.needMirror = PictureUtils.isMirrorNeeded(
                     context,
                     cameraInfo.getFacing() == MTCamera.CameraFacing.FRONT);
             request.rotation = PictureUtils.getRotation(
@@ -751,13 +751,13 @@ class CameraImpl extends CameraBaseListener {
                     cameraInfo.getFacing() == MTCamera.CameraFacing.FRONT,
                     cameraInfo.getOrientation());
         } else {
-            request.mirror = false;
+            request.needMirror = false;
             request.rotation = 0;
             CameraLog.error(TAG, "Failed to init mirror flag and rotation as context is null.");
         }
 
-        request.exifOrientation = PictureUtils.computeExifOrientation(request.rotation, request.mirror);
-        request.originalExifOrientation = PictureUtils.readExifOrientation(request.data);
+        request.exif = PictureUtils.computeExifOrientation(request.rotation, request.needMirror);
+        request.exifRotation = PictureUtils.readExifOrientation(request.data);
         request.aspectRatio = cameraInfo.getAspectRatio();
         request.deviceOrientation = orientation;
 
@@ -774,9 +774,9 @@ class CameraImpl extends CameraBaseListener {
         // is kept. Device 90 with ROTATION_0 gives 90, so the x and y axes are swapped.
         int totalDegrees = (request.deviceOrientation + currentFaceOrientation) % 360;
         if (totalDegrees != 0 && totalDegrees != 180) {
-            request.displayRect = new RectF(rectOnSurface.top, rectOnSurface.left, rectOnSurface.bottom, rectOnSurface.right);
+            request.cropRect = new RectF(rectOnSurface.top, rectOnSurface.left, rectOnSurface.bottom, rectOnSurface.right);
         } else {
-            request.displayRect = new RectF(rectOnSurface.left, rectOnSurface.top, rectOnSurface.right, rectOnSurface.bottom);
+            request.cropRect = new RectF(rectOnSurface.left, rectOnSurface.top, rectOnSurface.right, rectOnSurface.bottom);
         }
         CameraLog.debug(TAG, "On jpeg picture taken: " + request);
     }
@@ -853,7 +853,7 @@ class CameraImpl extends CameraBaseListener {
         layout.setCameraOpened(true);
         updateSurfaceRect();
 
-        Context context = cameraHost.getContext();
+        Context context = cameraHost.getAppContext();
         if (context != null) {
             OrientationUtils.saveOrientationInfo(context, cameraInfo.getFacing(), cameraInfo.getOrientationInfo());
             OrientationUtils.saveRotationInfo(context, cameraInfo.getFacing(), cameraInfo.getRotationInfo());
@@ -882,7 +882,7 @@ class CameraImpl extends CameraBaseListener {
         layout.setExtraGestureDetector(gestureDetector);
         // The layout gets the provider's params for sizing, but this.previewParams is not updated
         // until initPreviewParams runs after opening.
-        layout.setPreviewParams(paramsProvider.choosePreviewParams(previewParams.copy()));
+        layout.setPreviewParams(paramsProvider.getDefaultPreviewParams(previewParams.copy()));
         layout.refreshDisplayRect(); // 更新并计算绘制窗口大小
     }
 

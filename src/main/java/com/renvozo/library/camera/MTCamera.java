@@ -324,6 +324,20 @@ public abstract class MTCamera {
             return params;
 
         }
+
+        /** 预览帧率，-1 为不设置 */
+        protected int getPreviewFps() {
+            return -1;
+        }
+
+        /** 打开相机时的变焦值 */
+        protected int getZoom() {
+            return 0;
+        }
+
+        protected boolean isStabilizationEnabled() {
+            return false;
+        }
     }
 
     public static class PreviewParams {
@@ -437,6 +451,8 @@ public abstract class MTCamera {
         public final int right;
         public final int bottom;
         public final int index;
+        /** 作为对焦 / 测光区域时的权重（取 index） */
+        public final int weight;
         public final Rect rect;
 
         /**
@@ -446,6 +462,7 @@ public abstract class MTCamera {
          */
         public FaceInfo(int index, Rect rect) {
             this.index = index;
+            this.weight = index;
             this.left = rect.left;
             this.top = rect.top;
             this.right = rect.right;
@@ -680,6 +697,14 @@ public abstract class MTCamera {
         int deviceIndex;
         boolean previewEnabled = true;
         boolean pictureEnabled = true;
+        /** 预览布局是否显示帧率 */
+        boolean fpsEnabled = false;
+        /** 安全软件列表的 xml 资源，0 使用内置列表 */
+        int securityProgramsRes = 0;
+        /** 打开相机时是否调高屏幕亮度 */
+        boolean highlightScreen = false;
+        /** 切换相机时是否显示预览遮罩 */
+        boolean coverEnabled = true;
 
         /**
          * The device is wrapped once here. Its application context is what later reaches features
@@ -756,7 +781,8 @@ public abstract class MTCamera {
          */
         public MTCamera build() {
             CameraController cameraController = createCameraEnv();
-            MTCameraImpl mtCamera = new MTCameraImpl(cameraController, this);
+            CameraImpl mtCamera = new CameraImpl(cameraController, this);
+            mtCamera.attachConfig(this);
             for (CameraFeature feature : features) {
                 feature.attachCamera(mtCamera);
             }
@@ -1128,6 +1154,16 @@ public abstract class MTCamera {
     public abstract void onSurfaceDestroyed(SurfaceHolder holder);
 
     public abstract void updateFeatures(List<MTCamera.FaceInfo> last, List<MTCamera.FaceInfo> alive);
+
+    /** 拍照，autoRotation 为 true 时照片按设备方向旋转 */
+    public abstract void takePictureWithRotation(boolean autoRotation);
+
+    public abstract boolean setZoom(int zoom);
+
+    public abstract boolean canAutoFocus();
+
+    /** 按区域对焦和测光（相机 [-1000, 1000] 坐标系） */
+    public abstract void focusOnAreas(List<MTCamera.FaceInfo> focusAreas, List<MTCamera.FaceInfo> meteringAreas);
 
     public interface CameraSession {
         String getCameraId();

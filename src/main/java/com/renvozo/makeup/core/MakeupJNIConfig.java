@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 
@@ -149,7 +148,7 @@ public class MakeupJNIConfig extends NativeBaseClass {
 				if (appInfo != null)
 					srcPath = appInfo.sourceDir;
 			} catch (PackageManager.NameNotFoundException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				throw new RuntimeException("Unable to locate assets, aborting...");
 			}
 			boolean result = nInit(context, am, srcPath, tempPath);

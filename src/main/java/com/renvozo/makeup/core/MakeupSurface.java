@@ -5,7 +5,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
 
@@ -314,7 +313,7 @@ public class MakeupSurface {
 					try {
 						_stopGLLock.wait();
 					} catch (InterruptedException e) {
-						a_2.a(e);
+						e.printStackTrace();
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.renvozo.makeup.core;
 
-import com.b.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 
 public class NativeBaseClass {
@@ -10,13 +10,13 @@ public class NativeBaseClass {
     }
 
     private static void loadMakeup2xLibrary() {
-        // Loads through c_2.a when an application context exists, and through System.loadLibrary
+        // Loads through ReLinker.loadLibrary when an application context exists, and through System.loadLibrary
         // otherwise. The order is the same in both paths.
         if (MteApplication.getInstance().getContext() != null) {
-            c_2.a(MteApplication.getInstance().getContext(), "mttypes");
-            c_2.a(MteApplication.getInstance().getContext(), "mtimageloader");
-            c_2.a(MteApplication.getInstance().getContext(), "fftw3");
-            c_2.a(MteApplication.getInstance().getContext(), "mtmakeup");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtimageloader");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "fftw3");
+            ReLinker.loadLibrary(MteApplication.getInstance().getContext(), "mtmakeup");
             return;
         }
         System.loadLibrary("mttypes");

@@ -1,6 +1,5 @@
 package com.renvozo.makeup.plist;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.makeup.core.Debug;
 import com.renvozo.makeup.core.EffectPart;
 import com.renvozo.makeup.core.FacePart;
@@ -435,12 +434,12 @@ public class PlistParser
             }
             catch (SAXException e)
             {
-               ThrowableExtension.printStackTrace(e);
+               e.printStackTrace();
             }
          }
          catch (IOException e)
          {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
          }
       }
 
@@ -497,7 +496,7 @@ public class PlistParser
          }
          catch (IOException e)
          {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
          }
       }
 
@@ -524,11 +523,11 @@ public class PlistParser
       }
       catch (SAXException e)
       {
-         ThrowableExtension.printStackTrace(e);
+         e.printStackTrace();
       }
       catch (IOException e)
       {
-         ThrowableExtension.printStackTrace(e);
+         e.printStackTrace();
       }
       finally
       {
@@ -541,7 +540,7 @@ public class PlistParser
             }
             catch (IOException e)
             {
-               ThrowableExtension.printStackTrace(e);
+               e.printStackTrace();
             }
          }
       }
@@ -556,7 +555,7 @@ public class PlistParser
       }
       catch (ParserConfigurationException e)
       {
-         ThrowableExtension.printStackTrace(e);
+         e.printStackTrace();
       }
    }
 

@@ -13,7 +13,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.diy.MeituDiy;
 import com.renvozo.diy.app.account.AccountActivity;
 import com.renvozo.diy.app.effect.EffectDetailActivity;
@@ -93,7 +92,7 @@ public class Launcher {
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             Launcher.launchAppDetail(activity);
         }
     }
@@ -129,7 +128,7 @@ public class Launcher {
             localIntent.setData(uri);
             context.startActivity(localIntent);
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

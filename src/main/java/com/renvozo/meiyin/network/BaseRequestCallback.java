@@ -1,8 +1,8 @@
 package com.renvozo.meiyin.network;
 
-import e.ad;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 /**
  * Holds the target weakly so an in-flight request doesn't keep it alive.
  */
-public abstract class BaseRequestCallback<T> implements f_2{
+public abstract class BaseRequestCallback<T> implements Callback{
 
     protected final WeakReference<T> mWeakReference;
 
@@ -19,7 +19,7 @@ public abstract class BaseRequestCallback<T> implements f_2{
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         T t = mWeakReference.get();
         // Once the target is collected, neither callback reaches the subclass and the failure or
         // response is dropped without notice.
@@ -29,14 +29,14 @@ public abstract class BaseRequestCallback<T> implements f_2{
     }
 
     @Override
-    public void onResponse(e_2 call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         T t = mWeakReference.get();
         if (t != null) {
             onResponse(t, call, response);
         }
     }
 
-    public abstract void onFailure(T t, e_2 call, IOException e);
+    public abstract void onFailure(T t, Call call, IOException e);
 
-    public abstract void onResponse(T t, e_2 call, ad response) throws IOException;
+    public abstract void onResponse(T t, Call call, Response response) throws IOException;
 }

@@ -8,17 +8,17 @@ import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.bean.apm.ApmWebReqFailedInfo;
 import com.renvozo.meiyin.bean.apm.ApmWebReqTimeoutInfo;
 
-import e.ab;
-import e.ad;
-import e.ae;
-import e.d_2;
-import e.e_2;
-import e.f_2;
-import e.r;
-import e.t;
-import e.u;
-import e.v;
-import e.y;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -28,11 +28,11 @@ import java.util.Map;
 import java.util.Set;
 
 public class HttpClientUtil {
-    private y mOkHttpClient;
+    private OkHttpClient mOkHttpClient;
 
     private HttpClientUtil() {
         // Every request goes through MTDns4OkInterceptor on this single shared client.
-        mOkHttpClient = new y.a_2().a(new MTDns4OkInterceptor()).b();
+        mOkHttpClient = new OkHttpClient.Builder().addInterceptor(new MTDns4OkInterceptor()).build();
     }
 
     /**
@@ -47,12 +47,12 @@ public class HttpClientUtil {
         return SingletonHelper.sInstance;
     }
 
-    public y getOkHttpClient() {
+    public OkHttpClient getOkHttpClient() {
         return mOkHttpClient;
     }
 
 
-    public ad getResponseSync(String url, Map<String, String> params ,Map<String, String> extraParams) {
+    public Response getResponseSync(String url, Map<String, String> params ,Map<String, String> extraParams) {
         try {
             String urlIncludingQueryParams = getUrlIncludingQueryParams(url, params);
             Map<String, String> requestHeader = CommonHeader.getCommonRequestHeader();
@@ -61,20 +61,20 @@ public class HttpClientUtil {
             if (extraParams != null){
                 requestHeader.putAll(extraParams);
             }
-            ad response = mOkHttpClient.a(new ab.a_2().a().a(t.a(requestHeader)).a(urlIncludingQueryParams).b()).b();
+            Response response = mOkHttpClient.newCall(new Request.Builder().get().headers(Headers.of(requestHeader)).url(urlIncludingQueryParams).build()).execute();
             reportApmIfNeeded(urlIncludingQueryParams, response);
             return response;
         } catch (IOException e) {
             // Returns null on IOException or IllegalArgumentException; other exceptions reach the
             // caller.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return null;
     }
 
-    public ad getResponseSync(String url, Map<String, String> params){
+    public Response getResponseSync(String url, Map<String, String> params){
         return getResponseSync(url,params,null);
     }
 
@@ -82,21 +82,21 @@ public class HttpClientUtil {
         // Null or empty params return the url unchanged.
         if (params != null && params.size() != 0) {
             Uri uri = Uri.parse(url);
-            u.a_2 builder = new u.a_2().a
-                (uri.getScheme()).d(uri.getHost())
-                .e(uri.getEncodedPath().substring(1));
+            HttpUrl.Builder builder = new HttpUrl.Builder().scheme
+                (uri.getScheme()).host(uri.getHost())
+                .addEncodedPathSegments(uri.getEncodedPath().substring(1));
             Set<Map.Entry<String, String>> entries = params.entrySet();
             Iterator<Map.Entry<String, String>> iter = entries.iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> next = iter.next();
-                builder.a(next.getKey(), next.getValue());
+                builder.addQueryParameter(next.getKey(), next.getValue());
             }
-            url = builder.c().a().toString();
+            url = builder.build().url().toString();
         }
         return url;
     }
 
-    public void reportApmIfNeeded(String url, ad response) {
+    public void reportApmIfNeeded(String url, Response response) {
         if (response == null) {
             return;
         }
@@ -105,62 +105,62 @@ public class HttpClientUtil {
             return;
         }
 
-        ae body = response.g();
+        ResponseBody body = response.body();
 
-        long timeCost = response.l() - response.k();
+        long timeCost = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
         // Anything other than 200 or 304 is reported as a failure. A slow response can also be
         // reported below, so one response may produce two reports.
-        if (response.b() != 200 && response.b() != 304) {// 成功服务器返回码可能是200，也可能是304
-            int result = response.b();
-            long bufferSize = body == null ? 0 : body.b();
+        if (response.code() != 200 && response.code() != 304) {// 成功服务器返回码可能是200，也可能是304
+            int result = response.code();
+            long bufferSize = body == null ? 0 : body.contentLength();
             MeiYin.apmUploadAsync(ApmWebReqFailedInfo.createObject(new ApmWebReqFailedInfo(url, timeCost / 1000, result, bufferSize)));
         }
 
         // timeCost is divided with integer division before upload, so 7300 is sent as 7 with
         // threshold 5, and 5999 is sent as 5.
         if (timeCost > 5000) {
-            int result = response.b();
-            long bufferSize = body == null ? 0 : body.b();
+            int result = response.code();
+            long bufferSize = body == null ? 0 : body.contentLength();
             MeiYin.apmUploadAsync(ApmWebReqTimeoutInfo.createObject(new ApmWebReqTimeoutInfo(url, 5, timeCost / 1000, result, bufferSize)));
         }
     }
 
-    public void requestGetASync(String url, Map<String, String> params, f_2 callback) {
+    public void requestGetASync(String url, Map<String, String> params, Callback callback) {
         requestGetASync(url, params, callback, false);
     }
 
-    public void requestGetASync(String url, Map<String, String> params, f_2 callback, boolean isForceRefresh) {
+    public void requestGetASync(String url, Map<String, String> params, Callback callback, boolean isForceRefresh) {
         requestGetASync(url, params, null, callback, isForceRefresh);
     }
 
-    public void requestGetASync(String url, Map<String, String> params, t headers, final f_2 callback,
+    public void requestGetASync(String url, Map<String, String> params, Headers headers, final Callback callback,
                                 boolean forceRefresh) {
 
         try {
             // A null headers argument means the common headers are used. Passed headers are used
             // as given, without the common ones.
             if (headers == null) {
-                headers = t.a(CommonHeader.getCommonRequestHeader());
+                headers = Headers.of(CommonHeader.getCommonRequestHeader());
             }
 
             String urlIncludingQueryParams = getUrlIncludingQueryParams(url, params);
 
-            ab.a_2 builder = new ab.a_2().a().a(headers).a(urlIncludingQueryParams);
+            Request.Builder builder = new Request.Builder().get().headers(headers).url(urlIncludingQueryParams);
 
-            // d_2.a is applied to the request only when forceRefresh is set.
+            // CacheControl.FORCE_NETWORK is applied to the request only when forceRefresh is set.
             if (forceRefresh) {
-                builder.a(d_2.a);
+                builder.cacheControl(CacheControl.FORCE_NETWORK);
             }
 
             final String finalUrlIncludingQueryParams = urlIncludingQueryParams;
-            mOkHttpClient.a(builder.b()).a(new f_2() {
+            mOkHttpClient.newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailure(call, e);
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // APM reporting runs before the caller's callback. Failures are forwarded
                     // without any report.
                     reportApmIfNeeded(finalUrlIncludingQueryParams, response);
@@ -170,72 +170,72 @@ public class HttpClientUtil {
         } catch (IllegalArgumentException e) {
             // An invalid url ends here and the callback is never invoked, so callers waiting on it
             // get no answer.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
-    public void requestGetASync(String url, Map<String, String> params, String headerKey, String headerValue, final f_2 callback) {
+    public void requestGetASync(String url, Map<String, String> params, String headerKey, String headerValue, final Callback callback) {
         Map<String, String> header = CommonHeader.getCommonRequestHeader();
         // The single header is added on top of the common ones and replaces a common header of the
         // same name.
         header.put(headerKey, headerValue);
-        requestGetASync(url, params, t.a(header), callback, false);
+        requestGetASync(url, params, Headers.of(header), callback, false);
     }
 
     public String requestGetSync(String url, Map<String, String> params,HashMap<String,String> newHeader){
         try{
-            ad response = getResponseSync(url, params, newHeader);
+            Response response = getResponseSync(url, params, newHeader);
             if (response != null) {
-                ae body = response.g();
+                ResponseBody body = response.body();
                 if (body == null) {
                     return null;
                 }
 
                 // Returns null on a missing response, a missing body or any exception.
-                return body.e();
+                return body.string();
             }
         }catch (Exception e){
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return null;
     }
 
-    public void requestPostASync(final String url, Map<String, String> params, final f_2 callback) {
-        r.a_2 formBuilder = new r.a_2();
+    public void requestPostASync(final String url, Map<String, String> params, final Callback callback) {
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         // Null params send an empty form. A null key or value throws before the try block and
         // reaches the caller.
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                formBuilder.a(entry.getKey().toString(), entry.getValue().toString());
+                formBuilder.add(entry.getKey().toString(), entry.getValue().toString());
             }
         }
 
         try {
             // Params go in the form body, not the query string. Only common headers are sent.
-            mOkHttpClient.a(new ab.a_2().a(formBuilder.a()).a(t.a(CommonHeader.getCommonRequestHeader())).a(url).b()).a(new f_2() {
+            mOkHttpClient.newCall(new Request.Builder().post(formBuilder.build()).headers(Headers.of(CommonHeader.getCommonRequestHeader())).url(url).build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailure(call, e);
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     reportApmIfNeeded(url, response);
                     callback.onResponse(call, response);
                 }
             });
         } catch (IllegalArgumentException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     public String requestPostSync(final String url, Map<String, String> params ,HashMap<String,String> newHeader) {
-        r.a_2 formBuilder = new r.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                formBuilder.a(entry.getKey().toString(), entry.getValue().toString());
+                formBuilder.add(entry.getKey().toString(), entry.getValue().toString());
             }
         }
 
@@ -246,18 +246,18 @@ public class HttpClientUtil {
                 // Caller headers replace common headers of the same name.
                 requestHeader.putAll(newHeader);
             }
-            ad response = mOkHttpClient.a(new ab.a_2().a(formBuilder.a()).a(t.a(requestHeader)).a(url).b()).b();
+            Response response = mOkHttpClient.newCall(new Request.Builder().post(formBuilder.build()).headers(Headers.of(requestHeader)).url(url).build()).execute();
             reportApmIfNeeded(url, response);
             if (response != null) {
-                ae body = response.g();
+                ResponseBody body = response.body();
                 if (body == null) {
                     return null;
                 }
 
-                return body.e();
+                return body.string();
             }
         } catch (IOException | IllegalArgumentException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
 
@@ -267,15 +267,15 @@ public class HttpClientUtil {
     /**
      * 协助dns网络监测上报出问题的ip的interceptor
      */
-    private static class MTDns4OkInterceptor implements v {
+    private static class MTDns4OkInterceptor implements Interceptor {
         @Override
-        public ad intercept(v.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             try {
                 // Only socket timeouts report the host to Fastdns. The exception is rethrown so
                 // callers still see it.
-                return chain.a(chain.a());
+                return chain.proceed(chain.request());
             } catch (SocketTimeoutException e) {
-                String host = chain.a().a().g();
+                String host = chain.request().url().host();
                 FastdnsWrapper fastdns = FastdnsManager.getInstance();
                 // FastdnsManager may not be initialised yet, in which case the report is skipped.
                 if (fastdns != null) {

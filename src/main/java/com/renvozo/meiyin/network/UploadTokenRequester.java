@@ -2,7 +2,7 @@ package com.renvozo.meiyin.network;
 
 import com.renvozo.meiyin.constant.ConstantApi;
 
-import e.f_2;
+import okhttp3.Callback;
 
 import java.util.HashMap;
 
@@ -13,9 +13,9 @@ public class UploadTokenRequester {
      * Defaults to ORIGINAL (2) unless setType is called first.
      */
     private int mType = UploadType.ORIGINAL;
-    private f_2 mRequestCallback;
+    private Callback mRequestCallback;
 
-    public UploadTokenRequester(String fileExt, f_2 requestCallback) {
+    public UploadTokenRequester(String fileExt, Callback requestCallback) {
         this.mFileExt = fileExt;
         this.mRequestCallback = requestCallback;
     }

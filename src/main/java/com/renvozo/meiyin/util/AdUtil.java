@@ -13,10 +13,10 @@ import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.network.CommonHeader;
 import com.renvozo.meiyin.network.HttpClientUtil;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +103,7 @@ public class AdUtil {
         return SpUtils.getString(PREF_TABLE, PREF_KEY_AD_VERSION_ZIP_URL, null);
     }
 
-    private static class AdZipDownloadCallback implements f_2 {
+    private static class AdZipDownloadCallback implements Callback {
         private final String mAdVersion;
 
         public AdZipDownloadCallback(String adVersion, AdReadyCallback callback) {
@@ -116,12 +116,12 @@ public class AdUtil {
         }
 
         @Override
-        public void onFailure(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             sPullingAd = null;
         }
 
         @Override
-        public void onResponse(e_2 call, ad response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
             FileOutputStream fos = null;
             sPullingAd = null;
             String zipPath = SDCardUtil.getWebAdZipPath(mAdVersion);
@@ -129,11 +129,11 @@ public class AdUtil {
             fileZip.getParentFile().mkdirs();
             fileZip.createNewFile();
 
-            ae responseBody = response.g();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
                 try {
                     fos = new FileOutputStream(zipPath);
-                    fos.write(responseBody.d());
+                    fos.write(responseBody.bytes());
                 } catch (Exception e) {
                     SDCardUtil.deleteDir(fileZip);
                     return;
@@ -190,7 +190,7 @@ public class AdUtil {
         }
     }
 
-    private static class AdVersionCallback implements ResponseUtil.Parser<AdVersion>, f_2 {
+    private static class AdVersionCallback implements ResponseUtil.Parser<AdVersion>, Callback {
         private AdReadyCallback adReadyCallback;
 
         public AdVersionCallback(AdReadyCallback callback) {
@@ -198,17 +198,17 @@ public class AdUtil {
         }
 
         @Override
-        public void onFailure(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
         }
 
         @Override
-        public void onResponse(e_2 call, ad response) throws IOException {
-            ae responseBody = response.g();
+        public void onResponse(Call call, Response response) throws IOException {
+            ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return;
             }
 
-            String responseStr = responseBody.e();
+            String responseStr = responseBody.string();
             if (DEG) {
                 TraceLog.d(TAG + ":ad_webview:version", "response = " + responseStr);
             }

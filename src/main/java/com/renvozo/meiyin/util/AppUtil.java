@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.library.util.app.AppUtils;
@@ -19,10 +18,10 @@ import com.renvozo.meiyin.constant.ConstantApi;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -62,7 +61,7 @@ public class AppUtil {
             resources.getConfiguration().locale = locale;
             resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return TextUtils.isEmpty(appName) ? id == 0 ? info.nonLocalizedLabel.toString() : context
                 .getString(id) : appName;
@@ -172,7 +171,7 @@ public class AppUtil {
                     if (DEG) TraceLog.e(TAG, "configBean == null");
                 }
                 if (!TextUtils.isEmpty(sHomeUrl)) {
-                    EventBus.getDefault().d(new SetHomeUrlEvent(sHomeUrl));
+                    EventBus.getDefault().postSticky(new SetHomeUrlEvent(sHomeUrl));
                 }
             }
 
@@ -181,9 +180,9 @@ public class AppUtil {
 
         map.put("name", "entry_redirect");
         map.put("cfg_version", lastConfigVersion);
-        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getConfigUrl(), map, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getConfigUrl(), map, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (DEG) TraceLog.e(AppUtil.TAG, "拉取配置失败");
                 // A transport failure clears the pull time, so the next requestConfigs call
                 // retries regardless of the interval. Server or parse failures keep the time and
@@ -194,24 +193,24 @@ public class AppUtil {
             public void onFailure(boolean feedBack) {
                 if (DEG) TraceLog.e(AppUtil.TAG, "拉取配置失败");
                 // Every failure still posts the event, carrying the cached home URL or null.
-                EventBus.getDefault().d(new SetHomeUrlEvent(sHomeUrl));
+                EventBus.getDefault().postSticky(new SetHomeUrlEvent(sHomeUrl));
                 if (feedBack) {
                     SpUtils.putLong("meiyin_table_name", "pull_config_time", 0);
                 }
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) {
+            public void onResponse(Call call, Response response) {
                 if (DEG) {
                     TraceLog.d(AppUtil.TAG, "拉取配置成功：onResponse()");
                 }
                 String body = null;
-                ae responseBody = response.g();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try {
-                        body = responseBody.e();
+                        body = responseBody.string();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                     if (DEG) {
                         TraceLog.d(TAG, "拉取配置成功：body=" + body);
@@ -249,7 +248,7 @@ public class AppUtil {
                                         SpUtils.putBoolean("meiyin_table_name", "close_customer_service",
                                                 (configBean).content.isCloseCustomerService == 1);
                                         sHomeUrl = (configBean).content.redirect;
-                                        EventBus.getDefault().d(new SetHomeUrlEvent(sHomeUrl));
+                                        EventBus.getDefault().postSticky(new SetHomeUrlEvent(sHomeUrl));
                                     } else {
                                         if (DEG) {
                                             TraceLog.e(AppUtil.TAG, "拉取配置成功：但解析失败");
@@ -326,9 +325,9 @@ public class AppUtil {
             paramMap.put("name", "android_update");
             paramMap.put("cfg_version", SpUtils.getString("meiyin_table_name", "update_check_version", "0"));
             HttpClientUtil.getInstance().requestGetASync(ConstantApi.getConfigUrl(),
-                    paramMap, new f_2() {
+                    paramMap, new Callback() {
                         @Override
-                        public void onFailure(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             // As with the entry config, only a transport failure resets the pull
                             // time.
                             onFailure(true);
@@ -336,7 +335,7 @@ public class AppUtil {
 
                         public void onFailure(boolean feedBack) {
                             // Posted on failure as well as after a successful parse.
-                            EventBus.getDefault().c(new CheckVersionDataEvent());
+                            EventBus.getDefault().post(new CheckVersionDataEvent());
                             if (DEG) {
                                 TraceLog.e(AppUtil.TAG, "更新信息获取失败");
                             }
@@ -346,12 +345,12 @@ public class AppUtil {
                         }
 
                         @Override
-                        public void onResponse(e_2 call, ad response)
+                        public void onResponse(Call call, Response response)
                                 throws IOException {
                             if (response != null) {
-                                ae body = response.g();
+                                ResponseBody body = response.body();
                                 if (body != null) {
-                                    String str = body.e();
+                                    String str = body.string();
                                     // A missing "data" object or an empty "content" string throws
                                     // inside this try. It is then handled as a parse failure,
                                     // without resetting the pull time.
@@ -376,12 +375,12 @@ public class AppUtil {
                                         SpUtils.putString("meiyin_table_name",
                                                 "update_check_version", jo.optString("version"));
 
-                                        EventBus.getDefault().c(new CheckVersionDataEvent());
+                                        EventBus.getDefault().post(new CheckVersionDataEvent());
                                         if (DEG) {
                                             TraceLog.e(AppUtil.TAG, "获取更新信息成功" + str);
                                         }
                                     } catch (Exception e) {
-                                        a_2.a(e);
+                                        e.printStackTrace();
                                         if (DEG) {
                                             TraceLog.e(AppUtil.TAG, "更新信息解析失败");
                                         }

@@ -1,14 +1,13 @@
 package com.renvozo.meiyin.util;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.constant.ConstantApi;
 import com.renvozo.meiyin.network.HttpClientUtil;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -40,18 +39,18 @@ public class BehaviorReportUtils {
      * Failures are not retried. The response body is read only for debug logging.
      */
     private static void report(Map<String, String> params) {
-        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getUserBehaviorReportUrl(), params, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getUserBehaviorReportUrl(), params, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                a_2.a(e);
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (DEBUG) {
-                    ae body = response.g();
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        String ret = body.e();
+                        String ret = body.string();
                         TraceLog.i(TAG, ret);
                     }
                 }

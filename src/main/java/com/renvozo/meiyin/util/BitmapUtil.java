@@ -29,11 +29,11 @@ import android.util.Base64;
 import android.util.Pair;
 import android.view.View;
 
-import com.a.a.c_2;
-import com.a.a.d.b.p;
-import com.a.a.h.a.h;
-import com.a.a.h.f_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.renvozo.core.util.MixingUtil;
 import com.renvozo.meiyin.MeiYin;
@@ -45,6 +45,8 @@ import com.renvozo.meiyin.app.template.model.TemplateBean;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.network.HttpClientUtil;
+import com.renvozo.library.util.bitmap.BitmapUtils;
+import com.renvozo.library.util.log.Logger;
 import com.renvozo.meiyin.util.function.Consumer;
 import com.renvozo.meiyin.widget.drag.DragLayout;
 import com.renvozo.meiyin.widget.drag.DragViewState;
@@ -53,8 +55,8 @@ import com.renvozo.meiyin.widget.drag.config.DefaultStateConfig;
 import com.renvozo.meiyin.widget.drag.config.PreviewBitmapConfig;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -339,7 +341,7 @@ public class BitmapUtil {
             if (DEBUG) {
                 TraceLog.e(TAG, "cropBitmap(): NullPointer, width=" + dstWidth + ", height=" + dstHeight);
             }
-            a_2.a(e);
+            e.printStackTrace();
             return dstBmp;
         }
     }
@@ -555,7 +557,7 @@ public class BitmapUtil {
                 dirFile.mkdirs();
             }
 
-            final ad httpResponse = HttpClientUtil.getInstance().getResponseSync(url, null);
+            final Response httpResponse = HttpClientUtil.getInstance().getResponseSync(url, null);
             final int BUFFER_SIZE = 8192;
             byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -565,7 +567,7 @@ public class BitmapUtil {
             bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
 
             int len;
-            while ((len = httpResponse.g().c().a(buffer)) > 0) {
+            while ((len = httpResponse.body().source().read(buffer)) > 0) {
                 bos.write(buffer, 0, len);
             }
 
@@ -573,13 +575,13 @@ public class BitmapUtil {
 
             return tmpFile.renameTo(localFile);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             if (bos != null) {
                 try {
                     bos.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -591,11 +593,11 @@ public class BitmapUtil {
     }
 
     public static float getAspectRatioConsideredExif(String filePath) {
-        float ratio = com.renvozo.library.util.c.a_2.a(filePath);
+        float ratio = BitmapUtils.getAspectRatio(filePath);
         // A ratio of 0 means unknown and is returned unchanged. For 90 and 270 degree EXIF the
         // ratio is inverted to give the displayed ratio.
         if (ratio != 0) {
-            int orientation = com.renvozo.library.util.c.a_2.c(filePath);
+            int orientation = BitmapUtils.readExifOrientation(filePath);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90
                     || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 ratio = 1 / ratio;
@@ -617,14 +619,14 @@ public class BitmapUtil {
                                             final Consumer<String> consumer) {
         // A weak reference lets a pending load complete without keeping the activity alive.
         final WeakReference<Activity> activityWrf = new WeakReference<>(activity2);
-        f_2<Bitmap> requestListener = new f_2<Bitmap>() {
+        RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(@Nullable p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 return true;
             }
 
             @Override
-            public boolean onResourceReady(Bitmap resource, Object model, h<Bitmap> target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 if (DEBUG) {
                     TraceLog.d(TAG, "getBitmapBase64Async(): onResourceReady()");
                 }
@@ -684,12 +686,12 @@ public class BitmapUtil {
                 TraceLog.d(TAG, "getBitmapBase64Async(): 压缩宽高 [" + originWidthAndHeight[0] + ", " + originWidthAndHeight[1] + "]");
             }
 
-            c_2.a(activity2).d().a(path1).a(requestListener).a(originWidthAndHeight[0], originWidthAndHeight[1]);
+            Glide.with(activity2).asBitmap().load(path1).listener(requestListener).submit(originWidthAndHeight[0], originWidthAndHeight[1]);
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "getBitmapBase64Async(): 读取原始宽高");
             }
-            c_2.a(activity2).d().a(path1).a(requestListener).c();
+            Glide.with(activity2).asBitmap().load(path1).listener(requestListener).submit();
         }
     }
 
@@ -776,7 +778,7 @@ public class BitmapUtil {
             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             return bitmap;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -829,19 +831,19 @@ public class BitmapUtil {
         if (imageUrl.startsWith("http") && imageUrl.contains("images.example")) {
             int[] ret = new int[]{-1, -1};
             String infoUrl = ImageUrlUtil.getImageInfoUrl(imageUrl);
-            ad response = HttpClientUtil.getInstance().getResponseSync(infoUrl, null);
+            Response response = HttpClientUtil.getInstance().getResponseSync(infoUrl, null);
             if (response != null) {
-                ae body = response.g();
+                ResponseBody body = response.body();
                 if (body != null) {
                     try {
                         final Gson gson = new Gson();
-                        ImageUrlUtil.ImageInfo info = gson.fromJson(body.e(), ImageUrlUtil.ImageInfo.class);
+                        ImageUrlUtil.ImageInfo info = gson.fromJson(body.string(), ImageUrlUtil.ImageInfo.class);
                         if (info != null && info.width != 0 && info.height != 0) {
                             ret[0] = info.width;
                             ret[1] = info.height;
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 return ret;
@@ -928,7 +930,7 @@ public class BitmapUtil {
             }
             in.close();
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             return null;
         }
         return bytesToHexString(digest.digest());
@@ -960,10 +962,10 @@ public class BitmapUtil {
     public static String getGlideCachePath(Context context, String url) {
         String s = null;
         try {
-            final File file = (File) c_2.b(context).h().a(url).c().get();
+            final File file = (File) Glide.with(context).asFile().load(url).submit().get();
             s = file.getAbsolutePath();
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return s;
@@ -1011,7 +1013,7 @@ public class BitmapUtil {
                 orientation = ExifInterface.ORIENTATION_NORMAL;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return orientation;
     }
@@ -1048,13 +1050,13 @@ public class BitmapUtil {
                 }
             }
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -1188,7 +1190,7 @@ public class BitmapUtil {
                             new Rect(0, 0, newBitmap.getWidth(), newBitmap.getHeight()),
                             new Paint(Paint.FILTER_BITMAP_FLAG));
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
                 bitmap = newBitmap;
             }
@@ -1522,7 +1524,7 @@ public class BitmapUtil {
                 BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(imagePath, false);
                 bitmap = brd.decodeRegion(region, options);
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
 
             // When the region decode fails, the whole image loads normally.
@@ -1555,9 +1557,9 @@ public class BitmapUtil {
         Bitmap bitmap = null;
         if (path.startsWith("http")) {
             try {
-                srcFile = (File) c_2.b(context).h().a(path).c().get();
+                srcFile = (File) Glide.with(context).asFile().load(path).submit().get();
             } catch (InterruptedException | ExecutionException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
 
             if (srcFile == null) {
@@ -1739,7 +1741,7 @@ public class BitmapUtil {
 
             } catch (IOException e) {
                 //文件不存在，由于无法创建导致失败
-                com.renvozo.library.util.a.a_2.c(e);
+                Logger.reportException(e);
 
                 return false;
             }
@@ -1750,7 +1752,7 @@ public class BitmapUtil {
                     stream = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     //文件不存在，由于创建后依旧没有生成导致失败
-                    com.renvozo.library.util.a.a_2.c(e);
+                    Logger.reportException(e);
 
                     return false;
                 }
@@ -1763,11 +1765,11 @@ public class BitmapUtil {
 
                 } catch (IOException e) {
                     result = false;
-                    com.renvozo.library.util.a.a_2.c(e);
+                    Logger.reportException(e);
                     try {
                         stream.close();
                     } catch (Exception e1) {
-                        a_2.a(e1);
+                        e1.printStackTrace();
                     }
                 }
 
@@ -1869,7 +1871,7 @@ public class BitmapUtil {
             }
             bitmap = newBitmap;
         } catch (IllegalStateException e) {
-            a_2.a(e);
+            e.printStackTrace();
             return null;
         }
 

@@ -92,7 +92,7 @@ public final class CloudBeautyUtils {
 
         //处理额外的参数
         Set<String> paramNames = uri.getQueryParameterNames();
-        List<String> extraArgs = new ArrayList<>();
+        ArrayList<String> extraArgs = new ArrayList<>();
         if(paramNames != null && paramNames.size() > 0) {
             for(String paramName : paramNames) {
                 if(!MAIN_ARGS.contains(paramName)) {

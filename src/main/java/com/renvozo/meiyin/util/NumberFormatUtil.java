@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.MeiYin;
 
 public class NumberFormatUtil {
@@ -21,7 +20,7 @@ public class NumberFormatUtil {
             return Double.parseDouble(str);
         } catch (Exception e) {
             if (MeiYin.isDebug()) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -37,7 +36,7 @@ public class NumberFormatUtil {
             return Float.parseFloat(str);
         } catch (Exception e) {
             if (MeiYin.isDebug()) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -56,7 +55,7 @@ public class NumberFormatUtil {
             return Integer.parseInt(str);
         } catch (Exception e) {
             if (MeiYin.isDebug()) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -72,7 +71,7 @@ public class NumberFormatUtil {
             return Long.parseLong(str);
         } catch (Exception e) {
             if (MeiYin.isDebug()) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.a.a.c.a.b_2;
-import com.a.a.c_2;
-import com.a.a.f_2;
-import com.a.a.j.e_2;
-import com.a.a.j.l;
-import com.a.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.util.FixedPreloadSizeProvider;
+import com.bumptech.glide.util.ViewPreloadSizeProvider;
 import com.renvozo.meiyin.MeiYin;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class PreloadUtil {
      * Delegates with width and height both 0, so no fixed size is used; imageSize goes through as
      * the last constructor argument.
      */
-    public static b_2<String> getRecyclerViewPreload(Context context,
+    public static RecyclerViewPreloader<String> getRecyclerViewPreload(Context context,
                                                      int imageSize,
                                                      CustomPreloadModelProvider customPreloadModelProvider) {
         return getRecyclerViewPreload(context,
@@ -50,7 +50,7 @@ public class PreloadUtil {
                 imageSize);
     }
 
-    public static b_2<String> getRecyclerViewPreload(Context context, CustomPreloadModelProvider customPreloadModelProvider) {
+    public static RecyclerViewPreloader<String> getRecyclerViewPreload(Context context, CustomPreloadModelProvider customPreloadModelProvider) {
         return getRecyclerViewPreload(context,
                 customPreloadModelProvider,
                 DEFAULT_IMAGE_VIEW_SIZE,
@@ -63,7 +63,7 @@ public class PreloadUtil {
      * Returns null when the context is an Activity that is finishing, so callers must handle a
      * null result. Non-Activity contexts always get a result.
      */
-    public static b_2<String> getRecyclerViewPreload(Context context,
+    public static RecyclerViewPreloader<String> getRecyclerViewPreload(Context context,
                                                      CustomPreloadModelProvider customPreloadModelProvider,
                                                      int width,
                                                      int height,
@@ -75,17 +75,17 @@ public class PreloadUtil {
             }
         }
 
-        f_2.b_2 sizeProvider;
+        ListPreloader.PreloadSizeProvider<String> sizeProvider;
         // A fixed size is used if either dimension is nonzero. For example, width 200 with height
         // 0 takes this branch with a height of 0.
         if (width != DEFAULT_IMAGE_VIEW_SIZE || height != DEFAULT_IMAGE_VIEW_SIZE) {
-            sizeProvider = new e_2<>(width, height);
+            sizeProvider = new FixedPreloadSizeProvider<>(width, height);
         } else {
-            sizeProvider = new l<>();
+            sizeProvider = new ViewPreloadSizeProvider<>();
         }
 
-        return new b_2<>(
-                c_2.b(context)
+        return new RecyclerViewPreloader<>(
+                Glide.with(context)
                 , customPreloadModelProvider
                 , sizeProvider
                 , imageSize);
@@ -96,7 +96,7 @@ public class PreloadUtil {
      * 位置在 {@link #list} 范围内时使用 {@link #list} 中对应的地址，
      * 否则使用 {@link #lists} 中对应位置的子列表
      */
-    public static abstract class CustomPreloadModelProvider implements f_2.a_2<String> {
+    public static abstract class CustomPreloadModelProvider implements ListPreloader.PreloadModelProvider<String> {
 
         List<String> list;
         List<List<String>> lists;
@@ -153,7 +153,7 @@ public class PreloadUtil {
         }
 
         @Override
-        public abstract j_2 getPreloadRequestBuilder(String item);
+        public abstract RequestBuilder getPreloadRequestBuilder(String item);
     }
 
 }

@@ -3,7 +3,6 @@ package com.renvozo.meiyin.util;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -57,7 +56,7 @@ public class ResponseUtil {
                 callback.onFail(code, msg);
             }
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
             // Unparseable JSON is reported with code -1.
             callback.onFail(-1, "响应解析出错");
         }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 
 import java.io.BufferedInputStream;
@@ -191,20 +190,20 @@ public class SDCardUtil {
                 // The finally block still closes both streams after this return.
                 return true;
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             } finally {
                 if (fis != null) {
                     try {
                         fis.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 if (fos != null) {
                     try {
                         fos.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -553,7 +552,7 @@ public class SDCardUtil {
                 //noinspection ResultOfMethodCallIgnored
                 nomediaDir.createNewFile();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -645,7 +644,7 @@ public class SDCardUtil {
                 //noinspection ResultOfMethodCallIgnored
                 nomediaDir.createNewFile();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -675,7 +674,7 @@ public class SDCardUtil {
                 return availSpace;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         // -1 means storage is not mounted or reading StatFs threw.
         return -1;
@@ -697,7 +696,7 @@ public class SDCardUtil {
             writer.close();
             return true;
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -706,7 +705,7 @@ public class SDCardUtil {
         try {
             return unzipFile(new FileInputStream(zipFile), descDir);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -774,7 +773,7 @@ public class SDCardUtil {
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
                 // A failure on one entry returns false at once, and later entries are not
                 // extracted.
                 return false;
@@ -800,7 +799,7 @@ public class SDCardUtil {
             zos.closeEntry();
             return true;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -822,7 +821,7 @@ public class SDCardUtil {
                 return true;
             }
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }

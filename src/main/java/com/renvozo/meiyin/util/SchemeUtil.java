@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
@@ -83,7 +82,7 @@ public class SchemeUtil {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -220,7 +219,7 @@ public class SchemeUtil {
                         WebLaunchUtils.launch(activity, MeiYinFloatWebViewActivity.class, decode, false, true, false, null);
                         activity.overridePendingTransition(0, 0);// 全透明，看到原页面
                     } catch (UnsupportedEncodingException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -309,7 +308,7 @@ public class SchemeUtil {
                         intent.setData(uri);
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         Launcher.launchHome(activity);
                     }
                 }
@@ -318,7 +317,7 @@ public class SchemeUtil {
                 return false;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -339,7 +338,7 @@ public class SchemeUtil {
                 urlStr = ConstantWeb.getAbsoluteUrl(urlStr);
             }
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
         if (DEBUG) {
@@ -444,7 +443,7 @@ public class SchemeUtil {
                                     CustomToast.getInstance().show(msg);
                                 }
                             } catch (JSONException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                             }
                         }

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 
 import java.lang.reflect.Field;
@@ -45,7 +44,7 @@ public class StatusBarLightUtil {
                 if (DEBUG) {
                     TraceLog.d(TAG, "魅族手机该系统不支持StatusBarLight特性");
                 }
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -84,7 +83,7 @@ public class StatusBarLightUtil {
             Method extraFlagField = clazz.getMethod("addExtraFlags", Integer.TYPE);
             extraFlagField.invoke(activity.getWindow(), darkModeFlag);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 
 import java.io.BufferedReader;
@@ -113,7 +112,7 @@ public class StorageUtil {
             reader.close();
             return builder.toString();
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return null;
     }

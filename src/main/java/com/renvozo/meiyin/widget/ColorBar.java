@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.R;
 
 /**
@@ -244,7 +243,7 @@ public class ColorBar extends View {
                 DEFAULT_COLOR = color;
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.R;
 
 public class FontTextView extends AppCompatTextView {
@@ -30,7 +29,7 @@ public class FontTextView extends AppCompatTextView {
                 Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), fontName);
                 setTypeface(myTypeface);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         // Recycled after reading, as every TypedArray must be.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MqttConnection extends BaseConnection {
     private static MqttConnection instance = new MqttConnection();
-    private MqttClient mqttClient;
+    private PingableMqttClient mqttClient;
     private boolean subscribed = false;
     TokenFilter messageFilter = new TokenFilter();
     MqttConnectOptions mqttConnectOptions;
@@ -79,9 +79,9 @@ public class MqttConnection extends BaseConnection {
             // used only outside debug.
             if (mqttConnectOptions == null) {
                 mqttConnectOptions = new MqttConnectOptions();
-                mqttConnectOptions.a(true);
-                mqttConnectOptions.a(300);
-                mqttConnectOptions.b(4);
+                mqttConnectOptions.setCleanSession(true);
+                mqttConnectOptions.setKeepAliveInterval(300);
+                mqttConnectOptions.setMqttVersion(4);
                 if(!PushConfig.getInstance().isDebug(context)){
                     mqttConnectOptions.setSocketFactory(createSslSocketFactory());
                 }
@@ -101,9 +101,9 @@ public class MqttConnection extends BaseConnection {
             // serverUrl and clientId take effect only when the client is created. Later calls
             // reuse it until disconnect() nulls it.
             if (mqttClient == null) {
-                mqttClient = new MqttClient(serverUrl, clientId, null);
+                mqttClient = new PingableMqttClient(serverUrl, clientId);
 
-                mqttClient.a(30 * 1000l); // ms
+                mqttClient.setTimeToWait(30 * 1000l); // ms
 
 
                 mqttClient.setCallback(new MqttCallback() {
@@ -111,7 +111,7 @@ public class MqttConnection extends BaseConnection {
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
                         String payload = null;
                         try {
-                            String body = new String(message.a());
+                            String body = new String(message.getPayload());
                             JSONObject msg = new JSONObject(body);
                             String id = msg.optString("mid");
                             // Messages repeating an already seen "mid" are dropped.
@@ -137,7 +137,7 @@ public class MqttConnection extends BaseConnection {
 
                     @Override
                     public void connectionLost(Throwable throwable) {
-                        mqttClient.d().a();
+                        mqttClient.getDebug().dumpClientDebug();
                         PushKitHelper.getLogger().info("PahoClient connectionLost:" + throwable.getMessage()
                                 + " isClosed=" + isClosed);
 
@@ -168,7 +168,7 @@ public class MqttConnection extends BaseConnection {
                     @Override
                     public void deliveryComplete(IMqttDeliveryToken deliveryToken) {
                         try {
-                            PushKitHelper.getLogger().info(deliveryToken.a().a().toString());
+                            PushKitHelper.getLogger().info(deliveryToken.getMessage().getPayload().toString());
                         } catch (MqttException e) {
                             PushKitHelper.getLogger().info("deliveryComplete", e);
                         }
@@ -177,7 +177,7 @@ public class MqttConnection extends BaseConnection {
             } else {
                 PushKitHelper.getLogger().info("mMqttClient has been initialed");
             }
-            mqttClient.a(mqttConnectOptions);
+            mqttClient.connect(mqttConnectOptions);
             PushKitHelper.getLogger().info("mMqttClient connected");
 
 
@@ -187,7 +187,7 @@ public class MqttConnection extends BaseConnection {
             // Reached only after connect returned without throwing.
             isClosed = false;
         } catch (MqttException me) {
-            int reasonCode = me.a();
+            int reasonCode = me.getReasonCode();
             switch (reasonCode) {
                 // The log names this code as already connected, so only the subscription is
                 // checked.
@@ -253,7 +253,7 @@ public class MqttConnection extends BaseConnection {
         }
         String topic = "/push/" + clientId;
         try {
-            mqttClient.a(topic, 1);
+            mqttClient.subscribe(topic, 1);
             subscribed = true;
             PushKitHelper.getLogger().info("mqtt finish 'subscribe'");
             MTPushManager.getInstance().clearReconnectAction();
@@ -266,7 +266,7 @@ public class MqttConnection extends BaseConnection {
         if (mqttClient == null) {
             return false;
         }
-        return mqttClient.c();
+        return mqttClient.isConnected();
     }
 
 
@@ -305,7 +305,7 @@ public class MqttConnection extends BaseConnection {
             PushKitHelper.getLogger().info("mqttCleint disconnect failed.", e);
         } finally {
             try {
-                mqttClient.b();
+                mqttClient.close();
                 // Dropping the client lets the next connect build one with current server and
                 // client id.
                 mqttClient = null;
@@ -319,7 +319,25 @@ public class MqttConnection extends BaseConnection {
     public void ping() {
 
         if (mqttClient != null) {
-            mqttClient.e();
+            try {
+                mqttClient.ping();
+            } catch (MqttException e) {
+                PushKitHelper.getLogger().info("ping failed", e);
+            }
+        }
+    }
+
+    /**
+     * MqttClient that can ask its connection to send a keep-alive ping now.
+     */
+    private static class PingableMqttClient extends MqttClient {
+
+        PingableMqttClient(String serverURI, String clientId) throws MqttException {
+            super(serverURI, clientId, null);
+        }
+
+        void ping() throws MqttException {
+            aClient.checkPing(null, null);
         }
     }
 }

@@ -26,7 +26,7 @@ public class PushConfig {
 
 
     public boolean isDebug(Context ctx) {
-        return PreferenceHelper.getBoolean4(ctx, "mt_push.config",
+        return PreferenceHelper.getBoolean(ctx, "mt_push.config",
                 "key_debug", false);
     }
 
@@ -42,23 +42,23 @@ public class PushConfig {
 
 
     public PushConfig setIpAddressIndex(Context context, int index) {
-        PreferenceHelper.putInt3(context, "mt_push.config",
+        PreferenceHelper.putInt(context, "mt_push.config",
                 "key_cur_ip_address_index_", index);
         return this;
     }
 
     public int getIpAddressIndex(Context context) {
-        return PreferenceHelper.getInt3(context, "mt_push.config",
+        return PreferenceHelper.getInt(context, "mt_push.config",
                 "key_cur_ip_address_index_", 0);
     }
 
     public boolean shouldRequestIpAddress(Context context) {
-        return PreferenceHelper.getBoolean4(context, "mt_push.config",
+        return PreferenceHelper.getBoolean(context, "mt_push.config",
                 "key_request_ip_address_flag_", false);
     }
 
     public PushConfig setRequestIpAddressFlag(Context context, boolean f) {
-        PreferenceHelper.putBoolean3(context, "mt_push.config",
+        PreferenceHelper.putBoolean(context, "mt_push.config",
                 "key_request_ip_address_flag_", f);
         return this;
     }
@@ -75,33 +75,33 @@ public class PushConfig {
     }
 
     public String getClientId(Context context) {
-        return PreferenceHelper.getString4(context,"mt_push.config","key_client_id_","");
+        return PreferenceHelper.getString(context,"mt_push.config","key_client_id_","");
     }
 
 
     public void setClientId(Context context,String clientId) {
-        PreferenceHelper.putString3(context, "mt_push.config", "key_client_id_", clientId);
+        PreferenceHelper.putString(context, "mt_push.config", "key_client_id_", clientId);
     }
 
     public String getToken(Context context) {
-        String token = PreferenceHelper.getString4(context, "mt_push.config", "key_token_", "");
+        String token = PreferenceHelper.getString(context, "mt_push.config", "key_token_", "");
         return token;
     }
 
     public boolean shouldRequestToken(Context context) {
         // Defaults to true, so with nothing stored a token request is made.
-        return PreferenceHelper.getBoolean4(context, "mt_push.config", "key_request_token_flag_", true);
+        return PreferenceHelper.getBoolean(context, "mt_push.config", "key_request_token_flag_", true);
     }
 
 
     public PushConfig setRequestTokenFlag(Context context, boolean f) {
-        PreferenceHelper.putBoolean3(context, "mt_push.config", "key_request_token_flag_", f);
+        PreferenceHelper.putBoolean(context, "mt_push.config", "key_request_token_flag_", f);
         return this;
     }
 
 
     public void setToken(Context context, String token) {
-        PreferenceHelper.putString3(context, "mt_push.config", "key_token_", token);
+        PreferenceHelper.putString(context, "mt_push.config", "key_token_", token);
     }
 
     public void clearConfig(Context context) {
@@ -109,13 +109,13 @@ public class PushConfig {
     }
 
     public PushConfig setDebug(@NonNull Context ctx, boolean b) {
-        PreferenceHelper.putBoolean3(ctx, "mt_push.config",
+        PreferenceHelper.putBoolean(ctx, "mt_push.config",
                 "key_debug", b);
         return this;
     }
 
     public long getRequestIpAddressTime(Context context) {
-        return PreferenceHelper.getLong3(context, "mt_push.config",
+        return PreferenceHelper.getLong(context, "mt_push.config",
                 "key_request_ip_address_time_", 0L);
 
     }
@@ -127,7 +127,7 @@ public class PushConfig {
     public PushConfig updateRequestIpAddressTime(Context context) {
         long next = System.currentTimeMillis() + (new Random().nextInt(24) + 24) * 60 * 60 * 1000;
         PushKitHelper.getLogger().info("mt requestIpAddress next time : " + next);
-        PreferenceHelper.putLong3(context, "mt_push.config",
+        PreferenceHelper.putLong(context, "mt_push.config",
                 "key_request_ip_address_time_", next);
         return this;
     }
@@ -148,7 +148,7 @@ public class PushConfig {
                 sb.append(ipAddressList.get(i).trim() + ",");
             }
             sb.deleteCharAt(sb.length() - 1);
-            PreferenceHelper.putString3(context, "mt_push.config",
+            PreferenceHelper.putString(context, "mt_push.config",
                     "key_ip_address_list", sb.toString());
         }
         return this;
@@ -164,7 +164,7 @@ public class PushConfig {
         }
         try {
             if (ipAddressList.size() == 0) {
-                String str = PreferenceHelper.getString4(context, "mt_push.config",
+                String str = PreferenceHelper.getString(context, "mt_push.config",
                         "key_ip_address_list", "");
                 if (!TextUtils.isEmpty(str)) {
                     String[] strs = str.split(",");

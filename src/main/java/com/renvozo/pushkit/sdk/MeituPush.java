@@ -164,7 +164,7 @@ public class MeituPush {
      * 清空所有通知
      */
     public static void clearNotification() {
-        PushKitManager.getInstance().clearNotification();
+        PushKitManager.getInstance().clearNotifications();
     }
 
     public static void clearNotification(Context context) {
@@ -250,7 +250,7 @@ public class MeituPush {
         PushConfig.getInstance().setUid(userId);
         // The flag is only ever set here. Passing false leaves an earlier true in place.
         if (rebindAliases) {
-            PushConfig.getInstance().setNeedRebindAlias(true);
+            PushConfig.getInstance().setReBindAliasFlag(true);
         }
         PushKitManager.getInstance().requestBindAlias();
     }
@@ -328,7 +328,7 @@ public class MeituPush {
      * 返回当前的组合推送模式
      */
     public static int isCombine() {
-        return PushConfig.getInstance().getCombineMode();
+        return PushConfig.getInstance().getCombine();
     }
 
     public static int isCombine(Context context) {
@@ -337,7 +337,7 @@ public class MeituPush {
     }
 
     public static boolean debuggable() {
-        return PushConfig.getInstance().isDebuggable();
+        return PushConfig.getInstance().isDebug();
     }
 
     public static boolean debuggable(Context context) {
@@ -392,7 +392,7 @@ public class MeituPush {
     public static void requestMsgClick(PushInfo pi, PushChannel pushChannel) {
         // When both arguments are null, the log names pushInfo.
         if (pi == null || pushChannel == null) {
-            PushKitHelper.getLogger().d("reqMsgClicked return." + (pi == null ? "pushInfo" : "pushChannel") + " is null.");
+            PushKitHelper.getLogger().warn("reqMsgClicked return." + (pi == null ? "pushInfo" : "pushChannel") + " is null.");
             return;
         }
 
@@ -411,7 +411,7 @@ public class MeituPush {
         // Handled only when the intent carries a non-empty "payload" extra and stored HUA_WEI
         // token info with a non-null channel exists. The broadcast uses that stored channel's id.
         if (intent == null) {
-            PushKitHelper.getLogger().c("MeituPush.handleIntent is null.false.");
+            PushKitHelper.getLogger().info("MeituPush.handleIntent is null.false.");
             return false;
         }
 
@@ -426,7 +426,7 @@ public class MeituPush {
                         return false;
                     }
 
-                    PushKitHelper.getLogger().c("Manu click handleIntent--> " + tokenInfo.pushChannel.name() + " payload=" + payload);
+                    PushKitHelper.getLogger().info("Manu click handleIntent--> " + tokenInfo.pushChannel.name() + " payload=" + payload);
                     PushKitHelper.sendPayloadBroadcast(getContext(), payload, tokenInfo.pushChannel.getPushChannelId(), true, true);
                     return true;
                 }

@@ -2,8 +2,8 @@ package com.renvozo.webview.callback;
 
 import android.content.Context;
 
-import com.renvozo.webview.mtscript.SyncRequestCallback;
-import com.renvozo.webview.mtscript.WebViewActivityCallback;
+import com.renvozo.webview.mtscript.RequestConfig;
+import com.renvozo.webview.mtscript.WebViewParams;
 import com.tencent.smtt.sdk.WebView;
 
 import java.util.HashMap;
@@ -30,21 +30,21 @@ public interface WebViewHost {
     /**
      * Both sync request methods take headers as a HashMap of strings and return a String.
      */
-    String onDoHttpGetSyncRequest(Context context, String url, HashMap<String, String> header, SyncRequestCallback callback);
+    String onDoHttpGetSyncRequest(Context context, String url, HashMap<String, String> header, RequestConfig config);
 
     void onWebViewBouncesEnableChanged(Context context, boolean enable);
 
-    String onDoHttpPostSyncRequest(Context context, String url, HashMap<String, String> header, HashMap<String, String> params, SyncRequestCallback callback);
+    String onDoHttpPostSyncRequest(Context context, String url, HashMap<String, String> params, HashMap<String, String> header, RequestConfig config);
 
-    void onWebViewShare(Context context, String name, String content, String icon, String url, ShareResultListener callback);
+    void onWebViewShare(Context context, String imageUrl, String title, String content, String link, ShareResultListener callback);
 
-    void onWebViewSharePhoto(Context context, String name, String imageName, int saveDirType, ShareResultListener callback);
+    void onWebViewSharePhoto(Context context, String title, String image, int imageType, ShareResultListener callback);
 
-    boolean onOpenAlbum(Context context, String url);
+    boolean onOpenAlbum(Context context, String data);
 
-    boolean onOpenCamera(Context context, String url);
+    boolean onOpenCamera(Context context, String data);
 
-    void onOpenWebViewActivity(Context context, boolean isLogin, String callbacks, String extra, WebViewActivityCallback postDataCallback);
+    void onOpenWebViewActivity(Context context, boolean isLocal, String url, String extraData, WebViewParams webViewParams);
 
     void onWebViewLoadingStateChanged(Context context, boolean loading);
 
@@ -55,5 +55,5 @@ public interface WebViewHost {
      */
     void onRequestProxyShowError(Context context, WebView webView, String url);
 
-    void onDownloadFile(Context context, String url, String fileName, DownloadListener2 callback);
+    void onDownloadFile(Context context, String url, String filePath, DownloadListener2 callback);
 }

@@ -1,6 +1,5 @@
 package com.renvozo.webview.core;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.smtt.sdk.CookieManager;
 
 /**
@@ -33,7 +32,7 @@ public class CommonCookieManager {
         try {
             cookieManager.setCookie(key, value);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -41,7 +40,7 @@ public class CommonCookieManager {
         try {
             cookieManager.setAcceptCookie(accept);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -49,7 +48,7 @@ public class CommonCookieManager {
         try {
             cookieManager.removeAllCookie();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -57,7 +56,7 @@ public class CommonCookieManager {
         try {
             cookieManager.flush();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -65,7 +64,7 @@ public class CommonCookieManager {
         try {
             return cookieManager.hasCookies();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Reached only when the SDK throws, so a failure reads as "no cookies".
         return false;

@@ -2,7 +2,6 @@ package com.renvozo.webview.core;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.smtt.sdk.CookieSyncManager;
 
 /**
@@ -39,7 +38,7 @@ public class CommonCookieSyncManager {
             syncManager.sync();
         } catch (Exception e) {
             // Sync failures are printed and swallowed.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

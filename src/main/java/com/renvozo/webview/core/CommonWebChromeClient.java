@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.webview.R;
 import com.renvozo.webview.mtscript.Base64ImageSaver;
 import com.renvozo.webview.mtscript.MTCommandOpenAlbumScript;
@@ -285,7 +284,7 @@ public class CommonWebChromeClient extends WebChromeClient {
 
             return true;
         } catch (Throwable e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -320,14 +319,14 @@ public class CommonWebChromeClient extends WebChromeClient {
                     mUploadMessage.onReceiveValue(uri);
                 } catch (Exception e) {
                     WebUtils.logError(TAG, "mUploadMessage.onReceiveValue failure");
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             } else {
                 try {
                     mUploadMessage.onReceiveValue(null);
                 } catch (Exception e) {
                     WebUtils.logError(TAG, "mUploadMessage.onReceiveValue failure");
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             mUploadMessage = null;
@@ -361,14 +360,14 @@ public class CommonWebChromeClient extends WebChromeClient {
                     }
                 } catch (Exception e) {
                     WebUtils.logError(TAG, "mUploadMessage.onReceiveValue failure");
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             } else {
                 try {
                     mUploadMessageL.onReceiveValue(new Uri[]{});
                 } catch (Exception e) {
                     WebUtils.logError(TAG, "mUploadMessage.onReceiveValue failure");
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             mUploadMessageL = null;

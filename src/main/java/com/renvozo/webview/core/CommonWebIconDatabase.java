@@ -37,7 +37,7 @@ public class CommonWebIconDatabase {
 	}
 
 	public void requestIconForPageUrl(String url, final IconListener iconListener) {
-		mTbsWebIconDatabase.requestIconForPageUrl(url, new WebIconDatabase.a_2() {
+		mTbsWebIconDatabase.requestIconForPageUrl(url, new WebIconDatabase.a() {
 			@Override
 			public void a(String s, Bitmap bitmap) {
 				if (iconListener != null) {
@@ -48,7 +48,7 @@ public class CommonWebIconDatabase {
 	}
 
 	public void bulkRequestIconForPageUrl(ContentResolver cr, String filename, final IconListener iconListener) {
-		mTbsWebIconDatabase.bulkRequestIconForPageUrl(cr, filename, new WebIconDatabase.a_2() {
+		mTbsWebIconDatabase.bulkRequestIconForPageUrl(cr, filename, new WebIconDatabase.a() {
 			@Override
 			public void a(String s, Bitmap bitmap) {
 				if (iconListener != null) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.tbs.TbsWebViewLoader;
 import com.renvozo.webview.R;
@@ -176,7 +175,7 @@ public class CommonWebView extends WebView implements
             TbsWebViewLoader.init(application);
         } catch (Exception e) {
             WebUtils.logE(TAG, "initEnvironment failure");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -187,7 +186,7 @@ public class CommonWebView extends WebView implements
             TbsWebViewLoader.initWithCore(application, coreType);
         } catch (Exception e) {
             WebUtils.logE(TAG, "initEnvironment failure");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -201,7 +200,7 @@ public class CommonWebView extends WebView implements
             TbsWebViewLoader.forceCore(application, TbsWebViewLoader.CoreType.SYSTEM);
         } catch (Exception e) {
             WebUtils.logE(TAG, "initEnvironmentWithSystemCore failure");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -223,7 +222,7 @@ public class CommonWebView extends WebView implements
             initUserAgent(settings);
             initWebSettings(settings);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         initDownloadListener();
@@ -335,7 +334,7 @@ public class CommonWebView extends WebView implements
                                     return true;
                                 }
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             // The click is reported as handled in every case, including failures.
                             return true;
@@ -382,7 +381,7 @@ public class CommonWebView extends WebView implements
     /**
      * 执行js代码
      */
-    public void executeJavascript(String stringJs, JavascriptCallback javascriptCallback) {
+    public void executeJavascript(String stringJs, StringValueCallback javascriptCallback) {
         WebUtils.logD(TAG, "executeJavascript: " + stringJs);
 
         // Only the callback path can return a result. Without a callback the script runs as a
@@ -553,7 +552,7 @@ public class CommonWebView extends WebView implements
             WebUtils.logD(TAG, "loadUrl : " + url);
             super.loadUrl(url);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -563,7 +562,7 @@ public class CommonWebView extends WebView implements
             WebUtils.logD(TAG, "loadUrl : " + url + "\nheaders : " + additionalHttpHeaders);
             super.loadUrl(url, additionalHttpHeaders);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.webview.callback.CommonWebViewListener;
 import com.renvozo.webview.callback.WebViewHost;
 import com.renvozo.webview.mtscript.ExternalAppLauncher;
@@ -57,7 +56,7 @@ public class CommonWebViewClient extends WebViewClient {
             String[] t = url.split("#");
             return t[0];
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return url;
     }
@@ -158,7 +157,7 @@ public class CommonWebViewClient extends WebViewClient {
             }
         }
 
-        super.onReceivedError(view, errorCode, description, description);
+        super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
     @Override

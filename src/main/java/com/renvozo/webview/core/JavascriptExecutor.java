@@ -2,7 +2,7 @@ package com.renvozo.webview.core;
 
 import android.text.TextUtils;
 
-import com.renvozo.webview.utils.ThreadUtils;
+import com.renvozo.webview.utils.UiThreadUtils;
 import com.renvozo.webview.utils.WebUtils;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class JavascriptExecutor {
         WebUtils.logDebug("CommonWebView[JavascriptExecutor]", "remove key:"+key+" ["+hashCode()+"]");
         final StringValueCallback callback = callbacks.remove(key);
         if (callback != null) {
-            ThreadUtils.post(new Runnable() {
+            UiThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onReceiveValue(value);

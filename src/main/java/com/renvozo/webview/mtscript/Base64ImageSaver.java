@@ -10,7 +10,6 @@ import com.renvozo.library.util.bitmap.BitmapUtils;
 import com.renvozo.webview.R;
 import com.renvozo.webview.utils.FilePathUtils;
 import com.renvozo.webview.utils.WebUtils;
-import com.google.a.a.a.a.a.a_2;
 
 /**
  * 保存base64图片
@@ -47,7 +46,7 @@ public class Base64ImageSaver {
                             }
                             WebUtils.logInfo("MTCommandImageBase64SaveScript", "save image success");
                         } catch (Exception e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class ExternalAppLauncher {
 
@@ -32,7 +31,7 @@ public class ExternalAppLauncher {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -51,7 +50,7 @@ public class ExternalAppLauncher {
                     }
                     return true;
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -54,7 +54,7 @@ public class JavaScriptFactory {
         StringBuilder script = new StringBuilder();
         script.append("javascript:MTJs.dispatchEvent('_init_', {");
         script.append("width:");
-        script.append(WebH5ModularUtils.getScreenWidth());
+        script.append(WebH5ModularUtils.getScreenWidthDp());
         script.append(", appVersion: '");
         script.append(AppUtils.getVersionName());
         script.append("'");
@@ -67,11 +67,11 @@ public class JavaScriptFactory {
         script.append(", device:'");
         script.append(DeviceUtils.getDeviceMode());
         script.append("'");
-        int ram = WebH5ModularUtils.getRamSize();
+        int ram = WebH5ModularUtils.getTotalMemoryMb();
         script.append(", ram:");
         script.append(ram);
         script.append(", lowMachine:");
-        script.append(WebH5ModularUtils.isLowMachine(ram) ? "true" : "false");
+        script.append(WebH5ModularUtils.isLowEndDevice(ram) ? "true" : "false");
         script.append(", softid:");
         script.append(CommonWebView.getSoftId());
         script.append(", h5debug:");
@@ -144,7 +144,7 @@ public class JavaScriptFactory {
         // file is left untouched. If scaling returns null, the original path and size are
         // reported.
         if (scale != 1.0f) {
-            Bitmap scaledBitmap = BitmapUtils.scaleBitmap(BitmapUtils.loadBitmap(imagePath), scale, true);
+            Bitmap scaledBitmap = BitmapUtils.scaleBitmap(BitmapUtils.decodeFile(imagePath), scale, true);
             if (scaledBitmap != null) {
                 WebUtils.log("MTJavaScriptFactory", "scale image from " + size[0] + "x" + size[1]);
                 size[0] = scaledBitmap.getWidth();
@@ -173,7 +173,7 @@ public class JavaScriptFactory {
         // 1,920,000 is 1600x1200 pixels. For example, 4000x3000 is 12,000,000 pixels and is
         // reduced within 1600x1200 bounds before encoding.
         if (size[0] * size[1] > 1920000) {
-            Bitmap scaledBitmap = BitmapUtils.loadScaledBitmap(imagePath, 1600, 1200);
+            Bitmap scaledBitmap = BitmapUtils.decodeSampledFile(imagePath, 1600, 1200);
             if (scaledBitmap != null) {
                 WebUtils.log("MTJavaScriptFactory", "scale image from " + size[0] + "x" + size[1]);
                 size[0] = scaledBitmap.getWidth();

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.util.bitmap.BitmapUtils;
 import com.renvozo.library.util.io.FileUtils;
 import com.renvozo.webview.callback.WebViewHost;
@@ -104,7 +103,7 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
                                 }
                             }
                         } catch (Exception e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         } finally {
                             pendingScript = null;
                         }
@@ -168,7 +167,7 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
                         //将保存的图片刷新到图片库中
                         WebUtils.scanMediaFile(sharePath);
                     } catch (Exception e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }, "CommonWebView-MTCommandSharePhotoScript-saveImageAlbum").start();
@@ -182,9 +181,9 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
 
     @Override
     public boolean execute() {
-        requestParams(new SimpleModelCallback<Model>(Model.class) {
+        requestParams(new ModelCallback<Model>(Model.class) {
             @Override
-            public void callback(Model model) {
+            protected void onModelParsed(Model model) {
                 handleModel(model);
             }
         });

@@ -23,9 +23,9 @@ public class MTCommandStorageScript extends ScriptCommand {
             return true;
         }
 
-        requestParams(new SimpleModelCallback<Model>(Model.class) {
+        requestParams(new ModelCallback<Model>(Model.class) {
             @Override
-            public void callback(final Model model) {
+            protected void onModelParsed(final Model model) {
                 handleStorageModel(model);
             }
         });
@@ -46,12 +46,12 @@ public class MTCommandStorageScript extends ScriptCommand {
 
         Thread t = null;
         String host = protocolUri.getHost();
-        boolean isGet = host != null && "localstorageget".equals(host);
+        boolean isGet = host != null && "localstorageget".equalsIgnoreCase(host);
         if (isGet) {
             t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String ret = WebH5ModularUtils.getStorageValue(model.key);
+                    String ret = WebH5ModularUtils.readCachedContent(model.key);
                     final String result = TextUtils.isEmpty(ret) ? " {'code':110} " : ret;
                     doJsPostMessage(JavaScriptFactory.buildPostHandlerScript(
                             getHandlerCode(),
@@ -62,7 +62,7 @@ public class MTCommandStorageScript extends ScriptCommand {
             t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    WebH5ModularUtils.setStorageValue(model.key, model.value);
+                    WebH5ModularUtils.saveCacheValue(model.key, model.value);
                     doJsPostMessage(getDefaultCmdJsPost());
                 }
             }, "CommonWebView-MTCommandStorageScript-set");

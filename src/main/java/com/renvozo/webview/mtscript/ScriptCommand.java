@@ -78,7 +78,7 @@ public abstract class ScriptCommand {
                 try {
                     result = this.modelClass.newInstance();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             if (result != null) {
@@ -169,7 +169,7 @@ public abstract class ScriptCommand {
         try {
             return Integer.parseInt(value);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return 0;
         }
     }
@@ -301,6 +301,6 @@ public abstract class ScriptCommand {
     public boolean isWhiteListHost() {
         CommonWebView view = getWebView();
         // Returns false once the webview is gone.
-        return view != null ? WebH5ModularUtils.isWhiteListHost(view.getUrl()) : false;
+        return view != null ? WebH5ModularUtils.isUrlAllowed(view.getUrl()) : false;
     }
 }

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.app.AppUtils;
 import com.renvozo.library.util.app.ResUtils;
@@ -65,7 +64,7 @@ public class WebH5ModularUtils {
         // Keys are upper-cased, so paths differing only in case share one entry, e.g.
         // "webH5/common.zip" is stored as "KEY_MODULAR_ZIP_VERSIONWEBH5/COMMON.ZIP". Returns 0
         // when nothing has been saved yet.
-        return SpUtils.getInt2("WEB_H5","KEY_MODULAR_ZIP_VERSION" + assetsZipPath.toUpperCase(),0);
+        return SpUtils.getInt("WEB_H5","KEY_MODULAR_ZIP_VERSION" + assetsZipPath.toUpperCase(),0);
     }
 
     /**
@@ -74,7 +73,7 @@ public class WebH5ModularUtils {
     private static long getZipSize(String assetsZipPath){
         if(TextUtils.isEmpty(assetsZipPath))
             return 0;
-        return SpUtils.getLong2("WEB_H5","KEY_MODULAR_ZIP_SIZE" + assetsZipPath.toUpperCase(),0);
+        return SpUtils.getLong("WEB_H5","KEY_MODULAR_ZIP_SIZE" + assetsZipPath.toUpperCase(),0);
     }
 
     /**
@@ -83,7 +82,7 @@ public class WebH5ModularUtils {
     private static long getModifyTime(String modularName){
         if(TextUtils.isEmpty(modularName))
             return 0;
-        return SpUtils.getLong2("WEB_H5","KEY_MODULAR_MODIFY_TIME" + modularName.toUpperCase(),0);
+        return SpUtils.getLong("WEB_H5","KEY_MODULAR_MODIFY_TIME" + modularName.toUpperCase(),0);
     }
 
     /**
@@ -92,7 +91,7 @@ public class WebH5ModularUtils {
     private static long getModifySize(String modularName){
         if(TextUtils.isEmpty(modularName))
             return 0;
-        return SpUtils.getLong2("WEB_H5","KEY_MODULAR_MODIFY_SIZE" + modularName.toUpperCase(),0);
+        return SpUtils.getLong("WEB_H5","KEY_MODULAR_MODIFY_SIZE" + modularName.toUpperCase(),0);
     }
 
     /**
@@ -101,7 +100,7 @@ public class WebH5ModularUtils {
     private static void saveZipVersion(String assetsZipPath,int versionCode){
         if(TextUtils.isEmpty(assetsZipPath))
             return ;
-        SpUtils.putInt2("WEB_H5","KEY_MODULAR_ZIP_VERSION" + assetsZipPath.toUpperCase(),versionCode);
+        SpUtils.putInt("WEB_H5","KEY_MODULAR_ZIP_VERSION" + assetsZipPath.toUpperCase(),versionCode);
     }
 
     /**
@@ -110,7 +109,7 @@ public class WebH5ModularUtils {
     private static void saveZipSize(String assetsZipPath,long size){
         if(TextUtils.isEmpty(assetsZipPath))
             return ;
-        SpUtils.putLong2("WEB_H5","KEY_MODULAR_ZIP_SIZE" + assetsZipPath.toUpperCase(),size);
+        SpUtils.putLong("WEB_H5","KEY_MODULAR_ZIP_SIZE" + assetsZipPath.toUpperCase(),size);
     }
 
     /**
@@ -118,7 +117,7 @@ public class WebH5ModularUtils {
      */
     private static void saveModifyTime(String modularName,long lastModifyTime){
         if(!TextUtils.isEmpty(modularName) || lastModifyTime > 0)
-            SpUtils.putLong2("WEB_H5","KEY_MODULAR_MODIFY_TIME" + modularName.toUpperCase(),lastModifyTime);
+            SpUtils.putLong("WEB_H5","KEY_MODULAR_MODIFY_TIME" + modularName.toUpperCase(),lastModifyTime);
     }
 
     /**
@@ -127,7 +126,7 @@ public class WebH5ModularUtils {
     private static void saveModifySize(String modularName,long lastModifySize){
         if(TextUtils.isEmpty(modularName))
             return ;
-        SpUtils.putLong2("WEB_H5","KEY_MODULAR_MODIFY_SIZE" + modularName.toUpperCase(),lastModifySize);
+        SpUtils.putLong("WEB_H5","KEY_MODULAR_MODIFY_SIZE" + modularName.toUpperCase(),lastModifySize);
     }
 
     /**
@@ -285,14 +284,14 @@ public class WebH5ModularUtils {
                 }
                 result = unzipFile(inputStream, modularFile);
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
             finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 // In finally: the downloaded zip and its record are dropped even when unzipping
@@ -400,13 +399,13 @@ public class WebH5ModularUtils {
                 afterSize = is.available();
                 result = unzipFile(is, commonFile);
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             } finally {
                 if(is != null) {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -509,7 +508,7 @@ public class WebH5ModularUtils {
             // false, with the entries written so far kept on disk.
             result = true;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (outputStream != null) {
@@ -519,7 +518,7 @@ public class WebH5ModularUtils {
                     zis.close();
                 }
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return result;
@@ -545,13 +544,13 @@ public class WebH5ModularUtils {
                 memTotalString = firstLine;
             }
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -688,13 +687,13 @@ public class WebH5ModularUtils {
                 is = new FileInputStream(jsonFile);
                 return StreamUtils.readToString(is);
             } catch (Throwable e) {
-                a_2.a(e);
+                e.printStackTrace();
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -871,7 +870,7 @@ public class WebH5ModularUtils {
         }
 
         // Null removes the pending download; the key uses the upper-cased module name.
-        SpUtils.putString2("WEB_H5","KEY_TOPIC_NEW_ZIP_FILE_NAME" + modularName.toUpperCase(), zipFileName);
+        SpUtils.putString("WEB_H5","KEY_TOPIC_NEW_ZIP_FILE_NAME" + modularName.toUpperCase(), zipFileName);
     }
 
     /**
@@ -880,7 +879,7 @@ public class WebH5ModularUtils {
     private static String getNewZipFileName(String modularName){
         if(TextUtils.isEmpty(modularName))
             return null;
-        return SpUtils.getString3("WEB_H5","KEY_TOPIC_NEW_ZIP_FILE_NAME" + modularName.toUpperCase(), null);
+        return SpUtils.getString("WEB_H5","KEY_TOPIC_NEW_ZIP_FILE_NAME" + modularName.toUpperCase(), null);
     }
 
     private static long getAssetZipSize(String assetZipName){
@@ -889,13 +888,13 @@ public class WebH5ModularUtils {
             is = ResUtils.getResources2().getAssets().open(assetZipName);
             return is.available();
         } catch (IOException e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             if(is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -63,6 +63,14 @@ public class MteStyleDetector extends NativeLibLoader {
 		super.finalize();
 	}
 
+	/**
+	 * Makes sure the style library is loaded and asks it whether this device is supported; the
+	 * answer is kept for styleRun.
+	 */
+	public boolean loadNativeLibraries() {
+		return ensureNativeLibraries() && checkSupported();
+	}
+
 	// queries native support and remembers the result for styleRun
 	public boolean checkSupported() {
 

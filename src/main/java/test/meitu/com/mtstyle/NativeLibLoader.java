@@ -1,12 +1,12 @@
 package test.meitu.com.mtstyle;
 
-import com.b.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.renvozo.core.MteApplication;
 import com.renvozo.core.types.NDebug;
 
 public class NativeLibLoader {
 
-    public static c_2.d_2 relinkerLogger = new c_2.d_2() {
+    public static ReLinker.Logger relinkerLogger = new ReLinker.Logger() {
         @Override
         public void log(String msg) {
             NDebug.d("relinker", msg);
@@ -24,14 +24,27 @@ public class NativeLibLoader {
 	 */
 	private static void loadNativeLibraries() {
         if (MteApplication.getInstance().getContext() != null) {
-            c_2.a(relinkerLogger).a(MteApplication.getInstance().getContext(), "mttypes");
-            c_2.a(relinkerLogger).a(MteApplication.getInstance().getContext(), "mstyle");
+            ReLinker.log(relinkerLogger).loadLibrary(MteApplication.getInstance().getContext(), "mttypes");
+            ReLinker.log(relinkerLogger).loadLibrary(MteApplication.getInstance().getContext(), "mstyle");
         } else {
             System.loadLibrary("mttypes");
             System.loadLibrary("mstyle");
         }
 
 	}
+
+    /**
+     * Loads the libraries (again); false when they cannot be loaded.
+     */
+    protected static boolean ensureNativeLibraries() {
+        try {
+            loadNativeLibraries();
+            return true;
+        } catch (Throwable t) {
+            NDebug.e("relinker", "load mstyle failed: " + t);
+            return false;
+        }
+    }
 
     /**
      * Reloads the libraries once and reruns the runnable, which must tolerate a second run; a

@@ -16,8 +16,8 @@ import com.renvozo.diy.MeituDiy;
 import com.renvozo.diy.app.push.PushNotifier;
 import com.renvozo.library.account.params.ActivityParamsHolder;
 import com.renvozo.library.account.params.LoginConnectedEvent;
-import com.renvozo.library.account.params.WebviewShownEvent;
-import com.renvozo.library.account.params.LoginFailureEvent;
+import com.renvozo.library.account.params.ShowWebviewEvent;
+import com.renvozo.library.account.params.ThirdPartyLoginFailureEvent;
 import com.renvozo.library.account.open.MTAccount;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Account guide screen with close, register, login and QQ/Weibo/WeChat entries. It hands itself to
- * the application through a(this) and clears that with a(null) in cancelLogin. It finishes itself
+ * the application through bindActivity(this) and clears that with bindActivity(null) in cancelLogin. It finishes itself
  * when the account callbacks below report success or failure.
  */
 public class AccountActivity extends MeiYinBaseActivity implements View.OnClickListener
@@ -98,7 +98,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
         }
         else if(view == registerButton)//点击注册
         {
-            MTAccount.c(this);
+            MTAccount.register(this);
             if(debug)
             {
                 TraceLog.d(TAG, "[AccountActivity] onClick(): register");
@@ -108,7 +108,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
         }
         else if(view == loginButton)//点击登录
         {
-            MTAccount.b(this);
+            MTAccount.login(this);
             reportLoginMethod("登录button");
             if(debug)
             {
@@ -124,7 +124,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
             {
                 return;
             }
-            ((MeituDiy)getApplicationContext()).c();//触发QQ登陆
+            ((MeituDiy)getApplicationContext()).loginWithQq();//触发QQ登陆
             reportLoginMethod("QQ");
         }
         else if(view == weiboImage)
@@ -133,7 +133,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
             {
                 return;
             }
-            ((MeituDiy)getApplicationContext()).d();//触发微博登陆
+            ((MeituDiy)getApplicationContext()).loginWithWeibo();//触发微博登陆
             reportLoginMethod("微博");
         }
         else if(view == wechatImage)
@@ -142,7 +142,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
             {
                 return;
             }
-            ((MeituDiy)getApplicationContext()).e();//微信登陆
+            ((MeituDiy)getApplicationContext()).loginWithWechat();//微信登陆
             reportLoginMethod("微信");
         }
     }
@@ -178,7 +178,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
 
         if(getApplicationContext() instanceof MeituDiy)
         {
-            ((MeituDiy)getApplicationContext()).a(this);
+            ((MeituDiy)getApplicationContext()).bindActivity(this);
         }
 
         setContentView(R.layout.activity_account);
@@ -216,7 +216,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
     {
         if(getApplicationContext() instanceof MeituDiy)
         {
-            ((MeituDiy)getApplicationContext()).a(null);
+            ((MeituDiy)getApplicationContext()).bindActivity(null);
         }
     }
 
@@ -224,7 +224,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
      * A null event is tolerated. The login activity carried in the event is closed first, then
      * login is reported, the push user bound and this screen closed.
      */
-    public void onAccountLoginSuccess(final ActivityParamsHolder event)
+    public void onLoginSuccess(final ActivityParamsHolder event)
     {
         if(debug)
         {
@@ -243,7 +243,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
         finish();
     }
 
-    public void onAccountRegisterSuccess(final LoginConnectedEvent event)
+    public void onRegister(final LoginConnectedEvent event)
     {
         if(debug)
         {
@@ -260,7 +260,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
         finish();
     }
 
-    public void onAccountWebviewShown(final WebviewShownEvent event)
+    public void onShowWebview(final ShowWebviewEvent event)
     {
         if(debug)
         {
@@ -269,7 +269,7 @@ public class AccountActivity extends MeiYinBaseActivity implements View.OnClickL
         hideProgress();
     }
 
-    public void onAccountOtherLoginFailure(final LoginFailureEvent event)
+    public void onThirdLoginFailure(final ThirdPartyLoginFailureEvent event)
     {
         if(debug)
         {

@@ -22,8 +22,9 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.diy.app.designer.event.FollowEvent;
 import com.renvozo.diy.app.main.store.CombinationListFragment;
 import com.renvozo.diy.app.main.store.StickerListFragment;
@@ -43,10 +44,10 @@ import com.renvozo.meiyin.util.glide.SimpleBitmapRequestListener;
 import com.renvozo.meiyin.widget.slidingtab.SlidingTabLayout;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.Map;
@@ -143,20 +144,20 @@ public class DesignerActivity extends MeiYinBaseActivity
         ImageView backgroundIv = findViewById(R.id.designer_background_iv);
         ImageView topBackgroundIv = findViewById(R.id.designer_top_background_iv);
         // The avatar is loaded once as a screen-width bitmap and shared by both background views.
-        c_2.a(this).d().a(new SimpleBitmapRequestListener() {
+        Glide.with(this).asBitmap().listener(new SimpleBitmapRequestListener() {
             @Override
             public void onReady(Bitmap bitmap) {
                 backgroundIv.setImageBitmap(bitmap);
                 topBackgroundIv.setImageBitmap(bitmap);
             }
-        }).a(ImageUrlUtil.getMaxWidthImageUrl(designer.avatar, DimenUtil.SCREEN_WIDTH, true)).c();
+        }).load(ImageUrlUtil.getMaxWidthImageUrl(designer.avatar, DimenUtil.SCREEN_WIDTH, true)).submit();
 
         ImageView avatarIv = findViewById(R.id.designer_avatar_iv);
         // The round avatar is requested at 80dp width, separately from the background image.
-        c_2.a(this).a(ImageUrlUtil.getMaxWidthImageUrl(designer.avatar, DimenUtil.dp2px(80), true))
-                .a(com.a.a.d.d.c.c_2.c())
-                .a(new g().l())
-                .a(avatarIv);
+        Glide.with(this).load(ImageUrlUtil.getMaxWidthImageUrl(designer.avatar, DimenUtil.dp2px(80), true))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(new RequestOptions().circleCrop())
+                .into(avatarIv);
 
         TextView nameTv = findViewById(R.id.designer_name_tv);
         nameTv.setText(designer.name);
@@ -252,7 +253,7 @@ public class DesignerActivity extends MeiYinBaseActivity
             // flips after a code-0 reply, so the next tap sends the opposite request.
             String followUrl = activity.followButton.isFollowing() ? ConstantApi.getUnfollowDesignerUrl()
                     : ConstantApi.getFollowDesignerUrl();
-            HttpClientUtil.getInstance().requestGetASync(followUrl, map, new f_2() {
+            HttpClientUtil.getInstance().requestGetASync(followUrl, map, new Callback() {
 
                 private void showNetworkError() {
                     if (activity.isFinishing()) {
@@ -264,12 +265,12 @@ public class DesignerActivity extends MeiYinBaseActivity
                 }
 
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     showNetworkError();
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // A reply arriving after the page has finished is dropped.
                     if (activity.isFinishing()) {
                         return;
@@ -279,12 +280,12 @@ public class DesignerActivity extends MeiYinBaseActivity
                         showNetworkError();
                         return;
                     }
-                    ae body = response.g();
+                    ResponseBody body = response.body();
                     if (body == null) {
                         showNetworkError();
                         return;
                     }
-                    String result = body.e();
+                    String result = body.string();
                     if (TextUtils.isEmpty(result)) {
                         showNetworkError();
                         return;
@@ -300,7 +301,7 @@ public class DesignerActivity extends MeiYinBaseActivity
                     } catch (Exception e) {
                         // A body that is not valid JSON is reported to the user as a network
                         // error.
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                         showNetworkError();
                     }
                 }

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.diy.app.designer.event.FollowEvent;
@@ -32,8 +34,10 @@ import com.renvozo.meiyin.util.DimenUtil;
 import com.renvozo.meiyin.util.ImageUrlUtil;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
@@ -233,14 +237,14 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
          * follow == 1 means followed; any other value is shown as not followed.
          */
         void bindData(DesignerBean designer, int position) {
-            com.a.a.c_2.a(avatar)
-                    .a(ImageUrlUtil.getMaxWidthImageUrl(
+            Glide.with(avatar)
+                    .load(ImageUrlUtil.getMaxWidthImageUrl(
                             designer.avatar, avatarSize, true))
-                    .a(com.a.a.d.d.c.c_2.c())
-                    .a(g
-                            .a(R.drawable.default_avatar_bg)
-                            .l())
-                    .a(avatar);
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions
+                            .placeholderOf(R.drawable.default_avatar_bg)
+                            .circleCrop())
+                    .into(avatar);
             nameView.setText(designer.name);
             infoView.setText(getString(R.string.designer_info, designer.authentication));
             followButton.setFollowing(designer.follow == 1);
@@ -318,7 +322,7 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                     : ConstantApi.getFollowDesignerUrl();
 
             HttpClientUtil.getInstance().requestGetASync(followUrl, params,
-                    new e.f_2() {
+                    new Callback() {
                         // runOnUiThread shows the toast on the main thread, whichever thread the
                         // callback runs on.
                         private void showNetworkError() {
@@ -330,13 +334,13 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                         }
 
                         @Override
-                        public void onFailure(e.e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             showNetworkError();
                         }
 
                         @Override
-                        public void onResponse(e.e_2 call,
-                                               ad response)
+                        public void onResponse(Call call,
+                                               Response response)
                                 throws IOException {
                             if (activity.isFinishing()) {
                                 return;
@@ -345,9 +349,9 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                             // A null response, a null body or empty text all end in the network
                             // error toast.
                             if (response != null) {
-                                ae body = response.g();
+                                ResponseBody body = response.body();
                                 if (body != null) {
-                                    String json = body.e();
+                                    String json = body.string();
                                     if (!TextUtils.isEmpty(json)) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(json);
@@ -362,7 +366,7 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                                                         button.isFollowing() ? 1 : 0;
                                             }
                                         } catch (Exception e) {
-                                            com.google.a.a.a.a.a.a_2.a(e);
+                                            e.printStackTrace();
                                             // Malformed JSON is reported the same way as a failed
                                             // request.
                                             showNetworkError();

@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.d.c.c_2;
-import com.a.a.h.g;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.renvozo.diy.app.designer.DesignerActivity;
 import com.renvozo.diy.app.designer.event.FollowEvent;
@@ -48,10 +48,10 @@ import com.renvozo.meiyin.widget.progress.CircleProgressView;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 import com.renvozo.webview.core.CommonWebView;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,9 +145,9 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
             Map<String, String> map = new ArrayMap<>();
             map.put("author_uid", activity.detailBean.designer.uid);
             String url = activity.followButton.isFollowing() ? ConstantApi.getUnfollowDesignerUrl() : ConstantApi.getFollowDesignerUrl();
-            HttpClientUtil.getInstance().requestGetASync(url, map, new f_2() {
+            HttpClientUtil.getInstance().requestGetASync(url, map, new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     showError();
                 }
 
@@ -161,14 +161,14 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     if (activity.isFinishing()) {
                         return;
                     }
                     if (response != null) {
-                        ae body = response.g();
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            String string = body.e();
+                            String string = body.string();
                             if (!TextUtils.isEmpty(string)) {
                                 try {
                                     JSONObject json = new JSONObject(string);
@@ -180,7 +180,7 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
                                         activity.followButton.toggleFollowing();
                                     }
                                 } catch (Exception e) {
-                                    a_2.a(e);
+                                    e.printStackTrace();
                                     showError();
                                 }
                                 // A non-empty body ends here whether parsing succeeded or failed.
@@ -618,11 +618,11 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
                 // isDestroyed exists only from API 17. Below that the image always loads; from API
                 // 17 the load is skipped once the activity is destroyed.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
-                    com.a.a.c_2.a(EffectDetailActivity.this)
-                            .a(ImageUrlUtil.getMaxWidthImageUrl(detailBean.designer.avatar, DimenUtil.dp2px(45F), true))
-                            .a(c_2.c())
-                            .a(g.a(R.drawable.default_avatar_bg).l())
-                            .a(designerAvatarView);
+                    Glide.with(EffectDetailActivity.this)
+                            .load(ImageUrlUtil.getMaxWidthImageUrl(detailBean.designer.avatar, DimenUtil.dp2px(45F), true))
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .apply(RequestOptions.placeholderOf(R.drawable.default_avatar_bg).circleCrop())
+                            .into(designerAvatarView);
                 }
                 designerNameView.setText(detailBean.designer.name);
                 designerInfoView.setText(getString(R.string.designer_info, detailBean.designer.authentication));

@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.diy.app.effect.fragment.CombinationFragment;
 import com.renvozo.diy.app.effect.fragment.MaterialListFragment;
 import com.renvozo.diy.app.effect.fragment.StickerFragment;
@@ -58,7 +57,7 @@ public class EffectManagerActivity extends MeiYinBaseActivity implements View.On
             MaterialListFragment page = pages.get(viewPager.getCurrentItem());
             page.onClick(view);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -118,7 +117,7 @@ public class EffectManagerActivity extends MeiYinBaseActivity implements View.On
                         }
                     }
                 } catch (Exception e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 

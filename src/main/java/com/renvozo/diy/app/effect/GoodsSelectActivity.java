@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.meiyin.MeiYin;
@@ -40,10 +40,10 @@ import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseAdapter;
 import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseHolder;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -270,10 +270,10 @@ public class GoodsSelectActivity extends MeiYinBaseActivity implements RecyclerB
             this.priceView.setText(item.priceDesc == null || TextUtils.isEmpty(item.priceDesc.price) ?
                     null : priceView.getResources().getString(R.string.meiyin_sku_dialog_price, item.priceDesc.price));
             this.buyView.setText(R.string.meiyin_sku_dialog_custom);
-            c_2.b(this.itemView.getContext())
-                    .a(ImageUrlUtil.getMaxSizeImageUrl(item.picUrl, imageSize, imageSize, true))
-                    .a(g.b().b(R.drawable.meiyin_template_list_item_default_image_bg))
-                    .a(this.imageView);
+            Glide.with(this.itemView.getContext())
+                    .load(ImageUrlUtil.getMaxSizeImageUrl(item.picUrl, imageSize, imageSize, true))
+                    .apply(RequestOptions.centerCropTransform().placeholder(R.drawable.meiyin_template_list_item_default_image_bg))
+                    .into(this.imageView);
         }
     }
 
@@ -346,10 +346,10 @@ public class GoodsSelectActivity extends MeiYinBaseActivity implements RecyclerB
         Map<String, String> params = new HashMap<>();
         params.put("goods_id", goodsId);
         params.put("data_extra", "evaluation");
-        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getGoodsDetailUrl(), params, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getGoodsDetailUrl(), params, new Callback() {
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (isFinishing()) {
                     return;
                 }
@@ -357,11 +357,11 @@ public class GoodsSelectActivity extends MeiYinBaseActivity implements RecyclerB
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A missing response or body is treated like an empty one and shows the network
                 // error.
-                final ae responseBody = (response == null ? null : response.g());
-                final String responseContent = responseBody == null ? null : responseBody.e();
+                final ResponseBody responseBody = (response == null ? null : response.body());
+                final String responseContent = responseBody == null ? null : responseBody.string();
                 if (TextUtils.isEmpty(responseContent)) {
                     showError();
                     return;

@@ -17,10 +17,10 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.a.a.c_2;
-import com.a.a.d.b.p;
-import com.a.a.h.a.h;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.renvozo.library.util.app.AppUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -120,12 +120,12 @@ public class PushNotifier {
         } else {
             String URI_PREFIX = ContentResolver.SCHEME_ANDROID_RESOURCE + "://";
             String uri = URI_PREFIX + AppUtils.getPackageName2() + "/" + R.drawable.notification_large_ic;
-            c_2
-                    .b(context)
-                    .d()
-                    .a(new SimpleBitmapRequestListener() {
+            Glide
+                    .with(context)
+                    .asBitmap()
+                    .listener(new SimpleBitmapRequestListener() {
                         @Override
-                        public boolean onLoadFailed(@Nullable p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             if (MeiYin.isDebug()) {
                                 TraceLog.e(TAG, "showNormalPush() Data Error: largeIcon = null");
                             }
@@ -138,8 +138,8 @@ public class PushNotifier {
                             showNormalNotification(context, channel, pushInfo, resource);
                         }
                     })
-                    .a(uri)
-                    .c();
+                    .load(uri)
+                    .submit();
         }
     }
 
@@ -150,14 +150,14 @@ public class PushNotifier {
         if (MeiYin.isDebug()) {
             TraceLog.d(TAG, "showImagePush() 下载图片ing");
         }
-        c_2
-                .b(context)
-                .d()
-                .a(pushInfo.attachment)
-                .a(g.b())
-                .a(new SimpleBitmapRequestListener() {
+        Glide
+                .with(context)
+                .asBitmap()
+                .load(pushInfo.attachment)
+                .apply(RequestOptions.centerCropTransform())
+                .listener(new SimpleBitmapRequestListener() {
                     @Override
-                    public boolean onLoadFailed(@Nullable p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         if (MeiYin.isDebug()) {
                             TraceLog.e(TAG, "showImagePush() 图片下载失败");
                         }
@@ -183,7 +183,7 @@ public class PushNotifier {
                         }
                     }
                 })
-                .a(DeviceUtil.getScreenWidth(), DeviceUtil.dip2px(192f));
+                .submit(DeviceUtil.getScreenWidth(), DeviceUtil.dip2px(192f));
     }
 
     /**

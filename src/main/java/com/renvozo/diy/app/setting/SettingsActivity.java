@@ -35,7 +35,7 @@ public class SettingsActivity extends MeiYinBaseActivity implements View.OnClick
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivity(intent);
-        } else if (view == logoutView && MTAccount.isLoggedIn()) {
+        } else if (view == logoutView && MTAccount.isLogin()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.meiyin_prompt)
                     .setMessage(R.string.account_confirm_logout)

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.renvozo.libmtsns.framwork.util.KeyUtils;
+import com.renvozo.libmtsns.framwork.util.ClientIdResolver;
 import com.renvozo.meipaimv.sdk.modelmsg.MeipaiImageObject;
 import com.renvozo.meipaimv.sdk.modelmsg.MeipaiMessage;
 import com.renvozo.meipaimv.sdk.modelmsg.MeipaiSendMessageRequest;
@@ -52,9 +51,9 @@ public class MeiPaiShareActivity extends MeiYinBaseActivity{
         String key;
         try {
             // A key failure reports -1011, the same code used for SDK results -3 and -4.
-            key = KeyUtils.getAppKey(getString(R.string.meipai_client_id),false);
+            key = ClientIdResolver.resolve(getString(R.string.meipai_client_id), false);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             CustomToast.getInstance().show(R.string.meiyin_share_failure);
             if(shareListener != null) {
                 shareListener.onShareFailed("meipai", -1011);

@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.a.a.c_2;
-import com.a.a.d.b.i;
-import com.a.a.h.a.f_2;
-import com.a.a.h.b.d_2;
-import com.a.a.h.g;
-import com.alipay.android.a.a.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.renvozo.library.util.io.StreamUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.CollectionUtils;
 import com.renvozo.meiyin.util.Debug;
@@ -30,9 +30,9 @@ import java.util.Set;
 public final class SkinDownloader {
 
     private static final boolean debug = Debug.DEG;
-    private static final g requestOptions = new g()
-            .b(i.b)
-            .n();
+    private static final RequestOptions requestOptions = new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .dontAnimate();
 
     /**
      * Queue of key to URL for images waiting beyond the concurrent limit, refilled by each
@@ -70,7 +70,7 @@ public final class SkinDownloader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            t.a(fout);
+            StreamUtils.closeQuietly(fout);
         }
     }
 
@@ -79,16 +79,16 @@ public final class SkinDownloader {
             TraceLog.d("SkinDownloader", "[SkinDownloader] downloadImage(): key = " + key + ", url = "
                     + url);
         }
-        c_2.b(MeiYin.getApplication())
-                .d()
-                .a(url)
-                .a(requestOptions)
-                .a(new f_2<Bitmap>() {
+        Glide.with(MeiYin.getApplication())
+                .asBitmap()
+                .load(url)
+                .apply(requestOptions)
+                .into(new SimpleTarget<Bitmap>() {
                     // Order matters: the bitmap goes into the memory cache before success handling
                     // can post SkinReadyEvent, so listeners can read it.
                     @Override
                     public void onResourceReady(final Bitmap resource,
-                            @Nullable final d_2<? super Bitmap> t) {
+                            @Nullable final Transition<? super Bitmap> t) {
 
                         SkinManager.getInstance().putCacheBitmap(url, resource);
                         saveBitmap(resource, url);

@@ -21,7 +21,7 @@ public final class SkinManager {
      */
     private Map<String, Bitmap> cacheBitmaps = new HashMap<>();
     /**
-     * Filled only through SkinPreferences.loadCache2 and emptied by clearLocal2.
+     * Filled only through SkinPreferences.loadCache2 and emptied by clearLocal.
      */
     private Map<String, Bitmap> localBitmaps = new HashMap<>();
 
@@ -37,7 +37,7 @@ public final class SkinManager {
     }
 
     @MainThread
-    public void init2(final String jsonStr) {
+    public void init(final String jsonStr) {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] init(): jsonStr = " + jsonStr);
         }
@@ -64,7 +64,7 @@ public final class SkinManager {
     /**
      * Clears both the in-memory local map and the local state kept by SkinPreferences.
      */
-    public void clearLocal2() {
+    public void clearLocal() {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] clearLocal()");
         }
@@ -79,7 +79,7 @@ public final class SkinManager {
         return cacheBitmaps.get(url);
     }
 
-    public void initLocalCache2() {
+    public void initLocalCache() {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] initLocalCache()");
         }
@@ -88,9 +88,9 @@ public final class SkinManager {
     }
 
     /**
-     * Empties only the downloaded cache; local bitmaps stay until clearLocal2.
+     * Empties only the downloaded cache; local bitmaps stay until clearLocal.
      */
-    public void clearAll2() {
+    public void clearAll() {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] clearAll(): ");
         }

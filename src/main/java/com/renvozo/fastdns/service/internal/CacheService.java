@@ -4,7 +4,7 @@ import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.cache.AddressLruCache;
 import com.renvozo.fastdns.executor.TaskExecutor;
 import com.renvozo.fastdns.cache.AddressKey;
-import com.renvozo.fastdns.model.CacheEntry;
+import com.renvozo.fastdns.cache.DnsCacheEntry;
 import com.renvozo.fastdns.service.BaseDnsService;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.ServiceChain;
@@ -22,11 +22,11 @@ public class CacheService extends BaseDnsService {
         executor = TaskExecutor.getInstance();
     }
 
-    protected boolean isFresh(CacheEntry entry) {
+    protected boolean isFresh(DnsCacheEntry entry) {
         return entry.expireTime >= System.currentTimeMillis();
     }
 
-    protected boolean isEmptyEntry(CacheEntry entry) {
+    protected boolean isEmptyEntry(DnsCacheEntry entry) {
         return entry == null || CollectionUtils2.isArrayEmpty(entry.addresses);
     }
 
@@ -37,7 +37,7 @@ public class CacheService extends BaseDnsService {
         final AddressKey key = new AddressKey(host, netId);
         // ignoreCache makes every lookup a miss, so the chain is asked and its answer written
         // back.
-        final CacheEntry entry = profile.ignoreCache ? null : cache.get(key);
+        final DnsCacheEntry entry = profile.ignoreCache ? null : cache.get(key);
 
         if (isEmptyEntry(entry)) {
             // With onlyCache a miss returns null, not a failure result; callers have to handle
@@ -61,7 +61,7 @@ public class CacheService extends BaseDnsService {
             });
         }
 
-        entry.lastAccessTime = now;
+        entry.touch();
 
         Fastdns.DnsResult result = Fastdns.DnsResult
                 .success(getServiceName(), 0L, entry.addresses);
@@ -80,7 +80,7 @@ public class CacheService extends BaseDnsService {
             // The TTL comes from the first record, with a floor of minTtl. Example: TTL 10 and
             // minTtl 60 store 60, expiring 60000 ms from now.
             int ttl = result.records[0].ttl > minTtl ? result.records[0].ttl : minTtl;
-            CacheEntry entry = new CacheEntry(key.hostname, ttl, ttl * 1000 +
+            DnsCacheEntry entry = new DnsCacheEntry(key.hostname, ttl, ttl * 1000 +
                     System.currentTimeMillis(), result.records,
                     result.dnsServers, result.elapsedMillis);
             entry.touch();

@@ -3,7 +3,7 @@ package com.renvozo.fastdns.service.internal;
 import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.cache.AddressLruCache;
 import com.renvozo.fastdns.cache.AddressKey;
-import com.renvozo.fastdns.model.CacheEntry;
+import com.renvozo.fastdns.cache.DnsCacheEntry;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.ServiceChain;
 
@@ -57,7 +57,7 @@ public class LockingCacheService extends CacheService {
         lockHostname(host);
         try {
             final AddressKey key = new AddressKey(host, netId);
-            final CacheEntry entry = profile.ignoreCache ? null : cache.get(key);
+            final DnsCacheEntry entry = profile.ignoreCache ? null : cache.get(key);
 
             // Only an expired entry is served from the cache. A fresh or empty entry goes down the
             // chain, and nothing is written back here.

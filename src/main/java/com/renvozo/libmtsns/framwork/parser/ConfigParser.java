@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.libmtsns.framwork.platform.PlatformConfig;
 
 import java.io.FileInputStream;
@@ -90,14 +89,14 @@ public class ConfigParser {
 				return lConfig;
 
 			} catch (InstantiationException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Log.e("SnsXmlParser", e.getMessage());
 			} catch (IllegalAccessException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Log.e("SnsXmlParser", e.getMessage());
 			}
 		} catch (ClassNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			// ConfigException is unchecked and loadPlatformConfigs does not catch it, so one
 			// unknown class aborts the whole load.
 			throw new ConfigException(e.getMessage() + " class not found");
@@ -120,7 +119,7 @@ public class ConfigParser {
 			if (to.equals(short.class)) { return Short.valueOf(value); }
 		}
 		catch (NumberFormatException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -189,10 +188,10 @@ public class ConfigParser {
 				}
 
 			} catch (IOException e) {
-			    ThrowableExtension.printStackTrace(e);
+			    e.printStackTrace();
 			}
 		} catch (XmlPullParserException e) {
-		    ThrowableExtension.printStackTrace(e);
+		    e.printStackTrace();
 		}
 		return lConfigs;
 	}

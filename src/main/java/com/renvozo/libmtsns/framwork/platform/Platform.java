@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.renvozo.libmtsns.framwork.PlatformFactory;
-import com.renvozo.libmtsns.framwork.b.LaunchRecord;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.libmtsns.framwork.parser.Logger;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +59,7 @@ public abstract class Platform {
 	}
 
 	/** 根据状态码生成结果信息 */
-	protected abstract LaunchRecord buildError(int state);
+	protected abstract PlatformResponse buildError(int state);
 
 	/** 执行请求 */
 	protected abstract void execute(@NonNull final RequestParams params);
@@ -120,7 +120,7 @@ public abstract class Platform {
 	 * @param data data
 	 * @param listener listener
 	 */
-	protected void notifyStatus(final int action, final LaunchRecord data, final PlatformListener listener, final Object... objects) {
+	protected void notifyStatus(final int action, final PlatformResponse data, final PlatformListener listener, final Object... objects) {
 		Activity activity = getActiveActivity();
 		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
@@ -149,7 +149,7 @@ public abstract class Platform {
 	 * @param data data
 	 * @param objects objects
 	 */
-	public void sendStatus(final int action, final LaunchRecord data, final Object... objects) {
+	public void sendStatus(final int action, final PlatformResponse data, final Object... objects) {
 		Activity activity = getActiveActivity();
 		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
@@ -238,7 +238,7 @@ public abstract class Platform {
 				// only while the Activity is still active.
 				PlatformListener listener = this.listener;
 				Activity activity = getActiveActivity();
-				if (listener != null && activity != null) listener.onStatus(this, 65537, LaunchRecord.error(activity, -1003));
+				if (listener != null && activity != null) listener.onStatus(this, 65537, PlatformResponse.create(activity, -1003));
 			}
 		}
 		else {
@@ -293,7 +293,7 @@ public abstract class Platform {
 		// Created on first use from the Activity and this platform's class, then cached for later
 		// calls.
 		if (config == null) {
-			config = PlatformFactory.createConfig((Context) getActivity(), getClass());
+			config = PlatformFactory.getConfig((Context) getActivity(), getClass());
 		}
 		return config;
 	}

@@ -1,6 +1,6 @@
 package com.renvozo.libmtsns.framwork.platform;
 
-import com.renvozo.libmtsns.framwork.b.LaunchRecord;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 
 /**
  * 针对平台的SNS操作的监听器
@@ -32,7 +32,7 @@ public abstract class PlatformListener {
 	 *            数据对象，该参数在不同动作下有区别
 	 * @param objects
 	 */
-	public abstract void onStatus(Platform platform, int action, LaunchRecord data, Object... objects);
+	public abstract void onStatus(Platform platform, int action, PlatformResponse data, Object... objects);
 	
 	/**
 	 * 取消监听。

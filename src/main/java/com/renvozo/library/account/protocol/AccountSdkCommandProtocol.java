@@ -2,7 +2,6 @@ package com.renvozo.library.account.protocol;
 
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 通信协议
@@ -70,7 +69,7 @@ public enum AccountSdkCommandProtocol {
             try {
                 mSchemeProcessor = mSchemeProcessorCls.newInstance();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return mSchemeProcessor;

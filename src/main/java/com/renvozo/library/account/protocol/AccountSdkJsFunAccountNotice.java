@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.account.bean.AccountSdkUserExBean;
 import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
 import com.renvozo.library.account.open.MTAccount;
@@ -36,9 +35,9 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
 
     @Override
     public boolean execute(Uri uri, Activity activity, CommonWebView commonWebView) {
-        final ScriptCommand scriptCommand = new ScriptCommand(activity, commonWebView, uri);
+        final ScriptCommand scriptCommand = new AccountSdkScriptCommand(activity, commonWebView, uri);
         if (scriptCommand.hasHandlerCode()) {
-            scriptCommand.requestModel(scriptCommand.new ModelCallback<Model>(Model.class) {
+            scriptCommand.requestParams(scriptCommand.new ModelCallback<Model>(Model.class) {
                 @Override
                 protected void onModelParsed(Model model) {
 
@@ -51,9 +50,9 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
                         String code = jsonObject.optString("code");
                         String data = jsonObject.optString("data");
                         handleNotice(code, data);
-                        EventBus.getDefault().c(new AccountNoticeEvent(activity, code, data));
+                        EventBus.getDefault().post(new AccountNoticeEvent(activity, code, data));
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -61,7 +60,7 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
             String code = getParam(uri, "code");
             String data = getParam(uri, "data");
             handleNotice(code, data);
-            EventBus.getDefault().c(new AccountNoticeEvent(activity, code, data));
+            EventBus.getDefault().post(new AccountNoticeEvent(activity, code, data));
         }
         return true;
     }
@@ -79,14 +78,14 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
                 bean.setEmail(jsonObject.optString("email"));
                 bean.setPhone(jsonObject.optString("phone"));
                 UserHistoryStore.updateUserHistory(bean);
-                SharedPreferences sp = BaseApplication.getApplication().getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
+                SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putString("PREFERENCES_KEY_USER", data);
                 edit.apply();
                 AccountSdkLog.debug("update info finish:" + data);
                 return;
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else if ("5001".equals(code)) {
             AccountSdkLog.debug("clear history user info");
@@ -109,7 +108,7 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
                 bean.setPhone(jsonObject.optString("phone"));
                 UserHistoryStore.updateUserHistory(bean);
 
-                Context context = BaseApplication.getApplication();
+                Context context = BaseApplication.getInstance();
                 SharedPreferences userTable = context.getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
                 String currentUserJson = userTable.getString("PREFERENCES_KEY_USER", "");
                 AccountSdkLog.debug("original user data: " + currentUserJson);
@@ -124,7 +123,7 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
                     AccountSdkLog.debug("update user data: " + userJson);
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -23,9 +23,9 @@ public class AccountSdkJsFunLoginAuth extends SchemeProcessor {
 
     @Override
     public boolean execute(Uri uri, Activity activity, CommonWebView commonWebView) {
-        final ScriptCommand scriptCommand = new ScriptCommand(activity, commonWebView, uri);
+        final ScriptCommand scriptCommand = new AccountSdkScriptCommand(activity, commonWebView, uri);
         if (scriptCommand.hasHandlerCode()) {
-            scriptCommand.requestModel(scriptCommand.new ModelCallback<Model>(Model.class) {
+            scriptCommand.requestParams(scriptCommand.new ModelCallback<Model>(Model.class) {
                 @Override
                 public void onModelParsed(Model model) {
                     if (model == null) {

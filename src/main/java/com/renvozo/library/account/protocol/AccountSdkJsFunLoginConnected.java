@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.account.bean.AccountModuleClientBean;
 import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
@@ -43,9 +42,9 @@ public class AccountSdkJsFunLoginConnected extends SchemeProcessor {
         if (activity == null) {
             return false;
         }
-        final ScriptCommand scriptCommand = new ScriptCommand(activity, commonWebView, uri);
+        final ScriptCommand scriptCommand = new AccountSdkScriptCommand(activity, commonWebView, uri);
         if (scriptCommand.hasHandlerCode()) {
-            scriptCommand.requestModel(scriptCommand.new ModelCallback<Model>(Model.class) {
+            scriptCommand.requestParams(scriptCommand.new ModelCallback<Model>(Model.class) {
                 @Override
                 public void onModelParsed(Model model) {
 
@@ -73,7 +72,7 @@ public class AccountSdkJsFunLoginConnected extends SchemeProcessor {
             try {
                 inputType = Integer.parseInt(type);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             handleLoginConnected(activity, data, inputType);
             return true;
@@ -127,11 +126,11 @@ public class AccountSdkJsFunLoginConnected extends SchemeProcessor {
         }
 
         if (type == 1) {
-            EventBus.getDefault().c(new ActivityParamsHolder(activity, bean.getPlatform(), json));
+            EventBus.getDefault().post(new ActivityParamsHolder(activity, bean.getPlatform(), json));
         } else if (type == 2) {
-            EventBus.getDefault().c(new LoginConnectedEvent(activity, bean.getPlatform(), json));
+            EventBus.getDefault().post(new LoginConnectedEvent(activity, bean.getPlatform(), json));
         } else {
-            EventBus.getDefault().c(new ActivityParamsHolder(activity, bean.getPlatform(), json));
+            EventBus.getDefault().post(new ActivityParamsHolder(activity, bean.getPlatform(), json));
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.params.RefreshTokenEvent;
 import com.renvozo.library.account.util.AccountSdk;
@@ -34,9 +33,9 @@ public class AccountSdkJsFunRefreshToken extends SchemeProcessor {
         if (activity == null) {
             return false;
         }
-        final ScriptCommand scriptCommand = new ScriptCommand(activity, commonWebView, uri);
+        final ScriptCommand scriptCommand = new AccountSdkScriptCommand(activity, commonWebView, uri);
         if (scriptCommand.hasHandlerCode()) {
-            scriptCommand.requestModel(scriptCommand.new ModelCallback<Model>(Model.class) {
+            scriptCommand.requestParams(scriptCommand.new ModelCallback<Model>(Model.class) {
                 @Override
                 public void onModelParsed(Model model) {
 
@@ -75,14 +74,14 @@ public class AccountSdkJsFunRefreshToken extends SchemeProcessor {
                 result = JsonParser2.fromJson(tokenJson, AccountSdkLoginConnectBean.class);
                 rootJson = new JSONObject(tokenJson);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (result != null) {
                 if(rootJson != null){
                     result.setModuleClients(AccountSdkJsFunLoginConnected.parseModuleClients(rootJson));
                 }
                 LoginConnectStore.updateLoginConnect(result, AccountSdk.getClientId());
-                EventBus.getDefault().c(new RefreshTokenEvent(result));
+                EventBus.getDefault().post(new RefreshTokenEvent(result));
             }
         }
     }

@@ -35,8 +35,8 @@ import com.renvozo.webview.callback.CommonWebViewListener;
 import com.renvozo.webview.callback.WebViewHost;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.core.StringValueCallback;
-import com.renvozo.webview.mtscript.RequestScript;
-import com.renvozo.webview.mtscript.ScriptListener;
+import com.renvozo.webview.mtscript.RequestConfig;
+import com.renvozo.webview.mtscript.WebViewParams;
 import com.renvozo.webview.utils.FilePathUtils;
 import com.tencent.smtt.sdk.WebView;
 
@@ -283,7 +283,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         super.onStop();
     }
 
-    private static String doHttpRequest(String url, HashMap<String, String> params, HashMap<String, String> headers, RequestScript requestScript, boolean isGetRequest) {
+    private static String doHttpRequest(String url, HashMap<String, String> params, HashMap<String, String> headers, RequestConfig requestScript, boolean isGetRequest) {
         if (requestScript != null) {
             HttpConfig config = new HttpConfig();
             config.setOption(requestScript.option);
@@ -416,7 +416,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                     try {
                         isMobicomInjected = Boolean.parseBoolean(s);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
 
                     if (!isMobicomInjected) {
@@ -467,7 +467,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         }
 
         @Override
-        public void onOpenWebViewActivity(Context context, boolean isLocal, String url, String scriptPackage, ScriptListener scriptListener) {
+        public void onOpenWebViewActivity(Context context, boolean isLocal, String url, String extraData, WebViewParams webViewParams) {
 
             AccountSdkExtra extra = new AccountSdkExtra(AccountSdk.getClientId());
 
@@ -525,13 +525,13 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         }
 
         @Override
-        public String onDoHttpGetSyncRequest(Context context, String s, HashMap<String, String> headers, RequestScript requestScript) {
+        public String onDoHttpGetSyncRequest(Context context, String s, HashMap<String, String> headers, RequestConfig requestScript) {
             String result = doHttpRequest(s, null, headers, requestScript, true);
             return result;
         }
 
         @Override
-        public String onDoHttpPostSyncRequest(Context context, String s, HashMap<String, String> params, HashMap<String, String> headers, RequestScript requestScript) {
+        public String onDoHttpPostSyncRequest(Context context, String s, HashMap<String, String> params, HashMap<String, String> headers, RequestConfig requestScript) {
             String result = doHttpRequest(s, params, headers, requestScript, false);
             return result;
         }
@@ -591,7 +591,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                         }
                     }
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -629,7 +629,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                 }
             } catch (Exception e) {
 
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
 
                 boolean permission = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.CAMERA));
 
@@ -674,7 +674,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                     }
                 }
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -691,7 +691,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
             }
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

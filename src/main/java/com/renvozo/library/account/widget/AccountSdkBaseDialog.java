@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.display.ScreenUtils;
 
 import java.lang.reflect.Field;
@@ -30,7 +29,7 @@ public class AccountSdkBaseDialog extends Dialog {
 			field.setAccessible(true);
 			field.set(this, !suppressShowing);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

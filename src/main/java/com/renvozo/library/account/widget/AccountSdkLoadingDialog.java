@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.account.R;
 import com.renvozo.library.util.display.ScreenUtils;
 
@@ -31,7 +30,7 @@ public class AccountSdkLoadingDialog extends Dialog {
 			}
 		} catch (Throwable e) {
 			//不处理异常
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -43,7 +42,7 @@ public class AccountSdkLoadingDialog extends Dialog {
 			}
 		} catch (Throwable e) {
 			//不处理异常
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.account.R;
 import com.renvozo.library.account.util.AccountSdkConfig;
 import com.renvozo.library.util.display.ScreenUtils;
@@ -143,7 +142,7 @@ public class AccountSdkTopBar extends RelativeLayout {
 				Drawable speChangPass = getResources().getDrawable(AccountSdkConfig.getButtonIconResId());
 				leftMenuSub.setCompoundDrawablesWithIntrinsicBounds(speChangPass, null, null, null);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		if (AccountSdkConfig.getTitleColor() > 0) {
@@ -190,7 +189,7 @@ public class AccountSdkTopBar extends RelativeLayout {
 			colorStateList = ResUtils.getResources2().getColorStateList(resId);
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		if (colorStateList != null) {

@@ -6,21 +6,21 @@ import android.util.Base64;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.http.HttpClient;
 import com.renvozo.library.analytics.sdk.http.HttpClientFactory;
-import com.renvozo.library.analytics.sdk.callback.DataCallback;
-import com.renvozo.library.analytics.sdk.callback.EventHolder;
-import com.renvozo.library.analytics.sdk.callback.RequestCallback;
 import com.renvozo.library.analytics.sdk.module.ModuleSwitch;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
+import com.renvozo.library.analytics.sdk.observer.EventHolder;
+import com.renvozo.library.analytics.sdk.observer.NetworkObserver;
+import com.renvozo.library.analytics.sdk.observer.StateObserver;
 import com.renvozo.library.analytics.sdk.storage.PropertyKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Refreshes the cloud control config on a background thread. It is checked on start and on every
- * data event, and runs at most once per interval.
+ * Refreshes the cloud control config on a background thread. It is checked once the SDK is set up
+ * and each time the app comes to the foreground, and runs at most once per interval.
  */
-public class CloudControlRequester implements RequestCallback, DataCallback {
+public class CloudControlRequester implements StateObserver, NetworkObserver {
     private CloudRequestThread requestThread;
 
     private class CloudRequestThread extends Thread {
@@ -83,7 +83,7 @@ public class CloudControlRequester implements RequestCallback, DataCallback {
                 // nothing is stored and false is returned. The HTTP code is only logged. Flag 0 is
                 // Base64.DEFAULT.
                 content = Base64.encodeToString(new JSONObject(content).toString().getBytes(), 0);
-                analyticsSdk.getPermissionManager().saveValue(PropertyKeys.CLOUD_CONTROL, content);
+                analyticsSdk.getPermissionManager().put(PropertyKeys.CLOUD_CONTROL, content);
                 return true;
             } catch (JSONException e) {
                 return false;
@@ -98,7 +98,7 @@ public class CloudControlRequester implements RequestCallback, DataCallback {
     }
 
     @Override
-    public void onData(EventHolder<String> value) {
+    public void onConfigChanged(EventHolder<String> value) {
         requestIfNeeded();
     }
 

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.Process;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.analytics.core.provider.ProviderUris;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 
@@ -34,12 +33,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 summary = t.getMessage();
                 baos = new ByteArrayOutputStream();
                 PrintWriter writer = new PrintWriter(baos, true);
-                ThrowableExtension.printStackTrace(t, writer);
+                t.printStackTrace(writer);
                 writer.flush();
                 detail = new String(baos.toByteArray());
                 writer.close();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 try {
                     baos.close();

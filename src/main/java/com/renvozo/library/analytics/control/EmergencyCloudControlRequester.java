@@ -6,11 +6,11 @@ import android.util.Base64;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.http.HttpClient;
 import com.renvozo.library.analytics.sdk.http.HttpClientFactory;
-import com.renvozo.library.analytics.sdk.callback.DataCallback;
-import com.renvozo.library.analytics.sdk.callback.EventHolder;
-import com.renvozo.library.analytics.sdk.callback.RequestCallback;
 import com.renvozo.library.analytics.sdk.module.ModuleSwitch;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
+import com.renvozo.library.analytics.sdk.observer.EventHolder;
+import com.renvozo.library.analytics.sdk.observer.NetworkObserver;
+import com.renvozo.library.analytics.sdk.observer.StateObserver;
 import com.renvozo.library.analytics.sdk.storage.PropertyKeys;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Same scheme as the regular cloud control, but with its own URL, storage key and timestamp, and a
  * shorter 2-hour interval without a config id.
  */
-public class EmergencyCloudControlRequester implements RequestCallback, DataCallback {
+public class EmergencyCloudControlRequester implements StateObserver, NetworkObserver {
     private EmergencyRequestThread requestThread;
 
     private class EmergencyRequestThread extends Thread {
@@ -36,7 +36,7 @@ public class EmergencyCloudControlRequester implements RequestCallback, DataCall
         @Override
         public void run() {
             // Only a successful fetch updates the timestamp, so failures are retried on the next
-            // onStart or onData.
+            // onStart or onConfigChanged.
             if (EmergencyCloudControlRequester.this.fetchEmergencyCloudControl()) {
                 AnalyticsSdk.getInstance().getPermissionManager().getSharedPreferences().edit().putLong("EmergencyCloudLastRequestTime", System.currentTimeMillis()).apply();
                 SdkLog.debug("EmergencyCloudControlRequester", "Refresh emergency cloud control success.");
@@ -82,7 +82,7 @@ public class EmergencyCloudControlRequester implements RequestCallback, DataCall
                 // The body must parse as a JSON object; otherwise nothing is saved. The result is
                 // saved Base64-encoded whatever the HTTP code was.
                 content = Base64.encodeToString(new JSONObject(content).toString().getBytes(), 0);
-                analyticsSdk.getPermissionManager().saveValue(PropertyKeys.EMERGENCY_CONTROL, content);
+                analyticsSdk.getPermissionManager().put(PropertyKeys.EMERGENCY_CONTROL, content);
                 return true;
             } catch (JSONException e) {
                 return false;
@@ -97,7 +97,7 @@ public class EmergencyCloudControlRequester implements RequestCallback, DataCall
     }
 
     @Override
-    public void onData(EventHolder<String> value) {
+    public void onConfigChanged(EventHolder<String> value) {
         requestIfNeeded();
     }
 

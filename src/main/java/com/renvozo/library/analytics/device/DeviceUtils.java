@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.analytics.sdk.util.Md5Utils;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class DeviceUtils {
             return Md5Utils.md5Hex(context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES).signatures[0].toByteArray());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return result;
         }
     }
@@ -75,7 +75,7 @@ public class DeviceUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return defaultName;
         }
     }
@@ -98,5 +98,15 @@ public class DeviceUtils {
             result = context.checkSelfPermission(permissionName);
         }
         return result == 0;
+    }
+
+    public static class DisplayInfo {
+        /**
+         * "width*height" of the default display in pixels, e.g. "1080*1920".
+         */
+        public static String getResolution(Context context) {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            return metrics.widthPixels + "*" + metrics.heightPixels;
+        }
     }
 }

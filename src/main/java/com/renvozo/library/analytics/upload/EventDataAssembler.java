@@ -5,14 +5,13 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.renvozo.library.analytics.device.DeviceUtils;
 import com.renvozo.library.analytics.sdk.codec.serializer.ProtoWriter;
 import com.renvozo.library.analytics.sdk.codec.serializer.ProtoWriterFactory;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.db.EventDatabase;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
 import com.renvozo.library.analytics.sdk.util.AppInfoUtils;
-import com.renvozo.library.analytics.sdk.util.DeviceUtils;
 import com.renvozo.library.analytics.sdk.util.JsonUtils;
 import com.renvozo.library.analytics.sdk.util.StreamUtils;
 
@@ -197,7 +196,7 @@ class EventDataAssembler implements DataAssembler {
             writeAbInfo(writer, deviceInfo.get("ab_info", null));
             writer.flush();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -213,7 +212,7 @@ class EventDataAssembler implements DataAssembler {
         try {
             data.write(slice);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -349,11 +348,11 @@ class EventDataAssembler implements DataAssembler {
                         JSONObject obj = abArray.getJSONObject(i);
                         records.add(new int[]{obj.getInt("code"), obj.getInt("count")});
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             final int size = records.size();
             if (size > 0) {

@@ -9,16 +9,16 @@ import com.renvozo.library.analytics.sdk.db.EventDatabase;
 import com.renvozo.library.analytics.sdk.http.HttpClient;
 import com.renvozo.library.analytics.sdk.http.HttpClientFactory;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
-import com.renvozo.library.analytics.sdk.observer.EventObserver;
+import com.renvozo.library.analytics.sdk.observer.ActivityObserver;
 import com.renvozo.library.analytics.sdk.policy.UploadGuard;
 import com.renvozo.library.analytics.sdk.thread.TaskExecutor;
-import com.renvozo.library.analytics.sdk.tracker.ActivityTracker;
+import com.renvozo.library.analytics.sdk.component.ActivityTracker;
 
 /**
  * Checks on main-thread idle whether an upload run should start. Runs happen on a separate thread,
  * one at a time.
  */
-public class EventUploader implements MessageQueue.IdleHandler, EventObserver {
+public class EventUploader implements MessageQueue.IdleHandler, ActivityObserver {
     private final UploadListener listener;
     private Thread uploadThread;
     private long lastUploadTime;
@@ -26,7 +26,7 @@ public class EventUploader implements MessageQueue.IdleHandler, EventObserver {
 
     public EventUploader(UploadListener listener) {
         this.listener = listener;
-        TaskExecutor.register(this);
+        TaskExecutor.addIdleHandler(this);
     }
 
     private int postData(AnalyticsSdk sdk, byte[] body) {

@@ -665,7 +665,7 @@ public class BaseCamera extends AbstractCamera {
         }
         // Flash is turned off before release. applyNow is false, so listeners get no flash-mode
         // change notification.
-        if (CameraUtils.isSupported(MTCamera.FlashMode.OFF, cameraInfo.getFlashModes())) {
+        if (CameraUtils.isSupported(MTCamera.FlashMode.OFF, cameraInfo.getSupportedFlashModes())) {
             createSettings().setFlashModeInternal(MTCamera.FlashMode.OFF, false).commit();
         }
         post(new Runnable() {
@@ -823,7 +823,7 @@ public class BaseCamera extends AbstractCamera {
                 throw new AssertionError("Opened camera info must not be null on set flash mode.");
             }
 
-            if (!CameraUtils.isSupported(mode, info.getFlashModes())) {
+            if (!CameraUtils.isSupported(mode, info.getSupportedFlashModes())) {
                 Debug.w(TAG, "Flash mode [" + mode + "] is not supported.");
                 return this;
             }
@@ -977,6 +977,16 @@ public class BaseCamera extends AbstractCamera {
             return this;
         }
 
+
+        @Override
+        public CameraSettings setVideoStabilization(boolean enabled) {
+            if (camera == null) {
+                Debug.e(TAG, "You must open camera before set video stabilization.");
+                return this;
+            }
+            videoStabilization = enabled;
+            return this;
+        }
 
         private boolean applyPendingParameters() {
             Camera.Parameters parameters = getCameraParameters();

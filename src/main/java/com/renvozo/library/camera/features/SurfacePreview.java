@@ -51,13 +51,13 @@ public class SurfacePreview extends CameraFeature implements SurfaceHolder.Callb
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         MTCamera camera = getCamera();
-        camera.attachSurfaceHolder(holder);
+        camera.onSurfaceCreated(holder);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         MTCamera camera = getCamera();
-        camera.attachSurfaceHolder(holder);
+        camera.onSurfaceCreated(holder);
     }
 
     @Override
@@ -65,6 +65,6 @@ public class SurfacePreview extends CameraFeature implements SurfaceHolder.Callb
         // The holder is detached before this callback returns. After that the surface must not be
         // used.
         MTCamera camera = getCamera();
-        camera.detachSurfaceHolder(holder);
+        camera.onSurfaceDestroyed(holder);
     }
 }

@@ -24,7 +24,7 @@ public class ZoomController extends CameraFeature {
     public void onZoomChanged(float times) {
         MTCamera camera = getCamera();
         MTCamera.CameraSession session = getCameraState();
-        if (session == null || !session.isZoomSupported()) {
+        if (session == null || session.getMaxZoom() <= 0) {
             return;
         }
         int maxZoom = session.getMaxZoom();
@@ -64,7 +64,7 @@ public class ZoomController extends CameraFeature {
         MTCamera.CameraSession session = getCameraState();
         // Returns true only when zoom is enabled and supported, and the camera is back-facing or
         // front zoom is allowed.
-        if (!isEnabled2() || session == null || !session.isZoomSupported()) {
+        if (!isEnabled2() || session == null || session.getMaxZoom() <= 0) {
             return false;
         }
         if (session.getFacing() == MTCamera.CameraFacing.FRONT && !allowFront) {

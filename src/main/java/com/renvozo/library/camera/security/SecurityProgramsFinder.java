@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.ResourceIds;
 import com.renvozo.library.camera.util.CameraLog;
@@ -136,7 +135,7 @@ public class SecurityProgramsFinder {
                 return securityPrograms;
             } while (false);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             CameraLog.error("SecurityProgramsFinder", "Failed to find doubtful security guards: " + e.getMessage());
         }
         return null;

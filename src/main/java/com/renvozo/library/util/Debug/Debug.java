@@ -2,7 +2,6 @@ package com.renvozo.library.util.Debug;
 
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
 
 public class Debug {
 	public enum DebugLevel implements Comparable<DebugLevel> {
@@ -113,7 +112,7 @@ public class Debug {
 	 *            The important Exception
 	 */
 	public static void reportException(final Exception e) {
-		a_2.a(e);
+		e.printStackTrace();
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.renvozo.library.util.io;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.log.Logger;
 
 import java.io.Closeable;
@@ -357,7 +356,7 @@ public class FileUtils
                     in.close();
                 }
                 catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

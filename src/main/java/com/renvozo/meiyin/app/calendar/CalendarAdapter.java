@@ -25,12 +25,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.calendar.event.AllPreviewCreatedEvent;
-import com.renvozo.meiyin.app.calendar.model.CalendarOutputModel;
-import com.renvozo.meiyin.app.calendar.model.CalendarSkuModel;
+import com.renvozo.meiyin.app.photocustom.model.PhotoCustomOutputModel;
+import com.renvozo.meiyin.app.photocustom.model.PhotoCustomSkuModel;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.bean.WebSkuBean;
@@ -66,7 +67,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
     private volatile boolean isPreviewLoading;
     private LruCache<String, Bitmap> mExtremeBitmapLruCache;
     private LruCache<Integer, Bitmap> mGoodsBitmapLruCache;
-    private SparseArray<CalendarOutputModel> mCalendarConfigs;
+    private SparseArray<PhotoCustomOutputModel> mCalendarConfigs;
 
     interface PreviewActivityListener {
 
@@ -113,7 +114,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
      * empty, or the scaled mask exceeds maxRatio. Otherwise returns the layout model and the
      * background with the photo area cut out.
      */
-    private static Pair<CalendarOutputModel, Bitmap> getPreviewBitmap(Activity activity, GoodsBean.SkuModel skuModel, int maxRatio) {
+    private static Pair<PhotoCustomOutputModel, Bitmap> getPreviewBitmap(Activity activity, GoodsBean.SkuModel skuModel, int maxRatio) {
 
         if (activity == null || activity.isFinishing()) return null;
 
@@ -169,7 +170,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         int outputHeight = NumberFormatUtil.parseInt(outputSize[1]);
 
 
-        CalendarOutputModel outputModel = new CalendarOutputModel();
+        PhotoCustomOutputModel outputModel = new PhotoCustomOutputModel();
         outputModel.outputWidth = outputWidth;
         outputModel.outputHeight = outputHeight;
         outputModel.previewWidth = suitWidth;
@@ -185,7 +186,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         Bitmap processedBitmap = Bitmap.createScaledBitmap(bgBitmap, suitWidth, suitHeight, false).copy(Bitmap.Config.ARGB_8888, true);
         Bitmap maskBitmap_scale = Bitmap.createScaledBitmap(maskBitmap, customWidth, customHeight, false);
         // Sampled from the unscaled background, and later used as the photo view's fill colour.
-        outputModel.backGroundColor = bgBitmap.getPixel(
+        outputModel.backgroundColor = bgBitmap.getPixel(
                 (int) (skuModel.getPercentX() * maskBitmap.getWidth() / 100.0 + maskBitmap.getWidth() * maskScale / 2.0f),
                 (int) (skuModel.getPercentY() * maskBitmap.getHeight() / 100.0 + maskBitmap.getHeight() * maskScale / 2.0f));
 
@@ -237,8 +238,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // Rebuilds a page only when its model or its evicted bitmap is missing.
                 if (mCalendarConfigs.get(i) == null || mGoodsBitmapLruCache.get(i) == null) {
 
-                    CalendarSkuModel outputResource = mPageCustomDetailBean.pageList.get(i);
-                    Pair<CalendarOutputModel, Bitmap> pair = getPreviewBitmap(mActivity, outputResource, minLength);
+                    PhotoCustomSkuModel outputResource = mPageCustomDetailBean.pageList.get(i);
+                    Pair<PhotoCustomOutputModel, Bitmap> pair = getPreviewBitmap(mActivity, outputResource, minLength);
 
                     if (pair != null &&
                             pair.first != null
@@ -401,7 +402,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 try {
                     bitmapRegionDecoder = BitmapRegionDecoder.newInstance(picturePath, false);
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
                 // If the decoder cannot be created, the view keeps its previous image.
                 if (bitmapRegionDecoder == null) return;
@@ -433,7 +434,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
             int position = getAdapterPosition();
             ImageBean imageBean = MeiYin.getImageConfig().getImageByIndex(position);
-            CalendarSkuModel skuModel = mPageCustomDetailBean.pageList.get(position);
+            PhotoCustomSkuModel skuModel = mPageCustomDetailBean.pageList.get(position);
 
             String title = mPageCustomDetailBean.title;
             String content = skuModel.subTitle;
@@ -453,7 +454,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
             mBackgroundIv.setLayoutParams(params);
 
             Bitmap goodsBitmap = mGoodsBitmapLruCache.get(position);
-            CalendarOutputModel calendarOutputModel = mCalendarConfigs.get(position);
+            PhotoCustomOutputModel calendarOutputModel = mCalendarConfigs.get(position);
 
             if (goodsBitmap == null || calendarOutputModel == null) {
                 // 显示 loading
@@ -479,7 +480,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // Both views share the same LayoutParams object, so the tips layout always matches
                 // the photo area.
                 mTipsLayout.setLayoutParams(params1);
-                mPhotoIv.setBackgroundColor(calendarOutputModel.backGroundColor);
+                mPhotoIv.setBackgroundColor(calendarOutputModel.backgroundColor);
 
                 if (imageBean.mOutputConfig == null) {
                     imageBean.mOutputConfig = calendarOutputModel;
@@ -498,10 +499,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                     displayExtremeImage(imagePath, wdAndHi, vwd);
                 } else {
 
-                    com.a.a.c_2.b(MeiYin.getApplication())
-                            .a(imagePath)
-                            .a(com.a.a.d.d.c.c_2.c())
-                            .a(mPhotoIv);
+                    Glide.with(MeiYin.getApplication())
+                            .load(imagePath)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(mPhotoIv);
                 }
 
                 boolean newUserAnimationShown = PreferenceUtil.get("new_user_tip", "new_user_animation", false);

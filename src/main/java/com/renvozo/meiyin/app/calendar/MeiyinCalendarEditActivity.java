@@ -19,15 +19,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
-import com.renvozo.meiyin.app.calendar.model.CalendarSkuModel;
+import com.renvozo.meiyin.app.photocustom.model.PhotoCustomSkuModel;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.common.listener.SkuImageLoadListener;
-import com.renvozo.meiyin.app.edit.CropImageView;
+import com.renvozo.meiyin.app.photolomo.widget.CropImageView;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.util.BitmapUtil;
 import com.renvozo.meiyin.util.DeviceUtil;
@@ -61,7 +60,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
     private View mCropLayout;
     private int mIndex;
     private int mPhotoCheckPercent;
-    private ArrayList<CalendarSkuModel> mSkuModels;
+    private ArrayList<PhotoCustomSkuModel> mSkuModels;
     private EditPhotoTask mEditPhotoTask;
     private Bitmap mSkuBitmap;
     private Animator mHideReplaceAnim;
@@ -139,7 +138,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
         setCurrentTitle();
     }
 
-    public static void launch(Activity activity, ArrayList<CalendarSkuModel> skuModels, String title, String goodsId,
+    public static void launch(Activity activity, ArrayList<PhotoCustomSkuModel> skuModels, String title, String goodsId,
                               int photoCheckPercent, int indexAtPreview, int requestCode) {
         Intent intent = new Intent(activity, MeiyinCalendarEditActivity.class);
         intent.putExtra(EXTRA_CALENDAR_SKU_MODELS, skuModels);
@@ -220,7 +219,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
 
     @Override
     public void onBothImageDownloaded(int width, int height, Bitmap baseBitmap, Bitmap maskBitmap, String baseUrl, String maskUrl, int currentViewId) {
-        CalendarSkuModel skuModel = mSkuModels.get(mIndex);
+        PhotoCustomSkuModel skuModel = mSkuModels.get(mIndex);
 
         // Draw the base first, then the mask with DST_OUT. Base pixels are cleared wherever the
         // mask is opaque, so that area of mSkuBitmap becomes transparent.
@@ -291,7 +290,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
     @Override
     public void onLoadingFailed() {
         // Retry while the network is reachable, otherwise show the network error view
-        if (com.renvozo.library.util.f.a_2.a(this)) {
+        if (com.renvozo.library.util.network.NetworkUtils.isNetworkAvailable(this)) {
             startEdit();
         } else {
             setNetworkErrorVisible(true);
@@ -299,14 +298,14 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
     }
 
     private void startEdit() {
-        CalendarSkuModel currentModel = mSkuModels.get(mIndex);
+        PhotoCustomSkuModel currentModel = mSkuModels.get(mIndex);
         setLoadingState(true);
         // One listener is shared by both requests, so it can report base and mask together.
         SkuImageLoadListener listener = new SkuImageLoadListener<>(currentModel.baseUrl,
                 currentModel.maskUrl, MeiyinCalendarEditActivity.this, this, false, Bitmap.class);
         listener.setHandleLoadingDialog(false);
-        c_2.a(this).g().a(currentModel.baseUrl).a(listener).c();
-        c_2.a(this).g().a(currentModel.maskUrl).a(listener).c();
+        Glide.with(this).downloadOnly().load(currentModel.baseUrl).listener(listener).submit();
+        Glide.with(this).downloadOnly().load(currentModel.maskUrl).listener(listener).submit();
         setCurrentTitle();
     }
 
@@ -398,7 +397,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
                         try {
                             future.get();
                         } catch (InterruptedException | ExecutionException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -484,9 +483,9 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
 
     private static class EditPhotoTask extends AsyncTask<String, Void, Bitmap[]> {
         private WeakReference<MeiyinCalendarEditActivity> mActivity;
-        private CalendarSkuModel mSkuModel;
+        private PhotoCustomSkuModel mSkuModel;
 
-        EditPhotoTask(MeiyinCalendarEditActivity activity, CalendarSkuModel skuModel) {
+        EditPhotoTask(MeiyinCalendarEditActivity activity, PhotoCustomSkuModel skuModel) {
             mActivity = new WeakReference<>(activity);
             mSkuModel = skuModel;
         }

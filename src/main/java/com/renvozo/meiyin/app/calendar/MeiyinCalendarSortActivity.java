@@ -12,15 +12,16 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.d.d.a.g_2;
-import com.a.a.d.d.a.t;
-import com.a.a.d.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.common.base.SimpleListAdapter;
-import com.renvozo.meiyin.app.calendar.model.CalendarSkuModel;
-import com.renvozo.meiyin.app.calendar.widget.DragGridView;
+import com.renvozo.meiyin.app.photocustom.model.PhotoCustomSkuModel;
+import com.renvozo.meiyin.app.photocustom.widget.DragGridView;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.util.DimenUtil;
@@ -47,7 +48,7 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
      * Opens the sort screen for a result. RESULT_OK comes back only when the user reorders the
      * images and then taps complete.
      */
-    public static void launch(Activity activity, String title, ArrayList<CalendarSkuModel> skuModels, int requestCode) {
+    public static void launch(Activity activity, String title, ArrayList<PhotoCustomSkuModel> skuModels, int requestCode) {
         Intent intent = new Intent(activity, MeiyinCalendarSortActivity.class);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putParcelableArrayListExtra(EXTRA_CALENDAR_SKU_MODEL, skuModels);
@@ -128,7 +129,7 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         View titleView = LayoutInflater.from(this).inflate(R.layout.meiyin_calendar_sort_item_title, mGridView, false);
         TextView textView = titleView.findViewById(R.id.meiyin_calendar_sort_tv);
-        List<CalendarSkuModel> data = getIntent().getParcelableArrayListExtra(EXTRA_CALENDAR_SKU_MODEL);
+        List<PhotoCustomSkuModel> data = getIntent().getParcelableArrayListExtra(EXTRA_CALENDAR_SKU_MODEL);
 
         // With no images or no sku models there is nothing to sort, so the screen closes before
         // any field is set up.
@@ -160,12 +161,12 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
 
     }
 
-    private class CalendarAdapter extends SimpleListAdapter<CalendarSkuModel> {
+    private class CalendarAdapter extends SimpleListAdapter<PhotoCustomSkuModel> {
 
         private static final int ITEM_VIEW_TYPE_TITLE = 0;
         private static final int ITEM_VIEW_TYPE_IMAGE = 1;
 
-        CalendarAdapter(Context context, List<CalendarSkuModel> data) {
+        CalendarAdapter(Context context, List<PhotoCustomSkuModel> data) {
             super(context, data);
         }
 
@@ -226,7 +227,7 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
     /**
      * 用来保持ViewHolder
      */
-    private class ImageViewHolder extends RecyclerBaseHolder<CalendarSkuModel> {
+    private class ImageViewHolder extends RecyclerBaseHolder<PhotoCustomSkuModel> {
 
         private ImageView mCalendarIv;
         private TextView  mTitleTv;
@@ -238,14 +239,14 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
         }
 
         @Override
-        public void bindData(CalendarSkuModel entity, int position) {
+        public void bindData(PhotoCustomSkuModel entity, int position) {
             // The image comes from mImageList at this position, not from the sku entity. Images
             // therefore move with swaps, while each cell's subtitle stays with its sku slot.
-            c_2.a((Activity) itemView.getContext())
-                    .a(mImageList.get(position).getImagePath())
-                    .a(com.a.a.h.g_2.b()
-                            .a(new i(new g_2(), new t(DimenUtil.dp2px(2)))))
-                    .a(mCalendarIv);
+            Glide.with((Activity) itemView.getContext())
+                    .load(mImageList.get(position).getImagePath())
+                    .apply(RequestOptions.centerCropTransform()
+                            .transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(DimenUtil.dp2px(2)))))
+                    .into(mCalendarIv);
             mTitleTv.setText(entity.subTitle);
         }
     }

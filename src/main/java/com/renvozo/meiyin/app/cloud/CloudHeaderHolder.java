@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.d.b.i;
-import com.a.a.h.a.f_2;
-import com.a.a.h.b.d_2;
-import com.a.a.h.g;
-import com.alipay.android.a.a.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.renvozo.library.util.io.StreamUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.cloud.model.CloudResultViewModel;
@@ -33,7 +33,7 @@ import java.util.Map;
  * 云效果结果列表的头部视图Holder，展示结果图并提供保存到相册
  */
 public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> {
-    private static final g OPTIONS = new g().b(i.a).n();
+    private static final RequestOptions OPTIONS = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate();
     /**
      * A weak reference keeps the holder from holding on to a closed activity. Each callback checks
      * get() before using it.
@@ -54,15 +54,15 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
     public void bindData(CloudResultViewModel data, int position) {
         // An empty picUrl shows no image and binds no save action.
         if (!TextUtils.isEmpty(data.picUrl)) {
-            c_2.b(mImageView.getContext()).a(data.picUrl).a(OPTIONS).a(mImageView);
+            Glide.with(mImageView.getContext()).load(data.picUrl).apply(OPTIONS).into(mImageView);
             mTxtSave.setOnClickListener(v -> {
                 // The button is re-enabled only by a permission result or a load failure. Any
                 // other path leaves it disabled.
                 mTxtSave.setEnabled(false);
                 MeiYin.logEvent("mtdz_cloud_effect_saveimage", getEventParams(data));
-                c_2.b(mTxtSave.getContext().getApplicationContext()).a(data.picUrl).a(OPTIONS).a(new f_2<Drawable>() {
+                Glide.with(mTxtSave.getContext().getApplicationContext()).load(data.picUrl).apply(OPTIONS).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable drawable, d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                         if (drawable.getCurrent() instanceof BitmapDrawable) {
                             Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
                             if (mActivity.get() != null) {
@@ -128,7 +128,7 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
             e.getStackTrace();
             Toast.makeText(activity.getApplicationContext(), R.string.meiyin_cloud_save_picture_failure, Toast.LENGTH_SHORT).show();
         } finally {
-            t.a(fos);
+            StreamUtils.closeQuietly(fos);
         }
     }
 }

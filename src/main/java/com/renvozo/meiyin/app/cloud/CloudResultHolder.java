@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.d.b_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.cloud.model.CloudResultViewModel;
@@ -17,7 +17,7 @@ import com.renvozo.meiyin.util.SDCardUtil;
 import com.renvozo.meiyin.util.SchemeUtil;
 import com.renvozo.meiyin.util.glide.SimpleBitmapRequestListener;
 import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseHolder;
-import com.renvozo.webview.utils.e_2;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -68,7 +68,7 @@ public class CloudResultHolder extends RecyclerBaseHolder<CloudResultViewModel> 
         // The position tag lets the async callback detect that this view was recycled for another
         // item.
         mImageView.setTag(R.id.meiyin_template_list_item_position, position);
-        loadPreviewBitmap(beanWrapper.customInfo, mImageView, (String key, Bitmap bitmap, boolean cacheDecodeCacheInBitmap) -> e_2.a(() -> {
+        loadPreviewBitmap(beanWrapper.customInfo, mImageView, (String key, Bitmap bitmap, boolean cacheDecodeCacheInBitmap) -> UiThreadUtils.runOnUiThread(() -> {
             MeiYinCloudResultActivity activity = mActivity.get();
             if (activity == null) return;
             if (activity.isFinishing()) return;
@@ -115,20 +115,20 @@ public class CloudResultHolder extends RecyclerBaseHolder<CloudResultViewModel> 
         File ball = new File(file);
         if (ball.exists()) {
             // 已有缓存的预览图时直接按原尺寸加载
-            c_2.a(activity)
-                    .d()
-                    .a(new g()
-                            .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                            .a(b_2.PREFER_ARGB_8888))
-                    .a(file)
-                    .a(new SimpleBitmapRequestListener() {
+            Glide.with(activity)
+                    .asBitmap()
+                    .apply(new RequestOptions()
+                            .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                            .format(DecodeFormat.PREFER_ARGB_8888))
+                    .load(file)
+                    .listener(new SimpleBitmapRequestListener() {
                         @Override
                         public void onReady(Bitmap bitmap) {
                             // Always true here, because mImageView is passed in as the target. It
                             // tells the callback that the view already received the bitmap.
                             previewBitmapCallback.onReady(key, bitmap, targetViewIfCacheHit != null);
                         }
-                    }).a(targetViewIfCacheHit);
+                    }).into(targetViewIfCacheHit);
         } else {
             activity.getPreviewBitmapExecutor().loadPreviewBitmap(customInfo, previewBitmapCallback);
         }

@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.d.b.i;
-import com.a.a.h.a.f_2;
-import com.a.a.h.b.d_2;
-import com.a.a.h.g;
-import com.alipay.android.a.a.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.renvozo.library.util.io.StreamUtils;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.cloud.model.CloudRequest;
 import com.renvozo.meiyin.app.cloud.model.CloudResultEntity;
@@ -39,7 +39,7 @@ import com.renvozo.meiyin.app.common.preview.LoadPreviewBitmapExecutor;
 import com.renvozo.meiyin.app.template.model.TemplateBean;
 import com.renvozo.meiyin.util.CloudBeautyUtils;
 import com.renvozo.meiyin.util.DimenUtil;
-import com.renvozo.webview.utils.HijackService;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +57,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
     private static final String ARG_CLOUD_EFFECT_TYPE = "arg_cloud_effect_type";
     private static final String HTTP_GET = "get";
     private static final String HTTP_POST = "post";
-    private static final g OPTIONS = new g().b(i.a).n();
+    private static final RequestOptions OPTIONS = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate();
     private String mImageUrl;
     private String mApiUrl;
     private String mRequestMethod;
@@ -294,7 +294,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
     }
 
     private void showUploading() {
-        HijackService.runOnUiThread(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             mProgressLayout.setVisibility(View.VISIBLE);
             mBagView.setVisibility(View.VISIBLE);
             mInitAnimator.start();
@@ -303,7 +303,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
     }
 
     public void hideUploading() {
-        HijackService.runOnUiThread(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             // Order matters: cancel() on an Animator also calls onAnimationEnd, so each cancel
             // starts the next animator in the chain and the next cancel stops it. The layout goes
             // GONE first so the shirt's posted restart is skipped, and visibility is reset only
@@ -322,7 +322,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
     }
 
     public void onError(String error) {
-        HijackService.runOnUiThread(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             TextView textView = (TextView) findViewById(R.id.meiyin_error_message_txt);
             // The error text view may be absent from the layout, so it is only filled when found.
             if (textView != null) {
@@ -349,10 +349,10 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
         final List<CloudResultViewModel> list = new ArrayList<>();
         // Failures after the page started finishing are dropped so no error view is shown on a
         // closing screen.
-        c_2.b(getApplicationContext())
-                .a(data.picUrl)
-                .a(OPTIONS)
-                .a(new f_2<Drawable>() {
+        Glide.with(getApplicationContext())
+                .load(data.picUrl)
+                .apply(OPTIONS)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
@@ -363,7 +363,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // Only bitmap-backed results are saved and shown; for any other drawable
                         // nothing here changes the screen.
                         if (resource.getCurrent() instanceof BitmapDrawable) {
@@ -433,7 +433,7 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
                     R.string.meiyin_cloud_save_picture_failure, Toast.LENGTH_SHORT).show();
             finish();
         } finally {
-            t.a(outputStream);
+            StreamUtils.closeQuietly(outputStream);
         }
 
         return to.getAbsolutePath();

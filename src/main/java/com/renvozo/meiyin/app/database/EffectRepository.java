@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.database.entity.CombinationDatabaseEntity;
 import com.renvozo.meiyin.app.database.entity.MaterialEntity;
@@ -90,7 +89,7 @@ public class EffectRepository {
         } catch (JSONException e) {
             // On a parse failure the row is still inserted with the raw item, with empty name and
             // thumbnail and needPhoto false.
-            a_2.a(e);
+            e.printStackTrace();
             needPhoto = false;
         }
 
@@ -133,7 +132,7 @@ public class EffectRepository {
         } catch (JSONException e) {
             // Parse failure still inserts the row with the raw item and whatever name and
             // thumbnail were set before the failure.
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         StickerDatabaseEntity entity = new
@@ -155,7 +154,7 @@ public class EffectRepository {
             thumbnail = StorageUtil.FILES_PATH_EFFECT_TEMPLATE + templateId + File.separator + jsonObject
                     .optString("thumbnail");
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         TemplateDatabaseEntity entity = new TemplateDatabaseEntity(templateId, name, thumbnail, System
                 .currentTimeMillis(), item);

@@ -22,14 +22,17 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c.a.b_2;
-import com.a.a.d.a_2;
-import com.a.a.d.b.p;
-import com.a.a.h.a.h;
-import com.a.a.h.f_2;
-import com.a.a.h.g;
-import com.a.a.j_2;
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.library.util.network.NetworkUtils;
@@ -111,7 +114,7 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
         mHasPic = getArguments().getBoolean(EXTRA_KEY_WITH_PIC, false);
         // Only the short-mode newInstance puts comments, so in full mode this is null.
         mComments = (List<CommentBean>) getArguments().getSerializable(EXTRA_KEY_COMMENTS);
-        c_2.a(this).b(new g().c(5000));
+        Glide.with(this).applyDefaultRequestOptions(new RequestOptions().timeout(5000));
     }
 
     @Override
@@ -206,22 +209,22 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
         viewHolder.likeAnimIv.requestLayout();
         //大于等于android 7.0版本使用更大尺寸的gif
         int gifSize = (Build.VERSION.SDK_INT < 24) ? (commentLikeAnimDefaultSize / 2) : commentLikeAnimDefaultSize;
-        c_2.a(this)
-                .e()
-                .a(ImageUrlUtil.getMaxWidthImageUrl(LIKE_GIF_URL, gifSize, false))
-                .a(new g().a(com.a.a.d.b_2.PREFER_ARGB_8888))
-                .a(new f_2<com.a.a.d.d.e.c_2>() {
+        Glide.with(this)
+                .asGif()
+                .load(ImageUrlUtil.getMaxWidthImageUrl(LIKE_GIF_URL, gifSize, false))
+                .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888))
+                .listener(new RequestListener<GifDrawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable p e, Object model, h<com.a.a.d.d.e.c_2> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(com.a.a.d.d.e.c_2 resource, Object model, h<com.a.a.d.d.e.c_2> target, a_2 dataSource, boolean isFirstResource) {
-                        resource.a(1);
+                    public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                        resource.setLoopCount(1);
                         viewHolder.likeAnimIv.setImageDrawable(resource);
                         try {
-                            resource.f();
+                            resource.startFromFirstFrame();
                         } catch (Exception e) {
                         }
                         // These calls use ImageView's int image alpha, from 0 to 255. The view
@@ -235,7 +238,7 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
                         }, 40);
                         return false;
                     }
-                }).a(viewHolder.likeAnimIv);
+                }).into(viewHolder.likeAnimIv);
     }
 
     /**
@@ -266,11 +269,11 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
         return fragment;
     }
 
-    private static j_2 getGlideRequest(Context context, String url) {
-        return c_2.b(context)
-                .a(url)
-                .a(com.a.a.d.d.c.c_2.c())
-                .a(new g().b(R.drawable.meiyin_comment_default_pic_ic));
+    private static RequestBuilder getGlideRequest(Context context, String url) {
+        return Glide.with(context)
+                .load(url)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(new RequestOptions().placeholder(R.drawable.meiyin_comment_default_pic_ic));
     }
 
     private void updateProvider(List<CommentBean> comments) {
@@ -294,11 +297,11 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
             if (mProvider == null) {
                 mProvider = new PreloadUtil.CustomPreloadModelProvider() {
                     @Override
-                    public j_2 getPreloadRequestBuilder(String item) {
+                    public RequestBuilder getPreloadRequestBuilder(String item) {
                         return getGlideRequest(getContext(), item);
                     }
                 };
-                b_2<String> preload = PreloadUtil.getRecyclerViewPreload(getContext(), mProvider);
+                RecyclerViewPreloader<String> preload = PreloadUtil.getRecyclerViewPreload(getContext(), mProvider);
                 if (preload != null) {
                     mRecyclerView.addOnScrollListener(preload);
                 }
@@ -667,11 +670,11 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
 
         private void bindData(boolean isLast, String goodsId, boolean isShort) {
             final CommentBean data = getData();
-            c_2.b(itemView.getContext())
-                    .a(ImageUrlUtil.getMaxSizeImageUrl(data.avatar, AVATAR_SIZE, AVATAR_SIZE, true))
-                    .a(com.a.a.d.d.c.c_2.c())
-                    .a(g.a(R.drawable.meiyin_custom_comment_default_avatar_bg).l())
-                    .a(avatarIv);
+            Glide.with(itemView.getContext())
+                    .load(ImageUrlUtil.getMaxSizeImageUrl(data.avatar, AVATAR_SIZE, AVATAR_SIZE, true))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.placeholderOf(R.drawable.meiyin_custom_comment_default_avatar_bg).circleCrop())
+                    .into(avatarIv);
             if (isShort) {
                 itemView.setOnClickListener(v -> {
                     if (MeiYinBaseActivity.isProcessing(500L)) {
@@ -743,11 +746,11 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
                 // INVISIBLE rather than GONE keeps the empty slot's space, so the shown thumbnails
                 // keep their column positions.
                 picIvs[i].setVisibility(View.INVISIBLE);
-                c_2.b(itemView.getContext()).a(picIvs[i]);
+                Glide.with(itemView.getContext()).clear(picIvs[i]);
             } else {
                 picIvs[i].setVisibility(View.VISIBLE);
                 getGlideRequest(itemView.getContext(), pic)
-                        .a(picIvs[i]);
+                        .into(picIvs[i]);
             }
         }
 

@@ -110,7 +110,7 @@ public class MeiYinCommentWrapperFragment extends MeiYinBaseFragment {
             public void onTabSelected(SlidingTabLayout.Tab tab) {
                 // Posts the selected index so listeners can tell which tab is showing: 0 is all
                 // comments, 1 is comments with pictures.
-                EventBus.getDefault().c(new CommentPageChangeEvent(tab.getPosition()));
+                EventBus.getDefault().post(new CommentPageChangeEvent(tab.getPosition()));
                 if (TextUtils.equals("sdk", "app")) {
                     MeiYin.logEvent(tab.getPosition() == 0 ? "meiyin_productdetail_pinglun_all" : "meiyin_productdetail_pinglun_youtu", "商品ID", mGoodsId);
                 }

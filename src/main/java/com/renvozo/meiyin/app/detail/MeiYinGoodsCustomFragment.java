@@ -31,10 +31,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b_2;
-import com.a.a.h.g;
-import com.a.a.j_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -97,7 +98,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Product detail page for customizable goods. It groups sku models by property and side, shows
@@ -415,7 +416,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 // Only status 1 marks the file as loaded; any other status leaves the flag false.
                 if (status.getStatus() == 1) {
                     mTemplatePreViewLoaded = true;
-                    if (mTemplateMaskLoaded) c_2.a().c(new UpdateToolbarGoodsViewEvent());
+                    if (mTemplateMaskLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                 }
             });
         }
@@ -433,7 +434,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     if (status == null) return;
                     if (status.getStatus() == 1) {
                         mTemplateMaskLoaded = true;
-                        if (mTemplatePreViewLoaded) c_2.a().c(new UpdateToolbarGoodsViewEvent());
+                        if (mTemplatePreViewLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                     }
                 });
             }
@@ -481,7 +482,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 onBuyClick(customGoodsOrder);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -741,9 +742,9 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     if (originSize[0] > customizableWidth && originSize[1] > customizableHeight) {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = com.a.a.c_2.a(this)
-                                    .d()
-                                    .a(orderSideInfo.userImage.preview).a(customizableWidth, customizableHeight)
+                            bitmap = Glide.with(this)
+                                    .asBitmap()
+                                    .load(orderSideInfo.userImage.preview).submit(customizableWidth, customizableHeight)
                                     .get();
                             boolean isPNG = "png".equals(BitmapUtil.getImageType(orderSideInfo.userImage.preview));
                             // The file keeps the original extension, taken from the last '.' in
@@ -752,7 +753,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                             BitmapUtil.saveImage(bitmap, lowResolutionPhoto, !isPNG);
                             orderSideInfo.userImage.preview = lowResolutionPhoto;
                         } catch (InterruptedException | ExecutionException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -861,7 +862,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 }
             }
         } catch (Throwable e) {
-            a_2.a(e);
+            e.printStackTrace();
             TraceLog.e(TAG, e.getMessage());
             clearPreviewUris();
             // Throwable is caught, so errors such as OutOfMemoryError also land here. Generation
@@ -1096,8 +1097,8 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
         mPreviewUrls = new ArrayList<>();
         mCustomImageBeans = new ArrayList<>();
 
-        com.a.a.c_2.a(this)
-                .b(new g().c(5000));
+        Glide.with(this)
+                .applyDefaultRequestOptions(new RequestOptions().timeout(5000));
         FragmentActivity activity = getActivity();
         if (activity == null) return;
         ViewModelProviders.of(activity)
@@ -1202,10 +1203,10 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 textView.setTag(R.id.meiyin_custom_detail_select_index, idx);
                 mSelectContentLl.addView(textView);
                 // 加载颜色控件
-                com.a.a.c_2.a(this)
-                        .a(
+                Glide.with(this)
+                        .load(
                                 ImageUrlUtil.getMaxSizeImageUrl(mSkuModelList.get(idx).get(0).baseUrl, DimenUtil.dp2px(47), DimenUtil.dp2px(47), true))
-                        .a(textView);
+                        .into(textView);
                 textView.setOnClickListener(tabClickListener);
                 if (idx == mIndex) {
                     textView.setSelected(true);
@@ -1237,11 +1238,11 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
             tagImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             ((FrameLayout) view.findViewById(R.id.meiyin_custom_detail_preview_container)).addView(tagImageView);
             int imageSize = DimenUtil.dp2px(69);
-            com.a.a.c_2.b(tagImageView.getContext())
-                    .a(
+            Glide.with(tagImageView.getContext())
+                    .load(
                             ImageUrlUtil.getMaxSizeImageUrl(mGoodsBean.tagPic, imageSize, imageSize, true))
-                    .a(com.a.a.d.d.c.c_2.c())
-                    .a(tagImageView);
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(tagImageView);
         }
 
         mPreviewAnimator = new AnimatorSet();
@@ -1452,7 +1453,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
         if (mPreviewAdapter != null && mPreviewAdapter.getCurrentContainer() != null) {
             RefreshSkuHandler skuHandler = new RefreshSkuHandler(mPreviewAdapter.getCurrentContainer());
             skuHandler.refreshSkuImage(mCurSidePosition);
-            c_2.a().c(new UpdateToolbarGoodsViewEvent());
+            EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
         }
     }
 
@@ -1637,7 +1638,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
             }
             setActivityProgressBarVisible(false);
         }
-        c_2.a().d(new UploadGoodsImageEvent(uploadImages));
+        EventBus.getDefault().postSticky(new UploadGoodsImageEvent(uploadImages));
     }
 
     public void clickBuyBtn() {
@@ -2019,7 +2020,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         convertCurPropItemStates(itemStates);
                         mPreviewAdapter.notifyDataSetChanged();
                     }
-                    c_2.a().d(new UpdateToolbarGoodsViewEvent());
+                    EventBus.getDefault().postSticky(new UpdateToolbarGoodsViewEvent());
                 }
             } else if (requestCode == 1007) {
                 // SKU_DATA holds CustomGoodsOrder JSON; empty data is ignored.
@@ -2183,10 +2184,10 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     TraceLog.d("MeiYinGoodsCustomFragment:refreshSkuImage", "使用截屏，previewCachePath = " + previewCachePath);
                 mLastIndex = mIndex;
                 setPreviewImageBitmap(mGoodsViewContainerWeakRef.get(), screenPreview, position, mIndex);
-                c_2.a().c(new UpdateToolbarGoodsViewEvent());
+                EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                 savePreviewBitmap(screenPreview, taskKey, previewCachePath, position);
             } else {
-                j_2 request;
+                RequestBuilder request;
                 // The cached file is used only when the side's mask params exist and need no
                 // conversion.
                 if (mGoodsViewContainerWeakRef.get() != null && itemState != null
@@ -2195,13 +2196,13 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         && new File(previewCachePath).exists()) {
 
                     final int index = mIndex;
-                    request = com.a.a.c_2.a(MeiYinGoodsCustomFragment.this)
-                            .b(new g()
-                                    .a(b_2.PREFER_ARGB_8888)
-                                    .f())
-                            .d()
-                            .a(previewCachePath)
-                            .a(new SimpleBitmapRequestListener() {
+                    request = Glide.with(MeiYinGoodsCustomFragment.this)
+                            .applyDefaultRequestOptions(new RequestOptions()
+                                    .format(DecodeFormat.PREFER_ARGB_8888)
+                                    .disallowHardwareConfig())
+                            .asBitmap()
+                            .load(previewCachePath)
+                            .listener(new SimpleBitmapRequestListener() {
                                 @Override
                                 public void onReady(Bitmap bitmap) {
                                     if (DEBUG)
@@ -2209,7 +2210,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                                     getActivity().runOnUiThread(() -> {
                                         mLastIndex = mIndex;
                                         setPreviewImageBitmap(mGoodsViewContainerWeakRef.get(), bitmap, position, index);
-                                        c_2.a().c(new UpdateToolbarGoodsViewEvent());
+                                        EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                                     });
                                 }
                             });
@@ -2221,24 +2222,24 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         TraceLog.d("MeiYinGoodsCustomFragment:refreshSkuImage", "合成预览图，previewCachePath = " + previewCachePath);
                     // 直接拉图处理生成，并且在处理结束后自动缓存至本地
                     deletePreviewCacheFile(curSkuModel, position, mIndex);
-                    SkuImageLoadListener<Bitmap> loadListener =
+                    SkuImageLoadListener<File, Bitmap> loadListener =
                             new SkuImageLoadListener<>(curSkuModel.baseUrl, curSkuModel.maskUrl, (Contract.View) getActivity(),
                                     mMaxSize, mSkuImageLoadCallback, position, mIndex, Bitmap.class);
 
                     loadListener.setHandleLoadingDialog(false);
                     // The same listener is attached to the base and the mask loads, and its
                     // callback receives both bitmaps.
-                    com.a.a.c_2.a(MeiYinGoodsCustomFragment.this)
-                            .g()
-                            .a(curSkuModel.baseUrl)
-                            .a(loadListener)
-                            .c();
-                    request = com.a.a.c_2.a(MeiYinGoodsCustomFragment.this)
-                            .g()
-                            .a(curSkuModel.maskUrl)
-                            .a(loadListener);
+                    Glide.with(MeiYinGoodsCustomFragment.this)
+                            .downloadOnly()
+                            .load(curSkuModel.baseUrl)
+                            .listener(loadListener)
+                            .submit();
+                    request = Glide.with(MeiYinGoodsCustomFragment.this)
+                            .downloadOnly()
+                            .load(curSkuModel.maskUrl)
+                            .listener(loadListener);
                 }
-                request.c();
+                request.submit();
             }
         }
 
@@ -2286,7 +2287,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         , position == 0 ? mPhotoPath : null
                         , position == 0 ? mDefaultPicPath : null
                         , mGoodsViewContainerWeakRef));
-                c_2.a().c(new UpdateToolbarGoodsViewEvent());
+                EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
             }
 
             @Override
@@ -2367,7 +2368,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     containerShot = BitmapUtil.screenShot(dragLayoutContainer, dragLayoutContainer.getWidth());
                 }
 
-                c_2.a().d(new DesignEnterAnimEvent(
+                EventBus.getDefault().postSticky(new DesignEnterAnimEvent(
                         getGoodsShot(PREVIEW_SIZE),
                         containerShot));
                 Rect animateFrom = new Rect();
@@ -2463,7 +2464,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            c_2.a().d(new LoginSuccessEvent());
+            EventBus.getDefault().postSticky(new LoginSuccessEvent());
             activity.setProgressBarVisible(true, true);
             // Rendered data is reused only when every side has a preview and a custom path, there
             // is a design, and a zip URL exists. Otherwise the outputs are regenerated on a worker

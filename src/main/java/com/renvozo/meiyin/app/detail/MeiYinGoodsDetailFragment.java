@@ -131,7 +131,7 @@ public class MeiYinGoodsDetailFragment extends MeiYinBaseFragment implements Pro
             commentNumTv.setText(mGoodsBean.commentNum > 999 ? getString(R.string.meiyin_comment_num_999) : String.valueOf(mGoodsBean.commentNum));
             commentFl.setOnClickListener(v -> {
                 if (!MeiYinBaseActivity.isProcessing(500)) {
-                    EventBus.getDefault().c(new ClickMoreCommentEvent());
+                    EventBus.getDefault().post(new ClickMoreCommentEvent());
 
                     if (TextUtils.equals("sdk", "app")) {
                         Map<String, String> goodsPost = new HashMap<>();
@@ -446,7 +446,7 @@ public class MeiYinGoodsDetailFragment extends MeiYinBaseFragment implements Pro
      */
     @Subscribe
     public void onGetCouponData(LoginSuccessEvent event) {
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         requestCouponDataAndGet(null, false);
     }
 

@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;
 import com.renvozo.meiyin.util.BitmapUtil;
@@ -76,7 +76,7 @@ public class MeiYinGoodsPhotoFragment extends MeiYinBaseFragment {
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         // If no attached child holds the first URL, no screenshot is taken.
         if (firstBannerImageView == null) {
@@ -92,8 +92,8 @@ public class MeiYinGoodsPhotoFragment extends MeiYinBaseFragment {
         final Bundle args = getArguments();
         mImgUrlList = args.getStringArrayList(EXTRA_IMAGE_URL);
         mTagUrl = args.getString(EXTRA_TAG_URL);
-        c_2.a(this)
-           .b(new g().c(5000));
+        Glide.with(this)
+           .applyDefaultRequestOptions(new RequestOptions().timeout(5000));
     }
 
     @Nullable
@@ -147,10 +147,10 @@ public class MeiYinGoodsPhotoFragment extends MeiYinBaseFragment {
             // centres the image without enlarging it.
             int imageWidth = DimenUtil.dp2px(69);
             // 图片加载
-            c_2.b(tagImageView.getContext())
-                        .a(ImageUrlUtil.getMaxSizeImageUrl(mTagUrl, imageWidth, imageWidth, true))
-                        .a(com.a.a.d.d.c.c_2.c())
-                        .a(tagImageView);
+            Glide.with(tagImageView.getContext())
+                        .load(ImageUrlUtil.getMaxSizeImageUrl(mTagUrl, imageWidth, imageWidth, true))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(tagImageView);
         }
 
         return rootView;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -137,7 +136,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                     return gson.fromJson(stickersData, new TypeToken<ArrayList<MoreMaterialBean>>() {
                     }.getType());
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return null;
             };
@@ -233,7 +232,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                     return;
                 }
                 if (bean.downloaded) {
-                    EventBus.getDefault().c(new ClickMaterialEvent(bean.materialId));
+                    EventBus.getDefault().post(new ClickMaterialEvent(bean.materialId));
                     MeiYin.logEvent("mtdz_design_combo_use", "组合包ID", String.valueOf(bean.materialId));
                 } else {
                     startDownload(bean);
@@ -246,7 +245,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
             Context context = coverIv.getContext();
             Glide.with(context)
                     .load(ImageUrlUtil.getMaxWidthImageUrl(bean.coverPic, size, true))
-                    .apply(new RequestOptions().b(R.drawable.meiyin_template_list_item_default_image_bg))
+                    .apply(new RequestOptions().placeholder(R.drawable.meiyin_template_list_item_default_image_bg))
                     .into(coverIv);
             // bean.progress is kept on the bean so a rebound row gets its progress bar back
             // mid-download.
@@ -261,7 +260,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                     return;
                 }
                 if (bean.downloaded) {
-                    EventBus.getDefault().c(new ClickMaterialEvent(bean.materialId));
+                    EventBus.getDefault().post(new ClickMaterialEvent(bean.materialId));
                     MeiYin.logEvent("mtdz_design_combo_use", "组合包ID", String.valueOf(bean.materialId));
                 } else {
                     startDownload(bean);

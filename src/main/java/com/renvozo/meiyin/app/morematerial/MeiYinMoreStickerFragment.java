@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.d.d.c.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -118,7 +118,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
                     return gson.fromJson(list, new TypeToken<ArrayList<MoreMaterialBean>>() {
                     }.getType());
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
                 return null;
             };
@@ -256,7 +256,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
                             String parentDir = getDownloadDirectory(data);
                             // The event carries the pack id and the preview file path inside the
                             // unzipped pack directory.
-                            EventBus.getDefault().c(new ClickMaterialEvent(data.materialId,
+                            EventBus.getDefault().post(new ClickMaterialEvent(data.materialId,
                                     parentDir + File.separator + subPath));
                             MeiYin.logEvent("mtdz_design_stickers_use", "贴纸包ID", String.valueOf(data.materialId));
                         }
@@ -395,7 +395,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
                 if (item.downloaded) {
                     // The button event carries only the pack id, unlike a cover tap, which also
                     // sends a file path.
-                    EventBus.getDefault().c(new ClickMaterialEvent(item.materialId));
+                    EventBus.getDefault().post(new ClickMaterialEvent(item.materialId));
                     MeiYin.logEvent("mtdz_design_stickers_use", "贴纸包ID", String.valueOf(item.materialId));
                 } else {
                     startDownload(item);
@@ -476,10 +476,10 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
                 if (url == null) {
                     return;
                 }
-                com.a.a.c_2.a(holder.itemView)
-                        .a(url)
-                        .a(c_2.c())
-                        .a(holder.coverIv);
+                Glide.with(holder.itemView)
+                        .load(url)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(holder.coverIv);
             }
         }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -126,7 +125,7 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
                     return gson.fromJson(responseData, new TypeToken<ArrayList<MoreMaterialBean>>() {
                     }.getType());
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return null;
             };

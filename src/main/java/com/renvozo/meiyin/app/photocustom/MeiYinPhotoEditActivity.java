@@ -19,8 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
@@ -156,10 +155,10 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
         // One listener takes both the base and the mask download, and continues in
         // onBothImageDownloaded. The loading state set above keeps the buttons disabled until
         // setPhotoToEdit.
-        SkuImageLoadListener listener = new SkuImageLoadListener<Bitmap>(skuModel.baseUrl, skuModel.maskUrl, this, this, false, Bitmap.class);
+        SkuImageLoadListener listener = new SkuImageLoadListener<>(skuModel.baseUrl, skuModel.maskUrl, this, this, false, Bitmap.class);
         listener.setHandleLoadingDialog(false);
-        c_2.a(this).g().a(skuModel.baseUrl).a(listener).c();
-        c_2.a(this).g().a(skuModel.maskUrl).a(listener).c();
+        Glide.with(this).downloadOnly().load(skuModel.baseUrl).listener(listener).submit();
+        Glide.with(this).downloadOnly().load(skuModel.maskUrl).listener(listener).submit();
 
         setCurrentTitle();
     }
@@ -186,7 +185,7 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
                     try {
                         future.get();
                     } catch (InterruptedException | ExecutionException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -406,7 +405,7 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
 
     @Override
     public void onLoadingFailed() {
-        if (com.renvozo.library.util.f.a_2.a(this)) {
+        if (com.renvozo.library.util.network.NetworkUtils.isNetworkAvailable(this)) {
             startEdit();
         } else {
             setNetworkErrorVisible(true);

@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvozo.library.util.io.SpUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.photocustom.event.AllPreviewCreatedEvent;
@@ -374,7 +376,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
                 mPreviewListener.launchEditActivity(adapterPosition);
 
                 //点击过图片后，不再显示新用户动画
-                SpUtils.putBoolean2("new_user_tip"
+                SpUtils.putBoolean("new_user_tip"
                         , "new_user_animation", true);
             });
 
@@ -552,13 +554,13 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
             if (ratio > 5) {
                 displayExtremeImage(path, wh, new int[]{vlp.width, vlp.height});
             } else {
-                com.a.a.c_2.b(MeiYin.getApplication())
-                        .a(path)
-                        .a(com.a.a.d.d.c.c_2.c())
-                        .a(mPhotoIv);
+                Glide.with(MeiYin.getApplication())
+                        .load(path)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(mPhotoIv);
             }
 
-            final boolean newUserAnimation = SpUtils.getBoolean2("new_user_tip"
+            final boolean newUserAnimation = SpUtils.getBoolean("new_user_tip"
                     , "new_user_animation", false);
             // The new-user hint appears only on the first item, and only until any photo has been
             // tapped.

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -131,7 +130,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
                     try {
                         future.get();
                     } catch (InterruptedException | ExecutionException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -218,7 +217,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
             // screen.
             bean = MeiYin.getImageConfig().getImageByIndex(mIndex);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
             return;
         }

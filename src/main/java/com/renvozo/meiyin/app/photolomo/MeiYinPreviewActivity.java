@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.upload.MeiYinUploadActivity;
@@ -216,7 +215,7 @@ public class MeiYinPreviewActivity extends MeiYinUploadActivity
             // existing order is kept.
             Collections.sort(MeiYin.getImageConfig().getImageList());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         initData();
         initViews();

@@ -28,8 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.d.c.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.renvozo.library.util.io.SpUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -216,7 +216,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
                 mPreviewListener.launchEditActivity(position);
                 // Once any photo has been opened for editing, the first-photo tip is not shown
                 // again.
-                SpUtils.putBoolean2(NEW_USER_TIP_FILE_KEY, HAS_SHOWN_NEW_USER_TIP_ANIMATION_KEY, true);
+                SpUtils.putBoolean(NEW_USER_TIP_FILE_KEY, HAS_SHOWN_NEW_USER_TIP_ANIMATION_KEY, true);
                 if (DEG) {
                     TraceLog.d(TAG, "mImageBean.getNumber()" + mImageBean.getNumber());
                 }
@@ -364,7 +364,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
             try {
                 decoder = BitmapRegionDecoder.newInstance(picturePath, false);
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
 
             // If the file cannot be opened, nothing is shown or cached for this bind.
@@ -450,15 +450,15 @@ public class PreviewAdapter extends RecyclerView.Adapter
             if (ratio > 5.0f) {
                 displayExtremeImage(picturePath, wd);
             } else {
-                com.a.a.c_2.b(MeiYin.getApplication())
-                        .a(picturePath)
-                        .a(c_2.c())
-                        .a(mPhotoIv);
+                Glide.with(MeiYin.getApplication())
+                        .load(picturePath)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(mPhotoIv);
             }
 
             mPhotoIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            boolean hasShownNewUserTip = SpUtils.getBoolean2(NEW_USER_TIP_FILE_KEY, HAS_SHOWN_NEW_USER_TIP_ANIMATION_KEY, false);
+            boolean hasShownNewUserTip = SpUtils.getBoolean(NEW_USER_TIP_FILE_KEY, HAS_SHOWN_NEW_USER_TIP_ANIMATION_KEY, false);
             // The new-user tip is shown only on the first photo, and only until the stored flag is
             // set.
             if (position != 0 || hasShownNewUserTip) {

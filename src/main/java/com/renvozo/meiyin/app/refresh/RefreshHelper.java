@@ -14,10 +14,10 @@ import com.renvozo.meiyin.util.ResponseUtil;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.List;
@@ -303,21 +303,21 @@ public abstract class RefreshHelper<BEAN extends Unique> implements RefreshRecyc
         // The request uses the page captured here, not whatever mCurrentPage is when the response
         // arrives.
         ApiCall apiCall = mRefreshBase.getApiCall(currentPage);
-        HttpClientUtil.getInstance().requestGetASync(apiCall.getUrl(), apiCall.getParams(), new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(apiCall.getUrl(), apiCall.getParams(), new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!isDestroyed) {
                     mHandler.post(() -> failure());
                 }
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
                     if (response != null) {
-                        final ae responseBody = response.g();
+                        final ResponseBody responseBody = response.body();
                         if (null != responseBody) {
-                            final String jsonStr = responseBody.e();
+                            final String jsonStr = responseBody.string();
                             if (!TextUtils.isEmpty(jsonStr)) {
                                 JSONObject jsonObject = new JSONObject(jsonStr);
                                 JSONObject dataJson = jsonObject.optJSONObject("data");

@@ -7,14 +7,13 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.libmtsns.SinaWeibo.PlatformWeiboSSOShare;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
 import com.renvozo.libmtsns.Weixin.PlatformWeixin;
 import com.renvozo.libmtsns.framwork.PlatformFactory;
 import com.renvozo.libmtsns.framwork.platform.Platform;
 import com.renvozo.libmtsns.framwork.platform.PlatformListener;
-import com.renvozo.libmtsns.framwork.result.StatusResult;
+import com.renvozo.libmtsns.framwork.response.PlatformResponse;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -99,7 +98,7 @@ public class SNSShareHelper {
          * 状态回调
          */
         @Override
-        public void onStatus(Platform platform, int action, StatusResult resultCode, Object... object) {
+        public void onStatus(Platform platform, int action, PlatformResponse resultCode, Object... object) {
             if (DEBUG) {
                 TraceLog.d(TAG,
                         "platform:" + platform.getClass().getSimpleName() + " action:" + action + " resultCode:"
@@ -459,8 +458,7 @@ public class SNSShareHelper {
                 mActivity.postDelayed(() -> {
                     // After 300 ms, puts a .nomedia file in the public "tmp" directory, which
                     // makes the media scanner skip that directory. This happens only for QQ friend
-                    // shares and only if the directory already exists. An IOException is passed to
-                    // a_2.a.
+                    // shares and only if the directory already exists. An IOException is printed.
                     File file = Environment.getExternalStoragePublicDirectory("tmp");
                     if (file.exists()) {
                         try {
@@ -469,7 +467,7 @@ public class SNSShareHelper {
                                 noMedia.createNewFile();
                             }
                         } catch (IOException e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                         }
 
                     }
@@ -596,7 +594,7 @@ public class SNSShareHelper {
         } else {
             if (shareChannel == 1) { // 分享到QQ好友
                 PlatformTencent.QQShareRequest shareRequest = new PlatformTencent.QQShareRequest();
-                shareRequest.imagePath = mSharePicPath;
+                shareRequest.title = mSharePicPath;
                 shareRequest.targetUrl = mLinkUrl;
                 shareRequest.summary = mShareDescription;
                 if (TextUtils.isEmpty(mShareContent)) {
@@ -645,13 +643,13 @@ public class SNSShareHelper {
         // Otherwise the default string is used, followed by the link if there is one.
         if (TextUtils.isEmpty(mShareContent) || TextUtils.isEmpty(mLinkUrl)) {
             if (TextUtils.isEmpty(mLinkUrl)) {
-                requestParams.text = mActivity.getString(R.string.meiyin_share_sina_2);
+                requestParams.description = mActivity.getString(R.string.meiyin_share_sina_2);
             } else {
-                requestParams.text =
+                requestParams.description =
                         mActivity.getString(R.string.meiyin_share_sina_2) + " " + mLinkUrl;
             }
         } else {
-            requestParams.text = mShareContent + " " + mShareWeiboAt + " " + mLinkUrl;
+            requestParams.description = mShareContent + " " + mShareWeiboAt + " " + mLinkUrl;
         }
         // Weibo receives a decoded bitmap loaded within the 800x800 bound rather than a file path.
         requestParams.bitmap = BitmapUtil.loadBitmap(mSharePicPath, SHARE_IMAGE_MAX_SIZE, SHARE_IMAGE_MAX_SIZE);
@@ -678,9 +676,9 @@ public class SNSShareHelper {
         // is otherwise left at the request's own default.
         if (TextUtils.isEmpty(mLinkUrl)) { // 分享图片
             PlatformWeixin.ShareImageRequest shareRequest = new PlatformWeixin.ShareImageRequest();
-            shareRequest.imagePath = mSharePicPath;
+            shareRequest.title = mSharePicPath;
             if (!TextUtils.isEmpty(mShareContent)) {
-                shareRequest.content = mShareContent;
+                shareRequest.description = mShareContent;
                 shareRequest.title7 = mShareContent;
             }
             shareRequest.showToast = false;
@@ -713,7 +711,7 @@ public class SNSShareHelper {
             }
             shareWebPageRequest.showToast = false;
             if (!TextUtils.isEmpty(mShareContent)) {
-                shareWebPageRequest.content = mShareContent;
+                shareWebPageRequest.description = mShareContent;
             }
             if (!TextUtils.isEmpty(mShareDescription)) {
                 shareWebPageRequest.description6 = mShareDescription;

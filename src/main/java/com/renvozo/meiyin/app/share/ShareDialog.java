@@ -15,7 +15,6 @@ import android.webkit.URLUtil;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.util.locale.ScreenUtils;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
@@ -28,9 +27,9 @@ import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.dialog.MeiyinBottomSheetDialog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +54,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
     }
 
     /**
-     * Any exception, including a missing clipboard service, is caught and passed to a_2.a, so
+     * Any exception, including a missing clipboard service, is caught and printed, so
      * callers never see a failed copy.
      */
     public static void copyTextToClipboardManager(Context context, String text) {
@@ -63,7 +62,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
             ClipboardManager cbm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             cbm.setText(text);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -218,17 +217,17 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
         }
         // The image is downloaded first and then shared from a local file. The callbacks are not
         // treated as UI-thread work, so the share call is posted back with runOnUiThread.
-        HttpClientUtil.getInstance().requestGetASync(imageUrl, null, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(imageUrl, null, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (DEBUG) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
                 CustomToast.getInstance().show(R.string.meiyin_share_failure);
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // Each download gets a millisecond-stamped name, e.g. CACHE_PATH_SHARE +
                 // "1700000000000.png". The extension is always .png whatever the response holds.
                 final String imgPath = SDCardUtil.CACHE_PATH_SHARE + System.currentTimeMillis() + ".png";
@@ -241,7 +240,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
                     }
                     FileOutputStream fos = new FileOutputStream(imgPath);
                     // The whole response body is read into memory before writing.
-                    fos.write(response.g().d());
+                    fos.write(response.body().bytes());
                     fos.close();
                 } catch (IOException e1) {
                     CustomToast.getInstance().show(R.string.meiyin_share_failed_sd_space_insufficient);

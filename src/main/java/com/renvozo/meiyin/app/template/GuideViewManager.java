@@ -85,7 +85,7 @@ public final class GuideViewManager {
     public boolean initShowGuideView() {
         // Shows the guide while the stored count is 0 to 4; a missing key reads as 0, so the guide
         // shows on first use.
-        mShowGuideView = SpUtils.getInt2(TemplateUtil.SHARED_PREFERENCE_TABLE_NAME, "guide_count",
+        mShowGuideView = SpUtils.getInt(TemplateUtil.SHARED_PREFERENCE_TABLE_NAME, "guide_count",
                 0) < 5;
         return mShowGuideView;
     }

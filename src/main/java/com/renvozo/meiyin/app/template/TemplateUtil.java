@@ -2,7 +2,7 @@ package com.renvozo.meiyin.app.template;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.library.util.io.SpUtils;
@@ -15,10 +15,10 @@ import com.renvozo.meiyin.util.BitmapUtil;
 import com.renvozo.meiyin.util.SDCardUtil;
 import com.renvozo.meiyin.util.TraceLog;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public final class TemplateUtil {
         today.set(Calendar.MILLISECOND, 0);
         // With no stored value the default 0L gives the epoch day, so the first check returns
         // true.
-        long lastPreloadTime = SpUtils.getLong2(SHARED_PREFERENCE_TABLE_NAME, SHARED_PREFERENCE_KEY_LAST_PRELOAD_TIME,
+        long lastPreloadTime = SpUtils.getLong(SHARED_PREFERENCE_TABLE_NAME, SHARED_PREFERENCE_KEY_LAST_PRELOAD_TIME,
                 0L);
         // 去除时分秒的上次预加载日期
         Calendar lastPreloadDay = Calendar.getInstance();
@@ -104,19 +104,19 @@ public final class TemplateUtil {
             if (MeiYinBaseActivity.isProcessing(10000L)) {
                 return;
             }
-            HttpClientUtil.getInstance().requestGetASync(ConstantApi.getTemplateListUrl(), null, new f_2() {
+            HttpClientUtil.getInstance().requestGetASync(ConstantApi.getTemplateListUrl(), null, new Callback() {
                 // Nothing is saved on failure, so the next call that day retries the preload.
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     if (response != null) {
-                        ae body = response.g();
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            String responseBodyStr = body.e();
+                            String responseBodyStr = body.string();
                             // An empty body also returns before the timestamp is saved.
                             if (TextUtils.isEmpty(responseBodyStr)) {
                                 return;
@@ -139,11 +139,11 @@ public final class TemplateUtil {
                                 // ends in the catch.
                                 for (TemplateBean templateBean : templateList) {
                                     // 列表项底板预加载
-                                    com.a.a.c_2.b(MeiYin.getApplication()).g().a
-                                            (templateBean.customInfo.baseUrl).c();
+                                    Glide.with(MeiYin.getApplication()).downloadOnly().load
+                                            (templateBean.customInfo.baseUrl).submit();
                                     // 列表项图层预加载
-                                    com.a.a.c_2.b(MeiYin.getApplication()).g().a
-                                            (templateBean.customInfo.maskUrl).c();
+                                    Glide.with(MeiYin.getApplication()).downloadOnly().load
+                                            (templateBean.customInfo.maskUrl).submit();
                                     // 编辑界面的大图预加载
                                     if (null != templateBean.customInfo.templateInfo &&
                                             !TextUtils.isEmpty(templateBean.customInfo.templateInfo.preview)
@@ -163,13 +163,13 @@ public final class TemplateUtil {
                                 }
 
                                 // 保存当前请求时间
-                                SpUtils.putLong2(SHARED_PREFERENCE_TABLE_NAME, SHARED_PREFERENCE_KEY_LAST_PRELOAD_TIME,
+                                SpUtils.putLong(SHARED_PREFERENCE_TABLE_NAME, SHARED_PREFERENCE_KEY_LAST_PRELOAD_TIME,
                                         System.currentTimeMillis());
                                 if (DEG) {
                                     TraceLog.d(TAG, "preload today");
                                 }
                             } catch (Exception e) {
-                                a_2.a(e);
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.web.base.utils.WebLaunchUtils;
@@ -82,7 +81,7 @@ public class MeiYinCouponClaimActivity extends MeiYinWebViewActivity {
       contenView.findViewById(R.id.meiyin_coupon_close_ll).setOnClickListener(v -> dialog.dismiss());
       dialog.show();
     } catch (JSONException e) {
-      a_2.a(e);
+      e.printStackTrace();
     }
   }
 }

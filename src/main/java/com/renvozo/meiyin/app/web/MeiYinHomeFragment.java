@@ -95,7 +95,7 @@ public class MeiYinHomeFragment extends MeiYinMtFamilyFragment {
         final String TABLE_NAME = "meiyin_table_name";
         final String KEY_MEIYIN_CONFIG = "meiyin_config";
 
-        final String lastConfigStr = SpUtils.getString3(TABLE_NAME, KEY_MEIYIN_CONFIG, null);
+        final String lastConfigStr = SpUtils.getString(TABLE_NAME, KEY_MEIYIN_CONFIG, null);
         final Gson gson = new Gson();
 
         // "0" is sent as cfg_version when nothing is cached or the cached JSON does not parse to a
@@ -127,7 +127,7 @@ public class MeiYinHomeFragment extends MeiYinMtFamilyFragment {
         final String KEY_PULL_CONFIG_TIME = "pull_config_time";
         // 上次拉取在 10 分钟内，直接使用缓存的跳转地址
         if (!TextUtils.isEmpty(lastRedirect) &&
-                (System.currentTimeMillis() - SpUtils.getLong2(TABLE_NAME, KEY_PULL_CONFIG_TIME, 0) <= 600000)) {
+                (System.currentTimeMillis() - SpUtils.getLong(TABLE_NAME, KEY_PULL_CONFIG_TIME, 0) <= 600000)) {
 
             if (DEG) TraceLog.d("MeiYinWebViewFragment", "跳转配置的首页: lastRedirect = " + lastRedirect);
 
@@ -160,7 +160,7 @@ public class MeiYinHomeFragment extends MeiYinMtFamilyFragment {
 
             // The time is saved before the request. A failed pull therefore also starts a new
             // 10-minute window, in which the cached redirect is used without asking again.
-            SpUtils.putLong2(TABLE_NAME, KEY_PULL_CONFIG_TIME, System.currentTimeMillis());
+            SpUtils.putLong(TABLE_NAME, KEY_PULL_CONFIG_TIME, System.currentTimeMillis());
 
             // Effectively final copy so the anonymous callback can read it.
             final String lastRedirect1 = lastRedirect;
@@ -241,10 +241,10 @@ public class MeiYinHomeFragment extends MeiYinMtFamilyFragment {
                                             // The whole bean is cached for the next requestConfig.
                                             // Each flag is true only when the server sends 1; 0 or
                                             // a missing value gives false.
-                                            SpUtils.putString2(TABLE_NAME, KEY_MEIYIN_CONFIG, gson.toJson(configBean));
-                                            SpUtils.putBoolean2(TABLE_NAME, "apm_close", configBean.content.isCloseMtApm == 1);
-                                            SpUtils.putBoolean2(TABLE_NAME, "apm_only_on_wifi", configBean.content.isOnlyWifiReportMtApm == 1);
-                                            SpUtils.putBoolean2(TABLE_NAME, "close_customer_service", configBean.content.isCloseCustomerService == 1);
+                                            SpUtils.putString(TABLE_NAME, KEY_MEIYIN_CONFIG, gson.toJson(configBean));
+                                            SpUtils.putBoolean(TABLE_NAME, "apm_close", configBean.content.isCloseMtApm == 1);
+                                            SpUtils.putBoolean(TABLE_NAME, "apm_only_on_wifi", configBean.content.isOnlyWifiReportMtApm == 1);
+                                            SpUtils.putBoolean(TABLE_NAME, "close_customer_service", configBean.content.isCloseCustomerService == 1);
                                             final Uri redirectUri = Uri.parse(configBean.content.redirect);
                                             final String realUrl = redirectUri.getQueryParameter("url");
                                             if (TextUtils.isEmpty(realUrl)) {

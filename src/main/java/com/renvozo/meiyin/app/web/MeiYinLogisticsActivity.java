@@ -31,7 +31,7 @@ public class MeiYinLogisticsActivity extends MeiYinWebViewActivity {
             Launcher.launchHome(MeiYinLogisticsActivity.this, false);
 
             mRedDot.setAlpha(0);
-            SpUtils.putBoolean2(PREF_TABLE, PREF_KEY_CLICKED_RED_DOT, true);
+            SpUtils.putBoolean(PREF_TABLE, PREF_KEY_CLICKED_RED_DOT, true);
 
             if (TextUtils.equals("sdk", "app")) {
                 MeiYin.logEvent("meiyin_express_home");
@@ -48,7 +48,7 @@ public class MeiYinLogisticsActivity extends MeiYinWebViewActivity {
         // After 300 ms, the red dot is shown only if it was never clicked and this is not the
         // Meitu DIY variant.
         postDelayed(() -> {
-            if (!SpUtils.getBoolean3(PREF_TABLE, PREF_KEY_CLICKED_RED_DOT, false) && !MeiYin.isMeituDIY()) {
+            if (!SpUtils.getBoolean(PREF_TABLE, PREF_KEY_CLICKED_RED_DOT, false) && !MeiYin.isMeituDIY()) {
                 mRedDot.setAlpha(1f);
             }
         }, 300);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.MeiYin;
@@ -155,7 +154,7 @@ public class MeiyinSealPreviewActivity extends MeiYinWebViewActivity {
                     return;
                 }
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
             needUpload = false;
         }
@@ -232,7 +231,7 @@ public class MeiyinSealPreviewActivity extends MeiYinWebViewActivity {
                     startUploadImage(images, 6);
                 });
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
                 // Any failure, including a missing SKU model, ends in the same toast and hides the
                 // progress bar.
                 onProcessImagesFailed();

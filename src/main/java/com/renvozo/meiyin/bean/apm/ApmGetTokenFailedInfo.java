@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.bean.apm;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -33,7 +32,7 @@ public class ApmGetTokenFailedInfo {
             jsonObject = json;
         } catch (JSONException e) {
             // A caught failure leaves jsonObject null, so callers receive null.
-            a_2.a(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.bean.apm;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -39,7 +38,7 @@ public class ApmPayFailedInfo {
             jsonObject = json;
         } catch (JSONException e) {
             // On JSONException, including for a null obj, the method returns null.
-            a_2.a(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

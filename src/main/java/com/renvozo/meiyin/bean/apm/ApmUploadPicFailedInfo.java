@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.bean.apm;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -52,7 +51,7 @@ public class ApmUploadPicFailedInfo {
             JSONObject json = new JSONObject(generateJson);
             jsonObject = json;
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

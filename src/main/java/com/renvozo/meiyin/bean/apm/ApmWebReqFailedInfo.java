@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.bean.apm;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -47,7 +46,7 @@ public class ApmWebReqFailedInfo {
             jsonObject = json;
         } catch (JSONException e) {
             // A caught JSONException leaves the result null.
-            a_2.a(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.bean.apm;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -49,7 +48,7 @@ public class ApmWebReqTimeoutInfo {
             jsonObject = json;
         } catch (JSONException e) {
             // Any JSONException here makes the method return null.
-            a_2.a(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

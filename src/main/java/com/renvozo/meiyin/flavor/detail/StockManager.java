@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -20,14 +19,14 @@ import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import f.ad;
-import f.e_2;
-import f.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -77,7 +76,7 @@ public class StockManager {
 
         HttpClientUtil.getInstance().requestGetASync(ConstantApi.getAddSubscribeUrl(),
                 params,
-                new f_2() {
+                new Callback() {
                     // Nothing is shown once the activity is finishing.
                     private void onError() {
                         if (activity.isFinishing()) {
@@ -88,12 +87,12 @@ public class StockManager {
                     }
 
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         onError();
                     }
 
                     @Override
-                    public void onResponse(e_2 call, ad response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // A finishing activity gets no update, and the response is dropped.
                         if (activity.isFinishing()) {
                             return;
@@ -101,12 +100,12 @@ public class StockManager {
 
                         // A missing response or body, an empty body and unparsable JSON all end in
                         // the same network error toast.
-                        if (response == null || response.g() == null) {
+                        if (response == null || response.body() == null) {
                             onError();
                             return;
                         }
 
-                        final String result = response.g().e();
+                        final String result = response.body().string();
                         if (TextUtils.isEmpty(result)) {
                             onError();
                             return;
@@ -141,7 +140,7 @@ public class StockManager {
                             });
 
                         } catch (Exception e) {
-                            a_2.a(e);
+                            e.printStackTrace();
                             onError();
                         }
 
@@ -178,7 +177,7 @@ public class StockManager {
             }
 
             LoginSuccessEvent event = new LoginSuccessEvent();
-            c_2.a().d(event);
+            EventBus.getDefault().postSticky(event);
 
             // If this call returns false, subscribe runs at once; otherwise it runs only when the
             // dialog's negative button is pressed.

@@ -10,15 +10,15 @@ import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.provider.GsonProvider;
 import com.renvozo.meiyin.util.CollectionUtils;
 import com.renvozo.meiyin.util.Debug;
-import com.renvozo.webview.utils.HandlerUtils;
+import com.renvozo.webview.utils.UiThreadUtils;
 
-import e.CacheControl;
-import e.Call;
-import e.Callback;
-import e.FormBody;
-import e.Headers;
-import e.Request;
-import e.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -81,8 +81,8 @@ public class AbsRequest<T> implements IRequest<T> {
 
         // A null body or empty body text falls through to onError, the same as when this check
         // fails.
-        if (response.c() && response.g() != null) {
-            String body = response.g().e();
+        if (response.isSuccessful() && response.body() != null) {
+            String body = response.body().string();
 
             if (!TextUtils.isEmpty(body)) {
                 if (shouldParseBody()) {
@@ -95,7 +95,7 @@ public class AbsRequest<T> implements IRequest<T> {
                 return;
             }
         }
-        // The error code and message come from response.b() and response.d(), not from IRequest's
+        // The error code and message come from response.code() and response.message(), not from IRequest's
         // constants.
         onError(listener, mCall, response, sync);
     }
@@ -111,14 +111,14 @@ public class AbsRequest<T> implements IRequest<T> {
         // POST reports mUrl.
         String urlAllParams = HttpClientUtil.getInstance().getUrlIncludingQueryParams(mUrl, mRequestParams);
         Request.Builder builder = new Request.Builder()
-                .a()
+                .get()
                 .headers(headers)
-                .a(urlAllParams);
+                .url(urlAllParams);
         // Only GET reads mNoCache. The POST builder never sets cache control.
         if (mNoCache) {
-            builder = builder.cacheControl(CacheControl.a);
+            builder = builder.cacheControl(CacheControl.FORCE_NETWORK);
         }
-        mCall = HttpClientUtil.getInstance().getOkHttpClient().newCall(builder.b());
+        mCall = HttpClientUtil.getInstance().getOkHttpClient().newCall(builder.build());
         return urlAllParams;
     }
 
@@ -147,14 +147,14 @@ public class AbsRequest<T> implements IRequest<T> {
             for (Map.Entry<String, String> entry : mRequestParams.entrySet()) {
                 // Each value must be non-null here, since toString is called on it.
                 // addRequestParam only checks the key.
-                formBodyBuilder.a(entry.getKey().toString(), entry.getValue().toString());
+                formBodyBuilder.add(entry.getKey().toString(), entry.getValue().toString());
             }
         }
         Request request = new Request.Builder()
-                .a(formBodyBuilder.build())
+                .post(formBodyBuilder.build())
                 .headers(headers)
-                .a(mUrl)
-                .b();
+                .url(mUrl)
+                .build();
         mCall = HttpClientUtil.getInstance().getOkHttpClient().newCall(request);
     }
 
@@ -179,7 +179,7 @@ public class AbsRequest<T> implements IRequest<T> {
             }
             return;
         }
-        HandlerUtils.getHandler().postAtFrontOfQueue(new Runnable() {
+        UiThreadUtils.getHandler().postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -197,7 +197,7 @@ public class AbsRequest<T> implements IRequest<T> {
             return;
         }
 
-        HandlerUtils.getHandler().postAtFrontOfQueue(new Runnable() {
+        UiThreadUtils.getHandler().postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -208,7 +208,7 @@ public class AbsRequest<T> implements IRequest<T> {
     }
 
     private void onError(OnDataChangeListener listener, Call call, Response response, boolean sync) {
-        notifyFailure(listener, response.b(), response.d(), sync);
+        notifyFailure(listener, response.code(), response.message(), sync);
     }
 
     private void requestGetAsync(OnDataChangeListener listener) {
@@ -230,13 +230,13 @@ public class AbsRequest<T> implements IRequest<T> {
     }
 
     /**
-     * An IOException from mCall.b() or from reading the body in handleResponse is reported through
+     * An IOException from mCall.execute() or from reading the body in handleResponse is reported through
      * onFailed as a connection error.
      */
     private void requestSync(OnDataChangeListener<T> listener, String url) {
         Response response;
         try {
-            response = mCall.b();
+            response = mCall.execute();
             handleResponse(listener, url, response, true);
         } catch (IOException e) {
             onFailed(listener, mCall, e, true);
@@ -262,7 +262,7 @@ public class AbsRequest<T> implements IRequest<T> {
     public void cancel() {
         // This is a no-op until execute or executeSync has built a call.
         if (mCall != null) {
-            mCall.c();
+            mCall.cancel();
         }
     }
 
@@ -347,7 +347,7 @@ public class AbsRequest<T> implements IRequest<T> {
             JSONObject jsonObj = new JSONObject(body);
             if (0 == jsonObj.optInt("code")) {
                 String json = jsonObj.optString("data");
-                notifySuccess(listener, GsonProvider.getInstance().parse(json, paserEntityType), sync);
+                notifySuccess(listener, (T) GsonProvider.getInstance().parse(json, paserEntityType), sync);
             } else {
                 notifyFailure(listener, jsonObj.optInt("code"), jsonObj.optString("msg"), sync);
             }

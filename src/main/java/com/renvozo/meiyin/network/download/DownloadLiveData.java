@@ -1,12 +1,12 @@
 package com.renvozo.meiyin.network.download;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * currentProgress is set as soon as a status arrives, even though postValue delivers the status
  * later.
  */
-public class DownloadLiveData extends n<DownloadStatus> {
+public class DownloadLiveData extends MutableLiveData<DownloadStatus> {
     private int currentProgress = -1;
 
     public int getCurrentProgress() {

@@ -14,10 +14,10 @@ import com.renvozo.meiyin.util.StorageUtil;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.Call;
-import e.Callback;
-import e.Response;
-import e.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class DownloadManager {
     public void cancel(String url) {
         Call call = this.mCallMap.get(url);
         if (call != null) {
-            call.c();
+            call.cancel();
             DownloadLiveData downloadState = this.mDownloadLiveDataMap.get(url);
             if (downloadState != null) {
                 downloadState.setCurrentProgress(0);
@@ -179,8 +179,8 @@ public class DownloadManager {
                 if (DownloadManager.DEG) {
                     TraceLog.d(DownloadManager.TAG, "onFailure() network error");
                 }
-                // The cleanup, failure status and toast are skipped when call.d() is true.
-                if (!call.d()) {
+                // The cleanup, failure status and toast are skipped when call.isCanceled() is true.
+                if (!call.isCanceled()) {
                     DownloadManager.this.mCallMap.remove(params.downloadUrl);
                     DownloadManager.this.mDownloadLiveDataMap.remove(params.downloadUrl);
                     downloadStatus.setStatus(-1);
@@ -194,15 +194,15 @@ public class DownloadManager {
                 // Any call already recorded for this URL gets c() before this one replaces it.
                 Call oldCall = DownloadManager.this.mCallMap.get(params.downloadUrl);
                 if (oldCall != null) {
-                    oldCall.c();
+                    oldCall.cancel();
                 }
                 DownloadManager.this.mCallMap.put(params.downloadUrl, call);
-                if (response.c()) {
-                    ResponseBody body = response.g();
+                if (response.isSuccessful()) {
+                    ResponseBody body = response.body();
                     if (body != null) {
                         // totalLength adds the bytes already on disk, so progress covers the whole
                         // file, not just this response.
-                        long totalLength = body.b() + localFileLen;
+                        long totalLength = body.contentLength() + localFileLen;
                         byte[] buf = new byte[DownloadManager.BUFFER_SIZE];
                         try (RandomAccessFile writer = new RandomAccessFile(tmpFile, "rw")) {
                             long writeBytes = 0;
@@ -212,13 +212,13 @@ public class DownloadManager {
                                 writer.seek(localFileLen);
                             }
                             while (true) {
-                                int len = body.c().a(buf);
+                                int len = body.source().read(buf);
                                 if (len <= 0) {
                                     break;
                                 }
                                 writer.write(buf, 0, len);
                                 writeBytes += (long) len;
-                                // With 4000 bytes on disk and body.b() of 6000, writing 3000 gives
+                                // With 4000 bytes on disk and body.contentLength() of 6000, writing 3000 gives
                                 // 7000 / 10000 * 100 = 70. The int cast truncates, so 9999 of
                                 // 10000 gives 99.
                                 int totalProgress = (int) ((localFileLen + writeBytes) * 1.0f / totalLength * 100.0f);
@@ -265,8 +265,8 @@ public class DownloadManager {
                         return;
                     }
                 }
-                // This is reached when response.c() is false or the body is null.
-                onFailure(call, new IOException("status code is : " + response.b()));
+                // This is reached when response.isSuccessful() is false or the body is null.
+                onFailure(call, new IOException("status code is : " + response.code()));
             }
         });
         return downloadState;

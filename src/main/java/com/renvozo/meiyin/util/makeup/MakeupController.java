@@ -3,7 +3,6 @@ package com.renvozo.meiyin.util.makeup;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.core.util.MixingUtil;
@@ -60,7 +59,7 @@ public class MakeupController {
         try {
             MixingUtil.alphaMix(bitmap, beautyBitmap, 0.68f);//原图和修图画面混合
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The beauty result is recycled whether or not the mix throws, since the exception is
         // caught above.
@@ -79,13 +78,13 @@ public class MakeupController {
             try {
                 inputStream = new FileInputStream(plistPath);
             } catch (FileNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             try {
                 inputStream = mActivity.getAssets().open(plistPath);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         if (inputStream == null) {
@@ -98,16 +97,16 @@ public class MakeupController {
                 return shapeMakingUpeffects;
             }
         } catch (NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (ParserConfigurationException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             // The stream is closed on every exit path, including return and unchecked exceptions.
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

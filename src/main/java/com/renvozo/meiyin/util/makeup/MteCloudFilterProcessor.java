@@ -2,7 +2,6 @@ package com.renvozo.meiyin.util.makeup;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.face.InterPoint;
 import com.renvozo.core.imageloader.MteImageLoader;
 import com.renvozo.core.parse.MteDict;
@@ -402,7 +401,7 @@ public class MteCloudFilterProcessor {
 					try {
 						mOpenGLLock.wait();
 					} catch (InterruptedException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}

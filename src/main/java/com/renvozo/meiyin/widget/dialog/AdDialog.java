@@ -68,7 +68,7 @@ public class AdDialog extends Dialog {
         }
         // Download the image to a file first and only show the dialog once it is available
         Glide.with(weakReference.get())
-                .g()
+                .downloadOnly()
                 .load(ImageUrlUtil.getMaxSizeImageUrl(imageUrl, width, height, true))
                 .listener(new RequestListener<File>() {
                     @Override
@@ -98,7 +98,7 @@ public class AdDialog extends Dialog {
                         return true;
                     }
                 })
-                .c();
+                .submit();
 
     }
 
@@ -124,8 +124,8 @@ public class AdDialog extends Dialog {
         Glide.with(context)
                 .load(imgFile)
                 .apply(
-                        RequestOptions.b()
-                                .a(
+                        RequestOptions.centerCropTransform()
+                                .transform(
                                         new MultiTransformation<>(
                                                 new CenterCrop(),
                                                 new RoundedCorners(DimenUtil.dp2px(4))
@@ -200,7 +200,7 @@ public class AdDialog extends Dialog {
                 .load(imageUrl)
                 .apply(
                         new RequestOptions()
-                        .a(
+                        .transform(
                                 new MultiTransformation<>(
                                         new CenterCrop(),
                                         new RoundedCorners(DimenUtil.dp2px(4))

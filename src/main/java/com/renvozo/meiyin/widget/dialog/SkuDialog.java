@@ -9,8 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
@@ -234,7 +233,7 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
 
             return goods.toString();
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
         return "";
@@ -388,7 +387,7 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
 
     private void setSkuPreviews(String url, String price) {
         if (!TextUtils.isEmpty(url)) {
-            c_2.b(this.getContext()).a(url).a(mSkuPicIv);
+            Glide.with(this.getContext()).load(url).into(mSkuPicIv);
         }
         mPriceTv.setText(getContext().getResources().getString(R.string.meiyin_sku_dialog_price, price));
     }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.util.DimenUtil;
@@ -85,11 +85,11 @@ public abstract class ImageLoopAdapter<T> extends PagerAdapter implements View.O
                 getImageUrl(entity) :
                 ImageUrlUtil.getMaxWidthImageUrl(getImageUrl(entity),
                         DimenUtil.SCREEN_WIDTH, true);
-        c_2.a(imageView)
-                .a(url)
-                .a(g.b()
-                .b(R.drawable.meiyin_template_list_banner_default_image_bg))
-                .a(imageView);
+        Glide.with(imageView)
+                .load(url)
+                .apply(RequestOptions.centerCropTransform()
+                .placeholder(R.drawable.meiyin_template_list_banner_default_image_bg))
+                .into(imageView);
         // The entity is tagged on the view so onClick can hand it to the listener without knowing
         // the position.
         imageView.setTag(R.id.meiyin_image_loop_viewpager_item_info, entity);

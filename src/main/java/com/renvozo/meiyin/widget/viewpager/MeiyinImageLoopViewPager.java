@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.TraceLog;
 
@@ -81,7 +80,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
                 return f * f * f * f * f + 1.0f;
             }));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -110,7 +109,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
             return super.onTouchEvent(ev);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }

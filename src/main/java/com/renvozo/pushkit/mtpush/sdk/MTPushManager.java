@@ -18,9 +18,9 @@ import com.renvozo.pushkit.mtpush.PushConfig;
 import com.renvozo.pushkit.mtpush.WakeupReceiver;
 import com.renvozo.pushkit.mtpush.WakeupService;
 
-import e.ab;
-import e.ad;
-import e.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class MTPushManager implements Handler.Callback {
             if (PushConfig.getInstance().isDebug(applicationContext)) {
                 throw th;
             } else {
-                PushKitHelper.getLogger().c("mt doMessage error.", th);
+                PushKitHelper.getLogger().info("mt doMessage error.", th);
             }
         }
         return false;
@@ -90,7 +90,7 @@ public class MTPushManager implements Handler.Callback {
             case MSG_TURN_ON_PUSH:
                 // The result of arg1 == 0 is what init receives as isDebug.
                 boolean d = msg.arg1 == 0;
-                PushKitHelper.getLogger().c("MTPush On");
+                PushKitHelper.getLogger().info("MTPush On");
                 // init runs first because a mode change clears cached config and drops the
                 // connection before checkConnect uses them.
                 init(applicationContext, d);
@@ -112,7 +112,7 @@ public class MTPushManager implements Handler.Callback {
                             @Override
                             public void run() {
                                 applicationContext.registerReceiver(wakeupReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-                                PushKitHelper.getLogger().c("mt register CONNECTIVITY_ACTION on " + Build.VERSION.SDK_INT);
+                                PushKitHelper.getLogger().info("mt register CONNECTIVITY_ACTION on " + Build.VERSION.SDK_INT);
                             }
                         });
                     }
@@ -120,7 +120,7 @@ public class MTPushManager implements Handler.Callback {
 
                 return true;
             case MSG_TURN_OFF_PUSH:
-                PushKitHelper.getLogger().c("MTPush Off");
+                PushKitHelper.getLogger().info("MTPush Off");
                 // Turning off while already off does nothing but still counts as handled.
                 if (PushKitHelper.isTurnEnabled(applicationContext, 5)) {
                     MTPushManager.getInstance().stopPush(applicationContext);
@@ -169,7 +169,7 @@ public class MTPushManager implements Handler.Callback {
         }
 
         long waiting = waitingTime();
-        PushKitHelper.getLogger().c("mtpush: notify checkConnect, wait=" + waiting / 1000);
+        PushKitHelper.getLogger().info("mtpush: notify checkConnect, wait=" + waiting / 1000);
 
         Message msg = handler.obtainMessage(MSG_CHECK_CONNECT);
         // arg1 0 means a clean connection is wanted. doMessage reads it back as arg1 == 0.
@@ -219,7 +219,7 @@ public class MTPushManager implements Handler.Callback {
             PushConfig.getInstance().clearConfig(context);
             MqttConnection.getInstance().disconnect();
         }
-        PushKitHelper.getLogger().c(strInit.toString());
+        PushKitHelper.getLogger().info(strInit.toString());
         PushConfig.getInstance().setDebug(context, isDebug);
     }
 
@@ -235,19 +235,19 @@ public class MTPushManager implements Handler.Callback {
         // Proceeds only with network, channel 5 on, and the request-token flag set. Any failure
         // (I/O, a body that is not JSON, a missing header or token) sets the flag again so the
         // next checkConnect retries.
-        if (!PushKitHelper.isNetworkAvailable(applicationContext)) {
-            PushKitHelper.getLogger().d("mt reqRegisterToken network doesn't works");
+        if (!PushKitHelper.isNetworkConnected(applicationContext)) {
+            PushKitHelper.getLogger().warn("mt reqRegisterToken network doesn't works");
             return;
         }
 
         if (!PushKitHelper.isTurnEnabled(applicationContext, 5)) {
-            PushKitHelper.getLogger().d("mt reqRegisterToken return. isPushOn=false");
+            PushKitHelper.getLogger().warn("mt reqRegisterToken return. isPushOn=false");
             return;
         }
 
         boolean isNeedReqToken = PushConfig.getInstance().shouldRequestToken(applicationContext);
         if (!isNeedReqToken) {
-            PushKitHelper.getLogger().d("mt requestRegisterToken return. isNeedReqToken = false");
+            PushKitHelper.getLogger().warn("mt requestRegisterToken return. isNeedReqToken = false");
             return;
         }
 
@@ -256,30 +256,30 @@ public class MTPushManager implements Handler.Callback {
         String clientId = PushConfig.getInstance().getClientId(applicationContext);
         String token = PushConfig.getInstance().getToken(applicationContext);
 
-        PushKitHelper.getLogger().c("mt reqRegisterToken..., clientId=" + clientId + " token=" + token);
+        PushKitHelper.getLogger().info("mt reqRegisterToken..., clientId=" + clientId + " token=" + token);
 
         // A cached token and clientId are kept unless the caller forces a new registration.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(clientId) && !forceReRegister) {
             return;
         }
 
-        String appKey = PushKitHelper.getMetaDataValue(applicationContext, "MTPUSH_APP_KEY");
+        String appKey = PushKitHelper.getMetaDataString(applicationContext, "MTPUSH_APP_KEY");
         // Only whether the key is empty is logged.
-        PushKitHelper.getLogger().c("mt appKey empty=" + TextUtils.isEmpty(appKey));
+        PushKitHelper.getLogger().info("mt appKey empty=" + TextUtils.isEmpty(appKey));
 
-        ab request = new ab.a_2()
-                .a(serverUrl)
-                .b("Authorization", "appkey " + appKey)
-                .b();
-        y call = PushKitHelper.getHttpClient();
+        Request request = new Request.Builder()
+                .url(serverUrl)
+                .addHeader("Authorization", "appkey " + appKey)
+                .build();
+        OkHttpClient call = PushKitHelper.getHttpClient();
 
         try {
             // Blocking call. Other queued messages wait until it returns.
-            ad resp = call.a(request).b();
-            String respClientId = resp.a("X-Client-Id");
-            String respBody = resp.g().e();
+            Response resp = call.newCall(request).execute();
+            String respClientId = resp.header("X-Client-Id");
+            String respBody = resp.body().string();
 
-            PushKitHelper.getLogger().c("mt respRegisterToken: clientId=" + respClientId + " resp=" + respBody);
+            PushKitHelper.getLogger().info("mt respRegisterToken: clientId=" + respClientId + " resp=" + respBody);
 
             JSONObject json = new JSONObject(respBody);
             String newToken = json.optString("token");
@@ -300,7 +300,7 @@ public class MTPushManager implements Handler.Callback {
             }
 
         } catch (Throwable e) {
-            PushKitHelper.getLogger().c("reqRegisterToken error.", e);
+            PushKitHelper.getLogger().info("reqRegisterToken error.", e);
             PushConfig.getInstance().setRequestTokenFlag(applicationContext, true);
         }
 
@@ -334,16 +334,16 @@ public class MTPushManager implements Handler.Callback {
         String serverUrl = PushConfig.getInstance().getServerUrl(context);
         serverUrl += "push";
 
-        PushKitHelper.getLogger().c("mt requestIpAddress ... ");
+        PushKitHelper.getLogger().info("mt requestIpAddress ... ");
 
-        ab request = new ab.a_2()
-                .a(serverUrl)
-                .b();
-        y call = PushKitHelper.getHttpClient();
+        Request request = new Request.Builder()
+                .url(serverUrl)
+                .build();
+        OkHttpClient call = PushKitHelper.getHttpClient();
         try {
-            ad resp = call.a(request).b();
-            String respBody = resp.g().e();
-            PushKitHelper.getLogger().c("mt respIpAddress:" + respBody);
+            Response resp = call.newCall(request).execute();
+            String respBody = resp.body().string();
+            PushKitHelper.getLogger().info("mt respIpAddress:" + respBody);
             boolean isResponseOk = parseIpAddress(context, respBody);
             if (isResponseOk) {
                 PushConfig.getInstance().setIpAddressIndex(context, 0);
@@ -352,7 +352,7 @@ public class MTPushManager implements Handler.Callback {
                 throw new AndroidRuntimeException("mt resp can't find ip list.");
             }
         } catch (Throwable e) {
-            PushKitHelper.getLogger().c("mt requestIpAddress errors ", e);
+            PushKitHelper.getLogger().info("mt requestIpAddress errors ", e);
         }
     }
 
@@ -462,7 +462,7 @@ public class MTPushManager implements Handler.Callback {
 
         if (wakeupReceiver != null) {
             context.unregisterReceiver(wakeupReceiver);
-            PushKitHelper.getLogger().c("mt unregister CONNECTIVITY_ACTION");
+            PushKitHelper.getLogger().info("mt unregister CONNECTIVITY_ACTION");
             wakeupReceiver = null;
         }
     }
@@ -474,13 +474,13 @@ public class MTPushManager implements Handler.Callback {
     public void tryPahoConnect(boolean needCleanConnection) {
         // Missing params do not fail silently. The token flag is set and a clean reconnect is
         // scheduled, and notifyCheckConnect keeps that to one pending check.
-        if (!PushKitHelper.isNetworkAvailable(applicationContext)) {
-            PushKitHelper.getLogger().d("mt tryPahoConnect network doesn't works");
+        if (!PushKitHelper.isNetworkConnected(applicationContext)) {
+            PushKitHelper.getLogger().warn("mt tryPahoConnect network doesn't works");
             return;
         }
 
         if (!PushKitHelper.isTurnEnabled(applicationContext, 5)) {
-            PushKitHelper.getLogger().d("mt tryPahoConnect isPushOn=false, connection stopped");
+            PushKitHelper.getLogger().warn("mt tryPahoConnect isPushOn=false, connection stopped");
             return;
         }
 
@@ -488,7 +488,7 @@ public class MTPushManager implements Handler.Callback {
         String clientId = PushConfig.getInstance().getClientId(applicationContext);
 
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(requestIpAddress)) {
-            PushKitHelper.getLogger().c("mt clientId=" + (TextUtils.isEmpty(clientId) ? "empty" : clientId) +
+            PushKitHelper.getLogger().info("mt clientId=" + (TextUtils.isEmpty(clientId) ? "empty" : clientId) +
                     " serverUrl=" + (TextUtils.isEmpty(requestIpAddress) ? "empty" : requestIpAddress) +
                     " checkConnect params erros, goto checkConnect.");
 

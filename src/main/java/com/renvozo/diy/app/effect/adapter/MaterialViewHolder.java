@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.database.entity.MaterialEntity;
 import com.renvozo.meiyin.util.ContextUtil;
@@ -53,11 +54,11 @@ public class MaterialViewHolder extends RecyclerBaseHolder
 		nameView.setVisibility(View.VISIBLE);
 
 		nameView.setText(entity.name);
-		com.a.a.c_2.a(ContextUtil.getRequiredActivityFromView(image))
-				.a(entity.imageUrl)
-				.a(g.b()
-						.b(R.drawable.home_bottom_list_loading_default))
-				.a(image);
+		Glide.with(ContextUtil.getRequiredActivityFromView(image))
+				.load(entity.imageUrl)
+				.apply(RequestOptions.centerCropTransform()
+						.placeholder(R.drawable.home_bottom_list_loading_default))
+				.into(image);
 		// Both branches set the state so a recycled holder never keeps the previous item's
 		// selection.
 		if (entity.isSelected)

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.diy.app.invest.model.IdeaItem;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.util.ContextUtil;
@@ -37,10 +37,10 @@ public class FindResultItemHolder extends FindResultHolder {
         // what its previous item showed.
         if (activity != null && !activity.isFinishing()) {
             rate.setText(activity.getString(R.string.find_result_percent, data.like));
-            c_2.a(activity)
-                    .a(data.picUrl)
-                    .a(g.b().b(R.drawable.investigate_default))
-                    .a(image);
+            Glide.with(activity)
+                    .load(data.picUrl)
+                    .apply(RequestOptions.centerCropTransform().placeholder(R.drawable.investigate_default))
+                    .into(image);
         }
         // The icon needs no activity, so it is set in every case.
         icon.setImageResource(data.isOption() ? R.drawable.find_result_like_ic : R.drawable.find_result_dislike_ic);

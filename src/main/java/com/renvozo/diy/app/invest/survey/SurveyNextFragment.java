@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.diy.app.main.b.b.IdeaBean;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -60,7 +61,7 @@ public class SurveyNextFragment extends MeiYinBaseFragment
     }
 
     public void showIdea(IdeaBean idea) {
-        com.a.a.c_2.b(coverImage.getContext()).a(idea.coverUrl).a(new g().b(R.drawable.find_default).m()).a(coverImage);
+        Glide.with(coverImage.getContext()).load(idea.coverUrl).apply(new RequestOptions().placeholder(R.drawable.find_default).dontTransform()).into(coverImage);
 
         titleView.setText(idea.title);
         contentView.setText(idea.description);

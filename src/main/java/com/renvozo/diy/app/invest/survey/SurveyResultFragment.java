@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.diy.app.invest.InvestCouponQueue;
 import com.renvozo.diy.app.invest.InvestStatusManager;
 import com.renvozo.diy.app.invest.adapter.FindResultAdapter;
@@ -39,7 +40,7 @@ import com.renvozo.meiyin.util.Debug;
 import com.renvozo.meiyin.util.DimenUtil;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
-import com.renvozo.webview.utils.ThreadUtils;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 /**
  * Final survey screen. It uploads the scores and shows the matching ideas in a grid under a
@@ -233,7 +234,7 @@ public class SurveyResultFragment extends MeiYinBaseFragment
             case 5000002:
             case 60002:
                 CustomToast.getInstance().show(msg);
-                ThreadUtils.postDelayed(() -> proceedToNextIdea(), 1000L); // 延迟加载下一项
+                UiThreadUtils.postDelayed(() -> proceedToNextIdea(), 1000L); // 延迟加载下一项
                 break;
             // -100 shows the generic network toast instead of the server message.
             case -100:
@@ -262,9 +263,9 @@ public class SurveyResultFragment extends MeiYinBaseFragment
         super.onActivityCreated(savedInstanceState);
         pullData();
 
-        com.a.a.c_2.a(this).a(imageUrl)
-                .a(new g().m().b(R.drawable.investigate_result_default_ic))
-                .a(topImage);
+        Glide.with(this).load(imageUrl)
+                .apply(new RequestOptions().dontTransform().placeholder(R.drawable.investigate_result_default_ic))
+                .into(topImage);
     }
 
     @Override

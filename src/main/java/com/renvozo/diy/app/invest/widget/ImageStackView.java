@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,16 +18,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.util.CollectionUtils;
 import com.renvozo.meiyin.util.Debug;
 import com.renvozo.meiyin.util.DimenUtil;
 import com.renvozo.meiyin.util.TraceLog;
-import com.renvozo.meiyin.widget.drawer.ViewDragHelper;
 import com.sina.weibo.sdk.utils.UIUtils;
 
 import java.util.ArrayList;
@@ -254,7 +253,7 @@ public class ImageStackView extends FrameLayout implements View.OnClickListener 
         // The drawable is cleared first, so a reused card does not show its previous image while
         // the new one loads.
         imageView.setImageDrawable(null);
-        c_2.b(MeiYin.getApplication()).a(imageUrls.get(index)).a(g.b()).a(imageView);
+        Glide.with(MeiYin.getApplication()).load(imageUrls.get(index)).apply(RequestOptions.centerCropTransform()).into(imageView);
     }
 
     private void hideLikeDislike(View currentView) {
@@ -608,7 +607,7 @@ public class ImageStackView extends FrameLayout implements View.OnClickListener 
             }
             return result;
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             if (debugEnabled) {
                 TraceLog.d("ImageStackView", "[ImageStackView] onInterceptTouchEvent(): return false");
             }
@@ -647,7 +646,7 @@ public class ImageStackView extends FrameLayout implements View.OnClickListener 
                 TraceLog.d("ImageStackView", "[ImageStackView] onTouchEvent(): mDragHelper.processTouchEvent");
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             if (debugEnabled) {
                 TraceLog.d("ImageStackView", "[ImageStackView] onTouchEvent(): return false");
             }

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.diy.MeituDiy;
@@ -32,6 +33,9 @@ import com.renvozo.meiyin.constant.ConstantWeb;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.TraceLog;
+import com.renvozo.webview.utils.UiThreadUtils;
+import com.umeng.analytics.MobclickAgent;
+import org.greenrobot.eventbus.EventBus;
 
 public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickListener {
 
@@ -79,7 +83,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
     private void refreshLoginStatus() {
         // Exactly one of loginLayout and loginButton is visible after this. The logged-out branch
         // also clears the name and avatar so a previous account's details do not stay on screen.
-        if (MTAccount.f()) {
+        if (MTAccount.isLogin()) {
             loginLayout.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);
 
@@ -90,10 +94,10 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
                 TraceLog.d(TAG, "[AboutMeFragment] refreshLogInOutStatus(): userInfoName = " + info.name);
                 TraceLog.d(TAG, "[AboutMeFragment] refreshLogInOutStatus(): avatar = " + info.avatar);
 
-                com.a.a.c_2.a(this)
-                     .a(info.avatar)
-                     .a(new g().b(R.drawable.default_avatar_bg).m())
-                     .a(accountAvatar);
+                Glide.with(this)
+                     .load(info.avatar)
+                     .apply(new RequestOptions().placeholder(R.drawable.default_avatar_bg).dontTransform())
+                     .into(accountAvatar);
             }
 
         } else {
@@ -114,7 +118,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
                 return;
             }
             final int effectCount = EffectRepository.getInstance(getActivity()).getDownloadEffectCount();
-            com.renvozo.webview.utils.e_2.a(() -> downloadCount.setText(String.valueOf(effectCount)));
+            UiThreadUtils.runOnUiThread(() -> downloadCount.setText(String.valueOf(effectCount)));
         }).start();
     }
 
@@ -194,13 +198,13 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
             MeiYin.logEvent("mtdz_tabhost_show");
             MeiYin.logEvent("mtdz_tabpage_user");
             MeiYin.startTrackPage(getPageName());
-            com.e.a.c_2.a(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         } else { // hide
             // Clearing the counter when the tab is hidden, as onPause does, keeps a tap sequence
             // from carrying over across leaving and returning to the page.
             clickCount = 0;
             MeiYin.stopTrackPage(getPageName());
-            com.e.a.c_2.b(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
     }
 
@@ -218,7 +222,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
         if (!isHidden()) {
             MeiYin.logEvent("mtdz_tabhost_show");
             MeiYin.logEvent("mtdz_tabpage_user");
-            com.e.a.c_2.a(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         }
 
         // When logged out, badges are hidden and the designer and coupon counts are reset to "0".
@@ -239,8 +243,8 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
     public void onStart() {
         super.onStart();
         // Login UI is refreshed on every start, before pullData. pullData returns without a
-        // request unless MTAccount.f() is true, the same check refreshLoginStatus uses to choose
-        // its layout.
+        // request unless MTAccount.isLogin() is true, the same check refreshLoginStatus uses to
+        // choose its layout.
         refreshLoginStatus();
         pullData();
     }
@@ -323,7 +327,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
 
     @Override
     protected void pullData() {
-        if (!MTAccount.f()) {
+        if (!MTAccount.isLogin()) {
             return;
         }
         // The order counts arrive through OrderCountRequestCallback. The download count is
@@ -402,7 +406,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
             if (aboutMeFragment.getActivity() != null && !aboutMeFragment.getActivity().isFinishing()) {
                 // The profile event is posted only while the activity is alive and not finishing,
                 // and it carries that activity.
-                org.greenrobot.eventbus.c_2.a().c(new AccountProfileEvent(aboutMeFragment.getActivity()));
+                EventBus.getDefault().post(new AccountProfileEvent(aboutMeFragment.getActivity()));
             }
         }
     }
@@ -426,7 +430,7 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
         }
 
         protected void updateCounts(OrderInfo orderInfo) {
-            com.renvozo.webview.utils.e_2.a(new Runnable() {
+            UiThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // This runs after an asynchronous request. Gson yields null for an empty body,

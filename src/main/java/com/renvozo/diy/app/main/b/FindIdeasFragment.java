@@ -9,8 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talmetec.page.PageTracker;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.umeng.analytics.MobclickAgent;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.diy.app.invest.FindInvestActivity;
 import com.renvozo.diy.app.invest.InvestCouponQueue;
@@ -119,7 +118,7 @@ public class FindIdeasFragment extends BaseRefreshFragment {
                     return gson.fromJson(listString, new TypeToken<ArrayList<IdeaBean>>() {
                     }.getType());
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return null;
             };
@@ -148,7 +147,7 @@ public class FindIdeasFragment extends BaseRefreshFragment {
         if (!isHidden()) {
             MeiYin.logEvent("mtdz_tabhost_show");
             MeiYin.logEvent("mtdz_tabpage_explore");
-            PageTracker.onPageStart(getPageName());
+            MobclickAgent.onPageStart(getPageName());
 
             logVisibleSurveys();
 
@@ -190,7 +189,7 @@ public class FindIdeasFragment extends BaseRefreshFragment {
 
         // Pairs with the onPageStart in onResume, which is also skipped while hidden.
         if (!isHidden()) {
-            PageTracker.onPageEnd(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
     }
 
@@ -203,11 +202,11 @@ public class FindIdeasFragment extends BaseRefreshFragment {
             MeiYin.logEvent("mtdz_tabhost_show");
             MeiYin.logEvent("mtdz_tabpage_explore");
             MeiYin.startTrackPage(getPageName());
-            PageTracker.onPageStart(getPageName());
+            MobclickAgent.onPageStart(getPageName());
             logVisibleSurveys();
         } else {
             MeiYin.stopTrackPage(getPageName());
-            PageTracker.onPageEnd(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
     }
 

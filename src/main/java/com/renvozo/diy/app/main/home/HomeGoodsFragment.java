@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.talmetec.page.PageStatistics;
+import com.umeng.analytics.MobclickAgent;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.main.a.FlagHolder;
 import com.renvozo.diy.app.main.c.a.UpdateChecker;
@@ -179,7 +179,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
     private Runnable trackRunnable = () -> {
         if (!isHidden() && isAdded()) {
             MeiYin.startTrackPage(getPageName());
-            PageStatistics.onPageStart(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         }
     };
 
@@ -189,7 +189,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
         // Ends tracking only under the same visible condition that started it in onStart.
         if (!isHidden()) {
             MeiYin.stopTrackPage(getPageName());
-            PageStatistics.onPageEnd(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
         hasReported = false;
     }
@@ -258,12 +258,12 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
             // tracking. Nothing here clears the flag.
             if (!trackingPaused) {
                 MeiYin.stopTrackPage(getPageName());
-                PageStatistics.onPageEnd(getPageName());
+                MobclickAgent.onPageEnd(getPageName());
             }
         } else {
             if (!trackingPaused) {
                 MeiYin.startTrackPage(getPageName());
-                PageStatistics.onPageStart(getPageName());
+                MobclickAgent.onPageStart(getPageName());
             }
         }
         // The tracker is told about visibility even while tracking is paused.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.talmetec.page.PageStatistics;
+import com.umeng.analytics.MobclickAgent;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.main.c.a.RecyclerScrollController;
 import com.renvozo.diy.app.main.c.a.UpdateChecker;
@@ -68,10 +68,10 @@ public class HomeTemplateFragment extends TemplateFragment {
         super.onHiddenChanged(hidden);
         if (hidden) {
             MeiYin.stopTrackPage(getPageName());
-            PageStatistics.onPageEnd(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         } else {
             MeiYin.startTrackPage(getPageName());
-            PageStatistics.onPageStart(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         }
         tracker.onVisibilityChanged(hidden);
     }
@@ -85,7 +85,7 @@ public class HomeTemplateFragment extends TemplateFragment {
         // hidden.
         if (!isHidden() && SkinPreferences.getInstance().isSkinReady()) {
             new HomeSkinDelegate(skinHomeTitle, false).apply();
-        } else if (!isHidden() && SkinPreferences.getInstance().isLocalSkinReady()) {
+        } else if (!isHidden() && SkinPreferences.getInstance().isLocalSkinReady2()) {
             new HomeSkinDelegate(skinHomeTitle, true).apply();
         }
     }

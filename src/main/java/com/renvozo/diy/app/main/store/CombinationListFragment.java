@@ -161,7 +161,7 @@ public class CombinationListFragment extends BaseRefreshFragment<EffectMaterialB
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder2(ViewGroup parent, int viewType) {
+        public RecyclerBaseHolder<EffectMaterialBean> onCreateViewHolder2(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
     }

@@ -18,6 +18,7 @@ import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;
 import com.renvozo.meiyin.bean.EffectMaterialType;
 import com.renvozo.meiyin.util.DimenUtil;
 import com.renvozo.meiyin.widget.slidingtab.SlidingTabLayout;
+import com.umeng.analytics.MobclickAgent;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -127,11 +128,11 @@ public class EffectMaterialFragment extends MeiYinBaseFragment {
         if (viewPager == null) {
             return;
         }
-        if (countHolder.value == EffectMaterialType.TEMPLATE.getTypeId()) {
+        if (countHolder.count == EffectMaterialType.TEMPLATE.getTypeId()) {
             viewPager.setCurrentItem(2);
-        } else if (countHolder.value == EffectMaterialType.STICKER.getTypeId()) {
+        } else if (countHolder.count == EffectMaterialType.STICKER.getTypeId()) {
             viewPager.setCurrentItem(1);
-        } else if (countHolder.value == EffectMaterialType.COMBINATION.getTypeId()) {
+        } else if (countHolder.count == EffectMaterialType.COMBINATION.getTypeId()) {
             viewPager.setCurrentItem(0);
         }
     }
@@ -214,10 +215,10 @@ public class EffectMaterialFragment extends MeiYinBaseFragment {
             logPageEvents();
 
             MeiYin.startTrackPage(getPageName());
-            com.e.a.c_2.a(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         } else {
             MeiYin.stopTrackPage(getPageName());
-            com.e.a.c_2.b(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
     }
 
@@ -262,7 +263,7 @@ public class EffectMaterialFragment extends MeiYinBaseFragment {
         // start paired with one stop.
         if (!isHidden()) {
             logPageEvents();
-            com.e.a.c_2.a(getPageName());
+            MobclickAgent.onPageStart(getPageName());
         }
     }
 
@@ -272,7 +273,7 @@ public class EffectMaterialFragment extends MeiYinBaseFragment {
 
         // This pairs with the start in onResume under the same hidden check.
         if (!isHidden()) {
-            com.e.a.c_2.b(getPageName());
+            MobclickAgent.onPageEnd(getPageName());
         }
     }
 }

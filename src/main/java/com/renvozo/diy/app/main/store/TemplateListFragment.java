@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.diy.app.effect.EffectDetailActivity;
-import com.renvozo.diy.app.main.event.EffectMaterialUpdateEvent;
+import com.renvozo.diy.app.main.a.Placeholder;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -339,7 +339,7 @@ public class TemplateListFragment extends BaseRefreshFragment {
      * This runs on the main thread. Any material update reloads the list through pullData.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEffectMaterialUpdate(EffectMaterialUpdateEvent event) {
+    public void onEffectMaterialUpdate(Placeholder event) {
         pullData();
     }
 }

@@ -226,7 +226,7 @@ public class MainSkinDelegate {
         } catch (Exception e) {
             // On any failure the whole color block is dropped. No partial set of label colors is
             // queued, because all four adds come after the parse.
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
 
@@ -349,7 +349,7 @@ public class MainSkinDelegate {
             actions.add(new ColorChangeAction(effectText, SkinProperty.TEXT_COLOR, colorStateList));
             actions.add(new ColorChangeAction(mineText, SkinProperty.TEXT_COLOR, colorStateList));
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         }
 

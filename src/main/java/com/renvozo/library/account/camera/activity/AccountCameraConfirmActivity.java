@@ -81,9 +81,9 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
         if (BitmapUtils.isAvailable(bitmap)) {
             final String path = PhotoCropPaths.getCropPath();
             if (new File(path).exists()) {
-                FileUtils.deleteFile(path);
+                FileUtils.deleteFile(new File(path));
             }
-            FileUtils.prepareTarget(path);
+            FileUtils.ensureDir(new File(path).getParent());
             saveOK = BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG);
         }
         return saveOK;

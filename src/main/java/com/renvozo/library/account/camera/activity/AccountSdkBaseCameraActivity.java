@@ -3,7 +3,6 @@ package com.renvozo.library.account.camera.activity;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.account.activity.BaseAccountSdkActivity;
 import com.renvozo.library.account.widget.AccountSdkAlertDialog;
 
@@ -32,14 +31,14 @@ public class AccountSdkBaseCameraActivity extends BaseAccountSdkActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0.75 is three quarters of full brightness. A failure here is handed to a_2.a and does
+        // 0.75 is three quarters of full brightness. A failure here is printed and does
         // not stop onCreate.
         try {
             final WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = 0.75f;
             getWindow().setAttributes(lp);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -22,14 +22,14 @@ public class CameraSettings extends MTCamera.ParamsProvider {
     }
 
     @Override
-    public MTCamera.CameraFacing getDefaultFlashConfig(boolean frontFacingSupport, boolean backFacingSupport) {
+    public MTCamera.CameraFacing getDefaultCameraFacing(boolean frontFacingSupport, boolean backFacingSupport) {
         // Always returns BACK, whatever the support flags say.
         return MTCamera.CameraFacing.BACK;
     }
 
     @Override
     public MTCamera.PictureSize getDefaultPictureSize(@NonNull MTCamera.CameraSession session) {
-        List<MTCamera.PictureSize> pictureSizes = session.getSupportedPictureSizes();
+        List<MTCamera.PictureSize> pictureSizes = session.getPictureSizes();
         CameraSizePicker picker = new CameraSizePicker();
         // 1.7777778 is 16:9, the same ratio as 1280/720. Candidates are limited to the 720 to 1280
         // range, and 1280x720 is passed as the default.
@@ -42,7 +42,7 @@ public class CameraSettings extends MTCamera.ParamsProvider {
 
     @Override
     protected MTCamera.PreviewSize getDefaultPreviewSize(@NonNull MTCamera.CameraSession session, @Nullable MTCamera.PictureSize pictureSize) {
-        List<MTCamera.PreviewSize> sizes = session.getSupportedPreviewSizes();
+        List<MTCamera.PreviewSize> sizes = session.getPreviewSizes();
         CameraSizePicker picker = new CameraSizePicker();
         // Uses the same 16:9 ratio and 720 to 1280 range as the picture size, so the preview
         // matches the photo's shape.

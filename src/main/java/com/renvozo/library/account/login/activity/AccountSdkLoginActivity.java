@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonSyntaxException;
 import com.renvozo.library.account.R;
@@ -38,13 +39,13 @@ import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.AppInstallUtils;
 import com.renvozo.library.account.util.JsonParser2;
-import com.renvozo.library.account.util.NetworkUtils;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.library.account.util.RequestUtils;
 import com.renvozo.library.account.util.UserHistoryStore;
 import com.renvozo.library.account.widget.AccountSdkLoginBackEditText;
 import com.renvozo.library.account.widget.AccountSdkTickView;
-import com.renvozo.net.http.DownloadTask;
-import com.renvozo.net.http.HttpClient;
+import com.renvozo.http.core.DownloadTask;
+import com.renvozo.http.core.HttpClient;
 import com.renvozo.download.callback.StringDownloadCallback;
 
 import java.lang.reflect.Field;
@@ -143,7 +144,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                         bean = JsonParser2.fromJson(body, AccountSdkLoginResponseBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify:: json error");
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     if (bean != null) {
                         AccountSdkLoginResponseBean.MetaBean meta = bean.getMeta();
@@ -213,7 +214,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                         bean = JsonParser2.fromJson(body, AccountSdkSmsVerifyBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestSmsVerify: json error");
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     if (bean != null) {
                         AccountSdkSmsVerifyBean.MetaBean meta = bean.getMeta();
@@ -273,7 +274,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                         bean = JsonParser2.fromJson(body, AccountSdkLoginResponseBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail: json error");
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                     if (bean != null) {
                         AccountSdkLoginResponseBean.MetaBean meta = bean.getMeta();
@@ -792,11 +793,11 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         try {
             if (!TextUtils.isEmpty(uid)) {
                 LoginInfoStore.saveLogin(from, uid);
-                org.greenrobot.eventbus.c_2.a().c(new ActivityParamsHolder(this, from, uid));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityParamsHolder(this, from, uid));
             }
         } catch (JsonSyntaxException e) {
             AccountSdkLog.log("AccountSdkLoginActivity successLoginAction: error");
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -863,6 +864,17 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         }
     }
 
+
+    /**
+     * Shows a server or input message as a toast. Network callbacks call it off the UI thread.
+     */
+    public void showPhoneError(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     public void showPhoneInvalid() {
         // These helpers go through runOnUiThread because they are called from the network

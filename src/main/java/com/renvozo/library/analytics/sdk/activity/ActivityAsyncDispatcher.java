@@ -1,9 +1,9 @@
 package com.renvozo.library.analytics.sdk.activity;
 
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
-import com.renvozo.library.analytics.sdk.event.EventHolder;
 import com.renvozo.library.analytics.sdk.event.data.ActivityInfo;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
+import com.renvozo.library.analytics.sdk.observer.EventHolder;
 import com.renvozo.library.analytics.sdk.thread.TaskExecutor;
 
 /**

@@ -14,14 +14,15 @@ import android.text.TextUtils;
 import com.renvozo.library.analytics.sdk.R;
 import com.renvozo.library.analytics.sdk.component.ActivityCollector;
 import com.renvozo.library.analytics.sdk.component.ActivityTracker;
-import com.renvozo.library.analytics.sdk.component.ConfigHelper.ChangeListener;
 import com.renvozo.library.analytics.sdk.component.ConfigHelper.LoggerConfig;
 import com.renvozo.library.analytics.sdk.component.DataPolicy;
 import com.renvozo.library.analytics.sdk.component.ObserverList;
 import com.renvozo.library.analytics.sdk.component.SessionTracker;
 import com.renvozo.library.analytics.sdk.component.StorageCenter;
+import com.renvozo.library.analytics.sdk.data.DeviceIdWatcher.ChangeListener;
 import com.renvozo.library.analytics.sdk.file.LogFile;
 import com.renvozo.library.analytics.sdk.activity.LifecycleCallbacksFactory;
+import com.renvozo.library.analytics.sdk.event.data.ActivityInfo;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
 import com.renvozo.library.analytics.sdk.observer.ActivityObserver;
 import com.renvozo.library.analytics.sdk.observer.EventHolder;
@@ -30,7 +31,6 @@ import com.renvozo.library.analytics.sdk.observer.Observable;
 import com.renvozo.library.analytics.sdk.observer.ObserverRegistry;
 import com.renvozo.library.analytics.sdk.observer.StateObserver;
 import com.renvozo.library.analytics.sdk.observer.TypeReference;
-import com.renvozo.library.analytics.sdk.observer.activity.ActivityInfo;
 import com.renvozo.library.analytics.sdk.storage.PropertyStore;
 import com.renvozo.library.analytics.sdk.task.InitRunnable;
 import com.renvozo.library.analytics.sdk.task.Startable;
@@ -572,10 +572,10 @@ public class AnalyticsSdk implements Startable {
 
         @Override
         public boolean isReady() {
-            return TextUtils.isEmpty(appKey) ||
+            return !(TextUtils.isEmpty(appKey) ||
                     TextUtils.isEmpty(appPassword) ||
                     TextUtils.isEmpty(rsaKey) ||
-                    etVersion <= 0;
+                    etVersion <= 0);
         }
     }
 }

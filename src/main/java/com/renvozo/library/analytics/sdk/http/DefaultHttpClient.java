@@ -3,39 +3,37 @@ package com.renvozo.library.analytics.sdk.http;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.a.a.a.a_2;
-
-import e.ab;
-import e.ac;
-import e.ad;
-import e.w;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class DefaultHttpClient extends HttpClient {
-    public static final w OCTET_STREAM = w.a("application/octet-stream");
+    public static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
 
-    private y client;
+    private OkHttpClient client;
 
-    public DefaultHttpClient(y client) {
+    public DefaultHttpClient(OkHttpClient client) {
         this.client = client;
     }
 
     /**
      * Never throws. Failures are reported through status 2 with code -1 and a null body.
      */
-    private HttpResponse execute(ab request) {
+    private HttpResponse execute(Request request) {
         HttpResponse hr = new HttpResponse();
         hr.code = -1;
         try {
-            y client = this.client;
+            OkHttpClient client = this.client;
             // run the call synchronously
-            ad response = client.a(request).b();
+            Response response = client.newCall(request).execute();
             hr.successful = true;
-            hr.code = response.b();
+            hr.code = response.code();
             hr.status = 0;
-            hr.body = response.g().d();
+            hr.body = response.body().bytes();
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             hr.status = 2;
         }
         return hr;
@@ -43,27 +41,27 @@ public class DefaultHttpClient extends HttpClient {
 
     @Override
     public HttpResponse get(@NonNull String url) {
-        ab request;
-        request = new ab.a_2()
-                .a(url)
-                .a()
-                .b();
+        Request request;
+        request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         return execute(request);
     }
 
     @Override
     public HttpResponse post(@NonNull String uri, @Nullable byte[] bytes) {
-        ac body;
+        RequestBody body;
         // A null payload is sent as an empty octet-stream body rather than omitted.
         if (bytes == null) {
             bytes = new byte[0];
         }
 
-        body = ac.create(OCTET_STREAM, bytes);
-        ab request = new ab.a_2()
-                .a(uri)
-                .a(body)
-                .b();
+        body = RequestBody.create(OCTET_STREAM, bytes);
+        Request request = new Request.Builder()
+                .url(uri)
+                .post(body)
+                .build();
         return execute(request);
     }
 }

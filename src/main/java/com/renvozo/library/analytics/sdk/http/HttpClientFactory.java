@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 
-import e.y;
+import okhttp3.OkHttpClient;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -14,14 +14,12 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import com.google.a.a.a.a.a.a_2;
-
 public class HttpClientFactory {
 
     /**
      * Created lazily once and shared by every DefaultHttpClient this factory returns.
      */
-    private static y client;
+    private static OkHttpClient client;
 
     public static HttpClient create(AnalyticsSdk sdk) {
         return new DefaultHttpClient(getClient());
@@ -34,7 +32,7 @@ public class HttpClientFactory {
         return new DefaultHttpClient(getClient());
     }
 
-    public static y getClient() {
+    public static OkHttpClient getClient() {
         if (client != null) {
             return client;
         }
@@ -47,13 +45,13 @@ public class HttpClientFactory {
             }
 
             // connect, read and write timeouts, then retry on connection failure
-            y.a_2 builder = new y.a_2()
-                    .a(10000L, TimeUnit.SECONDS)
-                    .b(10000L, TimeUnit.SECONDS)
-                    .c(10000L, TimeUnit.SECONDS)
-                    .c(true);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(10000L, TimeUnit.SECONDS)
+                    .readTimeout(10000L, TimeUnit.SECONDS)
+                    .writeTimeout(10000L, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true);
 
-            client = builder.b();
+            client = builder.build();
         }
         return client;
     }
@@ -67,7 +65,7 @@ public class HttpClientFactory {
             ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[]{manager}, new SecureRandom());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return ctx;
     }

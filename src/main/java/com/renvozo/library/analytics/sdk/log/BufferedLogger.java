@@ -4,7 +4,6 @@ import android.os.MessageQueue;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.file.LogFile;
 import com.renvozo.library.analytics.sdk.thread.TaskExecutor;
@@ -65,7 +64,7 @@ class BufferedLogger implements Logger {
                 writer.println();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         } finally {
             StreamUtils.closeQuietly(writer);
         }

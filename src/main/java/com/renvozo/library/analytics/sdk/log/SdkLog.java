@@ -79,6 +79,12 @@ public final class SdkLog {
         }
     }
 
+    public static void warn(String tag, String format, Object... args) {
+        if (Log.WARN >= level) {
+            CompositeLogger.instance.println(Log.WARN, tag, String.format(format, args));
+        }
+    }
+
     public static void error(String tag, String format, Object... args) {
         if (Log.ERROR >= level) {
             CompositeLogger.instance.println(Log.ERROR, tag, String.format(format, args));

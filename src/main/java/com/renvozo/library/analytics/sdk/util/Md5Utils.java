@@ -1,7 +1,5 @@
 package com.renvozo.library.analytics.sdk.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -12,7 +10,7 @@ public class Md5Utils {
      */
     public static String md5Hex(byte[] bytes) {
         final byte[] md5 = md5(bytes);
-        return md5 != null ? PageItem.encode(md5) : "";
+        return md5 != null ? HexUtils.encode(md5) : "";
     }
 
     //---- Low level api
@@ -27,7 +25,7 @@ public class Md5Utils {
             md5Digest.update(bytes);
             return md5Digest.digest();
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.renvozo.library.analytics.device.DeviceUtils;
 import com.renvozo.library.analytics.sdk.context.AnalyticsSdk;
 import com.renvozo.library.analytics.sdk.context.CollectType;
 import com.renvozo.library.analytics.sdk.context.ControlConfig.ControlListener;
@@ -21,8 +22,7 @@ import com.renvozo.library.analytics.sdk.entity.WifiRecord;
 import com.renvozo.library.analytics.sdk.log.SdkLog;
 import com.renvozo.library.analytics.sdk.observer.EventHolder;
 import com.renvozo.library.analytics.sdk.observer.NetworkObserver;
-import com.renvozo.library.analytics.sdk.permission.PermissionUtils;
-import com.renvozo.library.analytics.sdk.task.TaskExecutor;
+import com.renvozo.library.analytics.sdk.thread.TaskExecutor;
 
 /**
  * WiFi信息采集，如果没有权限则不采集。
@@ -68,7 +68,7 @@ public class WifiCollector implements ControlListener, NetworkObserver {
      * touching the cached record.
      */
     private void updateWifiInfo(Context context) {
-        if (!PermissionUtils.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
+        if (!DeviceUtils.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
             return;
         }
         WifiInfo wifi = getWifiInfo(context);
@@ -160,7 +160,7 @@ public class WifiCollector implements ControlListener, NetworkObserver {
                 try {
                     wifi = wifiMgr.getConnectionInfo();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -297,8 +297,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCaptureStarted(@NonNull CameraContainer container) {
-        super.onCaptureStarted(container);
+    protected void onContainerResume(@NonNull CameraContainer container) {
+        super.onContainerResume(container);
         if (focusListener != null) {
             focusListener.start();
         }
@@ -439,8 +439,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCaptureStopped(@NonNull CameraContainer container) {
-        super.onCaptureStopped(container);
+    protected void onContainerPause(@NonNull CameraContainer container) {
+        super.onContainerPause(container);
         if (focusListener != null) {
             focusListener.stop();
         }

@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.address.model.AddressPlace;
 
@@ -58,13 +57,13 @@ public class ChooseAddressDistrictFragment extends ChooseAddressBaseFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any exception while reading the city is caught and handed to a_2.a. mDistrictDataList
+        // Any exception while reading the city is caught and its stack trace printed. mDistrictDataList
         // then stays null, and the adapter shows an empty list.
         try{
             AddressPlace.City city = (AddressPlace.City) getArguments().getSerializable(ADDRESS_CITY);
             mDistrictDataList = city.mDistrictList;
         }catch (Exception e){
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -3,7 +3,6 @@ package com.renvozo.meiyin.app.address.utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.app.address.model.AddressPlace;
 import com.renvozo.meiyin.util.NumberFormatUtil;
 
@@ -56,7 +55,7 @@ public class ChooseAddressUtils {
                 // Decoded with the platform default charset, which is UTF-8 on Android.
                 placeJson = new String(bs);
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
                 // 读取失败时不解析，直接返回
                 return countryArrayList;
             } finally {
@@ -64,7 +63,7 @@ public class ChooseAddressUtils {
                     try {
                         stream.close();
                     } catch (IOException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -91,13 +90,13 @@ public class ChooseAddressUtils {
                 }
 
             } catch (JSONException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
             try {
                 // The list is sorted by id even after a partial parse.
                 Collections.sort(countryArrayList);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return countryArrayList;

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.library.util.io.FileUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.BitmapUtil;
@@ -86,7 +85,7 @@ public class MediaProvider {
                 return null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         } finally {
             if (cursor != null) {
@@ -257,7 +256,7 @@ public class MediaProvider {
                 result.addAll(resultInRaw);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursorOutMedia != null && !cursorOutMedia.isClosed()) {
                 cursorOutMedia.close();
@@ -312,7 +311,7 @@ public class MediaProvider {
             result.addAll(resultOut);
             result.addAll(resultIn);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (cursorOut != null) {
                 cursorOut.close();

@@ -60,13 +60,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.d.b.p;
-import com.a.a.d.d.a.t;
-import com.a.a.d.i;
-import com.a.a.h.a.h;
-import com.a.a.h.f_2;
-import com.a.a.h.g;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.locale.EventRecord;
@@ -153,7 +156,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             long start = System.currentTimeMillis();
             List<ImageBean> finalImageList;
@@ -1247,17 +1250,17 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                         bucketModel.setLastModified(file.lastModified());
                     }
                 }
-                com.a.a.c_2.a(MeiYinBaseAlbumActivity.this)
-                        .a(bucketModel.getFirstPicPath())
-                        .a(g
-                                .b()
-                                .b(R.color.meiyin_color_f7f7f7)
-                                .a(new i(new com.a.a.d.d.a.g(), new t(DimenUtil.dp2px(3)))))
-                        .a(com.a.a.d.d.c.c_2.c())
-                        .a(thumbIv);
+                Glide.with(MeiYinBaseAlbumActivity.this)
+                        .load(bucketModel.getFirstPicPath())
+                        .apply(RequestOptions
+                                .centerCropTransform()
+                                .placeholder(R.color.meiyin_color_f7f7f7)
+                                .transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(DimenUtil.dp2px(3)))))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(thumbIv);
                 sizeTv.setText(String.valueOf(bucketModel.getCount()));
             } catch (Exception ignore) {
-                ThrowableExtension.printStackTrace(ignore);
+                ignore.printStackTrace();
             }
             updateCheckState();
         }
@@ -1322,14 +1325,14 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
             } else {
                 conformFailIv.setVisibility(View.GONE);
             }
-            com.a.a.c_2.a(MeiYinBaseAlbumActivity.this)
-                    .a(mediaModel.getPath())
-                    .a(g
-                            .b()
-                            .b(R.color.meiyin_color_f7f7f7))
-                    .a(new f_2<Drawable>() {
+            Glide.with(MeiYinBaseAlbumActivity.this)
+                    .load(mediaModel.getPath())
+                    .apply(RequestOptions
+                            .centerCropTransform()
+                            .placeholder(R.color.meiyin_color_f7f7f7))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Images that fail to load are flagged, and taps and select-all then
                             // skip them.
                             mediaModel.setCorruptedImage(true);
@@ -1337,12 +1340,12 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, h<Drawable> target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(com.a.a.d.d.c.c_2.c())
-                    .a(thumbnailIv);
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(thumbnailIv);
         }
 
         public void setChecked(boolean isWillChanged, boolean needWholeUpdate, int selectIndex) {
@@ -1482,7 +1485,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                         // For other goods the flag comes from checkDistinct, which judges the side
                         // left after cropping to the frame rather than the raw size.
                         image.setNotDistinct(!checkDistinct(widthAndHeightByUri));
-                        EventBus.getDefault().c(new FindFaceEvent(image));
+                        EventBus.getDefault().post(new FindFaceEvent(image));
                     }
                 }
                 MeiYin.getImageConfig().addImageBean(image);
@@ -2034,7 +2037,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
     //****************************************************删除照片事件************************************************************
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onRemovePhoto(RemovePhotoEvent event) {
-        EventBus.getDefault().b(RemovePhotoEvent.class);
+        EventBus.getDefault().removeStickyEvent(RemovePhotoEvent.class);
         // Consumed by the next onResume. updateImageGridView resets it.
         isDeleteSelectPhoto = true;
     }

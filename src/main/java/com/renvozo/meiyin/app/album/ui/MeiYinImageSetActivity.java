@@ -28,11 +28,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.d.b.p;
-import com.a.a.h.a.h;
-import com.a.a.h.f_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.renvozo.library.util.io.FileUtils;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
@@ -122,9 +122,9 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         if (DEG) {
             TraceLog.d(TAG, "downloadFile() called with: imageUrl = [" + imageUrl + "]");
         }
-        c_2.a(this).g().a(imageUrl).a(new f_2<File>() {
+        Glide.with(this).downloadOnly().load(imageUrl).listener(new RequestListener<File>() {
             @Override
-            public boolean onResourceReady(File resource, Object model, h<File> target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                 if (DEG) {
                     TraceLog.d(TAG, "onLoadingComplete() called with: imageUri = [" + imageUrl + "]");
                 }
@@ -142,18 +142,18 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                     FileUtils.copyFile(resource, new File(saveFilePath));
                     saveFileSuccess(saveFilePath);
                 } catch (IOException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                     saveFileFailed(imageUrl);
                 }
                 return true;
             }
 
             @Override
-            public boolean onLoadFailed(@Nullable p e, Object model, h<File> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 saveFileFailed(imageUrl);
                 return true;
             }
-        }).c();
+        }).submit();
     }
 
     /**
@@ -183,7 +183,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                     setTheme(R.style.MeiYin_Close);
                 }
             } catch (IllegalArgumentException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return needChange;
@@ -199,7 +199,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                 int color = Color.parseColor(mBackgroundColor);
                 mRootBackGround.setBackgroundColor(color);
             } catch (IllegalArgumentException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -530,12 +530,12 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                 loadingView.setVisibility(View.INVISIBLE);
             }
 
-            c_2.b(container.getContext()).a(mImageURLs[position])
-                    .a(new ImageLoadingListener(loadingView))
-                    .b(c_2.b(container.getContext())
-                            .a(ImageUrlUtil.getMaxWidthImageUrl(mImageURLs[position],
+            Glide.with(container.getContext()).load(mImageURLs[position])
+                    .listener(new ImageLoadingListener(loadingView))
+                    .thumbnail(Glide.with(container.getContext())
+                            .load(ImageUrlUtil.getMaxWidthImageUrl(mImageURLs[position],
                                     MeiYinCommentFragment.CommentViewHolder.PICTURE_SIZE, true)))
-                    .a(photoView);
+                    .into(photoView);
 
             container.addView(frameLayout);
 
@@ -600,7 +600,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
      * The listener is static and holds the loading view weakly, so it does not keep a destroyed
      * page's views or this activity reachable.
      */
-    private static class ImageLoadingListener implements f_2<Drawable> {
+    private static class ImageLoadingListener implements RequestListener<Drawable> {
         private final WeakReference<View> mProgressBarWrf;
 
         private ImageLoadingListener(View progressBar) {
@@ -622,13 +622,13 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         }
 
         @Override
-        public boolean onResourceReady(Drawable resources, Object model, h<Drawable> target, com.a.a.d.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resources, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             removeProgressBar();
             return false;
         }
 
         @Override
-        public boolean onLoadFailed(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             removeProgressBar();
             // The toast separates a failed load with the network up from a load that failed
             // because there was no network.

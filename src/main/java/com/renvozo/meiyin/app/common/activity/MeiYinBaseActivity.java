@@ -611,6 +611,16 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
         grantedRunnable.run();
     }
 
+    public void requestStoragePermissionTo(Runnable grantedRunnable, Runnable rejectedRunnable) {
+        String[] permissions;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        } else {
+            permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        }
+        requestPermissionTo(permissions, grantedRunnable, rejectedRunnable);
+    }
+
     protected boolean isSoftKeyboardShowing() {
         int softKeyboardHeight = 200;
         int contentHeight = getWindow().getDecorView().getHeight();

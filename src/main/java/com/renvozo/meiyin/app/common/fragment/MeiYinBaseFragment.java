@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -105,7 +106,7 @@ public class MeiYinBaseFragment extends Fragment
         super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (getContext() != null) {
-                com.a.a.c_2.a(getContext()).f();
+                Glide.get(getContext()).clearMemory();
 
             }
         }

@@ -9,7 +9,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.common.mvp.contract.Contract;
 import com.renvozo.meiyin.util.BitmapUtil;
@@ -189,7 +188,7 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
                     // full size, and a further failure stops the retries without notifying the
                     // callback.
                     TraceLog.e(TAG, throwable.getMessage());
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     if (mMaxSize > 0) {
                         mMaxSize = mMaxSize / 2;
                         onLoadingBothComplete();

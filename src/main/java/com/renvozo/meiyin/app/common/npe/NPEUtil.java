@@ -273,9 +273,9 @@ public class NPEUtil {
                 Glide.with(MeiYin.getApplication()).asGif()
                         .load(gifUrl)
                         .apply(
-                                RequestOptions.a()
+                                RequestOptions.fitCenterTransform()
                                         .format(DecodeFormat.PREFER_ARGB_8888)
-                                        .a((Drawable) null))
+                                        .placeholder((Drawable) null))
                         .listener(new RequestListener<GifDrawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {

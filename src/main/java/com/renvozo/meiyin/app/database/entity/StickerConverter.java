@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.app.database.entity;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.bean.StickerOrTemplateBean;
@@ -29,7 +28,7 @@ public class StickerConverter {
             return gson.fromJson(array.toString(), new TypeToken<ArrayList<StickerOrTemplateBean>>() {
             }.getType());
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         // Reached only after a parse failure. The returned list is empty and cannot be modified.
         return Collections.emptyList();

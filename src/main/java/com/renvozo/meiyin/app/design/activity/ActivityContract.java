@@ -1,6 +1,6 @@
 package com.renvozo.meiyin.app.design.activity;
 
-import android.arch.lifecycle.i;
+import android.arch.lifecycle.LifecycleOwner;
 import android.os.Bundle;
 
 import com.renvozo.meiyin.app.common.mvp.contract.Contract;
@@ -13,7 +13,7 @@ import com.renvozo.meiyin.app.design.edit.EditContract;
  */
 public interface ActivityContract {
 
-    interface View extends i, Contract.View {
+    interface View extends LifecycleOwner, Contract.View {
 
         boolean isActive();
 

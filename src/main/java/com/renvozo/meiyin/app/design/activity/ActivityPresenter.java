@@ -8,11 +8,14 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.b.b.a_2;
-import b.b.d_2;
-import b.b.g;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.common.mvp.presenter.BasePresenter;
@@ -44,8 +47,9 @@ import com.renvozo.meiyin.widget.drag.DragLayout;
 import com.renvozo.meiyin.widget.drag.DragViewState;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +109,7 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
     /**
      * Handles of the product requests, released in unregisterEventBus.
      */
-    private List<a_2> mDisposableList = new ArrayList<>();
+    private List<Disposable> mDisposableList = new ArrayList<>();
 
     public ActivityPresenter(ActivityContract.View view) {
         super(view);
@@ -157,23 +161,23 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
             // Indices 0 and 1 must match the callback, which reads list.get(0) as the base image
             // and list.get(1) as the mask. Index 2 is the product detail request, which emits no
             // file.
-            b.b.a_2 requestFlowable = ImageFlowable.getImageDownloadOnlyFlowable(0, baseImageUrl)
-                    .a(ImageFlowable.getImageDownloadOnlyFlowable(1, maskImageUrl));
+            Flowable requestFlowable = ImageFlowable.getImageDownloadOnlyFlowable(0, baseImageUrl)
+                    .mergeWith(ImageFlowable.getImageDownloadOnlyFlowable(1, maskImageUrl));
 
             // Product detail is fetched only when the launch params carry no CustomBean.
             if (mCustomBean == null) {
                 //商品详情的请求
-                d_2<Sorted<File>> customRequestFlowable = getCustomBeanRequestFlowable(2, designParams);
+                Single<Sorted<File>> customRequestFlowable = getCustomBeanRequestFlowable(2, designParams);
 
-                requestFlowable = requestFlowable.a(customRequestFlowable);
+                requestFlowable = requestFlowable.mergeWith(customRequestFlowable);
             }
-            a_2 disposable = requestFlowable.d()
-                    .a(b.b.a.b.a_2.a())
-                    .a((b.b.d.d_2<List<Sorted<File>>>) list -> {
+            Disposable disposable = requestFlowable.toSortedList()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List<Sorted<File>>>) list -> {
                         getView().setProgressBarVisible(false);
                         onCustomDataPrepared(designParams.sidePosition, 0, list.get(0).obj, list.get(1).obj,
                                 list.get(0).obj.getAbsolutePath(), list.get(1).obj.getAbsolutePath());
-                    }, (b.b.d.d_2<Throwable>) throwable -> {
+                    }, (Consumer<Throwable>) throwable -> {
                         getView().setProgressBarVisible(false);
                         onRequestError("商品图或蒙版图没下下来，或者是商品信息没拉下来");
                     });
@@ -249,18 +253,18 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
         }
     }
 
-    private d_2<Sorted<File>> getCustomBeanRequestFlowable(final int current, final DesignLaunchParams designParams) {
-        return d_2.a((g<Sorted<File>>) emitter -> {
+    private Single<Sorted<File>> getCustomBeanRequestFlowable(final int current, final DesignLaunchParams designParams) {
+        return Single.create((SingleOnSubscribe<Sorted<File>>) emitter -> {
             requestEditData(designParams.goodsId, new BaseRequestCallback<ActivityPresenter>(
                     ActivityPresenter.this) {
                 @Override
-                public void onFailure(ActivityPresenter presenter, e.e_2 call, IOException e) {
+                public void onFailure(ActivityPresenter presenter, Call call, IOException e) {
                     onRequestError("商品详情请求本身出错");
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
                 @Override
-                public void onResponse(ActivityPresenter presenter, e.e_2 call, ad response)
+                public void onResponse(ActivityPresenter presenter, Call call, Response response)
                         throws IOException {
                     // When a CustomBean is already present, this response is not parsed.
                     if (presenter.mCustomBean != null) {
@@ -269,9 +273,9 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                     }
 
                     if (response != null) {
-                        ae body = response.g();
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            String value = body.e();
+                            String value = body.string();
                             if (!TextUtils.isEmpty(value)) {
                                 if (DEBUG) {
                                     TraceLog.d("ActivityPresenter:network", "获取的资源数据：" + value);
@@ -284,24 +288,24 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                                     String data = jsonObject.toString();
                                     if (!TextUtils.isEmpty(data)) {
                                         presenter.mCustomBean = new Gson().fromJson(data, CustomBean.class);
-                                        emitter.a(new Sorted<File>(current, null));
+                                        emitter.onSuccess(new Sorted<File>(current, null));
                                         return;
                                     } else {
                                         onRequestError("edit data");
-                                        emitter.a(new RuntimeException("解析商品详情数据出错"));
+                                        emitter.onError(new RuntimeException("解析商品详情数据出错"));
                                         return;
                                     }
                                 } catch (Exception e) {
-                                    com.google.a.a.a.a.a.a_2.a(e);
+                                    e.printStackTrace();
                                     onRequestError("edit data");
-                                    emitter.a(e);
+                                    emitter.onError(e);
                                     return;
                                 }
                             }
                         }
                     }
                     onRequestError("edit data");
-                    emitter.a(new RuntimeException("解析商品详情数据为空"));
+                    emitter.onError(new RuntimeException("解析商品详情数据为空"));
                 }
             });
         });
@@ -792,12 +796,12 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
             mCustomPresenter.getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().c(new ParseOrderDataEvent(mCustomPresenter.getView().getDragLayoutWidth(),
+                    EventBus.getDefault().post(new ParseOrderDataEvent(mCustomPresenter.getView().getDragLayoutWidth(),
                             mCustomPresenter.getView().getDragLayoutHeight()));
                 }
             }, 0);
         } else {
-            EventBus.getDefault().c(new ParseOrderDataEvent(dragWidth, mCustomPresenter.getView().getDragLayoutHeight()));
+            EventBus.getDefault().post(new ParseOrderDataEvent(dragWidth, mCustomPresenter.getView().getDragLayoutHeight()));
         }
     }
 
@@ -818,7 +822,7 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                 parseOrderConfigData();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             if (DEBUG) {
                 CustomToast.getInstance().show("DEBUG：解析config失败");
             }
@@ -903,8 +907,8 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
     @Override
     public void unregisterEventBus() {
         super.unregisterEventBus();
-        for (a_2 d : mDisposableList) {
-            d.a();
+        for (Disposable d : mDisposableList) {
+            d.dispose();
         }
     }
 
@@ -1008,23 +1012,23 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                 if (!TextUtils.isEmpty(entry.picUrl) &&
                         !TextUtils.equals(entry.type, "art") &&
                         !TextUtils.equals(entry.type, "freehand")) {
-                    c_2.b(MeiYin.getApplication())
-                            .g()
-                            .a(entry.picUrl)
-                            .c();
+                    Glide.with(MeiYin.getApplication())
+                            .downloadOnly()
+                            .load(entry.picUrl)
+                            .submit();
                 }
             } else {
                 if (entry.tabAppearance.normal != null && !TextUtils.isEmpty(entry.tabAppearance.normal.picUrl)) {
-                    c_2.b(MeiYin.getApplication())
-                            .g()
-                            .a(entry.tabAppearance.normal.picUrl)
-                            .c();
+                    Glide.with(MeiYin.getApplication())
+                            .downloadOnly()
+                            .load(entry.tabAppearance.normal.picUrl)
+                            .submit();
                 }
                 if (entry.tabAppearance.selected != null && !TextUtils.isEmpty(entry.tabAppearance.selected.picUrl)) {
-                    c_2.b(MeiYin.getApplication())
-                            .g()
-                            .a(entry.tabAppearance.selected.picUrl)
-                            .c();
+                    Glide.with(MeiYin.getApplication())
+                            .downloadOnly()
+                            .load(entry.tabAppearance.selected.picUrl)
+                            .submit();
                 }
             }
             if (CollectionUtils.isEmpty(entry.childList)) {
@@ -1035,10 +1039,10 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                     //图片科技和改图的根据缩略图地址预加载
                     CustomBean.Material material = entry.childList.get(i);
                     if (material != null && !TextUtils.isEmpty(material.picUrl)) {
-                        c_2.b(MeiYin.getApplication())
-                                .g()
-                                .a(entry.childList.get(i).picUrl)
-                                .c();
+                        Glide.with(MeiYin.getApplication())
+                                .downloadOnly()
+                                .load(entry.childList.get(i).picUrl)
+                                .submit();
                     }
                 }
                 continue;
@@ -1076,20 +1080,20 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
             for (int j = 0; j < total && j < list.size(); j++) {
                 CombinationBean bean = (CombinationBean)list.get(j);
                 if (bean != null && !TextUtils.isEmpty(bean.thumbnail)) {
-                    c_2.b(MeiYin.getApplication())
-                            .g()
-                            .a(bean.thumbnail)
-                            .c();
+                    Glide.with(MeiYin.getApplication())
+                            .downloadOnly()
+                            .load(bean.thumbnail)
+                            .submit();
                 }
             }
         } else {
             for (int j = 0; j < total && j < list.size(); j++) {
                 StickerOrTemplateBean bean = (StickerOrTemplateBean)list.get(j);
                 if (bean != null && !TextUtils.isEmpty(bean.thumbnail)) {
-                    c_2.b(MeiYin.getApplication())
-                            .g()
-                            .a(bean.thumbnail)
-                            .c();
+                    Glide.with(MeiYin.getApplication())
+                            .downloadOnly()
+                            .load(bean.thumbnail)
+                            .submit();
                 }
             }
         }

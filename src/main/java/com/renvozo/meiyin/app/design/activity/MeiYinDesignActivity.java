@@ -343,7 +343,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
             super.onBackPressed();
         }else if (!TextUtils.isEmpty(mDesignParams.customZipMd5) && !TextUtils.isEmpty(mDesignParams.customZipUrl)) {
             mDesignParams.animateExit = false;
-            EventBus.getDefault().c(new SaveDesignEvent(true));
+            EventBus.getDefault().post(new SaveDesignEvent(true));
         } else {
             int descRes;
             // A new design with no items just leaves. One with items asks whether to keep it. A
@@ -432,7 +432,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
     public void onDesignEnterAnim(DesignEnterAnimEvent event) {
         // The sticky event is removed once received, so a later design page does not pick up old
         // screenshots.
-        EventBus.getDefault().b(DesignEnterAnimEvent.class);
+        EventBus.getDefault().removeStickyEvent(DesignEnterAnimEvent.class);
         mDragLayoutScreenShot = event.dragLayoutScreenShot;
         mTopBarScreenShot = event.topBarScreenShot;
     }
@@ -480,11 +480,11 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
                 // with no transition, so the drag-layout screenshot animation is the only one
                 // seen.
                 if (!mDesignParams.animateExit) {
-                    EventBus.getDefault().d(new DesignExitAnimEvent(resultIntent, null));
+                    EventBus.getDefault().postSticky(new DesignExitAnimEvent(resultIntent, null));
                     finish();
                 } else {
                     final Bitmap screentShot = mCustomView.getDragLayoutScreenShot();
-                    EventBus.getDefault().d(new DesignExitAnimEvent(resultIntent, screentShot));
+                    EventBus.getDefault().postSticky(new DesignExitAnimEvent(resultIntent, screentShot));
                     mCustomView.startExitAnim(screentShot, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {

@@ -2,42 +2,42 @@ package com.renvozo.meiyin.app.design.common;
 
 import android.support.annotation.Nullable;
 
-import b.b.d_2;
-import b.b.g;
-
-import com.a.a.c_2;
-import com.a.a.d.a_2;
-import com.a.a.d.b.p;
-import com.a.a.h.a.h;
-import com.a.a.h.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.Sorted;
+
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 
 public class ImageFlowable {
 
     // Downloads the image at url to a file and emits it paired with its index.
-    public static d_2<Sorted<File>> getImageDownloadOnlyFlowable(final int index, final String url) {
-        return d_2.a((g<Sorted<File>>) emitter -> {
-            c_2.b(MeiYin.getApplication()).g().a(url).a(new f_2<File>() {
+    public static Single<Sorted<File>> getImageDownloadOnlyFlowable(final int index, final String url) {
+        return Single.create((SingleOnSubscribe<Sorted<File>>) emitter -> {
+            Glide.with(MeiYin.getApplication()).downloadOnly().load(url).listener(new RequestListener<File>() {
                 @Override
-                public boolean onLoadFailed(@Nullable p e, Object model, h<File> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                     // The load error is marked @Nullable, so the value handed to the emitter here
                     // may be null.
-                    emitter.a(e);
+                    emitter.onError(e);
                     return true;
                 }
 
                 @Override
-                public boolean onResourceReady(File resource, Object model, h<File> target, a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                     // The index travels with the file so a consumer can tell which request each
                     // result belongs to, whatever order results arrive in.
                     Sorted<File> value = new Sorted<File>(index, resource);
-                    emitter.a(value);
+                    emitter.onSuccess(value);
                     return true;
                 }
-            }).c();
+            }).submit();
         });
     }
 }

@@ -138,7 +138,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
         if (Build.VERSION.SDK_INT <= 19) {
 
             int pid = android.os.Process.myPid();
-            int firstLaunchPid = SpUtils.getInt2("custom_goods", "first_launch_pid", 0);
+            int firstLaunchPid = SpUtils.getInt("custom_goods", "first_launch_pid", 0);
 
             boolean shouldCloseHardwareAccelerated = firstLaunchPid == 0
                     || firstLaunchPid == pid;
@@ -153,11 +153,11 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
                     if (DEBUG) {
                         TraceLog.d("CustomView:close_acc", "set pid=" + pid);
                     }
-                    SpUtils.putInt2("custom_goods", "first_launch_pid", pid);
+                    SpUtils.putInt("custom_goods", "first_launch_pid", pid);
                 }
             } else {
                 if (firstLaunchPid != -1) {
-                    SpUtils.putInt2("custom_goods", "first_launch_pid", -1);
+                    SpUtils.putInt("custom_goods", "first_launch_pid", -1);
                     if (DEBUG) {
                         TraceLog.d("CustomView:close_acc", "set pid = -1");
                     }

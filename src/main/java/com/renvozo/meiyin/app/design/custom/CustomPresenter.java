@@ -612,10 +612,10 @@ public class CustomPresenter extends BasePresenter<CustomContract.View> implemen
         // index 0: sku image, index 1: sku mask image
         Disposable disposable = ImageFlowable
                 .getImageDownloadOnlyFlowable(0, mSelectedSkuModel.baseUrl)
-                .a(ImageFlowable.getImageDownloadOnlyFlowable(1, mSelectedSkuModel.maskUrl))
-                .d()
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<List<Sorted<File>>>) result -> {
+                .mergeWith(ImageFlowable.getImageDownloadOnlyFlowable(1, mSelectedSkuModel.maskUrl))
+                .toSortedList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<Sorted<File>>>) result -> {
                     mBasePresenter.getView().setProgressBarVisible(false);
                     setSkuBitmap(
                             sidePosition,

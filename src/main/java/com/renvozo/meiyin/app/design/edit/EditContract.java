@@ -1,6 +1,6 @@
 package com.renvozo.meiyin.app.design.edit;
 
-import android.arch.lifecycle.i;
+import android.arch.lifecycle.LifecycleOwner;
 import android.graphics.Bitmap;
 
 import com.renvozo.core.types.FaceData;
@@ -22,7 +22,7 @@ import java.util.List;
 
 public interface EditContract {
 
-    interface View extends i {
+    interface View extends LifecycleOwner {
         void initEditTabData(List<CustomBean.MaterialEntry> selectedList, List<CustomBean.MaterialEntry> completeList, int switchChildPosition);
 
         /**
@@ -50,6 +50,8 @@ public interface EditContract {
          * @param isUsedDefaultSize 是否已经选择了图片
          */
         void setPhoto(String path, boolean isUsedDefaultSize);
+
+        void onSelectedPhoto(String path, boolean toSelectGenericPage);
 
         /**
          * result is an int status passed alongside the bitmap, the same pairing onApplyArtDone

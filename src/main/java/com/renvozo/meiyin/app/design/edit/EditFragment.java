@@ -27,10 +27,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.h.g;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -219,8 +220,8 @@ public class EditFragment extends Fragment implements EditContract.View {
         if (activity == null) {
             return;
         }
-        if (com.a.a.c_2.a((Activity) activity).a()) {
-            com.a.a.c_2.a((Activity) activity).c();
+        if (Glide.with((Activity) activity).isPaused()) {
+            Glide.with((Activity) activity).resumeRequests();
         }
     }
 
@@ -230,7 +231,7 @@ public class EditFragment extends Fragment implements EditContract.View {
         if (getActivity() == null) {
             return;
         }
-        com.a.a.c_2.a(this).b();
+        Glide.with(this).pauseRequests();
     }
 
     @Override
@@ -396,21 +397,21 @@ public class EditFragment extends Fragment implements EditContract.View {
             if (mHotStickerMaterial != null) {
                 MaterialPageBean bean = mStickerPageBeans.get(0);
                 if (CollectionUtils.isEmpty(bean.materialList)) {
-                    EventBus.getDefault().c(new MaterialCategoryCheckedEvent(mHotStickerMaterial, "sticker"));
+                    EventBus.getDefault().post(new MaterialCategoryCheckedEvent(mHotStickerMaterial, "sticker"));
                 }
             }
         } else if (mMaterialViewPager.getAdapter() == mTemplatePageAdapter) {
             if (mHotTemplateMaterial != null) {
                 MaterialPageBean bean = mTemplatePageBeans.get(0);
                 if (CollectionUtils.isEmpty(bean.materialList)) {
-                    EventBus.getDefault().c(new MaterialCategoryCheckedEvent(mHotTemplateMaterial, "template"));
+                    EventBus.getDefault().post(new MaterialCategoryCheckedEvent(mHotTemplateMaterial, "template"));
                 }
             }
         } else {
             if (mHotCombinationMaterial != null) {
                 MaterialPageBean bean = mCombinationPageBeans.get(0);
                 if (CollectionUtils.isEmpty(bean.materialList)) {
-                    EventBus.getDefault().c(new MaterialCategoryCheckedEvent(mHotCombinationMaterial, "combination"));
+                    EventBus.getDefault().post(new MaterialCategoryCheckedEvent(mHotCombinationMaterial, "combination"));
                 }
             }
         }
@@ -566,13 +567,13 @@ public class EditFragment extends Fragment implements EditContract.View {
                     && new File(SDCardUtil.getSketchMPHPath()).exists()) {
                 mSketchModelEnable = true;
             } else {
-                EventBus.getDefault().c(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
+                EventBus.getDefault().post(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
                 // On a mismatch the extracted model folder is deleted as well as a new download
                 // being requested, so stale files are not reused.
                 SDCardUtil.deleteDir(new File(SDCardUtil.getSketchModelPath()));
             }
         } else {
-            EventBus.getDefault().c(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
+            EventBus.getDefault().post(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
         }
         // This returns false while a download is requested. The flag is set later by
         // onSketchModelDownloadFinish.
@@ -600,12 +601,12 @@ public class EditFragment extends Fragment implements EditContract.View {
                 isMaterialTab = true;
             } else {
                 mAlbumTabIndex = index;
-                EventBus.getDefault().c(new LaunchAlbumEvent());
+                EventBus.getDefault().post(new LaunchAlbumEvent());
             }
         } else if ("text".equals(mMaterialEntry.type)) {
             // The text tab never becomes the selected tab. It only raises its own event.
             isMaterialTab = false;
-            EventBus.getDefault().c(new ClickTextEntryEvent(mMaterialEntry.id));
+            EventBus.getDefault().post(new ClickTextEntryEvent(mMaterialEntry.id));
         } else {
             setMaterialLayoutType(mMaterialEntry.type);
         }
@@ -696,7 +697,7 @@ public class EditFragment extends Fragment implements EditContract.View {
             // The result is applied only if this style is still the selected one. A download that
             // finishes after the user picked another style is dropped.
             if (model.type == 3 && model.data.getId() == mSelectedStyleId) {
-                EventBus.getDefault().c(new StyleChangedEvent(
+                EventBus.getDefault().post(new StyleChangedEvent(
                         mOriginalBitmap,
                         model,
                         SDCardUtil.getArtPicLocalPath(mOriginPhotoPath, mSelectedStyleId),
@@ -707,7 +708,7 @@ public class EditFragment extends Fragment implements EditContract.View {
             // check passes, and otherwise the check starts the model download.
             if (model.type == 4 && model.data.getId() == mSelectedStyleId) {
                 if (checkSketchModelEnable()) {
-                    EventBus.getDefault().c(new SketchChangedEvent(mOriginPhotoPath,
+                    EventBus.getDefault().post(new SketchChangedEvent(mOriginPhotoPath,
                             SDCardUtil.getSketchPackagePath(String.valueOf(model.data.getId())),
                             SDCardUtil.getSketchImageCachePath(String.valueOf(model.data.getId()), mOriginPhotoPath),
                             model.data.getId()));
@@ -897,7 +898,7 @@ public class EditFragment extends Fragment implements EditContract.View {
         if (mSelectedStyleId == styleId) {
             mBeatifyBitmap = sketchBitmap;
             String picPath = SDCardUtil.getSketchImageCachePath(String.valueOf(styleId), mOriginPhotoPath);
-            EventBus.getDefault().c(new ConfirmEvent(true, styleId, picPath));
+            EventBus.getDefault().post(new ConfirmEvent(true, styleId, picPath));
             mCurrentStyleType = "freehand";
             mHandler.post(() -> {
                 hideLoadingAnim(sketchBitmap, 1);
@@ -921,13 +922,13 @@ public class EditFragment extends Fragment implements EditContract.View {
                 mHandler.postDelayed(() -> {
                     if (mIsNeedHide) {
                         hideLoadingAnim(changedBitmap, 0);
-                        EventBus.getDefault().c(new ConfirmEvent(true, styleId, picPath));
+                        EventBus.getDefault().post(new ConfirmEvent(true, styleId, picPath));
                         mCurrentStyleType = "art";
                     }
                 }, DURATION_MIN_SHOW_MILLIS - diff);
             } else {
                 hideLoadingAnim(changedBitmap, 0);
-                EventBus.getDefault().c(new ConfirmEvent(true, styleId, picPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, styleId, picPath));
                 mCurrentStyleType = "art";
             }
             ((StyleBaseAdapter) mStyleRecyclerView.getAdapter()).onApplyFinish();
@@ -939,7 +940,7 @@ public class EditFragment extends Fragment implements EditContract.View {
      */
     private void replaceArtPic() {
         ((StyleBaseAdapter) mStyleRecyclerView.getAdapter()).onApplyFinish();
-        EventBus.getDefault().c(new ArtChangedEvent(mBeatifyBitmap));
+        EventBus.getDefault().post(new ArtChangedEvent(mBeatifyBitmap));
     }
 
     /**
@@ -1039,7 +1040,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                 // before the tab click.
                 setStyleTabData(sticker, index);
                 if (hasSketch) {
-                    EventBus.getDefault().c(new SketchPhotoChanged(getActivity(), photoPath, faceData, mOriginalNativeBitmap));
+                    EventBus.getDefault().post(new SketchPhotoChanged(getActivity(), photoPath, faceData, mOriginalNativeBitmap));
                 }
             }
             setStyleAreaVisible(mIsStyleVisible && mEditAdapter.getCurrentMaterialEntry() != null && "album".equals(mEditAdapter.getCurrentMaterialEntry().type));
@@ -1066,7 +1067,7 @@ public class EditFragment extends Fragment implements EditContract.View {
         } else {
             bitmap = mOriginalBitmap;
         }
-        EventBus.getDefault().c(new SetPhotoEvent(path, bitmap, mOriginalNativeBitmap, forceChange, !hasStyleEntry()));
+        EventBus.getDefault().post(new SetPhotoEvent(path, bitmap, mOriginalNativeBitmap, forceChange, !hasStyleEntry()));
         // An empty path without a forced change clears the styles. It also unselects every tab if
         // the album tab was the selected one.
         if (TextUtils.isEmpty(path) && !forceChange) {
@@ -1136,7 +1137,7 @@ public class EditFragment extends Fragment implements EditContract.View {
             bean.isAutoAdd = true;
             bean.isFromDownload = true;
             bean.progress = 100;
-            EventBus.getDefault().c(new ClickStickerEvent(bean));
+            EventBus.getDefault().post(new ClickStickerEvent(bean));
         }
     }
 
@@ -1153,7 +1154,7 @@ public class EditFragment extends Fragment implements EditContract.View {
     @Override
     public void onSelectTemplate(StickerOrTemplateBean template, String... template2) {
         if (mEditAdapter.isPhotoNotNull()) {
-            EventBus.getDefault().c(new SelectTemplateEvent(template, template2));
+            EventBus.getDefault().post(new SelectTemplateEvent(template, template2));
             mTemplatePageAdapter.onSelectTemplate(template);
         }
 
@@ -1243,7 +1244,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                     mStickerPagerAdapter.updateHotData(dataList);
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         });
     }
@@ -1280,7 +1281,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                 if (mAutoApplyStickerBean == null) {
                     return;
                 }
-                EventBus.getDefault().c(new ClickStickerEvent(mAutoApplyStickerBean));
+                EventBus.getDefault().post(new ClickStickerEvent(mAutoApplyStickerBean));
                 mIsAutoApplyMaterial = false;
             } else {
                 // A template, or a combination launched with a photo path, waits until the photo
@@ -1782,11 +1783,11 @@ public class EditFragment extends Fragment implements EditContract.View {
             } else if (mMaterialModel.data.id == 0) {
                 mPreviewIv.setImageResource(R.drawable.meiyin_custom_edit_template_none);
             } else {
-                com.a.a.c_2
-                        .a((Activity) itemView.getContext())
-                        .a(mMaterialModel.data.picUrl)
-                        .a(g.b().b(R.drawable.meiyin_design_art_sketch_defalut))
-                        .a(mPreviewIv);
+                Glide
+                        .with((Activity) itemView.getContext())
+                        .load(mMaterialModel.data.picUrl)
+                        .apply(RequestOptions.centerCropTransform().placeholder(R.drawable.meiyin_design_art_sketch_defalut))
+                        .into(mPreviewIv);
             }
             mPreviewIv.setVisibility(View.VISIBLE);
             // The highlight follows mSelectedStyleId, so the lists must be notified after it
@@ -1818,7 +1819,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                 return;
             }
             if (model.data.id == -1) {
-                EventBus.getDefault().c(new LaunchAlbumEvent());
+                EventBus.getDefault().post(new LaunchAlbumEvent());
                 if (needTask) {
                     MeiYin.logEvent("mtdz_design_changephoto");
                 }
@@ -1831,14 +1832,14 @@ public class EditFragment extends Fragment implements EditContract.View {
             if (model.data.id == mSelectedStyleId && needTask) {
                 return;
             }
-            EventBus.getDefault().c(new CancelStyleEvent());
+            EventBus.getDefault().post(new CancelStyleEvent());
             // Id 0 restores the original image and finishes at once, so no load stays pending.
             if (model.data.id == 0 && mEditAdapter.isPhotoNotNull()) {                // 设置为原图
                 mEditAdapter.setPhotoImage(mOriginalBitmap, true);
                 mSelectedStyleId = 0;
                 mLastPosition = mCurrentPosition;
                 mCurrentStylePackageUrl = null;
-                EventBus.getDefault().c(new ConfirmEvent(true, 0, mOriginPhotoPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, 0, mOriginPhotoPath));
                 if (needTask) {
                     MeiYin.logEvent("mtdz_design_noeffect");
                 }
@@ -1859,19 +1860,19 @@ public class EditFragment extends Fragment implements EditContract.View {
                     mLastPosition = mCurrentPosition;
                     onStyleChanged();
                     setLoadingVisibility(false);
-                    EventBus.getDefault().c(new ConfirmEvent(true, model.data.id, artPath));
+                    EventBus.getDefault().post(new ConfirmEvent(true, model.data.id, artPath));
                     mCurrentStyleType = "art";
                 } else {
                     // 加载艺术风格
                     setLoadingVisibility(true);
-                    EventBus.getDefault().c(new StyleChangedEvent(
+                    EventBus.getDefault().post(new StyleChangedEvent(
                             mOriginalBitmap,
                             model,
                             artPath,
                             mPhotoImageType));
                 }
             } else {
-                final boolean isNetAvailable = com.renvozo.library.util.f.a_2.a(getActivity());
+                final boolean isNetAvailable = NetworkUtils.isNetworkAvailable(getActivity());
                 if (!isNetAvailable && !(model.progress == 100 && new File(model.localPath).exists())) {
                     CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                     restoreLastApply();
@@ -1921,7 +1922,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                 return;
             }
             if (model.data.id == -1) {
-                EventBus.getDefault().c(new LaunchAlbumEvent());
+                EventBus.getDefault().post(new LaunchAlbumEvent());
                 return;
             }
             mCurrentPosition = position;
@@ -1939,7 +1940,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                 setLoadingVisibility(false);
                 mEditAdapter.setPhotoImage(mOriginalBitmap, true);
                 reset();
-                EventBus.getDefault().c(new ConfirmEvent(true, 0, mOriginPhotoPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, 0, mOriginPhotoPath));
                 return;
             }
             if (needTask) {
@@ -1958,7 +1959,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                         mEditAdapter.setPhotoImage(mBeatifyBitmap, false);
                         setLoadingVisibility(false);
                         mLastPosition = mCurrentPosition;
-                        EventBus.getDefault().c(new ConfirmEvent(true, model.data.id, sketchFile.getAbsolutePath()));
+                        EventBus.getDefault().post(new ConfirmEvent(true, model.data.id, sketchFile.getAbsolutePath()));
                         mCurrentStyleType = "freehand";
                         return;
                     }
@@ -1970,11 +1971,11 @@ public class EditFragment extends Fragment implements EditContract.View {
                     // onSketchModelDownloadFinish restarts this click.
                     if (sketchDownload.exists() && checkSketchModelEnable()) {
                         setLoadingVisibility(true);
-                        EventBus.getDefault().c(new SketchChangedEvent(mOriginPhotoPath, sketchDownload.getAbsolutePath(), SDCardUtil.getSketchImageCachePath(String.valueOf(model.data.id), mOriginPhotoPath), model.data.id));
+                        EventBus.getDefault().post(new SketchChangedEvent(mOriginPhotoPath, sketchDownload.getAbsolutePath(), SDCardUtil.getSketchImageCachePath(String.valueOf(model.data.id), mOriginPhotoPath), model.data.id));
                         return;
                     }
                     if (!sketchDownload.exists()) {
-                        final boolean isNetAvailable = com.renvozo.library.util.f.a_2.a(getActivity());
+                        final boolean isNetAvailable = NetworkUtils.isNetworkAvailable(getActivity());
                         if (!isNetAvailable && !(model.progress == 100 && new File(model.localPath).exists())) {
                             setLoadingVisibility(false);
                             restoreLastApply();

@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -61,10 +60,10 @@ import com.renvozo.meiyin.widget.drag.DragLayout;
 import com.renvozo.meiyin.widget.drag.DragViewState;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,7 +165,7 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                     resultBitmap = BitmapUtil.loadBitmap(photoPath, ORIGINAL_BITMAP_MAX_SIZE / 2,
                             ORIGINAL_BITMAP_MAX_SIZE / 2);
                 } catch (OutOfMemoryError e2) {
-                    a_2.a(e2);
+                    e2.printStackTrace();
                 }
             }
         }
@@ -556,9 +555,9 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                                     StorageUtil.getCombinationPath(combinationBean.id, true));
                         }
                     }
-                    getView().updateCombinationList(list, material);
+                    getView().updateCombinationList((List<CombinationBean>) list, material);
                 } else {
-                    getView().updateStickerOrTemplateList(list, event.type);
+                    getView().updateStickerOrTemplateList((List<StickerOrTemplateBean>) list, event.type);
                 }
                 // Only a successful result is cached in memory. A null result is not stored, so
                 // the next check retries the request.
@@ -699,8 +698,8 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
         if (DEBUG) {
             TraceLog.d(TAG, "保存素材分类数据：size = " + list.size() + ", id = " + id);
         }
-        SpUtils.putLong2("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + id, updateTime);
-        SpUtils.putString2("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + id, json);
+        SpUtils.putLong("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + id, updateTime);
+        SpUtils.putString("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + id, json);
     }
 
     /**
@@ -745,10 +744,10 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
 
     @Nullable
     public static <T extends Unique> List<T> getMaterialCacheFromFile(String type, CustomBean.Material material) {
-        long cacheUpdateTime = SpUtils.getLong2("custom_goods",
+        long cacheUpdateTime = SpUtils.getLong("custom_goods",
                 PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, 0L);
         if (material.updateTime <= cacheUpdateTime) {
-            String materialListJson = SpUtils.getString3("custom_goods",
+            String materialListJson = SpUtils.getString("custom_goods",
                     PREF_PREFIX_MATERIAL_CATEGORY + material.id, null);
             try {
                 List<T> list;
@@ -852,9 +851,9 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
         // fetch data from network
         Map<String, String> params = new HashMap<>();
         params.put("category_id", String.valueOf(material.id));
-        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getMaterialListUrl(), params, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getMaterialListUrl(), params, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onLoadFinish(null);
                 if (DEBUG) {
                     TraceLog.e(TAG, "获取素材数据失败：网络错误", e);
@@ -862,11 +861,11 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response != null) {
-                    ae responseBody = response.g();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        String data = responseBody.e();
+                        String data = responseBody.string();
                         if (!TextUtils.isEmpty(data)) {
                             if (DEBUG) {
                                 TraceLog.d(TAG, "获取素材数据：" + data);
@@ -891,7 +890,7 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                                 }
                             } catch (JSONException e) {
                                 callback.onLoadFinish(null);
-                                a_2.a(e);
+                                e.printStackTrace();
                                 return;
                             }
                         }

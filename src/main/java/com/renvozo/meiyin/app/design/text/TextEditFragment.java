@@ -40,7 +40,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -318,12 +319,12 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
         // Save is enabled only for non-empty text.
         boolean isTextAvailable = s.toString().length() > 0;
         setTextSaveEnable(isTextAvailable);
-        EventBus.getDefault().c(new TextChangedEvent(s));
+        EventBus.getDefault().post(new TextChangedEvent(s));
     }
 
     @Override
     public void onSaveTextClick() {
-        EventBus.getDefault().c(new ClickSaveTextEvent(mEditText.getText()));
+        EventBus.getDefault().post(new ClickSaveTextEvent(mEditText.getText()));
     }
 
     @Override
@@ -338,7 +339,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
         if (visible == (mTextEditArea.getVisibility() == View.VISIBLE)) {
             return;
         }
-        EventBus.getDefault().c(new TextEditAreaVisibilityChangedEvent(visible));
+        EventBus.getDefault().post(new TextEditAreaVisibilityChangedEvent(visible));
         if (visible) {
             mTextEditArea.setVisibility(View.VISIBLE);
             setTextSaveEnable(false);
@@ -427,7 +428,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             if (MeiYinBaseActivity.isProcessing(500)) {
                 return true;
             }
-            EventBus.getDefault().c(new BackPressedWhenTextEditVisibleEvent());
+            EventBus.getDefault().post(new BackPressedWhenTextEditVisibleEvent());
             // With the keyboard open, the keyboard and panel are closed first and the area 150 ms
             // later. Without a view, the area closes at once.
             if (mIsSoftKeyboardShow) {
@@ -460,7 +461,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             return;
         }
         mLastTextTabRb = newTextTabRb;
-        EventBus.getDefault().c(new TextTabChangedEvent());
+        EventBus.getDefault().post(new TextTabChangedEvent());
         newTextTabRb.setChecked(true);
         ViewGroup newTabLayout;
         if (mLastTextTabLayout != null) {
@@ -560,7 +561,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar == mTextAlphaSb) {
-                    EventBus.getDefault().c(new TextAlphaProgressChangedEvent(progress));
+                    EventBus.getDefault().post(new TextAlphaProgressChangedEvent(progress));
                 }
             }
 
@@ -578,21 +579,21 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView == mTextBoldSw) {
-                    EventBus.getDefault().c(new TextBoldCheckedChangedEvent(isChecked));
+                    EventBus.getDefault().post(new TextBoldCheckedChangedEvent(isChecked));
                 }
             }
         });
-        colorBar.setOnColorChangerListener(new ColorBar.OnColorChangerListener() {
+        colorBar.setOnColorChangerListener(new ColorBar.ColorChangeListener() {
             @Override
-            public void onChanged(int color) {
+            public void onColorChange(int color) {
                 //通知主界面文本颜色改变
-                EventBus.getDefault().c(new TextColorChangeEvent(color));
+                EventBus.getDefault().post(new TextColorChangeEvent(color));
             }
         });
         //去掉样式布局的上下内边距后重绘色块
         colorBar.setHeightHelper(new ColorBar.HeightHelper() {
             @Override
-            public void fixHeight() {
+            public void onLackOfHeight() {
                 // Strips the top and bottom padding only once, while either is still positive.
                 // Right padding is copied from mEditTextLayout.
                 if (mTextStyleLayout != null
@@ -613,7 +614,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                 }
                 ((RadioButton) v).setChecked(true);
                 //通知主界面文本布局对齐方式改变
-                EventBus.getDefault().c(new TextAlignmentChangeEvent(newTextAlignment));
+                EventBus.getDefault().post(new TextAlignmentChangeEvent(newTextAlignment));
             }
         };
         mTextAlignNormalRb.setOnClickListener(onClickListener);
@@ -678,7 +679,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
 
     private void notifyPanelContainerVisibility(boolean isVisible) {
         if (!isVisible) {
-            EventBus.getDefault().c(new TextEditPanelVisibilityChangeEvent());
+            EventBus.getDefault().post(new TextEditPanelVisibilityChangeEvent());
         } else {
             // Nothing is reported until the keyboard has given the panel a real height; a height
             // of 0 or a negative layout constant is skipped. Example: 120 + 820 + 100 -
@@ -686,7 +687,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             if (mTextPanelContainer.getLayoutParams().height <= 0) {
                 return;
             }
-            EventBus.getDefault().c(new TextEditPanelVisibilityChangeEvent(mTextTabRg.getHeight()
+            EventBus.getDefault().post(new TextEditPanelVisibilityChangeEvent(mTextTabRg.getHeight()
                     + mTextPanelContainer.getLayoutParams().height
                     + mEditTextLayout.getHeight() - MeiYinDesignActivity.TOP_BAR_HEIGHT));
         }
@@ -892,7 +893,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                                     .build());
                     observeDownloadStatus(mMaterial, liveData);
                     //预加载选中状态的预览图
-                    com.a.a.c_2.b(itemView.getContext()).a((Object) mMaterial.data.fontSelectedPicUrl).c();
+                    Glide.with(itemView.getContext()).load((Object) mMaterial.data.fontSelectedPicUrl).submit();
                 }
             });
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -905,7 +906,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                             || (mFontPb.getVisibility() == View.VISIBLE)) {
                         return;
                     }
-                    EventBus.getDefault().c(new ClickFontItemEvent(mMaterial, getAdapterPosition()));
+                    EventBus.getDefault().post(new ClickFontItemEvent(mMaterial, getAdapterPosition()));
                 }
             });
         }
@@ -982,10 +983,10 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     TraceLog.d(TAG, "displayPreIcon() position = [" + getAdapterPosition() + "]");
                 }
                 //非选中状态的预览图加载时显示默认背景
-                (isLocalPath ? com.a.a.c_2.b(TextEditFragment.this.getContext()).a(path)
-                        : com.a.a.c_2.b(TextEditFragment.this.getContext()).a(path)
-                        .a(g.a().b(R.drawable.meiyin_custom_text_edit_font_default_bg)))
-                        .a(image);
+                (isLocalPath ? Glide.with(TextEditFragment.this.getContext()).load(path)
+                        : Glide.with(TextEditFragment.this.getContext()).load(path)
+                        .apply(RequestOptions.fitCenterTransform().placeholder(R.drawable.meiyin_custom_text_edit_font_default_bg)))
+                        .into(image);
             }
         }
 

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
-import com.renvozo.library.util.device.EventRecord;
+import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -22,9 +21,9 @@ import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.CouponUtil;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
-import e.ad;
-import e.e_2;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -117,22 +116,22 @@ public class ProductCouponDialog extends DialogFragment {
         Map<String, String> params = new HashMap<>();
         params.put("coupon_id", couponId);
         HttpClientUtil.getInstance()
-                      .requestPostASync(ConstantApi.getCouponUrl(), params, new f_2() {
+                      .requestPostASync(ConstantApi.getCouponUrl(), params, new Callback() {
                           @Override
-                          public void onFailure(e_2 call, IOException e) {
+                          public void onFailure(Call call, IOException e) {
                               onRequestDataFailed();
                           }
 
                           @Override
-                          public void onResponse(e_2 call, ad response) throws IOException {
+                          public void onResponse(Call call, Response response) throws IOException {
                               // A missing response, missing body or empty body is treated like a
                               // network failure: the dialog closes and the network error toast is
                               // shown.
-                              if (response == null || response.g() == null) {
+                              if (response == null || response.body() == null) {
                                   onRequestDataFailed();
                                   return;
                               }
-                              final String body = response.g().e();
+                              final String body = response.body().string();
                               if (TextUtils.isEmpty(body)) {
                                   onRequestDataFailed();
                                   return;
@@ -176,7 +175,7 @@ public class ProductCouponDialog extends DialogFragment {
                                       }
                                   });
                               } catch (Exception e) {
-                                  a_2.a(e);
+                                  e.printStackTrace();
                                   onRequestDataFailed();
                               }
                           }

@@ -6,7 +6,6 @@ import android.arch.lifecycle.ViewModel;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -101,7 +100,7 @@ public class DetailViewModel extends ViewModel {
 
             @Override
             public void onFailure(DetailViewModel detailViewModel, Call call, IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 onResponseError();
             }
 
@@ -130,7 +129,7 @@ public class DetailViewModel extends ViewModel {
                                     return;
                                 }
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -214,7 +213,7 @@ public class DetailViewModel extends ViewModel {
                                 onDataException(null);
                                 return;
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -331,7 +330,7 @@ public class DetailViewModel extends ViewModel {
                                 // showing.
                                 return;
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -324,7 +324,7 @@ public class CouponDialog extends MeiyinBottomSheetDialog {
             holder.mGetCouponTv.setOnClickListener(v -> {
                 int position = holder.getAdapterPosition();
                 Coupon couponBean = mCouponList.get(position);
-                EventBus.getDefault().c(new GetCouponEvent(mIsLoginData, couponBean));
+                EventBus.getDefault().post(new GetCouponEvent(mIsLoginData, couponBean));
                 MeiYin.logEvent("mtdz_productdetail_cuxiao_lingqu", "优惠券ID", couponBean.couponId);
             });
             holder.mExtraBtn.setOnClickListener(v -> {

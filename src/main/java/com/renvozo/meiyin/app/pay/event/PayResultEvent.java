@@ -2,7 +2,6 @@ package com.renvozo.meiyin.app.pay.event;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.app.pay.alipay.AliPayResult;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -59,7 +58,7 @@ public class PayResultEvent {
                     payResult = -1;//错误的
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return -1;
         }
         return payResult;

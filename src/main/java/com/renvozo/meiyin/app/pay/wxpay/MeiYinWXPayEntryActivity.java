@@ -1,6 +1,5 @@
 package com.renvozo.meiyin.app.pay.wxpay;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.libmtsns.Weixin.WXBaseEntryActivity;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.pay.event.PayResultEvent;
@@ -8,7 +7,7 @@ import com.renvozo.meiyin.util.TraceLog;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 微信支付结果回调入口 Entry
@@ -22,9 +21,9 @@ public abstract class MeiYinWXPayEntryActivity extends WXBaseEntryActivity {
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             try {
                 if (DEG) TraceLog.d(TAG, "postSticky(new PayResultEvent()");
-                c_2.a().d(new PayResultEvent(PayResultEvent.TYPE_PAY_BY_WX, baseResp));
+                EventBus.getDefault().postSticky(new PayResultEvent(PayResultEvent.TYPE_PAY_BY_WX, baseResp));
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         finish();

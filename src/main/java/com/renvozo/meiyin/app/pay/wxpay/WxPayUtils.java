@@ -9,7 +9,6 @@ import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.pay.bean.PayOrderResponse;
 import com.renvozo.meiyin.app.pay.wxpay.bean.WxPayResponseData;
 import com.renvozo.meiyin.util.TraceLog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -79,7 +78,7 @@ public class WxPayUtils {
             if (DEG) TraceLog.d(TAG, "调用返回的值：" + sendReq);
             return true;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }

@@ -17,7 +17,6 @@ import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.util.NumberFormatUtil;
 
 /**
@@ -127,7 +126,7 @@ public class DragGridView extends HeaderGridView {
                 int resourceId = NumberFormatUtil.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
                 statusHeight = context.getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return statusHeight;

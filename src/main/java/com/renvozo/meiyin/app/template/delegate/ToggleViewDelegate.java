@@ -13,8 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -24,9 +23,9 @@ import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.ImageUrlUtil;
 import com.renvozo.webview.utils.UiThreadUtils;
 
-import e.ad;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -87,9 +86,9 @@ public class ToggleViewDelegate implements View.OnClickListener {
         Map<String, String> urlParams = new HashMap<>(1);
         // The "type" parameter carries mUrlType, for example TEMPLATE or NATIVE.
         urlParams.put(ARG_NAME, mUrlType);
-        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getGuideImageUrl(), urlParams, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(ConstantApi.getGuideImageUrl(), urlParams, new Callback() {
             @Override
-            public void onFailure(e_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 // The view is touched only on the UI thread, and the null check covers destroy()
                 // having run in the meantime.
                 UiThreadUtils.runOnUiThread(() -> {
@@ -100,10 +99,10 @@ public class ToggleViewDelegate implements View.OnClickListener {
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // An unsuccessful response leaves the view unchanged.
-                if (response.c()) {
-                    String responseStr = response.g().e();
+                if (response.isSuccessful()) {
+                    String responseStr = response.body().string();
                     try {
                         JSONObject root = new JSONObject(responseStr);
                         JSONObject data = root.getJSONObject("data");
@@ -117,9 +116,9 @@ public class ToggleViewDelegate implements View.OnClickListener {
                             // is already removed.
                             if (mImageView != null && mFragment != null && mFragment.isAdded()) {
                                 mImageView.setVisibility(View.VISIBLE);
-                                c_2.a(mFragment)
-                                        .a(ImageUrlUtil.getMaxSizeImageUrl(url, mImageView.getLayoutParams().width, mImageView.getLayoutParams().height, false))
-                                        .a(mImageView);
+                                Glide.with(mFragment)
+                                        .load(ImageUrlUtil.getMaxSizeImageUrl(url, mImageView.getLayoutParams().width, mImageView.getLayoutParams().height, false))
+                                        .into(mImageView);
 
                                 // The id is set only after the image is visible, which makes
                                 // clicks and show reports take effect.
@@ -128,7 +127,7 @@ public class ToggleViewDelegate implements View.OnClickListener {
                             }
                         });
                     } catch (JSONException e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }

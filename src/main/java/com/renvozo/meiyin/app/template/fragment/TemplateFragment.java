@@ -22,9 +22,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
-import com.google.a.a.a.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -170,7 +169,7 @@ public class TemplateFragment extends BaseTemplateFragment implements SwipeRefre
         mPreviewBitmapExecutor = new LoadPreviewBitmapExecutor(width);
         GuideViewManager.getInstance().initShowGuideView();
         setHasOptionsMenu(true);
-        c_2.a(this).b(new g().c(5000));
+        Glide.with(this).applyDefaultRequestOptions(new RequestOptions().timeout(5000));
 
 
         mTemplateViewModel = ViewModelProviders.of(this).get(TemplateViewModel.class);
@@ -288,7 +287,7 @@ public class TemplateFragment extends BaseTemplateFragment implements SwipeRefre
             try {
                 holder = (TemplateHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
             if (holder == null) {
                 return;
@@ -404,7 +403,7 @@ public class TemplateFragment extends BaseTemplateFragment implements SwipeRefre
         if (!mFooterView.isHidden()) {
             mFooterBannerViewPager.pause();
         }
-        c_2.a(this).b();
+        Glide.with(this).pauseRequests();
     }
 
     @Override
@@ -456,8 +455,8 @@ public class TemplateFragment extends BaseTemplateFragment implements SwipeRefre
             mIsShareAction = false;
         }
 
-        if (c_2.a(this).a()) {
-            c_2.a(this).c();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
         if (!isHidden()) {
             reportLog();

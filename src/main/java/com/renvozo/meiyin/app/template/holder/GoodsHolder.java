@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.template.model.TemplateBean;
@@ -70,12 +70,12 @@ public class GoodsHolder extends BaseGoodsHolder<TemplateBean> {
             mGoodsIv.setVisibility(View.VISIBLE);
             initBuyText(t.goodsType);
             String url = ImageUrlUtil.getMaxSizeImageUrl(t.picUrl, IMAGE_SIZE, IMAGE_SIZE, true);
-            g requestOptions = g.b()
-                    .b(R.drawable.meiyin_template_list_item_default_image_bg);
-            c_2.b(mItemView.getContext())
-                    .a(url)
-                    .a(requestOptions)
-                    .a(mGoodsIv);
+            RequestOptions requestOptions = RequestOptions.centerCropTransform()
+                    .placeholder(R.drawable.meiyin_template_list_item_default_image_bg);
+            Glide.with(mItemView.getContext())
+                    .load(url)
+                    .apply(requestOptions)
+                    .into(mGoodsIv);
         }
     }
 

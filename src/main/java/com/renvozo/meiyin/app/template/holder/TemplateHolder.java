@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.library.util.io.SpUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -23,7 +23,7 @@ import com.renvozo.meiyin.util.SDCardUtil;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.util.glide.SimpleBitmapRequestListener;
 import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseHolder;
-import com.renvozo.webview.utils.HijackService;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -87,22 +87,22 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
         if (TextUtils.isEmpty(templateBean.tagPic)) {
             mTagIv.setImageBitmap(null);
         } else {
-            c_2.b(itemView.getContext())
-                    .a(templateBean.tagPic)
-                    .a(mTagIv);
+            Glide.with(itemView.getContext())
+                    .load(templateBean.tagPic)
+                    .into(mTagIv);
         }
         // With no custom image path, the plain base image is loaded. With one, a personalised
         // preview comes from the file cache or the fragment's executor.
         if (TextUtils.isEmpty(mCustomImagePath)) {
-            c_2.b(itemView.getContext()).d().a(templateBean.customInfo.baseUrl)
-                    .a(new SimpleBitmapRequestListener() {
+            Glide.with(itemView.getContext()).asBitmap().load(templateBean.customInfo.baseUrl)
+                    .listener(new SimpleBitmapRequestListener() {
                         @Override
                         public void onReady(Bitmap bitmap) {
                             if (position == 0) {
                                 updateGuideView(position);
                             }
                         }
-                    }).a(mGoodsIv);
+                    }).into(mGoodsIv);
             // For the first item, the guide is shown from the load callback instead of here, so it
             // appears over a loaded image.
             if (position == 0) {
@@ -113,7 +113,7 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
             // because the holder may have been rebound before the load finishes.
             mGoodsIv.setTag(R.id.meiyin_template_list_item_position, position);
             loadPreviewBitmap(templateBean.customInfo, mGoodsIv,
-                    (key, previewBitmap, hitCache) -> HijackService.runOnUiThread(() -> {
+                    (key, previewBitmap, hitCache) -> UiThreadUtils.runOnUiThread(() -> {
                         TemplateFragment holderFragment = mFragment.get();
                         if (holderFragment == null || !holderFragment.isAdded()) {
                             return;
@@ -223,7 +223,7 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
                 // the stored guide_count.
                 mGuideViewAnimator.start();
                 // 看完提示横次数加一
-                SpUtils.putInt2("template", "guide_count", SpUtils.getInt2("template", "guide_count", 0) + 1);
+                SpUtils.putInt("template", "guide_count", SpUtils.getInt("template", "guide_count", 0) + 1);
             }
         }
     }
@@ -247,10 +247,10 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
             if (debug) {
                 TraceLog.d("TemplateHolder:load_preview", "缓存存在，key=" + key);
             }
-            c_2.a(fragment)
-                    .d()
-                    .a(bitmapPath)
-                    .a(new SimpleBitmapRequestListener() {
+            Glide.with(fragment)
+                    .asBitmap()
+                    .load(bitmapPath)
+                    .listener(new SimpleBitmapRequestListener() {
                         @Override
                         public void onReady(Bitmap bitmap) {
                             if (debug) {
@@ -260,7 +260,7 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
                             previewBitmapCallback.onReady(key, bitmap, targetViewIfCacheHit != null);
                         }
                     })
-                    .a(targetViewIfCacheHit);
+                    .into(targetViewIfCacheHit);
             return;
         }
         if (debug) {

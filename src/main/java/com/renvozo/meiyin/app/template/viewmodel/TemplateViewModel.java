@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.app.template.model.BannerInfo;
@@ -167,7 +166,7 @@ public class TemplateViewModel extends ViewModel {
                     );
                     loadData(source);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     networkState.postValue(
                             NetworkState.failed("json解析出错")
                     );

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvozo.library.util.b.b_2;
-import com.renvozo.library.util.d.a_2;
+import com.renvozo.library.util.app.ResUtils;
+import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.util.DimenUtil;
 
@@ -29,11 +29,11 @@ public class SaveDialog extends Dialog {
 
         View container = View.inflate(context, R.layout.meiyin_template_save_dialog, null);
         TextView title = container.findViewById(R.id.meiyin_template_dialog_text);
-        title.setText(b_2.c(isSaving ? R.string.meiyin_design_save_dialog_title : R.string.meiyin_template_dialog_save_success));
+        title.setText(ResUtils.getString2(isSaving ? R.string.meiyin_design_save_dialog_title : R.string.meiyin_template_dialog_save_success));
         if (isSaving) {
             container.findViewById(R.id.meiyin_template_dialog_content_layout).setVisibility(View.VISIBLE);
             TextView savingText = container.findViewById(R.id.meiyin_loading_save_content_tv);
-            savingText.setText(b_2.c(savingTextRes));
+            savingText.setText(ResUtils.getString2(savingTextRes));
             ImageView loadingIv = container.findViewById(R.id.meiyin_loading_dots_iv);
             // The cast requires that the dots image's drawable is an AnimationDrawable. Any other
             // drawable throws ClassCastException here.
@@ -48,8 +48,8 @@ public class SaveDialog extends Dialog {
             close.setOnClickListener(v -> dismiss());
         }
 
-        // Width is a_2.dip2px(295) and height is DimenUtil.SCREEN_HEIGHT, applied together with
-        // the inflated layout.
-        setContentView(container, new ViewGroup.LayoutParams(a_2.dip2px(295), DimenUtil.SCREEN_HEIGHT));
+        // Width is EventRecord.dip2px(295) and height is DimenUtil.SCREEN_HEIGHT, applied together
+        // with the inflated layout.
+        setContentView(container, new ViewGroup.LayoutParams(EventRecord.dip2px(295), DimenUtil.SCREEN_HEIGHT));
     }
 }

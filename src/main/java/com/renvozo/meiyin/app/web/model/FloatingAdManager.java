@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.library.util.io.SpUtils;
@@ -73,7 +72,7 @@ public class FloatingAdManager implements AdDialog.AdOnClickListener {
         }
         // Cleared so an earlier pick is not shown again when every ad is blocked.
         mFloatingAd = null;
-        String showedAdListJson = SpUtils.getString3("meiyin_table_name", PREF_PREFIX_FLOATING_ADS, null);
+        String showedAdListJson = SpUtils.getString("meiyin_table_name", PREF_PREFIX_FLOATING_ADS, null);
         ArrayList<FloatingAd> showedAdList;
         if (TextUtils.isEmpty(showedAdListJson)) {
             showedAdList = new ArrayList<>();
@@ -135,7 +134,7 @@ public class FloatingAdManager implements AdDialog.AdOnClickListener {
             if (DEG) {
                 TraceLog.d(TAG + ":ad:manager", "showedAdList=" + showedAdListJsonNew);
             }
-            SpUtils.putString2("meiyin_table_name", PREF_PREFIX_FLOATING_ADS, showedAdListJsonNew);
+            SpUtils.putString("meiyin_table_name", PREF_PREFIX_FLOATING_ADS, showedAdListJsonNew);
         }
     }
 
@@ -158,7 +157,7 @@ public class FloatingAdManager implements AdDialog.AdOnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (DEG) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -181,7 +180,7 @@ public class FloatingAdManager implements AdDialog.AdOnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }, false);

@@ -35,7 +35,7 @@ public class FindIdeaHolder extends RecyclerBaseHolder {
         MeiYin.logEvent("mtdz_tabpage_explore_survey_show", "调查ID", ideaBean.investigateId);
         Glide.with(coverView.getContext())
                 .load(ideaBean.coverUrl)
-                .apply(new RequestOptions().b(R.drawable.find_default).m())
+                .apply(new RequestOptions().placeholder(R.drawable.find_default).dontTransform())
                 .into(coverView);
         titleView.setText(ideaBean.title);
         contentView.setText(ideaBean.description);

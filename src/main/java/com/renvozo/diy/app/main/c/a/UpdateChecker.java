@@ -90,14 +90,14 @@ public class UpdateChecker {
         if (b) {
             // Read once, when the dialog is built; the click lambda captures this value, which may
             // be null.
-            final String apkurl = SpUtils.getString3("meiyin_table_name", "update_apk_url", null);
+            final String apkurl = SpUtils.getString("meiyin_table_name", "update_apk_url", null);
 
             // Not cancelable, so only a button closes it; the null negative listener just
             // dismisses.
             updateDialog = new AlertDialog.Builder(fragment.getActivity())
                     .setCancelable(false)
-                    .setTitle(SpUtils.getString3("meiyin_table_name", "update_title", "发现新版本"))
-                    .setMessage(SpUtils.getString3("meiyin_table_name", "update_message", null))
+                    .setTitle(SpUtils.getString("meiyin_table_name", "update_title", "发现新版本"))
+                    .setMessage(SpUtils.getString("meiyin_table_name", "update_message", null))
                     .setNegativeButton(R.string.update_dialog_not_now, null)
                     .setPositiveButton(R.string.update_dialog_update_now, (dialog, which) -> {
                         // The download starts only after storage permission is granted; a refusal
@@ -111,9 +111,9 @@ public class UpdateChecker {
                     .create();
             updateDialog.show();
             // The time is stored on show and again on dismiss.
-            SpUtils.putLong2("meiyin_table_name", "show_update_time", System.currentTimeMillis());
+            SpUtils.putLong("meiyin_table_name", "show_update_time", System.currentTimeMillis());
             updateDialog.setOnDismissListener(dialog -> {
-                SpUtils.putLong2("meiyin_table_name", "show_update_time", System.currentTimeMillis());
+                SpUtils.putLong("meiyin_table_name", "show_update_time", System.currentTimeMillis());
                 //请求浮窗广告
                 if (!adShown) {
                     if (fragment.getActivity() instanceof MainActivity) {

@@ -6,6 +6,8 @@ public interface IUploadBean {
 
     String getImagePath();
 
+    void setImagePath(String imagePath);
+
     boolean isNeedProcess();
 
     void setNeedProcess(boolean needProcess);

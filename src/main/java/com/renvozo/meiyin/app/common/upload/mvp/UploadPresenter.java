@@ -3,7 +3,7 @@ package com.renvozo.meiyin.app.common.upload.mvp;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.renvozo.library.util.network.a_2;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.mvp.presenter.BasePresenter;
@@ -187,7 +187,7 @@ public class UploadPresenter<IMAGE extends IUploadBean> extends BasePresenter<Up
     public void startUploadImage(List<IMAGE> list, int editType) {
         this.mEditType = editType;
         this.mImageUploader = new ImageUploader(editType);
-        if (!a_2.a(MeiYin.getApplication())) {
+        if (!NetworkUtils.isNetworkAvailable(MeiYin.getApplication())) {
             CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
             getView().dismissUploadDialog();
             // -1 carries no message, so the view shows no toast from this argument.

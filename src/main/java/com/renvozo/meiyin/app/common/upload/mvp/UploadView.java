@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.renvozo.library.util.app.b_2;
-import com.renvozo.library.util.locale.a_2;
+import com.renvozo.library.util.app.ResUtils;
+import com.renvozo.library.util.locale.EventRecord;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.util.DeviceUtil;
@@ -173,7 +173,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
         }
         mLoadingStringRes = loadingResId;
         if (mUploadProgressBar != null) {
-            mUploadProgressBar.setProgressTipsText(b_2.c(mLoadingStringRes));
+            mUploadProgressBar.setProgressTipsText(ResUtils.getString2(mLoadingStringRes));
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
             mUploadAnimationDots = (ImageView) view.findViewById(R.id.meiyin_loading_dots_iv);
             mUploadProgressBar = (CircleProgressView) view.findViewById(R.id.meiyin_preview_upload_circle_pv);
             mUploadProgressBar.setPercentTextSize(16f);
-            mUploadProgressBar.setProgressTipsText(b_2.c(mLoadingStringRes));
+            mUploadProgressBar.setProgressTipsText(ResUtils.getString2(mLoadingStringRes));
             view.findViewById(R.id.meiyin_upload_close_iv).setOnClickListener(v -> {
                 if (DEBUG) {
                     TraceLog.d(TAG, "onClick()");
@@ -225,7 +225,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
                     onCancelListener.onCancel(mUploadDialog);
                 }
             });
-            mUploadDialog.setContentView(view, new ViewGroup.LayoutParams(a_2.getScreenWidth(), DeviceUtil.getScreenHeight()));
+            mUploadDialog.setContentView(view, new ViewGroup.LayoutParams(EventRecord.getScreenWidth(), DeviceUtil.getScreenHeight()));
             // Returns true for every key, so the dialog consumes all key events. Back also cancels
             // the upload.
             mUploadDialog.setOnKeyListener((dialog, keyCode, event) -> {
@@ -251,7 +251,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
         }
         if (mUploadErrorDialog == null) {
             mUploadErrorDialog = new AlertDialog.Builder(mActivity)
-                    .setMessage(b_2.a().getString(R.string.meiyin_preview_upload_failed))
+                    .setMessage(ResUtils.getResources2().getString(R.string.meiyin_preview_upload_failed))
                     .setPositiveButton(R.string.meiyin_retry,
                             (dialog, which) -> {
                                 if (mUploadPresenter != null) {

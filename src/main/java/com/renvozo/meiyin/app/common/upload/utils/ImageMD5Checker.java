@@ -2,13 +2,12 @@ package com.renvozo.meiyin.app.common.upload.utils;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.network.HttpClientUtil;
 
-import e.ad;
-import e.ae;
-import e.e_2;
-import e.f_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -49,19 +48,19 @@ final class ImageMD5Checker {
         final String url = getMD5Url(path);
 
         // 从远端获取md5后比较
-        HttpClientUtil.getInstance().requestGetASync(url, null, new f_2() {
+        HttpClientUtil.getInstance().requestGetASync(url, null, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 请求失败，则直接默认通过
                 notifyResult(md5CheckerListener, path, true);
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
-                ae body = response.g();
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
                 String bodyString = null;
                 if (body != null) {
-                    bodyString = body.e();
+                    bodyString = body.string();
                 }
                 // An empty body, unparsable JSON or a missing "md5" key leaves this null, and null
                 // counts as passed below.
@@ -73,7 +72,7 @@ final class ImageMD5Checker {
                             remoteMd5 = jsonObject.getString("md5");
                         }
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                 }

@@ -52,14 +52,15 @@ public final class ImageUploader implements ImageProcessor.ImageProcessListener 
 
     public static final String TAG = "ImagesUploader:upload";
 
-    public static final int TYPE_PHOTO_6    = GoodsBean.Type.PHOTO_6.ordinal();
-    public static final int TYPE_LOMO_4     = GoodsBean.Type.LOMO_4.ordinal();
-    public static final int TYPE_PHOTO_5    = GoodsBean.Type.PHOTO_5.ordinal();
-    public static final int TYPE_LOMO_5     = GoodsBean.Type.LOMO_5.ordinal();
-    public static final int TYPE_PHOTO_CUSTOM = GoodsBean.Type.PHOTO_CUSTOM.ordinal();
+    // The types below equal the GoodsBean.Type ordinals; they are compile-time constants so
+    // ImageProcessor can switch on them.
+    public static final int TYPE_PHOTO_6    = 0;    // GoodsBean.Type.PHOTO_6
+    public static final int TYPE_LOMO_4     = 1;    // GoodsBean.Type.LOMO_4
+    public static final int TYPE_PHOTO_5    = 2;    // GoodsBean.Type.PHOTO_5
+    public static final int TYPE_LOMO_5     = 3;    // GoodsBean.Type.LOMO_5
+    public static final int TYPE_PHOTO_CUSTOM = 4;  // GoodsBean.Type.PHOTO_CUSTOM
     /**
-     * These two are literal values, while the types above follow GoodsBean.Type ordinals. Adding
-     * or reordering enum constants can make an ordinal equal 5 or 6.
+     * These two are literal values outside GoodsBean.Type's first five ordinals.
      */
     public static final int TYPE_COMMENT    = 5;
     public static final int TYPE_CUSTOM     = 6;                                     // 直接上传原图，不经过ImageProcessor处理

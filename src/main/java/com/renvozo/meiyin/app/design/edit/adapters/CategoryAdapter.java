@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.image.loader.PageItem;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.edit.model.MaterialPageBean;
 import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseAdapter;
@@ -74,7 +74,7 @@ public class CategoryAdapter extends RecyclerBaseAdapter<MaterialPageBean> {
             } else if (data.categoryId == -1) {
                 mImageView.setImageResource(R.drawable.meiyin_design_edit_download_icon);
             } else {
-                PageItem.with((Activity) itemView.getContext())
+                Glide.with((Activity) itemView.getContext())
                         .load(data.tabThumbnail)
                         .into(mImageView);
             }

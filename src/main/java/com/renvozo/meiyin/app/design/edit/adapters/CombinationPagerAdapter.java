@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.image.loader.PageItem;
+import com.bumptech.glide.Glide;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -135,7 +135,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
      */
     public void selectCurrentItem() {
         if (mClickBean == null) return;
-        EventBus.a().c(new SetCombinationEvent(mClickBean));
+        EventBus.getDefault().post(new SetCombinationEvent(mClickBean));
         onSelectCombinationBean(mClickBean);
         mClickBean = null;
     }
@@ -157,7 +157,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
             } else {
                 // Progress 0 makes bindData show the progress bar instead of the download icon.
                 data.progress = 0;
-                EventBus.a().c(new DownloadCombinationEvent(data));
+                EventBus.getDefault().post(new DownloadCombinationEvent(data));
                 updateDownloadProgress(data);
             }
         } else {
@@ -165,7 +165,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
             if (data.templateBean == null) {
                 onSelectCombinationBean(data);
             }
-            EventBus.a().c(new SetCombinationEvent(data, needDownload));
+            EventBus.getDefault().post(new SetCombinationEvent(data, needDownload));
         }
 
         // Scrolls whichever list the bean belongs to, even when nothing was downloaded or applied.
@@ -257,7 +257,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
             mTemplateSelectedView.setVisibility(selected ? View.VISIBLE : View.GONE);
             // Loading a thumbnail for id 0 would overwrite its local "none" image.
             if (data.id != 0) {
-                PageItem.with((Activity) itemView.getContext()).load(data.thumbnail).into(mImageView);
+                Glide.with((Activity) itemView.getContext()).load(data.thumbnail).into(mImageView);
             }
         }
     }

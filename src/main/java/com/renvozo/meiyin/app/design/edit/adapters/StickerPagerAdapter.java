@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -84,7 +85,7 @@ public class StickerPagerAdapter extends MaterialViewPagerAdapter<StickerOrTempl
                         updateDownloadProgress(data1);
                     }
                 }
-                EventBus.getDefault().c(new ClickStickerEvent(data1));
+                EventBus.getDefault().post(new ClickStickerEvent(data1));
                 if (data1.isFromDownload) {
                     MeiYin.logEvent("mtdz_design_stickers_download_click", "贴纸包ID", String.valueOf(data1.parentId));
                 } else {
@@ -147,7 +148,7 @@ public class StickerPagerAdapter extends MaterialViewPagerAdapter<StickerOrTempl
                 mProgressBar.setVisibility(View.GONE);
             }
 
-            com.a.a.c_2.a((Activity) itemView.getContext()).a(data.thumbnail).a(mImageView);
+            Glide.with((Activity) itemView.getContext()).load(data.thumbnail).into(mImageView);
         }
     }
 

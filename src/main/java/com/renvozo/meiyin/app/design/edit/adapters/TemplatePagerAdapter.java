@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -162,7 +163,7 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
             return;
         }
 
-        EventBus.getDefault().c(new ClickTemplateEvent(mClickBean));
+        EventBus.getDefault().post(new ClickTemplateEvent(mClickBean));
         onSelectTemplate(mClickBean);
 
         mClickBean = null;
@@ -210,7 +211,7 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
         }
 
         EditFragment.smoothScrollToPosition(position, recyclerView);
-        EventBus.getDefault().c(new ClickTemplateEvent(model, selectCurrentTemplate));
+        EventBus.getDefault().post(new ClickTemplateEvent(model, selectCurrentTemplate));
     }
 
     public void updateDownloadData(List<StickerOrTemplateBean> templateList) {
@@ -373,7 +374,7 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
             mTemplateSelectedView.setVisibility(unselected ? View.GONE : View.VISIBLE);
 
             if (data.id != 0) {
-                com.a.a.c_2.a((Activity) itemView.getContext()).a(data.thumbnail).a(mImageView);
+                Glide.with((Activity) itemView.getContext()).load(data.thumbnail).into(mImageView);
             }
         }
     }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.app.common.callback.ArtPictureCallback;
 import com.renvozo.meiyin.util.BitmapUtil;
@@ -46,7 +45,7 @@ public class ArtProcessor {
             boolean isCpuSupport = isRamAvalible && (TextUtils.isEmpty(cpuAbi) || !cpuAbi.contains("x86"));
             return isCpuSupport && new MteStyleDetector().loadNativeLibraries();
         } catch (Error n) {
-            ThrowableExtension.printStackTrace(n);
+            n.printStackTrace();
             return false;
         }
     }
@@ -92,7 +91,7 @@ public class ArtProcessor {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

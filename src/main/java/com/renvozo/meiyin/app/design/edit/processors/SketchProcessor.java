@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.core.face.InterPoint;
 import com.renvozo.core.facedetect.FaceDetector;
 import com.renvozo.core.facedetect.MTFaceUtils;
@@ -422,7 +421,7 @@ public class SketchProcessor {
                     }
                 });
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 callback.onFail(0);
             }
         };

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.edit.model.EditTabAppearanceBean;
 
@@ -106,11 +106,11 @@ public class EditTabView extends LinearLayout {
             if (selected) {
                 mCurrentAppearance = mAppearance.selected;
                 // The context must be an Activity, or this cast throws.
-                c_2.a((Activity) getContext()).a(mAppearance.selected.picUrl).a(mImageView);
+                Glide.with((Activity) getContext()).load(mAppearance.selected.picUrl).into(mImageView);
                 mTextView.setTextColor(mAppearance.selected.fontColor);
             } else {
                 mCurrentAppearance = mAppearance.normal;
-                c_2.a((Activity) getContext()).a(mAppearance.normal.picUrl).a(mImageView);
+                Glide.with((Activity) getContext()).load(mAppearance.normal.picUrl).into(mImageView);
                 mTextView.setTextColor(mAppearance.normal.fontColor);
             }
         }

@@ -2281,7 +2281,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
      * @param downloadCallback        回调
      */
     @Override
-    public void onDownloadFile(Context context, String modularFileUrl, String modularDownloadFilePath, WebViewHost.DownloadCallback downloadCallback) {
+    public void onDownloadFile(Context context, String modularFileUrl, String modularDownloadFilePath, WebViewHost.DownloadListener2 downloadCallback) {
         if (DEG) {
             TraceLog.d(TAG, "onDownloadFile: modularFileUrl=" + modularFileUrl + ", modularDownloadFilePath=" + modularDownloadFilePath);
         }

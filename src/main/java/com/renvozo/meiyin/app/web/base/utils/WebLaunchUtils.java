@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
@@ -278,7 +277,7 @@ public class WebLaunchUtils {
         } catch (UnsupportedEncodingException e) {
             // Java always supports UTF-8, so this is not expected. If it did happen, the props
             // param would be left out and the launch would go on.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         CustomGoodsPayH5Bean h5Bean = new CustomGoodsPayH5Bean("",
                 extraUrlParam, origin, data);

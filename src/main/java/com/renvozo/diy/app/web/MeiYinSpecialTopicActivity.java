@@ -1,5 +1,0 @@
-package com.renvozo.diy.app.web;
-
-public class MeiYinSpecialTopicActivity extends MeiYinWebViewActivity {
-
-}

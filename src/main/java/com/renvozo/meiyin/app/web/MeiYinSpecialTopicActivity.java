@@ -1,0 +1,5 @@
+package com.renvozo.meiyin.app.web;
+
+public class MeiYinSpecialTopicActivity extends MeiYinWebViewActivity {
+
+}

@@ -1,0 +1,45 @@
+package com.renvozo.webview.mtscript;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.renvozo.webview.core.CommonWebView;
+import com.renvozo.webview.utils.UnProguard;
+
+/**
+ * loading {show}: shows or hides the native loading indicator.
+ */
+public class MTCommandLoadingScript extends ScriptCommand {
+
+    public MTCommandLoadingScript(Activity activity, CommonWebView webView, Uri protocolUri) {
+        super(activity, webView, protocolUri);
+    }
+
+    @Override
+    public boolean execute() {
+        requestParams(new ModelCallback<Model>(Model.class) {
+            @Override
+            protected void onModelParsed(final Model model) {
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCommandScriptListener != null) {
+                            mCommandScriptListener.onWebViewLoadingStateChanged(getActivity(), model.show);
+                        }
+                        doJsPostMessage(getDefaultCmdJsPost());
+                    }
+                });
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean isNeedProcessInterval() {
+        return false;
+    }
+
+    public static class Model implements UnProguard {
+        public boolean show;
+    }
+}

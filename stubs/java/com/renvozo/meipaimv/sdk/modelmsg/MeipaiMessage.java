@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Meipai share SDK (com.renvozo.meipaimv.sdk; no registry serves it). Only the
+ * members the project calls, written from its callers. No Meipai client can be reached from this
+ * build: the SDK reports the client as not installed.
+ */
+package com.renvozo.meipaimv.sdk.modelmsg;
+
+public class MeipaiMessage {
+    private MeipaiMediaObject mediaObject;
+
+    public void setMediaObject(MeipaiMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+
+    public MeipaiMediaObject getMediaObject() {
+        return mediaObject;
+    }
+}

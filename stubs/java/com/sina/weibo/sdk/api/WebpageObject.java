@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Sina Weibo Android SDK 4.x (no registry serves it). Only the members the
+ * project calls, written from its callers. No Weibo client can be reached from this build: the
+ * SDK reports the client as not installed and sign-in as failed or cancelled.
+ */
+package com.sina.weibo.sdk.api;
+
+public class WebpageObject extends BaseMediaObject {
+    public String defaultText;
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Sina Weibo Android SDK 4.x (no registry serves it). Only the members the
+ * project calls, written from its callers. No Weibo client can be reached from this build: the
+ * SDK reports the client as not installed and sign-in as failed or cancelled.
+ */
+package com.sina.weibo.sdk.auth;
+
+public class WbAppInfo {
+    private final String packageName;
+
+    public WbAppInfo(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    /** A client counts as legal when its package name is known. */
+    public boolean isLegal() {
+        return packageName != null && packageName.length() > 0;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Sina Weibo Android SDK 4.x (no registry serves it). Only the members the
+ * project calls, written from its callers. No Weibo client can be reached from this build: the
+ * SDK reports the client as not installed and sign-in as failed or cancelled.
+ */
+package com.sina.weibo.sdk.auth;
+
+public class WbConnectErrorMessage {
+    private final String errorCode;
+    private final String errorMessage;
+
+    public WbConnectErrorMessage(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

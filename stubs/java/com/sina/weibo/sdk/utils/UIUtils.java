@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Sina Weibo Android SDK 4.x (no registry serves it). Only the members the
+ * project calls, written from its callers. No Weibo client can be reached from this build: the
+ * SDK reports the client as not installed and sign-in as failed or cancelled.
+ */
+package com.sina.weibo.sdk.utils;
+
+import android.content.Context;
+
+public class UIUtils {
+    public static int dip2px(int dp, Context context) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

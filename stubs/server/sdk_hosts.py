@@ -1,0 +1,210 @@
+# Stand-ins for the non-app hosts of jobs.md section 7.11 and the SDK hosts the code names:
+# the account server (<env>api.account.example: SMS verify code, oauth access token), the push API
+# (service.example / staging.service.example: token upload/combine, alias bind/unbind, stats, ack,
+# clicked, channel strategy; plus /_stub/send to push a message through the MQTT stand-in), the
+# MQTT bootstrap (push-server.example: broker list, token registration), the HTTPDNS servers
+# (strategy.example /httpdns/strategy and /parselist, and the DnsPod-style /d lookup answered from
+# the hosts file), the X5 web-core policy, the upload policy, the SDK ad package version and APM.
+import base64
+import json
+import random
+import time
+import uuid
+
+from common import fail, json_response, ok, Response
+import placeholders
+
+
+# ---------------------------------------------------------------- account server
+
+def account_reply(code=0, msg="", response=None):
+    return json_response({"meta": {"code": code, "msg": msg}, "response": response or {}})
+
+
+def find_user(ctx, **match):
+    for u in ctx.users:
+        if all(u.get(k) == v for k, v in match.items()):
+            return u
+    return None
+
+
+def login_response(ctx, user):
+    state = ctx.state
+    token, refresh = "at-" + uuid.uuid4().hex, "rt-" + uuid.uuid4().hex
+    now = int(time.time())
+    with state.lock:
+        state.tokens[token] = user["uid"]
+        state.refresh_tokens[refresh] = user["uid"]
+    profile = {"id": int(user["uid"]), "screen_name": user["screen_name"],
+               "avatar": "%s/img/avatar%s_160x160_%s.png" % (placeholders.FILES_HOST, user["uid"], user.get("color", "78909C")),
+               "phone_cc": "86", "phone": user.get("phone", ""), "email": user.get("email", ""),
+               "gender": "", "birthday": ""}
+    return {"access_token": token, "expires_at": now + 30 * 86400, "refresh_token": refresh,
+            "refresh_expires_at": now + 90 * 86400, "platform": "", "uid": user["uid"], "id_ex": user["uid"],
+            "user": profile, "user_ex": json.dumps(profile, ensure_ascii=False), "suggested_info_ex": ""}
+
+
+def account_api(req):
+    ctx, state = req.ctx, req.ctx.state
+    if req.path == "/common/login_verify_code.json":
+        phone = req.p("phone")
+        if not (phone.isdigit() and 6 <= len(phone) <= 15):
+            return account_reply(40101, "Invalid phone number")
+        code = "%06d" % random.randint(0, 999999)
+        with state.lock:
+            state.sms_codes[phone] = (code, time.time())
+        state.log("sms", {"phone_cc": req.p("phone_cc"), "phone": phone, "code": code})
+        print("[account stand-in] verify code for %s: %s" % (phone, code), flush=True)
+        return account_reply()
+    if req.path == "/oauth/access_token.json":
+        grant = req.p("grant_type")
+        if not req.p("client_secret"):
+            return account_reply(10003, "client_secret is required")
+        if grant == "phone_login_by_login_verify_code":
+            phone = req.p("phone")
+            with state.lock:
+                sent = state.sms_codes.get(phone)
+            if not sent or sent[0] != req.p("verify_code") or time.time() - sent[1] > 600:
+                return account_reply(20162, "Wrong or expired verify code")
+            with state.lock:
+                del state.sms_codes[phone]
+                user = find_user(ctx, phone=phone)
+                if not user:
+                    user = {"uid": str(20000 + len(ctx.users)), "screen_name": "User %s" % phone[-4:], "phone": phone}
+                    ctx.users.append(user)
+            return account_reply(response=login_response(ctx, user))
+        if grant == "email":
+            user = find_user(ctx, email=req.p("email"))
+            if not user or user.get("password") != req.p("password"):
+                return account_reply(20003, "Wrong email or password")
+            return account_reply(response=login_response(ctx, user))
+        if grant == "refresh_token":
+            with state.lock:
+                uid = state.refresh_tokens.pop(req.p("refresh_token"), None)
+            user = find_user(ctx, uid=uid) if uid else None
+            if not user:
+                return account_reply(10112, "Invalid refresh token")
+            return account_reply(response=login_response(ctx, user))
+        return account_reply(10004, "Unsupported grant_type %s" % grant)
+    if req.path == "/_stub/sms":
+        with state.lock:
+            sent = state.sms_codes.get(req.p("phone"))
+        return json_response({"phone": req.p("phone"), "code": sent[0] if sent else None})
+    return None
+
+
+# ---------------------------------------------------------------- push API and MQTT bootstrap
+
+def push_ok(**extra):
+    return json_response(dict({"code": 1, "msg": "ok"}, **extra))
+
+
+def push_api(req):
+    state, path = req.ctx.state, req.path
+    if path.endswith("/push/strategy/channel.json"):
+        return push_ok(channels=[5], combine=False, host="", listWakes=[], t_then_wake=30000, map={})
+    if path in ("/token/upload.json", "/token/combine.json"):
+        token = req.p("device_token")
+        if not token:
+            return json_response({"code": 0, "msg": "device_token is required"})
+        with state.lock:
+            dev = state.push_devices.setdefault(token, {"aliases": []})
+            dev.update(channel=req.p("channel"), manu_token=req.p("manu_token"), manu_channel=req.p("manu_channel"),
+                       silent=req.p("silent"), updated=int(time.time()))
+            if req.p("aliases"):
+                dev["aliases"] = sorted(set(dev["aliases"]) | set(req.p("aliases").split(",")))
+        return push_ok()
+    if path in ("/alias/bind.json", "/alias/unbind.json"):
+        token = req.p("device_token")
+        aliases = {a for a in req.p("aliases").split(",") if a}
+        with state.lock:
+            dev = state.push_devices.setdefault(token, {"aliases": []})
+            now = set(dev["aliases"])
+            dev["aliases"] = sorted(now | aliases if path == "/alias/bind.json" else now - aliases)
+        return push_ok()
+    if path.startswith("/stats/") or path.endswith("/push/message/ack.json") or path.endswith("/push/message/clicked.json"):
+        state.log("push_stats", {"path": path, "params": req.params})
+        return push_ok()
+    if path == "/_stub/send":
+        return send_push(req)
+    return None
+
+
+def send_push(req):
+    """Pushes a message to the clients registered with the MQTT stand-in (one client_id or all)."""
+    broker = req.ctx.broker
+    if broker is None:
+        return fail(1, "MQTT stand-in not running")
+    mid = uuid.uuid4().hex[:12]
+    payload = {"id": mid, "title": req.p("title", "Stand-in push"), "desc": req.p("desc", ""),
+               "uri": req.p("uri", "meiyin://direct?page=home"), "url": req.p("url"), "sound": "",
+               "attachment": "", "extra": "", "pkg": "", "scheme": "", "sdk_uri": ""}
+    message = json.dumps({"mid": mid, "payload": base64.b64encode(json.dumps(payload).encode()).decode()}).encode()
+    with req.ctx.state.lock:
+        clients = [req.p("client_id")] if req.p("client_id") else list(req.ctx.state.push_clients)
+    sent = [c for c in clients if broker.publish("/push/" + c, message)]
+    return ok({"mid": mid, "sent_to": sent})
+
+
+def push_server(req):
+    state = req.ctx.state
+    if req.path == "/push":
+        return json_response({"data": {"push": ["tcp://127.0.0.1:%d" % req.ctx.mqtt_port] if req.ctx.broker else []}})
+    if req.path == "/push/1/registration/tokens":
+        if not req.header("Authorization").startswith("appkey "):
+            return json_response({"error": "Authorization: appkey <key> is required"}, 401)
+        client_id, token = "c" + uuid.uuid4().hex[:15], "t" + uuid.uuid4().hex
+        with state.lock:
+            state.push_clients[client_id] = token
+        return json_response({"token": token}, headers={"X-Client-Id": client_id})
+    return None
+
+
+# ---------------------------------------------------------------- HTTPDNS
+
+def httpdns(req):
+    ctx = req.ctx
+    if req.path == "/httpdns/strategy":
+        strategies = "localdns,dnspod," if ctx.dnspod else "localdns,"
+        return json_response({"Code": 0, "Data": {"App": req.p("app"), "Ab": 1, "Strategies": strategies,
+                                                  "web_switch": False, "Ttl": 60}})
+    if req.path == "/httpdns/parselist":
+        names = sorted(n for n in ctx.hosts if "shop.example" in n)
+        return json_response({"Code": 0, "Data": {"Blacklist": [], "Whitelist": [], "Preloadlist": names}})
+    if req.path == "/d":
+        if req.p("id"):
+            return Response(200, "", "text/plain")   # encrypted (DES) lookups are not served
+        ip = ctx.hosts.get(req.p("dn").lower())
+        return Response(200, "%s,60" % ip if ip else "", "text/plain")
+    return None
+
+
+# ---------------------------------------------------------------- small SDK hosts
+
+def x5_policy(req):
+    if req.path != "/webview/strategy":
+        return None
+    return json_response({"Code": 0, "Data": {"App": req.p("app"), "Core": "SYSTEM", "TBSVersion": ""}})
+
+
+def upload_policy(req):
+    if req.path != "/upload/policy":
+        return None
+    return json_response({"err_msg": "", "data": {"upload_host": req.ctx.upload_base, "backup_hosts": []}})
+
+
+def ad_host(req):
+    if req.path != "/update/h5_zip/data":
+        return None
+    version = req.ctx.shop.d["ad"].get(req.p("key"))
+    if not version:
+        return fail(1, "No package named %s" % req.p("key"))
+    return ok({"version": version, "url": "%s/ad/%s-%s.zip" % (placeholders.FILES_HOST, req.p("key"), version)})
+
+
+def apm(req):
+    if req.path != "/apm/upload" or req.method != "POST":
+        return None
+    report = req.p("report") or req.body.decode("utf-8", "replace")
+    req.ctx.state.log("apm", {"report": report, "files": sorted(req.files)})
+    return json_response({"code": 0, "msg": "ok"})

@@ -1,0 +1,112 @@
+# Stand-in for the shop's web host (s.shop.example and its debug forms <prefix>s.shop.example,
+# s.app.example, pres.app.example; jobs.md section 7.10) and the account pages (account.example):
+# plain HTML pages that say which page they stand in for and show the query data they were given,
+# with the shop data the page is about (goods, trades, coupons, shares) and the meiyin:// links
+# the real pages hand to the app. order-confirm.html also takes a form POST that creates a trade
+# through the shop stand-in, so the pay job can follow.
+import html
+import json
+import re
+
+from common import html_response
+
+PAGES = {
+    "goods-list.html": "Home: goods list",
+    "aboutme-page.html": "About me (account entries)",
+    "about-meitu.html": "About us",
+    "order-list.html": "My orders",
+    "order-detail.html": "Order detail",
+    "order-success.html": "Order placed",
+    "order-confirm.html": "Confirm order",
+    "order-logistic.html": "Shipping progress",
+    "coupon.html": "Coupon campaign",
+    "my-coupon.html": "My coupons",
+    "address-manage.html": "Shipping addresses",
+    "help-support.html": "Help and support",
+    "person-server.html": "Customer service",
+    "special_topic.html": "Special topic",
+    "seal-preview.html": "Seal preview",
+    "goods-sku.html": "Choose a specification (floating page)",
+    "goods-detail.html": "Goods detail",
+    "detail-share.html": "Shared goods detail",
+    "share.html": "Shared content",
+    "index.html": "Account pages",
+}
+
+
+def esc(v):
+    return html.escape(str(v))
+
+
+def page(title, path, params, body):
+    rows = "".join("<tr><th>%s</th><td>%s</td></tr>" % (esc(k), esc(v)) for k, v in sorted(params.items()))
+    return ("<!doctype html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width'>"
+            "<title>%s</title></head><body><h1>%s</h1><p>Stand-in page for <code>%s</code>.</p>"
+            "<h2>Query data</h2><table>%s</table>%s</body></html>"
+            % (esc(title), esc(title), esc(path), rows or "<tr><td>(none)</td></tr>", body))
+
+
+def link(href, text):
+    return "<li><a href='%s'>%s</a></li>" % (esc(href), esc(text))
+
+
+def trade_block(t):
+    items = "".join("<li>SKU %s x %d at %s</li>" % (esc(i["sku_id"]), i["num"], esc(i["price"])) for i in t["items"])
+    pay = ""
+    if t["status"] == "NOT_PAID":
+        pay = "<ul>%s%s</ul>" % (link("meiyin://pay?orderId=%s&payMethod=alipay" % t["trade_id"], "Pay with Alipay"),
+                                 link("meiyin://pay?orderId=%s&payMethod=wxpay" % t["trade_id"], "Pay with WeChat Pay"))
+    return ("<div class='trade' id='trade-%s'><h3>Trade %s: %s</h3><ul>%s</ul><p>Total %s, discount %s, "
+            "to pay %.2f</p>%s</div>" % (esc(t["trade_id"]), esc(t["trade_id"]), esc(t["status"]), items,
+                                         esc(t["total_price"]), esc(t["discount"]), t["payment"], pay))
+
+
+def handle(req):
+    shop, state = req.ctx.shop, req.ctx.state
+    name = req.path.rsplit("/", 1)[-1] or "index.html"
+    if not re.match(r"^[\w.-]+\.html$", name):
+        return html_response(page("Not found", req.path, req.query, ""), 404)
+    title = PAGES.get(name, "Page %s" % name)
+    params = {k: v for k, v in req.params.items() if k != "access_token"}
+    uid = state.uid_for(req)
+    body = ""
+    if name == "goods-list.html":
+        body = "<h2>Goods</h2><ul>%s</ul>" % "".join(
+            link("meiyin://direct?page=customDetail&goods_id=%s" % g["goods_id"],
+                 "%s (%s)" % (g["main_heading"], shop.price_desc(g)["min_price"])) for g in shop.d["goods"])
+    elif name in ("goods-detail.html", "detail-share.html", "seal-preview.html", "goods-sku.html"):
+        g = shop.goods.get(req.p("goods_id"))
+        if g:
+            body = "<h2>%s</h2><p>%s</p><p>SKUs: %s</p>" % (
+                esc(g["main_heading"]), esc(g["description"]),
+                esc(", ".join("%s %s" % (s["sku_id"], s["price"]) for s in g["sku_detail_list"])))
+    elif name == "order-confirm.html":
+        if req.method == "POST":
+            resp = json.loads(shop.trade_create(req, uid).body)
+            if resp["code"] == 0:
+                body = "<h2>Trade created</h2>" + trade_block(resp["data"]["trade_data"])
+            else:
+                body = "<p class='error'>#%s: %s</p>" % (esc(resp["code"]), esc(resp["msg"]))
+        body += ("<h2>Create a trade</h2><form method='post'><input name='sku_id' placeholder='sku_id'>"
+                 "<input name='num' value='1'><input name='coupon_id' placeholder='coupon_id'>"
+                 "<input name='access_token' placeholder='access token'><button>Submit order</button></form>")
+    elif name in ("order-list.html", "order-detail.html", "order-success.html", "order-logistic.html"):
+        with state.lock:
+            trades = [t for t in state.trades.values()
+                      if (not req.p("trade_id") or t["trade_id"] == req.p("trade_id"))
+                      and (not req.p("status") or t["status"] == req.p("status").upper())
+                      and (uid is None or t["uid"] == uid)]
+            body = "<h2>Trades</h2>" + ("".join(trade_block(t) for t in trades) or "<p>No trades.</p>")
+    elif name in ("coupon.html", "my-coupon.html"):
+        coupons = [shop.coupon(c, uid) for c in shop.d["coupons"]]
+        if name == "my-coupon.html":
+            coupons = [c for c in coupons if c["status"] == 0]
+        body = "<h2>Coupons</h2><ul>%s</ul>" % "".join(
+            "<li>%s: %s (%s left for you)</li>" % (esc(c["coupon_id"]), esc(c["name"]), c["user_remain_count"])
+            for c in coupons)
+    elif name == "share.html":
+        with state.lock:
+            s = state.shares.get(req.p("share_id"))
+        if s:
+            body = "<h2>%s</h2><p>%s</p><img src='%s' alt=''>" % (esc(s["title"]), esc(s["summary"]), esc(s["pic"]))
+    return html_response(page(title, req.path, params, body))
