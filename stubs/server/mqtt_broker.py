@@ -2,7 +2,6 @@
 # push-server stand-in hands out (tcp://127.0.0.1:<mqtt port>): CONNECT (password
 # "appkey=...&token=..." must carry a token the push-server stand-in registered), SUBSCRIBE,
 # PUBLISH from the server side (/_stub/send on the push API host), PUBACK, PINGREQ, DISCONNECT.
-import socket
 import socketserver
 import struct
 import threading

@@ -5,7 +5,7 @@
 # plus the MQTT stand-in for push messages. The JVM reaches the names through the hosts file next
 # to this script (-Djdk.net.hosts.file=stubs/server/hosts). See README.md.
 #   python3 stubs/server/run.py [--port 80] [--also-port N] [--mqtt-port 1883] [--state-dir DIR] [--dnspod]
-#                               [--tls-cert CERT --tls-key KEY [--https-port 443]]
+#                               [--tls-cert CERT --tls-key KEY [--https-port 443]] [--idle-exit SECONDS]
 import argparse
 import ipaddress
 import os
@@ -14,10 +14,12 @@ import ssl
 import sys
 import tempfile
 import threading
+import time
 import traceback
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+sys.dont_write_bytecode = True
 
 import analytics                                             # noqa: E402
 import placeholders                                          # noqa: E402
@@ -124,6 +126,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def serve(self):
         ctx = self.server.ctx
+        ctx.last_request = time.time()
         body = self.read_body()
         host = (self.headers.get("Host") or "").lower()
         name = re.sub(r":\d+$", "", host).strip("[]")
@@ -169,6 +172,7 @@ def main():
     ap.add_argument("--tls-key", help="private key (PEM) of --tls-cert")
     ap.add_argument("--https-port", type=int, default=443)
     ap.add_argument("--verbose", action="store_true", help="log every request")
+    ap.add_argument("--idle-exit", type=int, default=0, help="exit after this many seconds without a request (0 = never)")
     args = ap.parse_args()
     args.state_dir = args.state_dir or tempfile.mkdtemp(prefix="standin-")
 
@@ -197,6 +201,14 @@ def main():
         ",".join(str(p) for p in [args.port] + args.also_port),
         ", mqtt 127.0.0.1:%d" % args.mqtt_port if args.mqtt_port else "",
         ", https 127.0.0.1:%d" % args.https_port if args.tls_cert and args.tls_key else "", args.state_dir), flush=True)
+    if args.idle_exit:
+        ctx.last_request = time.time()
+
+        def exit_when_idle():
+            while time.time() - ctx.last_request < args.idle_exit:
+                time.sleep(5)
+            os._exit(0)
+        threading.Thread(target=exit_when_idle, daemon=True).start()
     try:
         httpd.serve_forever()
     except KeyboardInterrupt:

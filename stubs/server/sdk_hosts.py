@@ -44,51 +44,71 @@ def login_response(ctx, user):
             "user": profile, "user_ex": json.dumps(profile, ensure_ascii=False), "suggested_info_ex": ""}
 
 
-def account_api(req):
-    ctx, state = req.ctx, req.ctx.state
-    if req.path == "/common/login_verify_code.json":
+def send_code(req):
+    """Sends (prints and keeps) a login verify code for req's phone; returns (code, msg)."""
+    state, phone = req.ctx.state, req.p("phone")
+    if not (phone.isdigit() and 6 <= len(phone) <= 15):
+        return 40101, "Invalid phone number"
+    code = "%06d" % random.randint(0, 999999)
+    with state.lock:
+        state.sms_codes[phone] = (code, time.time())
+    state.log("sms", {"phone_cc": req.p("phone_cc"), "phone": phone, "code": code})
+    print("[account stand-in] verify code for %s: %s" % (phone, code), flush=True)
+    return 0, ""
+
+
+def account_login(req):
+    """Logs in by grant_type (phone verify code, email, refresh token, or a third-party
+    platform + external_token from the login callback page); returns (code, msg, response, new)."""
+    ctx, state, grant = req.ctx, req.ctx.state, req.p("grant_type")
+    created = False
+    if grant == "phone_login_by_login_verify_code":
         phone = req.p("phone")
-        if not (phone.isdigit() and 6 <= len(phone) <= 15):
-            return account_reply(40101, "Invalid phone number")
-        code = "%06d" % random.randint(0, 999999)
         with state.lock:
-            state.sms_codes[phone] = (code, time.time())
-        state.log("sms", {"phone_cc": req.p("phone_cc"), "phone": phone, "code": code})
-        print("[account stand-in] verify code for %s: %s" % (phone, code), flush=True)
-        return account_reply()
-    if req.path == "/oauth/access_token.json":
-        grant = req.p("grant_type")
-        if not req.p("client_secret"):
-            return account_reply(10003, "client_secret is required")
-        if grant == "phone_login_by_login_verify_code":
-            phone = req.p("phone")
-            with state.lock:
-                sent = state.sms_codes.get(phone)
-            if not sent or sent[0] != req.p("verify_code") or time.time() - sent[1] > 600:
-                return account_reply(20162, "Wrong or expired verify code")
-            with state.lock:
-                del state.sms_codes[phone]
-                user = find_user(ctx, phone=phone)
-                if not user:
-                    user = {"uid": str(20000 + len(ctx.users)), "screen_name": "User %s" % phone[-4:], "phone": phone}
-                    ctx.users.append(user)
-            return account_reply(response=login_response(ctx, user))
-        if grant == "email":
-            user = find_user(ctx, email=req.p("email"))
-            if not user or user.get("password") != req.p("password"):
-                return account_reply(20003, "Wrong email or password")
-            return account_reply(response=login_response(ctx, user))
-        if grant == "refresh_token":
-            with state.lock:
-                uid = state.refresh_tokens.pop(req.p("refresh_token"), None)
-            user = find_user(ctx, uid=uid) if uid else None
+            sent = state.sms_codes.get(phone)
+        if not sent or sent[0] != req.p("verify_code") or time.time() - sent[1] > 600:
+            return 20162, "Wrong or expired verify code", None, False
+        with state.lock:
+            del state.sms_codes[phone]
+            user = find_user(ctx, phone=phone)
             if not user:
-                return account_reply(10112, "Invalid refresh token")
-            return account_reply(response=login_response(ctx, user))
-        return account_reply(10004, "Unsupported grant_type %s" % grant)
-    if req.path == "/_stub/sms":
+                user, created = {"uid": str(20001 + len(ctx.users)), "screen_name": "User %s" % phone[-4:],
+                                 "phone": phone}, True
+                ctx.users.append(user)
+    elif grant == "email":
+        user = find_user(ctx, email=req.p("email"))
+        if not user or user.get("password") != req.p("password"):
+            return 20003, "Wrong email or password", None, False
+    elif grant == "refresh_token":
         with state.lock:
-            sent = state.sms_codes.get(req.p("phone"))
+            uid = state.refresh_tokens.pop(req.p("refresh_token"), None)
+        user = find_user(ctx, uid=uid) if uid else None
+        if not user:
+            return 10112, "Invalid refresh token", None, False
+    elif grant == "external" and req.p("platform") and req.p("external_token"):
+        external = "%s:%s" % (req.p("platform"), req.p("external_token"))
+        with state.lock:
+            user = find_user(ctx, external=external)
+            if not user:
+                user, created = {"uid": str(20001 + len(ctx.users)), "external": external,
+                                 "screen_name": "%s user" % req.p("platform")}, True
+                ctx.users.append(user)
+    else:
+        return 10004, "Unsupported grant_type %s" % grant, None, False
+    response = login_response(ctx, user)
+    response["platform"] = req.p("platform")
+    return 0, "", response, created
+
+
+def account_api(req):
+    if req.path == "/common/login_verify_code.json":
+        return account_reply(*send_code(req))
+    if req.path == "/oauth/access_token.json":
+        code, msg, response, _ = account_login(req)
+        return account_reply(code, msg, response)
+    if req.path == "/_stub/sms":
+        with req.ctx.state.lock:
+            sent = req.ctx.state.sms_codes.get(req.p("phone"))
         return json_response({"phone": req.p("phone"), "code": sent[0] if sent else None})
     return None
 

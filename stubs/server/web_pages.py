@@ -3,11 +3,15 @@
 # plain HTML pages that say which page they stand in for and show the query data they were given,
 # with the shop data the page is about (goods, trades, coupons, shares) and the meiyin:// links
 # the real pages hand to the app. order-confirm.html also takes a form POST that creates a trade
-# through the shop stand-in, so the pay job can follow.
+# through the shop stand-in, so the pay job can follow. The account pages take the login forms
+# (phone code, email, third-party callback) and hand the login to the app as
+# mtaccount://accountLoginConnect?data=<login json>&type=1 (2 after a registration).
 import html
 import json
 import re
+import urllib.parse
 
+import sdk_hosts
 from common import html_response
 
 PAGES = {
@@ -61,12 +65,44 @@ def trade_block(t):
                                          esc(t["total_price"]), esc(t["discount"]), t["payment"], pay))
 
 
+ACCOUNT_FORMS = (
+    "<h2>Phone</h2><form method='post'><input type='hidden' name='action' value='send_code'>"
+    "<input name='phone' placeholder='phone'><button>Send code</button></form>"
+    "<form method='post'><input type='hidden' name='grant_type' value='phone_login_by_login_verify_code'>"
+    "<input name='phone' placeholder='phone'><input name='verify_code' placeholder='code'><button>Log in</button></form>"
+    "<h2>Email</h2><form method='post'><input type='hidden' name='grant_type' value='email'>"
+    "<input name='email' placeholder='email'><input name='password' type='password'><button>Log in</button></form>"
+    "<h2>Third-party login callback</h2><form method='post'><input type='hidden' name='grant_type' value='external'>"
+    "<input name='platform' placeholder='platform'><input name='external_token' placeholder='external_token'>"
+    "<button>Continue</button></form>")
+
+
+def account_page(req, title):
+    body = ""
+    if req.method == "POST" and req.p("action") == "send_code":
+        code, msg = sdk_hosts.send_code(req)
+        body = "<p>%s</p>" % ("Code sent." if code == 0 else "#%d: %s" % (code, esc(msg)))
+    elif req.method == "POST":
+        code, msg, response, created = sdk_hosts.account_login(req)
+        if code:
+            body = "<p class='error'>#%d: %s</p>" % (code, esc(msg))
+        else:
+            target = "mtaccount://accountLoginConnect?data=%s&type=%d" % (
+                urllib.parse.quote(json.dumps(response, ensure_ascii=False)), 2 if created else 1)
+            body = "<h2>Logged in as %s</h2><ul>%s</ul>" % (esc(response["user"]["screen_name"]),
+                                                           link(target, "Continue in the app"))
+    params = {k: v for k, v in req.params.items() if k not in ("password", "verify_code")}
+    return html_response(page(title, req.path, params, body + ACCOUNT_FORMS))
+
+
 def handle(req):
     shop, state = req.ctx.shop, req.ctx.state
     name = req.path.rsplit("/", 1)[-1] or "index.html"
     if not re.match(r"^[\w.-]+\.html$", name):
         return html_response(page("Not found", req.path, req.query, ""), 404)
     title = PAGES.get(name, "Page %s" % name)
+    if req.host.split(":")[0].endswith("account.example"):
+        return account_page(req, title)
     params = {k: v for k, v in req.params.items() if k != "access_token"}
     uid = state.uid_for(req)
     body = ""

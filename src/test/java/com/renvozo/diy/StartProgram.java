@@ -1,0 +1,96 @@
+package com.renvozo.diy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvozo.diy.app.main.MainActivity;
+import com.renvozo.diy.app.splash.SplashActivity;
+import com.renvozo.meiyin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (README): starts the program under Robolectric from its manifest, as a person
+ * would on a first launch: the Application, the splash with its guide, "skip", the main screen, then
+ * each of the four tabs; prints the screens it passed and the texts they show.
+ * Run: mvn -B -ntp test -Dtest=StartProgram
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartProgram {
+
+    @Test
+    public void start() throws Exception {
+        say("Application: " + RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        settle(1000);
+        show(splash);
+        splash.findViewById(R.id.btn_splash_skip).performClick();
+        settle(500);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        say("skip -> " + next.getComponent().getClassName());
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle(4000);
+        show(main);
+        int[] tabs = {R.id.main_bottom_menu_find, R.id.main_bottom_menu_material,
+                R.id.main_bottom_menu_about_me, R.id.main_bottom_menu_home};
+        for (int tab : tabs) {
+            main.findViewById(tab).performClick();
+            settle(3000);
+            show(main);
+        }
+    }
+
+    /** Runs the main looper while the app's background work (network, disk) comes back to it. */
+    static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    static void show(FragmentActivity activity) {
+        List<String> fragments = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                fragments.add(f.getClass().getSimpleName());
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        say(activity.getClass().getSimpleName() + " " + fragments + " shows " + texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void say(String line) {
+        System.out.println("[start] " + line);
+    }
+}

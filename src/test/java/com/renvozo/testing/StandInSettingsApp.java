@@ -1,0 +1,34 @@
+package com.renvozo.testing;
+
+import android.preference.PreferenceManager;
+
+import com.renvozo.diy.MeituDiy;
+
+/**
+ * The program's Application as on a device whose test configuration screen (ConfigActivity) has the
+ * debug switch on, so that its API, web and account hosts are the debug ones, which the hosts file
+ * points at the stand-in servers; the servers run and the device is on Wi-Fi before it starts.
+ * Named in robolectric.properties; everything else is MeituDiy's own start. MeituDiy starts once per
+ * process (its analytics refuse a second start), so surefire runs each test class in its own JVM and a
+ * class that starts the program holds one test method; tests of single parts that need no program
+ * start use {@code @Config(application = android.app.Application.class)}.
+ */
+public class StandInSettingsApp extends MeituDiy {
+    private static boolean started;
+
+    @Override
+    public void onCreate() {
+        if (started) {
+            throw new IllegalStateException("the program starts once per JVM: one test method per class");
+        }
+        started = true;
+        try {
+            StandIns.startServers();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        StandIns.wifi(this);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_debug", true).commit();
+        super.onCreate();
+    }
+}
