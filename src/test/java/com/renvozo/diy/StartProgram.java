@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.splash.SplashActivity;
 import com.renvozo.meiyin.R;
+import com.renvozo.testing.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,30 +37,21 @@ public class StartProgram {
     public void start() throws Exception {
         say("Application: " + RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
         FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        settle(1000);
+        StandIns.settle(1000);
         show(splash);
         splash.findViewById(R.id.btn_splash_skip).performClick();
-        settle(500);
+        StandIns.settle(500);
         Intent next = shadowOf(splash).getNextStartedActivity();
         say("skip -> " + next.getComponent().getClassName());
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        settle(4000);
+        StandIns.settle(4000);
         show(main);
         int[] tabs = {R.id.main_bottom_menu_find, R.id.main_bottom_menu_material,
                 R.id.main_bottom_menu_about_me, R.id.main_bottom_menu_home};
         for (int tab : tabs) {
             main.findViewById(tab).performClick();
-            settle(3000);
+            StandIns.settle(3000);
             show(main);
-        }
-    }
-
-    /** Runs the main looper while the app's background work (network, disk) comes back to it. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
         }
     }
 

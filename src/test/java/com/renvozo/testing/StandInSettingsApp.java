@@ -28,6 +28,8 @@ public class StandInSettingsApp extends MeituDiy {
             throw new IllegalStateException(e);
         }
         StandIns.wifi(this);
+        // A device has an Android ID (the push kit derives its device id from it); Robolectric has none.
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9d3b4e71");
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_debug", true).commit();
         super.onCreate();
     }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 
 /**
  * Test support: the stand-in servers of stubs/server and a connected Wi-Fi network for the device. The JVM finds the example hosts
@@ -34,6 +36,15 @@ public final class StandIns {
         }
         if (!listening()) {
             throw new IllegalStateException("stand-in servers are not running (python3 stubs/server/run.py)");
+        }
+    }
+
+    /** Runs the main looper while the app's background work (network, disk) comes back to it. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
         }
     }
 
