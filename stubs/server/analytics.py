@@ -222,7 +222,7 @@ class Analytics:
                 return json_response({"error": "unknown app_key"}, 403)
             if path == "/urgent_control":
                 return json_response({})
-            return json_response({"NETWORK": True, "WIFI": False, "LOCATION": False, "APP_LIST": False,
+            return json_response({"NETWORK": True, "WIFI": True, "LOCATION": False, "APP_LIST": False,
                                   "upload_interval": 60000, "upload_count": 20, "disabled_modules": []})
         if path == "/refresh_gid" and req.method == "POST":
             try:

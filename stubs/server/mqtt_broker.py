@@ -1,5 +1,5 @@
 # Stand-in for the push MQTT broker the push SDK (Paho, MQTT 3.1.1) connects to at the address the
-# push-server stand-in hands out (tcp://127.0.0.1:<mqtt port>): CONNECT (password
+# push-server stand-in hands out (127.0.0.1:<mqtt port>; the client adds tcp://): CONNECT (password
 # "appkey=...&token=..." must carry a token the push-server stand-in registered), SUBSCRIBE,
 # PUBLISH from the server side (/_stub/send on the push API host), PUBACK, PINGREQ, DISCONNECT.
 import socketserver

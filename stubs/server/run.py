@@ -2,14 +2,15 @@
 # Starts the stand-in servers the program talks to, on this machine only: one HTTP server on
 # 127.0.0.1 (port 80 by default) that dispatches on the Host header to the shop API, the pay API,
 # the file hosts, the web pages, the upload host, the account/push/HTTPDNS/analytics/SDK hosts;
-# plus the MQTT stand-in for push messages. The JVM reaches the names through the hosts file next
+# plus the MQTT stand-in for push messages and a UDP DNS stand-in (the device's DNS server). The JVM reaches the names through the hosts file next
 # to this script (-Djdk.net.hosts.file=stubs/server/hosts). See README.md.
 #   python3 stubs/server/run.py [--port 80] [--also-port N] [--mqtt-port 1883] [--state-dir DIR] [--dnspod]
-#                               [--tls-cert CERT --tls-key KEY [--https-port 443]] [--idle-exit SECONDS]
+#                               [--tls-cert CERT --tls-key KEY [--https-port 443]] [--dns-port 53] [--idle-exit SECONDS]
 import argparse
 import ipaddress
 import os
 import re
+import socket
 import ssl
 import sys
 import tempfile
@@ -171,6 +172,7 @@ def main():
     ap.add_argument("--tls-cert", help="certificate (PEM) to also serve HTTPS, for the https:// release hosts")
     ap.add_argument("--tls-key", help="private key (PEM) of --tls-cert")
     ap.add_argument("--https-port", type=int, default=443)
+    ap.add_argument("--dns-port", type=int, default=53, help="UDP DNS stand-in port, 0 = off (default 53)")
     ap.add_argument("--verbose", action="store_true", help="log every request")
     ap.add_argument("--idle-exit", type=int, default=0, help="exit after this many seconds without a request (0 = never)")
     args = ap.parse_args()
@@ -197,9 +199,25 @@ def main():
         httpsd.ctx = ctx
         servers.append(httpsd)
         threading.Thread(target=httpsd.serve_forever, daemon=True).start()
-    print("stand-in servers ready: http://127.0.0.1:%s%s%s, state in %s" % (
+    if args.dns_port:
+        dns = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        try:
+            dns.bind(("127.0.0.1", args.dns_port))
+        except OSError as e:                                 # taken by a DNS server of the machine
+            print("dns stand-in off: %s" % e, flush=True)
+            args.dns_port = 0
+    if args.dns_port:
+        def serve_dns():
+            while True:
+                query, peer = dns.recvfrom(1500)
+                answer = sdk_hosts.dns_answer(ctx, query)
+                if answer:
+                    dns.sendto(answer, peer)
+        threading.Thread(target=serve_dns, daemon=True).start()
+    print("stand-in servers ready: http://127.0.0.1:%s%s%s%s, state in %s" % (
         ",".join(str(p) for p in [args.port] + args.also_port),
         ", mqtt 127.0.0.1:%d" % args.mqtt_port if args.mqtt_port else "",
+        ", dns udp 127.0.0.1:%d" % args.dns_port if args.dns_port else "",
         ", https 127.0.0.1:%d" % args.https_port if args.tls_cert and args.tls_key else "", args.state_dir), flush=True)
     if args.idle_exit:
         ctx.last_request = time.time()

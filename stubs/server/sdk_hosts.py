@@ -119,6 +119,17 @@ def push_ok(**extra):
     return json_response(dict({"code": 1, "msg": "ok"}, **extra))
 
 
+def parse_aliases(value):
+    """The push kit sends aliases as a JSON object ({"uid":"10001"} -> {"uid:10001"}); else a comma list."""
+    try:
+        obj = json.loads(value)
+    except ValueError:
+        obj = None
+    if isinstance(obj, dict):
+        return {"%s:%s" % (k, v) for k, v in obj.items()}
+    return {a for a in value.split(",") if a}
+
+
 def push_api(req):
     state, path = req.ctx.state, req.path
     if path.endswith("/push/strategy/channel.json"):
@@ -132,11 +143,11 @@ def push_api(req):
             dev.update(channel=req.p("channel"), manu_token=req.p("manu_token"), manu_channel=req.p("manu_channel"),
                        silent=req.p("silent"), updated=int(time.time()))
             if req.p("aliases"):
-                dev["aliases"] = sorted(set(dev["aliases"]) | set(req.p("aliases").split(",")))
+                dev["aliases"] = sorted(set(dev["aliases"]) | parse_aliases(req.p("aliases")))
         return push_ok()
     if path in ("/alias/bind.json", "/alias/unbind.json"):
         token = req.p("device_token")
-        aliases = {a for a in req.p("aliases").split(",") if a}
+        aliases = parse_aliases(req.p("aliases"))
         with state.lock:
             dev = state.push_devices.setdefault(token, {"aliases": []})
             now = set(dev["aliases"])
@@ -158,7 +169,11 @@ def send_push(req):
     mid = uuid.uuid4().hex[:12]
     payload = {"id": mid, "title": req.p("title", "Stand-in push"), "desc": req.p("desc", ""),
                "uri": req.p("uri", "meiyin://direct?page=home"), "url": req.p("url"), "sound": "",
-               "attachment": "", "extra": "", "pkg": "", "scheme": "", "sdk_uri": ""}
+               "attachment": "", "extra": "", "pkg": "", "scheme": "",
+               # the push kit takes only messages whose sdk_uri is its own mtpushsdk:// link
+               "sdk_uri": "mtpushsdk://push?task_type=%s" % req.p("task_type", "1")}
+    if req.p("pop"):
+        payload["pop"] = json.loads(req.p("pop"))   # {title, desc, buttons:[text, ...]}: the in-app dialog
     message = json.dumps({"mid": mid, "payload": base64.b64encode(json.dumps(payload).encode()).decode()}).encode()
     with req.ctx.state.lock:
         clients = [req.p("client_id")] if req.p("client_id") else list(req.ctx.state.push_clients)
@@ -169,7 +184,8 @@ def send_push(req):
 def push_server(req):
     state = req.ctx.state
     if req.path == "/push":
-        return json_response({"data": {"push": ["tcp://127.0.0.1:%d" % req.ctx.mqtt_port] if req.ctx.broker else []}})
+        # host:port only: the client puts the protocol in front (tcp:// in debug, ssl:// in release)
+        return json_response({"data": {"push": ["127.0.0.1:%d" % req.ctx.mqtt_port] if req.ctx.broker else []}})
     if req.path == "/push/1/registration/tokens":
         if not req.header("Authorization").startswith("appkey "):
             return json_response({"error": "Authorization: appkey <key> is required"}, 401)
@@ -199,6 +215,32 @@ def httpdns(req):
     return None
 
 
+def dns_answer(ctx, query):
+    """UDP DNS (RFC 1035), the device's DNS server: A records of the hosts file names (TTL 60),
+    NXDOMAIN for other names, FORMERR for what is not a one-question query."""
+    if len(query) < 12:
+        return None
+    qid, qdcount = query[:2], int.from_bytes(query[4:6], "big")
+    labels, pos = [], 12
+    while qdcount == 1 and pos < len(query) and query[pos]:
+        n = query[pos]
+        labels.append(query[pos + 1:pos + 1 + n].decode("ascii", "replace"))
+        pos += n + 1
+    question = query[12:pos + 5]
+    qtype = int.from_bytes(query[pos + 1:pos + 3], "big") if qdcount == 1 else 0
+    if qdcount != 1 or len(question) != pos + 5 - 12:
+        return qid + b"\x81\x01" + b"\x00" * 8
+    ip = ctx.hosts.get(".".join(labels).lower())
+    if ip is None:
+        return qid + b"\x81\x83\x00\x01\x00\x00\x00\x00\x00\x00" + question
+    answers = b""
+    if qtype in (1, 255):
+        answers = b"\xc0\x0c\x00\x01\x00\x01" + (60).to_bytes(4, "big") + b"\x00\x04" + bytes(
+            int(x) for x in ip.split("."))
+    count = b"\x00\x01" if answers else b"\x00\x00"
+    return qid + b"\x81\x80\x00\x01" + count + b"\x00\x00\x00\x00" + question + answers
+
+
 # ---------------------------------------------------------------- small SDK hosts
 
 def x5_policy(req):
@@ -210,7 +252,16 @@ def x5_policy(req):
 def upload_policy(req):
     if req.path != "/upload/policy":
         return None
-    return json_response({"err_msg": "", "data": {"upload_host": req.ctx.upload_base, "backup_hosts": []}})
+    # The upload SDK (MtTokenUtil) reads a list of token infos: types, and per type {url, key, token}.
+    ext = (req.p("type") or "jpg").lower().lstrip(".")
+    if not ext.isalnum():
+        return json_response({"err_code": 40001, "err_msg": "type must be a file suffix"})
+    key = "%s/%s/%s.%s" % (req.p("app") or "upload", time.strftime("%Y%m%d"), uuid.uuid4().hex, ext)
+    policy = json.dumps({"scope": "shop:" + key, "deadline": int(time.time()) + 3600}).encode()
+    token = "standin:%s:%s" % (uuid.uuid4().hex, base64.urlsafe_b64encode(policy).decode())
+    with req.ctx.state.lock:
+        req.ctx.state.upload_tokens[token] = {"key": key, "deadline": int(time.time()) + 3600, "uid": None}
+    return json_response([{"types": ["qiniu"], "qiniu": {"url": req.ctx.upload_base, "key": key, "token": token}}])
 
 
 def ad_host(req):

@@ -496,8 +496,11 @@ class Shop:
     def editor_material_list(self, req, uid):
         cid = to_int(req.p("category_id"))
         entry = next((ch for e in self.d["editor"] for ch in e["child_list"] if ch["id"] == cid), None)
-        if not entry or "material_type" not in entry:
+        if not entry:
             return fail(30406, "No material category %s" % req.p("category_id"))
+        if "material_type" not in entry:
+            # fonts, patterns: the category is its own package, it lists no materials
+            return ok({"sticker_list": []})
         ms = self.sorted_materials(entry["material_type"])
         if entry["material_type"] == 1:
             items = [self.template_info(m, cid) for m in ms]
@@ -674,6 +677,9 @@ class Shop:
     def debug_state(self, req, uid):
         snap = self.state.snapshot()
         snap["behavior"] = self.state.read_log("behavior")
+        snap["analytics_events"] = self.state.read_log("analytics_events")
+        snap["apm"] = self.state.read_log("apm")
+        snap["push_stats"] = self.state.read_log("push_stats")
         return json_response(snap)
 
     # ---------------------------------------------------------------- dispatch

@@ -541,7 +541,7 @@ public class MeituDiy extends Application {
         SkinManager.getInstance().initLocalCache();
 
         if (debugLogging) TraceLog.d("MeituDiy:interval", ++initPhase + "");
-        if (!TextUtils.isEmpty(getGid2())) {
+        if (!startupReported && !TextUtils.isEmpty(getGid2())) {
             BehaviorReportUtils.reportStartup();
             startupReported = true;
             if (debugLogging) TraceLog.d("MeituDiy:interval", ++initPhase + "");

@@ -82,7 +82,6 @@ public interface Fastdns {
      * 一次解析的结果
      */
     class DnsResult {
-        public String hostname = "";
         public String serviceName = "";
         public String error = "";
         public DnsRecord[] records = new DnsRecord[0];
@@ -96,8 +95,8 @@ public interface Fastdns {
         public DnsResult() {
         }
 
-        public DnsResult(String hostname, String serviceName, long elapsedMillis, DnsRecord[] records) {
-            this.hostname = hostname;
+        public DnsResult(String error, String serviceName, long elapsedMillis, DnsRecord[] records) {
+            this.error = error;
             this.serviceName = serviceName;
             this.elapsedMillis = elapsedMillis;
             this.records = records;

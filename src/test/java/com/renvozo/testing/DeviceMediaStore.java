@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -33,10 +34,13 @@ public class DeviceMediaStore extends ContentProvider {
 
     /**
      * Registers the media store with the test's content resolver, and makes the public folders (DCIM ...)
-     * lie on the external storage as on a phone (Robolectric keeps them apart).
+     * lie on the external storage as on a phone (Robolectric keeps them apart), the storage mounted, with free space
+     * on it (Robolectric's StatFs reports none).
      */
     public static DeviceMediaStore install() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_000_000, 2_000_000, 2_000_000);
         return Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }
 

@@ -28,8 +28,13 @@ public class StandInSettingsApp extends MeituDiy {
             throw new IllegalStateException(e);
         }
         StandIns.wifi(this);
+        StandIns.fixedAddressesToStandIn();
         // A device has an Android ID (the push kit derives its device id from it); Robolectric has none.
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9d3b4e71");
+        // A device has memory (the design editor offers art styles from 1.5 GB on); Robolectric reports none.
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 3L << 30;
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_debug", true).commit();
         super.onCreate();
     }

@@ -273,7 +273,7 @@ public class AppUtil {
      */
     public static void requestConfigs() {
         long lastPullTime = SpUtils.getLong("meiyin_table_name", "pull_config_time", 0);
-        int internal = ConfigActivity.getAlertUpdateInternal();
+        int internal = ConfigActivity.getPullConfigInterval();
 
         // The interval setting is in minutes. 0 or less means 12 hours, i.e. 43,200,000 ms; a
         // setting of 30 gives 1,800,000 ms.

@@ -7,7 +7,8 @@ import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
 
 /**
- * setTitle {title}: sets the title of the page's screen.
+ * setTitle {title}: sets the title of the page's screen, the way a page title reaches it (the web
+ * view's chrome client, onReceivedTitle).
  */
 public class MTCommandSetTitleScript extends ScriptCommand {
 
@@ -23,9 +24,9 @@ public class MTCommandSetTitleScript extends ScriptCommand {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = getActivity();
-                        if (activity != null && model.title != null) {
-                            activity.setTitle(model.title);
+                        CommonWebView webView = getWebView();
+                        if (webView != null && webView.getWebChromeClient() != null && model.title != null) {
+                            webView.getWebChromeClient().onReceivedTitle(webView, model.title);
                         }
                         doJsPostMessage(getDefaultCmdJsPost());
                     }

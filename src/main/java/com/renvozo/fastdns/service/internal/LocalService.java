@@ -200,8 +200,8 @@ public class LocalService extends BaseDnsService {
         }
 
         if (CollectionUtils2.isArrayEmpty(records))
-            return Fastdns.DnsResult.failure(
-                    "We can not find hostname[%s] record by local dns !!!", hostname);
+            return Fastdns.DnsResult.failure(String.format(
+                    "We can not find hostname[%s] record by local dns !!!", hostname), getServiceName());
 
         final Fastdns.DnsResult result = new Fastdns.DnsResult();
         result.records = records;

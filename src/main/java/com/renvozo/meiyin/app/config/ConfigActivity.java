@@ -111,7 +111,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
     public static int getAlertUpdateInternal() {
         return NumberFormatUtil.parseInt(PreferenceManager
                 .getDefaultSharedPreferences( BaseApplication.getInstance() )
-                .getString( PREF_KEY_INTERVAL_ALERT_UPDATE , DEBUG_DEFAULT_HOST ) );
+                .getString( PREF_KEY_INTERVAL_ALERT_UPDATE , "0" ) );
     }
 
     public static String getDebugHost() {
@@ -129,7 +129,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
     public static int getPullConfigInterval() {
         return NumberFormatUtil.parseInt( PreferenceManager
                 .getDefaultSharedPreferences( BaseApplication.getInstance() )
-                .getString( PREF_KEY_INTERVAL_GET_CONFIG , DEBUG_DEFAULT_HOST ) );
+                .getString( PREF_KEY_INTERVAL_GET_CONFIG , "0" ) );
     }
 
     /**

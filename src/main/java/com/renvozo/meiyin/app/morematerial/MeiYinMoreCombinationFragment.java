@@ -191,7 +191,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
         // Sets the downloaded flag from the ids reported by EffectViewModel, so rows already on
         // disk show "use" instead of "download".
         for (MoreMaterialBean bean : beans) {
-            bean.downloaded = mDownloadCombinationIds.contains(bean.materialId);
+            bean.downloaded = mDownloadCombinationIds != null && mDownloadCombinationIds.contains(bean.materialId);
         }
         return beans;
     }

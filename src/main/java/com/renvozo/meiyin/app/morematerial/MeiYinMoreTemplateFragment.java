@@ -155,7 +155,7 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
         for (MoreMaterialBean moreMaterialBean : data) {
             // Downloaded state is recomputed on every data update, so it matches the database
             // query rather than any earlier value.
-            moreMaterialBean.downloaded = mDownloadTemplateIds.contains(moreMaterialBean.materialId);
+            moreMaterialBean.downloaded = mDownloadTemplateIds != null && mDownloadTemplateIds.contains(moreMaterialBean.materialId);
         }
         return data;
     }

@@ -85,11 +85,14 @@ public class AdDialog extends Dialog {
                         final Activity activity = weakReference.get();
                         if (activity != null && !activity.isFinishing()) {
                             if (resource != null) {
-                                final AdDialog dialog = new AdDialog(activity, resource, listener);
-                                dialog.addOnShowListener(showListener);
-                                if(adDialogCallback != null){
-                                    adDialogCallback.accept(dialog);
-                                }
+                                // Glide 4.9 calls a submit() listener on its loader thread; the dialog is built on the UI thread.
+                                activity.runOnUiThread(() -> {
+                                    final AdDialog dialog = new AdDialog(activity, resource, listener);
+                                    dialog.addOnShowListener(showListener);
+                                    if(adDialogCallback != null){
+                                        adDialogCallback.accept(dialog);
+                                    }
+                                });
                             }
                         }
                         // Returning true tells Glide the file was handled, so the target gets

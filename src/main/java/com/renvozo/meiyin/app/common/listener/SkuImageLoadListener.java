@@ -2,6 +2,8 @@ package com.renvozo.meiyin.app.common.listener;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -204,13 +206,15 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
         // and one onLoadingFailed.
         if (!mIsLoadingFailed && (mWeakReference == null || mWeakReference.get() != null)) {
             mIsLoadingFailed = true;
-            dismissProgressBar();
-            if (mShowNetErrorToast) {
-                CustomToast.getInstance().show(com.renvozo.meiyin.R.string.meiyin_error_network_toast);
-            }
-            if (mCallback != null) {
-                mCallback.onLoadingFailed();
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                dismissProgressBar();
+                if (mShowNetErrorToast) {
+                    CustomToast.getInstance().show(com.renvozo.meiyin.R.string.meiyin_error_network_toast);
+                }
+                if (mCallback != null) {
+                    mCallback.onLoadingFailed();
+                }
+            });
         }
         // Returning true tells Glide the failure is handled, so the target's own failure handling
         // is not invoked.
@@ -235,7 +239,8 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
         } else {
             return true;
         }
-        onLoadingBothComplete();
+        // Glide 4.9 calls a submit()'s listener on its worker thread; the callbacks touch views.
+        new Handler(Looper.getMainLooper()).post(this::onLoadingBothComplete);
         return true;
     }
 

@@ -84,6 +84,7 @@ public class WxPayUtils {
     }
 
     public static String getAppId() {
-        return PlatformFactory.getPlatform(MeiYin.getApplication(), PlatformWeixin.class).getAppKey();
+        // The platform instance needs an Activity; its config (same app key) is read with the application.
+        return PlatformFactory.getConfig(MeiYin.getApplication(), PlatformWeixin.class).getAppKey();
     }
 }

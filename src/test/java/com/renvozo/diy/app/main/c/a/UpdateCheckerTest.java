@@ -1,0 +1,66 @@
+package com.renvozo.diy.app.main.c.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.renvozo.diy.app.main.MainActivity;
+import com.renvozo.meiyin.R;
+import com.renvozo.meiyin.widget.dialog.AdDialog;
+import com.renvozo.testing.Screens;
+import com.renvozo.testing.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * J5 with J6: the start learnt of version 3.7.0 (android_update config); the home screen asks to update,
+ * "update now" downloads the APK; closing the dialog brings the home screen's floating ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckerTest {
+
+    @Test
+    public void offersTheNewVersionThenTheFloatingAd() throws Exception {
+        StandIns.settle(1500);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_name", "home")).setup().get();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null, 15000);
+        AlertDialog update = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                update = (AlertDialog) dialog;
+            }
+        }
+        assertTrue(update != null);
+        assertEquals("New templates and faster uploads.", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "diy-3.7.0.apk");
+        assertTrue(Screens.waitFor(apk::isFile, 15000));
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AdDialog, 15000);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest instanceof AdDialog && latest.isShowing());
+        // the ad's link (meiyin://link?url=coupon.html) opens the coupon page
+        latest.findViewById(R.id.meiyin_floating_ad_iv).performClick();
+        StandIns.settle(500);
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertTrue(String.valueOf(link), link.getStringExtra("LINK_URL").endsWith("coupon.html"));
+    }
+}

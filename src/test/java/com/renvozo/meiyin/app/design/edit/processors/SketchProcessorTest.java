@@ -1,0 +1,124 @@
+package com.renvozo.meiyin.app.design.edit.processors;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.renvozo.core.types.FaceData;
+import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.meiyin.MeiYin;
+import com.renvozo.meiyin.util.FaceDetectorHolder;
+import com.renvozo.meiyin.util.SDCardUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The design editor's freehand (sketch) style, as EditPresenter runs it: SketchProcessor detects the
+ * face, crops around it, builds the body/skin/hair masks and applies the sketch package's cloud
+ * filter (hair, makeup, filter, background, outline) on the native engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SketchProcessorTest {
+
+    @Test
+    public void sketchNeedsAFaceAndCropsTheStyledPhotoAroundIt() throws Exception {
+        File dir = Files.createTempDirectory("sketch").toFile();
+        Bitmap photo = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 0; x < 400; x++) {
+                photo.setPixel(x, y, 0xFF000000 | (x % 256) << 16 | (y % 256) << 8 | (x + y) % 256);
+            }
+        }
+        File photoFile = new File(dir, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photoFile)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File sketchPackage = new File(dir, "package");
+        sketchPackage.mkdirs();
+        write(new File(sketchPackage, "cloudfilter.plist"), "<plist version=\"1.0\"><array><dict><key>CloudFilterParam</key><array>"
+                + "<dict><key>CloudFilterType</key><integer>0</integer><key>HairColor</key><string>brown</string></dict>"
+                + "<dict><key>CloudFilterType</key><integer>1</integer><key>MakeupPlist</key><string>makeup.plist</string></dict>"
+                + "<dict><key>CloudFilterType</key><integer>2</integer><key>FilterOnline</key><string>filter</string>"
+                + "<key>FilterAlpha</key><real>0.8</real></dict>"
+                + "<dict><key>CloudFilterType</key><integer>3</integer><key>backgroundPath</key><string>bg.jpg</string></dict>"
+                + "<dict><key>CloudFilterType</key><integer>4</integer><key>CutoutLinePlist</key><string>line.plist</string></dict>"
+                + "</array></dict></array></plist>");
+        write(new File(sketchPackage, "makeup.plist"), "<plist version=\"1.0\"><array><dict><key>ID</key><integer>7</integer>"
+                + "<key>Name</key><string>sketch</string><key>FacePart</key><array><dict><key>FilterType</key><integer>1</integer>"
+                + "<key>MUType</key><integer>2</integer></dict></array></dict></array></plist>");
+        try (FileOutputStream out = new FileOutputStream(new File(sketchPackage, "bg.jpg"))) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (String model : new String[]{SDCardUtil.getSketchMPBPath(), SDCardUtil.getSketchMPSPath(), SDCardUtil.getSketchMPHPath()}) {
+            new File(model).getParentFile().mkdirs();
+            write(new File(model), "model");
+        }
+
+        SketchProcessor processor = new SketchProcessor(MeiYin.getApplication(), new File(dir, "cache").getPath());
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(1);
+        SketchProcessor.Callback callback = new SketchProcessor.Callback() {
+            @Override
+            public void onSuccess(String path, Bitmap bitmap) {
+                results.add(bitmap);
+            }
+
+            @Override
+            public void onFail(int code) {
+                results.add(code);
+            }
+        };
+
+        // no photo chosen: fails at once
+        processor.getSketchSelfie("", sketchPackage.getPath(), callback);
+        assertEquals(0, results.poll());
+
+        // the engine finds no face in the photo by itself: the style fails (the editor says so)
+        processor.getSketchSelfie(photoFile.getPath(), sketchPackage.getPath(), callback);
+        assertEquals(0, results.poll(60, TimeUnit.SECONDS));
+
+        // with the face marked on the photo, the sketch runs on the part around the face
+        NativeBitmap source = NativeBitmap.createBitmap(400, 600);
+        NativeBitmap.drawBitmap(photo, source);
+        ArrayList<Rect> faces = new ArrayList<>();
+        faces.add(new Rect(150, 100, 250, 200));
+        FaceData face = FaceDetectorHolder.getFaceDetectorInstance().faceDetect_NativeBitmap_withFace(source, faces);
+        assertEquals(1, face.getFaceCount());
+        String marked = new File(dir, "marked.png").getPath();
+        processor.resetPhoto(marked, source, face, true);
+        processor.getSketchSelfie(marked, sketchPackage.getPath(), callback);
+        Object result = results.poll(60, TimeUnit.SECONDS);
+        assertNotNull("no answer", result);
+        Bitmap sketch = (Bitmap) result;
+        // a style package whose cloud filter file is missing
+        processor.getSketchSelfie(marked, new File(dir, "missing").getPath(), callback);
+        assertEquals(4 /* MteCloudFilterProcessor.ERR_PLIST_NO_EXIST */, results.poll(60, TimeUnit.SECONDS));
+        // a small face (1/6 of the height) keeps 1.3 face heights above and 1.7 below, and three
+        // face heights across: the 300 x 400 part from (50, 0)
+        assertEquals(300, sketch.getWidth());
+        assertEquals(400, sketch.getHeight());
+        int[] expected = new int[300 * 400];
+        int[] actual = new int[300 * 400];
+        photo.getPixels(expected, 0, 300, 50, 0, 300, 400);
+        sketch.getPixels(actual, 0, 300, 0, 0, 300, 400);
+        assertArrayEquals(expected, actual);
+        processor.destroy();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
