@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.splash.SplashActivity;
 import com.renvozo.meiyin.R;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.junit.Test;
@@ -62,23 +61,7 @@ public class StartProgram {
                 fragments.add(f.getClass().getSimpleName());
             }
         }
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        say(activity.getClass().getSimpleName() + " " + fragments + " shows " + texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        say(activity.getClass().getSimpleName() + " " + fragments + " shows " + Screens.texts(activity.getWindow().getDecorView()));
     }
 
     static void say(String line) {

@@ -10,12 +10,11 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,9 +42,9 @@ public class MeiYinMoreMaterialActivityTest {
         StandIns.settle(1000);
 
         FragmentActivity templates = open(main, 1, "1001", true);
-        List<String> texts = texts(templates.getWindow().getDecorView());
+        List<String> texts = Screens.texts(templates.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Full bleed") && texts.contains("Gold frame"));
-        RecyclerView list = find(templates.getWindow().getDecorView());
+        RecyclerView list = Screens.recycler(templates.getWindow().getDecorView());
         list.getChildAt(0).performClick();
         StandIns.settle(3000);
         assertTrue(!templates.isFinishing());
@@ -59,16 +57,16 @@ public class MeiYinMoreMaterialActivityTest {
         // the downloaded template again, without a photo: the album first
         // (the list may come before the downloaded ids: then the first tap fetches the package again)
         FragmentActivity noPhoto = open(main, 1, "1001", false);
-        find(noPhoto.getWindow().getDecorView()).getChildAt(0).performClick();
+        Screens.recycler(noPhoto.getWindow().getDecorView()).getChildAt(0).performClick();
         StandIns.settle(3000);
-        find(noPhoto.getWindow().getDecorView()).getChildAt(0).performClick();
+        Screens.recycler(noPhoto.getWindow().getDecorView()).getChildAt(0).performClick();
         StandIns.settle(1500);
         assertEquals(MeiYinAlbumActivity.class.getName(),
                 shadowOf(noPhoto).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!noPhoto.isFinishing());
 
         FragmentActivity stickers = open(main, 2, "1001", true);
-        RecyclerView packs = find(stickers.getWindow().getDecorView());
+        RecyclerView packs = Screens.recycler(stickers.getWindow().getDecorView());
         View pack = packs.getChildAt(0);
         pack.findViewById(R.id.meiyin_more_sticker_download_tv).performClick();
         StandIns.settle(3000);
@@ -90,40 +88,5 @@ public class MeiYinMoreMaterialActivityTest {
         FragmentActivity more = Robolectric.buildActivity(MeiYinMoreMaterialActivity.class, next).setup().get();
         StandIns.settle(2500);
         return more;
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
