@@ -13,6 +13,8 @@ import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.FaceDetectorHolder;
 import com.renvozo.meiyin.util.SDCardUtil;
 
+import com.renvozo.testing.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,7 +90,7 @@ public class SketchProcessorTest {
 
         // the engine finds no face in the photo by itself: the style fails (the editor says so)
         processor.getSketchSelfie(photoFile.getPath(), sketchPackage.getPath(), callback);
-        assertEquals(0, results.poll(60, TimeUnit.SECONDS));
+        assertEquals(0, await(results));
 
         // with the face marked on the photo, the sketch runs on the part around the face
         NativeBitmap source = NativeBitmap.createBitmap(400, 600);
@@ -100,12 +102,12 @@ public class SketchProcessorTest {
         String marked = new File(dir, "marked.png").getPath();
         processor.resetPhoto(marked, source, face, true);
         processor.getSketchSelfie(marked, sketchPackage.getPath(), callback);
-        Object result = results.poll(60, TimeUnit.SECONDS);
+        Object result = await(results);
         assertNotNull("no answer", result);
         Bitmap sketch = (Bitmap) result;
         // a style package whose cloud filter file is missing
         processor.getSketchSelfie(marked, new File(dir, "missing").getPath(), callback);
-        assertEquals(4 /* MteCloudFilterProcessor.ERR_PLIST_NO_EXIST */, results.poll(60, TimeUnit.SECONDS));
+        assertEquals(4 /* MteCloudFilterProcessor.ERR_PLIST_NO_EXIST */, await(results));
         // a small face (1/6 of the height) keeps 1.3 face heights above and 1.7 below, and three
         // face heights across: the 300 x 400 part from (50, 0)
         assertEquals(300, sketch.getWidth());
@@ -120,5 +122,15 @@ public class SketchProcessorTest {
 
     private static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The next answer; the main looper runs meanwhile, in case the processor answers through it. */
+    private static Object await(BlockingQueue<Object> results) throws InterruptedException {
+        Object result = null;
+        for (int i = 0; i < 300 && result == null; i++) {
+            StandIns.settle(100);
+            result = results.poll(100, TimeUnit.MILLISECONDS);
+        }
+        return result;
     }
 }
