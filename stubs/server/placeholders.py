@@ -199,5 +199,15 @@ def handle(req):
         ctype = "application/vnd.android.package-archive" if path.endswith(".apk") else "application/zip"
     if body is None:
         return not_found(req)
-    return Response(200, body, ctype or mimetypes.guess_type(path)[0] or "application/octet-stream",
-                    {"ETag": '"%s"' % hashlib.md5(body).hexdigest()})
+    ctype = ctype or mimetypes.guess_type(path)[0] or "application/octet-stream"
+    headers = {"ETag": '"%s"' % hashlib.md5(body).hexdigest(), "Accept-Ranges": "bytes"}
+    # a download that resumes asks for the rest: "Range: bytes=<from>-[<to>]" gets 206 with that part
+    m = re.match(r"^bytes=(\d+)-(\d*)$", req.header("Range").strip())
+    if m:
+        start, end = int(m.group(1)), min(int(m.group(2) or len(body) - 1), len(body) - 1)
+        if start > end:
+            headers["Content-Range"] = "bytes */%d" % len(body)
+            return Response(416, b"", ctype, headers)
+        headers["Content-Range"] = "bytes %d-%d/%d" % (start, end, len(body))
+        return Response(206, body[start:end + 1], ctype, headers)
+    return Response(200, body, ctype, headers)

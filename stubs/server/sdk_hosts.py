@@ -130,10 +130,31 @@ def parse_aliases(value):
     return {a for a in value.split(",") if a}
 
 
+# The device reports what each vendor channel it offers needs (only for channels it lists in
+# client_channels): Xiaomi the push service version, Meizu the Flyme build, Huawei the EMUI API level,
+# OPPO / Vivo / FCM whether the system push is there.
+VENDOR_SIGNALS = {2: "xmsf_version", 7: "flyme", 6: "emui_api_level", 8: "support_opush", 9: "support_vpush", 4: "has_gms"}
+
+
+def choose_push_channel(req):
+    """The first channel of the client's list whose vendor push the device has; combined with the own
+    MQTT channel (5) when the client offers it. No vendor push: the own channel alone."""
+    try:
+        offered = [int(c) for c in json.loads(req.p("client_channels") or "[]")]
+    except (ValueError, TypeError):
+        offered = []
+    for channel in offered:
+        signal = req.p(VENDOR_SIGNALS.get(channel, ""))
+        if signal and signal != "0":
+            return channel, 5 in offered
+    return 5, False
+
+
 def push_api(req):
     state, path = req.ctx.state, req.path
     if path.endswith("/push/strategy/channel.json"):
-        return push_ok(channels=[5], combine=False, host="", listWakes=[], t_then_wake=30000, map={})
+        channel, combine = choose_push_channel(req)
+        return push_ok(channels=[channel], combine=combine, host="", listWakes=[], t_then_wake=30000, map={})
     if path in ("/token/upload.json", "/token/combine.json"):
         token = req.p("device_token")
         if not token:

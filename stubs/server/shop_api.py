@@ -669,10 +669,12 @@ class Shop:
         photo = req.p("photo_url")
         if not photo or not req.p("effect_type"):
             return fail(80001, "photo_url and effect_type are required")
-        self.state.log("cloud_effect", {"uid": uid, "params": req.params})
+        self.state.log("cloud_effect", {"uid": uid, "method": req.method, "params": req.params})
         sep = "&" if "?" in photo else "?"
         url = photo if photo.startswith(placeholders.FILES_HOST + "/upload/") else photo + sep + "effect=" + req.p("effect_type")
-        return ok({"url": url, "recommend_list": [self.tpl_bean(self.goods[g]) for g in self.d["recommend"]["goods_ids"][:4]]})
+        # the goods the effect picture can be put on: those with a custom area (custom_info)
+        beans = [self.tpl_bean(self.goods[g]) for g in self.d["recommend"]["goods_ids"]]
+        return ok({"url": url, "recommend_list": [b for b in beans if b["custom_info"]][:4]})
 
     def debug_state(self, req, uid):
         snap = self.state.snapshot()
@@ -680,6 +682,7 @@ class Shop:
         snap["analytics_events"] = self.state.read_log("analytics_events")
         snap["apm"] = self.state.read_log("apm")
         snap["push_stats"] = self.state.read_log("push_stats")
+        snap["cloud_effect"] = self.state.read_log("cloud_effect")
         return json_response(snap)
 
     # ---------------------------------------------------------------- dispatch

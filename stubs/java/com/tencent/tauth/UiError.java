@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Tencent QQ open SDK (com.tencent.tauth; no registry serves it). Only the
- * members the project calls. No QQ client can be reached from this build: sign-in and sharing
- * report an error when QQ is not installed and end as cancelled otherwise.
+ * members the project calls. The QQ client on the device answers requests (see Tencent).
  */
 package com.tencent.tauth;
 

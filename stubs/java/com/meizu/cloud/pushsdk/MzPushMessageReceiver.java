@@ -6,7 +6,7 @@
  *   extra "method" = "message" (extras "content", "payload"), "register" (extra "pushId"),
  *   "unregister", "notificationArrived" / "notificationClicked" (extras "title", "content",
  *   "selfDefineContent", "pushType"), "registerStatus" (extras "pushId", "code", "message",
- *   "expireTime").
+ *   "expireTime"), "unRegisterStatus" (extras "code", "message").
  */
 package com.meizu.cloud.pushsdk;
 
@@ -50,6 +50,11 @@ public abstract class MzPushMessageReceiver extends BroadcastReceiver {
             status.code = intent.getStringExtra("code");
             status.message = intent.getStringExtra("message");
             onRegisterStatus(context, status);
+        } else if ("unRegisterStatus".equals(method)) {
+            UnRegisterStatus status = new UnRegisterStatus();
+            status.code = intent.getStringExtra("code");
+            status.message = intent.getStringExtra("message");
+            onUnRegisterStatus(context, status);
         }
     }
 

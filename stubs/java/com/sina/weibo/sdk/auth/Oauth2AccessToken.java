@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Sina Weibo Android SDK 4.x (no registry serves it). Only the members the
- * project calls, written from its callers. No Weibo client can be reached from this build: the
- * SDK reports the client as not installed and sign-in as failed or cancelled.
+ * project calls, written from its callers. Sign-in and sharing are handed to the Weibo client on
+ * the device (com.sina.weibo), whose answers come back to the app; without it they fail.
  */
 package com.sina.weibo.sdk.auth;
 

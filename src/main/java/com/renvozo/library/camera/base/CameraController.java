@@ -448,7 +448,9 @@ public class CameraController implements CameraCallbackSource, AbstractCamera.Li
             @Override
             public void run() {
                 Listener l = listener;
-                if (l != null) l.onPictureFinished();
+                if (l == null) return;
+                l.onPreviewStopped(CameraController.this);
+                l.onPictureFinished();
             }
         });
     }

@@ -50,7 +50,10 @@ public class CameraInfo implements MTCamera.CameraSession {
         }
     }
 
-    /** 从相机参数刷新支持的取值和当前取值 */
+    /**
+     * 从相机参数刷新支持的取值。当前的闪光灯、对焦模式和预览、照片尺寸只记录本库设置成功的值（setXxx），
+     * 相机自己的默认值不算：与之相同的选择也要设置一次，预览才会开始。
+     */
     public synchronized void updateFromParameters(Camera.Parameters params) {
         if (params == null) {
             return;
@@ -86,20 +89,6 @@ public class CameraInfo implements MTCamera.CameraSession {
                 if (focus != null) focusModes.add(focus);
             }
         }
-        if (params.getFlashMode() != null) {
-            flashMode = MTCamera.FlashMode.fromValue(params.getFlashMode());
-        }
-        if (params.getFocusMode() != null) {
-            focusMode = MTCamera.FocusMode.fromValue(params.getFocusMode());
-        }
-        Camera.Size preview = params.getPreviewSize();
-        if (preview != null) {
-            previewSize = new MTCamera.PreviewSize(preview.width, preview.height);
-        }
-        Camera.Size picture = params.getPictureSize();
-        if (picture != null) {
-            pictureSize = new MTCamera.PictureSize(picture.width, picture.height);
-        }
         zoomSupported = params.isZoomSupported();
         maxZoom = zoomSupported ? params.getMaxZoom() : 0;
         zoom = zoomSupported ? params.getZoom() : 0;
@@ -108,10 +97,14 @@ public class CameraInfo implements MTCamera.CameraSession {
         maxMeteringAreas = params.getMaxNumMeteringAreas();
     }
 
-    /** 相机关闭后不再持有参数 */
+    /** 相机关闭后不再持有参数，本次设置的取值也随之作废（再次打开时重新设置） */
     public synchronized void release() {
         parameters = null;
         previewing = false;
+        flashMode = null;
+        focusMode = null;
+        previewSize = null;
+        pictureSize = null;
     }
 
     @Nullable

@@ -594,7 +594,7 @@ public class SNSShareHelper {
         } else {
             if (shareChannel == 1) { // 分享到QQ好友
                 PlatformTencent.QQShareRequest shareRequest = new PlatformTencent.QQShareRequest();
-                shareRequest.title = mSharePicPath;
+                shareRequest.imagePath = mSharePicPath;
                 shareRequest.targetUrl = mLinkUrl;
                 shareRequest.summary = mShareDescription;
                 if (TextUtils.isEmpty(mShareContent)) {

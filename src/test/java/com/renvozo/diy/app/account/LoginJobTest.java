@@ -68,7 +68,7 @@ public class LoginJobTest {
         guide.findViewById(R.id.account_img_qq).performClick();
         assertEquals(guide.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
         StandIns.settle(600);
-        // with QQ on the device the waiting screen goes on while QQ signs in (its stand-in never returns a user)
+        // with QQ on the device the waiting screen goes on while the QQ client signs in (ThirdPartyLoginTest goes on)
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         qq.applicationInfo = new ApplicationInfo();
@@ -76,6 +76,7 @@ public class LoginJobTest {
         shadowOf(guide.getPackageManager()).installPackage(qq);
         guide.findViewById(R.id.account_img_qq).performClick();
         assertEquals(View.VISIBLE, guide.findViewById(R.id.account_progress_layout).getVisibility());
+        assertEquals("com.tencent.mobileqq", shadowOf(guide).getNextStartedActivity().getPackage());
         StandIns.settle(600);
         ShadowToast.reset();
 
