@@ -33,6 +33,18 @@ public class CustomBean implements Parcelable {
         in.readList(this.materialEntryList, MaterialEntry.class.getClassLoader());
     }
 
+    public static final Creator<CustomBean> CREATOR = new Creator<CustomBean>() {
+        @Override
+        public CustomBean createFromParcel(Parcel source) {
+            return new CustomBean(source);
+        }
+
+        @Override
+        public CustomBean[] newArray(int size) {
+            return new CustomBean[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

@@ -23,6 +23,7 @@ import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
 import com.renvozo.meiyin.app.common.upload.MeiYinUploadActivity;
 import com.renvozo.meiyin.app.common.upload.utils.ImageUploader;
+import com.renvozo.meiyin.app.design.activity.DesignLaunchParams;
 import com.renvozo.meiyin.app.design.activity.MeiYinDesignActivity;
 import com.renvozo.meiyin.app.detail.event.ClickMoreCommentEvent;
 import com.renvozo.meiyin.app.detail.event.CloseProgressBarEvent;
@@ -37,6 +38,7 @@ import com.renvozo.meiyin.bean.CustomGoodsOrder;
 import com.renvozo.meiyin.bean.DescImageBean;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
+import com.renvozo.meiyin.bean.WebSkuBean;
 import com.renvozo.meiyin.flavor.Launcher;
 import com.renvozo.meiyin.flavor.detail.StockManager;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
@@ -333,6 +335,20 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
 
     private void onSkuSelected(String skuData) {
         if (TextUtils.isEmpty(skuData)) {
+            return;
+        }
+        if (mGoodsBean.isSeal()) {
+            // A seal is made in the design page for the chosen SKU, whose sku model the SKU page hands
+            // over (custom_detail_data); the design page's seal preview goes on to the order.
+            WebSkuBean webSkuBean = new Gson().fromJson(skuData, WebSkuBean.class);
+            ArrayList<GoodsBean.SkuModel> skuModels = new ArrayList<>();
+            if (webSkuBean.customDetailData != null) {
+                skuModels.add(webSkuBean.customDetailData);
+            }
+            MeiYinDesignActivity.launch(this, new DesignLaunchParams.Builder(mGoodsBean.goodsId, skuModels, mGoodsBean.config)
+                    .designType(MeiYinDesignActivity.DESIGN_TYPE_SEAL)
+                    .webSkuBean(webSkuBean)
+                    .build());
             return;
         }
         CustomGoodsOrder order = new Gson().fromJson(skuData, CustomGoodsOrder.class);

@@ -416,6 +416,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 // Only status 1 marks the file as loaded; any other status leaves the flag false.
                 if (status.getStatus() == 1) {
                     mTemplatePreViewLoaded = true;
+                    setDefaultTemplate();
                     if (mTemplateMaskLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                 }
             });
@@ -434,6 +435,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     if (status == null) return;
                     if (status.getStatus() == 1) {
                         mTemplateMaskLoaded = true;
+                        setDefaultTemplate();
                         if (mTemplatePreViewLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
                     }
                 });

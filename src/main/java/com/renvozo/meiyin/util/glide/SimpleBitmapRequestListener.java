@@ -1,6 +1,8 @@
 package com.renvozo.meiyin.util.glide;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.bumptech.glide.load.DataSource;
@@ -25,13 +27,18 @@ public abstract class SimpleBitmapRequestListener implements RequestListener<Bit
     }
 
     /**
-     * Forwards the bitmap to onReady, then returns false so Glide still delivers the resource to
+     * Forwards the bitmap to onReady on the main thread (Glide calls the listener of a submit()
+     * request on its worker thread), then returns false so Glide still delivers the resource to
      * the target.
      */
     @Override
     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                    DataSource dataSource, boolean isFirstResource) {
-        onReady(resource);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            onReady(resource);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> onReady(resource));
+        }
         return false;
     }
 

@@ -833,8 +833,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // The sticker is only added from this callback, because the submitted request
-                    // has no view target.
-                    postAddStickerImpl(resource, imagePath, materialId, customElementData, stickerUrl, downloadWidth, downloadHeight, itemState, initScale, isAutoAdd, isFromDownload, isRestore);
+                    // has no view target; Glide calls it on its worker thread, the view is changed on the main thread.
+                    post(() -> postAddStickerImpl(resource, imagePath, materialId, customElementData, stickerUrl, downloadWidth, downloadHeight, itemState, initScale, isAutoAdd, isFromDownload, isRestore));
                     return false;
                 }
             });
@@ -1085,7 +1085,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         }
 
         List<RectF> listAfterConvert = DragLayout.convertDragViewStateForTemplate(listBeforeConvert, oldShowArea, newShowArea);
-        applyConvertedPositionForTemplate(listBeforeConvert, listAfterConvert, view -> view.getVisibility() == VISIBLE);
+        applyConvertedPositionForTemplate(listBeforeConvert, listAfterConvert, view -> view.getVisibility() == VISIBLE && view != mBackground);
         // Runs after the new positions are applied, so the focus outline and corner marks follow
         // the moved view.
         post(() -> {

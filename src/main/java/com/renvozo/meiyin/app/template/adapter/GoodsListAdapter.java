@@ -66,7 +66,7 @@ public class GoodsListAdapter extends RecyclerBaseAdapter<TemplateBean> {
                 return i;
             }
         }
-        return 0;
+        return size;
     }
 
     @Override
