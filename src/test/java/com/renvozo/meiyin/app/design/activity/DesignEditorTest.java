@@ -1,5 +1,9 @@
 package com.renvozo.meiyin.app.design.activity;
 
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.find;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.page;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.parcelled;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,15 +24,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
-import com.renvozo.meiyin.app.design.edit.adapters.MaterialViewPagerAdapter;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.detail.MeiYinGoodsCustomFragment;
 import com.renvozo.meiyin.util.SchemeUtil;
@@ -188,35 +188,10 @@ public class DesignEditorTest {
         assertEquals(Gravity.CENTER, text2.textGravity);
     }
 
-    /** The intent as the started activity gets it from the system: written to a parcel and read back. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(DesignLaunchParams.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     private static void pick(MeiYinDesignActivity editor, ViewPager pager, String tab, int position) throws Exception {
         tab(editor, tab);
         assertTrue(Screens.waitFor(() -> page(pager) != null && page(pager).getChildCount() > position, 30000));
         page(pager).getChildAt(position).performClick();
-    }
-
-    /** The list of the material pager's current page. */
-    private static RecyclerView page(ViewPager pager) {
-        Object current = ((MaterialViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getTag() == current) {
-                return (RecyclerView) pager.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static List<DragViewState> items(DragLayout drag, Category category) {
@@ -248,26 +223,5 @@ public class DesignEditorTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         StandIns.settle(300);
-    }
-
-    private static void tab(MeiYinDesignActivity editor, String name) throws Exception {
-        StandIns.settle(600);
-        ((View) find(editor.getWindow().getDecorView(), name).getParent()).performClick();
-        StandIns.settle(600);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

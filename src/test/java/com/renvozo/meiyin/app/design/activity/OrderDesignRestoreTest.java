@@ -1,5 +1,9 @@
 package com.renvozo.meiyin.app.design.activity;
 
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.find;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.page;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.parcelled;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,18 +14,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
-import com.renvozo.meiyin.app.design.edit.adapters.MaterialViewPagerAdapter;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.web.MeiYinOrderDetailActivity;
 import com.renvozo.meiyin.app.web.OrderFlow;
@@ -31,6 +31,7 @@ import com.renvozo.meiyin.widget.drag.DragLayout;
 import com.renvozo.meiyin.widget.drag.DragViewState;
 import com.renvozo.testing.DemoLogin;
 import com.renvozo.testing.DeviceMediaStore;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.json.JSONObject;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * J22 restore / J30 buy again: a design (photo, template, text) made in the editor and bought (rendered and
@@ -71,7 +71,7 @@ public class OrderDesignRestoreTest {
         FragmentActivity detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         View buy = detail.findViewById(R.id.meiyin_custom_detail_buy_tv);
-        assertTrue(waitFor(buy::isShown));
+        assertTrue(Screens.waitFor(buy::isShown, 60000));
         buy.performClick();
         StandIns.settle(1000);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
@@ -79,28 +79,28 @@ public class OrderDesignRestoreTest {
         StandIns.settle(1000);
         MeiYinDesignActivity editor = Robolectric.buildActivity(MeiYinDesignActivity.class,
                 parcelled(shadowOf(detail).getNextStartedActivity())).setup().get();
-        assertTrue(waitFor(() -> find(editor.getWindow().getDecorView(), "Templates") != null));
+        assertTrue(Screens.waitFor(() -> find(editor.getWindow().getDecorView(), "Templates") != null, 60000));
         DragLayout drag = editor.findViewById(R.id.meiyin_custom_photo_diy_drag_lyt);
 
         // the design: a photo from the album, a template, a text; saved back to the product
         tab(editor, "Photo");
         Intent album = shadowOf(editor).getNextStartedActivity();
         shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
-        assertTrue(waitFor(() -> layers(drag).size() == 1));
+        assertTrue(Screens.waitFor(() -> layers(drag).size() == 1, 60000));
         tab(editor, "Templates");
         ViewPager pager = editor.findViewById(R.id.meiyin_design_edit_material_vp);
-        assertTrue(waitFor(() -> page(pager) != null && page(pager).getChildCount() > 1));
+        assertTrue(Screens.waitFor(() -> page(pager) != null && page(pager).getChildCount() > 1, 60000));
         page(pager).getChildAt(1).performClick();
-        assertTrue(waitFor(() -> layers(drag).size() == 2));
+        assertTrue(Screens.waitFor(() -> layers(drag).size() == 2, 60000));
         tab(editor, "Text");
         ((EditText) editor.findViewById(R.id.meiyin_custom_goods_text_edit_et)).setText("Hello print");
         StandIns.settle(600);
         editor.findViewById(R.id.meiyin_custom_text_save_tv).performClick();
-        assertTrue(waitFor(() -> layers(drag).size() == 3));
+        assertTrue(Screens.waitFor(() -> layers(drag).size() == 3, 60000));
         List<String> saved = layers(drag);
         StandIns.settle(600);
         shadowOf(editor).clickMenuItem(R.id.meiyin_custom_save_tv);
-        assertTrue(waitFor(editor::isFinishing));
+        assertTrue(Screens.waitFor(editor::isFinishing, 60000));
         StandIns.settle(1000);
 
         // bought: the order confirmation gets the uploaded design zip
@@ -123,10 +123,10 @@ public class OrderDesignRestoreTest {
                 + "&design_zip_url=" + Uri.encode(order.getString("design_zip_url"))
                 + "&design_zip_md5=" + order.getString("design_zip_md5")
                 + "&goods_id=" + order.getString("goods_id")));
-        Intent[] product = new Intent[1];
-        assertTrue(waitFor(() -> (product[0] = shadowOf(orderDetail).getNextStartedActivity()) != null));
-        assertEquals(MeiYinCustomDetailActivity.class.getName(), product[0].getComponent().getClassName());
-        FragmentActivity again = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, parcelled(product[0]))
+        assertTrue(Screens.waitFor(() -> shadowOf(orderDetail).peekNextStartedActivity() != null, 60000));
+        Intent product = shadowOf(orderDetail).getNextStartedActivity();
+        assertEquals(MeiYinCustomDetailActivity.class.getName(), product.getComponent().getClassName());
+        FragmentActivity again = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, parcelled(product))
                 .setup().get();
         Intent design = shadowOf(again).getNextStartedActivity();
         assertEquals(MeiYinDesignActivity.class.getName(), design.getComponent().getClassName());
@@ -136,44 +136,10 @@ public class OrderDesignRestoreTest {
                 .setup().get();
         DragLayout drag2 = restored.findViewById(R.id.meiyin_custom_photo_diy_drag_lyt);
         // restored: the layers as saved, the loading gone and the page's result turned to OK
-        waitFor(() -> shadowOf(restored).getResultCode() == Activity.RESULT_OK);
+        Screens.waitFor(() -> shadowOf(restored).getResultCode() == Activity.RESULT_OK, 60000);
         assertEquals(saved, layers(drag2));
         assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
         assertFalse(LoadingUtil.isShowing((ViewGroup) restored.getWindow().getDecorView()));
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            if (condition.call()) {
-                return true;
-            }
-            StandIns.settle(200);
-        }
-        return condition.call();
-    }
-
-    /** The intent as the started activity gets it: written to a parcel and read back. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(DesignLaunchParams.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private static RecyclerView page(ViewPager pager) {
-        Object current = ((MaterialViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getTag() == current) {
-                return (RecyclerView) pager.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** Each layer: its kind, material and text (pictures are stored under new names by the restore). */
@@ -183,26 +149,5 @@ public class OrderDesignRestoreTest {
             layers.add(s.category + " " + s.materialId + (s.text != null ? " " + s.text : ""));
         }
         return layers;
-    }
-
-    private static void tab(MeiYinDesignActivity editor, String name) throws Exception {
-        StandIns.settle(600);
-        ((View) find(editor.getWindow().getDecorView(), name).getParent()).performClick();
-        StandIns.settle(600);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
