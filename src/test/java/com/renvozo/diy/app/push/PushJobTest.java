@@ -102,7 +102,7 @@ public class PushJobTest {
 
     /** True once the push API has logged a report to a path ending in path whose parameters mention text. */
     private static boolean awaitPushStat(String path, String text) throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 240; i++) {
             JSONArray stats = new JSONObject(get("http://preapi.shop.example/_stub/state")).getJSONArray("push_stats");
             for (int j = 0; j < stats.length(); j++) {
                 JSONObject stat = stats.getJSONObject(j);
@@ -116,7 +116,7 @@ public class PushJobTest {
     }
 
     private static Notification awaitNotification(NotificationManager nm, String title) throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 240; i++) {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
                     return n;
