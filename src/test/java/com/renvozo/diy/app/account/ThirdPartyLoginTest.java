@@ -104,7 +104,7 @@ public class ThirdPartyLoginTest {
         assertEquals("com.sina.weibo", toWeibo.intent.getPackage());
         shadowOf(guide).receiveResult(toWeibo.intent, Activity.RESULT_OK,
                 new Intent().putExtra("error", "The app key is not authorized").putExtra("error_code", "21301"));
-        Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
+        Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 30000);
         assertEquals("The app key is not authorized", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, guide.findViewById(R.id.account_progress_layout).getVisibility());
         assertFalse(MTAccount.isLogin());

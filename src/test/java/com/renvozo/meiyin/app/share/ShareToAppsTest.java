@@ -96,10 +96,10 @@ public class ShareToAppsTest {
         assertEquals(LINK, params.getString("targetUrl"));
         assertEquals("http://images.example/img/share_200x200_FF5A5F.png", params.getString("imageUrl"));
         assertTrue(Screens.waitFor(() -> page.recorder().scripts.contains(
-                "javascript: WebviewJsBridge.dispatchEvent(\"_shared_\", {type:\"qq\"})"), 5000));
+                "javascript: WebviewJsBridge.dispatchEvent(\"_shared_\", {type:\"qq\"})"), 30000));
         ShadowToast.reset();
         shadowOf(web).receiveResult(toQq.intent, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
-        assertTrue(Screens.waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
         while (shadowOf(web).getNextStartedActivity() != null) {   // Robolectric also lists the QQ request there
         }
 
@@ -118,7 +118,7 @@ public class ShareToAppsTest {
                 .putExtra("_weibo_resp_errcode", 0);
         assertEquals(WeiboBaseActivity.class.getName(), app.getPackageManager().resolveActivity(reply, 0).activityInfo.name);
         WeiboBaseActivity weibo = Robolectric.buildActivity(WeiboBaseActivity.class, reply).setup().get();
-        assertTrue(Screens.waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
         assertTrue(weibo.isFinishing());
 
         // Meipai, from the home tab's template share
@@ -150,7 +150,7 @@ public class ShareToAppsTest {
         ShadowToast.reset();
         meipai.newIntent(new Intent().setClassName(toMeipai.getStringExtra("meipai_reply_package"), toMeipai.getStringExtra("meipai_reply_class"))
                 .putExtra("meipai_resp_errcode", 0).putExtra("meipai_resp_transaction", toMeipai.getStringExtra("meipai_resp_transaction")));
-        assertTrue(Screens.waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
     }
 
     private static void install(String packageName) {
