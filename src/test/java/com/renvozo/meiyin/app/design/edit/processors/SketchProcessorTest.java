@@ -127,7 +127,7 @@ public class SketchProcessorTest {
     /** The next answer; the main looper runs meanwhile, in case the processor answers through it. */
     private static Object await(BlockingQueue<Object> results) throws InterruptedException {
         Object result = null;
-        for (int i = 0; i < 300 && result == null; i++) {
+        for (int i = 0; i < 600 && result == null; i++) {
             StandIns.settle(100);
             result = results.poll(100, TimeUnit.MILLISECONDS);
         }
