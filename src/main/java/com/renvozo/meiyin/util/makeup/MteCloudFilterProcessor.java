@@ -354,6 +354,12 @@ public class MteCloudFilterProcessor {
 			String makeupPlistPath = plistDirPath + "/"
 					+ makeupParam.stringValueForKey("MakeupPlist");
 			
+			// The flags are set before the switch starts: the render thread may answer before this
+			// thread reaches the wait below.
+			synchronized (mOpenGLLock) {
+				mMakeupIsFinished = true;
+				mMakeupIsSuccess = false;
+			}
 			isHavaMakeup = mMakeupController.switchMakeupEffect(mSrcBitmap, procBitmap, mFaceData,
 					makeupPlistPath,new MakeupController.SwitchMakeupEffectCallBack() {
 						
@@ -394,8 +400,6 @@ public class MteCloudFilterProcessor {
 			// Blocks the calling thread until a makeup callback clears mMakeupIsFinished. The loop
 			// re-checks after every wake-up, and an interrupt only logs and waits again.
 			synchronized (mOpenGLLock) {
-				mMakeupIsFinished = true;
-				mMakeupIsSuccess = false;
 				// 只有美妆切换已开始时才等待回调
 				while (isHavaMakeup && mMakeupIsFinished) {
 					try {
