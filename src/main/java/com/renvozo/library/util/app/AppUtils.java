@@ -61,10 +61,10 @@ public class AppUtils {
                 openIntent.setDataAndType(uri, type);
             } else {
                 openIntent.setDataAndType(Uri.fromFile(new File(fileUrl)), type);
-                // Needed because the activity is started from the application context, not from an
-                // activity.
-                openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
+            // Needed because the activity is started from the application context, not from an
+            // activity.
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BaseApplication.getInstance().startActivity(openIntent);
         } catch (Exception e) {
             Logger.reportException(e);

@@ -11,15 +11,18 @@ import android.content.Intent;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.splash.guide.GuideFragment;
 import com.renvozo.meiyin.R;
+import com.renvozo.meiyin.app.web.OrderFlow;
 import com.renvozo.meiyin.util.AppPreferenceUtils;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
+import com.renvozo.webview.core.CommonWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the first launch shows the guide, skip goes to the home tab; a later launch goes on by itself. */
+/** J1 and J3: the first launch shows the guide, skip goes to the home tab and its goods page; a later launch goes on by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
@@ -35,6 +38,10 @@ public class FirstLaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", next.getStringExtra("tab_name"));
         assertFalse(AppPreferenceUtils.getInstance().isFirstInstallAndLauncher());
+        // J3: the home tab loads the goods-list page the config (entry_redirect) names
+        CommonWebView home = OrderFlow.webView(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        Screens.waitFor(() -> home.getUrl() != null, 15000);
+        assertTrue(home.getUrl(), home.getUrl().startsWith("http://pres.shop.example/app5/dist/goods-list.html?timestamp="));
 
         SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(later.getSupportFragmentManager().findFragmentById(R.id.main_container));

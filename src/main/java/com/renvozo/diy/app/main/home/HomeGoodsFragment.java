@@ -340,7 +340,8 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
         } else {
             Uri uri = Uri.parse(event.url);
             String urlParam = uri.getQueryParameter("url");
-            event.url = !TextUtils.isEmpty(urlParam) && urlParam.contains("://") ? urlParam : ConstantWeb.getAbsoluteUrl(urlParam);
+            if ("meiyin".equals(uri.getScheme()))
+                event.url = !TextUtils.isEmpty(urlParam) && urlParam.contains("://") ? urlParam : ConstantWeb.getAbsoluteUrl(urlParam);
             // When a URL is already set, the new one is only stored for the next refreshView. A
             // reload happens here only for the first URL.
             if (!TextUtils.isEmpty(mLoadUrl)) {

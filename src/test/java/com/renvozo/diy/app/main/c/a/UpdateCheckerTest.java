@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -24,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
 /**
  * J5 with J6: the start learnt of version 3.7.0 (android_update config); the home screen asks to update,
- * "update now" downloads the APK; closing the dialog brings the home screen's floating ad.
+ * "update now" downloads the APK and opens the installer; closing the dialog brings the home screen's floating ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
@@ -37,6 +39,8 @@ public class UpdateCheckerTest {
     @Test
     public void offersTheNewVersionThenTheFloatingAd() throws Exception {
         StandIns.settle(1500);
+        // as on a device, the public Download folder lies inside the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -54,6 +58,12 @@ public class UpdateCheckerTest {
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "diy-3.7.0.apk");
         assertTrue(Screens.waitFor(apk::isFile, 15000));
+        // the downloaded APK goes to the installer
+        Screens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(FileProvider.getUriForFile(main, "com.renvozo.diy.fileProvider", apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AdDialog, 15000);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest instanceof AdDialog && latest.isShowing());
