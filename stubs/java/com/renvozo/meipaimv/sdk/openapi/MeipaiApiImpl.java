@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Meipai share SDK (com.renvozo.meipaimv.sdk; no registry serves it). Only the
  * members the project calls, written from its callers. Requests are handed to the Meipai client on
- * the device (com.meitu.meipaimv), which answers the calling activity; without it nothing is sent.
+ * the device (com.renvozo.meipaimv), which answers the calling activity; without it nothing is sent.
  */
 package com.renvozo.meipaimv.sdk.openapi;
 
@@ -22,7 +22,7 @@ public class MeipaiApiImpl {
     public static final String EXTRA_ERR_CODE = "meipai_resp_errcode";
     public static final String EXTRA_TRANSACTION = "meipai_resp_transaction";
     /** Action of the Meipai client's share activity, and the extras of a request. */
-    public static final String ACTION_SHARE = "com.meitu.meipaimv.sdk.action.SHARE";
+    public static final String ACTION_SHARE = "com.renvozo.meipaimv.sdk.action.SHARE";
     public static final String EXTRA_APP_KEY = "meipai_app_key";
     public static final String EXTRA_REPLY_PACKAGE = "meipai_reply_package";
     public static final String EXTRA_REPLY_CLASS = "meipai_reply_class";
@@ -30,7 +30,7 @@ public class MeipaiApiImpl {
     public static final String EXTRA_IMAGE_PATH = "meipai_image_path";
     /** Result code for a missing client. */
     public static final int ERR_UNINSTALLED = -5;
-    private static final String MEIPAI_PACKAGE = "com.meitu.meipaimv";
+    private static final String MEIPAI_PACKAGE = "com.renvozo.meipaimv";
 
     private final Context context;
     private final String appKey;

@@ -29,6 +29,8 @@ import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 import com.renvozo.webview.WebPage;
 import com.renvozo.webview.core.CommonWebView;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,11 +53,14 @@ import java.io.FileOutputStream;
  * J34 with the apps on the device: from a web page's share panel, QQ gets the link with its title and
  * picture (the page hears the share start as its successEvent) and its client's answer shows the success;
  * Weibo gets the text with the link and the downloaded picture, and its client's answer, delivered to the
- * app's WeiboBaseActivity, shows the success. From the home tab's template share, Meipai gets the
- * template's snapshot and its client's answer shows the success.
+ * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with its thumbnail
+ * (the device's PNG encoder: Robolectric's legacy graphics write raw pixels, 160 KB for the 200x200 picture,
+ * which the WeChat SDK refuses as a thumbnail over 64 KB). From the home tab's template share, Meipai gets
+ * the template's snapshot and its client's answer shows the success.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareToAppsTest {
     private static final String DATA = "{\"link\":\"http://pres.app.example/activity/dist/share.html?share_id=7\","
             + "\"image\":\"http://images.example/img/share_200x200_FF5A5F.png\",\"title\":\"My mug\","
@@ -62,13 +68,16 @@ public class ShareToAppsTest {
     private static final String LINK = "http://pres.app.example/activity/dist/share.html?share_id=7&fromApp=meiyin";
 
     @Test
-    public void sharesToQqWeiboAndMeipai() throws Exception {
+    public void sharesToQqWeiboWechatAndMeipai() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
-        install("com.tencent.mobileqq");
-        install("com.sina.weibo");
-        install("com.meitu.meipaimv");
+        install("com.tencent.mobileqq", null);
+        install("com.sina.weibo", null);
+        install("com.renvozo.meipaimv", null);
+        Bundle wechatMeta = new Bundle();
+        wechatMeta.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        install("com.tencent.mm", wechatMeta);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.settle(1500);
         main.findViewById(R.id.main_bottom_menu_about_me).performClick();
@@ -121,6 +130,20 @@ public class ShareToAppsTest {
         assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
         assertTrue(weibo.isFinishing());
 
+        // WeChat friends: the web page message reaches the WeChat client's entry activity
+        assertTrue(page.open("meiyin://share?data=" + Uri.encode(DATA)));
+        panel = ShadowDialog.getLatestDialog();
+        StandIns.settle(600);
+        panel.findViewById(R.id.meiyin_share_wxhy).performClick();
+        assertTrue(Screens.waitFor(() -> shadowOf(web).peekNextStartedActivity() != null, 30000));
+        Intent toWechat = shadowOf(web).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());
+        assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", toWechat.getComponent().getClassName());
+        SendMessageToWX.Req toFriend = new SendMessageToWX.Req(toWechat.getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, toFriend.scene);
+        assertEquals("My mug", toFriend.message.title);
+        assertEquals(LINK, ((WXWebpageObject) toFriend.message.mediaObject).webpageUrl);
+
         // Meipai, from the home tab's template share
         File photo = new File(app.getExternalFilesDir(null), "my-photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
@@ -145,7 +168,7 @@ public class ShareToAppsTest {
         shadowOf(meipai.get()).setIsTaskRoot(false);   // started from the app's own screen
         meipai.setup();
         Intent toMeipai = shadowOf(meipai.get()).getNextStartedActivity();
-        assertEquals("com.meitu.meipaimv", toMeipai.getPackage());
+        assertEquals("com.renvozo.meipaimv", toMeipai.getPackage());
         assertTrue(new File(toMeipai.getStringExtra("meipai_image_path")).isFile());
         ShadowToast.reset();
         meipai.newIntent(new Intent().setClassName(toMeipai.getStringExtra("meipai_reply_package"), toMeipai.getStringExtra("meipai_reply_class"))
@@ -153,11 +176,12 @@ public class ShareToAppsTest {
         assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
     }
 
-    private static void install(String packageName) {
+    private static void install(String packageName, Bundle metaData) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = metaData;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

@@ -1,6 +1,6 @@
 package com.renvozo.meiyin.app.common.presenter;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Registers this object on the bus. Every registerEventBus needs a matching unregisterEventBus.
@@ -9,11 +9,11 @@ public class EventBusPresenter implements IEventBusPresenter{
 
     @Override
     public void registerEventBus() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void unregisterEventBus() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }
