@@ -79,7 +79,7 @@ class Shop:
         for p in g["prop_detail_list"]:
             s = self.sku[p["sku_id"]][1]
             w, h = [int(v) for v in p["pix"].split(",")]
-            name = "g%s_p%s" % (g["goods_id"], p["id"])
+            name = "g%s_p%s" % (g["goods_id"], p["id"].replace(";", "-"))
             out.append({"id": p["id"], "base_url": img_url(name + "_base", w, h, g["color"]),
                         "mask_url": img_url(name + "_mask", w, h, "000000FF"), "base_ratio": p["base_ratio"],
                         "mask_scale": p["mask_scale"], "stock": s["stock"], "mask_cord": p["mask_cord"],
@@ -385,8 +385,9 @@ class Shop:
 
     def recommend(self, req, uid):
         rec = self.d["recommend"]
-        ids = [i for i in rec["goods_ids"] if i != req.p("goods_id")]
-        return ok({"recommend_list": [self.tpl_bean(self.goods[i]) for i in ids],
+        beans = [self.tpl_bean(self.goods[i]) for i in rec["goods_ids"] if i != req.p("goods_id")]
+        # the detail page writes the photo into each goods' custom_info: goods that have one
+        return ok({"recommend_list": [b for b in beans if b["custom_info"]],
                    "recommend_title": rec["title"], "recommend_en_title": rec["en_title"]})
 
     def subscribe(self, req, uid):

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ import com.renvozo.meiyin.app.detail.event.DesignViewReadyEvent;
 import com.renvozo.meiyin.app.detail.event.UpdateToolbarGoodsViewEvent;
 import com.renvozo.meiyin.app.detail.event.UploadGoodsImageEvent;
 import com.renvozo.meiyin.app.detail.viewmodel.DetailViewModel;
+import com.renvozo.meiyin.app.template.holder.GoodsHolder;
+import com.renvozo.meiyin.app.template.model.TemplateBean;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
 import com.renvozo.meiyin.app.web.base.utils.WebLaunchUtils;
 import com.renvozo.meiyin.bean.CustomGoodsOrder;
@@ -47,6 +51,8 @@ import com.renvozo.meiyin.util.DimenUtil;
 import com.renvozo.meiyin.util.ImageUrlUtil;
 import com.renvozo.meiyin.util.SchemeUtil;
 import com.renvozo.meiyin.util.TraceLog;
+import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseAdapter;
+import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseHolder;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
 import java.util.ArrayList;
@@ -153,6 +159,7 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
                 onGoodsLoaded(goodsBean);
             }
         });
+        initRecommend();
 
         GoodsBean goodsBean = savedInstanceState != null ? savedInstanceState.getParcelable(SAVED_GOODS_BEAN) : null;
         if (goodsBean == null) {
@@ -245,6 +252,32 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
         }
         initDescImages(goodsBean.descImgList);
         initBuyBar(goodsBean);
+    }
+
+    /**
+     * The goods recommended with this one, two a row under the description; each opens its own
+     * detail page with the same photo.
+     */
+    private void initRecommend() {
+        RecyclerView recommendRv = findViewById(R.id.meiyin_custom_detail_recommend_rv);
+        recommendRv.setLayoutManager(new GridLayoutManager(this, 2));
+        RecyclerBaseAdapter<TemplateBean> adapter = new RecyclerBaseAdapter<TemplateBean>() {
+            @Override
+            protected RecyclerBaseHolder<TemplateBean> getViewHolder(ViewGroup parent, int viewType) {
+                return GoodsHolder.newInstance(parent);
+            }
+        };
+        adapter.setOnItemClickListener((view, position, bean) -> {
+            if (!isProcessing(500)) {
+                launch(this, new DetailLaunchParams.Builder(bean.goodsId)
+                        .setCustomPhotoPath(bean.customInfo.customBitmapPath).build());
+            }
+        });
+        recommendRv.setAdapter(adapter);
+        // The list starts with an Integer 0 ahead of the goods (see DetailViewModel).
+        mDetailViewModel.getRecommendLiveData().observe(this,
+                list -> adapter.resetData(new ArrayList<TemplateBean>(list.subList(1, list.size()))));
+        mDetailViewModel.requestRecommendData(mDetailLaunchParams.goodsId, mDetailLaunchParams.customPhotoPath);
     }
 
     /**

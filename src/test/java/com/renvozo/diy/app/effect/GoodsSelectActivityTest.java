@@ -46,12 +46,12 @@ public class GoodsSelectActivityTest {
         Intent sku = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(MeiYinFloatWebViewActivity.class.getName(), sku.getComponent().getClassName());
         assertTrue(sku.getStringExtra("LINK_URL").contains("goods-sku.html?goods_id=1001"));
-        shadowOf(select).receiveResult(sku, Activity.RESULT_OK, new Intent().putExtra("SKU_DATA", "{\"propId\":\"2\"}"));
+        shadowOf(select).receiveResult(sku, Activity.RESULT_OK, new Intent().putExtra("SKU_DATA", "{\"propId\":\"12\"}"));
         Intent detail = shadowOf(select).getNextStartedActivity();
         assertEquals(MeiYinCustomDetailActivity.class.getName(), detail.getComponent().getClassName());
         DetailLaunchParams params = detail.getParcelableExtra("detail_params");
         assertEquals("1001", params.goodsId);
-        assertEquals("2", params.propDetailId);
+        assertEquals("12;1", params.propDetailId);
         assertEquals(201, params.materialId);
         assertEquals("sticker", params.materialType);
     }

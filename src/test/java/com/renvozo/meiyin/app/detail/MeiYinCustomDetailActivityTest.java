@@ -35,8 +35,9 @@ import java.util.Scanner;
 
 /**
  * J20/J21 hand-over: a product opened from a goods-detail link on the main screen shows its info, SKU
- * choice, coupons (claimed at the shop), reviews (liked at the shop); buying an undesigned custom product asks
- * for a design and hands over to the design editor; a sold-out product subscribes to its arrival notice.
+ * choice, coupons (claimed at the shop), reviews (liked at the shop), recommended goods (each opens its own
+ * page); a SKU tab shows its model; buying an undesigned custom product asks for a design and hands over to
+ * the design editor; a sold-out product subscribes to its arrival notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeiYinCustomDetailActivityTest {
@@ -53,6 +54,22 @@ public class MeiYinCustomDetailActivityTest {
         assertTrue(texts.toString(), texts.contains("¥59.00 - ¥65.00"));
         assertTrue(texts.toString(), texts.contains("Model A") && texts.contains("Model B"));
         assertTrue(texts.toString(), texts.contains("Print is sharp and the case fits well."));
+
+        // recommended goods under the description, from the shop; one opens its own detail page
+        assertTrue(texts.toString(), texts.contains("Photo prints"));
+        RecyclerView recommend = detail.findViewById(R.id.meiyin_custom_detail_recommend_rv);
+        recommend.getChildAt(0).performClick();
+        Intent other = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MeiYinCustomDetailActivity.class.getName(), other.getComponent().getClassName());
+        assertEquals("1002", other.<DetailLaunchParams>getParcelableExtra("detail_params").goodsId);
+
+        // the "Model B" tab shows that model's SKU
+        StandIns.settle(600);
+        ((View) find(detail.getWindow().getDecorView(), "Model B").getParent()).performClick();
+        StandIns.settle(1000);
+        MeiYinGoodsCustomFragment custom = (MeiYinGoodsCustomFragment) detail.getSupportFragmentManager()
+                .findFragmentByTag("tag_preview");
+        assertEquals("100103", custom.getSkuModel(0).skuInfo.skuId);
 
         // coupons: the list dialog, claim the first one at the shop
         detail.findViewById(R.id.goods_detail_coupon_more_iv).performClick();

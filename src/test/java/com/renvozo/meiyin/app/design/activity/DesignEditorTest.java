@@ -26,12 +26,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.detail.MeiYinGoodsCustomFragment;
+import com.renvozo.meiyin.app.morematerial.MeiYinMoreMaterialActivity;
 import com.renvozo.meiyin.util.SchemeUtil;
 import com.renvozo.meiyin.widget.drag.DragLayout;
 import com.renvozo.meiyin.widget.drag.DragLayout.Category;
@@ -57,7 +59,8 @@ import java.util.List;
  * product, an art style applied to it, a combination, a template and a sticker downloaded from the file host,
  * a sticker taken off by its cancel mark, a text typed and styled (bold, centred, a colour from the bar, a
  * downloaded font), the design saved back to the product page, which opens the editor again with the design
- * restored. Intents go through a Parcel as between two activities.
+ * restored; a sticker pack downloaded from "more" then shows in the sticker tab. Intents go through a
+ * Parcel as between two activities.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -186,6 +189,25 @@ public class DesignEditorTest {
         assertTrue(text2.textIsBold);
         assertEquals(text.textFontPath, text2.textFontPath);
         assertEquals(Gravity.CENTER, text2.textGravity);
+
+        // a sticker pack downloaded from "more" shows in the editor's sticker tab, opened on that pack
+        ViewPager pager2 = restored.findViewById(R.id.meiyin_design_edit_material_vp);
+        tab(restored, "Stickers");
+        restored.findViewById(R.id.meiyin_design_edit_material_more_tv).performClick();
+        Intent moreIntent = shadowOf(restored).getNextStartedActivity();
+        FragmentActivity more = Robolectric.buildActivity(MeiYinMoreMaterialActivity.class, moreIntent).setup().get();
+        RecyclerView packs = Screens.recycler(more.getWindow().getDecorView());
+        assertTrue(Screens.waitFor(() -> packs.getChildCount() > 0, 30000));
+        TextView download = packs.getChildAt(0).findViewById(R.id.meiyin_more_sticker_download_tv);
+        download.performClick();
+        String use = more.getString(R.string.meiyin_more_material_use);
+        assertTrue(Screens.waitFor(() -> use.contentEquals(download.getText()), 30000));
+        StandIns.settle(600);
+        ((RecyclerView) packs.getChildAt(0).findViewById(R.id.meiyin_more_sticker_rv)).getChildAt(0).performClick();
+        assertTrue(Screens.waitFor(more::isFinishing, 30000));
+        shadowOf(restored).receiveResult(moreIntent, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+        assertTrue(Screens.waitFor(() -> pager2.getCurrentItem() > 0 && page(pager2) != null
+                && page(pager2).getChildCount() > 0, 30000));
     }
 
     private static void pick(MeiYinDesignActivity editor, ViewPager pager, String tab, int position) throws Exception {
