@@ -219,6 +219,11 @@ def main():
         ", mqtt 127.0.0.1:%d" % args.mqtt_port if args.mqtt_port else "",
         ", dns udp 127.0.0.1:%d" % args.dns_port if args.dns_port else "",
         ", https 127.0.0.1:%d" % args.https_port if args.tls_cert and args.tls_key else "", args.state_dir), flush=True)
+    # From here on the output (verify codes, errors, --verbose) goes to server.log in the state dir: a
+    # server spawned by a build outlives it, and the build's output closes with it.
+    log = os.open(os.path.join(args.state_dir, "server.log"), os.O_WRONLY | os.O_CREAT | os.O_APPEND, 0o644)
+    os.dup2(log, 1)
+    os.dup2(log, 2)
     if args.idle_exit:
         ctx.last_request = time.time()
 
