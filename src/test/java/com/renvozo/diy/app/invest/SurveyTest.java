@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.renvozo.diy.app.invest.dialog.CouponDialogFragment;
 import com.renvozo.diy.app.invest.survey.SurveyResultFragment;
@@ -63,7 +64,10 @@ public class SurveyTest {
 
         result.getView().findViewById(R.id.meiyin_goto_coupon).performClick();
         Screens.waitFor(() -> result.getChildFragmentManager().findFragmentByTag("tag_coupon_dialog") != null, 15000);
-        assertTrue(result.getChildFragmentManager().findFragmentByTag("tag_coupon_dialog") instanceof CouponDialogFragment);
+        CouponDialogFragment coupon = (CouponDialogFragment) result.getChildFragmentManager().findFragmentByTag("tag_coupon_dialog");
+        // the claimed coupon's value and its unit
+        assertEquals("5", ((TextView) coupon.getDialog().findViewById(R.id.meiyin_value)).getText().toString());
+        assertEquals("\u00a5", ((TextView) coupon.getDialog().findViewById(R.id.meiyin_unit)).getText().toString());
     }
 
     private static String state() throws Exception {
