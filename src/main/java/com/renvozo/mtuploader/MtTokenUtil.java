@@ -48,11 +48,11 @@ public class MtTokenUtil {
     }
 
     /**
-     * 根据filePath作为key获取cache的token信息
+     * 根据uploadKey + filePath作为key获取cache的token信息
      */
     public static String getCachedToken(String uploadKey, String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            String jsonStr = getTokenPrefs().getString(filePath, null);
+            String jsonStr = getTokenPrefs().getString(uploadKey + filePath, null);
             if (!TextUtils.isEmpty(jsonStr)) {
                 getTokenPrefs().edit().remove(uploadKey + filePath).apply();
             }
