@@ -101,7 +101,7 @@ public class HttpClientUtil {
             return;
         }
         // Reports only responses whose url contains one of these two hosts anywhere in the string.
-        if (!url.contains("api.printshop.example") && !url.contains("s.printshop.example")) {
+        if (!url.contains("api.shop.example") && !url.contains("s.shop.example")) {
             return;
         }
 

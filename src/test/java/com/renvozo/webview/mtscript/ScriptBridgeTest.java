@@ -21,6 +21,8 @@ import com.renvozo.testing.StandIns;
 import com.renvozo.webview.WebPage;
 import com.renvozo.webview.core.CommonWebView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The JS bridge (J36, section 4.1): a page in the web container (Me tab, "About us", J33) sends
@@ -168,6 +172,21 @@ public class ScriptBridgeTest {
         call("goBack", null);
         assertEquals(1, shadowOf(page.system).getGoBackInvocations());
         assertFalse(about.isFinishing());
+
+        // an API call the server fails (an endpoint it lacks, 404): the page gets the answer, the APM host a report
+        String missing = "http://preapi.shop.example/no_such/list.json";
+        assertTrue(call("getproxy", "{\"url\":\"" + missing + "\"}").contains("\"code\":404"));
+        boolean reported = false;
+        for (int i = 0; i < 50 && !reported; i++) {
+            StandIns.settle(100);
+            JSONArray apm = new JSONObject(new String(new URL("http://preapi.shop.example/_stub/state").openStream().readAllBytes(),
+                    StandardCharsets.UTF_8)).getJSONArray("apm");
+            for (int r = 0; r < apm.length(); r++) {
+                JSONObject data = new JSONObject(apm.getJSONObject(r).getString("report")).optJSONObject("data");
+                reported |= data != null && missing.equals(data.optString("url")) && data.optInt("http_response_status") == 404;
+            }
+        }
+        assertTrue(reported);
 
         // other apps' links: tel: goes to the dialer; an unknown scheme to whatever app views it
         assertTrue(page.open("tel:10086"));

@@ -2149,7 +2149,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
          * 页面加载失败时上报apm
          */
         private void reportApmFailedIfNeeded(long loadingTime) {
-            if (mLoadUrl.contains("s.printshop.example")) {
+            if (mLoadUrl.contains("s.shop.example")) {
                 MeiYin.apmUploadAsync(ApmWebReqFailedInfo.createObject(new ApmWebReqFailedInfo(mLoadUrl, loadingTime / 1000, mHttpStatusCode, 0)));
             }
         }
@@ -2208,7 +2208,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
          * 上报apm，若加载web页面耗时超过5秒则上报apm
          */
         private void reportApmTimeoutIfNeeded(long loadingTime) {
-            if (loadingTime > 5000 && mLoadUrl.contains("s.printshop.example")) {
+            if (loadingTime > 5000 && mLoadUrl.contains("s.shop.example")) {
                 MeiYin.apmUploadAsync(ApmWebReqTimeoutInfo.createObject(new ApmWebReqTimeoutInfo(mLoadUrl, 5, loadingTime / 1000, mHttpStatusCode, 0)));
             }
         }
