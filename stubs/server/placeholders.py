@@ -1,6 +1,6 @@
 # Stand-in for the shop's file hosts (images.example CDN, static.example): serves the files the
-# API answers name, as plain placeholders made by code -- solid-colour PNGs (zlib/struct), a
-# one-colour GIF, material/package zips (zipfile) holding the config.json and pictures the program
+# API answers name, as plain placeholders made by code -- solid-colour PNGs (zlib/struct), template
+# frames (one colour with a window of another, e.g. transparent where the photo shows), a one-colour GIF, material/package zips (zipfile) holding the config.json and pictures the program
 # unpacks, a copy of a system font, a placeholder APK -- and the files stored through the upload
 # stand-in. Supports the CDN query suffixes the program appends: ?imageInfo, ?imageView2/...,
 # ?hash/md5.
@@ -22,17 +22,35 @@ FONT_DIRS = ["/usr/share/fonts/truetype/dejavu", "/usr/share/fonts/dejavu", "/us
 ZIP_TIME = (2020, 1, 1, 0, 0, 0)  # fixed, so a zip and its MD5 are the same on every run
 
 
-def img_url(name, w, h, color):
-    """URL of a generated picture: http://images.example/img/<name>_<w>x<h>_<RRGGBB[AA]>.png"""
-    return "%s/img/%s_%dx%d_%s.png" % (FILES_HOST, name, w, h, color)
+def img_url(name, w, h, color, window=None):
+    """URL of a generated picture: http://images.example/img/<name>_<w>x<h>_<RRGGBB[AA]>.png; with
+    window (x, y, w, h, colour) a frame: ..._<colour>_win<x>-<y>-<w>-<h>_<window colour>.png"""
+    win = "_win%d-%d-%d-%d_%s" % window if window else ""
+    return "%s/img/%s_%dx%d_%s%s.png" % (FILES_HOST, name, w, h, color, win)
+
+
+def frame_window(mask_cord, mask_show_pix):
+    """A template frame's size and window from its mask_cord/mask_show_pix (pixels of the frame; the
+    window sits in the middle): ((w, h), (x, y, ww, wh))."""
+    x, y = [int(v) for v in mask_cord.split(",")]
+    ww, wh = [int(v) for v in mask_show_pix.split(",")]
+    return (2 * x + ww, 2 * y + wh), (x, y, ww, wh)
 
 
 @lru_cache(maxsize=64)
-def png(w, h, color):
-    """A w x h PNG of one colour ("RRGGBB" or "RRGGBBAA")."""
+def png(w, h, color, window=None):
+    """A w x h PNG of one colour ("RRGGBB" or "RRGGBBAA"); window (x, y, w, h, colour) is a rectangle
+    of another colour."""
+    if window:
+        color, inner = [c if len(c) == 8 else c + "FF" for c in (color, window[4])]
     rgba = bytes.fromhex(color)
     row = b"\x00" + rgba * w
-    raw = zlib.compress(row * h, 9)
+    rows = [row] * h
+    if window:
+        x, y, ww, wh = window[:4]
+        win_row = b"\x00" + rgba * x + bytes.fromhex(inner) * ww + rgba * (w - x - ww)
+        rows[y:y + wh] = [win_row] * wh
+    raw = zlib.compress(b"".join(rows), 9)
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
@@ -129,11 +147,12 @@ class Packages:
         if mat["type"] == 1:        # template: child_list of ratio variants
             cfg = {"name": mat["title"], "thumbnail": "thumb.png", "child_list": []}
             for i, c in enumerate(mat["children"]):
-                w, h = [int(v) for v in c["mask_show_pix"].split(",")]
+                (w, h), win = frame_window(c["mask_cord"], c["mask_show_pix"])
                 child = {"ratio": c["ratio"], "preview": "preview_%d.png" % i, "mask": "mask_%d.png" % i,
                          "mask_cord": c["mask_cord"], "mask_show_pix": c["mask_show_pix"]}
                 cfg["child_list"].append(child)
-                files += [(child["preview"], png(w, h, color)), (child["mask"], png(w, h, "000000FF"))]
+                files += [(child["preview"], png(w, h, color, win + ("00000000",))),
+                          (child["mask"], png(w, h, "00000000", win + ("000000FF",)))]
             files.append(("thumb.png", png(120, 120, color)))
         elif mat["type"] == 2:      # sticker pack: child_list of stickers
             cfg = {"name": mat["title"], "thumbnail": "thumb.png", "child_list": []}
@@ -147,9 +166,10 @@ class Packages:
             cfg = {"name": mat["title"], "thumbnail": "thumb.png", "ratio_list": mat["ratio_list"]}
             for r in mat["ratio_list"]:
                 t = r.get("template") or {}
-                for n in (t.get("preview"), t.get("mask")):
-                    if n:
-                        files.append((n, png(240, 480, color if n == t.get("preview") else "000000FF")))
+                if t:
+                    (w, h), win = frame_window(t["mask_cord"], t["mask_show_pix"])
+                    files += [(t["preview"], png(w, h, color, win + ("00000000",))),
+                              (t["mask"], png(w, h, "00000000", win + ("000000FF",)))]
                 for s in r.get("sticker_list", []):
                     files.append((s["preview"], png(160, 160, "FFD54F")))
             files.append(("thumb.png", png(120, 120, color)))
@@ -165,16 +185,19 @@ def handle(req):
     state, packages = req.ctx.state, req.ctx.packages
     path, q = req.path, req.raw_query
     body, ctype = None, None
-    m = re.match(r"^/img/([\w-]+?)_(\d+)x(\d+)_([0-9A-Fa-f]{6}(?:[0-9A-Fa-f]{2})?)\.png$", path)
+    m = re.match(r"^/img/([\w-]+?)_(\d+)x(\d+)_([0-9A-Fa-f]{6}(?:[0-9A-Fa-f]{2})?)"
+                 r"(?:_win(\d+)-(\d+)-(\d+)-(\d+)_([0-9A-Fa-f]{6}(?:[0-9A-Fa-f]{2})?))?\.png$", path)
     if m:
         w, h, color = int(m.group(2)), int(m.group(3)), m.group(4).upper()
+        win = tuple(int(v) for v in m.group(5, 6, 7, 8)) if m.group(5) else None
         if q.startswith("imageInfo"):
             return json_response({"format": "png", "width": w, "height": h, "colorModel": "rgb",
                                   "size": len(png(w, h, color))})
         mv = re.match(r"^imageView2/\d+(?:/w/(\d+))?(?:/h/(\d+))?", q)
         if mv:
-            w, h = fit(w, h, int(mv.group(1) or 0), int(mv.group(2) or 0))
-        body, ctype = png(w, h, color), "image/png"
+            w0, (w, h) = w, fit(w, h, int(mv.group(1) or 0), int(mv.group(2) or 0))
+            win = win and tuple(int(v * w / w0) for v in win)
+        body, ctype = png(w, h, color, win and win + (m.group(9).upper(),)), "image/png"
     elif path.endswith(".gif"):
         body, ctype = gif(), "image/gif"
     elif path.startswith("/font/"):

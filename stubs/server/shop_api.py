@@ -46,12 +46,12 @@ class Shop:
     def template_info(self, m, parent_id=11):
         """StickerOrTemplateBean of a template material (its first ratio variant)."""
         c = m["children"][0]
-        w, h = [int(v) for v in c["mask_show_pix"].split(",")]
+        (w, h), win = placeholders.frame_window(c["mask_cord"], c["mask_show_pix"])
         name = "tpl%d" % m["material_id"]
         return {"id": m["material_id"], "parent_id": parent_id, "name": m["title"],
                 "thumbnail": img_url(name + "_thumb", 120, 120, m["color"]),
-                "preview": img_url(name + "_preview", w, h, m["color"]),
-                "mask": img_url(name + "_mask", w, h, "000000FF"),
+                "preview": img_url(name + "_preview", w, h, m["color"], win + ("00000000",)),
+                "mask": img_url(name + "_mask", w, h, "00000000", win + ("000000FF",)),
                 "mask_cord": c["mask_cord"], "mask_show_pix": c["mask_show_pix"],
                 "scale": 1.0, "centerX": 0.5, "centerY": 0.5, "rotation": 0}
 
@@ -64,10 +64,10 @@ class Shop:
     def combination_info(self, m, parent_id=71):
         r = m["ratio_list"][0]
         t = dict(r["template"])
-        w, h = [int(v) for v in t["mask_show_pix"].split(",")]
+        (w, h), win = placeholders.frame_window(t["mask_cord"], t["mask_show_pix"])
         t.update(parent_id=parent_id, thumbnail=img_url("cb%d_tpl" % t["id"], 120, 120, m["color"]),
-                 preview=img_url("cb%d_tpl" % t["id"], w, h, m["color"]),
-                 mask=img_url("cb%d_mask" % t["id"], w, h, "000000FF"))
+                 preview=img_url("cb%d_tpl" % t["id"], w, h, m["color"], win + ("00000000",)),
+                 mask=img_url("cb%d_mask" % t["id"], w, h, "00000000", win + ("000000FF",)))
         stickers = [dict(s, parent_id=parent_id, thumbnail=img_url("cb%d" % s["id"], 96, 96, "FFD54F"),
                          preview=img_url("cb%d" % s["id"], 160, 160, "FFD54F")) for s in r["sticker_list"]]
         return {"id": m["material_id"], "thumbnail": img_url("mat%d_cover" % m["material_id"], 120, 120, m["color"]),

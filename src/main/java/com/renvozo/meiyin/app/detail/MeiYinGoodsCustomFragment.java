@@ -236,8 +236,11 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
 
     private String addZipInfo(List<Pair<File, String>> files, String originPath, String desPrefix, int side) {
         String desPath = originPath;
-        if (!TextUtils.isEmpty(originPath)) {
-            File file = new File(originPath);
+        // A picture the layer shows from its URL (a combination's) goes in as the file Glide holds for it.
+        String localPath = originPath != null && originPath.startsWith("http")
+                ? BitmapUtil.getGlideCachePath(getActivity(), originPath) : originPath;
+        if (!TextUtils.isEmpty(localPath)) {
+            File file = new File(localPath);
             if (file.exists()) {
                 desPath = desPrefix + side + "_" + file.getName();
                 files.add(new Pair<>(file, desPath));
@@ -1282,10 +1285,10 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
     }
 
     /**
-     * Packs local files plus config.json into one zip named after its MD5. Local templates
-     * (combination or downloaded), user photos, rendered effect images and local stickers are
-     * added under new entry names, and the config is rewritten to point at those names. Online
-     * items keep their URLs.
+     * Packs local files plus config.json into one zip named after its MD5. Combination or
+     * downloaded templates and stickers (a combination's shown from its URL too), user photos and
+     * rendered effect images are added under new entry names, and the config is rewritten to point
+     * at those names. Other online items keep their URLs.
      */
     private void makeCustomZip(OrderCustomData orderCustomData) {
         List<Pair<File, String>> zipFiles = new ArrayList<>();
@@ -1810,6 +1813,12 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     itemState.mItemStates = DefaultStateConfig.getPhotoTemplateViewStates(getPreviewBitmap.photoPath, maskParams,
                             mIsCustomBitmapFitCenterByDefault, mTemplatePreViewPath, mTemplateMaskPath,
                             mDefaultTemplateBean.id, mDefaultTemplateBean.parentId, templateCoordinateAndSize);
+                    // The order's design names the online template by its URLs, as the editor's template layer does.
+                    if (!TextUtils.isEmpty(mTemplatePreViewPath)) {
+                        DragViewState template = itemState.mItemStates.get(1);
+                        template.imageUrl = mDefaultTemplateBean.preview;
+                        template.maskUrl = mDefaultTemplateBean.mask;
+                    }
                 } else {
                     itemState.mItemStates = new ArrayList<>();
                     DragViewState stateTemp = DefaultStateConfig.getPhotoViewState(getPreviewBitmap.photoPath, maskParams, mIsCustomBitmapFitCenterByDefault);

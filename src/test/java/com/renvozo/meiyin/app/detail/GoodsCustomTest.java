@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
+import com.renvozo.meiyin.app.design.activity.DesignEditorScreen;
 import com.renvozo.meiyin.app.template.MeiyinTemplateGoodsActivity;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
 import com.renvozo.meiyin.util.SchemeUtil;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -55,7 +57,8 @@ import java.util.zip.ZipInputStream;
 /**
  * J21: the template list's "with my photo" link asks for a photo; the one picked in the album goes on to the
  * template list and from there to the product, which shows the photo on the product; "buy" renders the design
- * and its design zip, uploads them and opens the order confirmation with the uploaded design.
+ * and its design zip, uploads them and opens the order confirmation with the uploaded design, whose "buy again"
+ * restores it in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +71,7 @@ public class GoodsCustomTest {
         DeviceMediaStore media = DeviceMediaStore.install();
         File photo = DeviceMediaStore.photo("Camera", "case.jpg", 1200, 1600);
         media.scan(photo);
-        DemoLogin.logInNewUser();
+        String token = DemoLogin.logInNewUser();
 
         // the link asks camera or album; the album's pick opens the template list with the photo
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -138,6 +141,8 @@ public class GoodsCustomTest {
         JSONObject photoSide = config.getJSONArray("side_list").getJSONObject(0);
         assertEquals("Back", photoSide.getString("side_name"));
         assertTrue(names.toString(), names.contains(photoSide.getJSONObject("user_image").getString("preview")));
+        // "buy again" from the order restores the design as bought: the photo in the goods' default template
+        assertEquals(Arrays.asList("Photo 0", "Template 101"), DesignEditorScreen.buyAgain(main, order, token));
     }
 
     /** The first template's buy button in the list. */

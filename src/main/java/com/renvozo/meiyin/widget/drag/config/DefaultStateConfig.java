@@ -38,6 +38,12 @@ public class DefaultStateConfig {
             templateState.templateMaskUri = templateMaskUri;
             templateState.materialId = ptmId;
             templateState.customElementData = "0|" + spuId + "|" + ptmId;
+            // The template covers the mask rect, as the editor's template layer does.
+            templateState.scale = 1.0f;
+            templateState.left = maskParams.left;
+            templateState.top = maskParams.top;
+            templateState.width = maskParams.width;
+            templateState.height = maskParams.height;
             // showMaskArea is read as {x, y, w, h} in the pixels of the template mask image. Any
             // array that is not length 4 leaves the offset and size unset.
             if (!TextUtils.isEmpty(templateMaskUri) && (showMaskArea != null && showMaskArea.length == 4)) {

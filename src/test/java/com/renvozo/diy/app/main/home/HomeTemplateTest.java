@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import android.app.Dialog;
 
@@ -25,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J4: with the photo picked in the guide, the home tab lists the product templates; a template opens its product. */
+/**
+ * J4: with the photo picked in the guide, the home tab lists the product templates rendered with that photo; a
+ * template opens its product.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTemplateTest {
 
     @Test
@@ -51,6 +58,10 @@ public class HomeTemplateTest {
         // the stand-in's template goods (with the banner and divider rows)
         assertTrue(list.getAdapter().getItemCount() > 1);
         assertTrue(Screens.texts(list.getChildAt(0)).contains("Photo phone case"));
+        // the goods' template over my photo: the photo shows through the template's window
+        ImageView preview = list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_goods_iv);
+        assertTrue("my photo in the template preview", Screens.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
+                && shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), Color.rgb(200, 120, 60)), 30000));
 
         list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_buy_tv).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -64,5 +75,19 @@ public class HomeTemplateTest {
         StandIns.settle(500);
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(share), share instanceof ShareAndSaveDialog && share.isShowing());
+    }
+
+    /** Whether the picture shows the colour somewhere (within a small tolerance). */
+    private static boolean shows(Bitmap bitmap, int rgb) {
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(rgb)) < 12 && Math.abs(Color.green(p) - Color.green(rgb)) < 12
+                        && Math.abs(Color.blue(p) - Color.blue(rgb)) < 12) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,18 +1,44 @@
 package com.renvozo.meiyin.app.design.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.edit.adapters.MaterialViewPagerAdapter;
+import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
+import com.renvozo.meiyin.app.web.MeiYinOrderDetailActivity;
+import com.renvozo.meiyin.app.web.OrderFlow;
+import com.renvozo.meiyin.util.LoadingUtil;
+import com.renvozo.meiyin.widget.drag.DragLayout;
+import com.renvozo.meiyin.widget.drag.DragViewState;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
-/** What the design editor tests share: the launch intent as the editor gets it, its tabs and material pages. */
-final class DesignEditorScreen {
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the design editor tests share: the launch intent as the editor gets it, its tabs and material pages, and an
+ * order's "buy again" that restores its design in the editor.
+ */
+public final class DesignEditorScreen {
     private DesignEditorScreen() {
     }
 
@@ -60,5 +86,49 @@ final class DesignEditorScreen {
             }
         }
         return null;
+    }
+
+    /**
+     * The order of a bought design (the order confirmation's data) as a trade; its detail page's "buy again" link
+     * opens the product, which opens the editor: the layers the editor restores from the design zip.
+     */
+    public static List<String> buyAgain(FragmentActivity main, JSONObject order, String token) throws Exception {
+        String tradeId = OrderFlow.createTrade(token, order.getString("sku_id"));
+
+        // the order's detail page hands the app its "buy again" link with the order's design (as the shop page does)
+        MeiYinOrderDetailActivity.launch(main, tradeId, null, null);
+        FragmentActivity orderDetail = Robolectric.buildActivity(MeiYinOrderDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        StandIns.settle(500);
+        assertTrue(OrderFlow.navigate(orderDetail, "meiyin://direct?page=design&reorder_id=" + tradeId
+                + "&design_zip_url=" + Uri.encode(order.getString("design_zip_url"))
+                + "&design_zip_md5=" + order.getString("design_zip_md5")
+                + "&goods_id=" + order.getString("goods_id")));
+        assertTrue(Screens.waitFor(() -> shadowOf(orderDetail).peekNextStartedActivity() != null, 60000));
+        Intent product = shadowOf(orderDetail).getNextStartedActivity();
+        assertEquals(MeiYinCustomDetailActivity.class.getName(), product.getComponent().getClassName());
+        FragmentActivity again = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, parcelled(product))
+                .setup().get();
+        Intent design = shadowOf(again).getNextStartedActivity();
+        assertEquals(MeiYinDesignActivity.class.getName(), design.getComponent().getClassName());
+        // the restore's loading overlay slides its brush with no end: frames come only as the test's clock moves
+        ShadowChoreographer.setPaused(true);
+        MeiYinDesignActivity restored = Robolectric.buildActivity(MeiYinDesignActivity.class, parcelled(design))
+                .setup().get();
+        DragLayout drag2 = restored.findViewById(R.id.meiyin_custom_photo_diy_drag_lyt);
+        // restored: the loading gone and the page's result turned to OK
+        Screens.waitFor(() -> shadowOf(restored).getResultCode() == Activity.RESULT_OK, 60000);
+        assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
+        assertFalse(LoadingUtil.isShowing((ViewGroup) restored.getWindow().getDecorView()));
+        return layers(drag2);
+    }
+
+    /** Each layer: its kind, material and text (pictures are stored under new names by the restore). */
+    static List<String> layers(DragLayout drag) {
+        List<String> layers = new ArrayList<>();
+        for (DragViewState s : drag.getState().mItemStates) {
+            layers.add(s.category + " " + s.materialId + (s.text != null ? " " + s.text : ""));
+        }
+        return layers;
     }
 }

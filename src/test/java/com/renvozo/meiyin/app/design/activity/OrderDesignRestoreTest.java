@@ -1,11 +1,12 @@
 package com.renvozo.meiyin.app.design.activity;
 
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.buyAgain;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.find;
+import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.layers;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.page;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.parcelled;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +18,13 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
-import com.renvozo.meiyin.app.web.MeiYinOrderDetailActivity;
-import com.renvozo.meiyin.app.web.OrderFlow;
-import com.renvozo.meiyin.util.LoadingUtil;
 import com.renvozo.meiyin.util.SchemeUtil;
 import com.renvozo.meiyin.widget.drag.DragLayout;
-import com.renvozo.meiyin.widget.drag.DragViewState;
 import com.renvozo.testing.DemoLogin;
 import com.renvozo.testing.DeviceMediaStore;
 import com.renvozo.testing.Screens;
@@ -41,15 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22 restore / J30 buy again: a design (photo, template, text) made in the editor and bought (rendered and
+ * J22 restore / J30 buy again: a design (photo, combination, text) made in the editor and bought (rendered and
  * uploaded with its design zip); the order detail page's "buy again" link with the uploaded zip opens the
  * product, which opens the editor; the editor downloads the zip, checks its md5, unzips it and shows the layers.
  */
@@ -82,22 +76,23 @@ public class OrderDesignRestoreTest {
         assertTrue(Screens.waitFor(() -> find(editor.getWindow().getDecorView(), "Templates") != null, 60000));
         DragLayout drag = editor.findViewById(R.id.meiyin_custom_photo_diy_drag_lyt);
 
-        // the design: a photo from the album, a template, a text; saved back to the product
+        // the design: a photo from the album, a combination (its template and two stickers), a text; saved back
         tab(editor, "Photo");
         Intent album = shadowOf(editor).getNextStartedActivity();
         shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
         assertTrue(Screens.waitFor(() -> layers(drag).size() == 1, 60000));
-        tab(editor, "Templates");
+        tab(editor, "Sets");
         ViewPager pager = editor.findViewById(R.id.meiyin_design_edit_material_vp);
-        assertTrue(Screens.waitFor(() -> page(pager) != null && page(pager).getChildCount() > 1, 60000));
-        page(pager).getChildAt(1).performClick();
-        assertTrue(Screens.waitFor(() -> layers(drag).size() == 2, 60000));
+        assertTrue(Screens.waitFor(() -> page(pager) != null && page(pager).getChildCount() > 0, 60000));
+        page(pager).getChildAt(0).performClick();
+        assertTrue(Screens.waitFor(() -> layers(drag).size() == 4, 60000));
         tab(editor, "Text");
         ((EditText) editor.findViewById(R.id.meiyin_custom_goods_text_edit_et)).setText("Hello print");
         StandIns.settle(600);
         editor.findViewById(R.id.meiyin_custom_text_save_tv).performClick();
-        assertTrue(Screens.waitFor(() -> layers(drag).size() == 3, 60000));
+        assertTrue(Screens.waitFor(() -> layers(drag).size() == 5, 60000));
         List<String> saved = layers(drag);
+        assertTrue(saved.toString(), saved.contains("Combination_Sticker 301"));
         StandIns.settle(600);
         shadowOf(editor).clickMenuItem(R.id.meiyin_custom_save_tv);
         assertTrue(Screens.waitFor(editor::isFinishing, 60000));
@@ -112,42 +107,6 @@ public class OrderDesignRestoreTest {
         }
         assertNotNull("order confirmation after the upload", confirm);
         JSONObject order = new JSONObject(confirm.getStringExtra("EXTRA_DATA"));
-        String tradeId = OrderFlow.createTrade(token, order.getString("sku_id"));
-
-        // the order's detail page hands the app its "buy again" link with the order's design (as the shop page does)
-        MeiYinOrderDetailActivity.launch(main, tradeId, null, null);
-        FragmentActivity orderDetail = Robolectric.buildActivity(MeiYinOrderDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        StandIns.settle(500);
-        assertTrue(OrderFlow.navigate(orderDetail, "meiyin://direct?page=design&reorder_id=" + tradeId
-                + "&design_zip_url=" + Uri.encode(order.getString("design_zip_url"))
-                + "&design_zip_md5=" + order.getString("design_zip_md5")
-                + "&goods_id=" + order.getString("goods_id")));
-        assertTrue(Screens.waitFor(() -> shadowOf(orderDetail).peekNextStartedActivity() != null, 60000));
-        Intent product = shadowOf(orderDetail).getNextStartedActivity();
-        assertEquals(MeiYinCustomDetailActivity.class.getName(), product.getComponent().getClassName());
-        FragmentActivity again = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, parcelled(product))
-                .setup().get();
-        Intent design = shadowOf(again).getNextStartedActivity();
-        assertEquals(MeiYinDesignActivity.class.getName(), design.getComponent().getClassName());
-        // the restore's loading overlay slides its brush with no end: frames come only as the test's clock moves
-        ShadowChoreographer.setPaused(true);
-        MeiYinDesignActivity restored = Robolectric.buildActivity(MeiYinDesignActivity.class, parcelled(design))
-                .setup().get();
-        DragLayout drag2 = restored.findViewById(R.id.meiyin_custom_photo_diy_drag_lyt);
-        // restored: the layers as saved, the loading gone and the page's result turned to OK
-        Screens.waitFor(() -> shadowOf(restored).getResultCode() == Activity.RESULT_OK, 60000);
-        assertEquals(saved, layers(drag2));
-        assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
-        assertFalse(LoadingUtil.isShowing((ViewGroup) restored.getWindow().getDecorView()));
-    }
-
-    /** Each layer: its kind, material and text (pictures are stored under new names by the restore). */
-    private static List<String> layers(DragLayout drag) {
-        List<String> layers = new ArrayList<>();
-        for (DragViewState s : drag.getState().mItemStates) {
-            layers.add(s.category + " " + s.materialId + (s.text != null ? " " + s.text : ""));
-        }
-        return layers;
+        assertEquals(saved, buyAgain(main, order, token));
     }
 }
