@@ -87,6 +87,26 @@ class Shop:
                         "sku_info": {"sku_id": s["sku_id"], "price": s["price"]}})
         return out
 
+    def sku_choice(self, g, s):
+        """The choice the SKU page hands to the app (meiyin://transmit?skuData=) for SKU s of goods g:
+        the SKU, its props, its picture data and, for calendar / specified-number goods, the pages."""
+        values = set(s["sale_props"].split(","))
+        choice = {"sku_id": s["sku_id"], "num": 1, "goods_id": g["goods_id"], "price": s["price"],
+                  "goods_name": g["main_heading"],
+                  "prop": [{"name": p["name"], "value": v["name"]}
+                           for p in g["sale_prop_list"] for v in p["values"] if v["id"] in values]}
+        for p in self.prop_details(g):
+            if p["sku_info"]["sku_id"] == s["sku_id"]:
+                choice["custom_detail_data"] = p
+        pages = g.get("page_custom_detail_list")
+        if pages:
+            bw, bh = [int(v) for v in pages["page_pix"].split(",")]
+            mw, mh = [int(v) for v in pages["mask_pix"].split(",")]
+            choice["page_custom_detail_list"] = {"id": pages["id"], "title": pages["title"], "page_list": [
+                dict(p, base_url=img_url("g%s_page%s" % (g["goods_id"], p["id"]), bw, bh, g["color"]),
+                     mask_url=img_url("g%s_window" % g["goods_id"], mw, mh, "000000FF")) for p in pages["page_list"]]}
+        return choice
+
     def price_desc(self, g):
         prices = [float(s["price"]) for s in g["sku_detail_list"]]
         market = [float(s.get("market_price", s["price"])) for s in g["sku_detail_list"]]

@@ -2,7 +2,8 @@
 # s.app.example, pres.app.example; jobs.md section 7.10) and the account pages (account.example):
 # plain HTML pages that say which page they stand in for and show the query data they were given,
 # with the shop data the page is about (goods, trades, coupons, shares) and the meiyin:// links
-# the real pages hand to the app. order-confirm.html also takes a form POST that creates a trade
+# the real pages hand to the app (goods-sku.html: the choice of each SKU, meiyin://transmit?skuData=).
+# order-confirm.html also takes a form POST that creates a trade
 # through the shop stand-in, so the pay job can follow. The account pages take the login forms
 # (phone code, email, third-party callback) and hand the login to the app as
 # mtaccount://accountLoginConnect?data=<login json>&type=1 (2 after a registration).
@@ -116,6 +117,10 @@ def handle(req):
             body = "<h2>%s</h2><p>%s</p><p>SKUs: %s</p>" % (
                 esc(g["main_heading"]), esc(g["description"]),
                 esc(", ".join("%s %s" % (s["sku_id"], s["price"]) for s in g["sku_detail_list"])))
+            if name == "goods-sku.html":
+                body += "<h2>Choose</h2><ul>%s</ul>" % "".join(
+                    link("meiyin://transmit?skuData=" + urllib.parse.quote(json.dumps(shop.sku_choice(g, s))),
+                         "SKU %s" % s["sku_id"]) for s in g["sku_detail_list"])
     elif name == "order-confirm.html":
         if req.method == "POST":
             resp = json.loads(shop.trade_create(req, uid).body)

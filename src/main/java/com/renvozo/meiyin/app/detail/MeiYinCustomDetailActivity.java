@@ -384,6 +384,13 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
                     .build());
             return;
         }
+        if (mGoodsBean.isPhotoCustom()) {
+            // Calendar and specified-number goods: a photo for each page the SKU page hands over
+            // (page_custom_detail_list) is picked in the album, which goes on to their preview.
+            mGoodsBean.initPhotoDataIfNeed();
+            MeiYinAlbumActivity.launch(this, mGoodsBean, new Gson().fromJson(skuData, WebSkuBean.class));
+            return;
+        }
         CustomGoodsOrder order = new Gson().fromJson(skuData, CustomGoodsOrder.class);
         MeiYin.loginTo(this, new LoginToOrder(this, order));
     }

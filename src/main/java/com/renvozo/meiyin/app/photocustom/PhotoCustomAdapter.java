@@ -279,8 +279,8 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
         result.setHasAlpha(true);
         // 制作后图像背景色，相框中心点
         model.backgroundColor = bgOrigin.getPixel(
-                (int) (skuModel.getPercentX() * maskBitmap.getWidth() / 100.0 + maskBitmap.getWidth() * mScaleDefault / 2.0f),
-                (int) (skuModel.getPercentY() * maskBitmap.getHeight() / 100.0 + maskBitmap.getHeight() * mScaleDefault / 2.0f));
+                (int) (skuModel.getPercentX() * w / 100.0 + maskBitmap.getWidth() * mScaleDefault / 2.0f),
+                (int) (skuModel.getPercentY() * h / 100.0 + maskBitmap.getHeight() * mScaleDefault / 2.0f));
         Canvas canvas = new Canvas(result);
         Paint dstPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         Rect rect = new Rect(l, t, (l + (int) mww), (t + (int) mwh));

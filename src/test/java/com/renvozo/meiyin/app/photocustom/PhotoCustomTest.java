@@ -9,13 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.LoginConnectStore;
@@ -23,12 +23,17 @@ import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
 import com.renvozo.meiyin.app.calendar.MeiyinCalendarSortActivity;
+import com.renvozo.meiyin.app.detail.DetailLaunchParams;
+import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.photocustom.widget.DragGridView;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
-import com.renvozo.meiyin.bean.GoodsBean;
-import com.renvozo.meiyin.bean.WebSkuBean;
+import com.renvozo.meiyin.app.web.MeiYinWebViewActivity;
+import com.renvozo.meiyin.app.web.base.utils.WebLaunchUtils;
 import com.renvozo.testing.DeviceMediaStore;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
+import com.renvozo.webview.WebPage;
+import com.renvozo.webview.core.CommonWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,60 +41,62 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * J26: calendar goods (one photo a page): the album in photo-custom mode (numbered picks, the page
- * count as limit) opens MeiYinPhotoPreviewActivity; a page is edited in MeiYinPhotoEditActivity
- * (product image and mask from the file host), the months reordered by dragging in
- * MeiyinCalendarSortActivity, and "upload" (signed in) uploads photos and previews and opens the
- * order confirmation with the SKU. The album's photo-custom form is started as its launch(goods, sku)
- * makes it, with the calendar goods and the SKU the goods' SKU page hands over.
+ * J26: calendar goods (one photo a page, print-size pages): on the product page, "buy" opens the SKU
+ * page, whose choice (the SKU with its pages, page_custom_detail_list) opens the album in photo-custom
+ * mode (numbered picks, the page count as limit), which opens MeiYinPhotoPreviewActivity; a page is
+ * edited in MeiYinPhotoEditActivity (product image and mask from the file host), the months reordered
+ * by dragging in MeiyinCalendarSortActivity, and "upload" (signed in) uploads photos and previews and
+ * opens the order confirmation with the SKU.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPage.Recorder.class)
 public class PhotoCustomTest {
 
-    private static final String GOODS = "{\"goods_id\":\"1005\",\"goods_type\":1,\"goods_key\":\"calendar\","
-            + "\"new_goods_key\":\"calendar\",\"main_heading\":\"Photo calendar\",\"status\":\"onshelf\","
-            + "\"photo_check_percent\":60,\"pic_max_amount\":3,\"pic_min_amount\":3,\"edge_rule\":\"short,>=,900\","
-            + "\"prop_detail_list\":[{\"id\":\"1\",\"sku_id\":\"100501\",\"pix\":\"1240,1754\","
-            + "\"sku_info\":{\"sku_id\":\"100501\",\"price\":\"88.00\"}}]}";
-
-    private static String page(String month) {
-        return "{\"id\":\"" + month + "\",\"title\":\"" + month + "\","
-                + "\"base_url\":\"http://images.example/img/calendar_page_600x848_FFFFFF.png\","
-                + "\"mask_url\":\"http://images.example/img/calendar_mask_400x300_000000.png\","
-                + "\"base_ratio\":1.4133,\"mask_scale\":1.0,\"mask_cord\":\"16,10\",\"pix\":\"1200,900\"}";
-    }
-
-    private static final String SKU = "{\"sku_id\":\"100501\",\"num\":1,\"goods_id\":\"1005\",\"price\":\"88.00\","
-            + "\"goods_name\":\"Photo calendar\",\"custom_detail_data\":{\"pix\":\"1240,1754\"},"
-            + "\"page_custom_detail_list\":{\"id\":\"1\",\"title\":\"2027\",\"page_list\":["
-            + page("January") + "," + page("February") + "," + page("March") + "]}}";
+    private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July",
+            "August", "September", "October", "November", "December"};
 
     @Test
     public void calendar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DeviceMediaStore media = DeviceMediaStore.install();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 13; i++) {
             media.scan(DeviceMediaStore.photo("Camera", "p" + i + ".jpg", 1600, 1200));
         }
-        GoodsBean goods = new Gson().fromJson(GOODS, GoodsBean.class);
-        goods.initPhotoDataIfNeed();
-        WebSkuBean sku = new Gson().fromJson(SKU, WebSkuBean.class);
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MeiYinAlbumActivity.launch(home, goods, sku);
-        Activity album = Robolectric.buildActivity(MeiYinAlbumActivity.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MeiYinCustomDetailActivity.class)
+                .putExtra("detail_params", new DetailLaunchParams.Builder("1005").build());
+        FragmentActivity detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, open).setup().get();
+        assertTrue("calendar goods", Screens.waitFor(() -> Screens.texts(detail.getWindow().getDecorView()).contains("Photo calendar"), 30000));
+
+        // buy: the SKU page; its choice of the calendar (with its twelve pages) opens the album
+        detail.findViewById(R.id.meiyin_custom_detail_buy_tv).performClick();
+        ShadowActivity.IntentForResult skuFor = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(1007, skuFor.requestCode);
+        MeiYinWebViewActivity skuScreen = WebPage.start(skuFor.intent);
+        WebPage skuPage = new WebPage((CommonWebView) skuScreen.findViewById(R.id.meiyin_webview_wv)).load();
+        Matcher choice = Pattern.compile("href='(meiyin://transmit\\?skuData=[^']+)'>SKU 100501<").matcher(skuPage.html);
+        assertTrue(skuPage.html, choice.find());
+        assertTrue(skuPage.open(choice.group(1)));
+        shadowOf(detail).receiveResult(skuFor.intent, shadowOf(skuScreen).getResultCode(), shadowOf(skuScreen).getResultIntent());
+        Intent albumIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(skuFor.intent, shadowOf(detail).getNextStartedActivity());
+        assertEquals(MeiYinAlbumActivity.class.getName(), albumIntent.getComponent().getClassName());
+        Activity album = Robolectric.buildActivity(MeiYinAlbumActivity.class, albumIntent).setup().get();
         StandIns.settle(1500);
         GridView grid = album.findViewById(R.id.meiyin_album_image_gv);
         TextView remain = album.findViewById(R.id.meiyin_album_remain_tv);
-        assertEquals("Choose 3 more photos", remain.getText().toString());
+        assertEquals("Choose 12 more photos", remain.getText().toString());
 
-        // one photo a page: picks are numbered, a fourth is refused, "done" needs all three
-        for (int i = 0; i < 2; i++) {
+        // one photo a page: picks are numbered, a thirteenth is refused, "done" needs all twelve
+        for (int i = 0; i < 11; i++) {
             grid.performItemClick(grid.getChildAt(i), i, i);
         }
         assertEquals("2", ((TextView) grid.getChildAt(1).findViewById(R.id.meiyin_album_grid_item_checked_num_tv)).getText().toString());
@@ -97,11 +104,11 @@ public class PhotoCustomTest {
         StandIns.settle(100);
         assertEquals("Please choose 1 more photos", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(album).getNextStartedActivity());
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        grid.performItemClick(grid.getChildAt(11), 11, 11);
+        grid.performItemClick(grid.getChildAt(12), 12, 12);
         StandIns.settle(100);
-        assertEquals("You can choose up to 3 photos", ShadowToast.getTextOfLatestToast());
-        assertEquals("3 photos chosen", remain.getText().toString());
+        assertEquals("You can choose up to 12 photos", ShadowToast.getTextOfLatestToast());
+        assertEquals("12 photos chosen", remain.getText().toString());
         album.findViewById(R.id.meiyin_ll_complete_btn).performClick();
         Intent previewIntent = shadowOf(album).getNextStartedActivity();
         assertEquals(MeiYinPhotoPreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
@@ -109,7 +116,7 @@ public class PhotoCustomTest {
         Activity preview = Robolectric.buildActivity(MeiYinPhotoPreviewActivity.class, previewIntent).setup().get();
         StandIns.settle(3000);
         RecyclerView list = preview.findViewById(R.id.meiyin_lv_photo_show);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(12, list.getAdapter().getItemCount());
 
         // edit January, go on to February, done: both crops saved, the preview told where editing stopped
         list.getChildAt(0).findViewById(R.id.meiyin_preview_photo_content_iv).performClick();
@@ -170,18 +177,19 @@ public class PhotoCustomTest {
             // the editor and sorter started above
         }
         preview.findViewById(R.id.meiyin_tv_btn_upload).performClick();
-        Intent confirm = null;
-        for (int i = 0; i < 150 && confirm == null; i++) {
-            StandIns.settle(100);
-            confirm = shadowOf(preview).getNextStartedActivity();
-        }
+        Intent[] confirmed = new Intent[1];
+        Screens.waitFor(() -> confirmed[0] != null || (confirmed[0] = shadowOf(preview).getNextStartedActivity()) != null, 120000);
+        Intent confirm = confirmed[0];
         assertNotNull("order confirmation after the upload", confirm);
         assertEquals(MeiYinOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        JSONObject order = new JSONObject(confirm.getStringExtra("EXTRA_DATA"));
+        // twelve pages make the order data too long for the intent: the launch keeps it aside
+        assertEquals(null, confirm.getStringExtra("EXTRA_DATA"));
+        JSONObject order = new JSONObject(WebLaunchUtils.sLargeExtra);
         assertEquals(6, order.getInt("type"));
         assertEquals("1005", order.getString("goods_id"));
-        assertEquals(3, order.getInt("photosCount"));
-        assertEquals("2027January;2027February;2027March", order.getString("photos_title"));
-        assertEquals(3, order.getString("pic_url").split(";").length);
+        assertEquals("100501", order.getString("sku_id"));
+        assertEquals(12, order.getInt("photosCount"));
+        assertEquals("2027" + String.join(";2027", MONTHS), order.getString("photos_title"));
+        assertEquals(12, order.getString("pic_url").split(";").length);
     }
 }
