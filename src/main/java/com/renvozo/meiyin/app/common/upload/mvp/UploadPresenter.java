@@ -31,6 +31,11 @@ public class UploadPresenter<IMAGE extends IUploadBean> extends BasePresenter<Up
     private int mEditType;
     private float mUploadProgressWeight = 1f;
     private boolean mIsDelayCallback = true;
+    /**
+     * Set once success is reported for the current upload: progress events queued on the main
+     * thread after the last upload finished would otherwise report it again.
+     */
+    private boolean mSuccessReported;
 
     public UploadPresenter(UploadContract.View<IMAGE> iUploadView) {
         super(iUploadView);
@@ -79,9 +84,10 @@ public class UploadPresenter<IMAGE extends IUploadBean> extends BasePresenter<Up
 
     private void uploadSuccess(List<MeiYinUploadBean<IMAGE>> list) {
         List languageFeatureTypeList = new ArrayList();
-        if (list == null) {
+        if (list == null || mSuccessReported) {
             return;
         }
+        mSuccessReported = true;
         for (MeiYinUploadBean md : list) {
             languageFeatureTypeList.add(md.getImageBean());
         }
@@ -186,6 +192,7 @@ public class UploadPresenter<IMAGE extends IUploadBean> extends BasePresenter<Up
     @Override
     public void startUploadImage(List<IMAGE> list, int editType) {
         this.mEditType = editType;
+        this.mSuccessReported = false;
         this.mImageUploader = new ImageUploader(editType);
         if (!NetworkUtils.isNetworkAvailable(MeiYin.getApplication())) {
             CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
