@@ -148,7 +148,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
         }
     }
 
-    public static void share(MeiYinBaseActivity activity, String shareType, ShareInfoBean shareInfoBean, SNSShareHelper.SNSShareActionListener listener) {
+    public static SNSShareHelper share(MeiYinBaseActivity activity, String shareType, ShareInfoBean shareInfoBean, SNSShareHelper.SNSShareActionListener listener) {
         final SNSShareHelper mSNSShareHelper = new SNSShareHelper(activity);
         mSNSShareHelper.setSNSShareActionListener(listener);
         // A null title becomes "", and the other fields pass through unchanged. shareType must be
@@ -176,6 +176,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
                 shareCopyLink(activity, shareInfoBean.mLinkUrl);
                 break;
         }
+        return mSNSShareHelper;
     }
 
     public static void shareCopyLink(Context context, String originLink) {

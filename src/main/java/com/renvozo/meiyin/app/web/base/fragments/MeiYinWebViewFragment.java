@@ -220,6 +220,8 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
      * 最后一个MeiYin scheme uri
      */
     private Uri mLastMeiyinUri;
+    /** The latest share's helper, kept while the screen lives so the share apps' answers reach it. */
+    private SNSShareHelper mShareHelper;
 
     protected boolean mPaymentPayIsShow;
     protected String mPendingOrderId;
@@ -563,7 +565,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                                     }
 
                                 };
-                                ShareDialog.OnShareClickListener listener1 = platformName -> ShareDialog.share((MeiYinBaseActivity) getActivity(), platformName, shareInfoBean, listener);
+                                ShareDialog.OnShareClickListener listener1 = platformName -> mShareHelper = ShareDialog.share((MeiYinBaseActivity) getActivity(), platformName, shareInfoBean, listener);
                                 ShareDialog dialog = new ShareDialog(activity, shareBean.tips, listener1);
                                 dialog.show();
                             } catch (JsonSyntaxException e) {
@@ -1620,14 +1622,14 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                                     return;
                                 }
                                 MeiYinBaseActivity activity = (MeiYinBaseActivity) getActivity();
-                                SNSShareHelper helper = new SNSShareHelper(activity);
+                                mShareHelper = new SNSShareHelper(activity);
                                 setProgressBarVisible(false);
                                 if ("copy_link".equals(platformName)) {
                                     ShareDialog.shareCopyLink(activity, shareInfoBean.mLinkUrl);
                                 } else {
                                     ShareDialog.shareToThird(shareInfoBean.mImageUrl, shareInfoBean.mTitle, platformName,
                                                              shareInfoBean.mLinkUrl, shareInfoBean.mDescription, shareInfoBean.mWeiboAt,
-                                                             helper, new WeakReference<>((MeiYinBaseActivity) getActivity()));
+                                                             mShareHelper, new WeakReference<>((MeiYinBaseActivity) getActivity()));
                                 }
                             });
                             return;
@@ -1757,7 +1759,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 return;
             }
             ShareDialog.OnShareClickListener listener = platformName -> {
-                ShareDialog.share((MeiYinBaseActivity) activity, platformName, shareInfoBean, null);
+                mShareHelper = ShareDialog.share((MeiYinBaseActivity) activity, platformName, shareInfoBean, null);
                 callback.onShareComplete(platformName);
             };
             ShareDialog dialog = new ShareDialog((MeiYinBaseActivity) activity, listener);
