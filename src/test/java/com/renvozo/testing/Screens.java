@@ -1,5 +1,7 @@
 package com.renvozo.testing;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,5 +59,19 @@ public final class Screens {
             StandIns.settle(200);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Whether the picture shows the colour somewhere (within a small tolerance). */
+    public static boolean shows(Bitmap bitmap, int rgb) {
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(rgb)) < 12 && Math.abs(Color.green(p) - Color.green(rgb)) < 12
+                        && Math.abs(Color.blue(p) - Color.blue(rgb)) < 12) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -104,8 +102,8 @@ public class GoodsCustomTest {
         ImageView preview = custom.getView().findViewById(R.id.meiyin_custom_detail_preview_iv);
         // the product picture with the design on it (the goods' default template over the photo)
         assertTrue("design on the product", Screens.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
-                && shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), 0xF06292)
-                && shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), 0x4FC3F7), 60000));
+                && Screens.shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), 0xF06292)
+                && Screens.shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), 0x4FC3F7), 60000));
         assertTrue(custom.hasDesign());
 
         // buy (signed in): design rendered, uploaded with its zip, order confirmation
@@ -154,20 +152,6 @@ public class GoodsCustomTest {
             }
         }
         return null;
-    }
-
-    /** Whether the picture shows the colour somewhere (within a small tolerance). */
-    private static boolean shows(Bitmap bitmap, int rgb) {
-        for (int y = 0; y < bitmap.getHeight(); y += 4) {
-            for (int x = 0; x < bitmap.getWidth(); x += 4) {
-                int p = bitmap.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(rgb)) < 12 && Math.abs(Color.green(p) - Color.green(rgb)) < 12
-                        && Math.abs(Color.blue(p) - Color.blue(rgb)) < 12) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static byte[] read(String url) throws Exception {

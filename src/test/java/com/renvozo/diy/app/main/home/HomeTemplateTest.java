@@ -61,7 +61,7 @@ public class HomeTemplateTest {
         // the goods' template over my photo: the photo shows through the template's window
         ImageView preview = list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_goods_iv);
         assertTrue("my photo in the template preview", Screens.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable
-                && shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), Color.rgb(200, 120, 60)), 30000));
+                && Screens.shows(((BitmapDrawable) preview.getDrawable()).getBitmap(), Color.rgb(200, 120, 60)), 30000));
 
         list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_buy_tv).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -75,19 +75,5 @@ public class HomeTemplateTest {
         StandIns.settle(500);
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(share), share instanceof ShareAndSaveDialog && share.isShowing());
-    }
-
-    /** Whether the picture shows the colour somewhere (within a small tolerance). */
-    private static boolean shows(Bitmap bitmap, int rgb) {
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                int p = bitmap.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(rgb)) < 12 && Math.abs(Color.green(p) - Color.green(rgb)) < 12
-                        && Math.abs(Color.blue(p) - Color.blue(rgb)) < 12) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
