@@ -1,5 +1,6 @@
 package com.renvozo.meiyin.app.web;
 
+import static com.renvozo.testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.activity.DesignLaunchParams;
@@ -187,21 +186,6 @@ public class SealPreviewTest {
             }
         }
         return sum / (3.0 * a.getWidth() * a.getHeight());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static JSONObject get(String url) throws Exception {

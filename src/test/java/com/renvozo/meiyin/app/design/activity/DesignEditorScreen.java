@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.edit.adapters.MaterialViewPagerAdapter;
@@ -69,23 +68,8 @@ public final class DesignEditorScreen {
 
     static void tab(MeiYinDesignActivity editor, String name) throws Exception {
         StandIns.settle(600);
-        ((View) find(editor.getWindow().getDecorView(), name).getParent()).performClick();
+        ((View) Screens.find(editor.getWindow().getDecorView(), name).getParent()).performClick();
         StandIns.settle(600);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.renvozo.meiyin.app.design.activity;
 
-import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.find;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.page;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.parcelled;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
+import static com.renvozo.testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,11 +1,11 @@
 package com.renvozo.meiyin.app.design.activity;
 
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.buyAgain;
-import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.find;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.layers;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.page;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.parcelled;
 import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
+import static com.renvozo.testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
