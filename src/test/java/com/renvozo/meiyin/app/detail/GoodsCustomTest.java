@@ -25,6 +25,8 @@ import com.renvozo.meiyin.app.design.activity.DesignEditorScreen;
 import com.renvozo.meiyin.app.template.MeiyinTemplateGoodsActivity;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
 import com.renvozo.meiyin.util.SchemeUtil;
+import com.renvozo.meiyin.widget.drag.DragLayout;
+import com.renvozo.meiyin.widget.drag.DragViewState;
 import com.renvozo.testing.DemoLogin;
 import com.renvozo.testing.DeviceMediaStore;
 import com.renvozo.testing.Screens;
@@ -139,8 +141,13 @@ public class GoodsCustomTest {
         JSONObject photoSide = config.getJSONArray("side_list").getJSONObject(0);
         assertEquals("Back", photoSide.getString("side_name"));
         assertTrue(names.toString(), names.contains(photoSide.getJSONObject("user_image").getString("preview")));
-        // "buy again" from the order restores the design as bought: the photo in the goods' default template
-        assertEquals(Arrays.asList("Photo 0", "Template 101"), DesignEditorScreen.buyAgain(main, order, token));
+        // "buy again" from the order restores the design as bought: the photo in the goods' default template,
+        // centred in its window as the product showed it (the template's window sits in the middle of the mask)
+        DragLayout restored = DesignEditorScreen.buyAgain(main, order, token);
+        assertEquals(Arrays.asList("Photo 0", "Template 101"), DesignEditorScreen.layers(restored));
+        DragViewState photoState = restored.getState().mItemStates.get(0);
+        assertEquals("photo's centre x in the mask", 0.5f, photoState.centerX, 0.02f);
+        assertEquals("photo's centre y in the mask", 0.5f, photoState.centerY, 0.02f);
     }
 
     /** The first template's buy button in the list. */

@@ -110,6 +110,9 @@ public class DefaultStateConfig {
         dragViewState.height = photoTargetWH[1];
         dragViewState.left = left + xy[0];
         dragViewState.top = top + xy[1];
+        // The centre as a fraction of the mask, as the editor's states record it.
+        dragViewState.centerX = (dragViewState.left - maskParams.left + dragViewState.width / 2f) / maskParams.width;
+        dragViewState.centerY = (dragViewState.top - maskParams.top + dragViewState.height / 2f) / maskParams.height;
         return itemStates;
     }
 
@@ -137,6 +140,8 @@ public class DefaultStateConfig {
         dragViewState.height = photoTargetWH[1];
         dragViewState.left = left + xy[0];
         dragViewState.top = top + xy[1];
+        dragViewState.centerX = (dragViewState.left - left + dragViewState.width / 2f) / width;
+        dragViewState.centerY = (dragViewState.top - top + dragViewState.height / 2f) / height;
         return dragViewState;
     }
 

@@ -74,9 +74,9 @@ public final class DesignEditorScreen {
 
     /**
      * The order of a bought design (the order confirmation's data) as a trade; its detail page's "buy again" link
-     * opens the product, which opens the editor: the layers the editor restores from the design zip.
+     * opens the product, which opens the editor: the editor's design, restored from the design zip.
      */
-    public static List<String> buyAgain(FragmentActivity main, JSONObject order, String token) throws Exception {
+    public static DragLayout buyAgain(FragmentActivity main, JSONObject order, String token) throws Exception {
         String tradeId = OrderFlow.createTrade(token, order.getString("sku_id"));
 
         // the order's detail page hands the app its "buy again" link with the order's design (as the shop page does)
@@ -104,11 +104,11 @@ public final class DesignEditorScreen {
         Screens.waitFor(() -> shadowOf(restored).getResultCode() == Activity.RESULT_OK, 60000);
         assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
         assertFalse(LoadingUtil.isShowing((ViewGroup) restored.getWindow().getDecorView()));
-        return layers(drag2);
+        return drag2;
     }
 
     /** Each layer: its kind, material and text (pictures are stored under new names by the restore). */
-    static List<String> layers(DragLayout drag) {
+    public static List<String> layers(DragLayout drag) {
         List<String> layers = new ArrayList<>();
         for (DragViewState s : drag.getState().mItemStates) {
             layers.add(s.category + " " + s.materialId + (s.text != null ? " " + s.text : ""));

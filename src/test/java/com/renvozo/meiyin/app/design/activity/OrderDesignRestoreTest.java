@@ -107,6 +107,6 @@ public class OrderDesignRestoreTest {
         }
         assertNotNull("order confirmation after the upload", confirm);
         JSONObject order = new JSONObject(confirm.getStringExtra("EXTRA_DATA"));
-        assertEquals(saved, buyAgain(main, order, token));
+        assertEquals(saved, layers(buyAgain(main, order, token)));
     }
 }
