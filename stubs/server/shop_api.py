@@ -95,6 +95,8 @@ class Shop:
                   "goods_name": g["main_heading"],
                   "prop": [{"name": p["name"], "value": v["name"]}
                            for p in g["sale_prop_list"] for v in p["values"] if v["id"] in values]}
+        # its group (propId): the part of its picture data's id before ";", which the material's goods list reads
+        choice["propId"] = next((p["id"].split(";")[0] for p in g["prop_detail_list"] if p["id"].split(";")[0] in values), "")
         for p in self.prop_details(g):
             if p["sku_info"]["sku_id"] == s["sku_id"]:
                 choice["custom_detail_data"] = p

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,18 +13,26 @@ import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.detail.DetailLaunchParams;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.web.MeiYinFloatWebViewActivity;
+import com.renvozo.meiyin.app.web.MeiYinWebViewActivity;
 import com.renvozo.meiyin.bean.EffectMaterialType;
 import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
+import com.renvozo.webview.WebPage;
+import com.renvozo.webview.core.CommonWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** J12: the goods a downloaded sticker pack fits; "customise" loads the product and opens its next step. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebPage.Recorder.class)
 public class GoodsSelectActivityTest {
 
     @Test
@@ -46,12 +53,18 @@ public class GoodsSelectActivityTest {
         Intent sku = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(MeiYinFloatWebViewActivity.class.getName(), sku.getComponent().getClassName());
         assertTrue(sku.getStringExtra("LINK_URL").contains("goods-sku.html?goods_id=1001"));
-        shadowOf(select).receiveResult(sku, Activity.RESULT_OK, new Intent().putExtra("SKU_DATA", "{\"propId\":\"12\"}"));
+        // the page's own choice of SKU 100101 (Model A)
+        MeiYinWebViewActivity skuScreen = WebPage.start(sku);
+        WebPage skuPage = new WebPage((CommonWebView) skuScreen.findViewById(R.id.meiyin_webview_wv)).load();
+        Matcher choice = Pattern.compile("href='(meiyin://transmit\\?skuData=[^']+)'>SKU 100101<").matcher(skuPage.html);
+        assertTrue(skuPage.html, choice.find());
+        assertTrue(skuPage.open(choice.group(1)));
+        shadowOf(select).receiveResult(sku, shadowOf(skuScreen).getResultCode(), shadowOf(skuScreen).getResultIntent());
         Intent detail = shadowOf(select).getNextStartedActivity();
         assertEquals(MeiYinCustomDetailActivity.class.getName(), detail.getComponent().getClassName());
         DetailLaunchParams params = detail.getParcelableExtra("detail_params");
         assertEquals("1001", params.goodsId);
-        assertEquals("12;1", params.propDetailId);
+        assertEquals("11;1", params.propDetailId);
         assertEquals(201, params.materialId);
         assertEquals("sticker", params.materialType);
     }
