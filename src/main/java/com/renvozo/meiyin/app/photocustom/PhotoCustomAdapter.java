@@ -207,13 +207,9 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
         }
 
         // Mask and background can be decoded with different inSampleSize values, so this ratio
-        // rescales the mask to match the background. Integer division gives 0 when the mask was
-        // sampled less than the background, so it is clamped to 1. For example, mask 4 and
-        // background 2 give 2, and a maskScale of 0.5 becomes 1.0.
-        int ratioSampleSize = maskOrigin[0].inSampleSize / bgOutOptions[0].inSampleSize;
-        if (ratioSampleSize == 0) {
-            ratioSampleSize = 1;
-        }
+        // rescales the mask to match the background. For example, mask 4 and background 2 give 2,
+        // and mask 1 and background 2 give 0.5.
+        float ratioSampleSize = (float) maskOrigin[0].inSampleSize / bgOutOptions[0].inSampleSize;
         float mScaleDefault = skuModel.maskScale * ratioSampleSize;
 
         final int w = bgOrigin.getWidth();

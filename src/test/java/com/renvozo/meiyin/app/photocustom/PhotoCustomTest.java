@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,10 +61,28 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoCustomTest {
 
     private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July",
             "August", "September", "October", "November", "December"};
+
+    private static final int PAGE = 0x9575CD, PHOTO = 0x3080C0;
+
+    /** The box (left, top, right, bottom) of the pixels of the colour; with within, of the other pixels inside that box. */
+    private static int[] box(Bitmap b, int rgb, int[] within) {
+        int[] r = within == null ? new int[]{0, 0, b.getWidth() - 1, b.getHeight() - 1}
+                : new int[]{within[0] + 2, within[1] + 2, within[2] - 2, within[3] - 2};
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = r[1]; y <= r[3]; y++) {
+            for (int x = r[0]; x <= r[2]; x++) {
+                if (Screens.shows(Bitmap.createBitmap(b, x, y, 1, 1), rgb) == (within == null)) {
+                    box = new int[]{Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        return box;
+    }
 
     @Test
     public void calendar() throws Exception {
@@ -118,17 +139,33 @@ public class PhotoCustomTest {
         RecyclerView list = preview.findViewById(R.id.meiyin_lv_photo_show);
         assertEquals(12, list.getAdapter().getItemCount());
 
+        // February's row, by its pixels: my photo fills the page's window, and the window lies inside the page
+        list.scrollToPosition(1);
+        StandIns.settle(1500);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue("my photo in the row", Screens.waitFor(() -> {
+            row.draw(new Canvas(shot));
+            return Screens.shows(shot, PHOTO);
+        }, 30000));
+        int[] page = box(shot, PAGE, null), photo = box(shot, PHOTO, null), window = box(shot, PAGE, page);
+        assertTrue("window inside the page", page[0] < photo[0] && page[1] < photo[1] && photo[2] < page[2] && photo[3] < page[3]);
+        assertTrue("photo fills the window", window[0] >= photo[0] - 2 && window[1] >= photo[1] - 2
+                && window[2] <= photo[2] + 2 && window[3] <= photo[3] + 2);
+        list.scrollToPosition(0);
+        StandIns.settle(500);
+
         // edit January, go on to February, done: both crops saved, the preview told where editing stopped
         list.getChildAt(0).findViewById(R.id.meiyin_preview_photo_content_iv).performClick();
         ShadowActivity.IntentForResult editFor = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(MeiYinPhotoEditActivity.class.getName(), editFor.intent.getComponent().getClassName());
         Activity edit = Robolectric.buildActivity(MeiYinPhotoEditActivity.class, editFor.intent).setup().get();
         StandIns.settle(3000);
-        assertEquals("Edit 2027January", ((TextView) edit.findViewById(R.id.meiyin_photo_edit_title_tv)).getText().toString());
+        assertEquals("Edit 2027 January", ((TextView) edit.findViewById(R.id.meiyin_photo_edit_title_tv)).getText().toString());
         assertNotNull("product image with its window", ((android.widget.ImageView) edit.findViewById(R.id.meiyin_photo_mask_iv)).getDrawable());
         edit.findViewById(R.id.meiyin_photo_btn_edit_next).performClick();
         StandIns.settle(2000);
-        assertEquals("Edit 2027February", ((TextView) edit.findViewById(R.id.meiyin_photo_edit_title_tv)).getText().toString());
+        assertEquals("Edit 2027 February", ((TextView) edit.findViewById(R.id.meiyin_photo_edit_title_tv)).getText().toString());
         edit.findViewById(R.id.meiyin_photo_btn_complete).performClick();
         for (int i = 0; i < 30 && !edit.isFinishing(); i++) {
             StandIns.settle(100);
@@ -189,7 +226,7 @@ public class PhotoCustomTest {
         assertEquals("1005", order.getString("goods_id"));
         assertEquals("100501", order.getString("sku_id"));
         assertEquals(12, order.getInt("photosCount"));
-        assertEquals("2027" + String.join(";2027", MONTHS), order.getString("photos_title"));
+        assertEquals("2027 " + String.join(";2027 ", MONTHS), order.getString("photos_title"));
         assertEquals(12, order.getString("pic_url").split(";").length);
     }
 }
