@@ -37,8 +37,15 @@ public class BitmapHelper {
 		return scaled;
 	}
 
+	/** 微信缩略图：先缩到不超过 96 x 96（微信拒收过大的 thumbData）再压缩为 PNG，recycle 为 true 时回收原图 */
 	public static byte[] toBytes(Bitmap bitmap, boolean recycle) {
-		return toBytes(bitmap, recycle, Bitmap.CompressFormat.PNG, 100);
+		if (!PackageNames.isBitmapValid(bitmap)) return null;
+		float scale = Math.min(96f / bitmap.getWidth(), 96f / bitmap.getHeight());
+		if (scale >= 1f) return toBytes(bitmap, recycle, Bitmap.CompressFormat.PNG, 100);
+		Bitmap thumb = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+		if (recycle) bitmap.recycle();
+		return toBytes(thumb, true, Bitmap.CompressFormat.PNG, 100);
 	}
 
 	/** 压缩为字节数组，recycle 为 true 时压缩后回收原图 */

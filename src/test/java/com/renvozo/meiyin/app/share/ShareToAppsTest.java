@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,14 +52,13 @@ import java.io.FileOutputStream;
  * J34 with the apps on the device: from a web page's share panel, QQ gets the link with its title and
  * picture (the page hears the share start as its successEvent) and its client's answer shows the success;
  * Weibo gets the text with the link and the downloaded picture, and its client's answer, delivered to the
- * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with its thumbnail
- * (the device's PNG encoder: Robolectric's legacy graphics write raw pixels, 160 KB for the 200x200 picture,
- * which the WeChat SDK refuses as a thumbnail over 64 KB). From the home tab's template share, Meipai gets
- * the template's snapshot and its client's answer shows the success.
+ * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with a photo-size
+ * picture's thumbnail (in the default graphics, whose encoder writes raw pixels, the WeChat SDK refuses
+ * thumbnails over 64 KB). From the home tab's template share, Meipai gets the template's snapshot and its
+ * client's answer shows the success.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareToAppsTest {
     private static final String DATA = "{\"link\":\"http://pres.app.example/activity/dist/share.html?share_id=7\","
             + "\"image\":\"http://images.example/img/share_200x200_FF5A5F.png\",\"title\":\"My mug\","
@@ -130,8 +128,8 @@ public class ShareToAppsTest {
         assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
         assertTrue(weibo.isFinishing());
 
-        // WeChat friends: the web page message reaches the WeChat client's entry activity
-        assertTrue(page.open("meiyin://share?data=" + Uri.encode(DATA)));
+        // WeChat friends, with a photo-size picture: the web page message reaches the WeChat client's entry activity
+        assertTrue(page.open("meiyin://share?data=" + Uri.encode(DATA.replace("share_200x200_FF5A5F", "photo_800x600_C87838"))));
         panel = ShadowDialog.getLatestDialog();
         StandIns.settle(600);
         panel.findViewById(R.id.meiyin_share_wxhy).performClick();
