@@ -573,6 +573,7 @@ public class MainActivity extends MeiYinBaseActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        mSupportShare = true;
         super.onCreate(savedInstanceState);
         isActivityAlive = true;
         Fabric.with(this, new Crashlytics());

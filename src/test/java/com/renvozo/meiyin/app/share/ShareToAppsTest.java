@@ -54,8 +54,8 @@ import java.io.FileOutputStream;
  * Weibo gets the text with the link and the downloaded picture, and its client's answer, delivered to the
  * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with a photo-size
  * picture's thumbnail (in the default graphics, whose encoder writes raw pixels, the WeChat SDK refuses
- * thumbnails over 64 KB). From the home tab's template share, Meipai gets the template's snapshot and its
- * client's answer shows the success.
+ * thumbnails over 64 KB). From the home tab's template share, QQ's answer shows the success, and Meipai gets
+ * the template's snapshot and its client's answer shows the success.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
@@ -142,7 +142,7 @@ public class ShareToAppsTest {
         assertEquals("My mug", toFriend.message.title);
         assertEquals(LINK, ((WXWebpageObject) toFriend.message.mediaObject).webpageUrl);
 
-        // Meipai, from the home tab's template share
+        // QQ friends and Meipai, from the home tab's template share
         File photo = new File(app.getExternalFilesDir(null), "my-photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 60));
@@ -157,6 +157,16 @@ public class ShareToAppsTest {
         assertTrue(Screens.waitFor(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_share_tv) != null, 30000));
         StandIns.settle(600);
+        list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_share_tv).performClick();
+        StandIns.settle(600);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_qq_ll).performClick();
+        assertTrue(Screens.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 30000));
+        toQq = shadowOf(home).getNextStartedActivityForResult();
+        ShadowToast.reset();
+        shadowOf(home).receiveResult(toQq.intent, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"));
+        assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
         list.getChildAt(0).findViewById(R.id.meiyin_template_list_item_share_tv).performClick();
         StandIns.settle(600);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_meipai_ll).performClick();
