@@ -79,11 +79,13 @@ class Shop:
         for p in g["prop_detail_list"]:
             s = self.sku[p["sku_id"]][1]
             w, h = [int(v) for v in p["pix"].split(",")]
+            # the mask (the printable area, pix) sits at mask_cord (percent of the base), as far from each edge
+            mw, mh = [n - 2 * int(float(c) * n / 100) for c, n in zip(p["mask_cord"].split(","), (w, h))]
             name = "g%s_p%s" % (g["goods_id"], p["id"].replace(";", "-"))
             out.append({"id": p["id"], "base_url": img_url(name + "_base", w, h, g["color"]),
-                        "mask_url": img_url(name + "_mask", w, h, "000000FF"), "base_ratio": p["base_ratio"],
+                        "mask_url": img_url(name + "_mask", mw, mh, "000000FF"), "base_ratio": p["base_ratio"],
                         "mask_scale": p["mask_scale"], "stock": s["stock"], "mask_cord": p["mask_cord"],
-                        "pix": p["pix"], "text_rgb": p["text_rgb"],
+                        "pix": "%d,%d" % (mw, mh), "text_rgb": p["text_rgb"],
                         "sku_info": {"sku_id": s["sku_id"], "price": s["price"]}})
         return out
 
