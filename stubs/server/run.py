@@ -84,7 +84,7 @@ def by_ip(req):
 
 DISPATCH = [
     (r"(.*)api\.(shop|printshop)\.example", shop_api),
-    (r"(.*)s\.(shop|app|printshop)\.example", web_pages.handle),
+    (r"(.*)s\.(shop|printshop)\.example", web_pages.handle),
     (r"images\.example|static\.example", placeholders.handle),
     (r"(pre|beta)?api\.account\.example", sdk_hosts.account_api),
     (r"(.*\.)?account\.example", web_pages.handle),

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 @Config(application = Application.class)
 public class BreakpointResumeInterceptorTest {
     private static final String FONT = "http://images.example/font/DejaVuSans.ttf";
-    private static final String PAGE = "http://pres.app.example/app5/dist/about-meitu.html";
+    private static final String PAGE = "http://pres.shop.example/app5/dist/about-meitu.html";
 
     private Application app;
     private File file;

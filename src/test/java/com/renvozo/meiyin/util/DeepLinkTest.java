@@ -66,13 +66,13 @@ public class DeepLinkTest {
         // a relative web link: the web host's page in the screen its URL names, with its flags
         next = open("meiyin://link?url=" + Uri.encode("coupon.html?id=3") + "&show_shareButton=true");
         assertEquals(MeiYinCouponClaimActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/coupon.html?id=3", next.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/coupon.html?id=3", next.getStringExtra("LINK_URL"));
         assertTrue(next.getBooleanExtra("EXTRA_NEED_SHARE_ICON", false));
 
         // feedback: the customer-service page
         next = open("meiyin://direct?page=feedback");
         assertEquals(MeiYinCustomerServiceActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/person-server.html?istest=1", next.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/person-server.html?istest=1", next.getStringExtra("LINK_URL"));
 
         // goods detail, template list, material detail
         next = open("meiyin://direct?page=customDetail&goods_id=1001");

@@ -66,6 +66,22 @@ public class ScriptBridgeTest {
         return String.join("\n", page.takeScripts());
     }
 
+    /** Whether the APM host got a report of url with this HTTP status (waits up to 5 s). */
+    private static boolean apmReported(String url, int status) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            StandIns.settle(100);
+            JSONArray apm = new JSONObject(new String(new URL("http://preapi.shop.example/_stub/state").openStream().readAllBytes(),
+                    StandardCharsets.UTF_8)).getJSONArray("apm");
+            for (int r = 0; r < apm.length(); r++) {
+                JSONObject data = new JSONObject(apm.getJSONObject(r).getString("report")).optJSONObject("data");
+                if (data != null && url.equals(data.optString("url")) && data.optInt("http_response_status") == status) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void pageCommands() throws Exception {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,7 +96,7 @@ public class ScriptBridgeTest {
         MeiYinWebViewFragment fragment = (MeiYinWebViewFragment) about.getSupportFragmentManager()
                 .findFragmentById(R.id.meiyin_webview_container);
         page = new WebPage((CommonWebView) about.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/about-meitu.html", page.url());
+        assertEquals("http://pres.shop.example/app5/dist/about-meitu.html", page.url());
         page.load();
         page.answer("true");
         StandIns.settle(300);
@@ -139,15 +155,15 @@ public class ScriptBridgeTest {
         assertTrue(call("drawImage", "{\"width\":40,\"height\":20,\"images\":[{\"image\":\"http://nowhere.invalid/none.png\"}]}").contains("code:110"));
 
         // sharePageInfo: the share sheet opens for the loaded page
-        call("sharePageInfo", "{\"title\":\"About\",\"image\":\"http://images.example/img/a_10x10_ff0000.png\",\"description\":\"d\",\"link\":\"http://pres.app.example/app5/dist/about-meitu.html\"}");
+        call("sharePageInfo", "{\"title\":\"About\",\"image\":\"http://images.example/img/a_10x10_ff0000.png\",\"description\":\"d\",\"link\":\"http://pres.shop.example/app5/dist/about-meitu.html\"}");
         assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof ShareDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
         // link: opens the page's link in the web screen its URL names
-        call("link", "{\"url\":\"http://pres.app.example/app5/dist/coupon.html?id=3\",\"show_shareButton\":true}");
+        call("link", "{\"url\":\"http://pres.shop.example/app5/dist/coupon.html?id=3\",\"show_shareButton\":true}");
         next = shadowOf(about).getNextStartedActivity();
         assertEquals(MeiYinCouponClaimActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/coupon.html?id=3", next.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/coupon.html?id=3", next.getStringExtra("LINK_URL"));
         assertTrue(next.getBooleanExtra("EXTRA_NEED_SHARE_ICON", false));
 
         // saveImage: with the storage permission, the image is downloaded and its path answered
@@ -167,8 +183,8 @@ public class ScriptBridgeTest {
         assertEquals(com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
 
         // goBack walks the page history
-        shadowOf(page.system).pushEntryToHistory("http://pres.app.example/app5/dist/about-meitu.html");
-        shadowOf(page.system).pushEntryToHistory("http://pres.app.example/app5/dist/about-meitu.html#team");
+        shadowOf(page.system).pushEntryToHistory("http://pres.shop.example/app5/dist/about-meitu.html");
+        shadowOf(page.system).pushEntryToHistory("http://pres.shop.example/app5/dist/about-meitu.html#team");
         call("goBack", null);
         assertEquals(1, shadowOf(page.system).getGoBackInvocations());
         assertFalse(about.isFinishing());
@@ -176,17 +192,13 @@ public class ScriptBridgeTest {
         // an API call the server fails (an endpoint it lacks, 404): the page gets the answer, the APM host a report
         String missing = "http://preapi.shop.example/no_such/list.json";
         assertTrue(call("getproxy", "{\"url\":\"" + missing + "\"}").contains("\"code\":404"));
-        boolean reported = false;
-        for (int i = 0; i < 50 && !reported; i++) {
-            StandIns.settle(100);
-            JSONArray apm = new JSONObject(new String(new URL("http://preapi.shop.example/_stub/state").openStream().readAllBytes(),
-                    StandardCharsets.UTF_8)).getJSONArray("apm");
-            for (int r = 0; r < apm.length(); r++) {
-                JSONObject data = new JSONObject(apm.getJSONObject(r).getString("report")).optJSONObject("data");
-                reported |= data != null && missing.equals(data.optString("url")) && data.optInt("http_response_status") == 404;
-            }
-        }
-        assertTrue(reported);
+        assertTrue(apmReported(missing, 404));
+        // the linked page of the web host fails to load (no answer, so no HTTP status): the APM host a report of it
+        WebPage coupon = new WebPage((CommonWebView) WebPage.start(next).findViewById(R.id.meiyin_webview_wv));
+        StandIns.settle(500);
+        String couponUrl = coupon.url();
+        coupon.fail(-6, "net::ERR_CONNECTION_REFUSED");
+        assertTrue(couponUrl, apmReported(couponUrl, 0));
 
         // other apps' links: tel: goes to the dialer; an unknown scheme to whatever app views it
         assertTrue(page.open("tel:10086"));

@@ -47,8 +47,8 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
     /**
      * 正式环境host
      */
-    private static final String RELEASE_HTTP_HOST = "http://s.app.example";
-    private static final String DEBUG_DEFAULT_HOST = "http://pres.app.example";
+    private static final String RELEASE_HTTP_HOST = "http://s.shop.example";
+    private static final String DEBUG_DEFAULT_HOST = "http://pres.shop.example";
     /**
      * 开发环境默认前缀
      */
@@ -228,7 +228,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
             if ( isInit ) {
                 return true;
             }
-            Pattern pattern = Pattern.compile( "^https?://(.*?)s.app.example$" );
+            Pattern pattern = Pattern.compile( "^https?://(.*?)s.shop.example$" );
             Matcher matcher = pattern.matcher( host );
             if ( matcher.matches() ) {
                 String subHostPrefix = null;
@@ -263,7 +263,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
                 setHost( RELEASE_HTTP_HOST );
             }
         } else {
-            String host = "http://" + hostPrefix + "s.app.example";
+            String host = "http://" + hostPrefix + "s.shop.example";
             mHostPrefixPref.setSummary( hostPrefix + "环境（http）" );
             if ( isInit ) {
             } else {

@@ -48,7 +48,7 @@ public class AddressPickerTest {
                 MeiYinMyAddressActivity.class, ConstantWeb.getAddressManageUrl(), false, false, null));
         StandIns.settle(500);
         WebPage page = new WebPage((CommonWebView) address.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/address-manage.html?origin=me", page.url());
+        assertEquals("http://pres.shop.example/app5/dist/address-manage.html?origin=me", page.url());
         page.load();
         page.answer("true");
         StandIns.settle(300);

@@ -44,11 +44,11 @@ public class ConfigActivityTest {
         EditTextPreference prefix = (EditTextPreference) config.findPreference("debug_host_prefix");
         EditTextPreference host = (EditTextPreference) config.findPreference("debug_host");
         edit(prefix, "beta");
-        assertEquals("http://betas.app.example", ConfigActivity.getDebugHost());
-        assertFalse(edit(host, "betas.app.example"));
-        assertEquals("http://betas.app.example", ConfigActivity.getDebugHost());
+        assertEquals("http://betas.shop.example", ConfigActivity.getDebugHost());
+        assertFalse(edit(host, "betas.shop.example"));
+        assertEquals("http://betas.shop.example", ConfigActivity.getDebugHost());
         edit(prefix, "");
-        assertEquals("http://s.app.example", ConfigActivity.getDebugHost());
+        assertEquals("http://s.shop.example", ConfigActivity.getDebugHost());
         edit(prefix, "pre");
         edit((EditTextPreference) config.findPreference("alert_update_interval"), "45");
         assertEquals(45, ConfigActivity.getAlertUpdateInternal());

@@ -125,7 +125,7 @@ public class MeiYinCustomDetailActivityTest {
 
     private static FragmentActivity openFromLink(FragmentActivity main, String goodsId) throws Exception {
         SchemeUtil.handleUri(main, Uri.parse("meiyin://link?url="
-                + Uri.encode("http://pres.app.example/app5/dist/goods-detail.html?goods_id=" + goodsId)));
+                + Uri.encode("http://pres.shop.example/app5/dist/goods-detail.html?goods_id=" + goodsId)));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinCustomDetailActivity.class.getName(), next.getComponent().getClassName());
         FragmentActivity detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, next).setup().get();

@@ -67,13 +67,13 @@ public class PayJobTest {
         MeiYinOrderConfirmActivity.launch(main, new com.renvozo.meiyin.bean.CustomGoodsOrder.Builder()
                 .skuId("100101").num("1").goodsId("1001").build());
         Intent confirmIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals("http://pres.app.example/app5/dist/order-confirm.html", confirmIntent.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/order-confirm.html", confirmIntent.getStringExtra("LINK_URL"));
         JSONObject init = new JSONObject(confirmIntent.getStringExtra("EXTRA_DATA"));
         assertEquals("100101", init.getString("sku_id"));
         assertEquals(4, init.getInt("type"));
         FragmentActivity confirm = Robolectric.buildActivity(MeiYinOrderConfirmActivity.class, confirmIntent).setup().get();
         StandIns.settle(1000);
-        assertEquals("http://pres.app.example/app5/dist/order-confirm.html", OrderFlow.webView(confirm).getUrl());
+        assertEquals("http://pres.shop.example/app5/dist/order-confirm.html", OrderFlow.webView(confirm).getUrl());
         // Signed in, the screen hands its intent to itself again: single top, so no second screen.
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinOrderConfirmActivity.class.getName(), again.getComponent().getClassName());

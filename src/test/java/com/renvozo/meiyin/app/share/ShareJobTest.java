@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
 public class ShareJobTest {
-    private static final String DATA = "{\"link\":\"http://pres.app.example/activity/dist/share.html?share_id=7\","
+    private static final String DATA = "{\"link\":\"http://pres.shop.example/activity/dist/share.html?share_id=7\","
             + "\"image\":\"http://images.example/img/share_200x200_FF5A5F.png\",\"title\":\"My mug\","
             + "\"description\":\"Made by me\",\"tips\":\"Share and get a coupon\",\"successEvent\":\"_shared_\"}";
 
@@ -65,7 +65,7 @@ public class ShareJobTest {
         panel.findViewById(R.id.meiyin_share_link).performClick();
         StandIns.settle(300);
         ClipboardManager clipboard = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://pres.app.example/activity/dist/share.html?share_id=7&fromApp=" + MeiYin.getAppScheme(),
+        assertEquals("http://pres.shop.example/activity/dist/share.html?share_id=7&fromApp=" + MeiYin.getAppScheme(),
                 clipboard.getText().toString());
         assertEquals(web.getString(R.string.meiyin_copy_link_success), ShadowToast.getTextOfLatestToast());
 

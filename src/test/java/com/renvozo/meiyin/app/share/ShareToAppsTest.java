@@ -60,10 +60,10 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
 public class ShareToAppsTest {
-    private static final String DATA = "{\"link\":\"http://pres.app.example/activity/dist/share.html?share_id=7\","
+    private static final String DATA = "{\"link\":\"http://pres.shop.example/activity/dist/share.html?share_id=7\","
             + "\"image\":\"http://images.example/img/share_200x200_FF5A5F.png\",\"title\":\"My mug\","
             + "\"description\":\"Made by me\",\"tips\":\"Share and get a coupon\",\"successEvent\":\"_shared_\"}";
-    private static final String LINK = "http://pres.app.example/activity/dist/share.html?share_id=7&fromApp=meiyin";
+    private static final String LINK = "http://pres.shop.example/activity/dist/share.html?share_id=7&fromApp=meiyin";
 
     @Test
     public void sharesToQqWeiboWechatAndMeipai() throws Exception {

@@ -40,7 +40,7 @@ public class CouponJobTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the main screen started by itself
         }
-        WebLaunchUtils.launch(main, "http://pres.app.example/app5/dist/coupon.html?coupon_id=c1", false, false, false, null, false);
+        WebLaunchUtils.launch(main, "http://pres.shop.example/app5/dist/coupon.html?coupon_id=c1", false, false, false, null, false);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinCouponClaimActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity campaign = Robolectric.buildActivity(MeiYinCouponClaimActivity.class, intent).setup().get();
@@ -61,7 +61,7 @@ public class CouponJobTest {
         dialog.findViewById(R.id.meiyin_coupon_confirm_ll).performClick();
         Intent mine = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinMyCouponActivity.class.getName(), mine.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/my-coupon.html", mine.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/my-coupon.html", mine.getStringExtra("LINK_URL"));
         assertTrue(campaign.isFinishing());
 
         // Once more: one per user, so the API refuses and the dialog says so.

@@ -43,7 +43,7 @@ public class FloatingPageTest {
         page.answer("true");
         StandIns.settle(300);
 
-        String mask = "http://pres.app.example/app5/dist/goods-sku.html?goods_id=1001";
+        String mask = "http://pres.shop.example/app5/dist/goods-sku.html?goods_id=1001";
         assertTrue(page.open("meiyin://direct?page=mask&url=" + Uri.encode(Uri.encode(mask))));
         Intent next = shadowOf(topic).getNextStartedActivity();
         assertEquals(MeiYinFloatWebViewActivity.class.getName(), next.getComponent().getClassName());

@@ -44,7 +44,7 @@ public class OrderPagesTest {
                 shadowOf((WebView) OrderFlow.webView(confirm).getView()).getLastLoadedUrl());
         Intent detailIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinOrderDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/order-detail.html?trade_id=" + tradeId,
+        assertEquals("http://pres.shop.example/app5/dist/order-detail.html?trade_id=" + tradeId,
                 detailIntent.getStringExtra("LINK_URL"));
 
         FragmentActivity detail = Robolectric.buildActivity(MeiYinOrderDetailActivity.class, detailIntent).setup().get();
@@ -52,11 +52,11 @@ public class OrderPagesTest {
         detail.onBackPressed();
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinOrderListActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals("http://pres.app.example/app5/dist/order-list.html", list.getStringExtra("LINK_URL"));
+        assertEquals("http://pres.shop.example/app5/dist/order-list.html", list.getStringExtra("LINK_URL"));
 
         MeiYinOrderSuccessActivity.launch(main, tradeId);
         Intent successIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals("http://pres.app.example/app5/dist/order-success.html?trade_id=" + tradeId,
+        assertEquals("http://pres.shop.example/app5/dist/order-success.html?trade_id=" + tradeId,
                 successIntent.getStringExtra("LINK_URL"));
         FragmentActivity success = Robolectric.buildActivity(MeiYinOrderSuccessActivity.class, successIntent).setup().get();
         StandIns.settle(500);

@@ -107,7 +107,7 @@ public class SealPreviewTest {
         MeiyinSealPreviewActivity preview = WebPage.start(previewIntent);
         StandIns.settle(500);
         WebPage page = new WebPage((CommonWebView) preview.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/seal-preview.html?goods_id=1004&istest=1", page.url());
+        assertEquals("http://pres.shop.example/app5/dist/seal-preview.html?goods_id=1004&istest=1", page.url());
         page.load();
         assertEquals(200, page.status);
         page.answer("true");

@@ -46,7 +46,7 @@ public class WebContainerTest {
         StandIns.settle(500);
         MeiYinWebViewFragment fragment = fragment(help);
         WebPage page = new WebPage((CommonWebView) help.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/help-support.html", page.url());
+        assertEquals("http://pres.shop.example/app5/dist/help-support.html", page.url());
 
         page.load();
         assertEquals(200, page.status);
@@ -69,7 +69,7 @@ public class WebContainerTest {
         StandIns.settle(500);
         MeiYinWebViewFragment serviceFragment = fragment(service);
         WebPage servicePage = new WebPage((CommonWebView) service.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/person-server.html?istest=1", servicePage.url());
+        assertEquals("http://pres.shop.example/app5/dist/person-server.html?istest=1", servicePage.url());
 
         // the host does not answer: the error view replaces the page; retry loads the page again
         servicePage.fail(-6, "net::ERR_CONNECTION_REFUSED");
@@ -78,7 +78,7 @@ public class WebContainerTest {
         assertEquals("about:blank", servicePage.url());
         service.findViewById(R.id.meiyin_error_tips_btn).performClick();
         StandIns.settle(300);
-        assertEquals("http://pres.app.example/app5/dist/person-server.html?istest=1", servicePage.url());
+        assertEquals("http://pres.shop.example/app5/dist/person-server.html?istest=1", servicePage.url());
         servicePage.load();
         StandIns.settle(300);
         assertFalse(serviceFragment.isNetworkErrorLayoutVisible());
@@ -86,8 +86,8 @@ public class WebContainerTest {
         assertEquals("Customer service", service.getSupportActionBar().getTitle());
 
         // back walks the page history first, then closes the screen
-        shadowOf(page.system).pushEntryToHistory("http://pres.app.example/app5/dist/help-support.html");
-        shadowOf(page.system).pushEntryToHistory("http://pres.app.example/app5/dist/help-support.html#faq");
+        shadowOf(page.system).pushEntryToHistory("http://pres.shop.example/app5/dist/help-support.html");
+        shadowOf(page.system).pushEntryToHistory("http://pres.shop.example/app5/dist/help-support.html#faq");
         help.onBackPressed();
         assertEquals(1, shadowOf(page.system).getGoBackInvocations());
         assertFalse(help.isFinishing());
@@ -103,7 +103,7 @@ public class WebContainerTest {
         MeiYinAboutMeActivity me = meScreen.get();
         StandIns.settle(500);
         WebPage mePage = new WebPage((CommonWebView) me.findViewById(R.id.meiyin_webview_wv));
-        assertEquals("http://pres.app.example/app5/dist/aboutme-page.html", mePage.url());
+        assertEquals("http://pres.shop.example/app5/dist/aboutme-page.html", mePage.url());
         mePage.load();
         mePage.answer("true");
         StandIns.settle(300);

@@ -61,7 +61,7 @@ public class OrderDesignRestoreTest {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.settle(1000);
         SchemeUtil.handleUri(main, Uri.parse("meiyin://link?url="
-                + Uri.encode("http://pres.app.example/app5/dist/goods-detail.html?goods_id=1001")));
+                + Uri.encode("http://pres.shop.example/app5/dist/goods-detail.html?goods_id=1001")));
         FragmentActivity detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         View buy = detail.findViewById(R.id.meiyin_custom_detail_buy_tv);
