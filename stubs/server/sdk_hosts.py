@@ -183,7 +183,8 @@ def push_api(req):
 
 
 def send_push(req):
-    """Pushes a message to the clients registered with the MQTT stand-in (one client_id or all)."""
+    """Pushes a message to the clients registered with the MQTT stand-in (the client_id given, even an empty
+    one that names no client yet, or all when none is given)."""
     broker = req.ctx.broker
     if broker is None:
         return fail(1, "MQTT stand-in not running")
@@ -197,7 +198,7 @@ def send_push(req):
         payload["pop"] = json.loads(req.p("pop"))   # {title, desc, buttons:[text, ...]}: the in-app dialog
     message = json.dumps({"mid": mid, "payload": base64.b64encode(json.dumps(payload).encode()).decode()}).encode()
     with req.ctx.state.lock:
-        clients = [req.p("client_id")] if req.p("client_id") else list(req.ctx.state.push_clients)
+        clients = [req.p("client_id")] if "client_id" in req.params else list(req.ctx.state.push_clients)
     sent = [c for c in clients if broker.publish("/push/" + c, message)]
     return ok({"mid": mid, "sent_to": sent})
 
