@@ -1,5 +1,6 @@
 package com.renvozo.webview;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -123,6 +124,13 @@ public final class WebPage {
     /** The page navigates to url (a link, an iframe of the bridge): true when the app took it over. */
     public boolean open(String url) {
         return shadowOf(system).getWebViewClient().shouldOverrideUrlLoading(system, url);
+    }
+
+    /** Opens the page's own link whose text is text (fails when the loaded page has none). */
+    public boolean follow(String text) {
+        Matcher link = Pattern.compile("href='([^']+)'>" + Pattern.quote(text) + "<").matcher(html);
+        assertTrue(html, link.find());
+        return open(link.group(1));
     }
 
     /** The expression of the oldest prompt the view is waiting for, or null. */

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J12: the goods a downloaded sticker pack fits; "customise" loads the product and opens its next step. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +54,7 @@ public class GoodsSelectActivityTest {
         // the page's own choice of SKU 100101 (Model A)
         MeiYinWebViewActivity skuScreen = WebPage.start(sku);
         WebPage skuPage = new WebPage((CommonWebView) skuScreen.findViewById(R.id.meiyin_webview_wv)).load();
-        Matcher choice = Pattern.compile("href='(meiyin://transmit\\?skuData=[^']+)'>SKU 100101<").matcher(skuPage.html);
-        assertTrue(skuPage.html, choice.find());
-        assertTrue(skuPage.open(choice.group(1)));
+        assertTrue(skuPage.follow("SKU 100101"));
         shadowOf(select).receiveResult(sku, shadowOf(skuScreen).getResultCode(), shadowOf(skuScreen).getResultIntent());
         Intent detail = shadowOf(select).getNextStartedActivity();
         assertEquals(MeiYinCustomDetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -48,8 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * J26: calendar goods (one photo a page, print-size pages): on the product page, "buy" opens the SKU
@@ -103,9 +101,7 @@ public class PhotoCustomTest {
         assertEquals(1007, skuFor.requestCode);
         MeiYinWebViewActivity skuScreen = WebPage.start(skuFor.intent);
         WebPage skuPage = new WebPage((CommonWebView) skuScreen.findViewById(R.id.meiyin_webview_wv)).load();
-        Matcher choice = Pattern.compile("href='(meiyin://transmit\\?skuData=[^']+)'>SKU 100501<").matcher(skuPage.html);
-        assertTrue(skuPage.html, choice.find());
-        assertTrue(skuPage.open(choice.group(1)));
+        assertTrue(skuPage.follow("SKU 100501"));
         shadowOf(detail).receiveResult(skuFor.intent, shadowOf(skuScreen).getResultCode(), shadowOf(skuScreen).getResultIntent());
         Intent albumIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(skuFor.intent, shadowOf(detail).getNextStartedActivity());
