@@ -143,11 +143,14 @@ public class GoodsCustomTest {
         assertTrue(names.toString(), names.contains(photoSide.getJSONObject("user_image").getString("preview")));
         // "buy again" from the order restores the design as bought: the photo in the goods' default template,
         // centred in its window as the product showed it (the template's window sits in the middle of the mask)
+        // and as large: it filled the window's height (1080 of the template mask's 1200)
         DragLayout restored = DesignEditorScreen.buyAgain(main, order, token);
         assertEquals(Arrays.asList("Photo 0", "Template 101"), DesignEditorScreen.layers(restored));
         DragViewState photoState = restored.getState().mItemStates.get(0);
         assertEquals("photo's centre x in the mask", 0.5f, photoState.centerX, 0.02f);
         assertEquals("photo's centre y in the mask", 0.5f, photoState.centerY, 0.02f);
+        DragLayout.MaskParams mask = restored.getState().mMaskParams;
+        assertEquals("photo's drawn height in the mask", 0.9f, photoState.height * photoState.scale / mask.height, 0.02f);
     }
 
     /** The first template's buy button in the list. */

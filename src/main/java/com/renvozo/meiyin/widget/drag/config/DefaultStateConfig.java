@@ -105,11 +105,15 @@ public class DefaultStateConfig {
         // The photo is fitted into the computed area with cropping inverted from
         // customCroppedWithMask. xy receives the photo's offset inside that area.
         int[] photoTargetWH = DragLayout.getPhotoInitSize(photoSrcWH[0], photoSrcWH[1], maskWidth, maskHeight, xy, !customCroppedWithMask);
+        // As the editor's states record it: the size fitted to the whole mask (as a design's restore sizes the
+        // photo) and the scale that brings it to the area's fit, about the same centre.
+        int[] maskFitWH = DragLayout.getPhotoInitSize(photoSrcWH[0], photoSrcWH[1], maskParams.width, maskParams.height, null, true);
+        dragViewState.scale = photoTargetWH[0] / (float) maskFitWH[0];
 
-        dragViewState.width = photoTargetWH[0];
-        dragViewState.height = photoTargetWH[1];
-        dragViewState.left = left + xy[0];
-        dragViewState.top = top + xy[1];
+        dragViewState.width = maskFitWH[0];
+        dragViewState.height = maskFitWH[1];
+        dragViewState.left = left + xy[0] + (photoTargetWH[0] - maskFitWH[0]) / 2;
+        dragViewState.top = top + xy[1] + (photoTargetWH[1] - maskFitWH[1]) / 2;
         // The centre as a fraction of the mask, as the editor's states record it.
         dragViewState.centerX = (dragViewState.left - maskParams.left + dragViewState.width / 2f) / maskParams.width;
         dragViewState.centerY = (dragViewState.top - maskParams.top + dragViewState.height / 2f) / maskParams.height;
