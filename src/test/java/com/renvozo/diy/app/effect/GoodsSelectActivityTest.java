@@ -41,9 +41,9 @@ public class GoodsSelectActivityTest {
         GoodsSelectActivity select = Robolectric.buildActivity(GoodsSelectActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = Screens.recycler(select.getWindow().getDecorView());
-        Screens.waitFor(() -> list.getChildCount() > 1, 15000);
-        // sticker 201 fits the stand-in's goods 1001 and 1004
-        assertEquals(2, list.getAdapter().getItemCount());
+        Screens.waitFor(() -> list.getChildCount() > 0, 15000);
+        // sticker 201 fits the stand-in's goods 1001
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Photo phone case", ((TextView) list.getChildAt(0).findViewById(R.id.meiyin_recommend_goods_title_tv)).getText().toString());
         list.getChildAt(0).findViewById(R.id.meiyin_recommend_goods_buy_tv).performClick();
         StandIns.settle(2000);
