@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +32,7 @@ import com.renvozo.meiyin.app.web.MeiYinNullActivity;
 import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.testing.DeviceMediaStore;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.json.JSONObject;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,7 @@ import java.io.File;
  * (the album learns of it), and "upload" (signed in) uploads the prints and opens the order confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintPhotosTest {
 
     @Test
@@ -104,6 +109,22 @@ public class PrintPhotosTest {
         RecyclerView list = preview.findViewById(R.id.meiyin_lv_photo_show);
         assertEquals(3, list.getAdapter().getItemCount());
 
+        // each row shows my photo, in the print's shape turned as the photo is (a wide, b tall: 3:2)
+        for (int row = 1; row < 3; row++) {
+            list.scrollToPosition(row);
+            StandIns.settle(300);
+            View item = list.findViewHolderForAdapterPosition(row).itemView, photo = item.findViewById(R.id.meiyin_iv_photo);
+            boolean wide = MeiYin.getImageConfig().getImageByIndex(row - 1).getImagePath().equals(a.getAbsolutePath());
+            assertEquals("row " + row, wide ? 1.5f : 1 / 1.5f, photo.getWidth() / (float) photo.getHeight(), 0.01f);
+            Bitmap shot = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+            assertTrue("my photo in row " + row, Screens.waitFor(() -> {
+                item.draw(new Canvas(shot));
+                return Screens.shows(shot, 0x3080c0);
+            }, 30000));
+        }
+        list.scrollToPosition(0);
+        StandIns.settle(300);
+
         // crop the first photo: drag it in the editor, done
         list.getChildAt(1).findViewById(R.id.meiyin_iv_photo).performClick();
         Intent editIntent = shadowOf(preview).getNextStartedActivity();
@@ -126,7 +147,9 @@ public class PrintPhotosTest {
         assertTrue(new File(cropped.getCropPath()).length() > 0);
 
         // remove the second photo: "-" at one copy asks, "delete" removes it
-        list.getChildAt(2).findViewById(R.id.meiyin_iv_left).performClick();
+        list.scrollToPosition(2);
+        StandIns.settle(300);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.meiyin_iv_left).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.settle(300);
         assertEquals(1, MeiYin.getImageConfig().getSelectedImageCount());
