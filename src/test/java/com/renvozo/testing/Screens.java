@@ -1,6 +1,7 @@
 package com.renvozo.testing;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,6 +60,18 @@ public final class Screens {
             StandIns.settle(200);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The list's row at the position, scrolled to and drawn until it shows the colour (its picture loaded); null if it never does. */
+    public static Bitmap drawnRow(RecyclerView list, int position, int rgb) throws InterruptedException {
+        list.scrollToPosition(position);
+        StandIns.settle(1500);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        return waitFor(() -> {
+            row.draw(new Canvas(shot));
+            return shows(shot, rgb);
+        }, 30000) ? shot : null;
     }
 
     /** Whether the picture shows the colour somewhere (within a small tolerance). */

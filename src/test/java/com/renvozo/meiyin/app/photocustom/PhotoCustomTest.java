@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -136,14 +135,8 @@ public class PhotoCustomTest {
         assertEquals(12, list.getAdapter().getItemCount());
 
         // February's row, by its pixels: my photo fills the page's window, and the window lies inside the page
-        list.scrollToPosition(1);
-        StandIns.settle(1500);
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
-        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue("my photo in the row", Screens.waitFor(() -> {
-            row.draw(new Canvas(shot));
-            return Screens.shows(shot, PHOTO);
-        }, 30000));
+        Bitmap shot = Screens.drawnRow(list, 1, PHOTO);
+        assertNotNull("my photo in the row", shot);
         int[] page = box(shot, PAGE, null), photo = box(shot, PHOTO, null), window = box(shot, PAGE, page);
         assertTrue("window inside the page", page[0] < photo[0] && page[1] < photo[1] && photo[2] < page[2] && photo[3] < page[3]);
         assertTrue("photo fills the window", window[0] >= photo[0] - 2 && window[1] >= photo[1] - 2

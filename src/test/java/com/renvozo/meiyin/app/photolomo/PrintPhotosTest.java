@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -111,16 +109,10 @@ public class PrintPhotosTest {
 
         // each row shows my photo, in the print's shape turned as the photo is (a wide, b tall: 3:2)
         for (int row = 1; row < 3; row++) {
-            list.scrollToPosition(row);
-            StandIns.settle(300);
-            View item = list.findViewHolderForAdapterPosition(row).itemView, photo = item.findViewById(R.id.meiyin_iv_photo);
+            assertNotNull("my photo in row " + row, Screens.drawnRow(list, row, 0x3080c0));
+            View photo = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.meiyin_iv_photo);
             boolean wide = MeiYin.getImageConfig().getImageByIndex(row - 1).getImagePath().equals(a.getAbsolutePath());
             assertEquals("row " + row, wide ? 1.5f : 1 / 1.5f, photo.getWidth() / (float) photo.getHeight(), 0.01f);
-            Bitmap shot = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
-            assertTrue("my photo in row " + row, Screens.waitFor(() -> {
-                item.draw(new Canvas(shot));
-                return Screens.shows(shot, 0x3080c0);
-            }, 30000));
         }
         list.scrollToPosition(0);
         StandIns.settle(300);
