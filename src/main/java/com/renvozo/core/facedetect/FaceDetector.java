@@ -227,7 +227,8 @@ public class FaceDetector {
     public synchronized FaceData faceDetect_Data(int fileDescriptor, byte[] data, int width, int height, PIXEL_FORMAT format,
                                                  int exif_orientation) {
         if (data != null) {
-            FaceData out_data = faceDetect_Data(data, width, height, format, exif_orientation, 1);
+            int stride = format == PIXEL_FORMAT.PIXEL_FORMAT_RGBA ? width * 4 : width;
+            FaceData out_data = faceDetect_Data(data, width, height, format, stride, exif_orientation);
             return out_data;
         }
         return null;
