@@ -65,16 +65,16 @@ public class AndroidImageLoader implements IImageLoader {
 			// 7 is ExifInterface.ORIENTATION_TRANSVERSE. It shares the 90 degree rotation with
 			// ROTATE_90 and adds a horizontal mirror.
 			case 7:
+				matrix.preRotate(90);
 				if (orientation == 7)
 					matrix.preScale(-1, 1);
-				matrix.preRotate(90);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
 				matrix.preRotate(270);
 				break;
 			case ExifInterface.ORIENTATION_TRANSPOSE:
-				matrix.preRotate(90);
 				matrix.preScale(-1, 1);
+				matrix.preRotate(90);
 				break;
 		}
 
@@ -175,7 +175,8 @@ public class AndroidImageLoader implements IImageLoader {
 				int orientation = getImageFileOrientation(imagePath);
 				if (orientation != ExifInterface.ORIENTATION_NORMAL) {
 					Bitmap newRotatedBitmap = AndroidImageLoader.getBitmapByOrientation(returnBitmap, orientation, false);
-					returnBitmap.recycle();
+					if (newRotatedBitmap != returnBitmap)
+						returnBitmap.recycle();
 					returnBitmap = newRotatedBitmap;
 				}
 			}
@@ -253,8 +254,10 @@ public class AndroidImageLoader implements IImageLoader {
 			java.io.InputStream stream = null;
 			try {
 				stream = new FileInputStream(imageFile);
-				bitmap = loadBitmapFromStream(stream, size);
-			} catch (FileNotFoundException e) {
+				byte[] data = new byte[(int) imageFile.length()];
+				new java.io.DataInputStream(stream).readFully(data);
+				bitmap = loadBitmapFromStream(new java.io.ByteArrayInputStream(data), size);
+			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				if (stream != null) {
@@ -496,6 +499,7 @@ public class AndroidImageLoader implements IImageLoader {
 			outs = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		Bitmap.CompressFormat tempFmt = convertFormat(format);
 		// PNG output ignores quality.
