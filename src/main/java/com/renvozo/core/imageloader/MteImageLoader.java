@@ -12,7 +12,7 @@ import com.renvozo.core.types.NativeBitmap;
  */
 public class MteImageLoader {
 
-    private static IImageLoader imageLoader= null;
+    private static volatile IImageLoader imageLoader= null;
     private static Object sync= new Object();
 
     /**
@@ -47,23 +47,25 @@ public class MteImageLoader {
 
             // If neither class is found, nothing is created and init is not called.
             if( klass!=null ) {
+                IImageLoader loader= null;
                 try {
-                    imageLoader= (IImageLoader) klass.newInstance();
+                    loader= (IImageLoader) klass.newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
 
-                // If newInstance fails, imageLoader stays null, so AndroidImageLoader is built
+                // If newInstance fails, loader stays null, so AndroidImageLoader is built
                 // directly instead.
-                if (imageLoader == null) {
+                if (loader == null) {
                     NDebug.e("imgdev", "警告: 无法找到meitu skia 加载库, 现在使用的是系统图片加载方法。");
-                    imageLoader= new AndroidImageLoader();
+                    loader= new AndroidImageLoader();
                 }
 
                 // Runs under the lock, once for the loader that has just been created.
-                imageLoader.init( MteApplication.getInstance().getContext() );
+                loader.init( MteApplication.getInstance().getContext() );
+                imageLoader= loader;
             }
         }
 
