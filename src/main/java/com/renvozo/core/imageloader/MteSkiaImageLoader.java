@@ -197,7 +197,10 @@ public class MteSkiaImageLoader implements IImageLoader {
             System.currentTimeMillis();
             // recycle and isReuse reach the native decoder as its rejectFixedScale and applyGC
             // arguments.
-            decodeImageFromFile(bitmap.nativeInstance(), imageFilePath, resizeLimitLength, recycle, isReuse);
+            if( !decodeImageFromFile(bitmap.nativeInstance(), imageFilePath, resizeLimitLength, recycle, isReuse) ) {
+                bitmap.recycle();
+                return null;
+            }
             // The decoded bitmap is recycled if a scaled copy replaces it. The result never has a
             // side longer than resizeLimitLength.
             bitmap= resizeNativeBitmap(bitmap, resizeLimitLength, true);

@@ -250,7 +250,9 @@ public class MteCloudFilterProcessor {
 								backgroundMaskBitmap, cutoutContent,
 								plistDirPath);
 				backgroundMaskBitmap.recycle();
-				bgBitmap.recycle();
+				if (bgBitmap != null) {
+					bgBitmap.recycle();
+				}
 				long endTime = System.currentTimeMillis();
 
 				useTime = endTime - startTime;
