@@ -440,6 +440,7 @@ public class MTPoseEffect extends MTEffectBase {
         Canvas canvas2 = new Canvas(inMaskBitmapNew);
         canvas2.drawColor(0);
         canvas2.drawBitmap(maskBitmapImg, realRRGBA[0], realRRGBA[1], null);
+        tempBitmap.recycle();
 
         // inMaskBitmapNew is recycled only in the image upload's callback, not here, because this
         // upload is queued.
