@@ -117,6 +117,10 @@ public class MTTuneEffect extends MTEffectBase {
                         //draw
                         mNativeProcessor.drawToTexture(param[i].faceID, buffer.getTextureB(), buffer.getFBOB(),
                                 mRenderer.getWidth(), mRenderer.getHeight(), buffer.getTextureCache(), buffer.getFBOCache());
+
+                        // Keep the result in the cache so the next face builds on it.
+                        mRenderer.getMTOpenGL().copyTexture(buffer.getTextureB(), buffer.getWidth(),
+                                buffer.getHeight(), buffer.getTextureCache(), buffer.getFBOCache());
                     }
                 }
             }
