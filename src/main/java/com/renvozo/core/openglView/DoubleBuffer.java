@@ -96,6 +96,9 @@ public class DoubleBuffer {
     public void createTexture(int width, int height) {
         Log.d(TAG, "createTexture:" + width + "," + height);
         if (_textureA == 0) {
+            if (_fboA == 0 && _fboB == 0 && _fboCache == 0) {
+                createFBO();
+            }
             _width = width;
             _height = height;
             _textureA = MTOpenGLUtil.loadTexture(width, height);
