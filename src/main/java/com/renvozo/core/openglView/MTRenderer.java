@@ -239,17 +239,16 @@ public class MTRenderer implements GLSurfaceView.Renderer {
 	public void loadTexture(final Bitmap bitmap, final int width,
                             final int height, final boolean isRelease,
                             final Complete complete) {
-		// Stored on the caller's thread, but the task reads them when it runs, so a later call
-		// changes the size an earlier task uses.
+		// Stored on the caller's thread. The task uses the size passed to its own call.
 		mWidth = width;
 		mHeight = height;
 
 		addDrawRun(new Runnable() {
 			@Override
 			public void run() {
-				mMTOpenGL.setOutputSize(mOutputWidth, mOutputHeight, mWidth,
-						mHeight);
-				mDoubleBuffer.loadTexture(bitmap, mWidth, mHeight, isRelease);
+				mMTOpenGL.setOutputSize(mOutputWidth, mOutputHeight, width,
+						height);
+				mDoubleBuffer.loadTexture(bitmap, width, height, isRelease);
 				// 将其粘贴到FBO的纹理Id上
 				mMTOpenGL.copyTexture(mDoubleBuffer.getTextureSrc(),
 						mDoubleBuffer.getWidth(), mDoubleBuffer.getHeight(),
@@ -324,6 +323,9 @@ public class MTRenderer implements GLSurfaceView.Renderer {
 		if (needRelease) {
 			destroy();
 			mIsInit = false;
+			synchronized (mLock) {
+				mDestroy = false;
+			}
 		}
 
 		mRunning = false;
