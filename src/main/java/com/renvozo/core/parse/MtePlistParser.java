@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -100,10 +101,10 @@ public class MtePlistParser {
         // Built once on first use and reused for every later parse.
         if (xmlBuilder == null) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            xmlBuilder = factory.newDocumentBuilder();
             factory.setIgnoringComments(true);
             factory.setIgnoringElementContentWhitespace(true);
             factory.setValidating(false);
+            xmlBuilder = factory.newDocumentBuilder();
         }
 
         // Decryption reads the file again by name, from disk or assets, rather than from the
@@ -321,15 +322,20 @@ public class MtePlistParser {
     }
 
     private static Date strToDate(String str) {
+        boolean isUtc = false;
         if (str != null) {
-            // Every T becomes a space and every Z is dropped to fit the pattern below, so the time
-            // is read in the default time zone. Unparsable text gives null.
+            // Every T becomes a space and every Z is dropped to fit the pattern below; a trailing
+            // Z reads the time in UTC, otherwise in the default time zone. Unparsable text gives null.
+            isUtc = str.endsWith("Z");
             String tr = str.replace("T", " ");
             String tr2 = tr.replace("Z", "");
             str = tr2;
         }
 
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        if (isUtc) {
+            simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         try {
             return simpledateformat.parse(str);
         } catch (ParseException e) {
