@@ -35,7 +35,10 @@ public class BeautySubfunctionProcessor extends NativeBaseClass {
 
         long starttime = System.currentTimeMillis();
         // A new proxy tool is created on every call and kept in gBeautyTool until
-        // skinBeautyAfterPreBeauty releases it.
+        // skinBeautyAfterPreBeauty or the next preSkinBeauty call releases it.
+        if (gBeautyTool != 0) {
+            nativeReleaseProxyTool(gBeautyTool);
+        }
         gBeautyTool = nativeCreateProxyTool();
         // Stores the native result, not the caller's ambientLight; the second step reads this
         // stored value.
