@@ -75,7 +75,7 @@ public class MteBaseEffectUtil extends NativeBaseClass {
     public static boolean drawInterPoint(NativeBitmap bitmap, InterPoint mf_token, int type, int pointSize, int color) {
         // Nothing is drawn unless both bitmap and token are non-null.
         if (null != bitmap && null != mf_token) {
-            nativeDrawInterPoint(bitmap.nativeInstance(), mf_token.nativeInstance(), type, pointSize, color);
+            return nativeDrawInterPoint(bitmap.nativeInstance(), mf_token.nativeInstance(), type, pointSize, color);
         }
         return false;
     }
@@ -97,7 +97,7 @@ public class MteBaseEffectUtil extends NativeBaseClass {
         // Drawing needs both bitmap and face data. type takes one of the FACE_DRAW_TYPE_* values
         // below.
         if (null != bitmap && null != face_data) {
-            nativeDrawFaceData(bitmap.nativeInstance(), face_data.nativeInstance(), type, pointSize, rectWidth, color);
+            return nativeDrawFaceData(bitmap.nativeInstance(), face_data.nativeInstance(), type, pointSize, rectWidth, color);
         }
         return false;
     }
