@@ -26,8 +26,8 @@ public class MteBodyDetector extends MteSegmentNativeBaseClass {
                 mNativeInstance = nativeCreate(model_file, xml_file);
             }
         });
-        // Set whether or not nativeCreate returned a nonzero handle.
-        isInit = true;
+        // Set only if nativeCreate returned a nonzero handle.
+        isInit = mNativeInstance != 0;
     }
 
     public Bitmap detect(Bitmap src, FaceData face) {
