@@ -23,14 +23,13 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
     }
 
     /**
-     * Any Throwable, including a link error, is logged and swallowed. isInit becomes true before
-     * nativeInit, and nativeInit's result is not checked.
+     * Any Throwable, including a link error, is logged and swallowed. isInit is set from
+     * nativeInit's result, so it stays false when creation or init fails.
      */
     public MteStyleDetector(String modelPath, boolean needDecrypt) {
         try {
             nativeInstance = nativeCreate();
-            isInit = true;
-            nativeInit(nativeInstance, modelPath, needDecrypt);
+            isInit = nativeInit(nativeInstance, modelPath, needDecrypt);
         } catch (Throwable throwable) {
             Log.i(TAG, "error:public MteStyleDetector(String model_file, boolean needDeCrypt)");
         }
@@ -39,8 +38,7 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
     public MteStyleDetector(String protoTxt, String caffeModel) {
         try {
             nativeInstance = nativeCreate();
-            isInit = true;
-            nativeInit(nativeInstance, protoTxt, caffeModel);
+            isInit = nativeInit(nativeInstance, protoTxt, caffeModel);
         } catch (Throwable throwable) {
             Log.i(TAG, "error: public MteStyleDetector(String proto, String model) ");
         }
