@@ -208,7 +208,7 @@ public class MteDebugData {
 
             if ( f.exists() && f.isDirectory()) {
                 List<String> temp = scanImagePathListForDir(f.getPath());
-                for (int j = 0; !temp.isEmpty() && j < temp.size(); j++) {
+                for (int j = 0; temp != null && j < temp.size(); j++) {
                     path_list.add(temp.get(j));
                 }
             } else if (f.exists() && f.isFile()) {
