@@ -59,11 +59,12 @@ public class MeiYinChooseAddressActivity extends MeiYinBaseActivity implements P
 
             mHandler.post(() -> {
                 if (chinaCountry != null) {
+                    selectedCountry = chinaCountry;
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // The first list goes in without a back stack entry, so it is the root.
                     // onBackPressed finds it by this tag.
                     transaction.replace(R.id.meiyin_choose_address_fragment_fl, AddressListFragment.newInstance(chinaCountry), AddressListFragment.TAG);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
                 showProgress(false);
             });
