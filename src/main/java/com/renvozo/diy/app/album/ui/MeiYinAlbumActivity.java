@@ -125,6 +125,7 @@ public class MeiYinAlbumActivity extends MeiYinBaseAlbumActivity {
 
         if (TextUtils.isEmpty(requestMethod) || TextUtils.isEmpty(faceCount) || TextUtils.isEmpty(effectType)) {
             finish();
+            return;
         }
 
         ToolbarTitleBuilder.setup(this, faceCount);
