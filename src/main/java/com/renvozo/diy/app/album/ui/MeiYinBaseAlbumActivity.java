@@ -507,6 +507,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                     if (activity.emptyView == null) {
                         activity.emptyView = activity.emptyStub.inflate();
                     }
+                    activity.emptyView.setVisibility(View.VISIBLE);
                 } else if (activity.emptyView != null && activity.emptyView.isShown()) {
                     activity.emptyView.setVisibility(View.GONE);
                 }
@@ -683,6 +684,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                         array.remove(i);
                     }
                 }
+                selectionArgs = new String[array.size()];
                 // With nothing selected, no query is built and the post-step still reloads the
                 // buckets.
                 if (array.isEmpty()) {
@@ -1169,7 +1171,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                             Logger.debug("AlbumActivity", "onItemClick uri:" + uri);
                         }
                     }
-                } else { // 已选中或数量达到上限，则弹出Tips
+                } else if (!exists) { // 数量达到上限，则弹出Tips
                     String tip1 =
                             getResources()
                                     .getString(
@@ -1379,7 +1381,12 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                                     .setMessage(R.string.meiyin_album_quit_affirm_describe)
                                     .setNegativeButton(
                                             R.string.meiyin_album_back_affirm,
-                                            (dialog1, which) -> finish()
+                                            (dialog1, which) -> {
+                                                finish();
+                                                if (multiSelect) {
+                                                    FileUtils.deleteFile(FileUtils.TEMP_DIR);
+                                                }
+                                            }
                                     )
                                     .setPositiveButton(negativeButton, null)
                                     .create();
@@ -1511,13 +1518,14 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                     continue;
                 }
                 FaceDetector.Face[] faces = item.getFaces();
-                int[] imageSize = BitmapUtils.getImageSize(item.getPath());
+                int[] originalSize = BitmapUtils.getImageSize(item.getPath());
                 PointF midPoint = new PointF();
                 for (int j = 0; j < item.getFaceCount() && faces != null; j++) {
                     if (faces[j] == null) {
                         continue;
                     }
 
+                    int[] imageSize = originalSize.clone();
                     Matrix matrix = new Matrix();
                     int[] pageSize =
                             BitmapUtils.fitPageSize(
