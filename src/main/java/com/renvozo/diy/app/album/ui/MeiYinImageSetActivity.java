@@ -334,6 +334,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         if (!needAnim) {
             super.finish();
             overridePendingTransition(0, android.R.anim.fade_out);
+            return;
         }
         GalleryPhotoView photoView = (GalleryPhotoView) adapter.views.get(currentIndex);
         // The exit animation needs the current page view and a model that allows animation;
