@@ -236,6 +236,7 @@ public class DragGridView extends HeaderGridView {
         }
         dragView.setVisibility(View.VISIBLE);
         dragView.setImageBitmap(bitmap);
+        parentView = (ViewGroup) getParent();
         int index = parentView.indexOfChild(this);
         if (dragView.getParent() == null) {
             // Inserted right after the grid so it draws above it. A reused view is added only
@@ -256,6 +257,7 @@ public class DragGridView extends HeaderGridView {
         updateDragMargins(params, x, y);
         dragView.setLayoutParams(params);
         updateHoverTarget();
+        handler.removeCallbacks(autoScrollRunnable);
         handler.post(autoScrollRunnable);
     }
 
@@ -275,6 +277,7 @@ public class DragGridView extends HeaderGridView {
 
     private void animateDrop() {
         final int desPosition = getDesPosition();
+        final int fromPosition = pressedPosition;
         // Released over no target: no animation and no swap.
         if (desPosition == AdapterView.INVALID_POSITION) {
             return;
@@ -314,7 +317,7 @@ public class DragGridView extends HeaderGridView {
                 if (swapListener != null) {
                     // Both positions are converted to adapter indices the same way as
                     // getDragPosition.
-                    swapListener.onSwap(pressedPosition - (3 * getHeaderViewCount()), desPosition - (3 * getHeaderViewCount()));
+                    swapListener.onSwap(fromPosition - (3 * getHeaderViewCount()), desPosition - (3 * getHeaderViewCount()));
                 }
                 bgView.setBackgroundDrawable(backgroundDrawable);
                 bgView.setScaleX(1);
@@ -322,7 +325,9 @@ public class DragGridView extends HeaderGridView {
                 bgView.setAlpha(1f);
                 // Cleared only after the swap is reported, so the source cell stays hidden during
                 // the animation.
-                pressedPosition = AdapterView.INVALID_POSITION;
+                if (pressedPosition == fromPosition) {
+                    pressedPosition = AdapterView.INVALID_POSITION;
+                }
             }
         };
         animateAlpha(handleView, true, null);
