@@ -172,8 +172,8 @@ public class CloudResultActivity extends MeiYinBaseActivity {
         Glide.with(getApplicationContext()).a(resultSet.imageUrl).a(requestOptions).a(new f<Drawable>() {
             @Override
             public void a(Drawable resource, @Nullable d<? super Drawable> glideAnimation) {
-                // Only a BitmapDrawable result is saved and listed; for any other drawable this
-                // callback does nothing.
+                // Only a BitmapDrawable result is saved and listed; for any other drawable the
+                // error view is shown.
                 if (resource.getCurrent() instanceof BitmapDrawable) {
                     final Bitmap bitmap = ((BitmapDrawable) resource.getCurrent()).getBitmap();
                     requestStoragePermission(new Runnable() {
@@ -209,6 +209,8 @@ public class CloudResultActivity extends MeiYinBaseActivity {
                             finish();
                         }
                     });
+                } else if (!isFinishing()) {
+                    showError(getString(R.string.meiyin_cloud_beauty_exception));
                 }
             }
 
