@@ -229,7 +229,7 @@ class ConfigActivity : AppCompatPreferenceActivity(), Preference.OnPreferenceCha
                 hostPref!!.setSummary("http://s.photoprint.example")
                 hostPref!!.setText("http://s.photoprint.example")
             } else {
-                hostPrefixPref!!.setSummary("$s环境（http）")
+                hostPrefixPref!!.setSummary("${s}环境（http）")
                 hostPref!!.setSummary("http://" + s + "s.photoprint.example")
                 hostPref!!.setText("http://" + s + "s.photoprint.example")
             }
@@ -347,7 +347,7 @@ class ConfigActivity : AppCompatPreferenceActivity(), Preference.OnPreferenceCha
                 hostPref!!.setSummary("http://s.photoprint.example")
                 hostPref!!.setText("http://s.photoprint.example")
             } else {
-                hostPrefixPref!!.setSummary("$hostPrefix环境（http）")
+                hostPrefixPref!!.setSummary("${hostPrefix}环境（http）")
                 hostPref!!.setSummary("http://" + hostPrefix + "s.photoprint.example")
                 hostPref!!.setText("http://" + hostPrefix + "s.photoprint.example")
             }
