@@ -389,7 +389,6 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignAc
         // two are null-checked.
         if (customPresenter != null) {
             customPresenter.cancelSave();
-            customPresenter.destroy();
         }
         if (textPresenter != null) {
             textPresenter.destroy();
