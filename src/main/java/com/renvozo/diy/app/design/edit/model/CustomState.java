@@ -87,6 +87,9 @@ public class CustomState implements Serializable {
 	 * Size comes from maskParams; a slot with no states gets a null view-state list.
 	 */
 	public DragLayout.ItemState[] convertItemStateList() {
+		if (maskParams == null) {
+			return new DragLayout.ItemState[0];
+		}
 		DragLayout.ItemState[] tpStates = new DragLayout.ItemState[maskParams.length];
 		for (int i = 0; i < maskParams.length; i++) {
 			tpStates[i] = new DragLayout.ItemState(getItemStateForPosition(i), maskParams[i]);
