@@ -75,14 +75,15 @@ public class CombinationProgressBar extends View {
 		// Insetting by half the stroke keeps the stroke inside the view. With side 100 and stroke
 		// 6, center is 50 and radius is 47.
 		int radius = center - strokeWidth / 2;
-		// Built once on the first draw and reused after that.
+		// Allocated once on the first draw; its bounds follow the current size on every draw.
 		if (arcBounds == null) {
-			arcBounds = new RectF(
-					strokeWidth / 2,
-					strokeWidth / 2,
-					side - strokeWidth / 2,
-					side - strokeWidth / 2);
+			arcBounds = new RectF();
 		}
+		arcBounds.set(
+				strokeWidth / 2,
+				strokeWidth / 2,
+				side - strokeWidth / 2,
+				side - strokeWidth / 2);
 		canvas.drawCircle(center, center, radius, trackPaint);
 		// Starts at -90 (twelve o'clock) and sweeps clockwise; progress 25 gives 90 degrees.
 		int sweepAngle = (int) (progress / 100f * 360);
