@@ -296,7 +296,7 @@ public class DesignerActivity extends MeiYinBaseActivity
                         // optInt returns 0 when "code" is absent, so a reply without "code" also
                         // flips the button. Any other code leaves it unchanged without a toast.
                         if (js.optInt("code") == 0) {
-                            activity.followButton.toggleFollowing();
+                            activity.runOnUiThread(() -> activity.followButton.toggleFollowing());
                         }
                     } catch (Exception e) {
                         // A body that is not valid JSON is reported to the user as a network
