@@ -343,6 +343,9 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                                                Response response)
                                 throws IOException {
                             if (activity.isFinishing()) {
+                                if (response != null && response.body() != null) {
+                                    response.close();
+                                }
                                 return;
                             }
 
@@ -358,12 +361,14 @@ public class MyDesignerActivity extends MeiYinBaseActivity {
                                             // Only code 0 changes state; any other code leaves the
                                             // button as it was and shows nothing.
                                             if (jsonObject.optInt("code") == 0) {
-                                                //设置为其反状态
-                                                button.toggleFollowing();
-                                                // Kept in step with the button so a later full
-                                                // rebind shows the same state.
-                                                designer.follow =
-                                                        button.isFollowing() ? 1 : 0;
+                                                activity.runOnUiThread(() -> {
+                                                    //设置为其反状态
+                                                    button.toggleFollowing();
+                                                    // Kept in step with the button so a later full
+                                                    // rebind shows the same state.
+                                                    designer.follow =
+                                                            button.isFollowing() ? 1 : 0;
+                                                });
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
