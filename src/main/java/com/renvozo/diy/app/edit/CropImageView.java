@@ -101,6 +101,7 @@ public class CropImageView extends AppCompatImageView {
                 tipListener.onButtonsEnabledChanged(false);
                 tipListener.onClipTipChanged(false);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (touchMode == 1) {
                     if (pendingScale != 0) {
@@ -132,6 +133,8 @@ public class CropImageView extends AppCompatImageView {
                     } else {
                         setAnimation(ret);
                     }
+                } else if (touchMode == 0) {
+                    tipListener.onButtonsEnabledChanged(true);
                 }
 
                 if (editStateListener != null)
@@ -639,6 +642,8 @@ public class CropImageView extends AppCompatImageView {
         final RectF rectF = getMatrixRectF();
         final int finalViewWidth = getLayoutParams().width;
         final int finalViewHeight = getLayoutParams().height;
+        final boolean finalClipTip = getIsClipTip();
+        final boolean finalPixTip = getIsPixTip();
         final Runnable cropTask = () -> {
             Bitmap result = null;
             // Both branches aim at an output of view size divided by baseScale. Example: a 600×800
@@ -674,8 +679,8 @@ public class CropImageView extends AppCompatImageView {
                     photoItem.refresh();
                     photoItem.setCroppedPath(outputPath);
                     photoItem.setCropMatrix(finalMatrix);
-                    photoItem.setClipTip(this.getIsClipTip());
-                    photoItem.setPixTip(this.getIsPixTip());
+                    photoItem.setClipTip(finalClipTip);
+                    photoItem.setPixTip(finalPixTip);
 
                     photoItem.notifyChanged();
                 }
@@ -704,7 +709,7 @@ public class CropImageView extends AppCompatImageView {
 
     /**
      * onEditTouchStateChanged reports after every touch event whether a gesture is in progress.
-     * onEditTouchReleased fires on ACTION_UP and ACTION_POINTER_UP.
+     * onEditTouchReleased fires on ACTION_UP, ACTION_CANCEL and ACTION_POINTER_UP.
      */
     public interface EditStateListener {
         void onEditTouchStateChanged(boolean touching);
