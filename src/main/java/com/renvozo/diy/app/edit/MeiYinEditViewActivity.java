@@ -28,6 +28,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity implements CropIm
     private int photoShort;
     private int photoLong;
     private int pageIndex;
+    private int loadedIndex = -1;
     private CropImageView cropImageView;
     private TextView pixTipView;
     private boolean pixTipShown;
@@ -197,12 +198,17 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity implements CropIm
         nextButton = findViewById(R.id.meiyin_btn_edit_next);
         nextButton.setOnClickListener(view -> {
             cropImageView.startCropTask(pageIndex, false);
+            int previousIndex = pageIndex;
             pageIndex++;
             // The current page is cropped before advancing, and the button hides on the last page.
             if (pageIndex == MeituDiy.getPhotoManager().getPhotoCount() - 1) {
                 nextButton.setVisibility(View.GONE);
             }
             loadCurrentPhoto();
+            if (loadedIndex != pageIndex) {
+                pageIndex = previousIndex;
+                nextButton.setVisibility(View.VISIBLE);
+            }
         });
 
         if (pageIndex == MeituDiy.getPhotoManager().getPhotoCount() - 1) {
@@ -313,6 +319,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity implements CropIm
 
         photoItem.setViewed(true);
         photoItem.setNewlyAdded(false);
+        loadedIndex = pageIndex;
     }
 
     @Override
