@@ -163,6 +163,9 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (activity.isFinishing()) {
+                        if (response != null) {
+                            response.close();
+                        }
                         return;
                     }
                     if (response != null) {
@@ -177,7 +180,7 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
                                     // state unchanged and shows no error.
                                     if (code == 0) {
                                         // success
-                                        activity.followButton.toggleFollowing();
+                                        activity.runOnUiThread(() -> activity.followButton.toggleFollowing());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -524,6 +527,7 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        active = true;
         // While a download is in progress, no show event is logged here; the animation end in
         // cancelDownload or onDownloadFinished logs it instead.
         if (downloadProgressLayout.getVisibility() == View.VISIBLE) {
