@@ -384,6 +384,7 @@ public class GoodsSelectActivity extends MeiYinBaseActivity implements RecyclerB
                             // A single SKU needs no picker, so the spinner is hidden and the next
                             // step starts at once.
                             if (goodsBean.propDetailList.size() == 1) {
+                                propId = null;
                                 setProgressBarVisible(false);
                                 launchNextStep();
                                 return;
