@@ -101,6 +101,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                 db.execSQL("ALTER TABLE sticker RENAME TO sticker_temp");
                 db.execSQL("create table sticker(\n                    _id INTEGER PRIMARY KEY NOT NULL,\n                    name TEXT,\n                    thumbnail TEXT,\n                    update_time INTEGER,\n                    json_data TEXT)");
                 Cursor cursor = db.query("SELECT * FROM sticker_temp");
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues values = new ContentValues();
@@ -114,7 +115,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                         // Only the first child's thumbnail is used; with an empty child_list,
                         // thumbnail stays null. Example: id 7 with first child thumbnail "a.png"
                         // gives FILES_PATH_EFFECT_STICKER + "7" + separator + "a.png".
-                        if (childJSONArray.length() > 0) {
+                        if (childJSONArray != null && childJSONArray.length() > 0) {
                             JSONObject itemJSONObject = childJSONArray.getJSONObject(0);
                             values.put("thumbnail",
                                     StorageUtil.FILES_PATH_EFFECT_STICKER + id + File.separator +
@@ -124,6 +125,9 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                         // row copied earlier instead of failing.
                         db.insert("sticker", 5, values);
                     } while (cursor.moveToNext());
+                }
+                } finally {
+                    cursor.close();
                 }
                 // The old table is dropped only after every row has been copied into the new one.
                 db.execSQL("DROP TABLE sticker_temp");
@@ -139,6 +143,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                 db.execSQL("ALTER TABLE template RENAME TO template_temp");
                 db.execSQL("create table template(\n                    _id INTEGER PRIMARY KEY NOT NULL,\n                    name TEXT,\n                    thumbnail TEXT,\n                    update_time INTEGER,\n                    json_data TEXT)");
                 Cursor cursor = db.query("SELECT * FROM template_temp");
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues values = new ContentValues();
@@ -157,6 +162,9 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                         db.insert("template", 5, values);
                     } while (cursor.moveToNext());
                 }
+                } finally {
+                    cursor.close();
+                }
 
                 db.execSQL("DROP TABLE template_temp");
             } catch (JSONException e) {
@@ -169,6 +177,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                 db.execSQL("ALTER TABLE combination RENAME TO combination_temp");
                 db.execSQL("create table combination(\n                    _id INTEGER PRIMARY KEY NOT NULL,\n                    name TEXT, thumbnail TEXT,\n                    update_time INTEGER,\n                    json_data TEXT,\n                    need_photo INTEGER)");
                 Cursor cursor = db.query("select * from combination_temp");
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues values = new ContentValues();
@@ -200,6 +209,9 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                         values.put("need_photo", need_photo);
                         db.insert("combination", 5, values);
                     } while (cursor.moveToNext());
+                }
+                } finally {
+                    cursor.close();
                 }
 
                 db.execSQL("DROP TABLE combination_temp");
