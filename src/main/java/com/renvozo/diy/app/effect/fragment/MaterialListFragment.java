@@ -53,7 +53,7 @@ public abstract class MaterialListFragment extends MeiYinBaseFragment
 			return;
 		}
 		// "All selected" needs at least one item, so an empty list never shows the unselect label.
-		if (selectedIds.size() == entities.size() && selectedIds.size() > 0)
+		if (entities != null && selectedIds.size() == entities.size() && selectedIds.size() > 0)
 		{
 			selectAllView.setText(R.string.material_unselect_all);
 			allSelected = true;
