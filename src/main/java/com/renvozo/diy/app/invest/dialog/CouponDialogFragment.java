@@ -99,7 +99,7 @@ public class CouponDialogFragment extends DialogFragment implements View.OnClick
         dialog.setCanceledOnTouchOutside(false);
         // The close button is the only way out, so proceedToNextIdea always runs when the dialog
         // goes away.
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 }
