@@ -55,12 +55,13 @@ public class SurveyNextFragment extends MeiYinBaseFragment
      * activity.
      */
     private void acceptIdea() {
-        if (listener != null) {
+        if (listener != null && idea != null) {
             listener.onIdeaAccepted(idea.investigateId, idea.title, idea.coverUrl);
         }
     }
 
     public void showIdea(IdeaBean idea) {
+        if (idea == null) return;
         Glide.with(coverImage.getContext()).load(idea.coverUrl).apply(new RequestOptions().placeholder(R.drawable.find_default).dontTransform()).into(coverImage);
 
         titleView.setText(idea.title);
@@ -118,7 +119,7 @@ public class SurveyNextFragment extends MeiYinBaseFragment
             getActivity().finish();
         }
 
-        if (event != null) {
+        if (event != null && idea != null) {
             MeiYin.logEvent(event, "调查ID", idea.investigateId);
         }
     }
@@ -139,7 +140,7 @@ public class SurveyNextFragment extends MeiYinBaseFragment
         super.onResume();
 
         // Logged on every resume, so returning to this screen counts as another show.
-        MeiYin.logEvent("mtdz_tabpage_explore_survey_recommend_show", "调查ID", idea.investigateId);
+        if (idea != null) MeiYin.logEvent("mtdz_tabpage_explore_survey_recommend_show", "调查ID", idea.investigateId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isAdded()) {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
