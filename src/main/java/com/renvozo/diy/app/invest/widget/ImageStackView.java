@@ -519,6 +519,7 @@ public class ImageStackView extends FrameLayout implements View.OnClickListener 
                         destroyView.setPivotY(destroyView.getHeight() / 2);
 
                         removeTopView(destroyView);
+                        capturedView = null;
                         // This is read after the top card is removed, so it counts only the other
                         // children.
                         int childIndex = getChildCount();
