@@ -447,10 +447,12 @@ public class AboutMeFragment extends MeiYinBaseFragment implements View.OnClickL
                         return;
                     }
 
-                    setBadgeCount(unpaidCount, orderInfo.tradeStatus.notPaid);
-                    setBadgeCount(undeliveryCount, orderInfo.tradeStatus.making);
-                    setBadgeCount(unreceivedCount, orderInfo.tradeStatus.shipped);
-                    setBadgeCount(uncommentCount, orderInfo.tradeStatus.waitEvaluation);
+                    if (orderInfo.tradeStatus != null) {
+                        setBadgeCount(unpaidCount, orderInfo.tradeStatus.notPaid);
+                        setBadgeCount(undeliveryCount, orderInfo.tradeStatus.making);
+                        setBadgeCount(unreceivedCount, orderInfo.tradeStatus.shipped);
+                        setBadgeCount(uncommentCount, orderInfo.tradeStatus.waitEvaluation);
+                    }
                     designerCount.setText(String.valueOf(orderInfo.subDesignerNum));
                     couponCount.setText(String.valueOf(orderInfo.couponNum));
 
