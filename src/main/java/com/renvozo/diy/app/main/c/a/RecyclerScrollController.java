@@ -44,6 +44,9 @@ public final class RecyclerScrollController extends RecyclerView.OnScrollListene
      */
     public void detach() {
         // From here on scrollToTopIfNeeded always returns early.
+        if (recyclerView != null) {
+            recyclerView.removeOnScrollListener(this);
+        }
         recyclerView = null;
     }
 
