@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName;
 import com.renvozo.diy.bean.base.Identifiable;
 
 import java.io.Serializable;
-import java.util.Random;
 
 public class IdeaBean implements Identifiable, Serializable {
 
@@ -50,7 +49,7 @@ public class IdeaBean implements Identifiable, Serializable {
         try {
             return Integer.parseInt(mId);
         } catch (Exception e) {
-            return new Random().nextInt();
+            return mId == null ? 0 : mId.hashCode();
         }
     }
 
