@@ -60,14 +60,12 @@ public class EffectMaterialFragment extends MeiYinBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         Bundle extras = getArguments();
-        // The requested tab is read only when the status-bar flag is set; otherwise selectType
+        // The requested tab is read whenever arguments are present; otherwise selectType
         // stays -1.
-        int selectType = -1;
+        int selectType = extras != null ? extras.getInt("arg_extra_select_effect_type", -1) : -1;
         if (extras != null && extras.getBoolean("arg_extra_vacate_status_bar", false)) {
             int statusBarHeight = DimenUtil.STATUS_BAR_HEIGHT;
             view.findViewById(R.id.effect_material_status_bar_space).getLayoutParams().height = statusBarHeight;
-
-            selectType = extras.getInt("arg_extra_select_effect_type", -1);
         }
 
         SlidingTabLayout tabLayout = (SlidingTabLayout) view.findViewById(R.id.effect_material_list_stl);
