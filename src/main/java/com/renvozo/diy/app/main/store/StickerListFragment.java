@@ -120,7 +120,7 @@ public class StickerListFragment extends BaseRefreshFragment {
         downloadedIds = new ArrayList<>();
         // Each emission re-flags items that are already loaded and redraws only the rows whose
         // downloaded state actually changed.
-        ViewModelProviders.of(this).get(EffectViewModel.class).getDownloadStickersIdsByIds(null).observe(this, new Observer<List<Integer>>() {
+        ViewModelProviders.of(this).get(EffectViewModel.class).getDownloadStickersIdsByIds(null).observe(getViewLifecycleOwner(), new Observer<List<Integer>>() {
             @Override
             public void onChanged(List<Integer> updatedIds) {
                 // A null emission keeps the previous id list.
