@@ -209,7 +209,7 @@ public class MeiYinPreviewActivity extends MeiYinUploadActivity implements View.
             @Override
             public void onEditClick(int position) {
                 MeiYinEditViewActivity.start(MeiYinPreviewActivity.this, goodsInfo.goodsId, goodsType, position, goodsInfo
-                        .getShort(), goodsInfo.getShort());
+                        .getShort(), goodsInfo.getLong());
 
             }
 
