@@ -81,7 +81,7 @@ public class PushNotifier {
             PushChannel[] channels;
             // A known vendor gets its own channel plus MT_PUSH. Any other manufacturer is given
             // all vendor channels plus MT_PUSH.
-            String manufacturer = Build.MANUFACTURER.toLowerCase();
+            String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
             if (manufacturer.contains("xiaomi")) {
                 channels = new PushChannel[]{PushChannel.XIAO_MI, PushChannel.MT_PUSH};
             } else if (manufacturer.contains("huawei")) {
