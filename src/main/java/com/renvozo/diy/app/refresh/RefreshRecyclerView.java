@@ -30,6 +30,7 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
 
     public RefreshRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RefreshRecyclerView);
         // The XML attribute values 0..3 map to modes 1, 2, 4 and 8. Any other value falls back to
         // mode 1.
@@ -48,7 +49,6 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
                 break;
         }
         a.recycle();
-        initView(context, attrs);
     }
 
     public RefreshRecyclerView(Context context) {
