@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +41,11 @@ public final class SkinDownloader {
      */
     private Map<String, String> pendingUrls = new HashMap<>();
 
+    /**
+     * Number of image downloads started and not yet finished.
+     */
+    private int activeCount;
+
     public static SkinDownloader getInstance() {
         return SkinDownloader.SingletonHolder.instance;
     }
@@ -58,17 +64,20 @@ public final class SkinDownloader {
         File file = new File(getLocalPath(url));
 
         FileOutputStream fout = null;
-        // Exceptions are printed and swallowed, so the caller still reports success when the write
-        // fails.
+        // Exceptions are printed and the partial file is deleted, so the caller can tell that the
+        // write failed.
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
             fout = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
+                throw new IOException("compress failed");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             StreamUtils.closeQuietly(fout);
         }
@@ -79,6 +88,7 @@ public final class SkinDownloader {
             TraceLog.d("SkinDownloader", "[SkinDownloader] downloadImage(): key = " + key + ", url = "
                     + url);
         }
+        activeCount++;
         Glide.with(MeiYin.getApplication())
                 .asBitmap()
                 .load(url)
@@ -92,7 +102,11 @@ public final class SkinDownloader {
 
                         SkinManager.getInstance().putCacheBitmap(url, resource);
                         saveBitmap(resource, url);
-                        onDownloadSuccess2(key, url);
+                        if (new File(getLocalPath(url)).exists()) {
+                            onDownloadSuccess2(key, url);
+                        } else {
+                            onDownloadFailure2(key);
+                        }
                     }
 
                     @Override
@@ -104,15 +118,15 @@ public final class SkinDownloader {
     }
 
     /**
-     * A failure only drops the key and starts no queued download, so later items wait for another
-     * success.
+     * A failure continues like a success, so queued items still start and the ready event can
+     * still be posted.
      */
     private void onDownloadFailure2(final String key) {
         if (debug) {
             TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadFailure(): key = " + key);
         }
 
-        pendingUrls.remove(key);
+        onDownloadSuccess2(key, null);
     }
 
     private void onDownloadSuccess2(final String key, final String url) {
@@ -121,6 +135,7 @@ public final class SkinDownloader {
                     + url);
         }
 
+        activeCount--;
         pendingUrls.remove(key);
 
         if (debug) {
@@ -128,9 +143,12 @@ public final class SkinDownloader {
                     + pendingUrls);
         }
 
-        // The ready event is posted whenever the queue is empty at a success, even if other
-        // downloads are still running.
+        // The ready event is posted once the queue is empty and no other download is still
+        // running.
         if (pendingUrls.isEmpty()) {
+            if (activeCount > 0) {
+                return;
+            }
             if (debug) {
                 TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): download over");
             }
