@@ -414,7 +414,7 @@ public final class SkinPreferences {
             // bottom swallows it.
             JSONObject jsonObject = new JSONObject(json);
             JSONObject data = jsonObject.optJSONObject("data");
-            JSONObject content = data.optJSONObject("content");
+            JSONObject content = data == null ? null : data.optJSONObject("content");
             if (content == null || hasMissingKeys(content)) {
                 if (DEBUG) {
                     TraceLog.d(TAG, "[SkinPreferences] parseJson(): content is null");
