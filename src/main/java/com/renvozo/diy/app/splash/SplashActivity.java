@@ -58,28 +58,38 @@ public class SplashActivity extends MeiYinBaseActivity implements GuideFragment.
         }
 
         setContentView(R.layout.activity_splash);
-        // On recreation nothing here is set up. `launchTask` stays null and `delayedLaunch` false,
-        // so onStart posts nothing.
+        // On recreation the fragments come back on their own; `delayedLaunch` and `splashDelay`
+        // are restored from the saved state.
         if (savedInstanceState == null) {
             if (AppPreferenceUtils.getInstance().isFirstInstallAndLauncher()) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_container, GuideFragment.newInstance()).commitAllowingStateLoss();
             } else {
                 delayedLaunch = true;
             }
-
-            launchTask = () -> {
-                // On Xiaomi devices the splash finishes before the main screen starts; elsewhere
-                // it finishes after. The fade transition applies in both cases.
-                if (Build.MANUFACTURER.equals("Xiaomi")) {
-                    finish();
-                    MainActivity.launchClearingTask(this, false);
-                } else {
-                    MainActivity.launchClearingTask(this, false);
-                    finish();
-                }
-                overridePendingTransition(R.anim.splash_fade_in, R.anim.splash_fade_out);
-            };
+        } else {
+            delayedLaunch = savedInstanceState.getBoolean("delayedLaunch", false);
+            splashDelay = savedInstanceState.getLong("splashDelay", splashDelay);
         }
+
+        launchTask = () -> {
+            // On Xiaomi devices the splash finishes before the main screen starts; elsewhere
+            // it finishes after. The fade transition applies in both cases.
+            if (Build.MANUFACTURER.equals("Xiaomi")) {
+                finish();
+                MainActivity.launchClearingTask(this, false);
+            } else {
+                MainActivity.launchClearingTask(this, false);
+                finish();
+            }
+            overridePendingTransition(R.anim.splash_fade_in, R.anim.splash_fade_out);
+        };
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("delayedLaunch", delayedLaunch);
+        outState.putLong("splashDelay", splashDelay);
     }
 
     @Override
@@ -100,6 +110,7 @@ public class SplashActivity extends MeiYinBaseActivity implements GuideFragment.
         // After the guide, the refuse screen shows for a shorter 750 ms before the same launch
         // task runs.
         splashDelay = 750;
+        delayedLaunch = true;
         handler.postDelayed(launchTask, splashDelay);
     }
 
