@@ -27,6 +27,7 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
     private int checkedBgRes;
     private int selectedWidth = DensityUtils.dpToPx(15.0F);
     private int dotSize = DensityUtils.dpToPx(5.0F);
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public MeiyinViewpagerIndicator(Context context) {
         this(context, null);
@@ -73,7 +74,10 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
             wrappers.add(new ViewWrapper(view));
         }
 
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The modulo maps a looping pager's positions onto dots. For example, with 4 dots
@@ -116,7 +120,8 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
                     }
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private class ViewWrapper {
