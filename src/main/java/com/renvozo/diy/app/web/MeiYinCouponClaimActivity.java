@@ -33,7 +33,9 @@ public class MeiYinCouponClaimActivity extends MeiYinWebViewActivity {
         if (isDebug) Logger.info("MeiYinWebViewActivity", "showClaimResult");
         // On a JSONException nothing is shown and the page stays as it was.
         try {
-            JSONObject data = new JSONObject(uri.getQueryParameter("data"));
+            String rawData = uri.getQueryParameter("data");
+            if (rawData == null) return;
+            JSONObject data = new JSONObject(rawData);
             resultCode = data.getInt("code");
             String msg = data.getString("msg");
 
@@ -70,6 +72,7 @@ public class MeiYinCouponClaimActivity extends MeiYinWebViewActivity {
                 } else {
                     returnToHome();
                 }
+                dialog.dismiss();
                 this.finish();
             });
             // Close only dismisses the dialog and leaves this page open.
