@@ -104,7 +104,7 @@ public class CombinationBean implements Parcelable, Identifiable, Serializable {
         // 0.05). An entry without a ratio reads as NaN and never wins over one that has a ratio.
         try {
             JSONObject object = new JSONObject(jsonData);
-            JSONArray ratioArray = object.optJSONArray("ratio_list");
+            JSONArray ratioArray = object.getJSONArray("ratio_list");
             JSONObject curJsonObject = null;
             double disRatio = Double.NaN;
             for (int i = 0; i < ratioArray.length(); i++) {
