@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.diy.bean.base.Identifiable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class CustomGoodsBean extends GoodsBean implements Parcelable {
         };
     }
 
-    public static class SkuDetail {
+    public static class SkuDetail implements Serializable {
         @SerializedName("sku_id")
         public String skuId;
         @SerializedName("sku_pic")
