@@ -285,6 +285,10 @@ public class GoodsBean implements Parcelable {
         // writeIntArray writes a length before the values. A null array reads back as null through
         // createIntArray.
         dest.writeIntArray(this.effectMaterials);
+        dest.writeInt(this.shareInfo != null ? 1 : 0);
+        if (this.shareInfo != null) {
+            dest.writeString(this.shareInfo.tip);
+        }
     }
 
     /**
@@ -315,6 +319,10 @@ public class GoodsBean implements Parcelable {
         this.photoCheckPercent = in.readInt();
         this.config = in.readParcelable(CustomGoodsBean.Config.class.getClassLoader());
         this.effectMaterials = in.createIntArray();
+        if (in.readInt() != 0) {
+            this.shareInfo = new ShareInfo();
+            this.shareInfo.tip = in.readString();
+        }
     }
 
     public static final Creator<GoodsBean> CREATOR = new Creator<GoodsBean>() {
