@@ -69,8 +69,8 @@ public class StickerOrTemplateBean implements Parcelable, Identifiable, Serializ
 	}
 
 	/**
-	 * Only the fields written in writeToParcel survive parcelling. rotation, jsonData and
-	 * isCombination come back as 0, null and false.
+	 * Only the fields written in writeToParcel survive parcelling. jsonData and
+	 * isCombination come back as null and false.
 	 */
 	protected StickerOrTemplateBean(Parcel in) {
 		this.id = in.readInt();
@@ -82,6 +82,7 @@ public class StickerOrTemplateBean implements Parcelable, Identifiable, Serializ
 		this.maskShowAreaStartOffset = in.readString();
 		this.maskShowAreaSize = in.readString();
 		this.scale = in.readFloat();
+		this.rotation = in.readFloat();
 		this.centerX = in.readFloat();
 		this.centerY = in.readFloat();
 		this.isAutoAdd = in.readByte() != 0;
@@ -123,6 +124,7 @@ public class StickerOrTemplateBean implements Parcelable, Identifiable, Serializ
 		dest.writeString(this.maskShowAreaStartOffset);
 		dest.writeString(this.maskShowAreaSize);
 		dest.writeFloat(this.scale);
+		dest.writeFloat(this.rotation);
 		dest.writeFloat(this.centerX);
 		dest.writeFloat(this.centerY);
 		// Booleans travel as bytes (1 or 0) and are read back with != 0.
