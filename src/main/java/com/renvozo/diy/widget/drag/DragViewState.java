@@ -120,6 +120,7 @@ public class DragViewState implements Parcelable,Serializable {
      */
     public DragViewState(DragViewState state) {
         this(state.materialId, state.customElementData, state.imagePath, state.templateMaskUri, state.templateMaskShowAreaOffset, state.templateMaskShowAreaSize, state.imageUrl, state.text, state.textFontPath, state.textColor, state.textIsBold, state.textIsBoldEnable, state.textGravity, state.category, state.left, state.top, state.rotation, state.scale, state.index, state.viewId, state.width, state.height, state.isFromDownload, state.effectType, state.effectUrl, state.maskUrl, state.textFontName, state.textBoldFontName, state.textFontUrl, state.centerX, state.centerY, state.isOrderMaterial);
+        this.isValidCombination = state.isValidCombination;
     }
 
     public DragViewState(long materialId, String customElementData, String imagePath, String templateMaskUri, int[] templateMaskShowAreaOffset, int[] templateMaskShowAreaSize, String imageUrl, String text, String textFontPath, int textColor, boolean textIsBold, boolean textIsBoldEnable, int textGravity, DragLayout.Category category, int left, int top, float rotation, float scale, int index, int viewId, int width, int height, boolean isFromDownload, String effectType, String effectUrl, String maskUrl, String textFontName, String textBoldFontName, String textFontUrl, float centerX, float centerY, boolean isOrderMaterial) {
