@@ -147,6 +147,7 @@ public class CircleProgressView extends View {
         strokeWidth = isInEditMode() ? width * 3 : DensityUtils.dpToPx(width);
         progressPaint.setStrokeWidth(strokeWidth);
         restPaint.setStrokeWidth(strokeWidth);
+        updateRects();
         invalidate();
     }
 
@@ -341,7 +342,7 @@ public class CircleProgressView extends View {
         }
         if (!TextUtils.isEmpty(tipsText)) {
             tipsPaint.getTextBounds(tipsText, 0, tipsText.length(), textBounds);
-            float startX = outerRect.left + (outerRect.width() - textBounds.width()) / 2.6f;
+            float startX = outerRect.left + (outerRect.width() - textBounds.width()) / 2;
             // textBounds.top is negative, measured above the baseline. Subtracting it puts the top
             // of the text tipsMarginTop below the inner edge of the ring.
             float startY = outerRect.top + strokeWidth + tipsMarginTop - textBounds.top;
