@@ -99,7 +99,11 @@ public class Logger {
     }
 
     public static void error(Throwable t, String message, Object... params) {
-        logWithThrowable(Log.ERROR, t, message, params);
+        logThrowable(Log.ERROR, t, message, params);
+    }
+
+    private static void logThrowable(int level, Throwable tr, String message, Object... params) {
+        logWithThrowable(level, tr, message, params);
     }
 
     /**
