@@ -107,7 +107,7 @@ public class NetworkMonitor {
                     };
                 }
                 // A default NetworkRequest. onAvailable fires for each network that satisfies it.
-                connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback);
+                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
             } else {
                 IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 context.registerReceiver(connectivityReceiver, intentFilter);
