@@ -39,7 +39,9 @@ public class LocalDnsValidator {
     }
 
     private boolean isPending(String hostname) {
-        return pending.contains(hostname);
+        synchronized (pending) {
+            return pending.contains(hostname);
+        }
     }
 
     /**
@@ -77,7 +79,9 @@ public class LocalDnsValidator {
                     // A false result means the connect succeeded. One reachable address is enough
                     // to keep the cached record and stop skipping local resolution for this name.
                     if (!result) {
-                        pending.remove(hostname);
+                        synchronized (pending) {
+                            pending.remove(hostname);
+                        }
                         return;
                     }
                 }
@@ -111,7 +115,9 @@ public class LocalDnsValidator {
      */
     public void enqueue(String hostname) {
         if(enabled) {
-            pending.offer(hostname);
+            synchronized (pending) {
+                pending.offer(hostname);
+            }
             executor.submitTask(createTask(hostname));
         }
     }
