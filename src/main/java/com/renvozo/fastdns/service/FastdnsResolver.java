@@ -80,7 +80,7 @@ public class FastdnsResolver {
                 networkId,
                 String.valueOf(fastdns));
         // Warns only when config.warnLongTimeDns is set, for lookups taking 300 ms or more.
-        if (warnLongTime && fastdns.totalTime >= slowThresholdMs) {
+        if (warnLongTime && fastdns != null && fastdns.totalTime >= slowThresholdMs) {
             Logger.warn("Take too long time: hostname: %s, netId: %x, fastdns: %s",
                     hostname,
                     networkId,
