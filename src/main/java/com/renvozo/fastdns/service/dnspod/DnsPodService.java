@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -185,13 +186,15 @@ public class DnsPodService implements Fastdns.DnsService {
             }
 
             result.records = new Fastdns.DnsRecord[ipList.length];
+            int count = 0;
             for (int i = 0; i < ipList.length; i++) {
                 if (!FastdnsUtils.isIpAddress(ipList[i])) {    //It may be domain
                     continue;
                 }
                 Fastdns.DnsRecord record = new Fastdns.DnsRecord(ipList[i], getServiceName(), ttl, originalDomain, "");
-                result.records[i] = record;
+                result.records[count++] = record;
             }
+            result.records = Arrays.copyOf(result.records, count);
             result.dnsServers = SystemDnsResolver.joinServers(new String[]{"119.29.29.29"}, "http");
             result.serviceName = getServiceName();
             return result;
