@@ -47,11 +47,15 @@ public class CacheService extends BaseDnsService {
         }
 
         long now = System.currentTimeMillis();
-        // Only an unexpired entry starts a background refresh, and the flag keeps more lookups
-        // from queueing another. An expired entry is served without one.
-        if (entry.expireTime >= now && !entry.refreshing) {
+        // Any entry starts a background refresh, and the flag keeps more lookups from queueing
+        // another. An expired entry is still served meanwhile; its refresh ignores the cache, as
+        // the next service would serve the same expired entry again.
+        if (!entry.refreshing) {
             // Asynchronous update
             entry.refreshing = true;
+            if (entry.expireTime < now) {
+                profile.ignoreCache = true;
+            }
 
             executor.submitTask(new Runnable() {
                 @Override
