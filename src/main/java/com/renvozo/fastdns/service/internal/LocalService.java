@@ -145,16 +145,16 @@ public class LocalService extends BaseDnsService {
                     return lookupLocalDns(hostname, netId, profile);
                 }
             });
-            // Waits at most maxDnsTimeoutMillis at first. On timeout the catch below waits again,
-            // with no bound, for the same task.
+            // Waits at most maxDnsTimeoutMillis. On timeout the catch below cancels the task and
+            // rethrows, so the caller can go on to the next service.
             return future.get(profile.maxDnsTimeoutMillis, TimeUnit.MILLISECONDS);
         } catch (Throwable e) {
             // A failed submit leaves future null. It is rethrown here, so lookupLocal can tell a
             // rejection from other errors.
             Throwable rootCause = ThrowableUtils.rootCause(e);
             if (rootCause instanceof TimeoutException) {
-                // 超时后继续等待原任务的结果
-                return future.get();
+                // 超时后取消原任务, 交给调用方处理
+                future.cancel(true);
             }
             //其它异常因为会有调用方处理, 所以抛出来.
             throw e;
@@ -193,9 +193,9 @@ public class LocalService extends BaseDnsService {
         Stopwatch stopwatch = Stopwatch.createStarted();
         DnsRecord[] records = queryDnsServers(hostname, netId, profile);
 
-        // queryDnsServers returns null only when it got no servers at all. An empty answer from
+        // queryDnsServers returns null only when it got no usable servers. An empty answer from
         // listed servers never reaches the native lookup.
-        if (records == null && DnsServerPool.hasServers()) {
+        if (records == null) {
             records = lookupNative(hostname);
         }
 
