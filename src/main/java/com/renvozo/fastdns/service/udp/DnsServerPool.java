@@ -46,7 +46,7 @@ public class DnsServerPool {
     }
 
     public static boolean hasServers() {
-        return CollectionUtils2.isArrayEmpty(servers);
+        return !CollectionUtils2.isArrayEmpty(servers);
     }
 
     public static DnsServer[] getValidServers(Context context) {
