@@ -5,11 +5,12 @@ import com.renvozo.fastdns.Fastdns;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class DnsUdpClient {
 
-    private final static Random random = new Random();
+    private final static Random random = new SecureRandom();
 
     private byte[] sendQuery(byte[] queryBytes, String destServerHost, int timeout) throws Throwable {
         byte[] responseBytes = null;
@@ -39,7 +40,7 @@ public class DnsUdpClient {
     public Fastdns.DnsRecord[] resolve(String domain, String dnsServer, int timeout) throws Throwable {
         int queryId;
         synchronized (random) {
-            queryId = random.nextInt() & 0x00FF;
+            queryId = random.nextInt() & 0xFFFF;
         }
 
         byte[] requestBytes = DnsMessage.buildQuery(domain, queryId);
