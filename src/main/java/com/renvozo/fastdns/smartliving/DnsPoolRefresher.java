@@ -36,7 +36,7 @@ public class DnsPoolRefresher extends SmartLivingTask {
         this.activeWindowMs = activeWindowMs;
     }
 
-    private void scheduleRefresh() {
+    private synchronized void scheduleRefresh() {
         // enabled carries the controller's stopped flag, so scheduling happens only while it is
         // false. idle keeps at most one refresh chain pending.
         if (idle && !enabled) {
