@@ -36,7 +36,7 @@ public class SystemDnsResolver {
      * This is filled by the first getServers call and replaced by refreshServers. It is never set
      * back to null.
      */
-    private static String[] cachedServers;
+    private static volatile String[] cachedServers;
 
     public static String joinServers(String[] servers, String ipPortTag) {
         StringBuilder sb = new StringBuilder();
@@ -213,9 +213,12 @@ public class SystemDnsResolver {
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 Network[] networks = connectivityManager.getAllNetworks();
                 for(Network network : networks) {
-                    int type = connectivityManager.getNetworkInfo(network).getType();
+                    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+                    if(networkInfo == null) continue;
+                    int type = networkInfo.getType();
                     if(activeNetwork != null && type == activeNetwork.getType()) {
                         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+                        if(linkProperties == null) continue;
                         List<InetAddress> linkAddresses = linkProperties.getDnsServers();
                         for(InetAddress address : linkAddresses) {
                             dnsServers.add(address.getHostAddress());
