@@ -309,8 +309,8 @@ public class PlatformSinaWeibo extends Platform {
 	public void handleStatus(int status) {
 		String url;
 		switch (status) {
-			// Request codes map to the URL their task was submitted under, and cancel matches on
-			// that URL. 65536 passes the literal "ALL". 65538 and 2002 share the revoke URL.
+			// Request codes map to the URLs their tasks were submitted under, and cancel matches on
+			// those URLs. 65536 passes the literal "ALL". 65538 and 2002 share the revoke URL.
 			case 65536:
 				url = "ALL";
 				break;
@@ -318,6 +318,8 @@ public class PlatformSinaWeibo extends Platform {
 				url = "https://api.weibo.com/oauth2/revokeoauth2";
 				break;
 			case 2001:
+				TaskManager.getInstance().cancel("https://api.weibo.com/2/statuses/upload_pic.json");
+				TaskManager.getInstance().cancel("https://api.weibo.com/2/statuses/upload_url_text.json");
 				url = "https://upload.api.weibo.com/2/statuses/upload.json";
 				break;
 			case 2002:
@@ -395,7 +397,7 @@ public class PlatformSinaWeibo extends Platform {
 				}
 				AccessTokenKeeper.writeAccessToken(getActivity(), values);
 				String accessToken = values.getToken();
-				String expiresIn = String.valueOf(values.getExpiresTime());
+				String expiresIn = String.valueOf((values.getExpiresTime() - System.currentTimeMillis()) / 1000);
 				String uid = values.getUid();
 				String refresh_token = values.getRefreshToken();
 				Bundle bundle = values.getBundle();
@@ -667,6 +669,8 @@ public class PlatformSinaWeibo extends Platform {
 						return false;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
+								-1006), statusPost.listener);
 						return false;
 					}
 				}
@@ -730,6 +734,8 @@ public class PlatformSinaWeibo extends Platform {
 						return false;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						notifyStatus(statusPost.getRequestCode(), PlatformResponse.create(getActivity(),
+								-1006), statusPost.listener);
 						return false;
 					}
 				}
