@@ -649,6 +649,9 @@ public class PlatformWeixin extends Platform {
                 if (!isContextValid()) {
                     return;
                 }
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
                 sendStatus(3005, PlatformResponse.create(getActivity(), -1005));
             }
 
@@ -726,7 +729,7 @@ public class PlatformWeixin extends Platform {
         public String title8;
         public String transaction;
         public boolean showToast = true;
-        private boolean isTimeLine = false;
+        public boolean isTimeLine = false;
 
         @Override
         protected int getRequestCode() {
@@ -926,6 +929,9 @@ public class PlatformWeixin extends Platform {
 
             @Override
             public void onError(String url, long timestamp, int statusCode, Exception e) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 notifyStatus(request.getRequestCode(), PlatformResponse.create(getActivity(), -1005),
                         request.listener);
             }
