@@ -140,9 +140,9 @@ public class ConfigParser {
 
 		try {
 			XmlPullParser lParser = XmlPullParserFactory.newInstance().newPullParser();
+			InputStream lIs = null;
 			try {
 				// 打开配置文件，默认是assets目录下的ShareSDK.xml
-				InputStream lIs = null;
 				if (TextUtils.isEmpty(configPath)) {
 					lIs = context.getAssets().open("ShareSDK.xml");
 				}
@@ -189,6 +189,14 @@ public class ConfigParser {
 
 			} catch (IOException e) {
 			    e.printStackTrace();
+			} finally {
+				if (null != lIs) {
+					try {
+						lIs.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} catch (XmlPullParserException e) {
 		    e.printStackTrace();
