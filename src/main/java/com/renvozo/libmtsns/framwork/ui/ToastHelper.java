@@ -29,7 +29,7 @@ public class ToastHelper {
 		// yet. A cleared weak reference reads as null, so it counts as different.
 		if (ctx != context || toast == null) {
 			contextRef = new WeakReference<Context>(context);
-			toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
 		}
 	}
 
