@@ -31,6 +31,7 @@ public class AccountSdkWebViewActivity extends BaseAccountSdkActivity implements
     private AccountSdkTopBar topBar;
     private AccountSdkWebViewFragment fragment;
     private String shownUrl;
+    private int containerId;
 
     /**
      * 打开账号页面
@@ -101,7 +102,11 @@ public class AccountSdkWebViewActivity extends BaseAccountSdkActivity implements
         root.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        containerId = savedInstanceState != null ? savedInstanceState.getInt("container_id", View.NO_ID) : View.NO_ID;
+        if (containerId == View.NO_ID) {
+            containerId = View.generateViewId();
+        }
+        container.setId(containerId);
         root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
@@ -120,6 +125,12 @@ public class AccountSdkWebViewActivity extends BaseAccountSdkActivity implements
         if (callback != null) {
             callback.onActivityCreated(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("container_id", containerId);
     }
 
     @Override
