@@ -180,9 +180,9 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The bitmap shared through PhotoHolder is recycled and cleared, so the holder keeps
-        // nothing once this screen is gone.
-        if (photoHolder != null) {
+        // The bitmap shared through PhotoHolder is recycled and cleared, here or once a running
+        // crop task stops, so the holder keeps nothing once this screen is gone.
+        if (photoHolder != null && (cropTask == null || cropTask.getStatus() == AsyncTask.Status.FINISHED)) {
             BitmapUtils.recycleBitmap(photoHolder.getBitmap());
             photoHolder.setBitmap(null);
         }
@@ -262,6 +262,13 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog2.show();
+        }
+
+        @Override
+        protected void onCancelled(Boolean cropOK) {
+            super.onCancelled(cropOK);
+            BitmapUtils.recycleBitmap(photoHolder.getBitmap());
+            photoHolder.setBitmap(null);
         }
     }
 }
