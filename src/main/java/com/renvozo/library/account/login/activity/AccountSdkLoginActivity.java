@@ -135,8 +135,8 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         HttpClient.getInstance().enqueue(task, new StringDownloadCallback() {
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, String body) {
-                // Only a 200 response is parsed. A JSON error leaves bean null, and the response
-                // is then dropped.
+                // Only a 200 response is parsed. Any other status, or a JSON error that leaves
+                // bean null, puts the countdown back.
                 if (statusCode == 200) {
                     AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify: :");
                     AccountSdkLoginResponseBean bean = null;
@@ -177,9 +177,15 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                                     // left it.
                                     resumeCountDown();
                                 }
+                            } else {
+                                resumeCountDown();
                             }
                         }
+                    } else {
+                        resumeCountDown();
                     }
+                } else {
+                    resumeCountDown();
                 }
 
             }
@@ -294,6 +300,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
             @Override
             public void onError(DownloadTask downloadTask, Exception e) {
                 AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail:onException " + e.toString());
+                showPhoneError(getString(R.string.accountsdk_error_network));
             }
         });
     }
@@ -481,7 +488,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
 
             // In email mode the phone field holds the email. The QQ and WeChat images are reused
             // as the Google and Facebook entries, and their click handlers branch on isPhoneLogin.
-            phoneEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailTick.setVisibility(View.VISIBLE);
             areaCodeText.setVisibility(View.GONE);
 
@@ -897,6 +904,8 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
             public void run() {
                 loadingBar.setVisibility(View.GONE);
                 cancelCountDown();
+                phoneEdit.setFocusable(true);
+                phoneEdit.setFocusableInTouchMode(true);
                 verifyText.setVisibility(View.VISIBLE);
                 verifyText.setEnabled(true);
                 verifyText.setText(getText(R.string.accountsdk_login_get_verify));
@@ -911,6 +920,8 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         // timers would update the same text.
         runOnUiThread(new Runnable() {
             public void run() {
+                loadingBar.setVisibility(View.GONE);
+                verifyText.setVisibility(View.VISIBLE);
                 startCountDown(countdownSeconds);
                 verifyText.setEnabled(false);
             }
