@@ -181,6 +181,11 @@ public class AccountSdkPhotoCropView extends View {
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remainingIndex);
+                lastY = event.getY(remainingIndex);
+                break;
             default:
                 break;
         }
