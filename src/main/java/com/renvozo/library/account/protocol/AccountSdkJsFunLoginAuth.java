@@ -164,10 +164,10 @@ public class AccountSdkJsFunLoginAuth extends SchemeProcessor {
      */
     public static String buildTokenQuery(final String externalToken,
                                          final String refreshToken, final String expiresIn, final String platform) {
-        return "external_token=" + externalToken +
-                "&refresh_token=" + refreshToken +
-                "&expires_in=" + expiresIn+
-                "&platform="+platform;
+        return "external_token=" + Uri.encode(nullToEmpty(externalToken)) +
+                "&refresh_token=" + Uri.encode(nullToEmpty(refreshToken)) +
+                "&expires_in=" + Uri.encode(nullToEmpty(expiresIn)) +
+                "&platform=" + Uri.encode(nullToEmpty(platform));
     }
 
     private static String nullToEmpty(String value) {
