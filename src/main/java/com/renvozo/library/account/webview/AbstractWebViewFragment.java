@@ -157,7 +157,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         this.webView.setMTCommandScriptListener(bridge);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -587,6 +587,8 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                                 AccountSdkCameraActivity.launch(activity, 4, 368);
                             } else if (type.equals("passport")) {
                                 AccountSdkCameraActivity.launch(activity, 3, 368);
+                            } else {
+                                isIDCardCamera = false;
                             }
                         }
                     }
