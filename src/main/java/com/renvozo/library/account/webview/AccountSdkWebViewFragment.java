@@ -164,6 +164,7 @@ public class AccountSdkWebViewFragment extends AbstractWebViewFragment implement
         MTAccount.PlatformCallback callback = AccountSdk.getPlatformCallback();
         if (callback != null && pendingPlatform != null) {
             callback.onThirdPartyLoginResult(getActivity(), webView, pendingPlatform, pendingRequestCode, data);
+            pendingPlatform = null;
         }
         if (resultCode != Activity.RESULT_OK) {
             return;
