@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * and each time the app comes to the foreground, and runs at most once per interval.
  */
 public class CloudControlRequester implements StateObserver, NetworkObserver {
-    private CloudRequestThread requestThread;
+    private volatile CloudRequestThread requestThread;
 
     private class CloudRequestThread extends Thread {
         /**
@@ -45,7 +45,7 @@ public class CloudControlRequester implements StateObserver, NetworkObserver {
         }
     }
 
-    private void requestIfNeeded() {
+    private synchronized void requestIfNeeded() {
         // Debug mode never requests.
         if (!AnalyticsSdk.getInstance().isDebug() && this.requestThread == null) {
             AnalyticsSdk sdk = AnalyticsSdk.getInstance();
