@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * shorter 2-hour interval without a config id.
  */
 public class EmergencyCloudControlRequester implements StateObserver, NetworkObserver {
-    private EmergencyRequestThread requestThread;
+    private volatile EmergencyRequestThread requestThread;
 
     private class EmergencyRequestThread extends Thread {
         /**
@@ -45,7 +45,7 @@ public class EmergencyCloudControlRequester implements StateObserver, NetworkObs
         }
     }
 
-    private void requestIfNeeded() {
+    private synchronized void requestIfNeeded() {
         // Nothing is requested in debug mode or while a fetch is running.
         if (!AnalyticsSdk.getInstance().isDebug() && this.requestThread == null) {
             AnalyticsSdk sdk = AnalyticsSdk.getInstance();
