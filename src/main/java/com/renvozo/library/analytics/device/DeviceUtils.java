@@ -42,9 +42,6 @@ public class DeviceUtils {
     }
 
     public static boolean isDeviceRooted(Context context) {
-        if (!hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            return false;
-        }
         return new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
     }
 
