@@ -174,7 +174,7 @@ public class AnalyticsSdk implements Startable {
      * The dispatcher is created on the first call and reused after that.
      */
     @WorkerThread
-    public Dispatcher getDispatcher() {
+    public synchronized Dispatcher getDispatcher() {
         if (this.dispatcher == null) {
             dispatcher = new Dispatcher();
         }
