@@ -46,9 +46,9 @@ public class HttpClientFactory {
 
             // connect, read and write timeouts, then retry on connection failure
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .connectTimeout(10000L, TimeUnit.SECONDS)
-                    .readTimeout(10000L, TimeUnit.SECONDS)
-                    .writeTimeout(10000L, TimeUnit.SECONDS)
+                    .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(10000L, TimeUnit.MILLISECONDS)
                     .retryOnConnectionFailure(true);
 
             client = builder.build();
