@@ -33,7 +33,7 @@ class BufferedLogger implements Logger {
         private static Calendar calendar = Calendar.getInstance();
         static final List<String> buffer = new ArrayList<>(BUFFER_SIZE);
 
-        static String timestamp() {
+        static synchronized String timestamp() {
             calendar.setTimeInMillis(System.currentTimeMillis());
             return DateFormat.format("yyMMdd HH:mm:ss", calendar).toString();
         }
