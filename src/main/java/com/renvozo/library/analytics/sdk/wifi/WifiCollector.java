@@ -56,6 +56,7 @@ public class WifiCollector implements ControlListener, NetworkObserver {
     private void collectIfAllowed() {
         if (!AnalyticsSdk.getInstance().isDebug()) {
             if (!isWifiCollectAllowed()) {
+                unregisterReceiver();
                 return;
             }
             registerReceiver();
@@ -192,5 +193,13 @@ public class WifiCollector implements ControlListener, NetworkObserver {
         registered = true;
 
         SdkLog.debug("WifiCollector", "Start get wifi info.");
+    }
+
+    private synchronized void unregisterReceiver() {
+        if (!registered) {
+            return;
+        }
+        appContext.unregisterReceiver(stateReceiver);
+        registered = false;
     }
 }
