@@ -250,10 +250,10 @@ class EventDataAssembler implements DataAssembler {
     }
 
     /**
-     * Zero or negative counts as absent, so latitude or longitude of 0 or below is not sent.
+     * Zero counts as absent, so latitude or longitude of exactly 0 is not sent.
      */
     private static void writeDoubleOrNull(ProtoWriter w, double value) throws IOException {
-        if (value <= 0) {
+        if (value == 0) {
             w.writeType(0);
         } else {
             w.writeType(1);
@@ -411,7 +411,7 @@ class EventDataAssembler implements DataAssembler {
                 new String[]{BaseColumns._ID, "event_id", "event_type", "event_source", "time", "duration", "params", "device_info"},
                 "time < ?",
                 new String[]{String.valueOf(deadline)},
-                "time ASC");
+                BaseColumns._ID + " ASC");
     }
 
     @Override
@@ -420,11 +420,11 @@ class EventDataAssembler implements DataAssembler {
         if (maxEventId == 0) {
             return;
         }
-        // Deletes every row up to the last uploaded id except the last seen session markers.
+        // Deletes every row before the deadline up to the last uploaded id except the last seen session markers.
         EventDatabase.delete(
                 sdk.getAppContext(),
-                BaseColumns._ID + " <= ? AND " + BaseColumns._ID + " != ? AND " + BaseColumns._ID + " != ?",
-                new String[]{String.valueOf(maxEventId), String.valueOf(sessionStartId), String.valueOf(sessionEndId)}
+                BaseColumns._ID + " <= ? AND time < ? AND " + BaseColumns._ID + " != ? AND " + BaseColumns._ID + " != ?",
+                new String[]{String.valueOf(maxEventId), String.valueOf(deadline), String.valueOf(sessionStartId), String.valueOf(sessionEndId)}
         );
         maxEventId = 0;
     }
