@@ -20,8 +20,8 @@ import com.renvozo.library.analytics.sdk.component.ActivityTracker;
  */
 public class EventUploader implements MessageQueue.IdleHandler, ActivityObserver {
     private final UploadListener listener;
-    private Thread uploadThread;
-    private long lastUploadTime;
+    private volatile Thread uploadThread;
+    private volatile long lastUploadTime;
     private int pendingEventType = -1;
 
     public EventUploader(UploadListener listener) {
@@ -204,10 +204,13 @@ public class EventUploader implements MessageQueue.IdleHandler, ActivityObserver
 
         @Override
         public void run() {
-            uploadEvents(startTime);
-            // Set after the run ends, so the interval counts from the end of the previous run.
-            lastUploadTime = System.currentTimeMillis();
-            uploadThread = null;
+            try {
+                uploadEvents(startTime);
+            } finally {
+                // Set after the run ends, so the interval counts from the end of the previous run.
+                lastUploadTime = System.currentTimeMillis();
+                uploadThread = null;
+            }
         }
     }
 }
