@@ -503,6 +503,7 @@ public abstract class MTCamera {
             mDownloadUrl = in.readString();
             mSignature = in.readString();
             mBrandName = in.readString();
+            mChannel = in.readString();
         }
 
         public SecurityProgram(@Nullable String name,
@@ -641,7 +642,7 @@ public abstract class MTCamera {
 
         /**
          * The write order must stay in step with SecurityProgram(Parcel): name, package, version
-         * name, version code, intent, download URL, signature, brand.
+         * name, version code, intent, download URL, signature, brand, channel.
          */
         @Override
         public void writeToParcel(@NonNull Parcel dest, int flags) {
@@ -653,6 +654,7 @@ public abstract class MTCamera {
             dest.writeString(mDownloadUrl);
             dest.writeString(mSignature);
             dest.writeString(mBrandName);
+            dest.writeString(mChannel);
         }
 
         /**
@@ -770,7 +772,7 @@ public abstract class MTCamera {
         }
 
         public CameraConfig setAutoOpen(boolean open) {
-            CameraLog.setEnabled(open);
+            this.autoOpen = open;
             return this;
         }
 
