@@ -159,7 +159,9 @@ public class MTCameraLayout extends FrameLayout {
             bottom = top + displayHeight;
         }
         displayRect.set(left, top, right, bottom);
-        refreshSurfaceRect();
+        if (!displayRect.isEmpty()) {
+            refreshSurfaceRect();
+        }
     }
 
     /** 按预览尺寸摆放预览视图，使其等比盖住显示区域 */
