@@ -138,6 +138,7 @@ public class BaseCamera extends AbstractCamera {
         previewSizeSet = false;
         startPending = false;
         autoFocusing = false;
+        previewing = false;
         previewDisplay = null;
         previewTexture = null;
         notifyCameraClosed();
@@ -633,7 +634,10 @@ public class BaseCamera extends AbstractCamera {
             try {
                 Debug.e(TAG, "Failed to trigger auto focus: " + e.getMessage());
                 dispatchCameraError(MTCamera.CameraError.TRIGGER_AUTO_FOCUS_ERROR);
-                postDelayed(focusTimeoutTask, FOCUS_TIMEOUT);
+                if (focusTimeoutTask != null) {
+                    removeCallback(focusTimeoutTask);
+                    focusTimeoutTask = null;
+                }
                 // Failure is reported, and focus cancelled, only if focus had already started.
                 if (autoFocusing) {
                     onAutoFocusFailure();
@@ -701,7 +705,8 @@ public class BaseCamera extends AbstractCamera {
                 // OPEN_CAMERA_TIMEOUT instead of calling Camera.open on a busy device.
                 if (!cameraClosedSignal.block(timeout)) {
                     Debug.e(TAG, "Open camera timeout.");
-                    onOpenCameraFailed(MTCamera.CameraError.OPEN_CAMERA_TIMEOUT);
+                    notifyCameraError(MTCamera.CameraError.OPEN_CAMERA_TIMEOUT);
+                    dispatchCameraError(MTCamera.CameraError.OPEN_CAMERA_TIMEOUT);
                     return;
                 }
                 // Claims the signal for this camera. The next open then waits until onCameraClosed
@@ -922,7 +927,7 @@ public class BaseCamera extends AbstractCamera {
             if (ASSERTION_ENABLED && info == null) {
                 throw new AssertionError("Opened camera info must not be null on set zoom");
             }
-            if (info.getZoom() != this.zoom) {
+            if (info.getZoom() != zoom) {
                 this.zoom = zoom;
             }
 
