@@ -13,7 +13,7 @@ public class ZoomController extends CameraFeature {
     private boolean allowFront;
     private ZoomListener zoomListener;
 
-    private float zoomRatio;
+    private float zoomRatio = 1f;
 
     /**
      * Pinch factors multiply into zoomRatio until it differs from 1 by more than 1/maxZoom. Then
