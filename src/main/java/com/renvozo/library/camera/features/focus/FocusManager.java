@@ -337,9 +337,9 @@ public class FocusManager extends CameraFeature
                                               boolean showFocusView) {
         MTCamera.CameraSession session = getCameraState();
         MTCamera camera = getCamera();
-        // Returns false without side effects when there is no session, focus is disabled, or the
-        // camera cannot autofocus.
-        if (session == null || !enabled2 || !camera.canAutoFocus()) {
+        // Returns false without side effects when there is no session, focus is disabled, the
+        // manager is paused, or the camera cannot autofocus.
+        if (session == null || !enabled2 || paused || !camera.canAutoFocus()) {
             return false;
         }
         // 低优先级的请求不能打断被锁定的聚焦
