@@ -54,7 +54,7 @@ public class SecurityProgramsFinder {
         boolean match = true;
         // Both checks ignore case. When both attributes are set, both must match.
         if (!TextUtils.isEmpty(brand)) {
-            match = Build.BOARD.equalsIgnoreCase(brand);
+            match = Build.BRAND.equalsIgnoreCase(brand);
         }
         if (!TextUtils.isEmpty(manufacturer)) {
             match = match && Build.MANUFACTURER.equalsIgnoreCase(manufacturer);
@@ -106,10 +106,11 @@ public class SecurityProgramsFinder {
      */
     @Nullable
     public List<MTCamera.SecurityProgram> loadPrograms(@XmlRes int xmlConfig) {
+        XmlResourceParser parser = null;
         try {
             // Any exception here, such as an unknown resource id or malformed XML, is logged below
             // and turns into null.
-            XmlResourceParser parser = context.getResources().getXml(xmlConfig);
+            parser = context.getResources().getXml(xmlConfig);
             AttributeSet set = Xml.asAttributeSet(parser);
             int t;
             // 跳到第一个起始标签
@@ -137,6 +138,10 @@ public class SecurityProgramsFinder {
         } catch (Exception e) {
             e.printStackTrace();
             CameraLog.error("SecurityProgramsFinder", "Failed to find doubtful security guards: " + e.getMessage());
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
         return null;
     }
