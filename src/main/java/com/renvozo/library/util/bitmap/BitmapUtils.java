@@ -117,12 +117,12 @@ public class BitmapUtils {
                 // The order of the two pre-operations matters: swapping them turns transpose into
                 // transverse.
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    matrix.preRotate(90);
                     matrix.preScale(-1, 1);
+                    matrix.preRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    matrix.preScale(-1, 1);
                     matrix.preRotate(90);
+                    matrix.preScale(-1, 1);
                     break;
                 default:
                     break;
@@ -336,7 +336,7 @@ public class BitmapUtils {
 
     /**
      * Quality is 100, which PNG ignores. An existing file is truncated and overwritten. Returns
-     * true only when flush and close succeed.
+     * true only when compress, flush and close succeed.
      */
     public static boolean saveBitmap(Bitmap bitmap, String filePath, Bitmap.CompressFormat format) {
         boolean result = false;
@@ -355,11 +355,11 @@ public class BitmapUtils {
             Logger.warning(e1);
             return false;
         }
-        bitmap.compress(format, 100, fileOutputStream);
+        boolean compressed = bitmap.compress(format, 100, fileOutputStream);
         try {
             fileOutputStream.flush();
             fileOutputStream.close();
-            result = true;
+            result = compressed;
         } catch (IOException e) {
             Logger.warning(e);
         }
