@@ -43,7 +43,14 @@ public class FileUtils
         // FileOutputStream throws.
         prepareTarget(targetFile);
         final FileInputStream is = new FileInputStream(sourceFile);
-        final FileOutputStream os = new FileOutputStream(targetFile);
+        final FileOutputStream os;
+        try {
+            os = new FileOutputStream(targetFile);
+        }
+        catch (IOException e) {
+            StreamUtils.closeQuietly((Closeable) is);
+            throw e;
+        }
         copyStream(is, os);
     }
 
@@ -287,7 +294,7 @@ public class FileUtils
             int idx = path.lastIndexOf(".");
             // idx > 0 rejects names whose only dot is first, such as ".cfg", which give null. A
             // trailing dot gives "", and no dot gives null. For example, "a/b.tar.gz" gives "gz".
-            if (idx > 0 && ++idx <= path.length()) {
+            if (idx > 0 && idx > path.lastIndexOf('/') && ++idx <= path.length()) {
                 extension = path.substring(idx, path.length());
             }
         }
@@ -343,7 +350,13 @@ public class FileUtils
             }
             final FileInputStream fis = new FileInputStream(f);
 
-            in = new ObjectInputStream(fis);
+            try {
+                in = new ObjectInputStream(fis);
+            }
+            catch (IOException e) {
+                StreamUtils.closeQuietly((Closeable) fis);
+                throw e;
+            }
             return (Serializable) in.readObject();
         }
         catch (Exception e) {
