@@ -13,7 +13,7 @@ import com.renvozo.library.util.log.Logger;
 public class NetworkUtils {
 
     /**
-     * Shared by every call; each call overwrites them before reading them.
+     * Not read by the checks below; each call keeps its own local copies.
      */
     private static ConnectivityManager connectivityManager = null;
     private static NetworkInfo networkInfo = null;
@@ -41,8 +41,8 @@ public class NetworkUtils {
         // Codes: -3 means no active network, -1 not connected, -5 extra info containing "wap", 1
         // any other connection, and -4 any exception.
         try {
-            connectivityManager = (ConnectivityManager) (context.getSystemService(Context.CONNECTIVITY_SERVICE));
-            networkInfo = connectivityManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) (context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null) {
                 // 无可用的网络
                 return -3;
@@ -73,8 +73,8 @@ public class NetworkUtils {
      */
     public static String getNetworkType(Context context) {
         try {
-            connectivityManager = (ConnectivityManager) (context.getSystemService(Context.CONNECTIVITY_SERVICE));
-            networkInfo = connectivityManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) (context.getSystemService(Context.CONNECTIVITY_SERVICE));
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected()) {
                 return "";
             } else {
