@@ -140,6 +140,8 @@ public class MakeupJNIConfig extends NativeBaseClass {
 			if (!file.exists())
 				file.mkdirs();
 			mTempDir = tempPath;
+			if (context == null)
+				return false;
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo = null;
 			String srcPath = null;
