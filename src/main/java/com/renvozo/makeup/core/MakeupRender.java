@@ -421,7 +421,8 @@ public class MakeupRender extends NativeBaseClass {
     }
 
     /**
-     * A skin-smoothed copy of the image, of the same size; null only for a null image.
+     * A skin-smoothed copy of the image, of the same size; null for a null image or when the
+     * engine fails.
      */
     public NativeBitmap autoSkinBeautyProcessor(NativeBitmap src, MakeupSetting setting) {
         if (src == null) {
@@ -431,6 +432,8 @@ public class MakeupRender extends NativeBaseClass {
         if (!nAutoSkinBeauty(nativeInstance, src.nativeInstance(), dst.nativeInstance(),
                 setting != null && setting.isAutoContrast())) {
             Debug.e(Debug.TAG, "autoSkinBeauty failed");
+            dst.recycle();
+            return null;
         }
         return dst;
     }

@@ -62,8 +62,10 @@ public class MakeupController {
             e.printStackTrace();
         }
         // The beauty result is recycled whether or not the mix throws, since the exception is
-        // caught above.
-        beautyBitmap.recycle();
+        // caught above. It is null when the engine failed, and the photo is then left unmixed.
+        if (beautyBitmap != null) {
+            beautyBitmap.recycle();
+        }
     }
 
     /**
