@@ -193,6 +193,8 @@ public class PlistParser
          // Only a top-level array (isKeyArray false) adds each of its dicts to effects.
          for(PlistNode element : list)
          {
+            if (element == null)
+               continue;
             MakingUpeffect effect = toEffect(element);
             effects.add(effect);
          }
@@ -414,6 +416,7 @@ public class PlistParser
       }
       // loadDocument returns true on failure.
       boolean isError = loadDocument(in);
+      boolean isLoaded = !isError;
       if (isError == true)
       {
          // plain parsing failed: fall back to the decrypted file content
@@ -431,6 +434,7 @@ public class PlistParser
             try
             {
                document = documentBuilder.parse(in);
+               isLoaded = true;
             }
             catch (SAXException e)
             {
@@ -441,6 +445,10 @@ public class PlistParser
          {
             e.printStackTrace();
          }
+      }
+      if (!isLoaded)
+      {
+         return new ArrayList<MakingUpeffect>();
       }
 
       // Set before any toEffect call, since every path prefix reads it.
