@@ -109,7 +109,7 @@ public class BaseMeiYin {
     public static final String PREF_KEY_CONFIG = "meiyin_config";
 
     /** 是否打印log */
-    private static final boolean DEG = isDebug();
+    private static boolean DEG = isDebug();
     private static Application sApplication;
     private static MeiYinInitializer sInitializer;
     private static boolean sIsInitializedJNI = false;
@@ -128,6 +128,7 @@ public class BaseMeiYin {
         int interval = 0;
 
         sInitializer = initializer;
+        DEG = isDebug();
 
         // 初始化1：注册Activity生命周期回调，用于跟踪美图印的Activity。
         if (DEG) {
@@ -1287,6 +1288,7 @@ public class BaseMeiYin {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         if (downloadCallback != null) {
                             downloadCallback.onFailure();
                         }
