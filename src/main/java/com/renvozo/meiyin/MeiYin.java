@@ -42,8 +42,8 @@ public class MeiYin extends BaseMeiYin {
 
     /**
      * Adds the fixed "3.2.1" to the host app's version part by part, padding the shorter one with
-     * zeros. For example, app "3.6" gives "6.8.1". Every part must parse as an int: "3.6-beta"
-     * throws NumberFormatException, and an empty version throws the RuntimeException below.
+     * zeros. For example, app "3.6" gives "6.8.1". Each app part uses its leading digits, or 0 if
+     * none: "3.6-beta" also gives "6.8.1", and an empty version throws the RuntimeException below.
      */
     private static String getFakeSdkVersionName() {
         String appVersionName = AppUtils.getVersionName();
@@ -59,7 +59,7 @@ public class MeiYin extends BaseMeiYin {
         int[] updateArray = new int[maxLength];
         for (int i = 0; i < maxLength; i++) {
             updateArray[i] = (i < sdkLength ? Integer.parseInt(sdkArray[i]) : 0) + (i < appLength
-                    ? Integer.parseInt(appArray[i])
+                    ? parseLeadingInt(appArray[i])
                     : 0);
         }
         StringBuilder builder = new StringBuilder();
@@ -70,6 +70,18 @@ public class MeiYin extends BaseMeiYin {
             builder.append(updateArray[i]);
         }
         return builder.toString();
+    }
+
+    private static int parseLeadingInt(String part) {
+        int end = 0;
+        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9') {
+            end++;
+        }
+        try {
+            return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Nullable
