@@ -54,6 +54,7 @@ public class MeiYinChooseAddressActivity extends MeiYinBaseActivity implements C
             }
             mHandler.post(() -> {
                 if (null != mCnCountry) {
+                    mSelectedCountry = mCnCountry;
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // The first list is not added to the back stack. This lets onBackPressed treat
