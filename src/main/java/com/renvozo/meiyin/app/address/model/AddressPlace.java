@@ -229,9 +229,12 @@ public class AddressPlace implements Serializable {
                 return tem.mCountry == mCountry;
             }
             if (mCountry.equals(tem.mCountry)) {
-                // When both sides have a province, only the city ids decide the result; province
-                // ids are not compared.
+                // When both sides have a province, the province ids and then the city ids decide
+                // the result.
                 if (tem.mProvince != null && mProvince != null) {
+                    if (tem.mProvince.mId != mProvince.mId) {
+                        return false;
+                    }
                     if (tem.mCity != null && mCity != null) {
                         return tem.mCity.mId == mCity.mId;
                     } else {
