@@ -156,11 +156,11 @@ public class ChooseAddressUtils {
                                             }
                                         }
                                     }
-                                    return true;
+                                    return false;
                                 }
                             }
                         }
-                        return true;
+                        return false;
                     }
                 }
             }
