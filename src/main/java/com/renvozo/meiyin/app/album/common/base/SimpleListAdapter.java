@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.BaseAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
     }
 
     public SimpleListAdapter(Context context, T[] data) {
-        this(context, data == null ? null : Arrays.asList(data));
+        this(context, data == null ? null : new ArrayList<T>(Arrays.asList(data)));
     }
 
     protected Context getContext() {
@@ -58,11 +59,11 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
     }
 
     public void setData(T[] data) {
-        setData(Arrays.asList(data));
+        setData(new ArrayList<T>(Arrays.asList(data)));
     }
 
     public void appendData(List<T> data) {
-        // Needs a non-null list that can grow. A list built from an array is fixed-size.
+        // Needs a non-null list that can grow. The array overloads store a growable copy.
         mData.addAll(data);
     }
 
