@@ -177,4 +177,9 @@ public class MediaModel implements Parcelable, Cloneable {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
