@@ -333,20 +333,20 @@ public class MediaProvider {
         int size = bucketModelList.size();
         for (int i = 0; i < size; i++) {
             String dirName = bucketModelList.get(i).getDirName();
-            if (dirName.equalsIgnoreCase("100MEDIA") || dirName.equalsIgnoreCase("Camera")) {// 系统相机
+            if ("100MEDIA".equalsIgnoreCase(dirName) || "Camera".equalsIgnoreCase(dirName)) {// 系统相机
                 result.add(bucketModelList.get(i));
             }
         }
         for (int i = 0; i < size; i++) {
-            if (bucketModelList.get(i).getDirName().equals("MTXX")) {
+            if ("MTXX".equals(bucketModelList.get(i).getDirName())) {
                 result.add(bucketModelList.get(i));
                 break;
             }
         }
         for (int i = 0; i < size; i++) {
             String dirName = bucketModelList.get(i).getDirName();
-            if (dirName.equalsIgnoreCase("DCIM") || dirName.equals("MTTT") || dirName.equals("MTXJ")
-                    || dirName.equals("MYXJ") || dirName.equals("MTGIF")) {
+            if ("DCIM".equalsIgnoreCase(dirName) || "MTTT".equals(dirName) || "MTXJ".equals(dirName)
+                    || "MYXJ".equals(dirName) || "MTGIF".equals(dirName)) {
                 result.add(bucketModelList.get(i));
             }
         }
