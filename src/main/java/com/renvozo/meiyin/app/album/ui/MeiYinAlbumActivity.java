@@ -67,6 +67,7 @@ public class MeiYinAlbumActivity extends MeiYinBaseAlbumActivity {
         // and effect type.
         if (TextUtils.isEmpty(mRequestMethod) || TextUtils.isEmpty(mFaceCount) || TextUtils.isEmpty(mEffectType)) {
             finish();
+            return;
         }
 
         CloudBeautyUtils.showTip(this, mFaceCount);
