@@ -167,7 +167,6 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                 finalImageList = new ArrayList();
                 // _data=? or _data=? or _data=? or _data=?
                 StringBuilder multiSelectionSqlBuilder = new StringBuilder();
-                String[] array = new String[resultList.size()];
                 // Removes nulls from the end backwards, so a removal never shifts an index still
                 // to be visited.
                 for (int i = resultList.size() - 1; i >= 0; i--) {
@@ -181,6 +180,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                 if (resultList.isEmpty()) {
                     return null;
                 }
+                String[] array = new String[resultList.size()];
                 // Builds one "_data=?" placeholder per selected path, joined with "or", so the
                 // query returns only those selected images MediaStore still knows.
                 for (int i = 0; i < resultList.size(); i++) {
@@ -423,6 +423,8 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                     // reused for later empty results.
                     if (activity.mEmptyView == null) {
                         activity.mEmptyView = activity.mEmptyAlbumLyt.inflate();
+                    } else {
+                        activity.mEmptyView.setVisibility(View.VISIBLE);
                     }
                 } else if (activity.mEmptyView != null) {
                     if (activity.mEmptyView.isShown()) {
@@ -1243,7 +1245,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                 if (bucketModel.getDirPath() == null) {
                     // Without a directory path, the folder path and modification time are taken
                     // from the first picture's file.
-                    String imagePath = bucketModel.getFirstPicUri().toString();
+                    String imagePath = bucketModel.getFirstPicPath();
                     if (imagePath != null) {
                         File file = new File(imagePath);
                         bucketModel.setDirPath(file.getParent());
