@@ -279,8 +279,8 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                 }
                 mDetailTv.setText(mImageDetails[position]);
 
-                // Views are stored by position in instantiateItem and never removed in
-                // destroyItem. The lookup is null only for a page that was never instantiated.
+                // Views are stored by position in instantiateItem and removed in destroyItem.
+                // The lookup is null for a page that is not currently instantiated.
                 final PhotoView pv = mPagerAdapter.mSparseArray.get(position);
                 if (pv != null) {
                     pv.requestLayout();
@@ -548,6 +548,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            mSparseArray.remove(position);
         }
 
 
@@ -567,12 +568,15 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                             (((FrameLayout) object).getChildAt(0));
                     Rect rect = mImageListModel.getViewLocalRects().get(position);
                     // The indicator and details stay hidden while the photo grows from its source
-                    // rect, and the callback shows them again.
+                    // rect, and the callback shows them again (the details only when there are any).
                     mIndicatorTv.setVisibility(View.INVISIBLE);
                     mDetailTv.setVisibility(View.INVISIBLE);
                     galleryPhotoView.playEnterAnim(rect, mRootBackGround, () -> {
                         mIndicatorTv.setVisibility(View.VISIBLE);
-                        mDetailTv.setVisibility(View.VISIBLE);
+                        String detail = mImageDetails[position];
+                        if (!TextUtils.isEmpty(detail) && !"x1".equals(detail)) {
+                            mDetailTv.setVisibility(View.VISIBLE);
+                        }
                         // Child 1 is the loading view. It may already have been removed if the
                         // image finished loading first, and the empty catch absorbs that.
                         try {
