@@ -209,7 +209,7 @@ public class CouponUtils {
                 case CouponUtils.YUAN_DISCOUNT_ZHANG:
                     if (pictureCount * mUnitPrice + 0.00001f >= NumberFormatUtil.parseFloat(couponA.discountLimit)) {
                         shoudReturnA = true;
-                        totalDenominationA = Float.parseFloat(couponA.discountValue) * mUnitPrice + 0.00001f;
+                        totalDenominationA = NumberFormatUtil.parseFloat(couponA.discountValue) * mUnitPrice + 0.00001f;
                     }
                     break;
                 case CouponUtils.YUAN_DISCOUNT_YUAN:
@@ -246,7 +246,7 @@ public class CouponUtils {
                 case CouponUtils.YUAN_DISCOUNT_ZHANG:
                     if (pictureCount * mUnitPrice + 0.00001f >= NumberFormatUtil.parseFloat(couponB.discountLimit)) {
                         shouldReturnB = true;
-                        totalDenominationB = Float.parseFloat(couponB.discountValue) * mUnitPrice + 0.00001f;
+                        totalDenominationB = NumberFormatUtil.parseFloat(couponB.discountValue) * mUnitPrice + 0.00001f;
                     }
                     break;
                 case CouponUtils.YUAN_DISCOUNT_YUAN:
