@@ -187,8 +187,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         Bitmap maskBitmap_scale = Bitmap.createScaledBitmap(maskBitmap, customWidth, customHeight, false);
         // Sampled from the unscaled background, and later used as the photo view's fill colour.
         outputModel.backgroundColor = bgBitmap.getPixel(
-                (int) (skuModel.getPercentX() * maskBitmap.getWidth() / 100.0 + maskBitmap.getWidth() * maskScale / 2.0f),
-                (int) (skuModel.getPercentY() * maskBitmap.getHeight() / 100.0 + maskBitmap.getHeight() * maskScale / 2.0f));
+                (int) (skuModel.getPercentX() * bgBitmap.getWidth() / 100.0 + maskBitmap.getWidth() * maskScale / 2.0f),
+                (int) (skuModel.getPercentY() * bgBitmap.getHeight() / 100.0 + maskBitmap.getHeight() * maskScale / 2.0f));
 
         //用遮罩在背景图上挖出照片区域
         Canvas canvas = new Canvas(processedBitmap);
@@ -213,6 +213,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
         isPreviewLoading = true;
         new Thread(() -> {
+            try {
 
             // Decode limit for the long side. Screens 1000 px or wider use their width. A 720 px
             // screen gives 1080 (1.5x). A 600 px screen gives 1200 (2x, since 900 < 1000).
@@ -232,8 +233,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 if (!isPreviewLoading) return;
 
                 ImageBean bean = MeiYin.getImageConfig().getImageByIndex(i);
-                // A missing image bean ends the whole pass without posting the event.
-                if (bean == null) return;
+                // A missing image bean ends the pass early.
+                if (bean == null) break;
 
                 // Rebuilds a page only when its model or its evicted bitmap is missing.
                 if (mCalendarConfigs.get(i) == null || mGoodsBitmapLruCache.get(i) == null) {
@@ -245,7 +246,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                             pair.first != null
                             && pair.second != null) {
 
-                        mCalendarConfigs.put(i, pair.first);
+                        synchronized (mCalendarConfigs) { mCalendarConfigs.put(i, pair.first); }
                         mGoodsBitmapLruCache.put(i, pair.second);
 
                         bean.mOutputConfig = pair.first;
@@ -268,15 +269,23 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 }
             }
 
-            // Posted after a full pass even if some pages failed and got no preview.
+            // Posted after the pass even if some pages failed and got no preview.
             EventBus.getDefault().post(new AllPreviewCreatedEvent());
-            isPreviewLoading = false;
+            } finally {
+                isPreviewLoading = false;
+            }
         }, "CalendarAdapter-getPreviewBitmap").start();
     }
 
     //取消loading
     public void cancelLoading() {
         isPreviewLoading = false;
+    }
+
+    private PhotoCustomOutputModel getCalendarConfig(int position) {
+        synchronized (mCalendarConfigs) {
+            return mCalendarConfigs.get(position);
+        }
     }
 
     /**
@@ -292,7 +301,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
             for (int i = 0; i < sc; i++) {
                 ImageBean bean = MeiYin.getImageConfig().getImageByIndex(i);
                 if (bean.mOutputConfig == null) {
-                    bean.mOutputConfig = mCalendarConfigs.get(i);
+                    bean.mOutputConfig = getCalendarConfig(i);
                 }
             }
 
@@ -411,6 +420,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 Rect rect = new Rect(-(int) dx, -(int) dy, width + (int) dx, height + (int) dy);
                 if (DEBUG) TraceLog.d(TAG + ":displayExtremeImage", "rect=" + rect);
                 bitmap = bitmapRegionDecoder.decodeRegion(rect, options);
+                bitmapRegionDecoder.recycle();
 
                 if (mExtremeBitmapLruCache == null) {
                     // Created on first use and holds 5 decoded regions keyed by path.
@@ -454,7 +464,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
             mBackgroundIv.setLayoutParams(params);
 
             Bitmap goodsBitmap = mGoodsBitmapLruCache.get(position);
-            PhotoCustomOutputModel calendarOutputModel = mCalendarConfigs.get(position);
+            PhotoCustomOutputModel calendarOutputModel = getCalendarConfig(position);
 
             if (goodsBitmap == null || calendarOutputModel == null) {
                 // 显示 loading
