@@ -180,7 +180,9 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
                 v.setAlpha(1f);
             }
             // Keep the current bean so that pressing back can undo a replacement from the album.
-            mReplacedBean = MeiYin.getImageConfig().getImageByIndex(mIndex);
+            if (mReplacedBean == null) {
+                mReplacedBean = MeiYin.getImageConfig().getImageByIndex(mIndex);
+            }
             // pix must hold at least two comma-separated values, or indexing throws.
             String[] pixStrs = mSkuModels.get(mIndex).pix.split(",");
             int w = NumberFormatUtil.parseInt(pixStrs[0]);
@@ -201,7 +203,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
             mEditPhotoTask = new EditPhotoTask(this, mSkuModels.get(mIndex));
             String imagePath = MeiYin.getImageConfig().getImageByIndex(mIndex).getImagePath();
             mEditPhotoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imagePath);
-        } else {
+        } else if (mReplacedBean == MeiYin.getImageConfig().getImageByIndex(mIndex)) {
             // Nothing was replaced, so there is nothing to undo on back.
             mReplacedBean = null;
         }
@@ -558,6 +560,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
             }
             if (bitmaps == null || bitmaps.length != 2 || bitmaps[0] == null || bitmaps[1] == null) {
                 CustomToast.getInstance().show(R.string.meiyin_process_failed);
+                activity.setLoadingState(false);
             } else {
                 activity.setPhotoToEdit(bitmaps[0], bitmaps[1]);
             }
