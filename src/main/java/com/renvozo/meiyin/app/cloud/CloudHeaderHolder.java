@@ -56,8 +56,8 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
         if (!TextUtils.isEmpty(data.picUrl)) {
             Glide.with(mImageView.getContext()).load(data.picUrl).apply(OPTIONS).into(mImageView);
             mTxtSave.setOnClickListener(v -> {
-                // The button is re-enabled only by a permission result or a load failure. Any
-                // other path leaves it disabled.
+                // The button is re-enabled by a permission result, a load failure, or an image
+                // that cannot be saved.
                 mTxtSave.setEnabled(false);
                 MeiYin.logEvent("mtdz_cloud_effect_saveimage", getEventParams(data));
                 Glide.with(mTxtSave.getContext().getApplicationContext()).load(data.picUrl).apply(OPTIONS).into(new SimpleTarget<Drawable>() {
@@ -80,7 +80,12 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
                                     Toast.makeText(mActivity.get(), R.string.meiyin_cloud_deny_storage_error, Toast.LENGTH_SHORT).show();
                                     mTxtSave.setEnabled(true);
                                 });
+                                return;
                             }
+                        }
+                        mTxtSave.setEnabled(true);
+                        if (mActivity.get() != null) {
+                            Toast.makeText(mActivity.get(), R.string.meiyin_cloud_save_picture_failure, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -112,8 +117,8 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
         FileOutputStream fos = null;
         try {
             File file = new File(fileDirPath, picName + ".png");
-            // createNewFile throws IOException when the Camera directory does not exist, and the
-            // catch below handles that.
+            // The Camera directory is created first when it does not exist.
+            file.getParentFile().mkdirs();
             if (!file.exists()) {
                 file.createNewFile();
             }
