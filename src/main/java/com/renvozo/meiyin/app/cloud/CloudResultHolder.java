@@ -44,9 +44,14 @@ public class CloudResultHolder extends RecyclerBaseHolder<CloudResultViewModel> 
 
     @Override
     public void bindData(CloudResultViewModel data, int position) {
-        // Items without a templateBean are left unbound. The view keeps whatever a previous bind
-        // set.
+        // Items without a templateBean are left unbound. The view is cleared of whatever a previous
+        // bind set.
         if (data.templateBean == null) {
+            mTxtTitle.setText(null);
+            Glide.with(mImageView).clear(mImageView);
+            mImageView.setImageDrawable(null);
+            mImageView.setTag(R.id.meiyin_template_list_item_position, null);
+            mItemView.setOnClickListener(null);
             return;
         }
 
