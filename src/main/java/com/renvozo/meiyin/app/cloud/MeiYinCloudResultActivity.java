@@ -364,8 +364,8 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        // Only bitmap-backed results are saved and shown; for any other drawable
-                        // nothing here changes the screen.
+                        // Only bitmap-backed results are saved and shown; any other drawable
+                        // is reported as an error.
                         if (resource.getCurrent() instanceof BitmapDrawable) {
                             final Bitmap bitmap = ((BitmapDrawable) resource.getCurrent())
                                     .getBitmap();
@@ -376,6 +376,9 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
                                     return;
                                 }
                                 String pathTo = save(bitmap);
+                                if (pathTo == null) {
+                                    return;
+                                }
                                 hideUploading();
                                 // The saved picture is always item 0, which the span lookup above
                                 // makes full width.
@@ -400,6 +403,8 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
                                 // Without storage the result cannot be saved, so the page closes.
                                 finish();
                             });
+                        } else if (!isFinishing()) {
+                            onError(getString(R.string.meiyin_cloud_beauty_exception));
                         }
                     }
                 });
@@ -426,12 +431,15 @@ public class MeiYinCloudResultActivity extends MeiYinBaseActivity {
             }
             outputStream = new FileOutputStream(to);
             // PNG is lossless, so the quality value of 100 is ignored by Bitmap.compress.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                throw new IllegalStateException("compress failed");
+            }
         } catch (Exception e) {
             e.getStackTrace();
             Toast.makeText(getApplicationContext(),
                     R.string.meiyin_cloud_save_picture_failure, Toast.LENGTH_SHORT).show();
             finish();
+            return null;
         } finally {
             StreamUtils.closeQuietly(outputStream);
         }
