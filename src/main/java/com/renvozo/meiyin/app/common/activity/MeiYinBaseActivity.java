@@ -296,7 +296,6 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
     public void openCamera(OpenCameraCallback openCameraCallback) {
         mOpenCameraCallback = openCameraCallback;
         mOpenCameraFromSystem = false;
-        mOpenCameraFromSystem = true;
         // Code 1001 must match the camera branch in onActivityResult. A false return falls back to
         // asking for the camera permission and opening the camera directly.
         if (!MeiYin.openCamera(this, 1001)) {
