@@ -104,11 +104,15 @@ public class Launcher {
                         // Malformed JSON throws JSONException and nothing is opened. Missing keys
                         // give "", alwaysSend defaults to true and status to null.
                         JSONObject commodityObj = new JSONObject(productInfo);
+                        String productUrl = commodityObj.optString("url");
+                        if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(productUrl)) {
+                            productUrl += (productUrl.contains("?") ? "&" : "?") + "orderId=" + orderId;
+                        }
                         builder.setTitle(commodityObj.optString("title"))
                                 .setDesc(commodityObj.optString("desc"))
                                 .setNote(commodityObj.optString("note"))
                                 .setPicture(commodityObj.optString("picture"))
-                                .setUrl(commodityObj.optString("url") + "&orderId=" + orderId)
+                                .setUrl(productUrl)
                                 .setShowCard(commodityObj.optBoolean("show"))
                                 .setAlwaysSend(commodityObj.optBoolean("alwaysSend", true));
                         if (!TextUtils.isEmpty(userInfo)) {
