@@ -126,7 +126,10 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
 
     private void dismissProgressBar() {
         if (isHandleLoadingDialog && mWeakReference != null) {
-            mWeakReference.get().setProgressBarVisible(false);
+            Contract.View view = mWeakReference.get();
+            if (view != null) {
+                view.setProgressBarVisible(false);
+            }
         }
     }
 
@@ -187,13 +190,15 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
                 } catch (Throwable throwable) {
                     // Any Throwable, OutOfMemoryError included, halves the limit and retries:
                     // 2048, 1024, 512 and so on. When the limit reaches 0, the next try decodes at
-                    // full size, and a further failure stops the retries without notifying the
-                    // callback.
+                    // full size, and a further failure stops the retries and reports
+                    // onLoadingFailed to the callback.
                     TraceLog.e(TAG, throwable.getMessage());
                     throwable.printStackTrace();
                     if (mMaxSize > 0) {
                         mMaxSize = mMaxSize / 2;
                         onLoadingBothComplete();
+                    } else {
+                        mCallback.onLoadingFailed();
                     }
                 }
             }
@@ -222,7 +227,7 @@ public class SkuImageLoadListener<T, ResultType> implements RequestListener<T> {
     }
 
     @Override
-    public boolean onResourceReady(T resource, Object model, Target<T> target, DataSource dataSource, boolean isFirstResource) {
+    public synchronized boolean onResourceReady(T resource, Object model, Target<T> target, DataSource dataSource, boolean isFirstResource) {
         // The request model tells which image arrived, and models matching neither URL are
         // ignored. If both URLs are equal, every result is stored as the sku image. Returning true
         // keeps Glide from handing the resource to the target.
