@@ -97,7 +97,9 @@ public class LoadPreviewBitmapExecutor {
         if (handleNewTask(key, callback)) {
             // Only the first request for a key composes; later ones just wait in the list.
             mExecutor.submit(() -> {
-                Bitmap bitmap = BitmapUtil.loadSkuPreviewBitmap(customInfo, mOutputSize);
+                Bitmap bitmap = null;
+                try {
+                bitmap = BitmapUtil.loadSkuPreviewBitmap(customInfo, mOutputSize);
 
                 if (DEG) {
                     String extraMsg = "";
@@ -141,14 +143,19 @@ public class LoadPreviewBitmapExecutor {
                         file.delete();
                     }
                 }
+                } finally {
                 // Every waiting callback runs on this worker thread, even if saving failed or the
                 // bitmap is null. Removing the key lets the next request compose again.
-                List<LoadPreviewBitmapCallback> callBacks = mTaskMap.remove(key);
+                List<LoadPreviewBitmapCallback> callBacks;
+                synchronized (LoadPreviewBitmapExecutor.this) {
+                    callBacks = mTaskMap.remove(key);
+                }
                 int size = 0;
                 if (callBacks != null && (size = callBacks.size()) > 0) {
                     for (int i = 0; i < size; i++) {
                         callBacks.get(i).onReady(key, bitmap, false);
                     }
+                }
                 }
             });
         }
