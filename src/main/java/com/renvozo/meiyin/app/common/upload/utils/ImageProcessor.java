@@ -55,7 +55,7 @@ final class ImageProcessor {
     }
 
     /**
-     * isCancel is set because the preview loop checks only that flag, not the interrupt. Nothing
+     * isCancel is set as well as the interrupt, and the preview loop checks both. Nothing
      * happens if no thread has started or it is already interrupted.
      */
     void cancel() {
@@ -143,7 +143,7 @@ final class ImageProcessor {
                             previewImageBean.index = i;
                             // Cancellation is checked only after the preview is saved, so a
                             // cancelled run stops without reporting this preview.
-                            if (isCancel) {
+                            if (isCancel || Thread.currentThread().isInterrupted()) {
                                 return;
                             }
                             if (result) {
@@ -214,7 +214,10 @@ final class ImageProcessor {
                     String fileName = new File(bean.getCropPath()).getName();
                     String uploadName = SDCardUtil.addSuffixToFileName(fileName, "_compressed");
                     uploadPath = SDCardUtil.CACHE_PATH_IMAGE_UPLOAD + uploadName;
-                    BitmapUtil.saveImage(bitmap, uploadPath, true, 90);
+                    if (!BitmapUtil.saveImage(bitmap, uploadPath, true, 90)) {
+                        onError(bean, R.string.meiyin_process_failed);
+                        return;
+                    }
                     if (DEBUG) {
                         TraceLog.d("upload", "processImage() uploadPath=" + uploadPath);
                     }
