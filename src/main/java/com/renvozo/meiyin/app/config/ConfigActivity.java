@@ -242,6 +242,13 @@ public class ConfigActivity extends AppCompatPreferenceActivity implements Prefe
                         mHostPrefixPref.setSummary( "正式环境（http）" );
                     }
                     setHostPrefix( "" );
+                } else {
+                    if ( host.startsWith( "https" ) ) {
+                        mHostPrefixPref.setSummary( subHostPrefix + "环境（https）" );
+                    } else {
+                        mHostPrefixPref.setSummary( subHostPrefix + "环境（http）" );
+                    }
+                    setHostPrefix( subHostPrefix );
                 }
             }
 
