@@ -74,7 +74,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                         JSONArray child_list = object.optJSONArray("child_list");
                         // Only the first child's thumbnail is used. With an empty child_list the
                         // thumbnail column stays null.
-                        if (child_list.length() > 0) {
+                        if (child_list != null && child_list.length() > 0) {
                             JSONObject childrenObject = child_list.getJSONObject(0);
                             // The path is the directory constant followed directly by the id. For
                             // example, id 12 with "t.png" gives the constant + "12/t.png".
@@ -90,6 +90,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             database.execSQL("DROP TABLE sticker_temp");
         }
 
@@ -138,6 +139,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             database.execSQL("DROP TABLE template_temp");
         }
 
@@ -193,6 +195,7 @@ public abstract class EffectDownloadDatabase extends RoomDatabase {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             database.execSQL("DROP TABLE combination_temp");
         }
 
