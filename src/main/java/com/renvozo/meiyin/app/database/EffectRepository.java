@@ -112,7 +112,7 @@ public class EffectRepository {
             // child_list leaves the thumbnail as "".
             if (TextUtils.isEmpty(thumbnail)) {
                 JSONArray stickerListArray = jsonObject.optJSONArray("child_list");
-                if (stickerListArray.length() > 0) {
+                if (stickerListArray != null && stickerListArray.length() > 0) {
                     JSONObject firstSticker = stickerListArray.getJSONObject(0);
                     thumbnail = StorageUtil.FILES_PATH_EFFECT_STICKER + stickerId
                             + File.separator + firstSticker.optString("thumbnail");
