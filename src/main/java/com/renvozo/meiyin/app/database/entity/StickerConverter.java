@@ -22,6 +22,9 @@ public class StickerConverter {
         try {
             object = new JSONObject(string);
             JSONArray array = object.optJSONArray("child_list");
+            if (array == null) {
+                return Collections.emptyList();
+            }
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic element type at runtime, so Gson
             // builds StickerOrTemplateBean items.
