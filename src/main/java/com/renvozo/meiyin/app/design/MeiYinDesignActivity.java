@@ -371,8 +371,8 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
 
             String defaultColor = skuModel.textDefaultColor;
 
-            mCustomPresenter = new CustomPresenter(mCustomView, mDesignType, mGoodsId, sourcePhoto, getIntent().getStringExtra(
-                    IN_EXTRA_PHOTO_PATH), comicMaskPath, skuModels, state, template, sidePosition, sideSize, getIntent().getParcelableExtra(IN_EXTRA_CONFIG));
+            mCustomPresenter = new CustomPresenter(mCustomView, mDesignType, mGoodsId, sourcePhoto,
+                    comicPath, comicMaskPath, skuModels, state, template, sidePosition, sideSize, getIntent().getParcelableExtra(IN_EXTRA_CONFIG));
             mTextEditPresenter = new TextEditPresenter(mTextEditView, defaultColor, config);
 
             if (isFirstReedit && sidePosition == 0) {
