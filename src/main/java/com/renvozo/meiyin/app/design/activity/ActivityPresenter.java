@@ -85,7 +85,7 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
     /**
      * URLs still downloading for the order restore; the restore waits until this is empty.
      */
-    private Set<String> mDownloadResource = new HashSet<>();
+    private Set<String> mDownloadResource = Collections.synchronizedSet(new HashSet<String>());
 
     private String mZipFilePath;
     private String mUnzipFilePath;
@@ -244,9 +244,13 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
             if (t.getStatus() == -1) {
                 getView().onRestoreOrderDataFailed(false);
             } else if (t.getStatus() == 1) {
-                mDownloadResource.remove(t.getUrl());
+                boolean restoreNow;
+                synchronized (mDownloadResource) {
+                    mDownloadResource.remove(t.getUrl());
+                    restoreNow = mDownloadResource.size() == 0 && mOrderCustomState != null;
+                }
 
-                if (mDownloadResource.size() == 0 && mOrderCustomState != null) {
+                if (restoreNow) {
                     restoreOrderCustom();
                 }
             }
@@ -467,7 +471,7 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                 }
             }
             if (sideInfo.template != null) {
-                if (!TextUtils.isEmpty(sideInfo.template.mask) || TextUtils.isEmpty(sideInfo.template.preview)) {
+                if (!TextUtils.isEmpty(sideInfo.template.mask) || !TextUtils.isEmpty(sideInfo.template.preview)) {
                     //模板
                     DragViewState viewState = new DragViewState();
                     viewState.isOrderMaterial = true;
@@ -546,7 +550,8 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
                         }
                     }
 
-                    viewState.customElementData = sideInfo.template.customElementData;
+                    viewState.customElementData = sideInfo.template.isOnline
+                            ? sideInfo.template.customElementData : sideInfo.template.customZipData;
 
                     // maskCord and maskPixel must have the form "x,y", e.g. "120,80". A value
                     // without exactly two parts leaves the field unset.
@@ -734,12 +739,16 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
             orderCustomState.setItemState(i, viewStateList, maskParams);
         }
 
-        mOrderCustomState = orderCustomState;
+        boolean restoreNow;
+        synchronized (mDownloadResource) {
+            mOrderCustomState = orderCustomState;
+            restoreNow = mDownloadResource.size() == 0;
+        }
 
         // Downloads that end before mOrderCustomState is assigned cannot start the restore,
         // because onDownloadStatusChanged checks it for null. This check covers the case where
         // every file was already on disk, or all downloads ended during the loop.
-        if (mDownloadResource.size() == 0) {
+        if (restoreNow) {
             restoreOrderCustom();
         }
     }
