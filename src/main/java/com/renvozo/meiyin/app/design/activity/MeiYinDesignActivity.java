@@ -566,7 +566,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
             boolean isFinish = false;
             if (progress == 100) {
                 mDownLoadLoadingView.setVisibility(View.GONE);
-                ((ViewGroup) getWindow().getDecorView()).removeView(mDownLoadLoadingView);
+                mRootView.removeView(mDownLoadLoadingView);
                 isFinish = true;
             }
             mCustomView.setChangeSideEnable(isFinish);
