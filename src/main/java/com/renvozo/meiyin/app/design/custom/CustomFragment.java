@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -756,7 +757,11 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
     @Override
     public void onSealCustomSaveComplete(long costTime, GoodsBean.SkuModel sku, boolean isSuccess, String sealBase64, boolean canClickAgain) {
-        getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             // Stale, failed or orphaned results only hide the progress bar.
             if (getActivity() == null || getActivity().isFinishing() || !isSuccess
                     || !isProgressBarVisible() || costTime != mMakeSealStartTime) {
@@ -1035,9 +1040,10 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
     @Override
     public void startChangeSideAnim() {
-        if (mAlphaAnimatorSet == null) {
-            mAlphaAnimatorSet = new AnimatorSet();
+        if (mAlphaAnimatorSet != null) {
+            mAlphaAnimatorSet.cancel();
         }
+        mAlphaAnimatorSet = new AnimatorSet();
         CustomFragment.startChangeSideAnim(mAlphaAnimatorSet, mScreenIv, mDragLayout);
     }
 
