@@ -405,6 +405,7 @@ public class CustomPresenter extends BasePresenter<CustomContract.View> implemen
             if (editDragViewState != null) {
                 if (states == null) {
                     states = new ArrayList<>(1);
+                    saveState = new DragLayout.ItemState(states, saveState.mMaskParams);
                 }
 
                 states.add(editDragViewState);
