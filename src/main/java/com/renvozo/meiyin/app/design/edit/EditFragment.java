@@ -220,8 +220,8 @@ public class EditFragment extends Fragment implements EditContract.View {
         if (activity == null) {
             return;
         }
-        if (Glide.with((Activity) activity).isPaused()) {
-            Glide.with((Activity) activity).resumeRequests();
+        if (Glide.with(this).isPaused()) {
+            Glide.with(this).resumeRequests();
         }
     }
 
@@ -1023,9 +1023,9 @@ public class EditFragment extends Fragment implements EditContract.View {
                         for (int j = 0; j < entry.childList.size(); j++) {
                             if (entry.childList.get(j).id == mSelectedStyleId) {
                                 sticker = i;
-                                index = j;
-                                adapter.mCurrentPosition = j;
-                                adapter.mLastPosition = j;
+                                index = j + 1;
+                                adapter.mCurrentPosition = j + 1;
+                                adapter.mLastPosition = j + 1;
                                 break;
                             }
                         }
