@@ -238,7 +238,8 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
             } else if (data.id == 0) {
                 mDownloadIcon.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
-                mImageView.setImageResource(R.drawable.meiyin_custom_edit_template_none);
+                // Loaded through Glide so a pending thumbnail request on this recycled view is replaced.
+                Glide.with((Activity) itemView.getContext()).load(R.drawable.meiyin_custom_edit_template_none).into(mImageView);
             } else {
                 mDownloadIcon.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
