@@ -88,7 +88,7 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         RecyclerView recyclerView = (RecyclerView) super.instantiateItem(container, position);
         // Page 1 is taken as the downloaded page. mDownloadRecyclerView stays null until that page
-        // is built, and updateDownloadData uses it without a check.
+        // is built, and updateDownloadData skips it until then.
         if (position == 1) {
             mDownloadRecyclerView = recyclerView;
         }
@@ -144,8 +144,8 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
         mDownloadAdapter.notifyDataSetChanged();
     }
 
-    public void restoreSelectedState(int templateId, boolean isDownloadedTemplate) {
-        if (isDownloadedTemplate) {
+    public void restoreSelectedState(int templateId, boolean isHot) {
+        if (isHot) {
             mHotAdapter.mSelectedId = templateId;
             mDownloadAdapter.mSelectedId = -1;
         } else {
@@ -220,7 +220,7 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
             mDownloadAdapter.notifyDataSetChanged();
             // Puts back the decoration removed by setNoDownloadData; the count check keeps it from
             // stacking.
-            if (mDownloadRecyclerView.getItemDecorationCount() == 0) {
+            if (mDownloadRecyclerView != null && mDownloadRecyclerView.getItemDecorationCount() == 0) {
                 mDownloadRecyclerView.addItemDecoration(mItemDecoration);
             }
         }
@@ -309,9 +309,6 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
                     } else {
                         bean.secondProgress = 100;
                     }
-                    // Stored progress is the mean of both files, e.g. preview at 100 and mask at 0
-                    // gives 50.
-                    bean.progress = (bean.progress + bean.secondProgress) / 2;
                 }
                 // The "none" entry is inserted unless the list starts with the placeholder or an
                 // id-0 bean, so calling again with the same list adds no second one. The list must
@@ -344,9 +341,9 @@ public class TemplatePagerAdapter extends MaterialViewPagerAdapter<StickerOrTemp
             if (data.isFromDownload) {
                 progress = 100;
             } else {
-                // Example: stored 100 and secondProgress 100 gives 100. The bar below is set from
-                // data.progress, not from this value.
-                progress = (progress + data.secondProgress) / 2;
+                // Example: stored 100 and secondProgress 100 gives 100, while a file not started
+                // (-1) gives -1. The bar below is set from data.progress, not from this value.
+                progress = progress < 0 || data.secondProgress < 0 ? -1 : (progress + data.secondProgress) / 2;
             }
 
             // Id 0 shows the fixed "none" image, and no thumbnail is loaded for it.
