@@ -13,6 +13,7 @@ import com.renvozo.meiyin.util.TraceLog;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
 
 import test.meitu.com.mtstyle.MteStyleDetector;
 
@@ -27,7 +28,8 @@ public class ArtProcessor {
     public static final int SHRINK_ART_BITMAP_SIZE = 1500;
     private static final int MAX_MEMORY_FREE_DURATION = 5000;
 
-    private long mApplyStyleStartTime;
+    private volatile long mApplyStyleStartTime;
+    private final AtomicLong mRunSequence = new AtomicLong();
     private ExecutorService mExecutorService;
     private Future mArcPicFuture;
     private MteStyleDetector mMteStyleDetector;
@@ -75,9 +77,9 @@ public class ArtProcessor {
             mExecutorService = Executors.newCachedThreadPool();
         }
 
+        final long startTime = mRunSequence.incrementAndGet();
+        mApplyStyleStartTime = startTime;
         mArcPicFuture = mExecutorService.submit(() -> {
-            mApplyStyleStartTime = System.currentTimeMillis();
-            long startTime = mApplyStyleStartTime;
 
             if (DEBUG) {
                 TraceLog.d(TAG + ":art", "processArtPicture() memFreeOk = " + (mMteStyleDetector == null || mMteStyleDetector.isMemFreeOk()));
@@ -101,8 +103,9 @@ public class ArtProcessor {
                 return;
             }
 
-            mMteStyleDetector = new MteStyleDetector(modelPath, true);
-            if (!mMteStyleDetector.loadNativeLibraries()) {
+            final MteStyleDetector detector = new MteStyleDetector(modelPath, true);
+            mMteStyleDetector = detector;
+            if (!detector.loadNativeLibraries()) {
                 return;
             }
 
@@ -114,8 +117,8 @@ public class ArtProcessor {
                 return;
             }
             Bitmap toUse = Bitmap.createBitmap(origin.getWidth(), origin.getHeight(), Bitmap.Config.ARGB_8888);
-            mMteStyleDetector.setParam(1600, 1000);
-            mMteStyleDetector.styleRun(origin, toUse, 0, 0, 0, 0);
+            detector.setParam(1600, 1000);
+            detector.styleRun(origin, toUse, 0, 0, 0, 0);
 
             if (DEBUG) {
                 TraceLog.d(TAG + ":art", "processArtPicture() end : startTime = " + startTime + ", mApplyStyleStartTime = " + mApplyStyleStartTime);
