@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -336,8 +337,10 @@ public class SketchProcessor {
         releaseNativeBitmap(mSourceNative);
         mteCloudFilterProcessor.releaseMemory();
         if (mSketchHandler != null) {
-            // Drops queued sketch requests.
+            // Drops queued sketch requests and ends the worker thread.
             mSketchHandler.removeCallbacksAndMessages(null);
+            mSketchHandler.getLooper().quit();
+            mSketchHandler = null;
         }
     }
 
@@ -351,7 +354,7 @@ public class SketchProcessor {
             return;
         }
 
-        Runnable runnable = () -> {
+        Runnable sketch = () -> {
             try {
                 if (!picPath.equals(mPicturePath)) {
                     resetPhoto(picPath);
@@ -425,15 +428,19 @@ public class SketchProcessor {
                 callback.onFail(0);
             }
         };
+        // Holds the lock resetPhoto takes, so a photo reset cannot swap the bitmaps mid-sketch.
+        Runnable runnable = () -> {
+            synchronized (SketchProcessor.this) {
+                sketch.run();
+            }
+        };
 
         if (mSketchHandler == null) {
             // The first call creates a thread with its own Looper to serve every later request.
-            new Thread(() -> {
-                Looper.prepare();
-                mSketchHandler = new Handler();
-                mSketchHandler.post(runnable);
-                Looper.loop();
-            }, TAG + " processSketchSelfie").start();
+            HandlerThread sketchThread = new HandlerThread(TAG + " processSketchSelfie");
+            sketchThread.start();
+            mSketchHandler = new Handler(sketchThread.getLooper());
+            mSketchHandler.post(runnable);
         } else {
             // Only the newest request waits; queued older ones are dropped.
             mSketchHandler.removeCallbacksAndMessages(null);
@@ -449,7 +456,7 @@ public class SketchProcessor {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SketchProcessor.this) {
                     if (picturePath == null || picturePath.equals(mPicturePath)) {
                         //已经设置，不需要重新设置
                         return;
@@ -480,7 +487,16 @@ public class SketchProcessor {
                         detectedFaceData = mFaceDetector.faceDetect_NativeBitmap(mSourceNative);
                     }
 
-                    initBitmap(detectedFaceData);
+                    try {
+                        initBitmap(detectedFaceData);
+                    } catch (RuntimeException e) {
+                        // A photo that cannot be set up leaves the current photo and path untouched.
+                        if (mSourceNative != oldSourceNative) {
+                            releaseNativeBitmap(mSourceNative);
+                        }
+                        mSourceNative = oldSourceNative;
+                        return;
+                    }
                     if (isValidModels()) {
                         setHairBodySkinData();
                     }
