@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -48,9 +49,9 @@ public class EditTabView extends LinearLayout {
      * 默认外观
      */
     private EditTabAppearanceBean.Appearance getDefaultAppearance(String picUrl) {
-        // Built once per view, so the picUrl from the first call's icon stays; later icons are
-        // ignored. When both states fall back, they share this one object.
-        if (mDefaultAppearance == null) {
+        // Rebuilt whenever the icon changes, so the current icon is always used. When both
+        // states fall back, they share this one object.
+        if (mDefaultAppearance == null || !TextUtils.equals(mDefaultAppearance.picUrl, picUrl)) {
             mDefaultAppearance = new EditTabAppearanceBean.Appearance();
             mDefaultAppearance.picUrl = picUrl;
             mDefaultAppearance.fontColor = DEFAULT_TEXT_COLOR;
