@@ -39,9 +39,9 @@ public class MaterialItemDecoration extends RecyclerItemDecoration {
             int spanLine = position % spanCount;
             int bottom = 0;
 
-            // Items within spanCount of the end are the last row, e.g. 10 items over 3 spans gives
-            // positions 7, 8 and 9. Their right and bottom strips run to the parent's right edge.
-            if (adapterItemCount - position <= spanCount) {
+            // Items in the same row as the final item are the last row, e.g. 10 items over 3 spans
+            // gives position 9. Their right and bottom strips run to the parent's right edge.
+            if (position / spanCount == (adapterItemCount - 1) / spanCount) {
                 //最后一行列表项
                 c.drawRect(child.getRight(), child.getTop(), parent.getWidth(), child.getBottom(), mPaint);
                 bottom += spacing;
