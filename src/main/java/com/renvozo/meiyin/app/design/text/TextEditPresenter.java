@@ -79,10 +79,12 @@ public class TextEditPresenter extends BasePresenter<TextEditContract.View> impl
                         // Bold is offered only when the font provides a bold face name.
                         boolean enable = !TextUtils.isEmpty(material.fontBoldName);
                         mCustomPresenter.getView().setFocusTextFont(material.id, entry.id, mSelectedFontPath, material.name, enable, material.fontBoldName, material.packageUrl);
+                        mIsBoldEnable = enable;
                         getView().setTextBoldEnable(enable);
                     } else {
                         // A null path stands for the system font, which always allows bold.
                         mSelectedFontPath = null;
+                        mIsBoldEnable = true;
                         getView().setTextBoldEnable(true);
                     }
                 }
@@ -92,6 +94,7 @@ public class TextEditPresenter extends BasePresenter<TextEditContract.View> impl
         } else {
             // 恢复之前选中的字体
             mSelectedFontPath = mTextItemState.textFontPath;
+            mIsBoldEnable = mTextItemState.textIsBoldEnable;
             getView().setTextBoldEnable(mTextItemState.textIsBoldEnable);
         }
     }
