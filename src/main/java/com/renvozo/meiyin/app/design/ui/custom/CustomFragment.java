@@ -377,9 +377,10 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
     }
 
     public void startChangeSideAnim() {
-        if (mAlphaAnimatorSet == null) {
-            mAlphaAnimatorSet = new AnimatorSet();
+        if (mAlphaAnimatorSet != null) {
+            mAlphaAnimatorSet.cancel();
         }
+        mAlphaAnimatorSet = new AnimatorSet();
         startChangeSideAnim(mAlphaAnimatorSet, mScreenIv, mDragLayout);
     }
 
@@ -704,7 +705,11 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
                                          boolean floating) {
         // The progress bar is hidden whether or not the result is used. A result is used only if
         // it succeeded, the bar is still shown, and startTime matches the latest click.
-        getActivity().runOnUiThread(() -> {
+        android.app.Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (getActivity() != null
                 && !getActivity().isFinishing()
                 && success
