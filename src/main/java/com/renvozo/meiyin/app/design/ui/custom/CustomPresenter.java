@@ -328,8 +328,8 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
 
     @Override
     public long getCurrentMaterialEntryId() {
-        // This always reads side 0, whatever side is current.
-        return mCustomState.getMaterialEntryIdForPosition(0);
+        // This reads the entry stored for the side that is current.
+        return mCustomState.getMaterialEntryIdForPosition(mCurSidePosition);
     }
 
     /**
@@ -532,6 +532,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
             } else {
                 List<DragViewState> temp = new ArrayList<>(1);
                 temp.add(saveState);
+                state.mItemStates = temp;
             }
         }
         // Only design type 3 stores the state and posts the completion event. The cloud effect
