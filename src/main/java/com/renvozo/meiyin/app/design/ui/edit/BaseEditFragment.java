@@ -277,7 +277,8 @@ public abstract class BaseEditFragment extends Fragment
         // The lists are stored before the guards, so onViewCreated can call init again once the
         // views exist. A filled container means the items were built already, and building again
         // would duplicate them.
-        if (getActivity() == null || getActivity().isFinishing() || mEditItemContainer.getChildCount() > 0) {
+        if (getActivity() == null || getActivity().isFinishing() || mEditItemContainer == null
+                || mEditItemContainer.getChildCount() > 0) {
             return;
         }
         mStyleAdapters = new SparseArray<>(styleEntries.size());
@@ -1045,7 +1046,7 @@ public abstract class BaseEditFragment extends Fragment
             textView.setOnClickListener(onClickListener);
             if ("template".equals(materialEntry.type) && mConfirmTemplateParentId == materialEntry.childList.get(i)
                     .id) {
-                activePosition = i;
+                activePosition = mStickerCategoryLayout.getChildCount() - 1;
             } else if ("sticker".equals(materialEntry.type) && mSelectedStickerCategoryID == materialEntry.childList
                     .get(i).id) {
                 activePosition = i;
@@ -1894,6 +1895,7 @@ public abstract class BaseEditFragment extends Fragment
                         SDCardUtil.unzipFile(new File(materialModel.localPath), sketchPath);
                         c.a().c(new SketchChangedEvent(getActivity(), mOriginPhotoPath, sketchFile.getAbsolutePath(),
                                 localPath, materialModel.data.id));
+                        return;
                     }
                     setLoadingVisibility(true);
                     int downloadId = DownloadManager.getInstance().download(materialModel.data.packageUrl,
