@@ -331,6 +331,7 @@ public class EditFragment extends BaseEditFragment {
             }
             mStickerGuidePw.setAnimationStyle(R.style.MeiYin_PopupWindow);
             mStickerGuidePw.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+            mIsShowGuide = false;
         }
     }
 
@@ -813,7 +814,7 @@ public class EditFragment extends BaseEditFragment {
         if (mIsTemplateHot) {
             MeiYinConfig.logEvent("mtdz_design_template_hot_package_click",
                     "模板ID",
-                    String.valueOf(position));
+                    String.valueOf(id));
         }
     }
 
@@ -860,13 +861,13 @@ public class EditFragment extends BaseEditFragment {
     private TemplateAdapter getDownloadTemplateAdapter() {
         if (mDownloadTemplateAdapter == null) {
             mDownloadTemplateAdapter = new NewTemplateAdapter();
+            mDownloadTemplateAdapter.setHasStableIds(true);
             List<StickerOrTemplateBean> data = EffectDownloadDatabase.getInstance(getActivity())
                     .getTemplateDate(mEffectMaterialIds);
             if (data != null && !data.isEmpty()) {
                 mDownloadTemplateAdapter.updateMaterialList(data);
             }
         }
-        mDownloadTemplateAdapter.setHasStableIds(true);
         return mDownloadTemplateAdapter;
     }
 
