@@ -140,7 +140,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
             if (!TextUtils.isEmpty(material.downloadConfig)) {
                 try {
                     JSONObject json = new JSONObject(material.downloadConfig);
-                    JSONArray array = json.optJSONArray("child_list");
+                    JSONArray array = json.getJSONArray("child_list");
                     List<StickerOrTemplateBean> stickerOrTemplateBeanList = new Gson().fromJson(array.toString(), new TypeToken<ArrayList<StickerOrTemplateBean>>() {
                     }.getType());
                     String pathFormat = StorageUtil.FILES_PATH_EFFECT_STICKER + "%d" + File.separator + "%s";
@@ -164,6 +164,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                     mMaterialBeans.put(material.id, stickerOrTemplateBeanList);
                     mEditView.updateMaterialList(stickerOrTemplateBeanList);
                 } catch (JSONException e) {
+                    mEditView.updateMaterialList(new ArrayList<>());
                     a_2.a(e);
                 }
             } else {
@@ -677,7 +678,9 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                     // preview download got a valid id.
                     if (!TextUtils.isEmpty(data.mask) && material.secondProgress <= 0) {
                         mid = DownloadManager.getInstance().download(data.mask, material.secondLocalPath);
-                        sTemplateMaskDownloadModels.put(mid, material);
+                        if (mid >= 0) {
+                            sTemplateMaskDownloadModels.put(mid, material);
+                        }
                     }
                 }
             }
@@ -812,7 +815,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
 
     /**
      * Returns the in-memory list if there is one. Otherwise it reads the list from preferences,
-     * but only when the category's updateTime is not newer than the stored value divided by 1000.
+     * but only when the category's updateTime is not newer than the stored value.
      * A null return means the list must be fetched again.
      */
     private List<StickerOrTemplateBean> getMaterialListCache(CustomBean.Material material) {
@@ -823,7 +826,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
             }
         } else {
             long updateTime = com.renvozo.library.util.d.c.a("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, 0L);
-            if (material.updateTime > updateTime / 1000) {
+            if (material.updateTime > updateTime) {
                 if (DEG) {
                     TraceLog.d(TAG, "素材需要更新: mUpdateTime = " + material.updateTime);
                 }
