@@ -239,9 +239,9 @@ public class EffectDownloadDatabase extends SQLiteOpenHelper {
                         // The row id replaces any id inside the JSON.
                         templateBean.id = id;
                         //path需要格式化，统一成templateBean保存JSON数据中的文件名
-                        templateBean.mask = String.format(Locale.getDefault(), path, id, templateBean.mask);
-                        templateBean.preview = String.format(Locale.getDefault(), path, id, templateBean.preview);
-                        templateBean.thumbnail = String.format(Locale.getDefault(), path, id, templateBean.thumbnail);
+                        templateBean.mask = String.format(Locale.US, path, id, templateBean.mask);
+                        templateBean.preview = String.format(Locale.US, path, id, templateBean.preview);
+                        templateBean.thumbnail = String.format(Locale.US, path, id, templateBean.thumbnail);
                         list.add(templateBean);
                     }
                 } catch (JsonSyntaxException e) {
