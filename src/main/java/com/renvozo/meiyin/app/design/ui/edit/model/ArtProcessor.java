@@ -26,7 +26,7 @@ public class ArtProcessor {
     private Future mArcPicFuture;
     private ExecutorService mExecutorService;
     private MteStyleDetector mMteStyleDetector;
-    private long mApplyStyleStartTime;
+    private volatile long mApplyStyleStartTime;
     /**
      * Maximum wait, in milliseconds, for the previous detector to free memory. It is polled every
      * 200 ms, so there are at most about 25 checks.
@@ -61,8 +61,11 @@ public class ArtProcessor {
         // Each call submits a new task without cancelling older ones. An older task stops itself
         // once mApplyStyleStartTime no longer equals its own start time.
         mArcPicFuture = mExecutorService.submit(() -> {
-            mApplyStyleStartTime = System.currentTimeMillis();
-            final long startTime = mApplyStyleStartTime;
+            final long startTime;
+            synchronized (this) {
+                startTime = Math.max(System.currentTimeMillis(), mApplyStyleStartTime + 1);
+                mApplyStyleStartTime = startTime;
+            }
             if (DEG) {
                 TraceLog.d("ArtProcessor:art", "processArtPicture() memFreeOk = "
                         + (mMteStyleDetector == null || mMteStyleDetector.memFreeOk()));
@@ -85,8 +88,9 @@ public class ArtProcessor {
             if (startTime != mApplyStyleStartTime) {
                 return;
             }
-            mMteStyleDetector = new MteStyleDetector(packingPath, true);
-            if (!mMteStyleDetector.isSupport()) {
+            final MteStyleDetector detector = new MteStyleDetector(packingPath, true);
+            mMteStyleDetector = detector;
+            if (!detector.isSupport()) {
                 // Unsupported package: returns without invoking the callback.
                 return;
             }
@@ -99,8 +103,8 @@ public class ArtProcessor {
 
             final Bitmap outBitmap = Bitmap.createBitmap(shrinkBitmap.getWidth(), shrinkBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-            mMteStyleDetector.setParam(1600L, 1000L);
-            mMteStyleDetector.run(shrinkBitmap, outBitmap, 0L, 0L, 0L, 0.0);
+            detector.setParam(1600L, 1000L);
+            detector.run(shrinkBitmap, outBitmap, 0L, 0L, 0L, 0.0);
 
             if (DEG) {
                 TraceLog.d("ArtProcessor:art", "processArtPicture() end : startTime = "
