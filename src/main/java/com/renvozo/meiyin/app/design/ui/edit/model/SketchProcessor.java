@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -99,6 +100,7 @@ public class SketchProcessor {
             final Runnable mFilterRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (SketchProcessor.this) {
                     try {
 
                         // resetPhoto(path) runs synchronously here. mPicturePath changes only
@@ -176,21 +178,17 @@ public class SketchProcessor {
                         a_2.a(e);
                         mSketchTask.onFail(0);
                     }
+                    }
                 }
             };
 
-            // The first call starts a looper thread and creates the handler on it, so every sketch
+            // The first call starts a looper thread and creates a handler for its looper, so every sketch
             // request runs on that one thread, one at a time.
             if (mSketchHandler == null) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Looper.prepare();
-                        mSketchHandler = new Handler();
-                        mSketchHandler.post(mFilterRunnable);
-                        Looper.loop();
-                    }
-                }, "SketchProcessor processSketchSelfie").start();
+                HandlerThread sketchThread = new HandlerThread("SketchProcessor processSketchSelfie");
+                sketchThread.start();
+                mSketchHandler = new Handler(sketchThread.getLooper());
+                mSketchHandler.post(mFilterRunnable);
             } else {
                 // Queued requests that have not started are dropped, so only the newest one runs
                 // after the current one. A request already running is not stopped.
@@ -212,7 +210,7 @@ public class SketchProcessor {
         Runnable mResetTask = new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SketchProcessor.this) {
                     if ((null != photoPath) && !photoPath.equals(mPicturePath)) { // 防止重复加载同一张
 
                         // 记录旧数据，新图片处理完成后再释放
@@ -248,7 +246,13 @@ public class SketchProcessor {
                             loadPhotoFaceData = faceData;
                         }
 
-                        initBitmap(loadPhotoFaceData);
+                        try {
+                            initBitmap(loadPhotoFaceData);
+                        } catch (RuntimeException e) {
+                            releaseNativeBitmap(mSourceNative);
+                            mSourceNative = oldSourceNative;
+                            throw e;
+                        }
 
                         // Masks are computed only if init() has loaded the models.
                         if (hansInit()) {
@@ -539,6 +543,8 @@ public class SketchProcessor {
         mteCloudFilterProcessor.releaseMemory();
         if (mSketchHandler != null) {
             mSketchHandler.removeCallbacksAndMessages(null);
+            mSketchHandler.getLooper().quit();
+            mSketchHandler = null;
         }
     }
 
