@@ -555,7 +555,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             if (mTextStyleLayout != null &&
                     (mTextStyleLayout.getPaddingTop() > 0 || mTextStyleLayout.getPaddingBottom() > 0)) {
                 // Acts only while vertical padding remains, so later calls change nothing.
-                mTextStyleLayout.setPadding(mTextStyleLayout.getPaddingLeft(), 0, mEditTextLayout.getPaddingRight(), 0);
+                mTextStyleLayout.setPadding(mTextStyleLayout.getPaddingLeft(), 0, mTextStyleLayout.getPaddingRight(), 0);
                 colorBar.invalidate();
             }
         });
