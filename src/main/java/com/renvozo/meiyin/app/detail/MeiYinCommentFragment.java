@@ -459,9 +459,9 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
 
         @Override
         protected void onResponseSuccess(LikeData data) {
-            // This checks the comment bean held by the callback, not the parsed reply. A missing
-            // bean is routed to the error path with code 0.
-            if (this.data == null) {
+            // This checks the comment bean held by the callback and the parsed reply. A missing
+            // bean or reply is routed to the error path with code 0.
+            if (this.data == null || data == null) {
                 onResponseError(0, "");
                 return;
             }
@@ -721,6 +721,7 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
             // spans the full width and the others are inset by the horizontal padding. Margins are
             // changed, and a layout requested, only when they differ.
             if (!isLast || !isShort) {
+                divider.setVisibility(View.VISIBLE);
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) divider.getLayoutParams();
                 if (isLast && lp.leftMargin != 0) {
                     lp.leftMargin = 0;
