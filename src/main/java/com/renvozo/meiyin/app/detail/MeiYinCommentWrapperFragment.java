@@ -129,14 +129,15 @@ public class MeiYinCommentWrapperFragment extends MeiYinBaseFragment {
     }
 
     /**
-     * Reloads only the tabs showing the network error layout. Both child fragments must already
-     * exist through getItem, otherwise these calls hit a null field.
+     * Reloads only the tabs showing the network error layout. A tab the pager has not
+     * instantiated yet, as after a recreation while the list was hidden, is skipped: it loads
+     * when it is created.
      */
     public void refreshIfNeed() {
-        if (mAdapter.allCommentFragment.isNetworkErrorLayoutVisible()) {
+        if (mAdapter.allCommentFragment != null && mAdapter.allCommentFragment.isNetworkErrorLayoutVisible()) {
             mAdapter.allCommentFragment.refresh();
         }
-        if (mAdapter.commentWithPicFragment.isNetworkErrorLayoutVisible()) {
+        if (mAdapter.commentWithPicFragment != null && mAdapter.commentWithPicFragment.isNetworkErrorLayoutVisible()) {
             mAdapter.commentWithPicFragment.refresh();
         }
     }
@@ -147,6 +148,17 @@ public class MeiYinCommentWrapperFragment extends MeiYinBaseFragment {
 
         private CommentListPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            MeiYinCommentFragment fragment = (MeiYinCommentFragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                allCommentFragment = fragment;
+            } else {
+                commentWithPicFragment = fragment;
+            }
+            return fragment;
         }
 
         /**
