@@ -249,6 +249,17 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
         return desPath;
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length ? NumberFormatUtil.parseInt(pa[i].trim()) : 0;
+            int vb = i < pb.length ? NumberFormatUtil.parseInt(pb[i].trim()) : 0;
+            if (va != vb) return va < vb ? -1 : 1;
+        }
+        return 0;
+    }
+
     /**
      * Undoes a tab switch whose preview failed: the tab at mLastIndex, the last group whose
      * preview loaded, is reselected and mIndex restored. It posts to the UI thread because load
@@ -268,6 +279,9 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         if (null != selectItemView && null != lastSelectView) {
                             selectItemView.setSelected(false);
                             lastSelectView.setSelected(true);
+                            mCurItemStates = mItemStates[mLastIndex];
+                            mPreviewAdapter.updateData(mSkuModelList.get(mLastIndex));
+                            mPreviewAdapter.notifyDataSetChanged();
                             mIndex = mLastIndex; // 更新当前选中
                         }
                     }
@@ -1181,7 +1195,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
         // 文字Item
         if (saleProperty.values.isEmpty() || TextUtils.isEmpty(saleProperty.values.get(0).color)) {
             mSelectTypeTv.setText(saleProperty.name);
-            for (int idx = 0; idx < saleProperty.values.size(); ++idx) {
+            for (int idx = 0; idx < saleProperty.values.size() && idx < mSkuModelList.size(); ++idx) {
                 View textView = LayoutInflater.from(getContext()).inflate(R.layout.meiyin_custom_detail_style_text_item, mSelectContentLl, false);
                 TextView checkedTextView = (TextView) textView.findViewById(R.id.meiyin_custom_detail_style_text_ctv);
                 checkedTextView.setText(saleProperty.values.get(idx).name);
@@ -2362,8 +2376,8 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 if (isProgressBarVisible) return;
 
                 if (!TextUtils.isEmpty(mGoodsBean.suitSdkVersion)) {
-                    // Versions are compared as plain strings with compareTo.
-                    if (MeiYin.SDK_VERSION.compareTo(mGoodsBean.suitSdkVersion) < 0) {
+                    // Versions are compared numerically, component by component.
+                    if (compareVersion(MeiYin.SDK_VERSION, mGoodsBean.suitSdkVersion) < 0) {
                         CustomToast.getInstance().show(mGoodsBean.sdkUpdateText);
                         return;
                     }
