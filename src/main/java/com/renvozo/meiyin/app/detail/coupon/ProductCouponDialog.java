@@ -90,12 +90,13 @@ public class ProductCouponDialog extends DialogFragment {
     }
 
     private void onRequestDataFailed() {
-        if (mActivity == null) {
+        final MeiYinBaseActivity activity = mActivity;
+        if (activity == null) {
             return;
         }
         // This may be called from the network thread, so it hops to the UI thread and checks again
         // that the dialog is still attached.
-        mActivity.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             if (mActivity == null) {
                 return;
             }
