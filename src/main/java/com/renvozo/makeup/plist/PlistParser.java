@@ -408,10 +408,10 @@ public class PlistParser
          disableFeature(docBuilderFactory, "http://xml.org/sax/features/external-general-entities");
          disableFeature(docBuilderFactory, "http://xml.org/sax/features/external-parameter-entities");
          disableFeature(docBuilderFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
-         documentBuilder = docBuilderFactory.newDocumentBuilder();
          docBuilderFactory.setIgnoringComments(true);
          docBuilderFactory.setIgnoringElementContentWhitespace(true);
          docBuilderFactory.setValidating(false);
+         documentBuilder = docBuilderFactory.newDocumentBuilder();
          document = documentBuilder.newDocument();
       }
       // loadDocument returns true on failure.
