@@ -74,6 +74,9 @@ public class JNIConfig extends NativeBaseClass {
             if (!tempFile.exists()) {
                 tempFile.mkdirs();
             }
+            if (context == null) {
+                return false;
+            }
 
             PackageManager packageManager = context.getPackageManager();
             String sourceDir = null;
