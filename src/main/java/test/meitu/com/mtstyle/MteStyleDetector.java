@@ -11,15 +11,14 @@ public class MteStyleDetector extends NativeLibLoader {
     private boolean supported = false;
 
     /**
-     * Sets initialized once a native handle exists, before nativeInit runs; the result of
-     * nativeInit is not kept, and any Throwable is only logged.
+     * Sets initialized from the result of nativeInit, so it stays false when creation or init
+     * fails; any Throwable is only logged.
      */
     public MteStyleDetector(String model_file, boolean needDeCrypt)  {
 
         try {
             nativeHandle = nativeCreate();
-            initialized = true;
-            nativeInit(nativeHandle, model_file, needDeCrypt);
+            initialized = nativeInit(nativeHandle, model_file, needDeCrypt);
         }catch (Throwable t){
             Log.i("MteStyleDetector", "error:public MteStyleDetector(String model_file, boolean needDeCrypt)");
         }
