@@ -273,6 +273,9 @@ public class DesignerActivity extends MeiYinBaseActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     // A reply arriving after the page has finished is dropped.
                     if (activity.isFinishing()) {
+                        if (response != null && response.body() != null) {
+                            response.close();
+                        }
                         return;
                     }
 
