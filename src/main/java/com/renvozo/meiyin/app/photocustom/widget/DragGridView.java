@@ -100,8 +100,8 @@ public class DragGridView extends HeaderGridView {
         }
         mDragImageView.setVisibility(VISIBLE);
         mDragImageView.setImageBitmap(bitmap);
-        // Inserted just after this grid in the parent so it draws above it. mViewGroup must
-        // already be set by attachViewToParent.
+        // Inserted just after this grid in the parent so it draws above it.
+        mViewGroup = (ViewGroup) getParent();
         int index = mViewGroup.indexOfChild(this);
         if (mDragImageView.getParent() == null) {
             mViewGroup.addView(mDragImageView, index + 1, params);
@@ -161,6 +161,7 @@ public class DragGridView extends HeaderGridView {
         updateLayoutParams(params, x, y);
         mDragImageView.setLayoutParams(params);
         prepareSwapAnim();
+        mHandler.removeCallbacks(mScrollRunnable);
         mHandler.post(mScrollRunnable);
     }
 
@@ -181,6 +182,7 @@ public class DragGridView extends HeaderGridView {
 
     private void onSwapItem() {
         final int desPosition = getDesPosition();
+        final int dragPosition = mDragPosition;
         if (desPosition != -1) {
             View desView = getChildAt(desPosition - getFirstVisiblePosition());
             View desImageView = findSwapImage(desView);
@@ -217,15 +219,16 @@ public class DragGridView extends HeaderGridView {
                     if (mOnSwapListener != null) {
                         // Each header counts as three positions, e.g. with one header, positions 5
                         // and 7 are reported as 2 and 4.
-                        mOnSwapListener.onSwap(mDragPosition - (getHeaderViewCount() * 3), desPosition - (getHeaderViewCount() * 3));
+                        mOnSwapListener.onSwap(dragPosition - (getHeaderViewCount() * 3), desPosition - (getHeaderViewCount() * 3));
                     }
                     desImageBgViewView.setBackgroundDrawable(originBg);
                     desImageBgViewView.setScaleX(1);
                     desImageBgViewView.setScaleY(1);
                     desImageBgViewView.setAlpha(1);
-                    // Cleared only after the animation, so the listener above still sees the
-                    // dragged position.
-                    mDragPosition = -1;
+                    // Cleared only after the animation, and only if no new press has set it.
+                    if (mDragPosition == dragPosition) {
+                        mDragPosition = -1;
+                    }
                 }
             };
             startAlphaAnim(desImageViewView, true, null);
