@@ -197,6 +197,7 @@ public class CropImageView extends AppCompatImageView {
                 mTipUserListener.setClipTipVisibility(false);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             // Lifting any finger ends the whole gesture. A remaining finger does nothing until the
             // next ACTION_DOWN.
@@ -232,6 +233,8 @@ public class CropImageView extends AppCompatImageView {
                             setImageMatrix(mDrawMatrix);
                             mTipUserListener.setButtonEnable(true);
                         }
+                    } else {
+                        mTipUserListener.setButtonEnable(true);
                     }
                 }
 
@@ -443,6 +446,8 @@ public class CropImageView extends AppCompatImageView {
         final RectF matrixRectF = getMatrixRectF();
         final int viewWidth = getLayoutParams().width;
         final int viewHeight = getLayoutParams().height;
+        final boolean isClipTip = getIsClipTip();
+        final boolean isPixTip = getIsPixTip();
         Runnable runnable = () -> {
             Bitmap cropBitmap = null;
             Bitmap crop;
@@ -482,10 +487,8 @@ public class CropImageView extends AppCompatImageView {
                     ib.setCroppedByUser();
                     ib.setCropPath(imageCropPath);
                     ib.setMatrix(matrix);
-                    // These two calls read the view's matrix at the time the task runs, not the
-                    // snapshot taken above.
-                    ib.setClipFace(getIsClipTip());
-                    ib.setNotDistinct(getIsPixTip());
+                    ib.setClipFace(isClipTip);
+                    ib.setNotDistinct(isPixTip);
                     ib.updatePhotoOrder();
                 }
             }
