@@ -43,6 +43,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
     private int mEditType;
     private CropImageView mCropView;
     private int mIndex;
+    private int mLoadedIndex = -1;
     private View mFinishBtn;
     private View mEditNextBtn;
     private TextView mPixTipTv;
@@ -71,6 +72,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
         mEditNextBtn = findViewById(R.id.meiyin_btn_edit_next);
         mEditNextBtn.setOnClickListener(view -> {
             mCropView.saveImageToSdCard(mIndex, false);
+            int previousIndex = mIndex;
             mIndex++;
             // mIndex has just moved to the next image, so the next button is hidden once the last
             // selected image is reached.
@@ -78,6 +80,10 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
                 mEditNextBtn.setVisibility(View.GONE);
             }
             setPhotoToEdit();
+            if (mLoadedIndex != mIndex) {
+                mIndex = previousIndex;
+                mEditNextBtn.setVisibility(View.VISIBLE);
+            }
         });
         // The same check covers opening the screen directly on the last image.
         if (mIndex == MeiYin.getImageConfig().getSelectedImageCount() - 1) {
@@ -314,6 +320,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity
 
         bean.setClicked(true);//剪切过一次后就表明用户不希望再自动剪裁
         bean.setExtreme(false);//防止再次编辑时再次提示用户
+        mLoadedIndex = mIndex;
     }
 
     @Override
