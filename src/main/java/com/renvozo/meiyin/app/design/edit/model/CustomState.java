@@ -90,6 +90,9 @@ public class CustomState implements Serializable {
      * One ItemState per mask slot; a slot without states gets a null list.
      */
     public DragLayout.ItemState[] convertItemStateList() {
+        if (maskParams == null) {
+            return new DragLayout.ItemState[0];
+        }
         DragLayout.ItemState[] itemStateList = new DragLayout.ItemState[maskParams.length];
         for (int i = 0; i < maskParams.length; i++) {
             itemStateList[i] = new DragLayout.ItemState(getItemStateForPosition(i), maskParams[i]);
