@@ -56,8 +56,9 @@ public class CustomState implements Serializable {
      * @return 每一个模板区域的元素的状态
      */
     public ItemState[] convertItemStateList() {
-        // The length follows maskParams. If this object was built from a null or empty list,
-        // maskParams is null and this throws NullPointerException.
+        if (maskParams == null) {
+            return new ItemState[0];
+        }
         final ItemState[] itemStateList = new ItemState[maskParams.length];
         for (int i = 0; i < maskParams.length; i++) {
             itemStateList[i] = new ItemState(getItemStateForPosition(i), maskParams[i]);
