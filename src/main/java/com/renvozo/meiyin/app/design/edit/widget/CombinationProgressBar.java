@@ -61,8 +61,9 @@ public class CombinationProgressBar extends View{
         // radius 27.
         int innerRadius = outerRadius - mLineWidth / 2;
         if(mRectF == null){
-            mRectF = new RectF(mLineWidth/2, mLineWidth/2, size - mLineWidth/2, size - mLineWidth/2);
+            mRectF = new RectF();
         }
+        mRectF.set(mLineWidth/2, mLineWidth/2, size - mLineWidth/2, size - mLineWidth/2);
 
         canvas.drawCircle(outerRadius, outerRadius, innerRadius, mLinePaint);
         // Progress 0–100 maps to degrees, e.g. 25 gives 90; the -90 start angle begins the sweep
