@@ -351,7 +351,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
                     @Override
                     public void onResourceReady(Drawable resource, d_2<? super Drawable> glideAnimation) {
                         // Only bitmap-backed drawables are handled, since the bitmap is needed to
-                        // write the PNG.
+                        // write the PNG; any other drawable shows the error.
                         if (resource.getCurrent() instanceof BitmapDrawable) {
                             final Bitmap bitmap = ((BitmapDrawable) resource.getCurrent()).getBitmap();
 
@@ -376,6 +376,8 @@ public class CloudResultActivity extends MeiYinBaseActivity {
                                 Toast.makeText(getApplicationContext(), R.string.meiyin_cloud_deny_storage_error, Toast.LENGTH_SHORT).show();
                                 finish();
                             });
+                        } else if (!isFinishing()) {
+                            onError(getString(R.string.meiyin_cloud_beauty_exception));
                         }
                     }
                 });
