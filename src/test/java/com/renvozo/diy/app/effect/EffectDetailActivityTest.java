@@ -2,6 +2,7 @@ package com.renvozo.diy.app.effect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,14 +45,17 @@ public class EffectDetailActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_name", "shop")).setup().get();
         EffectDetailActivity.start(main, 201, EffectMaterialType.STICKER.getTypeId());
-        EffectDetailActivity detail = Robolectric.buildActivity(EffectDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<EffectDetailActivity> controller = Robolectric.buildActivity(EffectDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        EffectDetailActivity detail = controller.get();
         Screens.waitFor(() -> "Little stars".contentEquals(((TextView) detail.findViewById(R.id.effect_detail_title_tv)).getText()), 15000);
         assertEquals("Little stars", ((TextView) detail.findViewById(R.id.effect_detail_title_tv)).getText().toString());
         assertEquals("Studio Aster", ((TextView) detail.findViewById(R.id.effect_detail_designer_name_tv)).getText().toString());
         TextView use = detail.findViewById(R.id.effect_detail_download_use_tv);
         assertEquals(detail.getString(R.string.effect_detail_download), use.getText().toString());
 
+        // the user leaves the page once and comes back before downloading
+        controller.pause().stop().restart().resume();
         use.performClick();
         Screens.waitFor(() -> detail.getString(R.string.effect_detail_use).contentEquals(use.getText()), 20000);
         StandIns.settle(500);
@@ -62,6 +67,7 @@ public class EffectDetailActivityTest {
         assertTrue(stored.get());
         assertEquals(detail.getString(R.string.effect_detail_use), use.getText().toString());
         Intent next = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("the goods page opens after the download", next);
         assertEquals(GoodsSelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(201, next.getIntExtra("material_id", -1));
 
