@@ -125,6 +125,10 @@ public class PrintPhotosTest {
         CropImageView crop = edit.findViewById(R.id.meiyin_civ_photo);
         assertNotNull(crop.getDrawable());
         long t = SystemClock.uptimeMillis();
+        // a tap without moving leaves "done" usable
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue(edit.findViewById(R.id.meiyin_btn_complete).isEnabled());
         crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 140, 100, 0));
         crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 140, 100, 0));
