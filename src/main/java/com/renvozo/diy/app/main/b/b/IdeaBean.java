@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName;
 import com.renvozo.meiyin.bean.base.Unique;
 
 import java.io.Serializable;
-import java.util.Random;
 
 public class IdeaBean implements Unique, Serializable {
 
@@ -31,10 +30,10 @@ public class IdeaBean implements Unique, Serializable {
     @Override
     public int getId() {
         try {
-            // A null or non-numeric id falls back to a random value, which differs on each call.
+            // A null id gives 0 and a non-numeric one its hash, so every call returns one value.
             return Integer.parseInt(investigateId);
         } catch (Exception e) {
-            return new Random().nextInt();
+            return investigateId == null ? 0 : investigateId.hashCode();
         }
     }
 }
