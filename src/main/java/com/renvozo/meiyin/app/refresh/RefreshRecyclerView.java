@@ -46,6 +46,7 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
 
     public RefreshRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RefreshRecyclerView);
         // The XML values 0 to 3 differ from the bit values in RefreshMode, so this switch maps
@@ -70,8 +71,6 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
         }
         setRefreshMode(realRefreshMode);
         array.recycle();
-
-        init(context, attrs);
     }
 
     private void init(Context context, AttributeSet attrs) {
