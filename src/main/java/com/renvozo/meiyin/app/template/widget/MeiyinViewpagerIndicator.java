@@ -28,6 +28,7 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
 	private int mUncheckedSize = DeviceUtil.dip2px(5);
 	private int mNormalBackgroundResId;
 	private int mSelectedBackgroundResId;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
 
 	public MeiyinViewpagerIndicator(Context context) {
 		this(context, null);
@@ -79,7 +80,10 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
 			mIndicators.add(new ViewWrapper(textView));
 		}
 
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		if (mPageChangeListener != null) {
+			viewPager.removeOnPageChangeListener(mPageChangeListener);
+		}
+		mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// The modulo maps a looping pager position onto the dots. With 3 dots, position 7
@@ -138,7 +142,8 @@ public class MeiyinViewpagerIndicator extends LinearLayout {
 
 				}
 			}
-		});
+		};
+		viewPager.addOnPageChangeListener(mPageChangeListener);
 	}
 
 	private class ViewWrapper {
