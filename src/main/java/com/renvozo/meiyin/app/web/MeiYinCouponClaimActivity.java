@@ -75,6 +75,7 @@ public class MeiYinCouponClaimActivity extends MeiYinWebViewActivity {
         } else {
           Launcher.launchHome(this);
         }
+        dialog.dismiss();
         finish();
       });
       // Closing only dismisses the dialog, and the activity stays open.
