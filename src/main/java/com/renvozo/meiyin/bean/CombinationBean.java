@@ -66,13 +66,13 @@ public class CombinationBean implements Parcelable, Unique, Serializable {
     /**
      * Takes the ratio_list entry closest to ratio and fills template and stickers from it. For
      * example, ratios 0.75, 1.0 and 1.33 with ratio 0.9 pick 1.0, a gap of 0.1. Ties keep the
-     * earlier entry. Returns false only on a JSON or Gson syntax error. An empty list returns true
-     * with nothing changed.
+     * earlier entry. Returns false only on a JSON or Gson syntax error or a missing ratio_list. An
+     * empty list returns true with nothing changed.
      */
     public boolean parseConfig(String json, double ratio, String defaultMaterialDir) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONArray ratioArray = jsonObject.optJSONArray("ratio_list");
+            JSONArray ratioArray = jsonObject.getJSONArray("ratio_list");
             JSONObject prefectRatio = null;
             // NaN marks that nothing is chosen yet. An entry without a numeric ratio also gives
             // NaN, so it is taken only as the first pick and the next entry replaces it.
