@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -68,6 +69,11 @@ public class SurveyTest {
         // the claimed coupon's value and its unit
         assertEquals("5", ((TextView) coupon.getDialog().findViewById(R.id.meiyin_value)).getText().toString());
         assertEquals("\u00a5", ((TextView) coupon.getDialog().findViewById(R.id.meiyin_unit)).getText().toString());
+        // back leaves the coupon open: only its close button takes the user on to the next idea
+        Dialog couponDialog = coupon.getDialog();
+        couponDialog.onBackPressed();
+        StandIns.settle(100);
+        assertTrue(couponDialog.isShowing());
     }
 
     private static String state() throws Exception {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 and J3: the first launch shows the guide, skip goes to the home tab and its goods page; a later launch goes on by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,11 @@ public class FirstLaunchTest {
         assertNull(shadowOf(later).getNextStartedActivity());
         StandIns.settle(1600);
         assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+
+        // the device turned while the splash waits: the new splash still goes on
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class).setup();
+        turned.recreate();
+        StandIns.settle(1600);
+        assertEquals(MainActivity.class.getName(), shadowOf(turned.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
