@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,9 @@ public class LoginJobTest {
         }
         assertEquals("Wrong or expired verify code", ShadowToast.getTextOfLatestToast());
         assertFalse(MTAccount.isLogin());
+        // the phone field, locked while the code was pending, can be corrected again
+        StandIns.settle(300);
+        assertTrue(popup.findViewById(R.id.et_login_phone).isFocusableInTouchMode());
         ((EditText) popup.findViewById(R.id.et_login_verify)).setText(code);
         for (int i = 0; i < 40 && !MTAccount.isLogin(); i++) {
             StandIns.settle(250);
@@ -123,9 +127,15 @@ public class LoginJobTest {
         assertEquals(AccountSdkWebViewActivity.class.getName(), profile.getComponent().getClassName());
         AccountSdkExtra extra = profile.getParcelableExtra(AccountSdkExtra.class.getSimpleName());
         assertEquals("http://pre.account.example/index.html#!/client/dispatch?action=profile", extra.url);
-        AccountSdkWebViewActivity page = Robolectric.buildActivity(AccountSdkWebViewActivity.class, profile).setup().get();
+        ActivityController<AccountSdkWebViewActivity> pageScreen = Robolectric.buildActivity(AccountSdkWebViewActivity.class, profile).setup();
         StandIns.settle(300);
-        assertEquals(extra.url, shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(extra.url, shadowOf(webView(pageScreen.get().getWindow().getDecorView())).getLastLoadedUrl());
+        // turning the device: the page is built again with its web view
+        pageScreen.recreate();
+        StandIns.settle(300);
+        WebView turned = webView(pageScreen.get().getWindow().getDecorView());
+        assertNotNull("no page after turning", turned);
+        assertEquals(extra.url, shadowOf(turned).getLastLoadedUrl());
 
         // log out from the settings screen
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
