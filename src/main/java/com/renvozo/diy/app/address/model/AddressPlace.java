@@ -81,8 +81,8 @@ public class AddressPlace implements Serializable {
 
     /**
      * Countries are compared by mId. If either side lacks a province, they are equal only when
-     * both lack it. After that, equality goes by city presence and then city mId. Districts are
-     * ignored, and every other case falls back to identity.
+     * both lack it. After that, equality goes by province mId, city presence and then city mId.
+     * Districts are ignored, and every other case falls back to identity.
      */
     @Override public boolean equals(Object obj) {
         if (obj != null && obj instanceof AddressPlace) {
@@ -92,6 +92,8 @@ public class AddressPlace implements Serializable {
             } else if (mCountry.equals(otherObj.mCountry)) {
                 if (otherObj.mProvince == null || mProvince == null) {
                     return otherObj.mProvince == mProvince;
+                } else if (otherObj.mProvince.mId != mProvince.mId) {
+                    return false;
                 } else if (otherObj.mCity == null || mCity == null) {
                     return otherObj.mCity == mCity;
                 } else {
