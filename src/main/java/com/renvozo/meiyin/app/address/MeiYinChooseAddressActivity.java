@@ -62,7 +62,7 @@ public class MeiYinChooseAddressActivity extends MeiYinBaseActivity implements C
                     transaction.replace(R.id.meiyin_choose_address_fragment_fl,
                             ChooseAddressProvinceFragment.newInstance(mCnCountry),
                             ChooseAddressProvinceFragment.TAG);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
                 setProgressBarVisible(false);
             });
