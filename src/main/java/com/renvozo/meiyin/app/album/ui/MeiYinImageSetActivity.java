@@ -356,6 +356,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         if (!mNeedPlayAnim) {
             super.finish();
             overridePendingTransition(0, android.R.anim.fade_out);
+            return;
         }
 
         // The exit animation needs a view for the current page, a model and a valid model. If any
