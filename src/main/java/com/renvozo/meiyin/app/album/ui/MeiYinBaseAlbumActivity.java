@@ -1024,8 +1024,9 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                 Uri uri = mediaModel.getUri();
                 String imagePath = mediaModel.getPath();
                 boolean isSelected = MeiYin.getImageConfig().getSelectIndex(imagePath) >= 0;
-                // The loop ends with the limit toast at the first image that is already selected
-                // or cannot be added. Corrupted images are skipped without ending it.
+                // Images already selected are passed over. The loop ends with the limit toast at
+                // the first image that cannot be added. Corrupted images are skipped without
+                // ending it.
                 boolean isAllowAddImage = MeiYin.getImageConfig().isAllowAddImage();
                 if (!isSelected && isAllowAddImage) {
                     if (mediaModel.isCorruptedImage()) {
@@ -1038,7 +1039,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                     if (DEBUG) {
                         TraceLog.d(TAG, "onItemClick uri:" + uri);
                     }
-                } else {
+                } else if (!isSelected) {
                     int strId = R.string.meiyin_preview_max_number_tip;
                     if (mIsUserComment) {
                         strId = R.string.meiyin_album_max_number_when_user_comment;
