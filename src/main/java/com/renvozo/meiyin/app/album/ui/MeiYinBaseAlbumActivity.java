@@ -1771,10 +1771,11 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                 if (bean.getOrder() == -1) {// 仅检测 order 为 -1 的图片
                     //每次都重新检测一次人脸是否贴边
                     FaceDetector.Face[] faceArray = bean.getFace();
-                    int[] bitmapSize = BitmapUtil.getBitmapWidthAndHeightByUri(bean.getImagePath());
+                    int[] originalSize = BitmapUtil.getBitmapWidthAndHeightByUri(bean.getImagePath());
                     PointF pointF = new PointF();
                     for (int i = 0; i < bean.getFaceCount(); i++) {
                         if (faceArray != null && faceArray[i] != null) {
+                            int[] bitmapSize = originalSize.clone();
                             Matrix printMatrix = new Matrix();
                             //放大到排版后的尺寸
                             int[] paperSize = BitmapUtil.computePaperWidthAndHeight(bitmapSize[0], bitmapSize[1], MAX_PAPER_WIDTH, MAX_PAPER_HEIGHT, photoType);
