@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.renvozo.testing.DeviceMediaStore;
@@ -17,12 +18,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The album's folders and pictures as MediaProvider reads them from the media store: folder order, the
- * cover taken past unusable rows, pictures by content (not by name), hidden folders, the internal volume.
+ * cover taken past unusable rows, pictures by content (not by name), hidden folders, the internal volume,
+ * a folder the store reports without a name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,5 +76,25 @@ public class MediaProviderTest {
         assertEquals(1, pictures.size());
         assertEquals(camera.getAbsolutePath(), pictures.get(0).getPath());
         assertEquals(0, MediaProvider.getListOfImageByBucketId(app, "no-such-bucket").size());
+    }
+
+    @Test
+    public void folderWithoutNameListedBesideTheOthers() throws Exception {
+        File trip = DeviceMediaStore.photo("Trips", "t.jpg", 40, 30);
+        media.scan(trip);
+        // a picture at the storage root: the store reports no folder name for it
+        File root = new File(Environment.getExternalStorageDirectory(), "r.jpg");
+        Files.copy(trip.toPath(), root.toPath());
+        media.scan(root);
+        ContentValues noName = new ContentValues();
+        noName.putNull(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+        app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noName,
+                MediaStore.Images.Media.DATA + "=?", new String[]{root.getAbsolutePath()});
+
+        List<String> paths = new ArrayList<>();
+        for (BucketModel bucket : MediaProvider.getBucketListOfImage(app)) {
+            paths.add(bucket.getFirstPicPath());
+        }
+        assertEquals("[" + root.getAbsolutePath() + ", " + trip.getAbsolutePath() + "]", paths.toString());
     }
 }
