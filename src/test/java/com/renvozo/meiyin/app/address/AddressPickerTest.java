@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +26,10 @@ import com.renvozo.webview.core.CommonWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +88,20 @@ public class AddressPickerTest {
         shadowOf(address).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         StandIns.settle(200);
         assertEquals("javascript:WebviewJsBridge.dispatchEvent('_addressOnCancel_')", page.lastScript());
+
+        // the user leaves the picker while its list still loads, and comes back to it: the list is there
+        assertTrue(page.open("meiyin://callAddressPicker"));
+        request = shadowOf(address).getNextStartedActivityForResult();
+        ActivityController<MeiYinChooseAddressActivity> away =
+                Robolectric.buildActivity(MeiYinChooseAddressActivity.class, request.intent).create().start().resume();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        StandIns.settle(1000);
+        away.restart().resume();
+        pick(away.get(), 4, "广东省");
+        away.get().onBackPressed();
+        StandIns.settle(200);
+        away.get().onBackPressed();
+        assertTrue(away.get().isFinishing());
 
         // copy: the text goes to the clipboard
         assertTrue(page.open("meiyin://copy?content=" + Uri.encode("Futian, Shenzhen 518000")));
