@@ -192,7 +192,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
         if (datas != null) {
             mDownloadAdapter.setData(datas);
             mDownloadAdapter.notifyDataSetChanged();
-            if (mDownloadRecyclerView.getItemDecorationCount() == 0) {
+            if (mDownloadRecyclerView != null && mDownloadRecyclerView.getItemDecorationCount() == 0) {
                 mDownloadRecyclerView.addItemDecoration(mItemDecoration);
             }
         }
