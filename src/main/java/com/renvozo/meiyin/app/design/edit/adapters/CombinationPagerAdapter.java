@@ -85,7 +85,7 @@ public class CombinationPagerAdapter extends MaterialViewPagerAdapter<Combinatio
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         RecyclerView view = (RecyclerView) super.instantiateItem(container, position);
         // Position 1 is taken as the download page. mDownloadRecyclerView stays null until that
-        // page has been instantiated, and updateDownloadData needs it set.
+        // page has been instantiated, and updateDownloadData skips it until then.
         if (position == 1) {
             mDownloadRecyclerView = view;
         }
