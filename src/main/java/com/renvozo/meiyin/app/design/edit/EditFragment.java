@@ -1458,10 +1458,10 @@ public class EditFragment extends Fragment implements EditContract.View {
                             sticker.id += base;
                         }
                         String sticPath = TextUtils.isEmpty(sticker.preview) ? null :
-                                String.format(Locale.getDefault(), stickerPathFmt, sticker.parentId, sticker.preview);
+                                String.format(Locale.US, stickerPathFmt, sticker.parentId, sticker.preview);
                         sticker.preview = sticPath;
                         sticker.localPath = sticPath;
-                        sticker.thumbnail = TextUtils.isEmpty(sticker.thumbnail) ? null : Uri.fromFile(new File(String.format(Locale.getDefault(), stickerPathFmt,
+                        sticker.thumbnail = TextUtils.isEmpty(sticker.thumbnail) ? null : Uri.fromFile(new File(String.format(Locale.US, stickerPathFmt,
                                 sticker.parentId, sticker.thumbnail))).toString();
                         sticker.isFromDownload = true;
                     }
