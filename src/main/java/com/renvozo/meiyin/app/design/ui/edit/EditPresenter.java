@@ -156,8 +156,8 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                         // Preview and thumbnail arrive as names relative to the category folder.
                         // Preview becomes a local path, and thumbnail becomes a file Uri string,
                         // which is the form the list view loads.
-                        bean.preview = String.format(Locale.getDefault(), pathFormat, bean.parentId, bean.preview);
-                        bean.thumbnail = Uri.fromFile(new File(String.format(Locale.getDefault(), pathFormat, bean.parentId, bean.thumbnail))).toString();
+                        bean.preview = String.format(Locale.US, pathFormat, bean.parentId, bean.preview);
+                        bean.thumbnail = Uri.fromFile(new File(String.format(Locale.US, pathFormat, bean.parentId, bean.thumbnail))).toString();
                     }
                     // Lists built from downloadConfig are cached in memory only, never in
                     // preferences.
