@@ -1177,6 +1177,8 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
 
             ImageView preview = mPreviewAdapter.getCurrentPreview();
             if (preview != null && hasOldPreview) {
+                mPreviewAnimator.cancel();
+                mPreviewAnimator = new AnimatorSet();
                 CustomFragment.startChangeSideAnim(mPreviewAnimator, mScreenShotIv, preview);
             }
 
