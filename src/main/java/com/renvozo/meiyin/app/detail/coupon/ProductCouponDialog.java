@@ -137,7 +137,8 @@ public class ProductCouponDialog extends DialogFragment {
                                   onRequestDataFailed();
                                   return;
                               }
-                              if (mActivity == null) {
+                              final MeiYinBaseActivity activity = mActivity;
+                              if (activity == null) {
                                   return;
                               }
                               try {
@@ -146,16 +147,16 @@ public class ProductCouponDialog extends DialogFragment {
                                   String msg = jsonObject.optString("msg");
                                   // 后台没有 msg 返回，自动拼接一个
                                   if (code == 0 && TextUtils.isEmpty(msg)) {
-                                      msg = "领取成功\n" + CouponUtil.getEffectDateShortString(mActivity, mCoupon);
+                                      msg = "领取成功\n" + CouponUtil.getEffectDateShortString(activity, mCoupon);
                                   } else if (code == 0) {
-                                      String effectDate = CouponUtil.getEffectDateShortString(mActivity, mCoupon);
+                                      String effectDate = CouponUtil.getEffectDateShortString(activity, mCoupon);
                                       msg = msg + "\n" + effectDate;
                                   }
                                   final String message = msg;
                                   // The HTTP callback runs off the main thread and can arrive
                                   // after onDetach cleared mActivity, so UI work is posted to the
                                   // UI thread and re-checks mActivity there.
-                                  mActivity.runOnUiThread(() -> {
+                                  activity.runOnUiThread(() -> {
                                       if (mActivity == null) {
                                           return;
                                       }
