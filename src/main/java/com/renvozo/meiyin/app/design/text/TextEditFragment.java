@@ -595,11 +595,10 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             @Override
             public void onLackOfHeight() {
                 // Strips the top and bottom padding only once, while either is still positive.
-                // Right padding is copied from mEditTextLayout.
                 if (mTextStyleLayout != null
                         && (mTextStyleLayout.getPaddingTop() > 0 || mTextStyleLayout.getPaddingBottom() > 0)) {
                     mTextStyleLayout.setPadding(mTextStyleLayout.getPaddingLeft(), 0,
-                            mEditTextLayout.getPaddingRight(), 0);
+                            mTextStyleLayout.getPaddingRight(), 0);
                     colorBar.invalidate();
                 }
             }
