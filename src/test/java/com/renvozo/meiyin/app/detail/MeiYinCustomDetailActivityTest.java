@@ -21,6 +21,7 @@ import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.design.activity.MeiYinDesignActivity;
 import com.renvozo.meiyin.util.SchemeUtil;
 import com.renvozo.testing.DemoLogin;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -49,7 +51,8 @@ public class MeiYinCustomDetailActivityTest {
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.settle(1000);
 
-        FragmentActivity detail = openFromLink(main, "1001");
+        ActivityController<MeiYinCustomDetailActivity> page = openFromLink(main, "1001");
+        FragmentActivity detail = page.get();
         List<String> texts = texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Photo phone case"));
         assertTrue(texts.toString(), texts.contains("¥59.00 - ¥65.00"));
@@ -115,20 +118,29 @@ public class MeiYinCustomDetailActivityTest {
         assertEquals(MeiYinDesignActivity.class.getName(), design.getComponent().getClassName());
 
         // sold out: arrival notice, subscribed at the shop
-        FragmentActivity soldOut = openFromLink(main, "1003");
+        FragmentActivity soldOut = openFromLink(main, "1003").get();
         TextView buy = soldOut.findViewById(R.id.meiyin_custom_detail_buy_tv);
         buy.performClick();
         StandIns.settle(2000);
         assertTrue(state().getJSONObject("subscriptions").getJSONArray("1003").toString().contains("10001"));
         assertEquals(soldOut.getString(R.string.meiyin_custom_detail_goods_subscribed), buy.getText().toString());
+
+        // the first page recreated (a rotation) after its reviews were shown: all reviews open again
+        page.recreate();
+        StandIns.settle(4000);
+        page.get().findViewById(R.id.meiyin_custom_detail_comment_fl).performClick();
+        StandIns.settle(2500);
+        View allAgain = page.get().findViewById(R.id.meiyin_custom_detail_all_comment_fl);
+        assertEquals(View.VISIBLE, allAgain.getVisibility());
+        assertTrue(Screens.waitFor(() -> allAgain.findViewById(R.id.meiyin_custom_comment_list_item_like_ctv) != null, 10000));
     }
 
-    private static FragmentActivity openFromLink(FragmentActivity main, String goodsId) throws Exception {
+    private static ActivityController<MeiYinCustomDetailActivity> openFromLink(FragmentActivity main, String goodsId) throws Exception {
         SchemeUtil.handleUri(main, Uri.parse("meiyin://link?url="
                 + Uri.encode("http://pres.shop.example/app5/dist/goods-detail.html?goods_id=" + goodsId)));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinCustomDetailActivity.class.getName(), next.getComponent().getClassName());
-        FragmentActivity detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, next).setup().get();
+        ActivityController<MeiYinCustomDetailActivity> detail = Robolectric.buildActivity(MeiYinCustomDetailActivity.class, next).setup();
         StandIns.settle(4000);
         return detail;
     }
