@@ -6,15 +6,18 @@ import static com.renvozo.meiyin.app.design.activity.DesignEditorScreen.tab;
 import static com.renvozo.testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -189,6 +192,16 @@ public class DesignEditorTest {
         assertTrue(text2.textIsBold);
         assertEquals(text.textFontPath, text2.textFontPath);
         assertEquals(Gravity.CENTER, text2.textGravity);
+
+        // offline, a style not yet downloaded falls back to the restored one: the album does not open
+        shadowOf((ConnectivityManager) restored.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tab(restored, "Photo");
+        RecyclerView styles2 = restored.findViewById(R.id.meiyin_custom_design_style_rv);
+        assertTrue(Screens.waitFor(() -> styles2.getChildCount() > 2, 30000));
+        styles2.getChildAt(2).performClick();
+        StandIns.settle(1000);
+        assertNull(shadowOf(restored).getNextStartedActivity());
+        StandIns.wifi(restored);
 
         // a sticker pack downloaded from "more" shows in the editor's sticker tab, opened on that pack
         ViewPager pager2 = restored.findViewById(R.id.meiyin_design_edit_material_vp);
