@@ -215,9 +215,7 @@ public class CircleProgressView extends View {
         if (!TextUtils.isEmpty(mProcessTipsText)) {
             mProcessTipsPaint.getTextBounds(mProcessTipsText, 0, mProcessTipsText.length(), mProcessTextRect);
 
-            // The horizontal gap is divided by 2.6 rather than 2, which places the tips left of
-            // centre.
-            float drawTipX = mCircleProgressDrawRectF.left + ((mCircleProgressDrawRectF.width() - mProcessTextRect.width()) / 2.6f);
+            float drawTipX = mCircleProgressDrawRectF.left + ((mCircleProgressDrawRectF.width() - mProcessTextRect.width()) / 2);
             // Text bounds have a negative top relative to the baseline. Subtracting it puts the
             // text's top edge at the stroke width plus the margin below the draw rect top.
             float drawTipY = mCircleProgressDrawRectF.top + mCirclePaintWidth + mProcessTipsMarginTop - mProcessTextRect.top;
