@@ -236,8 +236,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                     detailView.setVisibility(View.VISIBLE);
                 }
                 detailView.setText(details[position]);
-                // Entries stay in views after destroyItem, so the view found may belong to a page
-                // already removed.
+                // Entries are removed in destroyItem, so the lookup is null for a page not shown.
                 PhotoView photoView = adapter.views.get(position);
                 if (photoView != null) {
                     photoView.requestLayout();
@@ -487,7 +486,9 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                     detailView.setVisibility(View.INVISIBLE);
                     photoView.animateEnter(rect, rootView, () -> {
                         indicatorView.setVisibility(View.VISIBLE);
-                        detailView.setVisibility(View.VISIBLE);
+                        if (!TextUtils.isEmpty(details[position]) && !"x1".equals(details[position])) {
+                            detailView.setVisibility(View.VISIBLE);
+                        }
                         // Child 1 may already have been removed by ViewRemovingListener, which is
                         // why this is guarded.
                         try {
@@ -513,6 +514,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            views.remove(position);
         }
 
         @Override
