@@ -3,6 +3,7 @@ package com.renvozo.dns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,8 @@ public class FastdnsStartTest {
         assertEquals(0, none.records.length);
         assertEquals("localService", none.serviceName);
         assertTrue(none.error, none.error.contains("unknown.shop.example"));
+        // nothing cached for it: the debug build, which warns of slow lookups, answers none
+        assertNull(fastdns.getCachedAnswerByHost("unknown.shop.example"));
 
         // on another network the cached answers of the Wi-Fi one are not used
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
