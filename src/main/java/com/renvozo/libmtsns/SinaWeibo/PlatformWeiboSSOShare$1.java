@@ -30,7 +30,7 @@ class PlatformWeiboSSOShare$1 implements WbAuthListener {
 
         AccessTokenKeeper.writeAccessToken(share.getActivity(), token);
         String accessToken = token.getToken();
-        String expires = String.valueOf(token.getExpiresTime());
+        String expires = String.valueOf((token.getExpiresTime() - System.currentTimeMillis()) / 1000);
         String mUid = token.getUid();
         String refreshToken = token.getRefreshToken();
         Bundle bundle = token.getBundle();
