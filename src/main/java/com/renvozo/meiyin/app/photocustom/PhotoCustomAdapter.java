@@ -108,6 +108,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
 
         isPreviewLoading = true;
         new Thread(() -> {
+            try {
             //加载的时候保证效率和效果，创建大一点的bitmap比较好
             int sampleWidth = DimenUtil.SCREEN_WIDTH;
             // Screens narrower than 1000px decode at a larger width: 720 becomes 1080 because 1.5x
@@ -131,7 +132,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
 
                 ImageBean imageBean = MeiYin.getImageConfig().getImageByIndex(index);
                 if(imageBean==null){
-                    return;
+                    break;
                 }
 
                 // Recomputes when either piece is missing. The LRU cache can drop a bitmap while
@@ -142,7 +143,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
 
                     Pair<PhotoCustomOutputModel, Bitmap> pair = getPreviewBitmap(mActivity, skuModel, sampleWidth);
                     if (pair != null && pair.first != null && pair.second != null) {
-                        mPhotoCustomConfigs.put(index, pair.first);
+                        synchronized (mPhotoCustomConfigs) { mPhotoCustomConfigs.put(index, pair.first); }
                         mGoodsBitmapLruCache.put(index, pair.second);
                         imageBean.mOutputConfig = pair.first;
                         // Only uncropped images are checked for clarity here.
@@ -164,9 +165,11 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
                     }
                 }
             }
-            // Posted only when every page has been processed without an early return.
+            // Posted after the pass unless it was cancelled or the activity is finishing.
             EventBus.getDefault().post(new AllPreviewCreatedEvent());
-            isPreviewLoading = false;
+            } finally {
+                isPreviewLoading = false;
+            }
         }, "PhotoCustomAdapter-getPreviewBitmap").start();
 
     }
@@ -176,6 +179,12 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
      */
     public void cancelLoading() {
         isPreviewLoading = false;
+    }
+
+    private PhotoCustomOutputModel getPhotoCustomConfig(int position) {
+        synchronized (mPhotoCustomConfigs) {
+            return mPhotoCustomConfigs.get(position);
+        }
     }
 
     /**
@@ -305,7 +314,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
             ImageBean imageBean = MeiYin.getImageConfig().getImageByIndex(i);
             // Fills in only the configs that are missing and leaves existing ones untouched.
             if (imageBean.mOutputConfig == null) {
-                imageBean.mOutputConfig = mPhotoCustomConfigs.get(i);
+                imageBean.mOutputConfig = getPhotoCustomConfig(i);
             }
         }
 
@@ -447,6 +456,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
                 TraceLog.d(TAG + ":displayExtremeImage", "rect=" + rect);
             }
             bitmap = decoder.decodeRegion(rect, options);
+            decoder.recycle();
             if (mExtremeBitmapLruCache == null) {
                 mExtremeBitmapLruCache = new LruCache<>(5);
             }
@@ -508,7 +518,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
             mBackgroundIv.setLayoutParams(bglp);
 
             Bitmap bitmap = mGoodsBitmapLruCache.get(adapterPosition);
-            PhotoCustomOutputModel config = mPhotoCustomConfigs.get(adapterPosition);
+            PhotoCustomOutputModel config = getPhotoCustomConfig(adapterPosition);
 
             if (bitmap == null || config == null) {
                 mBackgroundIv.setImageDrawable(ContextCompat.getDrawable(mBackgroundIv.getContext()
