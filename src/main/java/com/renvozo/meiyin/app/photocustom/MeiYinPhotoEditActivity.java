@@ -209,9 +209,9 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
             mEditPhotoTask = new EditPhotoTask(this, mSkuModels.get(mIndex));
             String path = MeiYin.getImageConfig().getImageByIndex(mIndex).getImagePath();
             mEditPhotoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
-        } else {
-            // A cancelled or failed album pick clears the saved bean, so back no longer restores
-            // it.
+        } else if (mReplacedBean == MeiYin.getImageConfig().getImageByIndex(mIndex)) {
+            // A cancelled or failed album pick with no earlier replacement clears the saved bean,
+            // as there is nothing to restore on back.
             mReplacedBean = null;
         }
     }
@@ -328,7 +328,9 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
             } else if (v.getAlpha() < 1) {
                 v.setAlpha(1f);
             }
-            mReplacedBean = MeiYin.getImageConfig().getImageByIndex(mIndex);
+            if (mReplacedBean == null) {
+                mReplacedBean = MeiYin.getImageConfig().getImageByIndex(mIndex);
+            }
             PhotoCustomSkuModel skuModel = mSkuModels.get(mIndex);
             // pix holds "width,height". checkPixel is the shorter side times mPhotoCheckPercent /
             // 100, so "1200,1800" at 50 gives 600.
@@ -571,6 +573,7 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
             if (activity == null) return;
             if (bitmaps == null || bitmaps.length != 2 || bitmaps[0] == null || bitmaps[1] == null) {
                 CustomToast.getInstance().show(R.string.meiyin_process_failed);
+                activity.setLoadingState(false);
             } else {
                 activity.setPhotoToEdit(bitmaps[0], bitmaps[1]);
             }
