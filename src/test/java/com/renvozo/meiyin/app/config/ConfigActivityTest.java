@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J17: the test configuration (five quick taps in the me tab): a host prefix sets the matching web host,
- * a web host without http(s) is refused, an empty prefix means the release hosts; leaving with changes logs out.
+ * a web host without http(s) is refused, an empty prefix means the release hosts, a web host sets its prefix; leaving with changes logs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
@@ -50,6 +50,10 @@ public class ConfigActivityTest {
         edit(prefix, "");
         assertEquals("http://s.shop.example", ConfigActivity.getDebugHost());
         edit(prefix, "pre");
+        // a web host of another environment sets that environment's prefix
+        edit(host, "http://betas.shop.example");
+        assertEquals("beta", ConfigActivity.getDebugHostPrefix());
+        assertEquals("beta环境（http）", prefix.getSummary().toString());
         edit((EditTextPreference) config.findPreference("alert_update_interval"), "45");
         assertEquals(45, ConfigActivity.getAlertUpdateInternal());
 
