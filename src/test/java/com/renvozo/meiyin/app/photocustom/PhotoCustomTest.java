@@ -1,6 +1,7 @@
 package com.renvozo.meiyin.app.photocustom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +81,32 @@ public class PhotoCustomTest {
             }
         }
         return box;
+    }
+
+    /** Taps the view until it starts an activity (a faded replace button first shows itself); what was started before is skipped. */
+    private static Intent started(Activity from, View view) throws Exception {
+        while (shadowOf(from).getNextStartedActivityForResult() != null) {
+            // started before
+        }
+        ShadowActivity.IntentForResult next = null;
+        for (int i = 0; i < 5 && next == null; i++) {
+            view.performClick();
+            StandIns.settle(600);
+            next = shadowOf(from).getNextStartedActivityForResult();
+        }
+        return next.intent;
+    }
+
+    /** Replaces the edited photo with the album's photo at the position. */
+    private static void replace(Activity edit, int position) throws Exception {
+        Intent albumFor = started(edit, edit.findViewById(R.id.meiyin_photo_edit_replace_iv));
+        ActivityController<MeiYinAlbumActivity> album = Robolectric.buildActivity(MeiYinAlbumActivity.class, albumFor).setup();
+        StandIns.settle(1500);
+        GridView grid = album.get().findViewById(R.id.meiyin_album_image_gv);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        album.pause().stop().destroy();
+        shadowOf(edit).receiveResult(albumFor, shadowOf(album.get()).getResultCode(), shadowOf(album.get()).getResultIntent());
+        StandIns.settle(2000);
     }
 
     @Test
@@ -217,5 +245,18 @@ public class PhotoCustomTest {
         assertEquals(12, order.getInt("photosCount"));
         assertEquals("2027 " + String.join(";2027 ", MONTHS), order.getString("photos_title"));
         assertEquals(12, order.getString("pic_url").split(";").length);
+
+        // the first page's photo replaced from the album, then the album again with that same photo (no change): back undoes the replacement
+        String original = MeiYin.getImageConfig().getImageByIndex(0).getImagePath();
+        list.scrollToPosition(0);
+        StandIns.settle(500);
+        Activity replacing = Robolectric.buildActivity(MeiYinPhotoEditActivity.class,
+                started(preview, list.getChildAt(0).findViewById(R.id.meiyin_preview_photo_content_iv))).setup().get();
+        StandIns.settle(3000);
+        replace(replacing, 12);
+        assertNotEquals(original, MeiYin.getImageConfig().getImageByIndex(0).getImagePath());
+        replace(replacing, 12);
+        replacing.onBackPressed();
+        assertEquals(original, MeiYin.getImageConfig().getImageByIndex(0).getImagePath());
     }
 }
