@@ -125,7 +125,9 @@ public class CloudHeaderHolder extends RecyclerBaseHolder<CloudResultViewModel> 
             String fileDir = file.toString();
             fos = new FileOutputStream(fileDir);
             // PNG is lossless, so the quality value has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                throw new IllegalStateException("compress failed");
+            }
             MeiYin.addImageToGallery(activity, file.getAbsolutePath());
             Toast.makeText(activity.getApplicationContext(), R.string.meiyin_cloud_save_picture_success, Toast.LENGTH_SHORT).show();
             activity.setSavePhoto(true);
