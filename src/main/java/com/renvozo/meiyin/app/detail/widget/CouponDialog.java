@@ -336,8 +336,8 @@ public class CouponDialog extends MeiyinBottomSheetDialog {
                     notifyDataSetChanged();
                     // Only the last row is scrolled, so its newly shown text is not cut off at the
                     // bottom of the list.
-                    if (holder.getAdapterPosition() == mCouponList.size() - 1) {
-                        mCouponRv.smoothScrollToPosition(holder.getAdapterPosition());
+                    if (position == mCouponList.size() - 1) {
+                        mCouponRv.smoothScrollToPosition(position);
                     }
                 } else {
                     // Integer.valueOf makes this remove(Object), which removes the matching entry.
