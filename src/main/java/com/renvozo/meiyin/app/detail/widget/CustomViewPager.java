@@ -160,6 +160,9 @@ public class CustomViewPager extends ViewPager {
 
     public void setAdapter(CustomPagerAdapter adapter) {
         super.setAdapter(adapter);
+        if (adapter != null && adapter.getCount() > 1) {
+            super.setCurrentItem(1, false);
+        }
     }
 
     @Override
