@@ -106,6 +106,15 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
         effectViewModel.getDownloadCombinationsIdsByIds(mCombinationIds).observe(this, downloadCombinationIds -> {
             if (downloadCombinationIds != null) {
                 mDownloadCombinationIds = downloadCombinationIds;
+                if (getAdapter() != null) {
+                    for (int i = 0; i < getAdapter().getItemCount(); i++) {
+                        MoreMaterialBean item = (MoreMaterialBean) getAdapter().getItem(i);
+                        if (item != null) {
+                            item.downloaded = mDownloadCombinationIds.contains(item.materialId);
+                        }
+                    }
+                    getAdapter().notifyDataSetChanged();
+                }
             }
         });
     }
@@ -204,6 +213,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
         private TextView downloadUseTv;
         private ProgressBar progressBar;
         private ImageView coverIv;
+        private MoreMaterialBean mBoundBean;
 
         /**
          * Example: with a 1080px screen and dp2px(20) = 60, size is 1020 and the cover height is
@@ -242,6 +252,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
 
         @Override
         public void bindData(MoreMaterialBean bean, int position) {
+            mBoundBean = bean;
             Context context = coverIv.getContext();
             Glide.with(context)
                     .load(ImageUrlUtil.getMaxWidthImageUrl(bean.coverPic, size, true))
@@ -252,6 +263,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
             updateText(bean.downloaded);
             if (bean.downloaded) {
                 downloadUseTv.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             } else {
                 updateProgress(bean.progress);
             }
@@ -267,11 +279,12 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                 }
             });
 
-            // Reattaches to a download started earlier only when nobody observes it. This avoids a
-            // second observer piling up each time the row is bound.
+            // Reattaches to a download started earlier, replacing any earlier observer so only the
+            // holder now showing this bean receives its updates.
             if (!bean.downloaded) {
                 DownloadLiveData liveData = DownloadManager.getInstance().getDownloadStateIfExist(bean.downloadUrl);
-                if (liveData != null && !liveData.hasActiveObservers()) {
+                if (liveData != null) {
+                    liveData.removeObservers(MeiYinMoreCombinationFragment.this);
                     liveData.observe(MeiYinMoreCombinationFragment.this,
                             downloadState -> onDownloadStateChanged(downloadState, bean));
                 }
@@ -317,7 +330,9 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                 downloadFail(bean);
             } else if (status.getStatus() == 3) {
                 bean.progress = status.getProgress();
-                updateProgress(bean.progress);
+                if (mBoundBean == bean) {
+                    updateProgress(bean.progress);
+                }
             } else if (status.getStatus() == 1) {
                 if (debugMode) {
                     TraceLog.d(TAG, "download done");
@@ -332,9 +347,11 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                 }
                 bean.downloaded = true;
                 bean.progress = 100;
-                updateText(true);
-                downloadUseTv.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                if (mBoundBean == bean) {
+                    updateText(true);
+                    downloadUseTv.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         }
 
@@ -346,8 +363,10 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
             // again.
             bean.downloaded = false;
             bean.progress = -1;
-            updateText(false);
-            updateProgress(-1);
+            if (mBoundBean == bean) {
+                updateText(false);
+                updateProgress(-1);
+            }
             deleteDownloadFile(bean);
         }
 
