@@ -1,6 +1,7 @@
 package com.renvozo.meiyin.app.morematerial;
 
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -154,6 +155,13 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
         stickerLiveData.observe(this, downloadStickerIds -> {
             if (downloadStickerIds != null) {
                 mDownloadStickerIds = downloadStickerIds;
+                for (int i = 0; i < getAdapter().getItemCount(); i++) {
+                    MoreMaterialBean m = (MoreMaterialBean) getAdapter().getItem(i);
+                    if (m != null) {
+                        m.downloaded = mDownloadStickerIds.contains(m.materialId);
+                    }
+                }
+                getAdapter().notifyDataSetChanged();
             }
         });
     }
@@ -202,6 +210,8 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
         private ProgressBar progressBar;
         private RecyclerView recyclerView;
         private CoverAdapter coverAdapter;
+        private DownloadLiveData observedLiveData;
+        private Observer<DownloadStatus> downloadObserver;
 
         public StickerViewHolder(View itemView) {
             super(itemView);
@@ -265,6 +275,17 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
                     startDownload(data);
                 }
             });
+        }
+
+        private void observeDownload(DownloadLiveData liveData, MoreMaterialBean bean) {
+            if (observedLiveData != null) {
+                observedLiveData.removeObserver(downloadObserver);
+            }
+            observedLiveData = liveData;
+            if (liveData != null) {
+                downloadObserver = downloadStatus -> onDownloadStateChanged(downloadStatus, bean);
+                liveData.observe(MeiYinMoreStickerFragment.this, downloadObserver);
+            }
         }
 
         private void downloadFail(MoreMaterialBean bean) {
@@ -349,8 +370,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
             if (liveData.hasActiveObservers()) {
                 return;
             }
-            liveData.observe(MeiYinMoreStickerFragment.this,
-                    downloadStatus -> onDownloadStateChanged(downloadStatus, bean));
+            observeDownload(liveData, bean);
             MeiYin.logEvent("mtdz_design_stickers_download", "贴纸包ID", String.valueOf(bean.materialId));
         }
 
@@ -380,10 +400,12 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
         @Override
         public void bindData(MoreMaterialBean item, int position) {
             titleTv.setText(item.title);
+            observeDownload(null, item);
             updateText(item.downloaded);
             // A downloaded pack always shows the use button, whatever progress was last stored.
             if (item.downloaded) {
                 downloadUseTv.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             } else {
                 updateProgress(item.progress);
             }
@@ -404,12 +426,11 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
 
             if (!item.downloaded) {
                 // Holders are recycled, so an unfinished download is looked up by URL and
-                // re-attached to this row, unless something already observes it.
+                // re-attached to this row after the holder's previous observer is removed.
                 DownloadLiveData liveData = DownloadManager.getInstance()
                         .getDownloadStateIfExist(item.downloadUrl);
-                if (liveData != null && !liveData.hasActiveObservers()) {
-                    liveData.observe(MeiYinMoreStickerFragment.this,
-                            downloadStatus -> onDownloadStateChanged(downloadStatus, item));
+                if (liveData != null) {
+                    observeDownload(liveData, item);
                 }
             }
 
