@@ -1,5 +1,6 @@
 package com.renvozo.meiyin.app.morematerial;
 
+import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -187,6 +188,8 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
         private View downloadFl;
         private View downloadIv;
         private DesignProgressBar progressBar;
+        private DownloadLiveData observedLiveData;
+        private Observer<DownloadStatus> downloadObserver;
         /**
          * Approximate column width: half the screen less 10dp. It sizes the cover view and is the
          * maximum width requested from the image URL.
@@ -221,6 +224,7 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
 
         @Override
         public void bindData(MoreMaterialBean material, int position) {
+            stopObservingDownload();
             descriptionTv.setText(material.title);
             // Zero or negative cover dimensions would make the ratio meaningless or divide by
             // zero, so those items fall back to wrap_content.
@@ -254,12 +258,11 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
                     }
                 });
                 DownloadLiveData downloadStatusLiveData = DownloadManager.getInstance().getDownloadStateIfExist(material.downloadUrl);
-                // Attach an observer only when the download has none active, so rebinding a
-                // recycled holder does not stack observers. A download already in progress still
-                // reports to this row after it scrolls back into view.
-                if (downloadStatusLiveData != null && !downloadStatusLiveData.hasActiveObservers()) {
-                    downloadStatusLiveData.observe(MeiYinMoreTemplateFragment.this, status -> onDownloadStateChanged(status, material
-                    ));
+                // Each holder keeps at most one observer, removed on rebind, so a recycled holder
+                // does not stack observers. A download already in progress still reports to this
+                // row after it scrolls back into view.
+                if (downloadStatusLiveData != null) {
+                    observeDownload(downloadStatusLiveData, material);
                 }
             }
         }
@@ -280,8 +283,23 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
             if (downloadLiveData.hasActiveObservers()) {
                 return;
             }
-            downloadLiveData.observe(MeiYinMoreTemplateFragment.this, status -> onDownloadStateChanged(status, material));
+            observeDownload(downloadLiveData, material);
             MeiYin.logEvent("mtdz_design_template_download", "模板ID", String.valueOf(material.materialId));
+        }
+
+        private void observeDownload(DownloadLiveData liveData, MoreMaterialBean material) {
+            stopObservingDownload();
+            observedLiveData = liveData;
+            downloadObserver = status -> onDownloadStateChanged(status, material);
+            liveData.observe(MeiYinMoreTemplateFragment.this, downloadObserver);
+        }
+
+        private void stopObservingDownload() {
+            if (observedLiveData != null && downloadObserver != null) {
+                observedLiveData.removeObserver(downloadObserver);
+            }
+            observedLiveData = null;
+            downloadObserver = null;
         }
 
         private void onDownloadStateChanged(DownloadStatus status, MoreMaterialBean material) {
