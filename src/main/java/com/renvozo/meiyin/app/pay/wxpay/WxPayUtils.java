@@ -76,7 +76,7 @@ public class WxPayUtils {
             if (DEG) TraceLog.d(TAG, "请求参数：" + request);
             boolean sendReq = api.sendReq(request); //调起支付
             if (DEG) TraceLog.d(TAG, "调用返回的值：" + sendReq);
-            return true;
+            return sendReq;
         } catch (Exception e) {
             e.printStackTrace();
         }
