@@ -369,6 +369,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
 
             // If the file cannot be opened, nothing is shown or cached for this bind.
             if (decoder == null) {
+                mPhotoIv.setImageDrawable(null);
                 return;
             }
 
@@ -388,6 +389,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
                 TraceLog.d(TAG + ":displayExtremeImage", "rect=" + rect);
             }
             final Bitmap regionBitmap = decoder.decodeRegion(rect, options);
+            decoder.recycle();
             if (mExtremeBitmapLruCache == null) {
                 mExtremeBitmapLruCache = new LruCache<>(20);
             }
@@ -448,6 +450,7 @@ public class PreviewAdapter extends RecyclerView.Adapter
             // Only images whose long side is more than 5 times the short side go through the
             // region decode and cache.
             if (ratio > 5.0f) {
+                Glide.with(MeiYin.getApplication()).clear(mPhotoIv);
                 displayExtremeImage(picturePath, wd);
             } else {
                 Glide.with(MeiYin.getApplication())
