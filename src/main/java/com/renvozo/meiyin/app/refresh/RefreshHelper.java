@@ -175,8 +175,8 @@ public abstract class RefreshHelper<BEAN extends Unique> implements RefreshRecyc
         if (debugEnabled) {
             TraceLog.d(TAG, "onRefresh");
         }
-        // Starting a refresh changes mCurrentPage, so onSuccess routes a late response for an
-        // older page to failure instead of showing it.
+        // Starting a refresh changes mCurrentPage, so onSuccess drops a late response for an
+        // older page instead of showing it.
         mCurrentPage = mFirstPage;
         requestNetData(mCurrentPage);
         mRefreshRecyclerView.removeCallbacks(mTimeoutRunnable);
@@ -350,9 +350,12 @@ public abstract class RefreshHelper<BEAN extends Unique> implements RefreshRecyc
                                                     return;
                                                 }
                                                 // A response whose page no longer matches
-                                                // mCurrentPage, or a null list, goes through failure
-                                                // instead of being shown.
-                                                if (mCurrentPage == currentPage && null != list) {
+                                                // mCurrentPage is dropped. A null list goes through
+                                                // failure instead of being shown.
+                                                if (mCurrentPage != currentPage) {
+                                                    return;
+                                                }
+                                                if (null != list) {
                                                     handleListItems(mRefreshBase.updateDataIfNeed(list), currentPage);
                                                 } else {
                                                     failure();
