@@ -229,6 +229,11 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    CustomToast.getInstance().show(R.string.meiyin_share_failure);
+                    return;
+                }
                 // Each download gets a millisecond-stamped name, e.g. CACHE_PATH_SHARE +
                 // "1700000000000.png". The extension is always .png whatever the response holds.
                 final String imgPath = SDCardUtil.CACHE_PATH_SHARE + System.currentTimeMillis() + ".png";
@@ -239,10 +244,10 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
                     if (!parentFile.exists()) {
                         parentFile.mkdirs();
                     }
-                    FileOutputStream fos = new FileOutputStream(imgPath);
-                    // The whole response body is read into memory before writing.
-                    fos.write(response.body().bytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imgPath)) {
+                        // The whole response body is read into memory before writing.
+                        fos.write(response.body().bytes());
+                    }
                 } catch (IOException e1) {
                     CustomToast.getInstance().show(R.string.meiyin_share_failed_sd_space_insufficient);
                     return;
