@@ -129,6 +129,8 @@ public class ToggleViewDelegate implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
