@@ -486,11 +486,14 @@ public class TemplateFragment extends BaseTemplateFragment implements SwipeRefre
                 CustomToast.getInstance().show(R.string.meiyin_save_success);
             } else {
                 requestStoragePermissionTo(() -> {
-                    // The save runs on a worker thread, and the flag is set at once, before that
-                    // write finishes.
-                    new Thread(() -> BitmapUtil.saveSnapShot(getContext(), mShareSnapShot, true))
-                            .start();
-                    mHasSavedAlbum = true;
+                    // The save runs on a worker thread, and the flag is set only after that
+                    // write succeeds.
+                    new Thread(() -> {
+                        String path = BitmapUtil.saveSnapShot(getContext(), mShareSnapShot, true);
+                        if (!TextUtils.isEmpty(path)) {
+                            mHasSavedAlbum = true;
+                        }
+                    }).start();
                 }, () -> new AlertDialog.Builder(context)
                         .setTitle(R.string.meiyin_preview_lack_permission_title)
                         .setMessage(R.string.meiyin_preview_lack_permission_describe)
