@@ -85,6 +85,7 @@ public class TemplateHolder extends RecyclerBaseHolder<TemplateBean> {
         mGoodsIv.setImageResource(R.drawable.meiyin_template_list_item_default_image_bg);
         mShareView.setVisibility("templateList".equals(templateBean.linkPage) ? View.GONE : View.VISIBLE);
         if (TextUtils.isEmpty(templateBean.tagPic)) {
+            Glide.with(itemView.getContext()).clear(mTagIv);
             mTagIv.setImageBitmap(null);
         } else {
             Glide.with(itemView.getContext())
