@@ -157,6 +157,7 @@ public class TemplateViewModel extends ViewModel {
                     networkState.postValue(
                             NetworkState.failed("响应为空")
                     );
+                    return;
                 }
                 // LOADED is posted before parsing, so a parse failure follows it with a failed
                 // state.
