@@ -98,8 +98,9 @@ public final class ShareCouponDialogUtil {
                     if (manager.findFragmentByTag(TAG_COUPON_DIALOG) != null) {
                         return;
                     }
-                    ProductCouponDialog.newInstance(coupon, goodsId)
-                            .show(manager, TAG_COUPON_DIALOG);
+                    manager.beginTransaction()
+                            .add(ProductCouponDialog.newInstance(coupon, goodsId), TAG_COUPON_DIALOG)
+                            .commitAllowingStateLoss();
                 });
             }
         });
