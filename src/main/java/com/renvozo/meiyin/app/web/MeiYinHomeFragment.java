@@ -201,6 +201,7 @@ public class MeiYinHomeFragment extends MeiYinMtFamilyFragment {
                 public void onResponse(Call call, Response response) {
                     if (DEG) TraceLog.d("MeiYinWebViewFragment", "拉取配置成功：onResponse()");
                     if (activity == null || activity.isFinishing()) {
+                        response.close();
                         return;
                     }
                     setProgressBarVisible(false);
