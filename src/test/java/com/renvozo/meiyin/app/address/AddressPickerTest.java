@@ -115,7 +115,7 @@ public class AddressPickerTest {
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.settle(200);
-        assertEquals("javascript:WebviewJsBridge.dispatchEvent(\"onDelete\",{id:\"7\", button_text:\" Delete\"})", page.lastScript());
+        assertEquals("javascript:WebviewJsBridge.dispatchEvent(\"onDelete\",{id:\"7\", button_text:\"Delete\"})", page.lastScript());
     }
 
     private static void pick(MeiYinChooseAddressActivity picker, int position, String name) throws Exception {

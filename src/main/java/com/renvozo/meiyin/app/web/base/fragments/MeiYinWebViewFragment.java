@@ -733,7 +733,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 String commend = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.confirmCallback) + ","
                         + "{" + "id:" + toJsString(bean.id) +
                         (hasSingleChoice ? ", index:" + ((AlertDialog) di).getListView().getCheckedItemPosition() : "") +
-                        ", button_text:" + toJsString(" " + bean.confirm) + "})";
+                        ", button_text:" + toJsString(bean.confirm) + "})";
 
                 mWebView.loadUrl(commend);
                 if (DEG) {
@@ -820,7 +820,13 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                             return;
                         }
                         String msg = jsonObject.getString("msg");
-                        CustomToast.getInstance().show(msg);
+                        FragmentActivity activity = fragment.getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> {
+                                fragment.setProgressBarVisible(false);
+                                CustomToast.getInstance().show(msg);
+                            });
+                        }
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1289,6 +1295,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
         }
         MeiYinBaseActivity activity = (MeiYinBaseActivity) getActivity();
         MeiYinBaseActivity.OpenCameraCallback openCameraCallback;
+        mIsOpenCameraForComment = false;
         if (callback != null && !TextUtils.isEmpty(callback)) {
             final String KEY_FROM_COMMENT = "fromComment";
             try {
@@ -1978,6 +1985,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
             String totalPriceJson = HttpClientUtil.getInstance().requestGetSync(ConstantApi.getTotalPriceUrl(), params,
                                                                                 null);
             if (TextUtils.isEmpty(totalPriceJson)) {
+                onFinish();
                 return;
             }
             boolean isValuelessOrder = false;
@@ -2303,14 +2311,18 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {    //错误判断
+                    response.close();
                     if (downloadCallback != null) {
                         downloadCallback.onFailure();
                     }
                     return;
                 }
                 FileOutputStream outputStream = new FileOutputStream(modularDownloadFilePath);
-                outputStream.write(response.body().bytes());
-                outputStream.close();
+                try {
+                    outputStream.write(response.body().bytes());
+                } finally {
+                    outputStream.close();
+                }
                 if (downloadCallback != null) {
                     downloadCallback.onSuccess();
                 }
