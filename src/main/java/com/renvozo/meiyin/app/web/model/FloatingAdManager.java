@@ -91,9 +91,9 @@ public class FloatingAdManager implements AdDialog.AdOnClickListener {
                 FloatingAd showedAd = showedAdList.get(j);
                 // Seconds since that record was shown. With frequency "120", a showing 90 s ago
                 // keeps the record and blocks the same id, and one 150 s ago drops it. A gap of 0
-                // or less also drops it. The candidate's frequency decides, not the record's.
+                // or less also drops it. The record's own frequency decides, not the candidate's.
                 long diff = (System.currentTimeMillis() - showedAd.getShowedTime()) / 1000;
-                if (diff > 0 && NumberFormatUtil.parseLong(ad.getFrequency()) >= diff) {
+                if (diff > 0 && NumberFormatUtil.parseLong(showedAd.getFrequency()) >= diff) {
                     if (showAd && ad.getId() == showedAd.getId()) {
                         showAd = false;
                     }
