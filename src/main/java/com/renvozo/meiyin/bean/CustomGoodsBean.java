@@ -360,7 +360,7 @@ public class CustomGoodsBean extends GoodsBean implements Parcelable {
     /**
      * price is kept as the server's string, and no parsing happens here. stock is a long count.
      */
-    public static class SkuDetail {
+    public static class SkuDetail implements java.io.Serializable {
         @SerializedName("sku_id")
         public String skuId;
 
