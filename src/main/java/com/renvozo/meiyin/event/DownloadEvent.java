@@ -49,11 +49,15 @@ public class DownloadEvent {
     }
 
     public int size() {
-        return mSparseArray.size();
+        synchronized (mSparseArray) {
+            return mSparseArray.size();
+        }
     }
 
     public int keyAt(int index) {
-        return mSparseArray.keyAt(index);
+        synchronized (mSparseArray) {
+            return mSparseArray.keyAt(index);
+        }
     }
 
 }
