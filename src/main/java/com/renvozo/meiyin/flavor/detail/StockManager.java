@@ -93,8 +93,11 @@ public class StockManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A finishing activity gets no update, and the response is dropped.
+                        // A finishing activity gets no update, and the response is closed and dropped.
                         if (activity.isFinishing()) {
+                            if (response != null) {
+                                response.close();
+                            }
                             return;
                         }
 
