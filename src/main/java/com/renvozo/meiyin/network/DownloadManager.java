@@ -121,6 +121,7 @@ public class DownloadManager {
                             }
 
                             if (!response.c()) {
+                                response.close();
                                 onFailure(call, new IOException("status code is : " + call));
                                 return;
                             }
@@ -162,7 +163,7 @@ public class DownloadManager {
 
                                     // Example: 1000 on disk, 1000 written, totalSize 4000 gives
                                     // 2000 / 4000 * 100 = 50.
-                                    int progress = (int) (((downloadedBytes + bytesWritten) * 1.0f / totalSize
+                                    int progress = body.b() < 0 ? 0 : (int) (((downloadedBytes + bytesWritten) * 1.0f / totalSize
                                     ) * 100.0f);
 
                                     if (progress == 100) {
@@ -190,6 +191,22 @@ public class DownloadManager {
                                     if (callback == null && progress > 0) {
                                         c.a().d(DownloadEvent.getInstance()
                                                 .put(downloadId, progress));
+                                    }
+                                }
+
+                                if (body.b() < 0) {
+                                    synchronized (mCallStack) {
+                                        mCallStack.remove(call);
+                                    }
+                                    int index = downloadingFile.indexOf(DOWNLOADING_SUFFIX);
+                                    if (index != -1) {
+                                        assetsFile.renameTo(new File(downloadingFile.substring(0, index)));
+                                        if (callback != null) {
+                                            callback.onSuccess();
+                                        }
+                                    }
+                                    if (callback == null) {
+                                        c.a().d(DownloadEvent.getInstance().put(downloadId, 100));
                                     }
                                 }
                             } catch (IOException e) {
