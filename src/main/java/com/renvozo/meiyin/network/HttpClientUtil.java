@@ -81,10 +81,11 @@ public class HttpClientUtil {
     public String getUrlIncludingQueryParams(String url, Map<String, String> params) {
         // Null or empty params return the url unchanged.
         if (params != null && params.size() != 0) {
-            Uri uri = Uri.parse(url);
-            HttpUrl.Builder builder = new HttpUrl.Builder().scheme
-                (uri.getScheme()).host(uri.getHost())
-                .addEncodedPathSegments(uri.getEncodedPath().substring(1));
+            HttpUrl parsedUrl = HttpUrl.parse(url);
+            if (parsedUrl == null) {
+                throw new IllegalArgumentException("unexpected url: " + url);
+            }
+            HttpUrl.Builder builder = parsedUrl.newBuilder();
             Set<Map.Entry<String, String>> entries = params.entrySet();
             Iterator<Map.Entry<String, String>> iter = entries.iterator();
             while (iter.hasNext()) {
@@ -168,9 +169,9 @@ public class HttpClientUtil {
                 }
             });
         } catch (IllegalArgumentException e) {
-            // An invalid url ends here and the callback is never invoked, so callers waiting on it
-            // get no answer.
+            // An invalid url ends here and is reported to the callback as a failure without a call.
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
         }
     }
 
@@ -227,6 +228,7 @@ public class HttpClientUtil {
             });
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
         }
     }
 
