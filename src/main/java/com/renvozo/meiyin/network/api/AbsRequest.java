@@ -68,7 +68,11 @@ public class AbsRequest<T> implements IRequest<T> {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handleResponse(listener, finalUrl, response, false);
+                try {
+                    handleResponse(listener, finalUrl, response, false);
+                } catch (IOException e) {
+                    onFailed(listener, call, e, false);
+                }
             }
         });
     }
@@ -97,6 +101,9 @@ public class AbsRequest<T> implements IRequest<T> {
         }
         // The error code and message come from response.code() and response.message(), not from IRequest's
         // constants.
+        if (response.body() != null) {
+            response.body().close();
+        }
         onError(listener, mCall, response, sync);
     }
 
@@ -244,10 +251,10 @@ public class AbsRequest<T> implements IRequest<T> {
     }
 
     /**
-     * A null or empty key is ignored. The value may be null.
+     * A null or empty key is ignored. The value may be null, and such a header is ignored too.
      */
     protected void addHeaderParam(String key, String value) {
-        if (!TextUtils.isEmpty(key)) {
+        if (!TextUtils.isEmpty(key) && value != null) {
             mHeaders.put(key, value);
         }
     }
