@@ -20,6 +20,6 @@ public abstract class SimpleFragmentChangeListener<T, E extends MeiYinBaseFragme
     }
 
     protected boolean isValid() {
-        return (this.mWeak == null || this.mWeak.get() == null || this.mWeak.get().isDetached()) ? false : true;
+        return (this.mWeak == null || this.mWeak.get() == null || this.mWeak.get().isDetached() || !this.mWeak.get().isAdded()) ? false : true;
     }
 }
