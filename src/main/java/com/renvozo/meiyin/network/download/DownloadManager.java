@@ -106,29 +106,33 @@ public class DownloadManager {
 
     public void cancel() {
         // ConcurrentHashMap keys can be iterated while callbacks change the map.
-        for (String url : ((AbstractMap<String, Call>) this.mCallMap).keySet()) {
+        for (String url : ((AbstractMap<String, DownloadLiveData>) this.mDownloadLiveDataMap).keySet()) {
             cancel(url);
         }
     }
 
     /**
-     * mCallMap only gets a call in onResponse, so cancelling before a response arrives does
-     * nothing.
+     * mCallMap only gets a call in onResponse, so cancelling before a response arrives only drops
+     * the state, and the response is discarded when it arrives.
      */
     public void cancel(String url) {
-        Call call = this.mCallMap.get(url);
+        Call call = this.mCallMap.remove(url);
         if (call != null) {
             call.cancel();
-            DownloadLiveData downloadState = this.mDownloadLiveDataMap.get(url);
-            if (downloadState != null) {
-                downloadState.setCurrentProgress(0);
-                downloadState.postValue(new DownloadStatus(url, 0, 2));
-                this.mDownloadLiveDataMap.remove(url);
-            }
+        }
+        DownloadLiveData downloadState = this.mDownloadLiveDataMap.get(url);
+        if (downloadState != null) {
+            downloadState.setCurrentProgress(0);
+            downloadState.postValue(new DownloadStatus(url, 0, 2));
+            this.mDownloadLiveDataMap.remove(url);
         }
     }
 
     public DownloadLiveData download(final DownloadParams params) {
+        DownloadLiveData existing = this.mDownloadLiveDataMap.get(params.downloadUrl);
+        if (existing != null) {
+            return existing;
+        }
         DownloadLiveData downloadState = getDownloadState(params.downloadUrl);
         final DownloadStatus status = downloadState.getValue() != null ? downloadState.getValue() : new DownloadStatus(params.downloadUrl);
         // While the stored status is 3, the same live data is returned and no second request
@@ -179,8 +183,9 @@ public class DownloadManager {
                 if (DownloadManager.DEG) {
                     TraceLog.d(DownloadManager.TAG, "onFailure() network error");
                 }
-                // The cleanup, failure status and toast are skipped when call.isCanceled() is true.
-                if (!call.isCanceled()) {
+                // The cleanup, failure status and toast are skipped when call.isCanceled() is true
+                // or the state for this URL was dropped.
+                if ((call == null || !call.isCanceled()) && DownloadManager.this.mDownloadLiveDataMap.get(params.downloadUrl) == downloadLiveData) {
                     DownloadManager.this.mCallMap.remove(params.downloadUrl);
                     DownloadManager.this.mDownloadLiveDataMap.remove(params.downloadUrl);
                     downloadStatus.setStatus(-1);
@@ -191,6 +196,10 @@ public class DownloadManager {
             }
 
             public void onResponse(Call call, Response response) {
+                if (DownloadManager.this.mDownloadLiveDataMap.get(params.downloadUrl) != downloadLiveData) {
+                    response.close();
+                    return;
+                }
                 // Any call already recorded for this URL gets c() before this one replaces it.
                 Call oldCall = DownloadManager.this.mCallMap.get(params.downloadUrl);
                 if (oldCall != null) {
@@ -202,26 +211,33 @@ public class DownloadManager {
                     if (body != null) {
                         // totalLength adds the bytes already on disk, so progress covers the whole
                         // file, not just this response.
-                        long totalLength = body.contentLength() + localFileLen;
+                        final long offset = response.code() == 206 ? localFileLen : 0;
+                        long contentLength = body.contentLength();
+                        long totalLength = contentLength + offset;
                         byte[] buf = new byte[DownloadManager.BUFFER_SIZE];
                         try (RandomAccessFile writer = new RandomAccessFile(tmpFile, "rw")) {
                             long writeBytes = 0;
+                            writer.setLength(offset);
                             // Without the seek, resumed bytes would overwrite the start of the
                             // file.
-                            if (localFileLen > 0) {
-                                writer.seek(localFileLen);
+                            if (offset > 0) {
+                                writer.seek(offset);
                             }
                             while (true) {
                                 int len = body.source().read(buf);
                                 if (len <= 0) {
-                                    break;
+                                    if (contentLength >= 0 || totalLength == offset + writeBytes) {
+                                        break;
+                                    }
+                                    totalLength = offset + writeBytes;
+                                    len = 0;
                                 }
                                 writer.write(buf, 0, len);
                                 writeBytes += (long) len;
                                 // With 4000 bytes on disk and body.contentLength() of 6000, writing 3000 gives
                                 // 7000 / 10000 * 100 = 70. The int cast truncates, so 9999 of
                                 // 10000 gives 99.
-                                int totalProgress = (int) ((localFileLen + writeBytes) * 1.0f / totalLength * 100.0f);
+                                int totalProgress = contentLength < 0 ? (len > 0 ? 0 : 100) : (int) ((offset + writeBytes) * 1.0f / totalLength * 100.0f);
                                 downloadStatus.setProgress(totalProgress);
                                 if (totalProgress == 100) {
                                     DownloadManager.this.mCallMap.remove(params.downloadUrl);
@@ -266,6 +282,7 @@ public class DownloadManager {
                     }
                 }
                 // This is reached when response.isSuccessful() is false or the body is null.
+                response.close();
                 onFailure(call, new IOException("status code is : " + response.code()));
             }
         });
