@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,8 @@ public class AdUtil {
     private static final String PREF_KEY_AD_VERSION_ZIP_URL = "ad_version_zip_url";
 
     private static Pair<String, String> sPullingAd;
-    private static final List<Pair<String, WeakReference<AdReadyCallback>>> sCallbackWrfList = new ArrayList<>(2);
+    private static final List<Pair<String, WeakReference<AdReadyCallback>>> sCallbackWrfList =
+            Collections.synchronizedList(new ArrayList<>(2));
 
 
 
@@ -130,7 +132,7 @@ public class AdUtil {
             fileZip.createNewFile();
 
             ResponseBody responseBody = response.body();
-            if (responseBody != null) {
+            if (responseBody != null && response.isSuccessful()) {
                 try {
                     fos = new FileOutputStream(zipPath);
                     fos.write(responseBody.bytes());
@@ -149,32 +151,36 @@ public class AdUtil {
                     if (DEG) {
                         TraceLog.d(TAG + ":ad_webview:version", "解压广告zip包成功(" + mAdVersion + "), webAdUnzipFolder=" + rltPath);
                     }
+                    SpUtils.putString(PREF_TABLE, PREF_KEY_AD_VERSION, mAdVersion);
+                    SpUtils.putString(PREF_TABLE, PREF_KEY_AD_VERSION_ZIP_URL, call.request().url().toString());
                     if (sCallbackWrfList == null || sCallbackWrfList.size() == 0) {
                         return;
                     }
 
                     // 在主线程通知所有等待该版本的回调
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        for (int i = 0; i < sCallbackWrfList.size(); i++) {
-                            Pair<String, WeakReference<AdReadyCallback>> pair = sCallbackWrfList.get(i);
-                            if (mAdVersion.equals(pair.first)) {
-                                if (DEG) {
-                                    TraceLog.d(TAG + ":ad_webview:version",
-                                        "遍历回调命中 index = " + i + ", 拉取版本号 = " + mAdVersion);
-                                }
-                                AdReadyCallback callback = pair.second != null ? pair.second.get() : null;
-                                if (callback != null) {
-                                    callback.onSuccess(mAdVersion);
+                        synchronized (sCallbackWrfList) {
+                            for (int i = 0; i < sCallbackWrfList.size(); i++) {
+                                Pair<String, WeakReference<AdReadyCallback>> pair = sCallbackWrfList.get(i);
+                                if (mAdVersion.equals(pair.first)) {
+                                    if (DEG) {
+                                        TraceLog.d(TAG + ":ad_webview:version",
+                                            "遍历回调命中 index = " + i + ", 拉取版本号 = " + mAdVersion);
+                                    }
+                                    AdReadyCallback callback = pair.second != null ? pair.second.get() : null;
+                                    if (callback != null) {
+                                        callback.onSuccess(mAdVersion);
+                                    } else {
+                                        TraceLog.e(TAG + ":ad_webview:version",  "callback == null");
+                                    }
+                                    sCallbackWrfList.remove(i);
+                                    i--;
                                 } else {
-                                    TraceLog.e(TAG + ":ad_webview:version",  "callback == null");
-                                }
-                                sCallbackWrfList.remove(i);
-                                i--;
-                            } else {
-                                if (DEG) {
-                                    TraceLog.e(TAG + ":ad_webview:version",
-                                        "遍历回调失败 index = " + i + ", 拉取版本号 = " + mAdVersion +
-                                                ", 回调版本号  = " + pair.first);
+                                    if (DEG) {
+                                        TraceLog.e(TAG + ":ad_webview:version",
+                                            "遍历回调失败 index = " + i + ", 拉取版本号 = " + mAdVersion +
+                                                    ", 回调版本号  = " + pair.first);
+                                    }
                                 }
                             }
                         }
@@ -186,6 +192,8 @@ public class AdUtil {
                     }
                     SDCardUtil.deleteDir(new File(rltPath));
                 }
+            } else {
+                response.close();
             }
         }
     }
@@ -224,16 +232,13 @@ public class AdUtil {
                                         "有新广告, 线上版本(" + adVersion.version + ") >当前版本(" + (current == null ? "0" : current)
                                                 + "), url = " + adVersion.url);
                             }
-                            SpUtils.putString(PREF_TABLE, PREF_KEY_AD_VERSION, adVersion.version);
-                            SpUtils.putString(PREF_TABLE, PREF_KEY_AD_VERSION_ZIP_URL, adVersion.url);
-
                             pullNewAd(adVersion.url, adVersion.version, adReadyCallback);
                         } else {
                             if (DEG) {
                                 TraceLog.d(TAG + ":ad_webview:version", "没有新包, version = " + current);
                             }
                             if (adReadyCallback != null) {
-                                if (sCallbackWrfList == null || sCallbackWrfList.size() == 0) {
+                                if (sPullingAd == null) {
                                     if (DEG) {
                                         TraceLog.d(TAG + ":ad_webview:version",
                                                 "当前没有排队的回调，直接调用回调, version = " + current);
