@@ -50,18 +50,19 @@ public class AppUtil {
         int id = info.labelRes;
         String appName = "";
         Resources resources = context.getResources();
+        Locale locale = resources.getConfiguration().locale;
         try {
-            Locale locale = resources.getConfiguration().locale;
             Locale locale2 = Locale.SIMPLIFIED_CHINESE;
             // Until the restore a few lines below runs, this locale applies to everything that
             // shares these Resources.
             resources.getConfiguration().locale = locale2;
             resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
             appName = resources.getString(id);
-            resources.getConfiguration().locale = locale;
-            resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            resources.getConfiguration().locale = locale;
+            resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
         }
         return TextUtils.isEmpty(appName) ? id == 0 ? info.nonLocalizedLabel.toString() : context
                 .getString(id) : appName;
@@ -277,7 +278,7 @@ public class AppUtil {
 
         // The interval setting is in minutes. 0 or less means 12 hours, i.e. 43,200,000 ms; a
         // setting of 30 gives 1,800,000 ms.
-        long timeout = internal <= 0 ? 1000 * 60 * 60 * 12 : internal * 60 * 1000;
+        long timeout = internal <= 0 ? 1000 * 60 * 60 * 12 : internal * 60L * 1000;
 
         if (timeout < System.currentTimeMillis() - lastPullTime) {
             if (DEG) TraceLog.d(AppUtil.TAG, "requestAppConfig()");
@@ -313,7 +314,7 @@ public class AppUtil {
      */
     public static void requestVersionDataIfNeeded() {
         int internal = ConfigActivity.getAlertUpdateInternal();
-        long timeout = internal <= 0 ? 1000 * 60 * 60 * 12 : internal * 60 * 1000; //单位为分钟，为0则为默认：12小时
+        long timeout = internal <= 0 ? 1000 * 60 * 60 * 12 : internal * 60L * 1000; //单位为分钟，为0则为默认：12小时
         long lastPullTime = SpUtils.getLong("meiyin_table_name", "pull_version_time", 0);
         if (timeout < System.currentTimeMillis() - lastPullTime) {
             if (DEG) TraceLog.d(TAG, "requestVersionDataIfNeeded()");
@@ -350,7 +351,14 @@ public class AppUtil {
                             if (response != null) {
                                 ResponseBody body = response.body();
                                 if (body != null) {
-                                    String str = body.string();
+                                    String str;
+                                    try {
+                                        str = body.string();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        onFailure(true);
+                                        return;
+                                    }
                                     // A missing "data" object or an empty "content" string throws
                                     // inside this try. It is then handled as a parse failure,
                                     // without resetting the pull time.
@@ -404,7 +412,7 @@ public class AppUtil {
         int internal = ConfigActivity.getAlertUpdateInternal();
         // Uses the same minutes setting as the pull intervals, but defaults to 30 minutes, i.e.
         // 1,800,000 ms.
-        long timeout = internal <= 0 ? 1000 * 60 * 30 : internal * 60 * 1000; //单位为分钟，为0则为默认：30分钟
+        long timeout = internal <= 0 ? 1000 * 60 * 30 : internal * 60L * 1000; //单位为分钟，为0则为默认：30分钟
 
         return time - lastShowUpdateDialogTime > timeout && isNewVersion();
     }
