@@ -54,6 +54,7 @@ public class BehaviorReportUtils {
                         TraceLog.i(TAG, ret);
                     }
                 }
+                response.close();
             }
         });
     }
