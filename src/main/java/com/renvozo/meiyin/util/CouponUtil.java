@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CouponUtil {
@@ -123,7 +124,7 @@ public class CouponUtil {
                         // A parsed reply triggers exactly one callback. Only a JSON parse failure
                         // reaches the network error below.
                         return;
-                    } catch (Exception e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
