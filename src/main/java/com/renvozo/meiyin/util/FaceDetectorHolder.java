@@ -18,8 +18,9 @@ public class FaceDetectorHolder {
         if (sFaceDetector == null) {
             synchronized (FaceDetectorHolder.class) {
                 if (sFaceDetector == null) {
-                    sFaceDetector = new FaceDetector();
-                    sFaceDetector.faceDetect_init(MeiYin.getApplication(), "models/fdfa");
+                    FaceDetector detector = new FaceDetector();
+                    detector.faceDetect_init(MeiYin.getApplication(), "models/fdfa");
+                    sFaceDetector = detector;
                 }
             }
         }
