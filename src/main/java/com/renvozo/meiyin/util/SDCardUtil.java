@@ -685,15 +685,11 @@ public class SDCardUtil {
      *
      */
     public static boolean saveString(String path, String content) {
-        try {
-            // FileWriter replaces any existing file and writes in the platform default charset.
-            FileWriter writer = new FileWriter(path);
-            BufferedWriter bw = new BufferedWriter(writer);
+        // FileWriter replaces any existing file and writes in the platform default charset.
+        try (FileWriter writer = new FileWriter(path);
+             BufferedWriter bw = new BufferedWriter(writer)) {
             bw.write(content);
             bw.flush();
-
-            bw.close();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -731,7 +727,7 @@ public class SDCardUtil {
             unziptofilepath += "/";
         }
 
-        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(zipfilepath));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(zipfilepath))) {
         ZipEntry zipEntry;
 
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -763,8 +759,8 @@ public class SDCardUtil {
                 }
 
                 //解压文件的输出流
-                FileOutputStream fos = new FileOutputStream(unzipfile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, BUFFER);
+                try (FileOutputStream fos = new FileOutputStream(unzipfile);
+                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fos, BUFFER)) {
 
                 while ((count = zipInputStream.read(data, 0, BUFFER)) != -1) {
                     bufferedOutputStream.write(data, 0, count);
@@ -772,6 +768,7 @@ public class SDCardUtil {
 
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failure on one entry returns false at once, and later entries are not
@@ -783,6 +780,7 @@ public class SDCardUtil {
         new File(unziptofilepath, ".nomedia").createNewFile();
         zipInputStream.close();
         return true;
+        }
     }
 
     private static boolean zipFile(File inFile, String relativePath, ZipOutputStream zos) {
