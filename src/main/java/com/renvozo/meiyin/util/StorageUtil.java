@@ -9,6 +9,7 @@ import com.renvozo.meiyin.MeiYin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Fixed paths under the app's internal files directory, built once when the class loads.
@@ -100,8 +101,9 @@ public class StorageUtil {
         if (!file.exists()) {
             return null;
         }
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             BufferedReader reader = new BufferedReader(fr);
             String line;
             StringBuilder builder = new StringBuilder();
@@ -113,6 +115,13 @@ public class StorageUtil {
             return builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
