@@ -172,20 +172,20 @@ public class MakeupController {
                     return false;
                 }
             }
+            mSwitchMakeupEffectCallBack = callBack;
             mMakeupSurface.updateMuEffect((nativeBitmap, time) -> {
                 // A null result bitmap is dropped without calling either callback method.
                 if (callBack != null && nativeBitmap != null) {
                     callBack.switchMakeupEffectSuccess(nativeBitmap);
                 }
             });
-            mSwitchMakeupEffectCallBack = callBack;
             return true;
         }
         return false;
 
     }
 
-    private SwitchMakeupEffectCallBack mSwitchMakeupEffectCallBack = null;
+    private volatile SwitchMakeupEffectCallBack mSwitchMakeupEffectCallBack = null;
 
     private MakeupRender.OnGLRunListener mOnGLRunListener = new MakeupRender.OnGLRunListener() {
         @Override
