@@ -40,9 +40,9 @@ public class ColorBar extends View {
     private static final int STATUS_SEEK = 1;
     private static final int STATUS_IDLE = 2;
     /**
-     * Static, so every ColorBar shares one status. Each constructor resets it to STATUS_INIT.
+     * Per instance, so each ColorBar has its own status. Each constructor resets it to STATUS_INIT.
      */
-    private static int STATUS = STATUS_INIT;
+    private int STATUS = STATUS_INIT;
 
     private float paddingTop;
     private float horizontalPadding;
