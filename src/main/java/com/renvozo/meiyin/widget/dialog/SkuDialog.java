@@ -139,6 +139,9 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
                 mCountTv.setText(String.valueOf(currentCount + 1));
             }
         } else if (v.getId() == R.id.meiyin_sku_dialog_goods_buy_tv) {
+            if (mSelectedValues == null) {
+                return;
+            }
             // Each property must be chosen first. The toast names the first unchosen property,
             // since slot i matches salePropList position i.
             for (int i = 0; i < mSelectedValues.length; i++) {
@@ -173,7 +176,7 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
 
         @Override
         public void onLoginSuccess(SkuDialog dialog) {
-            MeiYinOrderConfirmActivity.launch((Activity) dialog.getContext(), dialog.getGoodsInfo());
+            MeiYinOrderConfirmActivity.launch(dialog.mContext, dialog.getGoodsInfo());
         }
     }
 
@@ -332,6 +335,13 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
                 valueContainer.addView(valueView);
                 valueView.setOnClickListener(mOnPropertyClickListener);
                 value.enable = availableProps.contains(value.id);
+                if (mBeforeSelectedValues != null) {
+                    for (GoodsBean.SaleProperty.Value bValue : mBeforeSelectedValues) {
+                        if (bValue != null && !mSkuProsMap.get(bValue.id).contains(value.id)) {
+                            value.enable = false;
+                        }
+                    }
+                }
                 valueView.setEnabled(value.enable);
                 mProsViews.add(valueView);
 
@@ -377,6 +387,9 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
     }
 
     private boolean isAllSelected() {
+        if (mSelectedValues == null) {
+            return false;
+        }
         for (GoodsBean.SaleProperty.Value value : mSelectedValues) {
             if (value == null) {
                 return false;
@@ -485,7 +498,7 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
         // Shrinks the count to the new SKU's stock when switching to an SKU with less stock.
         if (mSkuDetail != null && isAllSelected() && getBuyCount() > mSkuDetail.stock) {
             mCountTv.setText(String.valueOf(mSkuDetail.stock));
-            mDecreaseView.setEnabled(false);
+            mDecreaseView.setEnabled(mSkuDetail.stock > 1);
         }
 
         // 只剩一个可选值的属性自动选中
