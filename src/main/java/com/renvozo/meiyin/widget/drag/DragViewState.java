@@ -178,6 +178,8 @@ public class DragViewState implements Parcelable, Serializable {
                 dragViewState.centerX,
                 dragViewState.centerY,
                 dragViewState.isOrderMaterial);
+        this.isValidCombination = dragViewState.isValidCombination;
+        this.isLastCombinationSticker = dragViewState.isLastCombinationSticker;
     }
 
     /**
