@@ -257,10 +257,11 @@ public class CircleProgressView extends View {
         mCirclePaintWidth = isInEditMode() ? width * 3f : EventRecord.dip2fpx(width);
         mProgressCirclePaint.setStrokeWidth(mCirclePaintWidth);
         mRestCirclePaint.setStrokeWidth(mCirclePaintWidth);
+        calculateBaseData();
         invalidate();
     }
     /**
-     * Clamped to [0, 1]. The rects are recomputed immediately, unlike the paint width setter.
+     * Clamped to [0, 1]. The rects are recomputed immediately, as in the paint width setter.
      */
     public void setCircleProgressRatioInMinSize(float ratio) {
         float safeRatio = ratio;
@@ -276,6 +277,7 @@ public class CircleProgressView extends View {
 
     public void setDisableTips(boolean disableTips) {
         mDisableTips = disableTips;
+        invalidate();
     }
 
     /**
