@@ -58,6 +58,11 @@ public class RecyclerViewFooter extends LinearLayout {
      * is read only here.
      */
     public final void attachTo(@NonNull final RecyclerView recyclerView) {
+        if (scrollHelper != null) {
+            scrollHelper.removeDecoration();
+            scrollHelper.removeScrollListener();
+            scrollHelper.removeAttachListener();
+        }
         scrollHelper = FooterListenerHelper.of(recyclerView);
         layoutHelper = LayoutManagerHelper.of(recyclerView.getLayoutManager());
         vertical = layoutHelper.isVertical();
@@ -104,7 +109,7 @@ public class RecyclerViewFooter extends LinearLayout {
         // AT_MOST 时不限制高度
         int usedSpec = heightMeasureSpec;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-            usedSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED);
+            usedSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED);
         }
         super.onMeasure(widthMeasureSpec, usedSpec);
     }
@@ -476,7 +481,7 @@ public class RecyclerViewFooter extends LinearLayout {
                     // Walks back at most spanCount items, summing span sizes until one row is
                     // full. For example, 4 columns whose last items span 2 and 2 give a footerSpan
                     // of 2.
-                    for (int i = itemCount - 1; i >= itemCount - gridSpanCount; i--) { //count backwards
+                    for (int i = itemCount - 1; i >= Math.max(0, itemCount - gridSpanCount); i--) { //count backwards
                         spanSearch += manager.getSpanSizeLookup().getSpanSize(i);
                         footerSpan++;
                         if (spanSearch >= gridSpanCount) {
@@ -498,7 +503,10 @@ public class RecyclerViewFooter extends LinearLayout {
         }
 
         private boolean isVertical() {
-            return linearManager != null && linearManager.getOrientation() == LinearLayoutManager.VERTICAL;
+            if (linearManager != null) {
+                return linearManager.getOrientation() == LinearLayoutManager.VERTICAL;
+            }
+            return staggeredManager != null && staggeredManager.getOrientation() == StaggeredGridLayoutManager.VERTICAL;
         }
     }
 }
