@@ -460,11 +460,17 @@ public class RecyclerViewHeader extends LinearLayout {
         }
 
         private boolean isReverseLayout() {
-            return linearManager != null && linearManager.getReverseLayout();
+            if (linearManager != null) {
+                return linearManager.getReverseLayout();
+            }
+            return staggeredManager != null && staggeredManager.getReverseLayout();
         }
 
         private boolean isVertical() {
-            return linearManager != null && linearManager.getOrientation() == LinearLayoutManager.VERTICAL;
+            if (linearManager != null) {
+                return linearManager.getOrientation() == LinearLayoutManager.VERTICAL;
+            }
+            return staggeredManager != null && staggeredManager.getOrientation() == StaggeredGridLayoutManager.VERTICAL;
         }
     }
 }
