@@ -100,8 +100,8 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         try {
-            // A release restarts the loop; every other touch action stops it.
-            if (ev.getAction() == MotionEvent.ACTION_UP) {
+            // A release or cancel restarts the loop; every other touch action stops it.
+            if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                 resume();
             } else {
                 pause();
