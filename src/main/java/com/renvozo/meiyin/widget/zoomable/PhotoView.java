@@ -40,7 +40,7 @@ public class PhotoView extends ImageView implements PhotoViewOperation, OnGestur
     private final RectF mDisplayRect = new RectF();
     private final float[] mMatrixValues = new float[9];
 
-    private ScaleType mScaleType = ScaleType.FIT_CENTER;
+    private ScaleType mScaleType;
     private GestureDetector mScaleDragDetector;
     private android.view.GestureDetector mGestureDetector;
     private OnPhotoTapListener mOnPhotoTapListener;
@@ -57,6 +57,9 @@ public class PhotoView extends ImageView implements PhotoViewOperation, OnGestur
 
     public PhotoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        if (mScaleType == null) {
+            mScaleType = ScaleType.FIT_CENTER;
+        }
         super.setScaleType(ScaleType.MATRIX);
         mScaleDragDetector = new ScaleDragDetector(context);
         mScaleDragDetector.setOnGestureListener(this);
