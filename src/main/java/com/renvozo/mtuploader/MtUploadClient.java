@@ -156,7 +156,7 @@ public class MtUploadClient {
     }
 
     /**
-     * Does nothing while unbound. On RemoteException the task stays in uploadingTasks.
+     * Does nothing while unbound. On RemoteException the task leaves uploadingTasks and fails.
      */
     private static void sendUploadMessage(UploadTask uploadTask) {
         if (messenger != null) {
@@ -173,6 +173,8 @@ public class MtUploadClient {
                 messenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                uploadingTasks.remove(uploadTask);
+                uploadTask.getCallback().onFailure(uploadTask.getFilePath(), -1, "send upload message failed");
             }
         }
     }
@@ -256,6 +258,11 @@ public class MtUploadClient {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                List<UploadTask> failedTasks = new ArrayList<>(pendingUploads);
+                pendingUploads.clear();
+                for (UploadTask task : failedTasks) {
+                    task.getCallback().onFailure(task.getFilePath(), -1, "register upload client failed");
+                }
             }
             // Reset even when a send above threw.
             startingServer = false;
@@ -267,6 +274,11 @@ public class MtUploadClient {
             messenger = null;
             startingServer = false;
             MtLogger.debug("MtUpload", "onServiceDisconnected");
+            List<UploadTask> lostTasks = new ArrayList<>(uploadingTasks);
+            uploadingTasks.clear();
+            for (UploadTask task : lostTasks) {
+                task.getCallback().onFailure(task.getFilePath(), -1, "upload service disconnected");
+            }
         }
     };
 
