@@ -207,6 +207,14 @@ public class MtUploadService extends Service {
     }
 
     public void upload(UploadTask task) {
+        upload(task, false);
+    }
+
+    /**
+     * tokenRenewed: a fresh token was already asked for after an unauthorized answer, so another
+     * unauthorized answer fails the task.
+     */
+    private void upload(UploadTask task, boolean tokenRenewed) {
         UploadTaskCache.removeTask(task);
         task.setCallback(new UploadCallback2() {
 
@@ -218,7 +226,7 @@ public class MtUploadService extends Service {
             @Override
             public void onFailure(String filePath, int keyCode, String message) {
                 UploadTaskCache.handleUploadResult(keyCode, task.getUploadKey(), filePath, task.getTokenInfo());
-                if (UploadTaskCache.isUnauthorized(keyCode)) {//token被删除
+                if (UploadTaskCache.isUnauthorized(keyCode) && !tokenRenewed) {//token被删除
                     task.setTokenInfo((TokenInfo2) null);
                 } else if (UploadTaskCache.isNetworkError(keyCode)
                         && task.getFailCount() < (useDoubleRetry ? Math.max(1, 2 * retryCount) : retryCount)) {
@@ -233,7 +241,7 @@ public class MtUploadService extends Service {
                     return;
                 }
 
-                MtUploadService.this.upload(task);
+                MtUploadService.this.upload(task, tokenRenewed || UploadTaskCache.isUnauthorized(keyCode));
             }
 
             @Override
