@@ -112,8 +112,8 @@ public class PushConfig {
     private static final String KEY_TOKEN_CHANGED = "key_token_changed";
 
     /**
-     * Held only in memory, keyed by push channel id, so it is lost when the process ends. Writes
-     * and clearing are synchronized.
+     * Held only in memory, keyed by push channel id, so it is lost when the process ends. Reads,
+     * writes and clearing are synchronized.
      */
     private SparseArray<TokenInfo> pendingTokenInfos = new SparseArray<>();
 
@@ -783,7 +783,7 @@ public class PushConfig {
         PreferenceHelper.putBoolean(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_TOKEN_CHANGED, false);
     }
 
-    public TokenInfo getPendingTokenInfo(int pushChannelId) {
+    public synchronized TokenInfo getPendingTokenInfo(int pushChannelId) {
         return pendingTokenInfos.get(pushChannelId);
     }
 
