@@ -413,12 +413,16 @@ public class PushDeviceUtils {
         boolean pushEnable = false;
         String pushPkgName = null;
 
-        while (query.moveToNext()) {
-            if("pushPkgName".equalsIgnoreCase(query.getString(query.getColumnIndex("name")))){
-                pushPkgName = query.getString(query.getColumnIndex("value"));
-            } else if("pushEnable".equalsIgnoreCase(query.getString(query.getColumnIndex("name")))){
-                pushEnable = Boolean.parseBoolean(query.getString(query.getColumnIndex("value")));
+        try {
+            while (query.moveToNext()) {
+                if("pushPkgName".equalsIgnoreCase(query.getString(query.getColumnIndex("name")))){
+                    pushPkgName = query.getString(query.getColumnIndex("value"));
+                } else if("pushEnable".equalsIgnoreCase(query.getString(query.getColumnIndex("name")))){
+                    pushEnable = Boolean.parseBoolean(query.getString(query.getColumnIndex("value")));
+                }
             }
+        } finally {
+            query.close();
         }
 
         if (!pushEnable) {
