@@ -682,9 +682,9 @@ public class PushKitManager implements Handler.Callback {
             switchChannels(PushConfig.getActiveChannels());
             return;
         }
-        // While hasRequestStrategy is true, this call uploads nothing.
-        if (hasRequestStrategy) {
-            PushKitHelper.getLogger().warn("notifyNeedUploadToken return. hasRequestStrategy true.");
+        // While no strategy has succeeded and the combine mode is still undecided, this call uploads nothing.
+        if (!hasRequestStrategy && PushConfig.getInstance().getCombine() == -1) {
+            PushKitHelper.getLogger().warn("notifyNeedUploadToken return. strategy not ready.");
             return;
         }
         // The language is refreshed before the upload so the request carries the current locale.
