@@ -80,7 +80,7 @@ public class SignatureInterceptor implements Interceptor {
                         .addEncodedQueryParameter("sig_version", values[2])
                         .build();
                 compressBuilder.url(newParam);
-            } else if ("POST".equals(method)) {
+            } else if ("POST".equals(method) && request.body() instanceof FormBody) {
                 // The form body is rebuilt with the old fields first, then sig, sig_time and
                 // sig_version appended.
                 FormBody.Builder formBuilderNew = new FormBody.Builder();
