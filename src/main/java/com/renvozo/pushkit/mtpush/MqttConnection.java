@@ -287,7 +287,7 @@ public class MqttConnection extends BaseConnection {
     /**
      * 永久关闭， 并且重置状态
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Set before disconnecting so the connectionLost callback this causes does not reconnect.
         isClosed = true;
         MTPushManager.getInstance().clearReconnectAction();
