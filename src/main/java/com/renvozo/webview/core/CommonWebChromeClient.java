@@ -243,6 +243,8 @@ public class CommonWebChromeClient extends WebChromeClient {
             }
 
             ((Activity) context).startActivityForResult(chooserIntent, requestCode);
+        } else {
+            onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
         }
     }
 
