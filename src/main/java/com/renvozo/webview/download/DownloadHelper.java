@@ -98,7 +98,10 @@ public class DownloadHelper {
 
     private static String getFileName(String url) {
         String name = Uri.parse(url).getLastPathSegment();
-        if (TextUtils.isEmpty(name)) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
             name = FilePathUtils.getCacheName(url);
         }
         return name;
