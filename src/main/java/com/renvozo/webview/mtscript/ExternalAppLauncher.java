@@ -45,6 +45,9 @@ public class ExternalAppLauncher {
             if (uri.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (context.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                         context.startActivity(intent);
                     }
