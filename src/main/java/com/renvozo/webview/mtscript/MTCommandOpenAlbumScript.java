@@ -114,6 +114,17 @@ public class MTCommandOpenAlbumScript extends ScriptCommand {
                         }
                     }
                 }
+                if (TextUtils.isEmpty(path)) {
+                    final String handler = sHandlerCode != null ? sHandlerCode : "0";
+                    sHandlerCode = null;
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadUrl(JavaScriptFactory.buildPostCodeScript(handler, 110));
+                        }
+                    });
+                    return;
+                }
                 onAlbumResult(webView, path);
             }
         }, "CommonWebView-MTCommandOpenAlbumScript-copy").start();
