@@ -78,6 +78,18 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
         pendingScript = null;
     }
 
+    private void notifySaveFailed() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mCommandScriptListener != null && loadingShown) {
+                    mCommandScriptListener.onWebViewLoadingStateChanged(getActivity(), false);
+                }
+            }
+        });
+        doJsPostMessage(JavaScriptFactory.buildPostCodeScript(getHandlerCode(), 110));
+    }
+
     /**
      * 保存分享图片
      *
@@ -85,10 +97,12 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
      */
     public static void saveShareImage(final String base64Data) {
         if (!TextUtils.isEmpty(base64Data)) {
+            final MTCommandSharePhotoScript script = pendingScript;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (saveLock) {
+                        boolean notified = false;
                         try {
                             byte[] imageByteArray = Base64.decode(base64Data, Base64.NO_WRAP);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0,
@@ -98,14 +112,20 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
                                 BitmapUtils.saveBitmap(bitmap, savePath, Bitmap.CompressFormat.JPEG);
                                 // 将保存的图片刷新到图片库中
                                 WebUtils.scanMediaFile(savePath);
-                                if (pendingScript != null) {
-                                    pendingScript.notifySharePhoto(savePath, TYPE_FILE);
+                                if (script != null) {
+                                    script.notifySharePhoto(savePath, TYPE_FILE);
+                                    notified = true;
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            pendingScript = null;
+                            if (!notified && script != null) {
+                                script.notifySaveFailed();
+                            }
+                            if (pendingScript == script) {
+                                pendingScript = null;
+                            }
                         }
                     }
                 }
