@@ -799,6 +799,8 @@ public class WebH5ModularUtils {
                     }
                 }
             });
+        } else {
+            isDownloading = false;
         }
     }
 
