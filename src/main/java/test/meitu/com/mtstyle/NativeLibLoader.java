@@ -15,7 +15,7 @@ public class NativeLibLoader {
 
 	static {
 		// init: load native library
-		loadNativeLibraries();
+		ensureNativeLibraries();
 	}
 	
 	/**
