@@ -66,8 +66,8 @@ public class CombinationBean implements Parcelable, Unique, Serializable {
     /**
      * Takes the ratio_list entry closest to ratio and fills template and stickers from it. For
      * example, ratios 0.75, 1.0 and 1.33 with ratio 0.9 pick 1.0, a gap of 0.1. Ties keep the
-     * earlier entry. Returns false only on a JSON or Gson syntax error or a missing ratio_list. An
-     * empty list returns true with nothing changed.
+     * earlier entry. Returns false only on a JSON or Gson syntax error, a missing ratio_list or a
+     * non-object entry in it. An empty list returns true with nothing changed.
      */
     public boolean parseConfig(String json, double ratio, String defaultMaterialDir) {
         try {
@@ -79,7 +79,7 @@ public class CombinationBean implements Parcelable, Unique, Serializable {
             double prefectDiff = Double.NaN;
             // 选出比例最接近的配置
             for (int i = 0; i < ratioArray.length(); i++) {
-                JSONObject indexRatio = ratioArray.optJSONObject(i);
+                JSONObject indexRatio = ratioArray.getJSONObject(i);
                 double indexScale = indexRatio.optDouble("ratio");
                 if (Double.isNaN(prefectDiff) || Math.abs(indexScale - ratio) < prefectDiff) {
                     prefectDiff = Math.abs(indexScale - ratio);
