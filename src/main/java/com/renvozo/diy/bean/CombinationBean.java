@@ -108,7 +108,7 @@ public class CombinationBean implements Parcelable, Identifiable, Serializable {
             JSONObject curJsonObject = null;
             double disRatio = Double.NaN;
             for (int i = 0; i < ratioArray.length(); i++) {
-                JSONObject tempObject = ratioArray.optJSONObject(i);
+                JSONObject tempObject = ratioArray.getJSONObject(i);
                 double ratio = tempObject.optDouble("ratio");
                 if (Double.isNaN(disRatio) || Math.abs(ratio - screenRatio) < disRatio) {
                     disRatio = Math.abs(ratio - screenRatio);
