@@ -136,8 +136,8 @@ public class MteCloudFilterProcessor {
 				processMakeup(plistDirPath,
 						procBitmap,mIsMakeupEnable,
 						eachDictContent, callBack);
-				// A failed or unstarted makeup step recycles the working bitmap and ends the whole
-				// switch.
+				// A failed makeup step recycles the working bitmap and ends the whole switch. A
+				// disabled or unstarted one is skipped.
 				if (!mMakeupIsSuccess) {
 					procBitmap.recycle();
 					return;
@@ -159,16 +159,15 @@ public class MteCloudFilterProcessor {
 						eachDictContent, callBack);
 				break;
 			default:
+				procBitmap.recycle();
 				if (callBack != null) {
-					procBitmap.recycle();
 					callBack.switchEffectFailed(ERR_PLIST_FORMAT);
 				}
-				break;
+				return;
 			}
 		}
-		// Success is reported only while mMakeupIsSuccess is set, and only the makeup success
-		// callback sets it true.
-		if (callBack != null && mMakeupIsSuccess) {
+		// Every failed step returns above, so reaching here reports success.
+		if (callBack != null) {
 			callBack.switchEffectSuccess(procBitmap);
 		}
 
@@ -412,7 +411,13 @@ public class MteCloudFilterProcessor {
 				}
 			}
 		}
-		// When makeup is disabled or did not start, 0 ms is reported for type 1.
+		// When makeup is disabled or did not start, the step is skipped and 0 ms is reported for
+		// type 1. A start that already reported its failure still ends the switch.
+		if (!isHavaMakeup) {
+			synchronized (mOpenGLLock) {
+				mMakeupIsSuccess = !mIsMakeupEnable || mMakeupIsFinished;
+			}
+		}
 		if (!isHavaMakeup && callBack != null ) {
 			callBack.processUseTime(useTime, 1);
 		}
