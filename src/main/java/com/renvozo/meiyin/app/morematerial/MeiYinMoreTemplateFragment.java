@@ -99,6 +99,13 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
                     // set each bean's downloaded flag.
                     if (templateIds != null) {
                         mDownloadTemplateIds = templateIds;
+                        for (int i = 0; i < getAdapter().getItemCount(); i++) {
+                            MoreMaterialBean m = getAdapter().getItem(i);
+                            if (m != null) {
+                                m.downloaded = mDownloadTemplateIds.contains(m.materialId);
+                            }
+                        }
+                        getAdapter().notifyDataSetChanged();
                     }
                 });
     }
