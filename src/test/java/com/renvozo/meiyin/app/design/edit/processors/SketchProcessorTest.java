@@ -3,6 +3,7 @@ package com.renvozo.meiyin.app.design.edit.processors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -101,6 +102,14 @@ public class SketchProcessorTest {
         assertEquals(1, face.getFaceCount());
         String marked = new File(dir, "marked.png").getPath();
         processor.resetPhoto(marked, source, face, true);
+        // a style without a makeup step answers too
+        File noMakeup = new File(dir, "nomakeup");
+        noMakeup.mkdirs();
+        write(new File(noMakeup, "cloudfilter.plist"), "<plist version=\"1.0\"><array><dict><key>CloudFilterParam</key><array>"
+                + "<dict><key>CloudFilterType</key><integer>0</integer><key>HairColor</key><string>brown</string></dict>"
+                + "</array></dict></array></plist>");
+        processor.getSketchSelfie(marked, noMakeup.getPath(), callback);
+        assertTrue("no answer without a makeup step", await(results) instanceof Bitmap);
         processor.getSketchSelfie(marked, sketchPackage.getPath(), callback);
         Object result = await(results);
         assertNotNull("no answer", result);
