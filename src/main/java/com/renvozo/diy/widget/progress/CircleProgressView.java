@@ -282,8 +282,8 @@ public class CircleProgressView extends View {
      * 设置是否隐藏文字
      */
     public void setDisableTips(boolean disable) {
-        // Does not invalidate, so the change shows on the next redraw.
         tipsDisabled = disable;
+        invalidate();
     }
 
     private void updateRects() {
