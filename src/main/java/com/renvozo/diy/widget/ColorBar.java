@@ -28,7 +28,7 @@ public class ColorBar extends View {
 
     private static final int[] colors = new int[]{};
     public static int defaultColor = colors[4];
-    private static int touchState = 0;
+    private int touchState = 0;
 
     private final int thumbStrokeColor;
 
