@@ -55,7 +55,8 @@ import java.io.FileOutputStream;
  * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with a photo-size
  * picture's thumbnail (in the default graphics, whose encoder writes raw pixels, the WeChat SDK refuses
  * thumbnails over 64 KB). From the home tab's template share, QQ's answer shows the success, and Meipai gets
- * the template's snapshot and its client's answer shows the success.
+ * the template's snapshot and its client's answer shows the success; back in the app the goods' coupon is offered,
+ * also when the user left the app again before it arrived.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
@@ -149,8 +150,9 @@ public class ShareToAppsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("tab_name", "home").putExtra("custom_photo_path", photo.getAbsolutePath())).setup().get();
+        ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("tab_name", "home").putExtra("custom_photo_path", photo.getAbsolutePath())).setup();
+        MainActivity home = homeScreen.get();
         StandIns.settle(2000);
         Fragment templates = home.getSupportFragmentManager().findFragmentByTag("home");
         RecyclerView list = Screens.recycler(templates.getView());
@@ -182,6 +184,12 @@ public class ShareToAppsTest {
         meipai.newIntent(new Intent().setClassName(toMeipai.getStringExtra("meipai_reply_package"), toMeipai.getStringExtra("meipai_reply_class"))
                 .putExtra("meipai_resp_errcode", 0).putExtra("meipai_resp_transaction", toMeipai.getStringExtra("meipai_resp_transaction")));
         assertTrue(Screens.waitFor(() -> ShadowToast.showedToast(success), 30000));
+
+        // back from the share the goods' coupon is fetched; the user leaves the app before it arrives, and sees it on return
+        homeScreen.pause().resume().pause().saveInstanceState(new Bundle()).stop();
+        StandIns.settle(1500);
+        homeScreen.start().resume();
+        assertTrue(Screens.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("share_coupon_dialog") != null, 30000));
     }
 
     private static void install(String packageName, Bundle metaData) {
