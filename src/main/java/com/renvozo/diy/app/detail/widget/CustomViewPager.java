@@ -67,6 +67,9 @@ public class CustomViewPager extends ViewPager {
 
     public void setAdapter(LoopPagerAdapter adapter) {
         super.setAdapter(adapter);
+        if (adapter != null && adapter.getCount() > 1) {
+            super.setCurrentItem(1, false);
+        }
     }
 
     @Override
