@@ -80,8 +80,8 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             final int action = event.getAction();
-            // Only ACTION_UP resumes. Every other action, ACTION_CANCEL included, pauses.
-            if (action == MotionEvent.ACTION_UP) {
+            // ACTION_UP and ACTION_CANCEL resume. Every other action pauses.
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 resumeAutoScroll();
             } else {
                 pauseAutoScroll();
