@@ -120,8 +120,11 @@ public class StockManager {
             @Override
             public void onResponse(e call, final ac response) throws IOException {
                 // The response can arrive after the page closed; in that case nothing is shown,
-                // not even an error.
+                // not even an error; the response is closed.
                 if (activity.isFinishing()) {
+                    if (response != null) {
+                        response.close();
+                    }
                     return;
                 }
                 if (response == null || response.f() == null) {
