@@ -284,9 +284,9 @@ public class CropImageView extends AppCompatImageView {
                     //小于屏幕尺寸直接翻滚回宽度不足尺寸。
                     else if (scale <= 1 && ((int) getMatrixRectF().width() <= getLayoutParams().width && (int) getMatrixRectF().height() <= getLayoutParams().height)) {
                         if (mIsVerticalFit) {
-                            mResetScale = getLayoutParams().height / getMatrixRectF().height();
-                        } else {
                             mResetScale = getLayoutParams().width / getMatrixRectF().width();
+                        } else {
+                            mResetScale = getLayoutParams().height / getMatrixRectF().height();
                         }
                     } else {
                         mResetScale = 0;
