@@ -220,10 +220,10 @@ public class CropImageView extends AppCompatImageView {
 
                     } else if (scale <= 1f && (int) getMatrixRectF().width() <= getLayoutParams().width && (int) getMatrixRectF().height() <= getLayoutParams().height) {
                         // Once the image fits inside the view on both axes, the release correction
-                        // makes it touch the view on one axis, so the whole image stays visible.
-                        // Example: view 600×800 with wideImage set and an image rect of 300×500
-                        // gives 800/500 = 1.6, so it settles at 480×800.
-                        pendingScale = wideImage ? getLayoutParams().height / getMatrixRectF().height() : getLayoutParams().width / getMatrixRectF().width();
+                        // scales it back to the base fit on the same axis as above, so it covers
+                        // the view again. Example: view 600×800 with wideImage set and an image
+                        // rect of 300×500 gives 600/300 = 2, so it settles at 600×1000.
+                        pendingScale = wideImage ? getLayoutParams().width / getMatrixRectF().width() : getLayoutParams().height / getMatrixRectF().height();
                     } else {
                         pendingScale = 0;
                     }
