@@ -444,6 +444,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
             }
 
             if (decoder == null) {
+                mPhotoIv.setImageDrawable(null);
                 return;
             }
 
