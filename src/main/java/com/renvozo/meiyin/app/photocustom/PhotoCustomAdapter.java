@@ -559,6 +559,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
 
             // 长宽比过大的图片按区域解码显示
             if (ratio > 5) {
+                Glide.with(MeiYin.getApplication()).clear(mPhotoIv);
                 displayExtremeImage(path, wh, new int[]{vlp.width, vlp.height});
             } else {
                 Glide.with(MeiYin.getApplication())
