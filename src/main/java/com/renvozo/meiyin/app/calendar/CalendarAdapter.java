@@ -413,8 +413,11 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // If the decoder cannot be created, the view keeps its previous image.
-                if (bitmapRegionDecoder == null) return;
+                // If the decoder cannot be created, the view is cleared.
+                if (bitmapRegionDecoder == null) {
+                    mPhotoIv.setImageDrawable(null);
+                    return;
+                }
                 if (DEBUG)
                     TraceLog.d(TAG + ":displayExtremeImage", "decoder.getWidth()=" + bitmapRegionDecoder.getWidth() + ", decoder.getHeight()=" + bitmapRegionDecoder.getHeight());
                 Rect rect = new Rect(-(int) dx, -(int) dy, width + (int) dx, height + (int) dy);
@@ -506,6 +509,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // the region decode.
                 if (longSide / shortSide > 5) {
                     int[] vwd = {params1.width, params1.height};
+                    Glide.with(MeiYin.getApplication()).clear(mPhotoIv);
                     displayExtremeImage(imagePath, wdAndHi, vwd);
                 } else {
 
