@@ -617,6 +617,7 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
                 // If either bitmap is missing, a failure toast is shown and the crop view is left
                 // as it was.
                 if (result == null || result.length != 2 || result[0] == null || result[1] == null) {
+                    activity.setLoading(false);
                     ToastHelper.getInstance().show(R.string.meiyin_process_failed);
                     return;
                 }
