@@ -35,7 +35,11 @@ public class MeiYinCouponClaimActivity extends MeiYinWebViewActivity {
     try {
       // "data" must be JSON with an int "code" and a string "msg". A bad or missing value throws
       // JSONException, and then no dialog is shown.
-      JSONObject json = new JSONObject(uri.getQueryParameter("data"));
+      String data = uri.getQueryParameter("data");
+      if (data == null) {
+        return;
+      }
+      JSONObject json = new JSONObject(data);
       code = json.getInt("code");
       String msg = json.getString("msg");
       final Dialog dialog = new Dialog(this, R.style.MeiYin_Dialog);
