@@ -1,6 +1,7 @@
 package com.renvozo.meiyin.app.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,19 @@ import android.webkit.WebView;
 
 import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.meiyin.bean.CustomGoodsOrder;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J30 (and J29's closed pay sheet): on the confirm page the user closes the pay sheet of a new
- * trade with the back key: the page is told and the app opens that trade's order detail; back
+ * trade with the back key: the page is told and the app opens that trade's order detail, whose
+ * "buy again" of an item no longer sold shows the shop's message and ends its loading; back
  * from there goes to the order list; the order success page of a trade goes home on back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,12 @@ public class OrderPagesTest {
 
         FragmentActivity detail = Robolectric.buildActivity(MeiYinOrderDetailActivity.class, detailIntent).setup().get();
         StandIns.settle(500);
+        // "buy again" of an item the shop no longer has: the shop's message, and the loading ends
+        assertTrue(OrderFlow.navigate(detail, "meiyin://direct?page=design&reorder_id=" + tradeId + "&goods_id=9999"));
+        assertTrue(OrderFlow.fragment(detail).isProgressBarVisible());
+        assertTrue(Screens.waitFor(() -> "This item does not exist".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        StandIns.settle(300);
+        assertFalse(OrderFlow.fragment(detail).isProgressBarVisible());
         detail.onBackPressed();
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(MeiYinOrderListActivity.class.getName(), list.getComponent().getClassName());
