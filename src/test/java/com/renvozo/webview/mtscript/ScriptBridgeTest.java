@@ -17,6 +17,7 @@ import com.renvozo.meiyin.app.web.MeiYinAboutMeituActivity;
 import com.renvozo.meiyin.app.web.MeiYinCouponClaimActivity;
 import com.renvozo.meiyin.app.web.MeiYinWebViewActivity;
 import com.renvozo.meiyin.app.web.base.fragments.MeiYinWebViewFragment;
+import com.renvozo.testing.Screens;
 import com.renvozo.testing.StandIns;
 import com.renvozo.webview.WebPage;
 import com.renvozo.webview.core.CommonWebView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,6 +175,16 @@ public class ScriptBridgeTest {
         assertTrue(saved, saved.contains("data: {code:0, path:'"));
         String path = saved.substring(saved.indexOf("path:'") + 6, saved.indexOf("'}"));
         assertTrue(path, new File(path).length() > 0);
+
+        // sharePhoto of the page's own picture: loading shows until the picture is saved; picture data that does
+        // not decode (the canvas's data URL as it is) hides it again and the page gets code 110
+        assertTrue(call("sharePhoto", "{\"type\":2,\"title\":\"About\"}").contains("javascript:window.postImageData()"));
+        assertTrue(fragment.isProgressBarVisible());
+        shadowOf(page.system).getWebChromeClient().onJsPrompt(page.system, page.url(), "MTJs:saveShareImage",
+                "data:image/png;base64,iVBORw0KGgo=", ShadowJsPromptResult.newInstance());
+        assertTrue("loading still shown", Screens.waitFor(() -> !fragment.isProgressBarVisible(), 5000));
+        assertTrue(page.recorder().scripts.toString(), page.recorder().scripts.contains(
+                "javascript:MTJs.postMessage({handler: " + handler + ", data: { code:110}});"));
 
         // openPhotoLibrary: the album for one photo (1006), or for review photos to upload (1005)
         call("openPhotoLibrary", "{}");
