@@ -499,7 +499,10 @@ public class RecyclerViewFooter extends LinearLayout {
         }
 
         private boolean isReverseLayout() {
-            return linearManager != null && linearManager.getReverseLayout();
+            if (linearManager != null) {
+                return linearManager.getReverseLayout();
+            }
+            return staggeredManager != null && staggeredManager.getReverseLayout();
         }
 
         private boolean isVertical() {
