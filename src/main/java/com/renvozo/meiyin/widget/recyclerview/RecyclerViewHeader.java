@@ -58,6 +58,11 @@ public class RecyclerViewHeader extends LinearLayout {
      * is read only here.
      */
     public final void attachTo(@NonNull final RecyclerView recyclerView) {
+        if (scrollHelper != null) {
+            scrollHelper.removeDecoration();
+            scrollHelper.removeScrollListener();
+            scrollHelper.removeAttachListener();
+        }
         scrollHelper = HeaderListenerHelper.of(recyclerView);
         layoutHelper = LayoutManagerHelper.of(recyclerView.getLayoutManager());
         vertical = layoutHelper.isVertical();
@@ -104,7 +109,7 @@ public class RecyclerViewHeader extends LinearLayout {
         // AT_MOST 时不限制高度
         int usedSpec = heightMeasureSpec;
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-            usedSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED);
+            usedSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED);
         }
         super.onMeasure(widthMeasureSpec, usedSpec);
     }
