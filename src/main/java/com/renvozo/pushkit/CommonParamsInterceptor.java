@@ -185,7 +185,7 @@ public class CommonParamsInterceptor implements Interceptor {
                 urlBuilder.addEncodedQueryParameter(key, params.get(key));
             }
             requestBuilder.url(urlBuilder.build());
-        } else if ("POST".equals(method)) {
+        } else if ("POST".equals(method) && request.body() instanceof FormBody) {
             // modify post params
             FormBody.Builder bodyBuilder = new FormBody.Builder();
             FormBody oldBody = (FormBody)request.body();
