@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J40: MeiYin.init(..., initFastDns=true) in the program's start sets up fast DNS from the HTTPDNS
+ * MeiYin.init(..., initFastDns=true) in the program's start sets up fast DNS from the HTTPDNS
  * strategy of the test server (its fixed address reaches the stand-in through the JVM's proxy
  * setting, StandIns.fixedAddressesToStandIn), and the service chain resolves the stand-in hosts through the device's DNS
  * server (the stand-in's UDP DNS), caching the answer per network. The Java/native hooks that would

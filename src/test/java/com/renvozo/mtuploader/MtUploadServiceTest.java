@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J43: the upload SDK's client binds MtUploadService and talks to it with its Messenger protocol
+ * The upload SDK's client binds MtUploadService and talks to it with its Messenger protocol
  * (register, new upload, answers). The service asks the upload policy host for a token, uploads the
  * file through the Qiniu SDK to the stand-in upload host, and the answer comes back to the task's
  * callback; a task without a file fails at once. An upload the client cancels keeps its token for

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * X5 core preparation (J41): the core the last policy named is applied at once (the policy host
+ * X5 core preparation: the core the last policy named is applied at once (the policy host
  * gives no answer here, so the stored one stands), and the core info file the SDK writes is read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The push job (J38, tested by diy.app.push.XiaomiPushTest / MeizuPushTest) on a vendor's phone (the subclasses name the phone, its channel and how its push service hands
+ * The push job (tested by diy.app.push.XiaomiPushTest / MeizuPushTest) on a vendor's phone (the subclasses name the phone, its channel and how its push service hands
  * messages to the vendor receiver): PushNotifier offers the vendor channel, the push API's strategy
  * picks it (the phone has the vendor's push service) combined with the own MQTT channel, the channel
  * class (library.pushkit.PushChannel<id>) registers with the vendor SDK, whose id reaches the vendor

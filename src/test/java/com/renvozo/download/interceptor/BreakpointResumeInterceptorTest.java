@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J42, the download library: HttpClient.download writes a file through FileDownloadCallback, keeps
+ * The download library: HttpClient.download writes a file through FileDownloadCallback, keeps
  * the written count in DownloadDatabase, and BreakpointResumeInterceptor continues a broken download
  * with a Range request (stand-in file host, which honours Range; the web host answers whole pages).
  */

@@ -52,7 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
- * J19, the photo of the account profile page: the profile page (Me tab avatar) asks for a photo of a document
+ * The photo of the account profile page: the profile page (Me tab avatar) asks for a photo of a document
  * (openCamera with a type), the in-app camera (AccountSdkCameraActivity, library.camera's MTCamera on the
  * device's back camera) shows its preview, the shutter takes the picture, the confirm screen
  * (AccountCameraConfirmActivity) crops it, or goes back to take it again, and the page gets the cropped photo

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J39: the analytics the program starts in MeituDiy.onCreate, as a first launch goes: the guide,
+ * The analytics the program starts in MeituDiy.onCreate, as a first launch goes: the guide,
  * "skip", the main screen, an APM report, a crash, the app left. The events (custom, page and
  * crash events) reach the stand-in analytics host (https, release URLs: the JVM trusts the stand-in
  * certificate) as encrypted packets that it decodes; the device id (gid) comes from its gid host and

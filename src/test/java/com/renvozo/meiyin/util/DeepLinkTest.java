@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Deep links (J37, section 5): a meiyin:// VIEW intent from outside reaches MeiYinNullActivity
+ * Deep links: a meiyin:// VIEW intent from outside reaches MeiYinNullActivity
  * (the manifest's filter), which hands it to SchemeUtil.handleUri and closes; each route opens the
  * screen it names, and the in-app-only routes do nothing from outside.
  */

@@ -39,7 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The JS bridge (J36, section 4.1): a page in the web container (Me tab, "About us", J33) sends
+ * The JS bridge: a page in the web container (Me tab, "About us") sends
  * mtcommand:// commands the way the bridge script does (an iframe navigation the web view client
  * sees), hands over its parameters when the app asks through MTJs.getParams (JavascriptExecutor's
  * prompt), and gets its answer as MTJs.postMessage for its handler.

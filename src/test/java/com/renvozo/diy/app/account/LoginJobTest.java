@@ -45,11 +45,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J18: the Me tab's login button opens the account guide (AccountActivity); QQ, not installed on
+ * The Me tab's login button opens the account guide (AccountActivity); QQ, not installed on
  * the device, says so, and once installed puts the waiting screen on; "log in" opens the SMS pop-up (AccountSdkLoginActivity), whose code comes
  * from the account stand-in; the login stores the token (MTAccount), the guide reports the login
  * (/behavior.json) and binds the push alias to the user, and closes; the avatar then opens the
- * account profile page (J19); logging out clears it all.
+ * account profile page; logging out clears it all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -120,7 +120,7 @@ public class LoginJobTest {
         assertTrue(loginReports() > loginReports);
         assertTrue(pushAliases().contains("uid:10001"));
 
-        // J19: the Me tab's avatar opens the account profile page of the account web host
+        // The Me tab's avatar opens the account profile page of the account web host
         main.findViewById(R.id.about_account_avatar).performClick();
         StandIns.settle(300);
         Intent profile = shadowOf(main).getNextStartedActivity();

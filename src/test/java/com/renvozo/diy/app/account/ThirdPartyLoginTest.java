@@ -45,7 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J18, third-party login from the account guide (AccountActivity), with the apps on the device: QQ signs
+ * Third-party login from the account guide (AccountActivity), with the apps on the device: QQ signs
  * in (its client answers the SDK's request), the token goes to the account page's login callback, whose
  * login at the account stand-in comes back as accountLoginConnect: the user is logged in, the screen
  * that asked for the login goes on, the guide closes. Weibo's client refusing shows its message and

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J15: my followed designers (me tab), a designer's page with the works, unfollowing after the confirmation. */
+/** My followed designers (me tab), a designer's page with the works, unfollowing after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignerTest {
 

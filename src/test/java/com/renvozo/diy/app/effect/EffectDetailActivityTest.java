@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J11 with J42: a sticker pack's detail, its download through the download manager (MD5 check, unzip,
+ * A sticker pack's detail, its download through the download manager (MD5 check, unzip,
  * the Room row), "use" opening the goods choice, and following its designer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** J14: "my downloads" from the me tab lists the downloaded packs; a picked one, then all, are deleted from the database. */
+/** "my downloads" from the me tab lists the downloaded packs; a picked one, then all, are deleted from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectManagerActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
-/** J12: the goods a downloaded sticker pack fits; "customise" loads the product and opens its next step. */
+/** The goods a downloaded sticker pack fits; "customise" loads the product and opens its next step. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.Recorder.class)
 public class GoodsSelectActivityTest {

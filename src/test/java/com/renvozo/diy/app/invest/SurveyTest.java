@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 and J9: the find tab lists the surveys; one is scored card by card, its result shown and its coupon claimed. */
+/** The find tab lists the surveys; one is scored card by card, its result shown and its coupon claimed. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J2: the four tabs, the red dots the server's update times raise, cleared by opening the tab, and the launcher badge. */
+/** The four tabs, the red dots the server's update times raise, cleared by opening the tab, and the launcher badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J38 through Meizu push (channel 7, PushChannel7, MeizuPushReceiver): see VendorPushJob. */
+/** The push job through Meizu push (channel 7, PushChannel7, MeizuPushReceiver): see VendorPushJob. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MeizuPushTest.MeizuPhone.class)
 public class MeizuPushTest extends VendorPushJob {

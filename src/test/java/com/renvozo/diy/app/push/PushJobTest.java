@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J38: the program's own start (MeituDiy -> PushNotifier.initPush -> MeituPush / PushKitManager)
+ * The program's own start (MeituDiy -> PushNotifier.initPush -> MeituPush / PushKitManager)
  * gets the channel strategy, registers with the push server, uploads its token to the push API and
  * subscribes on the MQTT stand-in; a message published there arrives through MqttConnection,
  * PushReceiver shows the notification, and its click (PushClickReceiver) opens the link it names,

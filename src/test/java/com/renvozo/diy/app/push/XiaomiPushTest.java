@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J38 through MiPush (channel 2, PushChannel2, XiaoMiMessageReceiver): see VendorPushJob. */
+/** The push job through MiPush (channel 2, PushChannel2, XiaoMiMessageReceiver): see VendorPushJob. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = XiaomiPushTest.XiaomiPhone.class)
 public class XiaomiPushTest extends VendorPushJob {

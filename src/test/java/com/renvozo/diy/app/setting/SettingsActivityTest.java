@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: settings from the me tab (logged in): "clear cache" opens the app's system details, "log out" logs out after the confirmation. */
+/** Settings from the me tab (logged in): "clear cache" opens the app's system details, "log out" logs out after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

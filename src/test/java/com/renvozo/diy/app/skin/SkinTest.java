@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the home skin the start asked for (home_icon config) is downloaded and dresses the bottom menu. */
+/** The home skin the start asked for (home_icon config) is downloaded and dresses the bottom menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinTest {
 

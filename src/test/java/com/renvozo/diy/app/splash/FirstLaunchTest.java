@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 and J3: the first launch shows the guide, skip goes to the home tab and its goods page; a later launch goes on by itself. */
+/** The first launch shows the guide, skip goes to the home tab and its goods page; a later launch goes on by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
@@ -39,7 +39,7 @@ public class FirstLaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", next.getStringExtra("tab_name"));
         assertFalse(AppPreferenceUtils.getInstance().isFirstInstallAndLauncher());
-        // J3: the home tab loads the goods-list page the config (entry_redirect) names
+        // The home tab loads the goods-list page the config (entry_redirect) names
         CommonWebView home = OrderFlow.webView(Robolectric.buildActivity(MainActivity.class, next).setup().get());
         Screens.waitFor(() -> home.getUrl() != null, 15000);
         assertTrue(home.getUrl(), home.getUrl().startsWith("http://pres.shop.example/app5/dist/goods-list.html?timestamp="));

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1's refusal branch: "pick a photo" with the storage permission refused shows RefuseFragment, then the main screen. */
+/** The guide's refusal branch: "pick a photo" with the storage permission refused shows RefuseFragment, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RefusedGuideTest {
 

@@ -45,7 +45,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J18, the account web pages' login commands (AccountSdkCommandProtocol): on the register page a new
+ * The account web pages' login commands (AccountSdkCommandProtocol): on the register page a new
  * phone number registers at the account stand-in and the page hands the login to the app through the JS
  * bridge (accountLoginConnect with a handler, type 2): the token is stored, the registration reported, and
  * the screen that waited goes on. A page's failed third-party sign-in (accountThirdPartyAccountAuthFailed)

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * J42 through the program: the account profile page (Me tab avatar, J19) asks for a newer zip of an
+ * The download library through the program: the account profile page (Me tab avatar) asks for a newer zip of an
  * H5 module (mtcommand://downloadmodule, silent); the account web view's host downloads it with the
  * download library (HttpClient.download, FileDownloadCallback) into the module's download folder,
  * where it waits, recorded, for the module's next unpacking.

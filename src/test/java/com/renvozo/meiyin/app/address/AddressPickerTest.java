@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The address picker (J32) as the address page uses it: the page sends meiyin://callAddressPicker,
+ * The address picker as the address page uses it: the page sends meiyin://callAddressPicker,
  * the native picker lists the provinces, cities and districts of assets/address/Location_CN.json,
  * and the choice goes back to the page as _addressOnDone_ (back on the first list: _addressOnCancel_).
  * With the page's other meiyin:// commands the form uses: copy and dialog.

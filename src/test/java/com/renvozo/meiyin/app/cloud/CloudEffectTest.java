@@ -46,7 +46,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * J35: a campaign page's meiyin://cloudEffect link opens the album in cloud-effect mode; the picked photo is
+ * A campaign page's meiyin://cloudEffect link opens the album in cloud-effect mode; the picked photo is
  * checked against the face count (native face detector), uploaded, and sent to the effect API the link names;
  * the result screen shows the effect picture and the goods recommended with it; a good opens its detail.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J17: the test configuration (five quick taps in the me tab): a host prefix sets the matching web host,
+ * The test configuration (five quick taps in the me tab): a host prefix sets the matching web host,
  * a web host without http(s) is refused, an empty prefix means the release hosts, a web host sets its prefix; leaving with changes logs out.
  */
 @RunWith(RobolectricTestRunner.class)

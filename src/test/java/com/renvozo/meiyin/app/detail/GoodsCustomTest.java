@@ -55,7 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * J21: the template list's "with my photo" link asks for a photo; the one picked in the album goes on to the
+ * The template list's "with my photo" link asks for a photo; the one picked in the album goes on to the
  * template list and from there to the product, which shows the photo on the product; "buy" renders the design
  * and its design zip, uploads them and opens the order confirmation with the uploaded design, whose "buy again"
  * restores it in the editor.

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * J20/J21 hand-over: a product opened from a goods-detail link on the main screen shows its info, SKU
+ * Hand-over: a product opened from a goods-detail link on the main screen shows its info, SKU
  * choice, coupons (claimed at the shop), reviews (liked at the shop), recommended goods (each opens its own
  * page); a SKU tab shows its model; buying an undesigned custom product asks for a design and hands over to
  * the design editor; a sold-out product subscribes to its arrival notice.

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J28 and J29: the order confirm page gets the order as its init data; the page's pay command
+ * The order confirm page gets the order as its init data; the page's pay command
  * asks the pay API for Alipay's order info and opens the order detail page, which hands it to the
  * real Alipay SDK; its answer (no Alipay app here: unpaid) comes back to the page as a failed
  * payment, no success page opens and the trade stays unpaid. WeChat Pay: the pay parameters
@@ -63,7 +63,7 @@ public class PayJobTest {
         EventBus.getDefault().register(results);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // J28: the order goes to the confirm page as init data.
+        // The order goes to the confirm page as init data.
         MeiYinOrderConfirmActivity.launch(main, new com.renvozo.meiyin.bean.CustomGoodsOrder.Builder()
                 .skuId("100101").num("1").goodsId("1001").build());
         Intent confirmIntent = shadowOf(main).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class PayJobTest {
         ActivityInfo info = main.getPackageManager().getActivityInfo(again.getComponent(), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 
-        // J29 Alipay: the page submitted the order (a trade) and asks to pay it.
+        // Alipay: the page submitted the order (a trade) and asks to pay it.
         String tradeId = OrderFlow.createTrade(token, "100101");
         assertTrue(OrderFlow.navigate(confirm, "meiyin://pay?orderId=" + tradeId + "&payMethod=alipay"));
         Intent detailIntent = null;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J26: calendar goods (one photo a page, print-size pages): on the product page, "buy" opens the SKU
+ * Calendar goods (one photo a page, print-size pages): on the product page, "buy" opens the SKU
  * page, whose choice (the SKU with its pages, page_custom_detail_list) opens the album in photo-custom
  * mode (numbered picks, the page count as limit), which opens MeiYinPhotoPreviewActivity; a page is
  * edited in MeiYinPhotoEditActivity (product image and mask from the file host), the months reordered

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * J25: the "photoSelect" link of the print goods opens the album in goods mode (several photos, price);
+ * The "photoSelect" link of the print goods opens the album in goods mode (several photos, price);
  * "done" checks the picks and opens the print preview; a photo is cropped in the editor, another removed
  * (the album learns of it), and "upload" (signed in) uploads the prints and opens the order confirmation.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J34: a web page asks to share (meiyin://share?data=...): the share panel (ShareDialog) opens;
+ * A web page asks to share (meiyin://share?data=...): the share panel (ShareDialog) opens;
  * "copy link" puts the link, marked with the app's scheme, on the clipboard; WeChat, not installed
  * on the device, downloads the picture and then says the app is missing (SNSShareHelper).
  */

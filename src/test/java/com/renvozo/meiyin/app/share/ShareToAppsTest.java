@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J34 with the apps on the device: from a web page's share panel, QQ gets the link with its title and
+ * Share with the apps on the device: from a web page's share panel, QQ gets the link with its title and
  * picture (the page hears the share start as its successEvent) and its client's answer shows the success;
  * Weibo gets the text with the link and the downloaded picture, and its client's answer, delivered to the
  * app's WeiboBaseActivity, shows the success. WeChat friends gets the web page message with a photo-size

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J31: a campaign page (coupon.html) opens in the coupon screen; the page claims the coupon at
+ * A campaign page (coupon.html) opens in the coupon screen; the page claims the coupon at
  * the API and hands the answer to the app (meiyin://couponDialog), which shows it: a claimed
  * coupon leads to my coupons (my-coupon.html), a refused one (the per-user limit) leads home; a
  * link without its data shows nothing.

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The floating web page (J36; a page's meiyin://direct?page=mask link): a translucent screen whose
+ * The floating web page (a page's meiyin://direct?page=mask link): a translucent screen whose
  * page stays below the screen until it says it has loaded (meiyin://loadFinish?position=floating),
  * and slides away before the screen closes when the page hands back its choice (meiyin://transmit)
  * or asks to close (mtcommand://closeWebview).

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30 (and J29's closed pay sheet): on the confirm page the user closes the pay sheet of a new
+ * Order pages (and the closed pay sheet): on the confirm page the user closes the pay sheet of a new
  * trade with the back key: the page is told and the app opens that trade's order detail, whose
  * "buy again" of an item no longer sold shows the shop's message and ends its loading; back
  * from there goes to the order list; the order success page of a trade goes home on back.

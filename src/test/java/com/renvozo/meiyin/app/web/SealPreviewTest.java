@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * J23: a seal is bought through its SKU page, the design page (seal mode, with the SKU the page chose) and the
+ * A seal is bought through its SKU page, the design page (seal mode, with the SKU the page chose) and the
  * seal preview page: the page gets the seal the design page made, asks the app to buy with its preview, and the
  * app (signed in) uploads the seal and the preview on the product and opens the order confirmation.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The web container (J36) with the help and customer-service pages (J33), as a person reaches
+ * The web container with the help and customer-service pages, as a person reaches
  * them: Me tab, "Help center", the help page from the stand-in web host with the _init_ event
  * carrying the app's headers, its "feedback" menu to the customer-service page, a page that
  * cannot be reached and its retry, back through the page history, and the "me" page that gets the

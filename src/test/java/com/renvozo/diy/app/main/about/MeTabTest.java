@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J13: the me tab's entries: help without login, orders behind the login, the hidden test configuration. */
+/** The me tab's entries: help without login, orders behind the login, the hidden test configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 

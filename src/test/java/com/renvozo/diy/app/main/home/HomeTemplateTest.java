@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J4: with the photo picked in the guide, the home tab lists the product templates rendered with that photo; a
+ * With the photo picked in the guide, the home tab lists the product templates rendered with that photo; a
  * template opens its product.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the shop tab pages the materials from the API, marks the downloaded ones, and a tap opens the detail. */
+/** The shop tab pages the materials from the API, marks the downloaded ones, and a tap opens the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTabTest {
 

@@ -32,7 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J39 Wi-Fi collector: on a launch after one that fetched the cloud control (the stand-in's answer
+ * The analytics Wi-Fi collector: on a launch after one that fetched the cloud control (the stand-in's answer
  * switches WIFI on; the analytics library applies stored control at its start), the collector
  * records the access point the device joins as a wifi_info event, uploaded with the others.
  */

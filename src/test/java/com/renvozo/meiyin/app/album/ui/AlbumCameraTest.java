@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * J24, camera: the guide's album offers the system camera; the camera gets a FileProvider URI into
+ * Camera: the guide's album offers the system camera; the camera gets a FileProvider URI into
  * DCIM/Camera, writes the photo there, and the photo goes on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * J24: the first-launch guide's "pick a photo" opens the album on the device's media store (folders,
+ * The first-launch guide's "pick a photo" opens the album on the device's media store (folders,
  * camera folder first, hidden folders and non-pictures left out); a picked photo goes on to the main
  * screen.
  */

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J24, preview: a web page's "photoList" link opens MeiYinImageSetActivity on the pictures it names
+ * Preview: a web page's "photoList" link opens MeiYinImageSetActivity on the pictures it names
  * (from the file host); a double tap zooms the shown one, a swipe goes to the next with its text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J27's no-network branch, from the review photo of the order list: without a network the photo is
+ * The upload's no-network branch, from the review photo of the order list: without a network the photo is
  * neither processed nor uploaded, no error event is left behind, the user is told and the page is
  * told nothing.
  */

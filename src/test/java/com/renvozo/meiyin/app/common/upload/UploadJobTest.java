@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J27 and the review photos of J30: on the order list, the page asks for a photo for a review
+ * Upload, and the review photos: on the order list, the page asks for a photo for a review
  * (openCamera fromComment); the camera app hands a photo back; the program crops and shrinks it,
  * asks the API for an upload token, uploads it with the Qiniu SDK to the stand-in upload host,
  * checks its MD5 there, and gives the page the uploaded URL.

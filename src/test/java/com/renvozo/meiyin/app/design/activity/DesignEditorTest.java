@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22: the design editor opened from a product's "design" prompt: the photo from the album placed on the
+ * The design editor opened from a product's "design" prompt: the photo from the album placed on the
  * product, an art style applied to it, a combination, a template and a sticker downloaded from the file host,
  * a sticker taken off by its cancel mark, a text typed and styled (bold, centred, a colour from the bar, a
  * downloaded font), the design saved back to the product page, which opens the editor again with the design

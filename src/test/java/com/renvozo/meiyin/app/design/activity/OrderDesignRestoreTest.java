@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J22 restore / J30 buy again: a design (photo, combination, text) made in the editor and bought (rendered and
+ * A design (photo, combination, text) made in the editor and bought (rendered and
  * uploaded with its design zip); the order detail page's "buy again" link with the uploaded zip opens the
  * product, which opens the editor; the editor downloads the zip, checks its md5, unzips it and shows the layers.
  */

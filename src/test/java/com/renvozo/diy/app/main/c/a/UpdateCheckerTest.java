@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 /**
- * J5 with J6: the start learnt of version 3.7.0 (android_update config); the home screen asks to update,
+ * The start learnt of version 3.7.0 (android_update config); the home screen asks to update,
  * "update now" downloads the APK and opens the installer; closing the dialog brings the home screen's floating ad.
  */
 @RunWith(RobolectricTestRunner.class)
