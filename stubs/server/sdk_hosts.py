@@ -1,4 +1,4 @@
-# Stand-ins for the non-app hosts of jobs.md section 7.11 and the SDK hosts the code names:
+# Stand-ins for the non-app hosts and the SDK hosts the code names:
 # the account server (<env>api.account.example: SMS verify code, oauth access token), the push API
 # (service.example / staging.service.example: token upload/combine, alias bind/unbind, stats, ack,
 # clicked, channel strategy; plus /_stub/send to push a message through the MQTT stand-in), the

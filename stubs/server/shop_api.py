@@ -1,4 +1,4 @@
-# Stand-in for the shop's HTTP API (<prefix>api.shop.example; jobs.md section 7.1-7.9) and its pay
+# Stand-in for the shop's HTTP API (<prefix>api.shop.example) and its pay
 # API (/alipay|/wxpay /pay.json, /trace.json): answers in the {"code","msg","data"} envelope from the
 # data set in data/shop.json and the shared state -- paging, lookups by id, follow/unfollow, likes,
 # coupon claims per user, subscriptions, survey votes, trades and price totals, upload tokens,

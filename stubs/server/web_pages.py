@@ -1,5 +1,5 @@
-# Stand-in for the shop's web host (s.shop.example and its debug forms <prefix>s.shop.example;
-# jobs.md section 7.10) and the account pages (account.example):
+# Stand-in for the shop's web host (s.shop.example and its debug forms <prefix>s.shop.example)
+# and the account pages (account.example):
 # plain HTML pages that say which page they stand in for and show the query data they were given,
 # with the shop data the page is about (goods, trades, coupons, shares) and the meiyin:// links
 # the real pages hand to the app (goods-sku.html: the choice of each SKU, meiyin://transmit?skuData=).
