@@ -633,8 +633,8 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                 (Bitmap bitmap) -> {
                     boolean needJpgSuffix = !"png".equals(event.imageType);
                     BitmapUtil.saveImage(bitmap, event.getArtLocalPath(), needJpgSuffix);
-                    EventBus.getDefault().post(new ApplyStyleDoneEvent(((CustomBean.Material) event.getTargetModel()
-                            .data).id, bitmap));
+                    EventBus.getDefault().post(new ApplyStyleDoneEvent(event.getTargetModel()
+                            .data.id, bitmap));
                 });
     }
 
