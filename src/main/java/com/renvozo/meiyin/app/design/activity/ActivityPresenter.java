@@ -215,15 +215,15 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
 
                         // A null status or status -1 reports failure. Status 4 starts parsing the
                         // unzipped config.
-                        if (t == null || t.getStatus() == -1) {
+                        if (t == null || t.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                             getView().onRestoreOrderDataFailed(false);
                         } else {
                             int progress = t.getProgress();
                             getView().setDownloadProgress(progress);
 
-                            if (t.getStatus() == 1) {
+                            if (t.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                                 getView().setRestoreLoadingVisible(true, false);
-                            } else if (t.getStatus() == 4) {
+                            } else if (t.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                                 parseOrderCustomData(mUnzipFilePath);
                             }
                         }
@@ -241,9 +241,9 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
         // the restore once the parsed state exists. The set holds each URL once, so layers sharing
         // a file wait on one entry.
         if (mDownloadResource.contains(t.getUrl())) {
-            if (t.getStatus() == -1) {
+            if (t.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 getView().onRestoreOrderDataFailed(false);
-            } else if (t.getStatus() == 1) {
+            } else if (t.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 boolean restoreNow;
                 synchronized (mDownloadResource) {
                     mDownloadResource.remove(t.getUrl());

@@ -685,12 +685,12 @@ public class EditFragment extends Fragment implements EditContract.View {
         }
         // A status of -1 resets progress to -1, the same value used for a package that is not
         // downloaded.
-        if (downEntity.getStatus() == -1) {
+        if (downEntity.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
             model.progress = -1;
         } else {
             model.progress = downEntity.getProgress();
         }
-        if (downEntity.getStatus() == 1) {
+        if (downEntity.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
             if (DEG) {
                 TraceLog.i(TAG, "updateDownloadProgress() : applyStyle");
             }
@@ -703,7 +703,7 @@ public class EditFragment extends Fragment implements EditContract.View {
                         SDCardUtil.getArtPicLocalPath(mOriginPhotoPath, mSelectedStyleId),
                         mPhotoImageType));
             }
-        } else if (downEntity.getStatus() == 4) {
+        } else if (downEntity.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
             // Only sketch models react to this status. The sketch is processed only if the model
             // check passes, and otherwise the check starts the model download.
             if (model.type == 4 && model.data.getId() == mSelectedStyleId) {
@@ -1145,7 +1145,7 @@ public class EditFragment extends Fragment implements EditContract.View {
     public void updateTemplateProgress(StickerOrTemplateBean bean, DownloadStatus downloadStatus) {
         if (mTemplatePageAdapter != null) {
             mTemplatePageAdapter.updateDownloadProgress(bean);
-            if (downloadStatus.getStatus() == 1) {
+            if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 onSelectTemplate(bean, bean.localPath, bean.secondLocalPath);
             }
         }

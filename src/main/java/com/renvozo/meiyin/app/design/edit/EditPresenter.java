@@ -324,7 +324,7 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                 if (status == null) {
                     return;
                 }
-                if (status.getStatus() == 1) {
+                if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                     if (DEBUG) {
                         TraceLog.v(TAG, "download status:" + status);
                     }
@@ -333,7 +333,7 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
                 }
                 // Status -1 marks the bean with progress -1. Every other status copies the
                 // reported progress, and the view is refreshed each time.
-                if (status.getStatus() == -1) {
+                if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                     CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                     event.bean.progress = -1;
                 } else {
@@ -419,9 +419,9 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
             if (status == null) {
                 return;
             }
-            if (status.getStatus() == 4) {
+            if (status.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                 getView().onSketchModelDownloadFinish(true);
-            } else if (status.getStatus() == -1) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 getView().onSketchModelDownloadFinish(false);
             }
         });
@@ -451,15 +451,15 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
             // Progress is copied first. On status -1 a bean already at 100 keeps 100, otherwise it
             // shows -1.
             combinationBean.progress = status.getProgress();
-            if (status.getStatus() == -1) {
+            if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 if (combinationBean.progress != 100) {
                     combinationBean.progress = -1;
                 }
-            } else if (status.getStatus() == 1) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 if (DEBUG) {
                     TraceLog.v(TAG, "download combination success");
                 }
-            } else if (status.getStatus() == 4) {
+            } else if (status.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                 String destPath = StorageUtil.getHotCombinationConfigPath(combinationBean.id);
                 File destFile = new File(destPath);
                 if (destFile.exists()) {
@@ -830,7 +830,7 @@ public class EditPresenter extends BasePresenter<EditContract.View> implements E
             // the last raw progress. A part that already reached 100 keeps 100; only unfinished
             // parts become -1.
             getView().updateTemplateProgress(template, downloadStatus);
-            if (downloadStatus.getStatus() == -1) {
+            if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 if (template.progress != 100) {
                     template.progress = -1;
                 }

@@ -712,7 +712,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                 }
                 // -1 marks a failure. A progress of 0 is dropped so the row does not fall back to
                 // the download button.
-                if (downloadStatus.getStatus() == -1) {
+                if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                     material.progress = -1;
                 } else {
                     material.progress = downloadStatus.getProgress();
