@@ -41,6 +41,7 @@ import com.renvozo.meiyin.app.detail.event.DesignEnterAnimEvent;
 import com.renvozo.meiyin.app.detail.event.DesignExitAnimEvent;
 import com.renvozo.meiyin.bean.CustomBean;
 import com.renvozo.meiyin.bean.GoodsBean;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.network.download.DownloadManager;
 import com.renvozo.meiyin.util.BitmapUtil;
 import com.renvozo.meiyin.util.LoadingUtil;
@@ -606,7 +607,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
                 minPixel[0] * mDesignParams.photoCheckPercent / 100,
                 minPixel[1] * mDesignParams.photoCheckPercent / 100,
                 isFullscreen, true, false,
-                1000);
+                RequestCode.OPEN_ALBUM);
     }
 
     @Override
@@ -654,7 +655,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 is the album request launched from launchAlbumActivity; 1014 returns a photo and/or
         // material from the more-material page.
-        if (requestCode == 1000 && data != null) {
+        if (requestCode == RequestCode.OPEN_ALBUM && data != null) {
             final String path = MeiYinAlbumActivity.getImagePath(data);
             if (resultCode == RESULT_OK && !TextUtils.isEmpty(path)) {
                 checkMinimumPixel(path);
@@ -664,7 +665,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
                     mEditView.onSelectedPhoto(path, false);
                 }
             }
-        } else if (requestCode == 1014 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == RequestCode.MORE_MATERIAL && resultCode == RESULT_OK && data != null) {
             // A material id of 0 means none was returned, and only positive ids are applied. A
             // photo is applied only while a material entry is selected.
             final int materialId = data.getIntExtra(IN_EXTRA_ID_FROM_MORE_MATERIAL, 0);
