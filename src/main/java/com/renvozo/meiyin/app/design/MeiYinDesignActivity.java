@@ -58,7 +58,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseContract.View {
 
@@ -656,7 +658,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
                 }).create().show();
     }
 
-    @org.greenrobot.eventbus.i(a = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLaunchAlbum(LaunchAlbumEvent event) {
         // When storage permission is denied, a dialog that cannot be cancelled offers to open this
         // app's system settings page.
@@ -695,7 +697,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
      * Result codes: 1 means saved, -1 means the save failed, -3 means storage permission was
      * denied, and any other value is reported as too little storage space.
      */
-    @org.greenrobot.eventbus.i(a = org.greenrobot.eventbus.ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSaveDesignDataComplete(SaveDesignDataCompleteEvent event) {
         if (mDesignType == DESIGN_TYPE_REEDIT) {
             setProgressBarVisible(false);
@@ -740,7 +742,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
 
                 Bitmap dragLayoutScreenShot = mCustomView.getDragLayoutScreenShot();
 
-                c.a().d(new DesignExitAnimEvent(intent, dragLayoutScreenShot));
+                EventBus.getDefault().postSticky(new DesignExitAnimEvent(intent, dragLayoutScreenShot));
 
                 mCustomView.startExitAnim(dragLayoutScreenShot, new AnimatorListenerAdapter() {
 
@@ -772,9 +774,9 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
      * Keeps the screenshots from the enter event so getDragLayoutScreenShot and
      * getTopBarScreenShot can hand them out.
      */
-    @org.greenrobot.eventbus.i(a = org.greenrobot.eventbus.ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDesignEnterAnimEvent(DesignEnterAnimEvent event) {
-        c.a().b(DesignEnterAnimEvent.class);
+        EventBus.getDefault().removeStickyEvent(DesignEnterAnimEvent.class);
         mDragLayoutScreenShot = event.dragLayoutScreenShot;
         mTopBarScreenShot = event.topBarScreenShot;
     }

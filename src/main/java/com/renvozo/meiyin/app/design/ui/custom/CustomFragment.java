@@ -58,7 +58,7 @@ import com.renvozo.meiyin.widget.toast.CustomToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class CustomFragment extends MeiYinBaseFragment implements CustomContract.View {
 
@@ -157,7 +157,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
             mSlidingTabLayout.setOnTabClickedListener((tab, alreadySelected) -> {
                 mCustomAdapter.dismissTemplateTips();
 
-                c.a().c(new SideClickEvent(tab.getPosition(),
+                EventBus.getDefault().post(new SideClickEvent(tab.getPosition(),
                                            mDragLayout.getState().mItemStates,
                                            getMaskParams()));
             });
@@ -240,7 +240,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
                     mDragLayout.setVisibility(View.INVISIBLE);
                     startAnim(screenShot, mFromRect, mToRect, mRectScale, null);
                     // The ready event waits 200 ms instead of 50 when the area is shifted.
-                    postDelayed(() -> c.a().c(new DesignViewReadyEvent()), mTranslationY == 0 ? 50 : 200);
+                    postDelayed(() -> EventBus.getDefault().post(new DesignViewReadyEvent()), mTranslationY == 0 ? 50 : 200);
                     mDragLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return false;
@@ -481,7 +481,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
                 // Builds fallback animation rects when no entry rect was passed in, so
                 // startExitAnim has rects to work with.
                 calculateAnimRect();
-                c.a().c(new ClickSaveDesignEvent());
+                EventBus.getDefault().post(new ClickSaveDesignEvent());
                 return true;
             }
         } else if (item.getItemId() == R.id.meiyin_custom_seal_preview && mSaveBtn.isCheckable()) {
@@ -496,7 +496,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
             if (TextUtils.equals("sdk", "app")) {
                 MeiYinConfig.logEvent("meiyin_sheji_yinzhang_yulan");
             }
-            c.a().c(new ClickSealPreviewEvent(mMakeSealStartTime));
+            EventBus.getDefault().post(new ClickSealPreviewEvent(mMakeSealStartTime));
             return true;
         }
         return false;
@@ -972,16 +972,16 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
     }
 
     public void onEditText(DragViewState state) {
-        c.a().c(new DragLayoutEditTextEvent(state));
+        EventBus.getDefault().post(new DragLayoutEditTextEvent(state));
     }
 
     public void onViewCanceled(DragLayout.Category category) {
-        c.a().c(new DragLayoutViewCanceledEvent(category, getItemCount()));
+        EventBus.getDefault().post(new DragLayoutViewCanceledEvent(category, getItemCount()));
     }
 
     public void onTouch(MotionEvent event, boolean isLimitRect) {
         if (event.getAction() == MotionEvent.ACTION_UP && !MeiYinBaseActivity.isProcessing(500)) {
-            c.a().c(new DragLayoutTouchUpEvent());
+            EventBus.getDefault().post(new DragLayoutTouchUpEvent());
         }
         if (isLimitRect) {
             mCustomAdapter.dismissTemplateTips();

@@ -54,8 +54,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
 
 public class CustomPresenter extends EventBusPresenter implements CustomAdapter, CustomContract.Presenter {
 
@@ -503,12 +504,12 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
      * ****************************************************************************
      */
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickMaterialEntry(ClickMaterialEntryEvent event){
         saveItemStates();
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickSaveDesign(ClickSaveDesignEvent event) {
         // Open edit areas are closed first so pending text is committed before the view state is
         // read. Hiding the outline keeps it out of the saved result.
@@ -544,7 +545,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
             if (MeiYinConfig.sCloudEffectConfig != null && (!TextUtils.isEmpty(getView().getPhotoPath()) && getView().getPhotoPath().equals(getComicsPhotoPath()) || mEditPresenter.getView().checkHasComics())) {
                 result = MeiYinConfig.sCloudEffectConfig.toString();
             }
-            c.a().c(new SaveDesignDataCompleteEvent(SAVE_RESULT_SUCCESS, mDesignType, null, null, getView().isContentChange(), result, mCurSidePosition, getView().getRectScale()));
+            EventBus.getDefault().post(new SaveDesignDataCompleteEvent(SAVE_RESULT_SUCCESS, mDesignType, null, null, getView().isContentChange(), result, mCurSidePosition, getView().getRectScale()));
         }
         Map<String, String> params = new HashMap<>();
         if (mGoodsId != null) {
@@ -558,28 +559,28 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextTabChanged(TextTabChangedEvent event) {
         mCustomView.focusOnTextView();
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextChanged(TextChangedEvent event) {
         mCustomView.setFocusTextContent(event.text.toString());
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextBoldCheckedChanged(TextBoldCheckedChangedEvent event) {
         mCustomView.setFocusTextBold(event.isChecked);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextAlphaChanged(TextAlphaProgressChangedEvent event) {
         // progress 0..100 maps to alpha 0..0.7. For example, 50 gives 0.35.
         mCustomView.setFocusTextAlpha(event.progress * 0.7f / 100.0F);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextEditAreaVisibilityChangedEvent(TextEditAreaVisibilityChangedEvent event) {
         // Showing the text area hides the outline. Hiding it re-positions the custom area.
         if (event.visible) {
@@ -589,7 +590,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMaterialEditAreaVisibleChanged(MaterialEditAreaVisibleChangedEvent event) {
         if (!event.isVisible()) {//编辑框消失
             if (event.isFromCancel()) {//取消
@@ -621,14 +622,14 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         getView().postDelayed(() -> mCustomView.animateCustomAreaTranslationY(0, finalMaterialEntryType, finalVisibility), needDelay ? 500 : 0);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStyleEditAreaVisibleChanged(StyleEditAreaVisibleChangedEvent event) {
         if (!event.isVisible()) {//编辑框消失
             // Closing the art style area removes its animation view and posts CancelStyleEvent to
             // undo the style.
             if ("art".equals(event.getMaterialEntryType())) {
                 mCustomView.removeAnimImageView();
-                c.a().c(new CancelStyleEvent());
+                EventBus.getDefault().post(new CancelStyleEvent());
             }
             if (event.isFromCancel()) {//取消
                 restoreItemStates();
@@ -637,22 +638,22 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         mCustomView.animateCustomAreaTranslationY(0, event.getMaterialEntryType(), event.isVisible());
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextColorChange(TextColorChangeEvent event) {
         mCustomView.setFocusTextColor(event.color);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextAlignmentChange(TextAlignmentChangeEvent event) {
         mCustomView.setFocusTextAlignment(event.alignment);
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackPressedWhenTextEditVisible(BackPressedWhenTextEditVisibleEvent event) {
         restoreItemStates();
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextEditPanelContainerVisible(TextEditPanelVisibilityChangeEvent event) {
         if (event.visible) {
             mCustomView.animateCustomAreaTranslationY(event.editAreaHeight, "text", true);
@@ -661,7 +662,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         }
     }
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSideClick(SideClickEvent event) {
         // A visible progress bar acts as a busy flag. Clicks during a side change, or on the
         // current side, are ignored.
@@ -681,7 +682,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
      * This runs on a background thread. It needs mSelectedSkuModel, mConfig, mSkuPath and
      * mSkuMaskPath already set.
      */
-    @org.greenrobot.eventbus.i(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onClickSealPreview(ClickSealPreviewEvent event) {
         String[] split = mSelectedSkuModel.pix.split(",");
         int pixW = NumberFormatUtil.parseInt(split[0]);

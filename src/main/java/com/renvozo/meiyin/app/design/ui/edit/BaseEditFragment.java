@@ -80,7 +80,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class BaseEditFragment extends Fragment
         implements View.OnClickListener, EditContract.View {
@@ -428,13 +428,13 @@ public abstract class BaseEditFragment extends Fragment
         // download and reports not ready. onSketchModelDownloadFinish completes the setup later.
         if (!file.exists()) {
             //下载手绘的模型文件, 解压到指定文件夹
-            c.a().c(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
+            EventBus.getDefault().post(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
             return false;
         }
 
         String fileMD5 = BitmapUtil.getFileMD5(file);
         if (TextUtils.isEmpty(fileMD5) || !fileMD5.equals(mSketchStyleBean.modelMd5)) {
-            c.a().c(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
+            EventBus.getDefault().post(new DownLoadSketchModelEvent(mSketchStyleBean.modelUrl));
             return false;
         }
 
@@ -460,7 +460,7 @@ public abstract class BaseEditFragment extends Fragment
         // Templates are only refreshed directly when there are no style entries. Otherwise the
         // style pass drives the update.
         boolean isUpdateTemplate = !hasStyleEntry();
-        c.a().c(new SetPhotoEvent(path, bitmap, mOriginalNativeBitmap, isCheckStyle, isNoBg, isUpdateTemplate));
+        EventBus.getDefault().post(new SetPhotoEvent(path, bitmap, mOriginalNativeBitmap, isCheckStyle, isNoBg, isUpdateTemplate));
     }
 
     private boolean hasStyleEntry() {
@@ -565,7 +565,7 @@ public abstract class BaseEditFragment extends Fragment
 
                 setStyleTabData(selectedStyleIndex, selectPosition);
                 if (addSketch) {
-                    c.a().c(new SketchPhotoChanged(getActivity(), photoPath, faceData, mOriginalNativeBitmap));
+                    EventBus.getDefault().post(new SketchPhotoChanged(getActivity(), photoPath, faceData, mOriginalNativeBitmap));
                 }
                 mStyleRecyclerView.setVisibility(View.VISIBLE);
                 mStyleTabLayout.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public abstract class BaseEditFragment extends Fragment
                 mHasBgCtv.setTranslationY(mStickerRvHeight);
             }
             setStyleEditAreaTranslationY(mIsStyleVisible, false);
-            c.a().c(new StyleEditAreaVisibleChangedEvent(mIsStyleVisible, "art", false, mStyleRecyclerView));
+            EventBus.getDefault().post(new StyleEditAreaVisibleChangedEvent(mIsStyleVisible, "art", false, mStyleRecyclerView));
 
             mPhotoImageType = BitmapUtil.getImageType(mOriginPhotoPath);
             mEditAdapter.setChangeSideEnable(true);
@@ -640,10 +640,10 @@ public abstract class BaseEditFragment extends Fragment
         }
         dismissTemplateTips();
         CustomBean.MaterialEntry currentEntry = mEditAdapter.setCurrentMaterialEntry(index);
-        c.a().c(new ClickMaterialEntryEvent(currentEntry.type, currentEntry.id));
+        EventBus.getDefault().post(new ClickMaterialEntryEvent(currentEntry.type, currentEntry.id));
         if ("album".equals(currentEntry.type) || "template".equals(currentEntry.type) && !mEditAdapter
                 .isPhotoNotNull()) {
-            c.a().c(new LaunchAlbumEvent());
+            EventBus.getDefault().post(new LaunchAlbumEvent());
         } else if (!"text".equals(currentEntry.type)) {
             startEditMaterial();
         }
@@ -760,7 +760,7 @@ public abstract class BaseEditFragment extends Fragment
         CustomBean.MaterialEntry materialEntry = mEditAdapter.getCurrentMaterialEntry();
         // Falls back to "sticker" when no entry is current.
         String type = (materialEntry != null ? materialEntry.type : "sticker");
-        c.a().c(new MaterialEditAreaVisibleChangedEvent(visibility, type, animate));
+        EventBus.getDefault().post(new MaterialEditAreaVisibleChangedEvent(visibility, type, animate));
 
         // The style area and the material panel are mutually exclusive: showing one hides the
         // other.
@@ -878,7 +878,7 @@ public abstract class BaseEditFragment extends Fragment
         if (v == mConfirmIv) {
             mLastTemplateId = mSelectedTemplateId;
             ConfirmEvent event = new ConfirmEvent(false, mSelectedTemplateId, null);
-            c.a().c(event);
+            EventBus.getDefault().post(event);
             setMaterialVisibility(false, false);
             mConfirmTemplateParentId = mCurrentTemplateParentId;
             onEditConfirm();
@@ -930,7 +930,7 @@ public abstract class BaseEditFragment extends Fragment
             mBeatifyBitmap = null;
             if (event != null) {
                 event.setCancelFocus(false);
-                c.a().c(event);
+                EventBus.getDefault().post(event);
             }
             if (TextUtils.equals("sdk", "app")) {
                 MeiYinConfig.logEvent("meiyin_dingzhi_prisma_comparison", "texiao", mCurrentStyleEventValue);
@@ -1006,7 +1006,7 @@ public abstract class BaseEditFragment extends Fragment
                 textView.setChecked(true);
                 final int active = mStickerCategoryLayout.indexOfChild(view);
                 CustomBean.Material material = (CustomBean.Material) view.getTag();
-                c.a().c(new MaterialCategoryCheckedEvent(material));
+                EventBus.getDefault().post(new MaterialCategoryCheckedEvent(material));
                 if ("template".equals(materialEntry.type)) {
                     mCurrentTemplateParentId = material.id;
                 }
@@ -1129,7 +1129,7 @@ public abstract class BaseEditFragment extends Fragment
                     return;
                 }
                 mRecyclerView.smoothScrollToPosition(position);
-                c.a().c(new ClickStickerEvent(holder.mMaterialModel, true));
+                EventBus.getDefault().post(new ClickStickerEvent(holder.mMaterialModel, true));
             };
             holder.itemView.setOnClickListener(onClickListener);
             return holder;
@@ -1210,7 +1210,7 @@ public abstract class BaseEditFragment extends Fragment
                 // Clicking the template that is already selected does nothing.
                 if (mSelectedTemplateId != mMaterialModel.data.id) {
                     smoothScrollToPosition(getLayoutPosition());
-                    c.a().c(new ClickTemplateEvent(mMaterialModel));
+                    EventBus.getDefault().post(new ClickTemplateEvent(mMaterialModel));
                     onClickTemplate(mMaterialModel.data.id, mMaterialModel.data.parentId);
                 }
             });
@@ -1313,14 +1313,14 @@ public abstract class BaseEditFragment extends Fragment
                 }
                 if (materialModel.type == 3) {
                     String localPath = SDCardUtil.getArtPicLocalPath("", mOriginPhotoPath, mSelectedStyleId);
-                    c.a().c(new StyleChangedEvent(mOriginalBitmap, materialModel, localPath, mPhotoImageType));
+                    EventBus.getDefault().post(new StyleChangedEvent(mOriginalBitmap, materialModel, localPath, mPhotoImageType));
                 } else if (materialModel.type == 4) {
                     String unzipPath = SDCardUtil.getSketchPackagePath(String.valueOf(materialModel.data.getId()));
                     SDCardUtil.unzipFile(new File(materialModel.localPath), unzipPath);
                     if (checkSketchModelEnable()) {
                         String imageCachePath = SDCardUtil.getSketchImageCachePath(String.valueOf(materialModel.data
                                 .getId()), mOriginPhotoPath);
-                        c.a().c(new SketchChangedEvent(getActivity(), mOriginPhotoPath, unzipPath, imageCachePath,
+                        EventBus.getDefault().post(new SketchChangedEvent(getActivity(), mOriginPhotoPath, unzipPath, imageCachePath,
                                 materialModel.data.getId()));
                     }
                 }
@@ -1348,7 +1348,7 @@ public abstract class BaseEditFragment extends Fragment
                     onSelectTemplate(templateModel.data, templateModel.localPath, templateModel.secondLocalPath);
                 }
             } else {
-                c.a().c(new ClickStickerEvent(materialModel, false));
+                EventBus.getDefault().post(new ClickStickerEvent(materialModel, false));
             }
         }
     }
@@ -1388,7 +1388,7 @@ public abstract class BaseEditFragment extends Fragment
             String localPath = SDCardUtil.getSketchImageCachePath(String.valueOf(styleId),
                     mOriginPhotoPath);
             ConfirmEvent event = new ConfirmEvent(true, styleId, localPath);
-            c.a().c(event);
+            EventBus.getDefault().post(event);
             mHandler.post(() -> {
                 hideLoadingAnim(beautify, 1);
                 ((StyleBaseAdapter) mStyleRecyclerView.getAdapter()).onApplyFinish();
@@ -1544,12 +1544,12 @@ public abstract class BaseEditFragment extends Fragment
                 mHandler.postDelayed(() -> {
                     if (mIsNeedHide) {
                         hideLoadingAnim(beautify, 0);
-                        c.a().c(new ConfirmEvent(true, styleId, localPath));
+                        EventBus.getDefault().post(new ConfirmEvent(true, styleId, localPath));
                     }
                 }, DURATION_MIN_SHOW_MILLIS - after);
             } else {
                 hideLoadingAnim(beautify, 0);
-                c.a().c(new ConfirmEvent(true, styleId, localPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, styleId, localPath));
             }
             ((StyleBaseAdapter) mStyleRecyclerView.getAdapter()).onApplyFinish();
             mCurrentStyleEventValue = STYLE_EVENT_VALUE_PRISMA;
@@ -1640,7 +1640,7 @@ public abstract class BaseEditFragment extends Fragment
 
     @Override
     public void onSelectTemplate(StickerOrTemplateBean stickerOrTemplateBean, String... localPaths) {
-        c.a().c(new SelectTemplateEvent(stickerOrTemplateBean, localPaths));
+        EventBus.getDefault().post(new SelectTemplateEvent(stickerOrTemplateBean, localPaths));
         mSelectedTemplateId = stickerOrTemplateBean.id;
         if (mRecyclerView.getAdapter() != null) {
             mRecyclerView.getAdapter().notifyDataSetChanged();
@@ -1661,7 +1661,7 @@ public abstract class BaseEditFragment extends Fragment
 
     private void replaceArtPic() {
         ((StyleBaseAdapter) mStyleRecyclerView.getAdapter()).onApplyFinish();
-        c.a().c(new ArtChangedEvent(mBeatifyBitmap));
+        EventBus.getDefault().post(new ArtChangedEvent(mBeatifyBitmap));
     }
 
     private class StyleViewHolder extends MaterialViewHolder<CustomBean.Material, MaterialModel<CustomBean.Material>> {
@@ -1837,7 +1837,7 @@ public abstract class BaseEditFragment extends Fragment
                 setComicsHasBgVisibility(true);
                 mEditAdapter.setPhotoImage(mOriginalBitmap, true);
                 reset();
-                c.a().c(new ConfirmEvent(true, 0, mOriginPhotoPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, 0, mOriginPhotoPath));
                 return;
             } else {
                 if (fromClick) {
@@ -1867,7 +1867,7 @@ public abstract class BaseEditFragment extends Fragment
                 setLoadingVisibility(false);
                 mLastPosition = mCurrentPosition;
                 ConfirmEvent event = new ConfirmEvent(true, materialModel.data.id, file.getAbsolutePath());
-                c.a().c(event);
+                EventBus.getDefault().post(event);
                 mCurrentStyleEventValue = STYLE_EVENT_VALUE_SHOUHUI;
             } else {
                 //素材包已下载
@@ -1875,7 +1875,7 @@ public abstract class BaseEditFragment extends Fragment
                 // Processing starts only when the package is unpacked and the model is ready.
                 if (sketchFile.exists() && checkSketchModelEnable()) {
                     setLoadingVisibility(true);
-                    c.a().c(new SketchChangedEvent(getActivity(), mOriginPhotoPath, sketchFile.getAbsolutePath(),
+                    EventBus.getDefault().post(new SketchChangedEvent(getActivity(), mOriginPhotoPath, sketchFile.getAbsolutePath(),
                             localPath, materialModel.data.id));
                 } else if (!sketchFile.exists()) {//素材包未下载
                     boolean modelExist = new File(materialModel.localPath).exists();
@@ -1893,7 +1893,7 @@ public abstract class BaseEditFragment extends Fragment
                         String sketchPath = SDCardUtil.getSketchPackagePath(String.valueOf(materialModel.data.getId
                                 ()));
                         SDCardUtil.unzipFile(new File(materialModel.localPath), sketchPath);
-                        c.a().c(new SketchChangedEvent(getActivity(), mOriginPhotoPath, sketchFile.getAbsolutePath(),
+                        EventBus.getDefault().post(new SketchChangedEvent(getActivity(), mOriginPhotoPath, sketchFile.getAbsolutePath(),
                                 localPath, materialModel.data.id));
                         return;
                     }
@@ -1901,7 +1901,7 @@ public abstract class BaseEditFragment extends Fragment
                     int downloadId = DownloadManager.getInstance().download(materialModel.data.packageUrl,
                             materialModel.localPath);
                     if (downloadId >= 0) {
-                        c.a().c(new AddDownLoadMaterialEvent(downloadId, materialModel));
+                        EventBus.getDefault().post(new AddDownLoadMaterialEvent(downloadId, materialModel));
                     }
                 }
             }
@@ -1942,14 +1942,14 @@ public abstract class BaseEditFragment extends Fragment
                 return;
             }
             // Any running style job is cancelled before a new one is chosen.
-            c.a().c(new CancelStyleEvent());
+            EventBus.getDefault().post(new CancelStyleEvent());
             if (materialModel.data.id == 0 && mEditAdapter.isPhotoNotNull()) {
                 mEditAdapter.setPhotoImage(mOriginalBitmap, true);
                 mSelectedStyleId = 0;
                 mLastPosition = mSelectedStyleId;
                 onStyleChanged();
                 setComicsHasBgVisibility(true);
-                c.a().c(new ConfirmEvent(true, 0, mOriginPhotoPath));
+                EventBus.getDefault().post(new ConfirmEvent(true, 0, mOriginPhotoPath));
                 return;
             } else {
                 if (fromClick) {
@@ -1970,11 +1970,11 @@ public abstract class BaseEditFragment extends Fragment
                     onStyleChanged();
                     setLoadingVisibility(false);
                     ConfirmEvent event = new ConfirmEvent(true, materialModel.data.id, localPath);
-                    c.a().c(event);
+                    EventBus.getDefault().post(event);
                     mCurrentStyleEventValue = STYLE_EVENT_VALUE_PRISMA;
                 } else {
                     setLoadingVisibility(true);
-                    c.a().c(new StyleChangedEvent(mOriginalBitmap, materialModel, localPath, mPhotoImageType));
+                    EventBus.getDefault().post(new StyleChangedEvent(mOriginalBitmap, materialModel, localPath, mPhotoImageType));
                 }
             } else {
                 // 无网络且特效包不可用时恢复上一次的效果
@@ -1988,7 +1988,7 @@ public abstract class BaseEditFragment extends Fragment
                 setLoadingVisibility(true);
                 int id = DownloadManager.getInstance().download(materialModel.data.packageUrl, materialModel.localPath);
                 if (id >= 0) {
-                    c.a().c(new AddDownLoadMaterialEvent(id, materialModel));
+                    EventBus.getDefault().post(new AddDownLoadMaterialEvent(id, materialModel));
                 }
             }
         }

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Function: 美印定制编辑页.
@@ -595,7 +595,7 @@ public class EditFragment extends BaseEditFragment {
                     MaterialTemplateModel model = mDownloadTemplateAdapter.mMaterialList.get(i);
                     if (((StickerOrTemplateBean) model.data).id == mDownloadMaterialID) {
                         scrollToSelectTemplate();
-                        c.a().c(new ClickTemplateEvent(model));
+                        EventBus.getDefault().post(new ClickTemplateEvent(model));
                         break;
                     }
                 }

@@ -67,9 +67,9 @@ import okhttp3.ad;
 import okhttp3.e;
 import okhttp3.f;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         return mCurrentSecondMaterial;
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStickerOrTemplateCategoryChecked(MaterialCategoryCheckedEvent event) {
         final CustomBean.Material material = event.getMaterial();
         mCurrentSecondMaterial = material;
@@ -488,7 +488,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
      * Runs in the background because loading the bitmap and detecting faces are slow. Face
      * detection is skipped when there are no styles to apply.
      */
-    @i(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSetPhotoEvent(SetPhotoEvent event) {
         Bitmap originalBitmap;
         if (event.mOriginalBitmap != null) {
@@ -503,16 +503,16 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         getView().setPhoto(event.mPath, originalBitmap, nativeBitmap, mFaceData, event.mIsFromInit);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStyleChanged(StyleChangedEvent event) {
         mArtProcessor.processArtPicture(event.getOriginBitmap(), event.getTargetModel().localPath, bitmap -> {
             boolean hasAlpha = !"png".equals(event.imageType);
             BitmapUtil.saveImage(bitmap, event.getArtLocalPath(), hasAlpha);
-            c.a().c(new ApplyStyleDoneEvent(((CustomBean.Material) event.getTargetModel().data).id, bitmap));
+            EventBus.getDefault().post(new ApplyStyleDoneEvent(((CustomBean.Material) event.getTargetModel().data).id, bitmap));
         });
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextEditAreaVisibilityChangedEvent(TextEditAreaVisibilityChangedEvent event) {
         if (event.visible) {
             getView().setStyleEditAreaTranslationY(false);
@@ -589,7 +589,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
     }
 
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onApplyStyleDone(ApplyStyleDoneEvent event) {
         if (event.outBitmap == null) {
             mEditView.onStyleProcessFailed(event.id);
@@ -602,7 +602,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
      * One event can carry several download ids. Each id is matched first against sticker
      * downloads, then template mask downloads, then the sketch model download.
      */
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDownloadProgressChange(DownloadEvent event) {
         for (int i = 0; i < event.size(); i++) {
             int downloadId = event.keyAt(i);
@@ -643,7 +643,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickTemplate(ClickTemplateEvent event) {
         MaterialTemplateModel material = event.getMaterial();
         File file;
@@ -688,7 +688,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
     }
 
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddDownloadModel(AddDownLoadMaterialEvent event) {
         sDownloadModels.put(event.getDownloadId(), event.getMaterial());
         if (DEG) {
@@ -696,7 +696,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickSticker(ClickStickerEvent event) {
         MaterialModel material = event.model;
         String stickerPath;
@@ -724,13 +724,13 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCancelStyle(CancelStyleEvent event) {
         mArtProcessor.cancelArtPictureProcess();
         mEditView.setLoadingVisibility(false);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConfirm(ConfirmEvent event) {
         if (event.isArtOrSketch()) {
             // A selected id of 0 leaves the photo's material id unchanged. An empty path re-sets
@@ -747,12 +747,12 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         mCustomPresenter.confirmItemStates(event.isCancelFocus());
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectTemplate(SelectTemplateEvent event) {
         mCustomPresenter.getView().setTemplate(new DragLayout.TemplateInfo(event.getBean().id, event.getBean().parentId, event.getPreviewLocalPath(), event.getMaskLocalPath(), event.getBean().maskShowAreaStartOffset, event.getBean().maskShowAreaSize));
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onArtChanged(ArtChangedEvent event) {
         mCustomPresenter.getView().setPhotoImage(event.getBitmap(), true);
     }
@@ -761,7 +761,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
      * Makes sure a material entry is current before item states are saved. With none chosen yet,
      * the first text entry is picked.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDragLayoutEditText(DragLayoutEditTextEvent event) {
         if (mCurrentMaterialEntry != null) {
             setCurrentMaterialEntry();
@@ -779,7 +779,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDragLayoutViewCanceled(DragLayoutViewCanceledEvent event) {
         // Removing the last sticker or template while the material edit area is open only clears
         // the template selection. Nothing else happens.

@@ -72,7 +72,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Text edit area with a keyboard, style and font tab. The panel under the tabs is sized to the
@@ -289,7 +289,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
         // Any non-empty text, whitespace included, enables save.
         setTextSaveEnable(editable.toString().length() > 0);
 
-        c.a().c(new TextChangedEvent(editable));
+        EventBus.getDefault().post(new TextChangedEvent(editable));
     }
 
 
@@ -305,7 +305,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             return ;
         }
 
-        c.a().c(new TextEditAreaVisibilityChangedEvent(visible));
+        EventBus.getDefault().post(new TextEditAreaVisibilityChangedEvent(visible));
 
         if (visible) {
             mTextEditArea.setVisibility(View.VISIBLE);
@@ -378,13 +378,13 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
 
     private void notifyPanelContainerVisibility(boolean visible) {
         if (!visible) {
-            c.a().c(new TextEditPanelVisibilityChangeEvent());
+            EventBus.getDefault().post(new TextEditPanelVisibilityChangeEvent());
         } else {
             // Nothing is sent until the keyboard has been measured once and given the panel a
             // height. The value is tab bar + panel + edit row - TOP_BAR_HEIGHT; for example 120 +
             // 820 + 150 = 1090, minus TOP_BAR_HEIGHT.
             if (mTextPanelContainer.getLayoutParams().height > 0) {
-                c.a().c(new TextEditPanelVisibilityChangeEvent(
+                EventBus.getDefault().post(new TextEditPanelVisibilityChangeEvent(
                         mTextTabRg.getHeight() + mTextPanelContainer.getLayoutParams().height +
                                 mEditTextLayout.getHeight() - MeiYinDesignActivity.TOP_BAR_HEIGHT));
             }
@@ -416,7 +416,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                 if (TextUtils.equals("sdk", "app")) {
                     MeiYinConfig.logEvent("meiyin_dingzhi_sucai_no");
                 }
-                c.a().c(new BackPressedWhenTextEditVisibleEvent());
+                EventBus.getDefault().post(new BackPressedWhenTextEditVisibleEvent());
 
                 // 键盘弹出时先收起键盘，延迟一段时间后再退出编辑区域
                 if (mIsSoftKeyboardShow) {
@@ -483,7 +483,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
 
     @Override
     public void onSaveTextClick() {
-        c.a().c(new ClickSaveTextEvent(mEditText.getText()));
+        EventBus.getDefault().post(new ClickSaveTextEvent(mEditText.getText()));
     }
 
     @Override
@@ -523,7 +523,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar == mTextAlphaSb) {
-                    c.a().c(new TextAlphaProgressChangedEvent(progress));
+                    EventBus.getDefault().post(new TextAlphaProgressChangedEvent(progress));
                 }
             }
 
@@ -541,7 +541,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
 
         mTextBoldSw.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (buttonView == mTextBoldSw) {
-                c.a().c(new TextBoldCheckedChangedEvent(isChecked));
+                EventBus.getDefault().post(new TextBoldCheckedChangedEvent(isChecked));
                 if (TextUtils.equals("sdk", "app")) {
                     MeiYinConfig.logEvent("meiyin_dingzhi_style_bold");
                 }
@@ -549,7 +549,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
         });
 
         colorBar.setOnColorChangerListener(color ->
-                c.a().c(new TextColorChangeEvent(color)));
+                EventBus.getDefault().post(new TextColorChangeEvent(color)));
 
         colorBar.setHeightHelper(() -> {
             if (mTextStyleLayout != null &&
@@ -575,7 +575,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             }
 
             ((RadioButton) v).setChecked(true);
-            c.a().c(new TextAlignmentChangeEvent(alignment));
+            EventBus.getDefault().post(new TextAlignmentChangeEvent(alignment));
             if (TextUtils.equals("sdk", "app")) {
                 MeiYinConfig.logEvent("meiyin_dingzhi_style_alignment", "位置", position);
             }
@@ -648,7 +648,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
             return ;
         }
         mLastTextTabRb = v;
-        c.a().c(new TextTabChangedEvent());
+        EventBus.getDefault().post(new TextTabChangedEvent());
 
         v.setChecked(true);
         if (mLastTextTabLayout != null) {
@@ -847,7 +847,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                         int downloadId = DownloadManager.getInstance().download(mMaterial.data.packageUrl,
                                 mMaterial.localPath);
                         if (downloadId >= 0) {
-                            c.a().c(new AddDownLoadFontEvent(downloadId, mMaterial));
+                            EventBus.getDefault().post(new AddDownLoadFontEvent(downloadId, mMaterial));
                             c_2.b(getContext())
                                     .a((Object) mMaterial.data.fontSelectedPicUrl)
                                     .c();
@@ -865,7 +865,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     return ;
                 }
 
-                c.a().c(new ClickFontItemEvent(mMaterial, getAdapterPosition()));
+                EventBus.getDefault().post(new ClickFontItemEvent(mMaterial, getAdapterPosition()));
             });
         }
 

@@ -28,8 +28,8 @@ import com.renvozo.meiyin.widget.drag.DragViewState;
 import java.io.File;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
 
 /**
  * Presenter for the text editing panel, and also the view's TextEditAdapter. setCustomPresenter
@@ -98,7 +98,7 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         return mTextEditView;
     }
 
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDownloadProgressChange(DownloadEvent event) {
         // Only downloads registered through onAddDownLoadFont with type 2 are updated.
         for (int i = 0; i < event.size(); i++) {
@@ -147,12 +147,12 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         return mSelectedFontPath == font || (font != null && font.equals(mSelectedFontPath));
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddDownLoadFont(AddDownLoadFontEvent event) {
         sDownloadModels.put(event.downloadId, event.material);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDragLayoutEditText(DragLayoutEditTextEvent event) {
         // A non-null state makes restoreTextItemState reuse this item's font and bold settings.
         mTextItemState = event.itemState;
@@ -160,19 +160,19 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         mTextEditView.setTextEditAreaVisibility(true);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDragLayoutViewCanceled(DragLayoutViewCanceledEvent event) {
         if (event.category == DragLayout.Category.Text) {
             mTextEditView.setTextEditAreaVisibility(false);
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDragLayoutTouch(DragLayoutTouchUpEvent event) {
         mTextEditView.setPanelContainerVisibility(false);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickSaveText(ClickSaveTextEvent event) {
         // Item states are confirmed before the view of an empty text is removed.
         mCustomPresenter.confirmItemStates(true);
@@ -184,7 +184,7 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         mTextEditView.setTextEditAreaVisibility(false);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCustomTextEditAreaVisibilityChanged(TextEditAreaVisibilityChangedEvent event) {
         if (event.visible) {
             ColorBar.setDefaultColor(mTextDefaultColor);
@@ -192,7 +192,7 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         }
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onClickFontItem(ClickFontItemEvent event) {
         boolean isDefaultFont = event.position == 0;
         mSelectedFontPath = getFontPath(event.material, isDefaultFont);
@@ -210,7 +210,7 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         mTextEditView.notifyFontListItemChanged(event.position);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStartEdit(ClickMaterialEntryEvent event) {
         if ("text".equals(event.type)) {
             mCustomPresenter.getView().addText(event.id);
