@@ -3,7 +3,6 @@ package com.renvozo.meiyin.app.design.ui.base;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.renvozo.meiyin.app.design.ui.custom.CustomContract;
 import com.renvozo.meiyin.app.design.ui.edit.EditContract;
@@ -166,7 +165,7 @@ public class BasePresenter implements BaseContract.Presenter {
         @Override
         public void onFailure(BasePresenter presenter, e call, IOException exception) {
             if (presenter.mCustomBean == null){
-                a_2.a(exception);
+                exception.printStackTrace();
                 onError(presenter);
             }
         }
@@ -206,7 +205,7 @@ public class BasePresenter implements BaseContract.Presenter {
                         return;
                     }
                 } catch (JSONException exception) {
-                    a_2.a(exception);
+                    exception.printStackTrace();
                 }
             }
             // Reached on an empty body, a JSON error or empty data.

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.bumptech.glide.c_2;
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.app.common.listener.SkuImageLoadListener;
 import com.renvozo.meiyin.app.common.presenter.EventBusPresenter;
 import com.renvozo.meiyin.app.design.ui.base.BaseContract;
@@ -297,7 +296,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
                 try {
                     future.get();
                 } catch (InterruptedException | ExecutionException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -1604,7 +1604,7 @@ public abstract class BaseEditFragment extends Fragment
                     }
                     mRecyclerViewAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             });
         }

@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -165,7 +164,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                     mEditView.updateMaterialList(stickerOrTemplateBeanList);
                 } catch (JSONException e) {
                     mEditView.updateMaterialList(new ArrayList<>());
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             } else {
                 Map<String, String> params = new HashMap<>();
@@ -208,7 +207,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                                     } catch (JSONException e) {
                                         mEditView.updateMaterialList(new ArrayList<>());
 
-                                        a_2.a(e);
+                                        e.printStackTrace();
                                         return;
                                     }
                                 }
@@ -477,7 +476,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                     System.gc();
                     originalBitmap = BitmapUtil.loadBitmap(photoPath, 1500, 1500);
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    a_2.a(outOfMemoryError);
+                    outOfMemoryError.printStackTrace();
                 }
             }
         }

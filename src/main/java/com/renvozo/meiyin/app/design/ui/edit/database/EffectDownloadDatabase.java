@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -102,7 +101,7 @@ public class EffectDownloadDatabase extends SQLiteOpenHelper {
             JSONObject jsonObject = new JSONObject(json);
             values.put(COLUMN_NAME, jsonObject.optString("name"));
         } catch (JSONException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         // With an id already present, insert returns -1 and keeps the old row; isStickerExist can
         // be checked first.

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.core.segment.MteStyleDetector;
 import com.renvozo.meiyin.app.common.callback.ArtPictureCallback;
 import com.renvozo.meiyin.util.BitmapUtil;
@@ -47,7 +46,7 @@ public class ArtProcessor {
                 supported = new MteStyleDetector().isSupport();
             }
         } catch (Error error) {
-            a_2.a(error);
+            error.printStackTrace();
         }
         return supported;
     }
@@ -79,7 +78,7 @@ public class ArtProcessor {
                     // until memory is freed.
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 

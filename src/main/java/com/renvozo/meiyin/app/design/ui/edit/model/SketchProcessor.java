@@ -8,7 +8,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.core.face.InterPoint;
 import com.renvozo.core.facedetect.FaceDetector;
 import com.renvozo.core.facedetect.MTFaceUtils;
@@ -175,7 +174,7 @@ public class SketchProcessor {
                             });
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        e.printStackTrace();
                         mSketchTask.onFail(0);
                     }
                     }
