@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.app.common.listener.SkuImageLoadListener;
 import com.renvozo.meiyin.app.common.presenter.EventBusPresenter;
 import com.renvozo.meiyin.app.design.ui.base.BaseContract;
@@ -421,9 +421,9 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
                     mCustomView.notifySideChanged(mCurSidePosition);
                 }
             }, sidePosition, File.class);
-            c_2.b(MeiYinConfig.getApplication()).h().a(mSelectedSkuModel.baseUrl).a(listener).c();
+            Glide.with(MeiYinConfig.getApplication()).downloadOnly().load(mSelectedSkuModel.baseUrl).listener(listener).submit();
 
-            c_2.b(MeiYinConfig.getApplication()).h().a(mSelectedSkuModel.maskUrl).a(listener).c();
+            Glide.with(MeiYinConfig.getApplication()).downloadOnly().load(mSelectedSkuModel.maskUrl).listener(listener).submit();
         }
 
     }

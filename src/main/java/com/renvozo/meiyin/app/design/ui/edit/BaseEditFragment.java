@@ -29,10 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.d;
-import com.bumptech.glide.load.resource.bitmap.g;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.library.util.c.a_2;
@@ -253,15 +254,15 @@ public abstract class BaseEditFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        if (c_2.a(getActivity()).b()) {
-            c_2.a(getActivity()).d();
+        if (Glide.with(getActivity()).isPaused()) {
+            Glide.with(getActivity()).resumeRequests();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(getActivity()).c();
+        Glide.with(getActivity()).pauseRequests();
     }
 
     @Override
@@ -323,7 +324,7 @@ public abstract class BaseEditFragment extends Fragment
             item.setOnClickListener(onClickListener);
             ((TextView) item.findViewById(R.id.meiyin_custom_design_edit_item_tv)).setText(materialEntry.name);
             ImageView imageView = (ImageView) item.findViewById(R.id.meiyin_custom_design_edit_item_iv);
-            c_2.a(getActivity()).a(materialEntry.picUrl).a(imageView);
+            Glide.with(getActivity()).load(materialEntry.picUrl).into(imageView);
             item.setOnTouchListener(onTouchListener);
             mEditItemContainer.addView(item, layoutParams);
         }
@@ -1236,10 +1237,10 @@ public abstract class BaseEditFragment extends Fragment
 
         @Override
         protected void displayImage(String url) {
-            c_2.a((Activity) itemView.getContext()).a(url)
-                    .a(com.bumptech.glide.g.g.b().b(R.color.meiyin_white).a(
-                            new d(new g(), new s(DimenUtil.dp2px(4)))))
-                    .a(mImageIv);
+            Glide.with((Activity) itemView.getContext()).load(url)
+                    .apply(RequestOptions.centerCropTransform().placeholder(R.color.meiyin_white).transform(
+                            new MultiTransformation(new CenterCrop(), new RoundedCorners(DimenUtil.dp2px(4)))))
+                    .into(mImageIv);
         }
 
         @Override
@@ -1692,10 +1693,10 @@ public abstract class BaseEditFragment extends Fragment
             if (mMaterialModel.data.id == 0) {
                 mPreviewIv.setImageResource(R.drawable.meiyin_design_art_sketch_none);
             } else {
-                c_2.a((Activity) itemView.getContext()).a(mMaterialModel.data.picUrl)
-                        .a(com.bumptech.glide.g.g.b().b(R.drawable.meiyin_design_art_sketch_defalut).a(
-                                new d(new g(), new s(DimenUtil.dp2px(4)))))
-                        .a(mPreviewIv);
+                Glide.with((Activity) itemView.getContext()).load(mMaterialModel.data.picUrl)
+                        .apply(RequestOptions.centerCropTransform().placeholder(R.drawable.meiyin_design_art_sketch_defalut).transform(
+                                new MultiTransformation(new CenterCrop(), new RoundedCorners(DimenUtil.dp2px(4)))))
+                        .into(mPreviewIv);
             }
             mPreviewIv.setVisibility(View.VISIBLE);
             mTitleTv.setText(mMaterialModel.data.name);

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.library.util.c.a_2;
@@ -692,10 +692,10 @@ public class EditFragment extends BaseEditFragment {
 
         @Override
         protected void displayImage(String url) {
-            c_2.a((Activity) itemView.getContext())
-                    .a(url)
-                    .a(g.b().b(R.color.meiyin_color_f3f3f3))
-                    .a(mImageIv);
+            Glide.with((Activity) itemView.getContext())
+                    .load(url)
+                    .apply(RequestOptions.centerCropTransform().placeholder(R.color.meiyin_color_f3f3f3))
+                    .into(mImageIv);
         }
     }
 

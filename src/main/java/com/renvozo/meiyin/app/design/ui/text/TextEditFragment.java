@@ -36,8 +36,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.library.util.e.a_2;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
@@ -848,9 +848,9 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                                 mMaterial.localPath);
                         if (downloadId >= 0) {
                             EventBus.getDefault().post(new AddDownLoadFontEvent(downloadId, mMaterial));
-                            c_2.b(getContext())
-                                    .a((Object) mMaterial.data.fontSelectedPicUrl)
-                                    .c();
+                            Glide.with(getContext())
+                                    .load((Object) mMaterial.data.fontSelectedPicUrl)
+                                    .submit();
                         }
                     }
                 }
@@ -964,14 +964,14 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     TraceLog.d(TAG, "displayPreIcon() position = [" + getAdapterPosition() + "]");
                 }
                 if (selected) {
-                    c_2.b(getContext())
-                            .a(picPath)
-                            .a(iv);
+                    Glide.with(getContext())
+                            .load(picPath)
+                            .into(iv);
                 } else {
-                    c_2.b(getContext())
-                            .a(picPath)
-                            .a(g.a().b(R.drawable.meiyin_custom_text_edit_font_default_bg))
-                            .a(iv);
+                    Glide.with(getContext())
+                            .load(picPath)
+                            .apply(RequestOptions.fitCenterTransform().placeholder(R.drawable.meiyin_custom_text_edit_font_default_bg))
+                            .into(iv);
                 }
             }
         }
