@@ -21,8 +21,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +163,7 @@ public class BasePresenter implements BaseContract.Presenter {
         }
 
         @Override
-        public void onFailure(BasePresenter presenter, e call, IOException exception) {
+        public void onFailure(BasePresenter presenter, Call call, IOException exception) {
             if (presenter.mCustomBean == null){
                 exception.printStackTrace();
                 onError(presenter);
@@ -171,16 +171,16 @@ public class BasePresenter implements BaseContract.Presenter {
         }
 
         @Override
-        public void onResponse(final BasePresenter presenter, e call, ac response) throws IOException {
+        public void onResponse(final BasePresenter presenter, Call call, Response response) throws IOException {
             if (presenter.mCustomBean != null){
                 return;
             }
             // A missing response or body is treated as an error.
-            if (response == null || response.f() == null) {
+            if (response == null || response.body() == null) {
                 onError(presenter);
                 return;
             }
-            String jsonData = response.f().e();
+            String jsonData = response.body().string();
             if (!TextUtils.isEmpty(jsonData)) {
                 if (DEG) {
                     TraceLog.d(TAG + ":network", "获取的资源数据：" + jsonData);

@@ -61,10 +61,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -170,10 +170,10 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                 Map<String, String> params = new HashMap<>();
                 params.put("category_id", String.valueOf(material.id));
 
-                HttpClientUtil.getInstance().requestGetASync(ConstantApi.getMaterialListUrl(), params, new f() {
+                HttpClientUtil.getInstance().requestGetASync(ConstantApi.getMaterialListUrl(), params, new Callback() {
 
                     @Override
-                    public void onFailure(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // Every failure path still sends an empty list, so the view never waits
                         // without an answer.
                         mEditView.updateMaterialList(new ArrayList<>());
@@ -184,11 +184,11 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                     }
 
                     @Override
-                    public void onResponse(e call, ac response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response != null) {
-                            ad responseBody = response.f();
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                String responseStr = responseBody.e();
+                                String responseStr = responseBody.string();
                                 if (!TextUtils.isEmpty(responseStr)) {
                                     if (DEG) {
                                         TraceLog.d(TAG, "获取素材数据：" + responseStr);
