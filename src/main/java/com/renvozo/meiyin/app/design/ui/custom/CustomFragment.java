@@ -29,7 +29,8 @@ import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.renvozo.library.util.e.a_2;
+import com.renvozo.library.util.io.SpUtils;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;
@@ -447,7 +448,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (!a_2.a(getActivity()) || isNetworkErrorLayoutVisible()) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity()) || isNetworkErrorLayoutVisible()) {
             return;
         }
         inflater.inflate(R.menu.meiyin_custom, menu);
@@ -1004,12 +1005,12 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
      */
     private void closeDragLayoutHardwareAcceleratedIfNeeded() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            int pidSp = com.renvozo.library.util.d.c.a("custom_goods", "first_launch_pid", 0);
+            int pidSp = SpUtils.getInt("custom_goods", "first_launch_pid", 0);
             int pid = android.os.Process.myPid();
 
             if (pidSp != 0 && pidSp != pid) {
                 if (pidSp != -1) {
-                    com.renvozo.library.util.d.c.b("custom_goods", "first_launch_pid", -1);
+                    SpUtils.putInt("custom_goods", "first_launch_pid", -1);
                     if (DEG) { TraceLog.d(TAG + ":close_acc", "set pid = -1"); }
                 }
                 return;
@@ -1020,7 +1021,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
             if (pidSp == 0) {
                 if (DEG) { TraceLog.d(TAG + ":close_acc", "set pid=" + pid); }
-                com.renvozo.library.util.d.c.b("custom_goods", "first_launch_pid", pid);
+                SpUtils.putInt("custom_goods", "first_launch_pid", pid);
             }
         }
     }

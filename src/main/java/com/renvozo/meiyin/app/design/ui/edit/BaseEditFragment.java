@@ -37,6 +37,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.library.util.c.a_2;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.design.MeiYinDesignActivity;
@@ -1882,7 +1883,7 @@ public abstract class BaseEditFragment extends Fragment
                     boolean modelExist = new File(materialModel.localPath).exists();
                     // Offline with the package not fully downloaded: the last applied style is
                     // restored instead of showing a spinner that cannot finish.
-                    if (!com.renvozo.library.util.e.a_2.a(getActivity())
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())
                             && (materialModel.progress != 100 || !modelExist)) {
                         setLoadingVisibility(false);
                         restoreLastApply();
@@ -1979,7 +1980,7 @@ public abstract class BaseEditFragment extends Fragment
                 }
             } else {
                 // 无网络且特效包不可用时恢复上一次的效果
-                if (!com.renvozo.library.util.e.a_2.a(getActivity())
+                if (!NetworkUtils.isNetworkAvailable(getActivity())
                         && (materialModel.progress != 100 || !new File(materialModel.localPath).exists())) {
                     CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                     restoreLastApply();

@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.renvozo.core.facedetect.FaceDetector;
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.library.util.io.SpUtils;
 import com.renvozo.meiyin.app.common.presenter.EventBusPresenter;
 import com.renvozo.meiyin.app.design.ui.base.BaseContract;
 import com.renvozo.meiyin.app.design.ui.custom.CustomContract;
@@ -824,7 +825,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
                 TraceLog.d(TAG, "素材不需要更新，从缓存获取: updateTime = " + material.updateTime + ", size = " + materialBeanList.size() + ", id = " + material.id);
             }
         } else {
-            long updateTime = com.renvozo.library.util.d.c.a("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, 0L);
+            long updateTime = SpUtils.getLong("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, 0L);
             if (material.updateTime > updateTime) {
                 if (DEG) {
                     TraceLog.d(TAG, "素材需要更新: mUpdateTime = " + material.updateTime);
@@ -832,7 +833,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
             } else {
                 // A missing or unparsable preference string falls through and returns null, the
                 // same as "needs update".
-                String cacheStr = com.renvozo.library.util.d.c.a("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + material.id, null);
+                String cacheStr = SpUtils.getString("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + material.id, null);
                 try {
                     materialBeanList = new Gson().fromJson(cacheStr, new TypeToken<List<StickerOrTemplateBean>>() {
                     }.getType());
@@ -866,7 +867,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         }
         mMaterialBeans.put(material.id, beanList);
         String listStr = new Gson().toJson(beanList);
-        com.renvozo.library.util.d.c.b("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, material.updateTime);
-        com.renvozo.library.util.d.c.b("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + material.id, listStr);
+        SpUtils.putLong("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY_UPDATE_TIME + material.id, material.updateTime);
+        SpUtils.putString("custom_goods", PREF_PREFIX_MATERIAL_CATEGORY + material.id, listStr);
     }
 }

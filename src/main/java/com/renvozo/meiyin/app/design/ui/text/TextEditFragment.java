@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.renvozo.library.util.e.a_2;
+import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.design.MeiYinDesignActivity;
@@ -798,7 +798,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     if (TextUtils.equals("sdk", "app")) {
                         MeiYinConfig.logEvent("meiyin_dingzhi_ziti_download");
                     }
-                    if (!a_2.a(v.getContext())) {
+                    if (!NetworkUtils.isNetworkAvailable(v.getContext())) {
                         CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                         return;
                     }
@@ -814,7 +814,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
 
                     // Only fonts above 3 * 1024 * 1024 = 3,145,728 bytes get the confirmation
                     // dialog; smaller ones download directly.
-                    if (!a_2.d(v.getContext())
+                    if (!NetworkUtils.isWifi(v.getContext())
                             && mMaterial.data.fontSize > 3 * 1024 * 1024) {
                         // 提示用户当前为移动网络，是否继续下载？
                         DialogInterface.OnClickListener listener = (dialog, which) -> {
