@@ -382,44 +382,44 @@ public class SketchProcessor {
             faceRect.set(faceRect.left - cut_left_size, faceRect.top - cut_top_size, faceRect.right - cut_left_size, faceRect.bottom - cut_top_size);
         }
 
-        float newSS;
+        float scale;
         // Near-square images scale by the larger ratio, so the shorter side becomes 960. E.g.
         // 2000x2050 scales by 0.48 to 960x984. No further crop happens in this branch.
         if (mSourceBitmapWidth >= TARGET_LARGE_WIDTH && mSourceBitmapHeight >= TARGET_LARGE_WIDTH
                 && RoundCheck(mSourceBitmapWidth, mSourceBitmapHeight)) { // 接近正方形的大图，按960缩放
 
-            float oo = TARGET_LARGE_WIDTH / mSourceBitmapWidth;
+            float scaleX = TARGET_LARGE_WIDTH / mSourceBitmapWidth;
 
-            float dd = TARGET_LARGE_WIDTH / mSourceBitmapHeight;
-            if (oo >= dd) {
-                newSS = oo;
+            float scaleY = TARGET_LARGE_WIDTH / mSourceBitmapHeight;
+            if (scaleX >= scaleY) {
+                scale = scaleX;
             } else {
-                newSS = dd;
+                scale = scaleY;
             }
 
-            faceRect.set((int) (faceRect.left * newSS), (int) (faceRect.top * newSS), (int) (faceRect.right * newSS), (int) (faceRect.bottom * newSS));
+            faceRect.set((int) (faceRect.left * scale), (int) (faceRect.top * scale), (int) (faceRect.right * scale), (int) (faceRect.bottom * scale));
 
         } else {
 
             // Scaling by the larger ratio puts one side on its target and keeps the other at or
             // above it. E.g. 2000x3000 scales by 0.48 to 960x1440.
             if (mSourceBitmapWidth > TARGET_LARGE_WIDTH && mSourceBitmapHeight > TARGET_LARGE_HEIGHT) { // 长高都大于960、1280
-                float oo = TARGET_LARGE_WIDTH / mSourceBitmapWidth;
-                float dd = TARGET_LARGE_HEIGHT / mSourceBitmapHeight;
-                if (oo >= dd) {
-                    newSS = oo;
+                float scaleX = TARGET_LARGE_WIDTH / mSourceBitmapWidth;
+                float scaleY = TARGET_LARGE_HEIGHT / mSourceBitmapHeight;
+                if (scaleX >= scaleY) {
+                    scale = scaleX;
                 } else {
-                    newSS = dd;
+                    scale = scaleY;
                 }
-                mSourceBitmapWidth = mSourceBitmapWidth * newSS;
-                mSourceBitmapHeight = mSourceBitmapHeight * newSS;
-                faceRect.set((int) (faceRect.left * newSS), (int) (faceRect.top * newSS), (int) (faceRect.right * newSS), (int) (faceRect.bottom * newSS));
+                mSourceBitmapWidth = mSourceBitmapWidth * scale;
+                mSourceBitmapHeight = mSourceBitmapHeight * scale;
+                faceRect.set((int) (faceRect.left * scale), (int) (faceRect.top * scale), (int) (faceRect.right * scale), (int) (faceRect.bottom * scale));
             } else {
-                newSS = 1;
+                scale = 1;
             }
 
             // Excess width is split in proportion to the space left and right of the face, so the
-            // face keeps its relative position. Dividing by newSS turns scaled pixels back into
+            // face keeps its relative position. Dividing by scale turns scaled pixels back into
             // source pixels, because the cut is applied before scaling.
             if (mSourceBitmapWidth > TARGET_LARGE_WIDTH) {
                 float L2 = mSourceBitmapWidth - TARGET_LARGE_WIDTH;
@@ -429,8 +429,8 @@ public class SketchProcessor {
 
                 int L_CR = (int) (L2 - L_CL);
 
-                cut_left_size = (int) (cut_left_size + L_CL / newSS);
-                cut_right_size = (int) (cut_right_size + L_CR / newSS);
+                cut_left_size = (int) (cut_left_size + L_CL / scale);
+                cut_right_size = (int) (cut_right_size + L_CR / scale);
 
                 faceRect.set(faceRect.left - L_CL, faceRect.top, faceRect.right - L_CL, faceRect.bottom);
 
@@ -450,11 +450,11 @@ public class SketchProcessor {
                 int L2_CL2 = (int) L2_CL;
                 int L2_CR = (int) (H2 - L2_CL);
 
-                cut_bottom_size = (int) (cut_bottom_size + L2_CR / newSS);
+                cut_bottom_size = (int) (cut_bottom_size + L2_CR / scale);
 
                 faceRect.set(faceRect.left, faceRect.top - L2_CL2, faceRect.right, faceRect.bottom - L2_CL2);
 
-                cut_top_size = (int) (cut_top_size + L2_CL2 / newSS);
+                cut_top_size = (int) (cut_top_size + L2_CL2 / scale);
 
                 mSourceBitmapHeight = mSourceBitmapHeight - L2_CL2 - L2_CR;
 
@@ -477,9 +477,9 @@ public class SketchProcessor {
                 float faceRatioSH = (cut_SH * L2X / (cude_faceSizeTop2X));
                 int faceRatioSHInt = (int) faceRatioSH;
 
-                cut_top_size = (int) (cut_top_size + faceRatioSHInt / newSS);
+                cut_top_size = (int) (cut_top_size + faceRatioSHInt / scale);
 
-                cut_bottom_size = (int) ((int) (cut_SH - faceRatioSH) / newSS + cut_bottom_size);
+                cut_bottom_size = (int) ((int) (cut_SH - faceRatioSH) / scale + cut_bottom_size);
 
                 faceRect.set(faceRect.left, faceRect.top - faceRatioSHInt, faceRect.right, faceRect.bottom - faceRatioSHInt);
             }
@@ -488,7 +488,7 @@ public class SketchProcessor {
 
         // The cut comes first in source pixels, then face data is cut and scaled in the same order
         // as the bitmap.
-        if (cut_left_size != 0 || cut_top_size != 0 || cut_right_size != 0 || cut_bottom_size != 0 || newSS != 1) {
+        if (cut_left_size != 0 || cut_top_size != 0 || cut_right_size != 0 || cut_bottom_size != 0 || scale != 1) {
 
             TraceLog.d(TAG, "需要裁剪或缩放：" + mSourceNative.getWidth() + "*" + mSourceNative.getHeight());
 
@@ -496,10 +496,10 @@ public class SketchProcessor {
                     mSourceNative.getHeight() - cut_bottom_size);
             ImageEditProcessor.cut(mSourceNative, rect);
             MTFaceUtils.cutFaceData(mLoadFaceData, rect);
-            if(newSS != 1) {
-                MTFaceUtils.scaleFaceData(mLoadFaceData, newSS);
-                NativeBitmap nativeNewBitmap = mSourceNative.scale((int) (mSourceNative.getWidth() * newSS),
-                        (int) (mSourceNative.getHeight() * newSS));
+            if(scale != 1) {
+                MTFaceUtils.scaleFaceData(mLoadFaceData, scale);
+                NativeBitmap nativeNewBitmap = mSourceNative.scale((int) (mSourceNative.getWidth() * scale),
+                        (int) (mSourceNative.getHeight() * scale));
                 // The pre-scale bitmap is recycled here, including one handed in through
                 // resetPhoto.
                 mSourceNative.recycle();
