@@ -876,14 +876,14 @@ public class ActivityPresenter extends BasePresenter<ActivityContract.View> impl
         int position = mCustomPresenter.getCurrentSidePosition();
         CustomState customState = mCustomPresenter.getCustomState();
         if (customState != null) {
-            long[] s = customState.getSelectedMaterialEntryIds();
-            DragViewState[][] v = customState.getItemStates();
-            if (s != null && v != null) {
+            long[] entryIds = customState.getSelectedMaterialEntryIds();
+            DragViewState[][] itemStates = customState.getItemStates();
+            if (entryIds != null && itemStates != null) {
                 DragLayout.ItemState state = mCustomPresenter.getView().getState();
 
-                CustomState customStateClone = new CustomState(s.length);
-                long[] selectedMaterialEntryIds = Arrays.copyOf(s, s.length);
-                DragViewState[][] viewsClone = Arrays.copyOf(v, v.length);
+                CustomState customStateClone = new CustomState(entryIds.length);
+                long[] selectedMaterialEntryIds = Arrays.copyOf(entryIds, entryIds.length);
+                DragViewState[][] viewsClone = Arrays.copyOf(itemStates, itemStates.length);
 
                 customStateClone.setSelectedMaterialEntryIds(selectedMaterialEntryIds);
                 customStateClone.setItemStates(viewsClone);

@@ -86,10 +86,10 @@ public class ArtProcessor {
             }
 
             //等待上一次处理的内存释放
-            long l = System.currentTimeMillis();
+            long startCheckTime = System.currentTimeMillis();
             // Polls every 200 ms for up to 5000 ms until the previous detector reports its memory
             // freed. An interrupt is swallowed and polling goes on.
-            while (System.currentTimeMillis() - l < MAX_MEMORY_FREE_DURATION && mMteStyleDetector != null && !mMteStyleDetector.isMemFreeOk()) {
+            while (System.currentTimeMillis() - startCheckTime < MAX_MEMORY_FREE_DURATION && mMteStyleDetector != null && !mMteStyleDetector.isMemFreeOk()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
