@@ -356,18 +356,18 @@ public class EditFragment extends BaseEditFragment {
 
     /**
      * Places the sticker guide over entry slot index. The row is the screen width minus the
-     * horizontal padding on both sides, split into count equal slots. The variable named center
-     * holds the slot's left edge, and startX centres the indicator in that slot. Example: screen
+     * horizontal padding on both sides, split into count equal slots. slotLeft holds the slot's
+     * left edge, and startX centres the indicator in that slot. Example: screen
      * 1080, padding 30, count 4, indicator 60. The slot is (1080 - 60) / 4 = 255. For index 1 the
      * left edge is 30 + 255 = 285, and startX = 285 + (255 - 60) / 2 = 382.5, which becomes a
      * margin of 382.
      */
     private void initGuideView(final int count, final int index, View contentView) {
-        float element1 = getResources().getDimension(R.dimen.meiyin_design_entry_container_padding_horizontal);
-        float element2 = (a_2.getScreenWidth() - element1 * 2) / count;
-        float element3 = getResources().getDimension(R.dimen.custom_sticker_guide_indicate_size);
-        float center = element1 + index * element2;
-        float startX = center + (element2 - element3) / 2;
+        float padding = getResources().getDimension(R.dimen.meiyin_design_entry_container_padding_horizontal);
+        float slotWidth = (a_2.getScreenWidth() - padding * 2) / count;
+        float indicatorSize = getResources().getDimension(R.dimen.custom_sticker_guide_indicate_size);
+        float slotLeft = padding + index * slotWidth;
+        float startX = slotLeft + (slotWidth - indicatorSize) / 2;
 
         MaskView maskView = (MaskView) contentView.findViewById(R.id.custom_sticker_guide_mv);
         maskView.setMaskColor(R.color.meiyin_black_80);
@@ -429,8 +429,8 @@ public class EditFragment extends BaseEditFragment {
         // lies at height + 168dp, the same line the text offset was measured from.
         float displacementPixel = DeviceUtil.dip2fpx(2);
         Point startPoint = new Point((int) (startX + displacementPixel),
-                (int) (height + DeviceUtil.dip2px(totalHeight) - element3 + displacementPixel));
-        Point endPoint = new Point((int) (startX + element3 - displacementPixel),
+                (int) (height + DeviceUtil.dip2px(totalHeight) - indicatorSize + displacementPixel));
+        Point endPoint = new Point((int) (startX + indicatorSize - displacementPixel),
                 (int) (height + DeviceUtil.dip2px(totalHeight) - displacementPixel));
         maskView.setPoint(startPoint, endPoint);
         maskView.setCutCircle(true);
