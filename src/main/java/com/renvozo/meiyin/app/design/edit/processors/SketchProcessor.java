@@ -314,8 +314,8 @@ public class SketchProcessor {
      * released and nulled, so a later null skin result signals failure.
      */
     private void setHairBodySkinData() {
-        int param = 2;
-        NativeBitmap lowSrcBitmap = NativeBitmap.createBitmap(mSourceNative.getWidth() / param, mSourceNative.getHeight() / param);
+        int shrinkRatio = 2;
+        NativeBitmap lowSrcBitmap = NativeBitmap.createBitmap(mSourceNative.getWidth() / shrinkRatio, mSourceNative.getHeight() / shrinkRatio);
         NativeBitmap.drawBitmap(mSourceNative, lowSrcBitmap);
         try {
             mBodyDetectorResult = photoDetector(lowSrcBitmap, SDCardUtil.getSketchMPBPath());

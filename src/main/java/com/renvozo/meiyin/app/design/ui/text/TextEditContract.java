@@ -36,7 +36,7 @@ public interface TextEditContract {
          */
         void setTextEditAdapter(TextEditAdapter adapter);
 
-        void setTextSaveEnable(boolean b);
+        void setTextSaveEnable(boolean enable);
 
         void onSaveTextClick();
 
