@@ -136,7 +136,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
      */
     private void closeDragLayoutHardwareAcceleratedIfNeeded() {
         // Android 4.4 及以下：仅在首次启动的进程中关闭硬件加速
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 
             int pid = android.os.Process.myPid();
             int firstLaunchPid = SpUtils.getInt("custom_goods", "first_launch_pid", 0);
