@@ -710,9 +710,9 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
             public void run() {
                 mCustomPresenter.getView().setCompleteButtonEnable(true);
             }
-        }, event.result == 1 ? 500l : 0l);
+        }, event.result == CustomPresenter.SAVE_RESULT_SUCCESS ? 500l : 0l);
 
-        if (event.result == 1) {
+        if (event.result == CustomPresenter.SAVE_RESULT_SUCCESS) {
             if (mDesignType == DESIGN_TYPE_REEDIT) {
 
                 postDelayed(new Runnable() {
@@ -761,9 +761,9 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements BaseCont
                     }
                 });
             }
-        } else if (event.result == -1) {
+        } else if (event.result == CustomPresenter.SAVE_RESULT_ERROR_NETWORK) {
             CustomToast.getInstance().show(R.string.meiyin_design_save_diy_failed);
-        } else if (event.result == -3) {
+        } else if (event.result == CustomPresenter.SAVE_RESULT_ERROR_EXTERNAL_PERMISSION_DENIED) {
             CustomToast.getInstance().show(R.string.meiyin_design_external_storage_permission_denied);
         } else {
             CustomToast.getInstance().show(R.string.meiyin_sd_space_insufficient);

@@ -458,8 +458,8 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
         // On success the complete button comes back after 500 ms; on any failure it is re-enabled
         // at once.
         postDelayed(() -> mCustomPresenter.getView().setCompleteButtonEnable(true),
-                event.result == 1 ? 500 : 0);
-        if (event.result == 1) {
+                event.result == CustomPresenter.SAVE_RESULT_SUCCESS ? 500 : 0);
+        if (event.result == CustomPresenter.SAVE_RESULT_SUCCESS) {
             if (mDesignParams.designType == DESIGN_TYPE_REEDIT) {
                 postDelayed(() -> mCustomPresenter.getView().setCompleteButtonEnable(true), 500);
                 final Intent resultIntent = new Intent();
@@ -500,9 +500,9 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
                     });
                 }
             }
-        } else if (event.result == -1) {
+        } else if (event.result == CustomPresenter.SAVE_RESULT_ERROR_NETWORK) {
             CustomToast.getInstance().show(R.string.meiyin_design_save_diy_failed);
-        } else if (event.result == -3) {
+        } else if (event.result == CustomPresenter.SAVE_RESULT_ERROR_EXTERNAL_PERMISSION_DENIED) {
             CustomToast.getInstance().show(R.string.meiyin_design_external_storage_permission_denied);
         } else {
             CustomToast.getInstance().show(R.string.meiyin_sd_space_insufficient);
