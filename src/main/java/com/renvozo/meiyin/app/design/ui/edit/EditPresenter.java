@@ -508,7 +508,7 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
         mArtProcessor.processArtPicture(event.getOriginBitmap(), event.getTargetModel().localPath, bitmap -> {
             boolean hasAlpha = !"png".equals(event.imageType);
             BitmapUtil.saveImage(bitmap, event.getArtLocalPath(), hasAlpha);
-            EventBus.getDefault().post(new ApplyStyleDoneEvent(((CustomBean.Material) event.getTargetModel().data).id, bitmap));
+            EventBus.getDefault().post(new ApplyStyleDoneEvent(event.getTargetModel().data.id, bitmap));
         });
     }
 
