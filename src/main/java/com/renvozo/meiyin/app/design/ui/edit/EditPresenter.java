@@ -506,8 +506,8 @@ public class EditPresenter extends EventBusPresenter implements EditAdapter, Edi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStyleChanged(StyleChangedEvent event) {
         mArtProcessor.processArtPicture(event.getOriginBitmap(), event.getTargetModel().localPath, bitmap -> {
-            boolean hasAlpha = !"png".equals(event.imageType);
-            BitmapUtil.saveImage(bitmap, event.getArtLocalPath(), hasAlpha);
+            boolean needJpgSuffix = !"png".equals(event.imageType);
+            BitmapUtil.saveImage(bitmap, event.getArtLocalPath(), needJpgSuffix);
             EventBus.getDefault().post(new ApplyStyleDoneEvent(event.getTargetModel().data.id, bitmap));
         });
     }
