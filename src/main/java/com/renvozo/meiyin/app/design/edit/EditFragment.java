@@ -696,7 +696,7 @@ public class EditFragment extends Fragment implements EditContract.View {
             }
             // The result is applied only if this style is still the selected one. A download that
             // finishes after the user picked another style is dropped.
-            if (model.type == 3 && model.data.getId() == mSelectedStyleId) {
+            if (model.type == MaterialModel.TYPE_ART_PIC && model.data.getId() == mSelectedStyleId) {
                 EventBus.getDefault().post(new StyleChangedEvent(
                         mOriginalBitmap,
                         model,
@@ -706,7 +706,7 @@ public class EditFragment extends Fragment implements EditContract.View {
         } else if (downEntity.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
             // Only sketch models react to this status. The sketch is processed only if the model
             // check passes, and otherwise the check starts the model download.
-            if (model.type == 4 && model.data.getId() == mSelectedStyleId) {
+            if (model.type == MaterialModel.TYPE_SKETCH && model.data.getId() == mSelectedStyleId) {
                 if (checkSketchModelEnable()) {
                     EventBus.getDefault().post(new SketchChangedEvent(mOriginPhotoPath,
                             SDCardUtil.getSketchPackagePath(String.valueOf(model.data.getId())),
@@ -1805,7 +1805,7 @@ public class EditFragment extends Fragment implements EditContract.View {
 
         @Override
         int getType() {
-            return 3;
+            return MaterialModel.TYPE_ART_PIC;
         }
 
         @Override
@@ -1909,7 +1909,7 @@ public class EditFragment extends Fragment implements EditContract.View {
 
         @Override
         int getType() {
-            return 4;
+            return MaterialModel.TYPE_SKETCH;
         }
 
         @Override

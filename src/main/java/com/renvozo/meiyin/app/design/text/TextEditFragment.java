@@ -789,7 +789,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     // A font counts as downloaded (100) only if the file exists and its length
                     // equals fontSize; otherwise it is 0.
                     int progress = file.exists() && data.fontSize == file.length() ? 100 : 0;
-                    mFontList.add(new MaterialModel<>(materialEntry.childList.get(i), 2, fontPath, progress));
+                    mFontList.add(new MaterialModel<>(materialEntry.childList.get(i), MaterialModel.TYPE_FONT, fontPath, progress));
                 }
             }
         }

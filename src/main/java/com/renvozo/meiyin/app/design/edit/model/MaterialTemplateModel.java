@@ -20,7 +20,7 @@ public class MaterialTemplateModel extends MaterialModel<StickerOrTemplateBean> 
                                  String secondLocalPath,
                                  int secondProgress) {
         // The second superclass argument is fixed at 1 for every template.
-        super(stickerOrTemplateBean, 1, localPath, progress);
+        super(stickerOrTemplateBean, MaterialModel.TYPE_STICKER_OR_TEMPLATE, localPath, progress);
         // Only the second image's progress is mutable, so it can be updated while its path stays
         // fixed.
         this.secondProgress = secondProgress;

@@ -1151,7 +1151,7 @@ public abstract class BaseEditFragment extends Fragment
                     localPath = material.preview;
                 }
                 int progress = new File(localPath).exists() ? 100 : 0;
-                mMaterialList.add(new MaterialModel<>(material, 1, localPath, progress));
+                mMaterialList.add(new MaterialModel<>(material, MaterialModel.TYPE_STICKER_OR_TEMPLATE, localPath, progress));
             }
         }
     }
@@ -1275,15 +1275,15 @@ public abstract class BaseEditFragment extends Fragment
         // A negative progress signals a failed download. The types match the adapters: 1 sticker
         // or template, 3 art, 4 sketch.
         if (progress >= 0) {
-            if (materialModel.type == 1) {
+            if (materialModel.type == MaterialModel.TYPE_STICKER_OR_TEMPLATE) {
                 if (mRecyclerView != null) {
                     onDownloadStickerOrTemplate(materialModel, progress);
                 }
-            } else if (materialModel.type == 3 || materialModel.type == 4) {
+            } else if (materialModel.type == MaterialModel.TYPE_ART_PIC || materialModel.type == MaterialModel.TYPE_SKETCH) {
                 onStyleDownloadProgressChanged(materialModel, progress);
             }
         } else {
-            if (materialModel.type == 1) {
+            if (materialModel.type == MaterialModel.TYPE_STICKER_OR_TEMPLATE) {
                 CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                 mRecyclerViewAdapter.notifyDataSetChanged();
             } else if (materialModel.data.getId() == mSelectedStyleId) {
@@ -1313,10 +1313,10 @@ public abstract class BaseEditFragment extends Fragment
                 if (DEG) {
                     TraceLog.i(TAG, "updateDownloadProgress() : applyStyle");
                 }
-                if (materialModel.type == 3) {
+                if (materialModel.type == MaterialModel.TYPE_ART_PIC) {
                     String localPath = SDCardUtil.getArtPicLocalPath("", mOriginPhotoPath, mSelectedStyleId);
                     EventBus.getDefault().post(new StyleChangedEvent(mOriginalBitmap, materialModel, localPath, mPhotoImageType));
-                } else if (materialModel.type == 4) {
+                } else if (materialModel.type == MaterialModel.TYPE_SKETCH) {
                     String unzipPath = SDCardUtil.getSketchPackagePath(String.valueOf(materialModel.data.getId()));
                     SDCardUtil.unzipFile(new File(materialModel.localPath), unzipPath);
                     if (checkSketchModelEnable()) {
@@ -1805,7 +1805,7 @@ public abstract class BaseEditFragment extends Fragment
     private class SketchAdapter extends StyleBaseAdapter {
         @Override
         int getType() {
-            return 4;
+            return MaterialModel.TYPE_SKETCH;
         }
 
         @Override
@@ -1913,7 +1913,7 @@ public abstract class BaseEditFragment extends Fragment
     private class ArtAdapter extends StyleBaseAdapter {
         @Override
         int getType() {
-            return 3;
+            return MaterialModel.TYPE_ART_PIC;
         }
 
         @Override

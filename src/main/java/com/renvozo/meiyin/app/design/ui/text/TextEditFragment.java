@@ -748,7 +748,7 @@ public class TextEditFragment extends Fragment implements TextWatcher, View.OnCl
                     int progress = file.exists() && res.fontSize == file.length() ? 100 : 0;
 
                     mFontList.add(new MaterialModel<>(entry.childList.get(index),
-                            2, path, progress));
+                            MaterialModel.TYPE_FONT, path, progress));
                 }
             }
         }

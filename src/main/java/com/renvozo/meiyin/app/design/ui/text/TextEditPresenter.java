@@ -103,7 +103,7 @@ public class TextEditPresenter extends EventBusPresenter implements TextEditCont
         // Only downloads registered through onAddDownLoadFont with type 2 are updated.
         for (int i = 0; i < event.size(); i++) {
             MaterialModel material = sDownloadModels.get(event.keyAt(i));
-            if (material != null && material.type == 2) {
+            if (material != null && material.type == MaterialModel.TYPE_FONT) {
                 material.progress = event.valueAt(i);
                 // -1 and 100 end tracking, but the view still receives this last update below.
                 if (material.progress == -1 || material.progress == 100) {
