@@ -657,7 +657,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.meiyin_design, menu);
         int invisibleId;
-        if (mDesignParams.designType == 4) {
+        if (mDesignParams.designType == MeiYinDesignActivity.DESIGN_TYPE_SEAL) {
             mSaveBtn = menu.findItem(R.id.meiyin_custom_seal_preview);
             mSaveBtn.setEnabled(false);
             invisibleId = R.id.meiyin_custom_save_tv;
@@ -817,7 +817,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
         closeDragLayoutHardwareAcceleratedIfNeeded();
 
-        if (mDesignParams.designType == 3) {
+        if (mDesignParams.designType == MeiYinDesignActivity.DESIGN_TYPE_REEDIT) {
             setInitPhotoCallback();
             startEnterTransitionAnim();
         } else if (mDesignParams.designType == 4) {

@@ -144,9 +144,9 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
 
         closeDragLayoutHardwareAcceleratedIfNeeded();
 
-        if (mDesignType == 3) {
+        if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_REEDIT) {
             startEnterAnim();
-        } else if (mDesignType == 4) {
+        } else if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_SEAL) {
             mDragLayout.setOutlineVisible(true);
         }
 
@@ -454,7 +454,7 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
         inflater.inflate(R.menu.meiyin_custom, menu);
         // Type 4 shows the seal preview item, disabled until onItemCountChange sees items. Other
         // types show the save item with its checkable gate.
-        if (mDesignType == 4) {
+        if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_SEAL) {
             mSaveBtn = menu.findItem(R.id.meiyin_custom_seal_preview);
             mSaveBtn.setEnabled(false);
             MenuItem saveMenuItem = menu.findItem(R.id.meiyin_custom_save_tv);

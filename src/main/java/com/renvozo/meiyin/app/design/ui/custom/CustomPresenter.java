@@ -11,6 +11,7 @@ import android.util.Pair;
 import com.bumptech.glide.Glide;
 import com.renvozo.meiyin.app.common.listener.SkuImageLoadListener;
 import com.renvozo.meiyin.app.common.presenter.EventBusPresenter;
+import com.renvozo.meiyin.app.design.MeiYinDesignActivity;
 import com.renvozo.meiyin.app.design.ui.base.BaseContract;
 import com.renvozo.meiyin.app.design.ui.base.BasePresenter;
 import com.renvozo.meiyin.app.design.ui.custom.event.ClickSaveDesignEvent;
@@ -389,12 +390,12 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
                             if (stateList == null && !TextUtils.isEmpty(initPhotoPath)) {
                                 restoreItemStates(true);
                                 mCustomView.initPhoto(initPhotoPath, mTemplateInfo);
-                                if (mDesignType == 3) {
+                                if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_REEDIT) {
                                     mCustomView.setContentChange(false);
                                 }
                             } else {
                                 if (stateList != null) {
-                                    if (mDesignType == 3) {
+                                    if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_REEDIT) {
                                         DragLayout.MaskParams maskParams = mCustomState.getMaskParams(position);
                                         // Stored states flagged needConvert are replaced with the
                                         // view's converted copy before they are restored.
@@ -538,7 +539,7 @@ public class CustomPresenter extends EventBusPresenter implements CustomAdapter,
         // Only design type 3 stores the state and posts the completion event. The cloud effect
         // config is attached when one exists and either the shown photo is side 0's comic photo or
         // comics are present.
-        if (mDesignType == 3) {
+        if (mDesignType == MeiYinDesignActivity.DESIGN_TYPE_REEDIT) {
             mCustomState.setItemState(mCurSidePosition, state);
             String result = null;
             if (MeiYinConfig.sCloudEffectConfig != null && (!TextUtils.isEmpty(getView().getPhotoPath()) && getView().getPhotoPath().equals(getComicsPhotoPath()) || mEditPresenter.getView().checkHasComics())) {
