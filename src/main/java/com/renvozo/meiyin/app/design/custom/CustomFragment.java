@@ -505,9 +505,9 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
         ValueAnimator valueAnimator = ValueAnimator.ofInt(show ? new int[]{0, MeiYinDesignActivity.TOP_BAR_HEIGHT} : new int[]{MeiYinDesignActivity.TOP_BAR_HEIGHT, 0});
         valueAnimator.setDuration(DURATION_EDIT_TRANSITION);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
+        valueAnimator.addUpdateListener(animation -> {
             if (getView() != null) {
-                Integer value = (Integer) valueAnimator1.getAnimatedValue();
+                Integer value = (Integer) animation.getAnimatedValue();
                 ((FrameLayout.LayoutParams) getView().getLayoutParams()).topMargin = value;
                 ((FrameLayout.LayoutParams) getView().getLayoutParams()).bottomMargin = MeiYinDesignActivity.TOP_BAR_HEIGHT - value.intValue() + editContainerHeight;
                 getView().requestLayout();

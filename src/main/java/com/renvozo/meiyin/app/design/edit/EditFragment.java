@@ -1152,9 +1152,9 @@ public class EditFragment extends Fragment implements EditContract.View {
     }
 
     @Override
-    public void onSelectTemplate(StickerOrTemplateBean template, String... template2) {
+    public void onSelectTemplate(StickerOrTemplateBean template, String... path) {
         if (mEditAdapter.isPhotoNotNull()) {
-            EventBus.getDefault().post(new SelectTemplateEvent(template, template2));
+            EventBus.getDefault().post(new SelectTemplateEvent(template, path));
             mTemplatePageAdapter.onSelectTemplate(template);
         }
 

@@ -73,23 +73,23 @@ public class StickerPagerAdapter extends MaterialViewPagerAdapter<StickerOrTempl
         StickerRecyclerAdapter adapter = mRecyclerViewAdapter.acquire();
         if (adapter == null) {
             adapter = new StickerRecyclerAdapter();
-            adapter.setOnItemClickListener((itemView, position, data1) -> {
+            adapter.setOnItemClickListener((itemView, position, sticker) -> {
                 // Non-downloaded stickers below 100 need the network. Progress -1 means not
                 // started; setting 0 switches the cell from download icon to progress bar.
-                if (!data1.isFromDownload && data1.progress != 100) {
+                if (!sticker.isFromDownload && sticker.progress != 100) {
                     if (!NetworkUtils.isNetworkAvailable(itemView.getContext())) {
                         CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
                         return;
-                    } else if (data1.progress == -1) {
-                        data1.progress = 0;
-                        updateDownloadProgress(data1);
+                    } else if (sticker.progress == -1) {
+                        sticker.progress = 0;
+                        updateDownloadProgress(sticker);
                     }
                 }
-                EventBus.getDefault().post(new ClickStickerEvent(data1));
-                if (data1.isFromDownload) {
-                    MeiYin.logEvent("mtdz_design_stickers_download_click", "贴纸包ID", String.valueOf(data1.parentId));
+                EventBus.getDefault().post(new ClickStickerEvent(sticker));
+                if (sticker.isFromDownload) {
+                    MeiYin.logEvent("mtdz_design_stickers_download_click", "贴纸包ID", String.valueOf(sticker.parentId));
                 } else {
-                    MeiYin.logEvent("mtdz_design_stickers_hot_click", "贴纸ID", String.valueOf(data1.id));
+                    MeiYin.logEvent("mtdz_design_stickers_hot_click", "贴纸ID", String.valueOf(sticker.id));
                 }
             });
         }

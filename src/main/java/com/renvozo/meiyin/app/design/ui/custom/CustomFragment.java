@@ -171,8 +171,8 @@ public class CustomFragment extends MeiYinBaseFragment implements CustomContract
                 mSlidingTabLayout.addTab(tab.setText(side));
                 // hide the divider of the last tab
                 if (tab.getCustomView() != null && i == size - 1) {
-                    View view1 = tab.getCustomView().findViewById(R.id.meiyin_design_side_divider);
-                    view1.setVisibility(View.INVISIBLE);
+                    View divider = tab.getCustomView().findViewById(R.id.meiyin_design_side_divider);
+                    divider.setVisibility(View.INVISIBLE);
                 }
             }
             int sidePosition = getArguments().getInt("side_position");

@@ -408,13 +408,13 @@ public class EditFragment extends BaseEditFragment {
         }
 
         View textIv = contentView.findViewById(R.id.custom_sticker_guide_text_iv);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) textIv.getLayoutParams();
-        params1.topMargin = height;
-        textIv.setLayoutParams(params1);
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) textIv.getLayoutParams();
+        textParams.topMargin = height;
+        textIv.setLayoutParams(textParams);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) indicateIv.getLayoutParams();
-        params2.leftMargin = (int) startX;
-        indicateIv.setLayoutParams(params2);
+        RelativeLayout.LayoutParams indicateParams = (RelativeLayout.LayoutParams) indicateIv.getLayoutParams();
+        indicateParams.leftMargin = (int) startX;
+        indicateIv.setLayoutParams(indicateParams);
 
         // On the right half of the screen the right-pointing arrow is used, and the existing left
         // padding is subtracted instead of added.
