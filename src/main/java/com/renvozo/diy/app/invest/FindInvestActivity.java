@@ -9,7 +9,7 @@ import android.view.View;
 import com.renvozo.diy.app.invest.survey.SurveyDetailFragment;
 import com.renvozo.diy.app.invest.survey.SurveyNextFragment;
 import com.renvozo.diy.app.invest.survey.SurveyResultFragment;
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 

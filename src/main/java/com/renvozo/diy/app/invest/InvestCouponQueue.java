@@ -1,6 +1,6 @@
 package com.renvozo.diy.app.invest;
 
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 
 import java.util.ArrayList;
 import java.util.List;

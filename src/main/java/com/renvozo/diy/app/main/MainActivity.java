@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.renvozo.badge.BadgeManager;
-import com.renvozo.diy.app.main.a.CountHolder;
-import com.renvozo.diy.app.main.a.FlagHolder;
-import com.renvozo.diy.app.main.a.Placeholder;
-import com.renvozo.diy.app.main.b.FindIdeasFragment;
+import com.renvozo.diy.app.main.event.CountHolder;
+import com.renvozo.diy.app.main.event.FlagHolder;
+import com.renvozo.diy.app.main.event.Placeholder;
+import com.renvozo.diy.app.main.find.FindIdeasFragment;
 import com.renvozo.diy.app.main.home.HomeGoodsFragment;
 import com.renvozo.diy.app.main.home.HomeTemplateFragment;
 import com.renvozo.diy.app.main.store.EffectMaterialFragment;

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.renvozo.diy.app.main.about.AboutMeFragment;
-import com.renvozo.diy.app.main.b.FindIdeasFragment;
+import com.renvozo.diy.app.main.find.FindIdeasFragment;
 import com.renvozo.diy.app.main.home.HomeGoodsFragment;
 import com.renvozo.diy.app.main.store.EffectMaterialFragment;
 import com.renvozo.meiyin.R;

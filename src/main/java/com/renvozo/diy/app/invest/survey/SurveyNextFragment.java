@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;

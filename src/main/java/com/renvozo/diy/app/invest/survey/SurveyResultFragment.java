@@ -30,7 +30,7 @@ import com.renvozo.diy.app.invest.model.IdeaListResult;
 import com.renvozo.diy.app.invest.request.CouponRequest;
 import com.renvozo.diy.app.invest.request.UploadScoreRequest;
 import com.renvozo.diy.app.invest.dialog.CouponDialogFragment;
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;

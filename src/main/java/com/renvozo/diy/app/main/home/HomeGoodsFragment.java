@@ -16,8 +16,8 @@ import android.widget.ImageView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.renvozo.diy.app.main.MainActivity;
-import com.renvozo.diy.app.main.a.FlagHolder;
-import com.renvozo.diy.app.main.c.a.UpdateChecker;
+import com.renvozo.diy.app.main.event.FlagHolder;
+import com.renvozo.diy.app.main.util.UpdateChecker;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.renvozo.diy.app.main.MainActivity;
-import com.renvozo.diy.app.main.c.a.RecyclerScrollController;
-import com.renvozo.diy.app.main.c.a.UpdateChecker;
+import com.renvozo.diy.app.main.util.RecyclerScrollController;
+import com.renvozo.diy.app.main.util.UpdateChecker;
 import com.renvozo.diy.app.skin.SkinPreferences;
 import com.renvozo.diy.app.skin.delegate.HomeSkinDelegate;
 import com.renvozo.meiyin.MeiYin;

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renvozo.diy.app.main.a.CountHolder;
+import com.renvozo.diy.app.main.event.CountHolder;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.fragment.MeiYinBaseFragment;

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.diy.app.effect.EffectDetailActivity;
-import com.renvozo.diy.app.main.a.Placeholder;
+import com.renvozo.diy.app.main.event.Placeholder;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;

@@ -1,4 +1,4 @@
-package com.renvozo.diy.app.main.b;
+package com.renvozo.diy.app.main.find;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -15,8 +15,8 @@ import com.renvozo.diy.app.invest.FindInvestActivity;
 import com.renvozo.diy.app.invest.InvestCouponQueue;
 import com.renvozo.diy.app.invest.InvestStatusManager;
 import com.renvozo.diy.app.invest.cache.FindRecordStore;
-import com.renvozo.diy.app.main.b.a.FindIdeaAdapter;
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.adapter.FindIdeaAdapter;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;

@@ -1,4 +1,4 @@
-package com.renvozo.diy.app.main.c.a;
+package com.renvozo.diy.app.main.util;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -1,4 +1,4 @@
-package com.renvozo.diy.app.main.a;
+package com.renvozo.diy.app.main.event;
 
 /**
  * Declares no members, so instances carry no state.

@@ -1,4 +1,4 @@
-package com.renvozo.diy.app.main.b.b;
+package com.renvozo.diy.app.main.find.bean;
 
 import com.google.gson.annotations.SerializedName;
 import com.renvozo.meiyin.bean.base.Unique;

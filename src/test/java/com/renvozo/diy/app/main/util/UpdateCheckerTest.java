@@ -1,4 +1,4 @@
-package com.renvozo.diy.app.main.c.a;
+package com.renvozo.diy.app.main.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

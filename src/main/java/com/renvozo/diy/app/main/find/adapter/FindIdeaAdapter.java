@@ -1,11 +1,11 @@
-package com.renvozo.diy.app.main.b.a;
+package com.renvozo.diy.app.main.find.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renvozo.diy.app.main.b.b.IdeaBean;
+import com.renvozo.diy.app.main.find.bean.IdeaBean;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.refresh.RefreshRecyclerAdapter;
 import com.renvozo.meiyin.widget.recyclerview.RecyclerBaseHolder;
