@@ -169,7 +169,7 @@ public class ColorBar extends View {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

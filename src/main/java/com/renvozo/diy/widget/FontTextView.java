@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.diy.ResourceIds;
 
 public class FontTextView extends AppCompatTextView {
@@ -28,7 +27,7 @@ public class FontTextView extends AppCompatTextView {
                 Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontAssets);
                 setTypeface(typeface);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

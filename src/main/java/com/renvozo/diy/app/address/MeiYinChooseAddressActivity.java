@@ -145,7 +145,7 @@ public class MeiYinChooseAddressActivity extends MeiYinBaseActivity implements P
                 getFragmentManager().popBackStack();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             finishWithPlace(null);
         }
 

@@ -212,7 +212,7 @@ public final class SkinPreferences {
 
     /**
      * A null or empty URL means no file was recorded for that slot. The result of File.delete is
-     * ignored, and exceptions are passed to a_2.a instead of propagating.
+     * ignored, and exceptions are printed instead of propagating.
      */
     private void deleteLocalFile(String url) {
         if (TextUtils.isEmpty(url))

@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.diy.MeituDiy;
 import com.renvozo.diy.util.Logger;
 
@@ -67,7 +66,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
             });
             mScroller.set(this, scroller);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -88,7 +87,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
             }
             return super.onTouchEvent(event);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return false;
     }

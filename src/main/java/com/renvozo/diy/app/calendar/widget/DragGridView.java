@@ -456,7 +456,7 @@ public class DragGridView extends HeaderGridView {
                 int height = IntParser.parse(barClass.getField("status_bar_height").get(barObject).toString());
                 statusBarHeight = context.getResources().getDimensionPixelSize(height);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
 

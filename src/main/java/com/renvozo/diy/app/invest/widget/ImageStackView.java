@@ -639,7 +639,7 @@ public class ImageStackView extends FrameLayout implements View.OnClickListener 
             }
             return false;
         }
-        // Exceptions from the drag helper are passed to a_2.a and the event is reported as
+        // Exceptions from the drag helper are printed and the event is reported as
         // unhandled.
         try {
             dragHelper.processTouchEvent(event);

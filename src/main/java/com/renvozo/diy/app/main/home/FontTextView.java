@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.diy.R;
 
 public class FontTextView extends AppCompatTextView {
@@ -32,7 +31,7 @@ public class FontTextView extends AppCompatTextView {
                 Typeface typeface = Typeface.createFromAsset(mgr, font);
                 setTypeface(typeface);
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         // The array is recycled on every path because the catch above swallows font failures.

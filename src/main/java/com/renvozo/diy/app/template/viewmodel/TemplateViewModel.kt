@@ -5,7 +5,6 @@ import android.arch.lifecycle.ViewModel
 import android.net.Uri
 import android.support.annotation.WorkerThread
 import android.text.TextUtils
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.renvozo.diy.api.NetworkApi
@@ -81,7 +80,7 @@ class TemplateViewModel : ViewModel() {
                     result.postValue(NetworkResult.success())
                     parseTemplates(responseStr!!)
                 } catch (ex: Exception) {
-                    ThrowableExtension.printStackTrace(ex)
+                    ex.printStackTrace()
                     result.postValue(NetworkResult.failed("json解析出错"))
                 }
 
