@@ -223,8 +223,8 @@ public class MeiyinCalendarEditActivity extends MeiYinBaseActivity implements Vi
         setLoading(true);
         ImageLoader<Bitmap> imageLoader = new ImageLoader<>(skuModel.backgroundUrl, skuModel.maskUrl, this, this, false, Bitmap.class);
         imageLoader.setShowError(false);
-        Glide.with(this).k().load(skuModel.backgroundUrl).a(imageLoader).c();
-        Glide.with(this).k().load(skuModel.maskUrl).a(imageLoader).c();
+        Glide.with(this).downloadOnly().load(skuModel.backgroundUrl).listener(imageLoader).submit();
+        Glide.with(this).downloadOnly().load(skuModel.maskUrl).listener(imageLoader).submit();
         updateTitle();
     }
 

@@ -12,8 +12,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.renvozo.diy.MeituDiy;
 import com.renvozo.diy.R;
 import com.renvozo.diy.app.album.adapter.base.BaseListAdapter;
@@ -174,10 +174,10 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
         public void bind(CalendarSkuModel model, int i) {
             // The image comes from items at the same index, not from the model. After a swap the
             // photo moves while the title stays with its slot.
-            c_2.a((Activity) itemView.getContext()).a(items.get(i).getPath())
-                    .a(com.bumptech.glide.g.g.b()
-                    .a(new com.bumptech.glide.load.d(new com.bumptech.glide.load.resource.bitmap.g(), new s(DensityUtil.dpToPx(2.0F)))))
-                    .a(this.image);
+            Glide.with((Activity) itemView.getContext()).load(items.get(i).getPath())
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                    .transform(new com.bumptech.glide.load.MultiTransformation(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(DensityUtil.dpToPx(2.0F)))))
+                    .into(this.image);
             title.setText(model.title);
         }
     }

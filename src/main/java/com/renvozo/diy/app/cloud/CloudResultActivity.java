@@ -22,11 +22,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alipay.android.phone.mrpc.core.r;
+import com.renvozo.library.util.io.StreamUtils;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.a.f;
-import com.bumptech.glide.g.b.d;
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.renvozo.diy.R;
 import com.renvozo.diy.app.cloud.model.CloudRequest;
@@ -103,7 +103,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
     /**
      * Request options for loading the cloud result image
      */
-    private static final g requestOptions = new g().b(DiskCacheStrategy.a).n();
+    private static final RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate();
 
     /**
      * Cloud beauty parameters from the intent
@@ -169,9 +169,9 @@ public class CloudResultActivity extends MeiYinBaseActivity {
      */
     public void loadResultImages(final CloudResponse resultSet) {
         final List<CloudResultItem> items = new ArrayList<>();
-        Glide.with(getApplicationContext()).a(resultSet.imageUrl).a(requestOptions).a(new f<Drawable>() {
+        Glide.with(getApplicationContext()).load(resultSet.imageUrl).apply(requestOptions).into(new SimpleTarget<Drawable>() {
             @Override
-            public void a(Drawable resource, @Nullable d<? super Drawable> glideAnimation) {
+            public void onResourceReady(Drawable resource, @Nullable Transition<? super Drawable> glideAnimation) {
                 // Only a BitmapDrawable result is saved and listed; for any other drawable the
                 // error view is shown.
                 if (resource.getCurrent() instanceof BitmapDrawable) {
@@ -215,8 +215,8 @@ public class CloudResultActivity extends MeiYinBaseActivity {
             }
 
             @Override
-            public void c(@Nullable Drawable errorDrawable) {
-                super.c(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 if (isFinishing()) {
                     return;
                 }
@@ -343,7 +343,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
             Toast.makeText(getApplicationContext(), R.string.meiyin_cloud_save_picture_failure, Toast.LENGTH_SHORT).show();
             finish();
         } finally {
-            r.a(outputStream);
+            StreamUtils.closeQuietly(outputStream);
         }
         return file.getAbsolutePath();
     }

@@ -169,7 +169,7 @@ public class MeiYinPreviewActivity extends MeiYinUploadActivity implements View.
 
     private void readGoodsInfo() {
 
-        org.greenrobot.eventbus.c.a().b(UploadEvent.class);
+        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(UploadEvent.class);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -223,7 +223,7 @@ public class MeiYinPreviewActivity extends MeiYinUploadActivity implements View.
 
             @Override
             public void onRefresh() {
-                org.greenrobot.eventbus.c.a().d(new PreviewRefreshEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new PreviewRefreshEvent());
             }
 
             @Override

@@ -66,7 +66,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -319,12 +319,12 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                 Glide.with(MeiYinBaseAlbumActivity.this)
                    .load(bucket.getName())
                    .apply(
-                           RequestOptions.b()
-                            .b(R.color.meiyin_color_f7f7f7)
-                            .a(
+                           RequestOptions.centerCropTransform()
+                            .placeholder(R.color.meiyin_color_f7f7f7)
+                            .transform(
                                     new MultiTransformation(
-                                            new com.bumptech.glide.load.resource.bitmap.g(),
-                                            new s(DensityUtil.dp2px(3.0f)))))
+                                            new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                            new RoundedCorners(DensityUtil.dp2px(3.0f)))))
                    .transition(DrawableTransitionOptions.withCrossFade())
                    .into(thumbView);
 
@@ -433,7 +433,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
 
             Glide.with(MeiYinBaseAlbumActivity.this)
                .load(media.getPath())
-               .apply(RequestOptions.b().b(R.color.meiyin_color_f7f7f7))
+               .apply(RequestOptions.centerCropTransform().placeholder(R.color.meiyin_color_f7f7f7))
                .listener(
                        new RequestListener<Drawable>() {
                            @Override
@@ -2039,7 +2039,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
                         // ratio, and the new item is handed to EventBus with a FaceDetectEvent.
                         item.setLowQuality(!isPicConformed(size));
                         EventBus.getDefault()
-                                .c(new FaceDetectEvent(item));
+                                .post(new FaceDetectEvent(item));
                     }
                 }
 
@@ -2210,7 +2210,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
     // 删除图片后刷新 图库选中状态
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onRemovePhoto(PreviewRefreshEvent event) {
-        EventBus.getDefault().b(PreviewRefreshEvent.class);
+        EventBus.getDefault().removeStickyEvent(PreviewRefreshEvent.class);
         needRefreshSelection = true;
     }
 

@@ -32,7 +32,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renvozo.diy.MeituDiy;
 import com.renvozo.diy.R;
 import com.renvozo.diy.app.common.activity.MeiYinBaseActivity;
@@ -175,7 +174,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                 int bgColorInt = Color.parseColor(bgColor);
                 rootView.setBackgroundColor(bgColorInt);
             } catch (IllegalArgumentException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         if (isBackgroundLight) {
@@ -210,7 +209,7 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                     isLightTheme = true;
                 }
             } catch (IllegalArgumentException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return isLightTheme;
@@ -364,9 +363,9 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
         }
 
         Glide.with(this)
-                .k()
+                .downloadOnly()
                 .load(imageUrl)
-            .a(new RequestListener<File>() {
+            .listener(new RequestListener<File>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<File> target, boolean isFirstResource) {
                     showDownloadFailed(imageUrl);
@@ -388,12 +387,12 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
                         FileHelper.copyFile(resource, new File(destinationPath));
                         onImageSaved(destinationPath);
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         showDownloadFailed(imageUrl);
                     }
                     return true;
                 }
-            }).c();
+            }).submit();
     }
 
     private void showDownloadFailed(String imageUrl) {
@@ -457,8 +456,8 @@ public class MeiYinImageSetActivity extends MeiYinBaseActivity implements View.O
             // 图片加载后要移除菊花 :)
             Glide.with(container.getContext())
                     .load(urls[position])
-                    .a(new ViewRemovingListener(loadingView))
-                    .b(Glide.with(container.getContext()).load(ImageUrlUtils.getThumbnailUrl(urls[position], DetailConfig.ImageSize.THUMBNAIL, true)))
+                    .listener(new ViewRemovingListener(loadingView))
+                    .thumbnail(Glide.with(container.getContext()).load(ImageUrlUtils.getThumbnailUrl(urls[position], DetailConfig.ImageSize.THUMBNAIL, true)))
                     .into(galleryPhotoView);
             container.addView(frameLayout);
             views.put(position, galleryPhotoView);

@@ -491,7 +491,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignAc
                 // Clearing showGrid means a later successful save finishes without the grid
                 // animation (see onSaveDesignDataComplete).
                 launchParams.showGrid = false;
-                EventBus.getDefault().c(new CancelDesignEvent(true));
+                EventBus.getDefault().post(new CancelDesignEvent(true));
 
             } else if (launchParams.columnCount == 3) {
                 // Mode 3 asks before leaving when content changed or a template is used; other
@@ -626,12 +626,12 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignAc
                 // close animation. Otherwise the captured bitmap is animated, and the page closes
                 // through super.finish() with no transition.
                 if (!launchParams.showGrid) {
-                    EventBus.getDefault().d(new DesignResultEvent(intent, null));
+                    EventBus.getDefault().postSticky(new DesignResultEvent(intent, null));
                     finish();
 
                 } else {
                     Bitmap bitmap = customFragment.captureBitmap();
-                    EventBus.getDefault().d(new DesignResultEvent(intent, bitmap));
+                    EventBus.getDefault().postSticky(new DesignResultEvent(intent, bitmap));
                     customFragment.animateToBitmap(bitmap, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -663,7 +663,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignAc
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDesignEnterAnim(EnterAnimEvent event) {
-        EventBus.getDefault().b(EnterAnimEvent.class);
+        EventBus.getDefault().removeStickyEvent(EnterAnimEvent.class);
         enterStartBitmap = event.startBitmap;
         enterEndBitmap = event.endBitmap;
     }

@@ -7,7 +7,7 @@ import com.renvozo.libmtsns.Weixin.WXBaseEntryActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 微信支付回调页面
@@ -23,7 +23,7 @@ public abstract class MeiYinWXPayEntryActivity extends WXBaseEntryActivity {
             // Errors while posting are caught, so finish() below still runs.
             try {
                 if (DEBUG) Logger.debug("WXPayEntryActivity", "postSticky(new PayResultEvent()");
-                c.a().d(new PayResultEvent(1, resp));
+                EventBus.getDefault().postSticky(new PayResultEvent(1, resp));
             } catch (Exception e) {
                 e.printStackTrace();
             }

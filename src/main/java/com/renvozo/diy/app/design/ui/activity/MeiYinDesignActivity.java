@@ -491,11 +491,11 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignCo
                 // With a sticker or template, the result is posted without a snapshot and the
                 // normal finish animation is used.
                 if (launchParams.stickerOrTemplate != null) {
-                    EventBus.getDefault().d(new DesignResultEvent(intent, null));
+                    EventBus.getDefault().postSticky(new DesignResultEvent(intent, null));
                     finish();
                 } else {
                     Bitmap bitmap = customFragment.createSnapshot();
-                    EventBus.getDefault().d(new DesignResultEvent(intent, bitmap));
+                    EventBus.getDefault().postSticky(new DesignResultEvent(intent, bitmap));
                     customFragment.playExitAnim(bitmap, new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -526,7 +526,7 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements DesignCo
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDesignEnterAnim(DesignEnterEvent event) {
-        EventBus.getDefault().b(DesignEnterEvent.class);
+        EventBus.getDefault().removeStickyEvent(DesignEnterEvent.class);
         startBitmap = event.startBitmap;
         endBitmap = event.endBitmap;
     }
