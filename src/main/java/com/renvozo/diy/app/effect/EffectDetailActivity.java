@@ -315,23 +315,23 @@ public class EffectDetailActivity extends MeiYinBaseActivity {
         // Status codes: -1 failed, 1 file downloaded, 2 cancelled, 3 progress, 4 unzipped, 5
         // inserted into the database. Only 5 counts as finished, because onDetailLoaded decides
         // "downloaded" from the repository. Progress is a percentage: 42 becomes a ratio of 0.42.
-        if (status.getStatus() == -1) { // failed
+        if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) { // failed
             CustomToast.getInstance().show(R.string.effect_download_fail);
             cancelDownload(true);
-        } else if (status.getStatus() == 2) { // cancelled
+        } else if (status.getStatus() == DownloadStatus.DOWNLOAD_CANCEL) { // cancelled
             cancelDownload(false);
-        } else if (status.getStatus() == 3) { // progress
+        } else if (status.getStatus() == DownloadStatus.DOWNLOAD_DOWNLOADING) { // progress
             progressView.setProgressBarRatio(status.getProgress() / 100F);
-        } else if (status.getStatus() == 1) { // downloaded
+        } else if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) { // downloaded
             if (DEBUG) {
                 TraceLog.d("EffectDetailActivity", "download done");
             }
             progressView.setProgressBarRatio(1F);
-        } else if (status.getStatus() == 4) { // unzipped
+        } else if (status.getStatus() == DownloadStatus.UNZIP_SUCCESS) { // unzipped
             if (DEBUG) {
                 TraceLog.d("EffectDetailActivity", "unzipFile done");
             }
-        } else if (status.getStatus() == 5) { // inserted into database
+        } else if (status.getStatus() == DownloadStatus.INSERT_DATABASE_SUCCESS) { // inserted into database
             if (DEBUG) {
                 TraceLog.d("EffectDetailActivity", "insert database done");
             }
