@@ -443,17 +443,17 @@ public class MainActivity extends MeiYinBaseActivity {
                         String url = AppUtil.getHomeUrl();
                         fragment = HomeGoodsFragment.newInstance(url);
                     } else {
-                        fragment = HomeTemplateFragment.newInstance(android.os.Build.VERSION.SDK_INT >= 21,
+                        fragment = HomeTemplateFragment.newInstance(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP,
                                 customPhotoPath, null);
                     }
                     break;
                 case "find":
-                    fragment = FindIdeasFragment.newInstance(android.os.Build.VERSION.SDK_INT >= 21);
+                    fragment = FindIdeasFragment.newInstance(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP);
                     break;
                 case "shop":
                     // -1 means no type is marked for selection.
                     int typeId = SpUtils.getInt("meiyin_table_name", "effect_should_select_type", -1);
-                    fragment = EffectMaterialFragment.newInstance(android.os.Build.VERSION.SDK_INT >= 21, typeId);
+                    fragment = EffectMaterialFragment.newInstance(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP, typeId);
                     break;
                 case "me":
                     fragment = AboutMeFragment.newInstance();
@@ -476,7 +476,7 @@ public class MainActivity extends MeiYinBaseActivity {
                     HomeGoodsFragment oldFragment = (HomeGoodsFragment) fragment;
                     oldFragment.pauseTracking();
 
-                    fragment = HomeTemplateFragment.newInstance(android.os.Build.VERSION.SDK_INT >= 21,
+                    fragment = HomeTemplateFragment.newInstance(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP,
                             customPhotoPath, null);
                     getSupportFragmentManager().beginTransaction()
                             .remove(oldFragment)

@@ -1847,7 +1847,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity
         }
         // The blurred background needs API 17 for ScriptIntrinsicBlur. Older devices get the list
         // without it.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (open) {
                 BlurBackgroundTask task = new BlurBackgroundTask();
                 task.execute();

@@ -92,7 +92,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
         toggleDelegate.setPicturePickedListener(this);
         // The scroll listener is only installed on API 23 and up, so older devices never post
         // FlagHolder.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final int distanceY = DimenUtil.dp2px(175.0F);
             mWebView.setOnScrollChangedListener((scrollX, scrollY, oldl, oldt) -> {
                 // Posts only when the scroll crosses distanceY, not on every scroll. With 175dp,
