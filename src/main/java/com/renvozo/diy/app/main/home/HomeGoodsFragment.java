@@ -45,7 +45,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
     private static final boolean DEBUG = MeiYin.isDebug();
 
     private ToggleViewDelegate toggleDelegate;
-    private UpdateChecker tracker = new UpdateChecker(this);
+    private UpdateChecker updateChecker = new UpdateChecker(this);
     private boolean needsReport;
     private boolean hasReported;
 
@@ -159,7 +159,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
     @Override
     public void onResume() {
         super.onResume();
-        tracker.start();
+        updateChecker.start();
         // Removing first keeps at most one pending report when onResume repeats quickly.
         toggleView.removeCallbacks(reportRunnable);
         toggleView.postDelayed(reportRunnable, 250);
@@ -266,8 +266,8 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
                 MobclickAgent.onPageStart(getPageName());
             }
         }
-        // The tracker is told about visibility even while tracking is paused.
-        tracker.onVisibilityChanged(hidden);
+        // The update checker is told about visibility even while tracking is paused.
+        updateChecker.onVisibilityChanged(hidden);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class HomeGoodsFragment extends MeiYinMtFamilyFragment implements ToggleV
     @Override
     public void onPause() {
         super.onPause();
-        tracker.stop();
+        updateChecker.stop();
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class HomeTemplateFragment extends TemplateFragment {
 
-    private UpdateChecker tracker = new UpdateChecker(this);
+    private UpdateChecker updateChecker = new UpdateChecker(this);
     private FrameLayout templateContainer;
     private ImageView skinHomeTitle;
     private ImageView defaultTitle;
@@ -73,13 +73,13 @@ public class HomeTemplateFragment extends TemplateFragment {
             MeiYin.startTrackPage(getPageName());
             MobclickAgent.onPageStart(getPageName());
         }
-        tracker.onVisibilityChanged(hidden);
+        updateChecker.onVisibilityChanged(hidden);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        tracker.start();
+        updateChecker.start();
         // The remote skin takes precedence over the local one, and the second HomeSkinDelegate
         // argument is true only for the local skin. Nothing is applied while the fragment is
         // hidden.
@@ -93,7 +93,7 @@ public class HomeTemplateFragment extends TemplateFragment {
     @Override
     public void onPause() {
         super.onPause();
-        tracker.stop();
+        updateChecker.stop();
     }
 
     @Override
