@@ -211,29 +211,28 @@ public class FindIdeasFragment extends BaseRefreshFragment {
     }
 
     /**
-     * Counts partly visible rows too: findFirst/LastVisibleItemPosition include them, whatever the
-     * variable names say.
+     * Counts partly visible rows too: findFirst/LastVisibleItemPosition include them.
      */
     public void logVisibleSurveys() {
         if (null == mAdapter || null == layoutManager) {
             return;
         }
 
-        int firstCompletelyVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
-        int lastCompletelyVisibleItemPos = layoutManager.findLastVisibleItemPosition();
+        int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPos = layoutManager.findLastVisibleItemPosition();
 
         // Clamp to the last list index; with an empty list this gives -1, and the check below
         // returns.
-        if (lastCompletelyVisibleItemPos > mAdapter.getListSize() - 1) {
-            lastCompletelyVisibleItemPos = mAdapter.getListSize() - 1;
+        if (lastVisibleItemPos > mAdapter.getListSize() - 1) {
+            lastVisibleItemPos = mAdapter.getListSize() - 1;
         }
 
         // -1 is RecyclerView.NO_POSITION, returned when no item is laid out.
-        if (firstCompletelyVisibleItemPos < 0 || lastCompletelyVisibleItemPos < 0) {
+        if (firstVisibleItemPos < 0 || lastVisibleItemPos < 0) {
             return;
         }
 
-        for (int position = firstCompletelyVisibleItemPos; position <= lastCompletelyVisibleItemPos; position++) {
+        for (int position = firstVisibleItemPos; position <= lastVisibleItemPos; position++) {
             if (position >= mAdapter.getListSize()) {
                 break;
             }
