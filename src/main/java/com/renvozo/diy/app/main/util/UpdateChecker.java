@@ -86,8 +86,7 @@ public class UpdateChecker {
         if (!network) {
             return;
         }
-        boolean b = AppUtil.showUpdateDialog();
-        if (b) {
+        if (AppUtil.showUpdateDialog()) {
             // Read once, when the dialog is built; the click lambda captures this value, which may
             // be null.
             final String apkurl = SpUtils.getString("meiyin_table_name", "update_apk_url", null);
