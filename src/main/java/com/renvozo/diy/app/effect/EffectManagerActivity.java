@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.renvozo.diy.app.effect.fragment.CombinationFragment;
 import com.renvozo.diy.app.effect.fragment.MaterialListFragment;
 import com.renvozo.diy.app.effect.fragment.StickerFragment;
-import com.renvozo.diy.app.effect.fragment.TemplateFragment2;
+import com.renvozo.diy.app.effect.fragment.TemplateFragment;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.widget.slidingtab.SlidingTabLayout;
@@ -76,7 +76,7 @@ public class EffectManagerActivity extends MeiYinBaseActivity implements View.On
         pages = new ArrayList<>();
         pages.add(CombinationFragment.newInstance());
         pages.add(StickerFragment.newInstance());
-        pages.add(TemplateFragment2.newInstance());
+        pages.add(TemplateFragment.newInstance());
 
         // With three pages, a limit of 2 keeps every fragment alive. This lets onPageSelected
         // switch edit mode on all of them.

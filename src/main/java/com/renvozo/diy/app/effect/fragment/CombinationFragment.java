@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of downloaded combinations. It pads its data the same way as TemplateFragment2.
+ * Grid of downloaded combinations. It pads its data the same way as TemplateFragment.
  */
 public class CombinationFragment extends MaterialListFragment
 {

@@ -23,11 +23,11 @@ import java.util.List;
 /**
  * 模版列表组件
  */
-public class TemplateFragment2 extends MaterialListFragment
+public class TemplateFragment extends MaterialListFragment
 {
-	public static TemplateFragment2 newInstance()
+	public static TemplateFragment newInstance()
 	{
-		TemplateFragment2 fragment = new TemplateFragment2();
+		TemplateFragment fragment = new TemplateFragment();
 		return fragment;
 	}
 
