@@ -27,8 +27,7 @@ public class CombinationFragment extends MaterialListFragment
 {
 	public static CombinationFragment newInstance()
 	{
-		CombinationFragment fragment = new CombinationFragment();
-		return fragment;
+		return new CombinationFragment();
 	}
 
 	@Override

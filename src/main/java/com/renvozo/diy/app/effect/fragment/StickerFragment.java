@@ -23,8 +23,7 @@ public class StickerFragment extends MaterialListFragment
 {
 	public static StickerFragment newInstance()
 	{
-		StickerFragment fragment = new StickerFragment();
-		return fragment;
+		return new StickerFragment();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class TemplateFragment extends MaterialListFragment
 {
 	public static TemplateFragment newInstance()
 	{
-		TemplateFragment fragment = new TemplateFragment();
-		return fragment;
+		return new TemplateFragment();
 	}
 
 	@Override

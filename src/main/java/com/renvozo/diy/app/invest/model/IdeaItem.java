@@ -31,8 +31,7 @@ public class IdeaItem implements Unique, Serializable {
     public int getId() {
         // A null id or one outside int range, such as "3000000000", also reaches the fallback.
         try {
-            int intId = Integer.parseInt(id);
-            return intId;
+            return Integer.parseInt(id);
         } catch (Exception e) {
             // non-numeric id: fall back to a random one
             return new Random().nextInt();
