@@ -654,7 +654,7 @@ public class MainActivity extends MeiYinBaseActivity {
         // local skin is applied directly only when no remote skin is ready.
         if (SkinPreferences.getInstance().isSkinReady()) {
             EventBus.getDefault().postSticky(new SkinReadyEvent());
-        } else if (SkinPreferences.getInstance().isLocalSkinReady2()) {
+        } else if (SkinPreferences.getInstance().isLocalSkinReady()) {
             applySkin(true);
         }
     }

@@ -37,7 +37,7 @@ public final class SkinDownloader {
 
     /**
      * Queue of key to URL for images waiting beyond the concurrent limit, refilled by each
-     * download2 call.
+     * download call.
      */
     private Map<String, String> pendingUrls = new HashMap<>();
 
@@ -83,7 +83,7 @@ public final class SkinDownloader {
         }
     }
 
-    private void downloadImage2(final String key, final String url) {
+    private void downloadImage(final String key, final String url) {
         if (debug) {
             TraceLog.d("SkinDownloader", "[SkinDownloader] downloadImage(): key = " + key + ", url = "
                     + url);
@@ -103,16 +103,16 @@ public final class SkinDownloader {
                         SkinManager.getInstance().putCacheBitmap(url, resource);
                         saveBitmap(resource, url);
                         if (new File(getLocalPath(url)).exists()) {
-                            onDownloadSuccess2(key, url);
+                            onDownloadSuccess(key, url);
                         } else {
-                            onDownloadFailure2(key);
+                            onDownloadFailure(key);
                         }
                     }
 
                     @Override
                     public void onLoadFailed(@Nullable final Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        onDownloadFailure2(key);
+                        onDownloadFailure(key);
                     }
                 });
     }
@@ -121,15 +121,15 @@ public final class SkinDownloader {
      * A failure continues like a success, so queued items still start and the ready event can
      * still be posted.
      */
-    private void onDownloadFailure2(final String key) {
+    private void onDownloadFailure(final String key) {
         if (debug) {
             TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadFailure(): key = " + key);
         }
 
-        onDownloadSuccess2(key, null);
+        onDownloadSuccess(key, null);
     }
 
-    private void onDownloadSuccess2(final String key, final String url) {
+    private void onDownloadSuccess(final String key, final String url) {
         if (debug) {
             TraceLog.d("SkinDownloader", "[SkinDownloader] onDownloadSuccess(): key = " + key + ", url = "
                     + url);
@@ -187,7 +187,7 @@ public final class SkinDownloader {
 
             if (!TextUtils.isEmpty(newKey)) {
                 String newUrl = pendingUrls.remove(newKey);
-                downloadImage2(newKey, newUrl);
+                downloadImage(newKey, newUrl);
             }
         }
     }
@@ -205,7 +205,7 @@ public final class SkinDownloader {
      * With no resources there is nothing to fetch, so the ready event is posted right away if the
      * preferences say the skin is ready.
      */
-    public void download2(Map<String, String> resources) {
+    public void download(Map<String, String> resources) {
         if (debug) {
             TraceLog.d("SkinDownloader", "[SkinDownloader] download(): resources = " + resources);
         }
@@ -231,7 +231,7 @@ public final class SkinDownloader {
 
         for (Map.Entry<String, String> entry : resources.entrySet()) {
             if (downloadNum < onceMax) {
-                downloadImage2(entry.getKey(), entry.getValue());
+                downloadImage(entry.getKey(), entry.getValue());
                 downloadNum++;
             } else {
                 pendingUrls.put(entry.getKey(), entry.getValue());

@@ -21,7 +21,7 @@ public final class SkinManager {
      */
     private Map<String, Bitmap> cacheBitmaps = new HashMap<>();
     /**
-     * Filled only through SkinPreferences.loadCache2 and emptied by clearLocal.
+     * Filled only through SkinPreferences.loadCache and emptied by clearLocal.
      */
     private Map<String, Bitmap> localBitmaps = new HashMap<>();
 
@@ -42,7 +42,7 @@ public final class SkinManager {
             TraceLog.d("SkinManager", "[SkinManager] init(): jsonStr = " + jsonStr);
         }
 
-        SkinPreferences.getInstance().parseJson2(jsonStr);
+        SkinPreferences.getInstance().parseJson(jsonStr);
     }
 
     public void putCacheBitmap(final String url, final Bitmap cacheBitmap) {
@@ -54,7 +54,7 @@ public final class SkinManager {
         cacheBitmaps.put(url, cacheBitmap);
     }
 
-    public Bitmap getLocalBitmap2(final String url) {
+    public Bitmap getLocalBitmap(final String url) {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] getLocalBitmap(): url = " + url);
         }
@@ -69,10 +69,10 @@ public final class SkinManager {
             TraceLog.d("SkinManager", "[SkinManager] clearLocal()");
         }
         localBitmaps.clear();
-        SkinPreferences.getInstance().clearLocal3();
+        SkinPreferences.getInstance().clearLocal();
     }
 
-    public Bitmap getCacheBitmap2(final String url) {
+    public Bitmap getCacheBitmap(final String url) {
         if (debug) {
             TraceLog.d("SkinManager", "[SkinManager] getCacheBitmap(): key = " + url);
         }
@@ -84,7 +84,7 @@ public final class SkinManager {
             TraceLog.d("SkinManager", "[SkinManager] initLocalCache()");
         }
 
-        SkinPreferences.getInstance().loadCache2(localBitmaps);
+        SkinPreferences.getInstance().loadCache(localBitmaps);
     }
 
     /**

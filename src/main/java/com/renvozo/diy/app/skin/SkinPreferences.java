@@ -35,7 +35,7 @@ public final class SkinPreferences {
      */
     private static final List<String> SKIN_KEYS = Arrays.asList("key_main_top", "key_main_tab_background", "key_main_tab_home_selected", "key_main_tab_home_unselected", "key_main_tab_find_selected", "key_main_tab_find_unselected", "key_main_tab_effect_selected", "key_main_tab_effect_unselected", "key_main_tab_mine_selected", "key_main_tab_mine_unselected");
     /**
-     * URLs of the skin last read by loadCache2, keyed by preference key and including the two text
+     * URLs of the skin last read by loadCache, keyed by preference key and including the two text
      * color keys. Apply steps compare against this map, not against the preferences, so it still
      * holds the old skin after clearPreferences runs.
      */
@@ -67,13 +67,13 @@ public final class SkinPreferences {
         if (DEBUG) {
             TraceLog.d(TAG, "[SkinPreferences] initHomeSelect(): localHomeSelected = " + localHomeSelected);
         }
-        // TextUtils.equals is null-safe. If loadCache2 never stored this key the local value is
+        // TextUtils.equals is null-safe. If loadCache never stored this key the local value is
         // null, which never equals the "" that optString returns for an empty field.
         if (TextUtils.equals(homeSelected, localHomeSelected) && shouldUseCache) {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_home_ic_selected use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(homeSelected, SkinManager.getInstance().getLocalBitmap2(homeSelected));
+            SkinManager.getInstance().putCacheBitmap(homeSelected, SkinManager.getInstance().getLocalBitmap(homeSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initHomeSelect(): delete localHomeSelected");
@@ -118,7 +118,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_home_ic use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(homeUnSelected, SkinManager.getInstance().getLocalBitmap2(homeUnSelected));
+            SkinManager.getInstance().putCacheBitmap(homeUnSelected, SkinManager.getInstance().getLocalBitmap(homeUnSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initHomeUnSelect(): delete localHomeUnSelected");
@@ -130,7 +130,7 @@ public final class SkinPreferences {
 
     /**
      * True only when all twelve fields are empty strings. That means the server sent the full
-     * structure with nothing in it, which parseJson2 treats as "no skin".
+     * structure with nothing in it, which parseJson treats as "no skin".
      */
     private boolean allTabFieldsEmpty(JSONObject content) {
         String textColor = content.optString("tab_text_color");
@@ -177,7 +177,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_discover_ic_selected use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(findSelected, SkinManager.getInstance().getLocalBitmap2(findSelected));
+            SkinManager.getInstance().putCacheBitmap(findSelected, SkinManager.getInstance().getLocalBitmap(findSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initShopSelect(): delete localFindSelected");
@@ -200,7 +200,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_discover_ic use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(findUnSelected, SkinManager.getInstance().getLocalBitmap2(findUnSelected));
+            SkinManager.getInstance().putCacheBitmap(findUnSelected, SkinManager.getInstance().getLocalBitmap(findUnSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initFindUnSelect(): delete localFindUnSelected");
@@ -239,7 +239,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_effect_ic_selected use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(effectSelected, SkinManager.getInstance().getLocalBitmap2(effectSelected));
+            SkinManager.getInstance().putCacheBitmap(effectSelected, SkinManager.getInstance().getLocalBitmap(effectSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initShopSelect(): delete localEffectSelected");
@@ -258,7 +258,7 @@ public final class SkinPreferences {
             String skinUrl = localUrls.get(key);
             // Can be called with a null URL, because the emptiness check below comes after the
             // lookup.
-            Bitmap bitmap = SkinManager.getInstance().getLocalBitmap2(skinUrl);
+            Bitmap bitmap = SkinManager.getInstance().getLocalBitmap(skinUrl);
             if (!TextUtils.isEmpty(skinUrl) &&
                     bitmap != null) {
                 SkinManager.getInstance().putCacheBitmap(skinUrl, bitmap);
@@ -279,7 +279,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_effect_ic use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(effectUnSelected, SkinManager.getInstance().getLocalBitmap2(effectUnSelected));
+            SkinManager.getInstance().putCacheBitmap(effectUnSelected, SkinManager.getInstance().getLocalBitmap(effectUnSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initShopUnSelect(): delete localEffectUnSelected");
@@ -296,7 +296,7 @@ public final class SkinPreferences {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        return SkinManager.getInstance().getCacheBitmap2(url) != null;
+        return SkinManager.getInstance().getCacheBitmap(url) != null;
     }
 
     /**
@@ -321,7 +321,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_me_ic_selected use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(mineSelected, SkinManager.getInstance().getLocalBitmap2(mineSelected));
+            SkinManager.getInstance().putCacheBitmap(mineSelected, SkinManager.getInstance().getLocalBitmap(mineSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initMineSelect(): delete localMineSelected");
@@ -344,7 +344,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_me_ic use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(mineUnSelected, SkinManager.getInstance().getLocalBitmap2(mineUnSelected));
+            SkinManager.getInstance().putCacheBitmap(mineUnSelected, SkinManager.getInstance().getLocalBitmap(mineUnSelected));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initMineUnSelect(): delete localMineUnSelected");
@@ -367,7 +367,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): tab_bar_bg use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(tabBackground, SkinManager.getInstance().getLocalBitmap2(tabBackground));
+            SkinManager.getInstance().putCacheBitmap(tabBackground, SkinManager.getInstance().getLocalBitmap(tabBackground));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initTabBackground(): delete localTabBg");
@@ -390,7 +390,7 @@ public final class SkinPreferences {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] parseJson(): top_bar_bg use local cache");
             }
-            SkinManager.getInstance().putCacheBitmap(topImageUrl, SkinManager.getInstance().getLocalBitmap2(topImageUrl));
+            SkinManager.getInstance().putCacheBitmap(topImageUrl, SkinManager.getInstance().getLocalBitmap(topImageUrl));
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "[SkinPreferences] initTopImage(): delete localImageUrl");
@@ -405,7 +405,7 @@ public final class SkinPreferences {
      * Otherwise it replaces the stored URLs slot by slot and then either clears the skin or
      * downloads what is not cached.
      */
-    public void parseJson2(String json) {
+    public void parseJson(String json) {
         if (DEBUG) {
             TraceLog.d(TAG, "[SkinPreferences] parseJson(): json = " + json);
         }
@@ -421,7 +421,7 @@ public final class SkinPreferences {
                 }
                 // Bitmaps are restored only when all ten old images decode, so the readiness check
                 // below sees either the full old skin or none of it.
-                if (isLocalSkinReady2()) {
+                if (isLocalSkinReady()) {
                     restoreBitmapCache();
                 }
                 //整体皮肤资源可用时通知显示，否则下载缺失的资源
@@ -436,7 +436,7 @@ public final class SkinPreferences {
                     if (DEBUG) {
                         TraceLog.d(TAG, "[SkinPreferences] parseJson(): download " + downloadResource);
                     }
-                    SkinDownloader.getInstance().download2(downloadResource);
+                    SkinDownloader.getInstance().download(downloadResource);
                 }
                 return;
             }
@@ -446,7 +446,7 @@ public final class SkinPreferences {
 
             // Taken once from the in-memory map before any apply step. Because it is
             // all-or-nothing, either every matching URL reuses its file or none does.
-            boolean shouldUseCache = isLocalSkinReady2();
+            boolean shouldUseCache = isLocalSkinReady();
 
             // These must run after clearPreferences. Each one saves its new value, and clearing
             // afterwards would wipe them.
@@ -480,7 +480,7 @@ public final class SkinPreferences {
                 // For example, if nine of the ten saved URLs already have a cached bitmap, this
                 // map holds the one remaining key and its URL.
                 Map<String, String> downloadResources = getInstance().collectMissingUrls();
-                SkinDownloader.getInstance().download2(downloadResources);
+                SkinDownloader.getInstance().download(downloadResources);
                 if (DEBUG) {
                     TraceLog.d(TAG, "[SkinPreferences] parseJson(): downloadResource = " + downloadResources);
                 }
@@ -502,7 +502,7 @@ public final class SkinPreferences {
      * Fills localUrls from preferences and decodes each stored image from its local path into out,
      * keyed by URL. Image slots with an empty URL are left out of both maps.
      */
-    public void loadCache2(Map<String, Bitmap> out) {
+    public void loadCache(Map<String, Bitmap> out) {
         if (DEBUG) {
             TraceLog.d(TAG, "[SkinPreferences] loadCache(): Start");
         }
@@ -591,7 +591,7 @@ public final class SkinPreferences {
         }
 
         // Both colors are always put into localUrls, even as "". After any call the map is
-        // therefore non-empty, and isLocalSkinReady2 goes on to check each image key.
+        // therefore non-empty, and isLocalSkinReady goes on to check each image key.
         String textColor = prefs.getPreferenceValue("key_main_tab_text_color");
         textColor = TextUtils.isEmpty(textColor) ? "" : textColor;
         localUrls.put("key_main_tab_text_color", textColor);
@@ -659,7 +659,7 @@ public final class SkinPreferences {
     }
 
     /**
-     * Returns null for keys that loadCache2 did not store and after clearLocal3.
+     * Returns null for keys that loadCache did not store and after clearLocal.
      */
     public String getLocalUrl(String key) {
         return localUrls.get(key);
@@ -669,7 +669,7 @@ public final class SkinPreferences {
      * True only if localUrls is non-empty and all ten image keys have a non-empty URL whose local
      * bitmap SkinManager can provide. It fails on the first missing one.
      */
-    public boolean isLocalSkinReady2() {
+    public boolean isLocalSkinReady() {
         if (DEBUG) {
             TraceLog.d(TAG, "[SkinPreferences] isLocalSkinReady(): mLocalUrls = " + localUrls);
         }
@@ -677,7 +677,7 @@ public final class SkinPreferences {
             for (String key : SKIN_KEYS) {
                 String url = localUrls.get(key);
                 if (!TextUtils.isEmpty(url)) {
-                    if (SkinManager.getInstance().getLocalBitmap2(url) == null) {
+                    if (SkinManager.getInstance().getLocalBitmap(url) == null) {
                         if (DEBUG) {
                             TraceLog.d(TAG, "[SkinPreferences] isLocalSkinReady(): " + key + " -> " + url + " bitmap is null");
                         }
@@ -699,10 +699,10 @@ public final class SkinPreferences {
     }
 
     /**
-     * Clears only the in-memory URLs. Preferences and files stay, and isLocalSkinReady2 returns
-     * false until loadCache2 runs again.
+     * Clears only the in-memory URLs. Preferences and files stay, and isLocalSkinReady returns
+     * false until loadCache runs again.
      */
-    public void clearLocal3() {
+    public void clearLocal() {
         if (DEBUG) {
             TraceLog.d(TAG, "[SkinPreferences] clearLocal()");
         }

@@ -85,7 +85,7 @@ public class HomeTemplateFragment extends TemplateFragment {
         // hidden.
         if (!isHidden() && SkinPreferences.getInstance().isSkinReady()) {
             new HomeSkinDelegate(skinHomeTitle, false).apply();
-        } else if (!isHidden() && SkinPreferences.getInstance().isLocalSkinReady2()) {
+        } else if (!isHidden() && SkinPreferences.getInstance().isLocalSkinReady()) {
             new HomeSkinDelegate(skinHomeTitle, true).apply();
         }
     }

@@ -32,7 +32,7 @@ public class ColorChangeAction extends BaseSkinAction {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         if (debug)
             TraceLog.d("ColorChangeAction", "[ColorChangeAction] execute(): ");
 

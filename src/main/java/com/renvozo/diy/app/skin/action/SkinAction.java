@@ -9,6 +9,6 @@ public interface SkinAction {
 	/**
 	 * Applies the stored change to its view. Targets an implementation doesn't handle do nothing.
 	 */
-	public abstract void execute2();
+	public abstract void execute();
 
 }

@@ -36,7 +36,7 @@ public final class SkinChangeAction extends BaseSkinAction {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void execute2() {
+    public void execute() {
         if (debug)
             TraceLog.d("SkinChangeAction", "[SkinChangeAction] execute(): ");
         // This runs for every target, even when the switch below applies nothing, so a hidden view

@@ -144,7 +144,7 @@ public class BottomMenuSkinDelegate {
         // Runs in insertion order. Each action touches a different view, so the order has no
         // visible effect.
         for (SkinAction action : actions) {
-            action.execute2();
+            action.execute();
         }
     }
 

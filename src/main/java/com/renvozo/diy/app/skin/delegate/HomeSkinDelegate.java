@@ -48,8 +48,8 @@ public class HomeSkinDelegate {
 	 */
 	private void applyLocalSkin() {
 		// The local and remote paths read the same key from different stores: getLocalUrl with
-		// getLocalBitmap2 here, getPreferenceValue with getCacheBitmap2 below.
-		if (!SkinPreferences.getInstance().isLocalSkinReady2()) {
+		// getLocalBitmap here, getPreferenceValue with getCacheBitmap below.
+		if (!SkinPreferences.getInstance().isLocalSkinReady()) {
 			return;
 		}
 		SkinPreferences skinPreferences = SkinPreferences.getInstance();
@@ -58,7 +58,7 @@ public class HomeSkinDelegate {
 		if (debug)
 			TraceLog.d("HomeSkinDelegate", "[HomeSkinDelegate] initLocalDrawable(): source = "
 					+ source);
-		BitmapDrawable sourceDrawable = new BitmapDrawable(skinManager.getLocalBitmap2(source));
+		BitmapDrawable sourceDrawable = new BitmapDrawable(skinManager.getLocalBitmap(source));
 		action = new SkinChangeAction(view, SkinProperty.SOURCE, sourceDrawable);
 	}
 
@@ -74,7 +74,7 @@ public class HomeSkinDelegate {
 		String source = skinPreferences.getPreferenceValue("key_main_top");
 		if (debug)
 			TraceLog.d("HomeSkinDelegate", "[HomeSkinDelegate] initDrawable(): source = " + source);
-		BitmapDrawable sourceDrawable = new BitmapDrawable(skinManager.getCacheBitmap2(source));
+		BitmapDrawable sourceDrawable = new BitmapDrawable(skinManager.getCacheBitmap(source));
 		action = new SkinChangeAction(view, SkinProperty.SOURCE, sourceDrawable);
 
 	}
@@ -84,7 +84,7 @@ public class HomeSkinDelegate {
 	 */
 	public void apply() {
 		if (action != null)
-			action.execute2();
+			action.execute();
 	}
 
 }

@@ -99,7 +99,7 @@ public class MainSkinDelegate {
     private void applyLocalSkins() {
         // When the skin is not ready, no actions are queued at all and the menu keeps whatever it
         // showed before.
-        if (!SkinPreferences.getInstance().isLocalSkinReady2()) {
+        if (!SkinPreferences.getInstance().isLocalSkinReady()) {
             return;
         }
         SkinPreferences skinPreferences = SkinPreferences.getInstance();
@@ -112,7 +112,7 @@ public class MainSkinDelegate {
                     "[MainSkinDelegate] initWithLocalDrawables(): background = " + bg);
         // The bitmap is fetched now. A later change to the stored skin is not seen until a new
         // delegate is built.
-        BitmapDrawable basemap = new BitmapDrawable(skinManager.getLocalBitmap2(bg));
+        BitmapDrawable basemap = new BitmapDrawable(skinManager.getLocalBitmap(bg));
 
         actions.add(new SkinChangeAction(background, SkinProperty.SOURCE, basemap));
 
@@ -132,10 +132,10 @@ public class MainSkinDelegate {
         // icon would never show.
         StateListDrawable homeStateListDrawable = new StateListDrawable();
         homeStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(homeSelected)));
+                skinManager.getLocalBitmap(homeSelected)));
         // Default entry, used whenever the view is not selected.
         homeStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(homeUnselected)));
+                skinManager.getLocalBitmap(homeUnselected)));
         actions.add(new SkinChangeAction(home, SkinProperty.SOURCE, homeStateListDrawable));
 
         // 本地发现页icon
@@ -151,9 +151,9 @@ public class MainSkinDelegate {
                     + findUnselected);
         StateListDrawable findStateListDrawable = new StateListDrawable();
         findStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(findSelected)));
+                skinManager.getLocalBitmap(findSelected)));
         findStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(findUnselected)));
+                skinManager.getLocalBitmap(findUnselected)));
         actions.add(new SkinChangeAction(find, SkinProperty.SOURCE, findStateListDrawable));
 
         // 本地美化页icon
@@ -169,9 +169,9 @@ public class MainSkinDelegate {
                     + effectUnselected);
         StateListDrawable effectStateListDrawable = new StateListDrawable();
         effectStateListDrawable.addState(new int[]{android.R.attr.state_selected},
-                new BitmapDrawable(skinManager.getLocalBitmap2(effectSelected)));
+                new BitmapDrawable(skinManager.getLocalBitmap(effectSelected)));
         effectStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(effectUnselected)));
+                skinManager.getLocalBitmap(effectUnselected)));
         actions.add(new SkinChangeAction(effect, SkinProperty.SOURCE, effectStateListDrawable));
 
         // 本地我页icon
@@ -187,9 +187,9 @@ public class MainSkinDelegate {
                     + mineUnselected);
         StateListDrawable mineStateListDrawable = new StateListDrawable();
         mineStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(mineSelected)));
+                skinManager.getLocalBitmap(mineSelected)));
         mineStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getLocalBitmap2(mineUnselected)));
+                skinManager.getLocalBitmap(mineUnselected)));
         actions.add(new SkinChangeAction(mine, SkinProperty.SOURCE, mineStateListDrawable));
 
         // 底部Tab文字颜色新设置
@@ -235,7 +235,7 @@ public class MainSkinDelegate {
     @SuppressWarnings("deprecation")
     private void applyRemoteSkins() {
         // Mirrors applyLocalSkins with the same keys, but values come from getPreferenceValue and
-        // bitmaps from getCacheBitmap2.
+        // bitmaps from getCacheBitmap.
         if (!SkinPreferences.getInstance().isSkinReady()) {
             return;
         }
@@ -247,7 +247,7 @@ public class MainSkinDelegate {
                 .getPreferenceValue("key_main_tab_background");
         if (debug)
             TraceLog.d("MainSkinDelegate", "[MainSkinDelegate] initDrawables(): background = " + bg);
-        BitmapDrawable basemap = new BitmapDrawable(skinManager.getCacheBitmap2(bg));
+        BitmapDrawable basemap = new BitmapDrawable(skinManager.getCacheBitmap(bg));
         actions.add(new SkinChangeAction(background, SkinProperty.SOURCE, basemap));
 
         // 首页icon
@@ -264,9 +264,9 @@ public class MainSkinDelegate {
         // Same ordering rule as the local path: selected entry first, empty-state default last.
         StateListDrawable homeStateListDrawable = new StateListDrawable();
         homeStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(homeSelected)));
+                skinManager.getCacheBitmap(homeSelected)));
         homeStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(homeUnselected)));
+                skinManager.getCacheBitmap(homeUnselected)));
 
         actions.add(new SkinChangeAction(home, SkinProperty.SOURCE, homeStateListDrawable));
 
@@ -283,9 +283,9 @@ public class MainSkinDelegate {
                     "[MainSkinDelegate] initDrawables(): findUnselected = " + findUnselected);
         StateListDrawable findStateListDrawable = new StateListDrawable();
         findStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(findSelected)));
+                skinManager.getCacheBitmap(findSelected)));
         findStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(findUnselected)));
+                skinManager.getCacheBitmap(findUnselected)));
         actions.add(new SkinChangeAction(find, SkinProperty.SOURCE, findStateListDrawable));
 
         // 美化页icon
@@ -301,9 +301,9 @@ public class MainSkinDelegate {
                     "[MainSkinDelegate] initDrawables(): effectUnselected = " + effectUnselected);
         StateListDrawable effectStateListDrawable = new StateListDrawable();
         effectStateListDrawable.addState(new int[]{android.R.attr.state_selected},
-                new BitmapDrawable(skinManager.getCacheBitmap2(effectSelected)));
+                new BitmapDrawable(skinManager.getCacheBitmap(effectSelected)));
         effectStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(effectUnselected)));
+                skinManager.getCacheBitmap(effectUnselected)));
         actions.add(new SkinChangeAction(effect, SkinProperty.SOURCE, effectStateListDrawable));
 
         // 我页icon
@@ -319,9 +319,9 @@ public class MainSkinDelegate {
                     "[MainSkinDelegate] initDrawables(): mineUnselected = " + mineUnselected);
         StateListDrawable mineStateListDrawable = new StateListDrawable();
         mineStateListDrawable.addState(new int[]{android.R.attr.state_selected}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(mineSelected)));
+                skinManager.getCacheBitmap(mineSelected)));
         mineStateListDrawable.addState(new int[]{}, new BitmapDrawable(
-                skinManager.getCacheBitmap2(mineUnselected)));
+                skinManager.getCacheBitmap(mineUnselected)));
         actions.add(new SkinChangeAction(mine, SkinProperty.SOURCE, mineStateListDrawable));
 
         // 底部Tab文字颜色新设置
@@ -361,7 +361,7 @@ public class MainSkinDelegate {
      */
     public void apply() {
         for (SkinAction action : actions) {
-            action.execute2();
+            action.execute();
         }
     }
 
