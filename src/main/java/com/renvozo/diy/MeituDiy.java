@@ -91,7 +91,7 @@ public class MeituDiy extends Application {
         }
     }
 
-    public static boolean isDebug2() {
+    public static boolean isDebug() {
         return Debug.DEG;
     }
 
@@ -549,13 +549,13 @@ public class MeituDiy extends Application {
     }
 
     private void initAccount() {
-        if (isDebug2() && !TextUtils.isEmpty(Debug.HOST_PREFIX)) {
+        if (isDebug() && !TextUtils.isEmpty(Debug.HOST_PREFIX)) {
             MTAccount.setEnvironment("beta".equals(Debug.HOST_PREFIX) ? 2 : 1);
         } else {
             MTAccount.setEnvironment(0);
         }
         MTAccount.init(this, getChannel2());
-        MTAccount.setDebug(isDebug2());
+        MTAccount.setDebug(isDebug());
         MTAccount.setPlatformCallback(new H5ThirdPartyLoginHandler());
     }
 
