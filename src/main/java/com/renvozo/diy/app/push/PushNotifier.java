@@ -112,7 +112,7 @@ public class PushNotifier {
     /**
      * 显示普通推送，Android 6.0 以下先加载大图标
      */
-    public static void showNormalPush2(Context context, int channel, PushInfo pushInfo) {
+    public static void showNormalPush(Context context, int channel, PushInfo pushInfo) {
         // From API 23 on, no large icon is loaded. Below that, the bundled large icon is loaded
         // first, and a failed load still posts the notification without it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -146,7 +146,7 @@ public class PushNotifier {
     /**
      * 显示带图片的推送，图片下载失败时改为显示普通推送
      */
-    public static void showImagePush2(Context context, int channel, PushInfo pushInfo) {
+    public static void showImagePush(Context context, int channel, PushInfo pushInfo) {
         if (MeiYin.isDebug()) {
             TraceLog.d(TAG, "showImagePush() 下载图片ing");
         }
@@ -163,7 +163,7 @@ public class PushNotifier {
                         }
                         // A failed download falls back to the normal notification, so the push is
                         // still shown.
-                        showNormalPush2(context, channel, pushInfo);
+                        showNormalPush(context, channel, pushInfo);
                         return false;
                     }
 
@@ -179,7 +179,7 @@ public class PushNotifier {
                                 TraceLog.e(TAG, "showImagePush() 图片下载失败");
                             }
                             // A null bitmap is treated the same way as a failed download.
-                            showNormalPush2(context, channel, pushInfo);
+                            showNormalPush(context, channel, pushInfo);
                         }
                     }
                 })

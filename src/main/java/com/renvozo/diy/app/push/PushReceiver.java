@@ -27,9 +27,9 @@ public class PushReceiver extends MeituPushReceiver {
                 && (pushInfo.attachment.toLowerCase().endsWith(".png")
                 || pushInfo.attachment.toLowerCase().endsWith(".jpg")
                 || pushInfo.attachment.toLowerCase().endsWith(".jpeg"))) {
-            PushNotifier.showImagePush2(context, channel.getPushChannelId(), pushInfo);
+            PushNotifier.showImagePush(context, channel.getPushChannelId(), pushInfo);
         } else {
-            PushNotifier.showNormalPush2(context, channel.getPushChannelId(), pushInfo);
+            PushNotifier.showNormalPush(context, channel.getPushChannelId(), pushInfo);
         }
         // Logging dereferences channel and happens only in debug builds.
         if (MeiYin.isDebug()) {
