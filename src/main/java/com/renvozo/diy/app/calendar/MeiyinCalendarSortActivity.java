@@ -44,7 +44,7 @@ public class MeiyinCalendarSortActivity extends MeiYinBaseActivity implements Vi
     /**
      * Both extras are required: without the model list, onCreate finishes right away.
      */
-    public static void start4(Activity activity, String title, ArrayList<CalendarSkuModel> models, int requestCode) {
+    public static void start(Activity activity, String title, ArrayList<CalendarSkuModel> models, int requestCode) {
         Intent intent = new Intent(activity, MeiyinCalendarSortActivity.class);
         intent.putExtra("calendar_title", title);
         intent.putParcelableArrayListExtra("calendar_sku_models", models);

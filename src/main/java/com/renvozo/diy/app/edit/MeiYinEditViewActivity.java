@@ -44,7 +44,7 @@ public class MeiYinEditViewActivity extends MeiYinBaseActivity implements CropIm
     /**
      * w and h become the short and long target sizes that CropImageView checks for the pixel tip.
      */
-    public static void start5(Context context, String goodsId, int editType, int index, int w, int h) {
+    public static void start(Context context, String goodsId, int editType, int index, int w, int h) {
         Intent intent = new Intent(context, MeiYinEditViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("edit_type", editType);

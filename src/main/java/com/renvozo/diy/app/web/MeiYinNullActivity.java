@@ -20,7 +20,7 @@ public class MeiYinNullActivity extends MeiYinBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handleIntent2();
+        handleIntent();
     }
 
     @Override
@@ -30,21 +30,21 @@ public class MeiYinNullActivity extends MeiYinBaseActivity {
     }
 
     /**
-     * setIntent is needed so handleIntent2, which reads getIntent(), sees the new uri and not the
+     * setIntent is needed so handleIntent, which reads getIntent(), sees the new uri and not the
      * original one.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent2();
+        handleIntent();
     }
 
     /**
      * With no data uri this returns early and the activity is not finished. It finishes only after
      * a uri has been handed on.
      */
-    private void handleIntent2() {
+    private void handleIntent() {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         if (uri == null) {

@@ -48,7 +48,7 @@ public class MeiYinAlbumActivity extends MeiYinBaseAlbumActivity {
      * @param maxSize       最大尺寸
      * @param otherParams   自定义参数
      */
-    public static void start3(MeiYinBaseActivity activity,
+    public static void start(MeiYinBaseActivity activity,
                               String apiUrl,
                               String requestMethod,
                               String faceCount,
