@@ -50,7 +50,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
                 if (listener != null) {
                     // Maps the virtual index to a real item. The adapter must be a
                     // LoopPagerAdapter with a nonzero real count.
-                    listener.onPageSelected2(position % ((LoopPagerAdapter) getAdapter()).getRealCount());
+                    listener.onPageSelected(position % ((LoopPagerAdapter) getAdapter()).getRealCount());
                 }
             }
         });
@@ -106,7 +106,7 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
                 setCurrentItem(10000 * adapter.getRealCount());
             } else if (listener != null) {
                 // A single item causes no page change, so the listener is told directly.
-                listener.onPageSelected2(0);
+                listener.onPageSelected(0);
             }
             // Cancels the task posted by the selection above. Looping waits for resumeAutoScroll.
             pauseAutoScroll();
@@ -146,6 +146,6 @@ public class MeiyinImageLoopViewPager extends CustomViewPager {
 
     public interface OnPageSelectedListener {
 
-        void onPageSelected2(int position);
+        void onPageSelected(int position);
     }
 }
