@@ -29,7 +29,7 @@ import com.renvozo.diy.network.WeakActivityCallback
 import com.renvozo.diy.widget.toast.ToastHelper
 import com.renvozo.library.account.open.MTAccount
 import com.renvozo.library.application.BaseApplication
-import com.renvozo.library.util.d.c
+import com.renvozo.library.util.io.SpUtils
 import java.io.File
 import java.util.regex.Pattern
 
@@ -221,7 +221,7 @@ class ConfigActivity : AppCompatPreferenceActivity(), Preference.OnPreferenceCha
                 hostPref!!.setEnabled(false)
                 hostPrefixPref!!.setEnabled(false)
             }
-            c.b("meiyin_table_name", "meiyin_config", null)
+            SpUtils.putString("meiyin_table_name", "meiyin_config", null)
         } else if (preference == hostPrefixPref) {
             val s = value.toString()
             if (TextUtils.isEmpty(s)) {
