@@ -962,7 +962,7 @@ public class BitmapUtil {
     public static String getGlideCachePath(Context context, String url) {
         String s = null;
         try {
-            final File file = (File) Glide.with(context).asFile().load(url).submit().get();
+            final File file = Glide.with(context).asFile().load(url).submit().get();
             s = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1557,7 +1557,7 @@ public class BitmapUtil {
         Bitmap bitmap = null;
         if (path.startsWith("http")) {
             try {
-                srcFile = (File) Glide.with(context).asFile().load(path).submit().get();
+                srcFile = Glide.with(context).asFile().load(path).submit().get();
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
             }

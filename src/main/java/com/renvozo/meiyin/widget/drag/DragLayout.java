@@ -840,8 +840,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             });
 
         //按三倍大小加载，原图不足时按原图大小加载
-        int sizeWidth = (int) (width * 3);
-        int sizeHeight = (int) (height * 3);
+        int sizeWidth = width * 3;
+        int sizeHeight = height * 3;
         // The bitmap is decoded at three times the display size for sharper zooming. If the source
         // is narrower than that, it is loaded at its own size. Only the width is compared.
         int[] sourceSize = BitmapUtil.getBitmapWidthAndHeightByUri(imagePath);
@@ -1537,7 +1537,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
                         Bitmap dbp;
                         try {
-                            dbp = (Bitmap) Glide.with(MeiYin.getApplication()).applyDefaultRequestOptions(requestOptions).asBitmap().load(url).submit().get();
+                            dbp = Glide.with(MeiYin.getApplication()).applyDefaultRequestOptions(requestOptions).asBitmap().load(url).submit().get();
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                             dbp = null;
@@ -1573,14 +1573,14 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 Bitmap dbp;
                 try {
                     if (useSourceSize) {
-                        dbp = (Bitmap) requestBuilder.submit().get();
+                        dbp = requestBuilder.submit().get();
                     } else {
                         // From here width and height are output pixels. The center is converted at
                         // the same scale below, so the translate at the next branch works in
                         // output space.
                         width = (int) (width * state.scale * scale);
                         height = (int) (height * state.scale * scale);
-                        dbp = (Bitmap) requestBuilder.submit(width, height).get();
+                        dbp = requestBuilder.submit(width, height).get();
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
@@ -1672,8 +1672,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(
                                 MeiYin.getApplication()
                         ).applyDefaultRequestOptions(requestOptions).asBitmap().load(state.templateMaskUri);
-                        clipBitmap = (Bitmap) (BitmapUtil.getBitmapWidthAndHeightByUri(state.templateMaskUri)[0] < rect.width()
-                                ? requestBuilder.submit().get() : requestBuilder.submit(rect.width(), rect.height()).get());
+                        clipBitmap = BitmapUtil.getBitmapWidthAndHeightByUri(state.templateMaskUri)[0] < rect.width()
+                                ? requestBuilder.submit().get() : requestBuilder.submit(rect.width(), rect.height()).get();
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
                         clipBitmap = null;
@@ -1693,8 +1693,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(
                                 MeiYin.getApplication()
                         ).applyDefaultRequestOptions(requestOptions).asBitmap().load(state.imagePath);
-                        bitmap2 = (Bitmap) (bitmapWidthAndHeight[0] < rect.width()
-                                ? requestBuilder.submit().get() : requestBuilder.submit(rect.width(), rect.height()).get());
+                        bitmap2 = bitmapWidthAndHeight[0] < rect.width()
+                                ? requestBuilder.submit().get() : requestBuilder.submit(rect.width(), rect.height()).get();
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
                         bitmap2 = null;
@@ -2494,7 +2494,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
         Bitmap originBitmap = null;
         try {
-            originBitmap = (Bitmap) Glide.with(MeiYin.getApplication())
+            originBitmap = Glide.with(MeiYin.getApplication())
                     .asBitmap()
                     .load(skuUri)
                     .submit(bitmapWidth, bitmapHeight)
@@ -2518,7 +2518,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         Bitmap customBitmap = previewBitmapConfig.customBitmap;
         if (customBitmap == null && !TextUtils.isEmpty(previewBitmapConfig.customBitmapPath)) {
             try {
-                customBitmap = (Bitmap) Glide.with(BaseApplication.getInstance())
+                customBitmap = Glide.with(BaseApplication.getInstance())
                         .asBitmap()
                         .load(previewBitmapConfig.customBitmapPath)
                         .apply(RequestOptions.centerCropTransform())
