@@ -1535,15 +1535,15 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                         int size = (int) (bmpScale * bmpWidthAndHeight[0] * state.scale * scale);
                         String url = state.imageUrl + "?imageView2/2/w/" + size + "" + "/q/100";
 
-                        Bitmap dbp;
+                        Bitmap remoteBitmap;
                         try {
-                            dbp = Glide.with(MeiYin.getApplication()).applyDefaultRequestOptions(requestOptions).asBitmap().load(url).submit().get();
+                            remoteBitmap = Glide.with(MeiYin.getApplication()).applyDefaultRequestOptions(requestOptions).asBitmap().load(url).submit().get();
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
-                            dbp = null;
+                            remoteBitmap = null;
                         }
 
-                        if (dbp != null && !dbp.isRecycled()) {
+                        if (remoteBitmap != null && !remoteBitmap.isRecycled()) {
                             Matrix matrix = new Matrix();
                             // The remote bitmap already has the item's final size, so the matrix
                             // only translates. It moves to the unscaled top-left in output pixels,
@@ -1555,7 +1555,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                             );
                             matrix.postTranslate(width * (1 - state.scale) / 2 * scale, height * (1 - state.scale) / 2 * scale);
                             matrix.postRotate(state.rotation, (drawCenterX) * scale, (drawCenterY) * scale);
-                            canvas.drawBitmap(dbp, matrix, paint);
+                            canvas.drawBitmap(remoteBitmap, matrix, paint);
                             // A drawn remote bitmap skips the local load. A failed remote fetch
                             // aborts the whole render.
                             continue;
@@ -1570,24 +1570,24 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 // 原图比要绘制的尺寸小时直接加载原图，否则按绘制尺寸加载
                 boolean useSourceSize = bmpWidthAndHeight[0] < drawWidth;
 
-                Bitmap dbp;
+                Bitmap itemBitmap;
                 try {
                     if (useSourceSize) {
-                        dbp = requestBuilder.submit().get();
+                        itemBitmap = requestBuilder.submit().get();
                     } else {
                         // From here width and height are output pixels. The center is converted at
                         // the same scale below, so the translate at the next branch works in
                         // output space.
                         width = (int) (width * state.scale * scale);
                         height = (int) (height * state.scale * scale);
-                        dbp = requestBuilder.submit(width, height).get();
+                        itemBitmap = requestBuilder.submit(width, height).get();
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
-                    dbp = null;
+                    itemBitmap = null;
                 }
 
-                if (dbp == null || dbp.isRecycled()) {
+                if (itemBitmap == null || itemBitmap.isRecycled()) {
                     return new Pair<>(false, null);
                 }
 
@@ -1623,13 +1623,13 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
 
                         matrix.postScale(1.0f / ratio, 1.0f / ratio, 0.0f, 0.0f);
-                        canvasTemp.drawBitmap(dbp, matrix, paint);
+                        canvasTemp.drawBitmap(itemBitmap, matrix, paint);
 
                         canvas.drawBitmap(bitmapTemp, null, new Rect(0, 0, outputWidth, outputHeight), paint);
                     } else {
 
 
-                        canvas.drawBitmap(dbp, matrix, paint);
+                        canvas.drawBitmap(itemBitmap, matrix, paint);
                     }
 
                 } else {
@@ -1639,13 +1639,13 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
                     // Rescaled uniformly by the width ratio, only when the loaded size differs
                     // from the request in both dimensions.
-                    if (dbp.getWidth() != width && dbp.getHeight() != height) {
-                        float dbpScale = (width * 1.0f) / dbp.getWidth();
-                        matrix.postScale(dbpScale, dbpScale, 0, 0);
+                    if (itemBitmap.getWidth() != width && itemBitmap.getHeight() != height) {
+                        float itemBitmapScale = (width * 1.0f) / itemBitmap.getWidth();
+                        matrix.postScale(itemBitmapScale, itemBitmapScale, 0, 0);
                     }
                     matrix.postTranslate(drawCenterX - width / 2.0f, drawCenterY - height / 2.0f);
                     matrix.postRotate(state.rotation, drawCenterX, drawCenterY);
-                    canvas.drawBitmap(dbp, matrix, paint);
+                    canvas.drawBitmap(itemBitmap, matrix, paint);
                 }
             } else if (Category.Template.equals(state.category) || Category.Combination_Template.equals(state.category)) {
                 int[] leftTop = {0, 0};
@@ -1688,22 +1688,22 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 }
 
                 if (!TextUtils.isEmpty(state.imagePath)) {
-                    Bitmap bitmap2 = null;
+                    Bitmap templateBitmap = null;
                     try {
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(
                                 MeiYin.getApplication()
                         ).applyDefaultRequestOptions(requestOptions).asBitmap().load(state.imagePath);
-                        bitmap2 = bitmapWidthAndHeight[0] < rect.width()
+                        templateBitmap = bitmapWidthAndHeight[0] < rect.width()
                                 ? requestBuilder.submit().get() : requestBuilder.submit(rect.width(), rect.height()).get();
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
-                        bitmap2 = null;
+                        templateBitmap = null;
                     }
 
                     // A failed template image load skips to the next item. A failed photo or
                     // sticker load aborts the render.
-                    if (bitmap2 != null) {
-                        canvas.drawBitmap(bitmap2, null, rect, paint);
+                    if (templateBitmap != null) {
+                        canvas.drawBitmap(templateBitmap, null, rect, paint);
                     } else {
                         continue;
                     }
@@ -1759,7 +1759,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 textView.layout(0, 0, scaledWidth, scaledHeight);
 
                 Bitmap finalTextBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas2 = new Canvas(finalTextBitmap);
+                Canvas textCanvas = new Canvas(finalTextBitmap);
 
                 // When the view produced no layout, a StaticLayout is built at the same width and
                 // alignment.
@@ -1775,9 +1775,9 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                         );
 
                 // y 坐标居中计算，[viewHeight - layout.getHeight()] / 2 序列中的空白部分
-                canvas2.translate(0, (scaledHeight - layout.getHeight()) / 2);
+                textCanvas.translate(0, (scaledHeight - layout.getHeight()) / 2);
 
-                layout.draw(canvas2);
+                layout.draw(textCanvas);
 
                 float left = state.left - maskParamsLeft;
                 float top = state.top - maskParamsTop;
@@ -1816,8 +1816,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
             resultBitmap = bitmap;
-            Canvas canvas3 = new Canvas(resultBitmap);
-            canvas3.drawBitmap(bitmapMask, null, new Rect(0, 0, config.outputWidth, config.outputHeight), maskPaint);
+            Canvas maskCanvas = new Canvas(resultBitmap);
+            maskCanvas.drawBitmap(bitmapMask, null, new Rect(0, 0, config.outputWidth, config.outputHeight), maskPaint);
             maskPaint.setXfermode(null);
         }
 
@@ -2418,8 +2418,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         // bitmap, which is fully transparent. Details thinner than the sampling step can be lost.
         int size = 80;
         final Bitmap nothingBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        final Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, size, size, false);
-        final boolean completelyNothing = bitmap2.sameAs(nothingBitmap);
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
+        final boolean completelyNothing = scaledBitmap.sameAs(nothingBitmap);
         Log.d("DragLayout", "completelyNothing = " + completelyNothing);
         return completelyNothing;
     }
@@ -2540,12 +2540,12 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                 final int longEdge = Math.max(maskRect.width(), maskRect.height());
                 // The mask is decoded as alpha only, bounded by twice the long edge. DST_IN then
                 // keeps custom pixels only where the mask has alpha.
-                final Bitmap maskBitmap2 = BitmapUtil.loadFileBitmap(MeiYin.getApplication(), skuMaskUri, null, Bitmap.Config.ALPHA_8, 2 * longEdge);
-                if (maskBitmap2 == null) {
+                final Bitmap maskBitmap = BitmapUtil.loadFileBitmap(MeiYin.getApplication(), skuMaskUri, null, Bitmap.Config.ALPHA_8, 2 * longEdge);
+                if (maskBitmap == null) {
                     return null;
                 }
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                cropCanvas.drawBitmap(maskBitmap2, null, maskRect, paint);
+                cropCanvas.drawBitmap(maskBitmap, null, maskRect, paint);
                 // Resets the paint so the clipping mode does not carry over to the next draw.
                 paint.setXfermode(null);
             }
