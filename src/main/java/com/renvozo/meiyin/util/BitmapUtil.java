@@ -216,19 +216,19 @@ public class BitmapUtil {
      * 比较图片的大小
      *
      * @param imagePath      被比较的图片路径
-     * @param compareResult2 比较的结果
+     * @param maxLength 比较的结果
      * @return true代表图片小于设置大小, 反之大于设置大小
      */
-    public static boolean compareImageLength(String imagePath, int compareResult2) {
+    public static boolean compareImageLength(String imagePath, int maxLength) {
         File file = new File(imagePath);
         boolean imageLengthState = false;
         if (file.exists()) {
             long imageLength = file.length();
             if (DEBUG) {
-                TraceLog.d(TAG, "选中的照片大小:" + imageLength + "，最大大小：" + compareResult2 + "，路径：" + imagePath);
+                TraceLog.d(TAG, "选中的照片大小:" + imageLength + "，最大大小：" + maxLength + "，路径：" + imagePath);
             }
             //小于设置大小,返回true
-            if (imageLength < compareResult2) {
+            if (imageLength < maxLength) {
                 imageLengthState = true;
             }
         }
@@ -239,18 +239,18 @@ public class BitmapUtil {
      * 比较图片的最大边界,与设置的边界比较
      *
      * @param imagePath
-     * @param compareResult2 设置的results
+     * @param maxWidth 设置的results
      * @return true 照片小于设置大小 false 照片大于等于设置大小
      */
-    public static boolean compareImageMaxPixel(String imagePath, int compareResult2, int compareResult3) {
+    public static boolean compareImageMaxPixel(String imagePath, int maxWidth, int maxHeight) {
         int[] imageWidthAndHeight = getBitmapWidthAndHeightByUri(imagePath);
         if (DEBUG) {
-            TraceLog.v(TAG, "选中的照片宽高:" + Arrays.toString(imageWidthAndHeight) + "，最大宽高：" + compareResult2 + ":" + compareResult3 + "，路径：" + imagePath);
+            TraceLog.v(TAG, "选中的照片宽高:" + Arrays.toString(imageWidthAndHeight) + "，最大宽高：" + maxWidth + ":" + maxHeight + "，路径：" + imagePath);
         }
         // Either orientation may fit the limits. A -1 x -1 unknown size also passes, because -1 is
         // below any positive limit.
-        if ((imageWidthAndHeight[0] < compareResult2 && imageWidthAndHeight[1] < compareResult3) ||
-                (imageWidthAndHeight[0] < compareResult3 && imageWidthAndHeight[1] < compareResult2))
+        if ((imageWidthAndHeight[0] < maxWidth && imageWidthAndHeight[1] < maxHeight) ||
+                (imageWidthAndHeight[0] < maxHeight && imageWidthAndHeight[1] < maxWidth))
             return true;
         else
             return false;
@@ -260,19 +260,19 @@ public class BitmapUtil {
      * 比较图片的最小边界,与设置的边界比较
      *
      * @param imagePath
-     * @param compareResult2 设置的results
+     * @param minWidth 设置的results
      * @return true 照片大于等于设置大小 false 照片小于设置大小
      */
-    public static boolean compareImageMinPixel(String imagePath, int compareResult2, int compareResult3) {
+    public static boolean compareImageMinPixel(String imagePath, int minWidth, int minHeight) {
         int[] imageWidthAndHeight = getBitmapWidthAndHeightByUri(imagePath);
         if (DEBUG) {
-            TraceLog.v(TAG, "选中的照片宽高:" + Arrays.toString(imageWidthAndHeight) + "，最小宽高：" + compareResult2 + ":" + compareResult3 + "，路径：" + imagePath);
+            TraceLog.v(TAG, "选中的照片宽高:" + Arrays.toString(imageWidthAndHeight) + "，最小宽高：" + minWidth + ":" + minHeight + "，路径：" + imagePath);
         }
         // An unknown size of -1 x -1 is accepted rather than rejected. A single -1 fails.
-        if ((imageWidthAndHeight[0] >= compareResult2
-                && imageWidthAndHeight[1] >= compareResult3)
-                || (imageWidthAndHeight[0] >= compareResult3
-                && imageWidthAndHeight[1] >= compareResult2)
+        if ((imageWidthAndHeight[0] >= minWidth
+                && imageWidthAndHeight[1] >= minHeight)
+                || (imageWidthAndHeight[0] >= minHeight
+                && imageWidthAndHeight[1] >= minWidth)
                 || (imageWidthAndHeight[0] == -1 && imageWidthAndHeight[1] == -1))
             return true;
         else
@@ -610,15 +610,15 @@ public class BitmapUtil {
     /**
      * 获取本地的照片的base64图片
      *
-     * @param activity2 上下文
-     * @param path1     本地图片地址
+     * @param activity 上下文
+     * @param path     本地图片地址
      * @param maxSize   如果原图过大需要压缩，最长边小于等于maxSize，maxSize=0为不压缩，返回原图
      * @param consumer  接收图片的 base64 data uri
      */
-    public static void getBitmapBase64Async(Activity activity2, final String path1, final int maxSize,
+    public static void getBitmapBase64Async(Activity activity, final String path, final int maxSize,
                                             final Consumer<String> consumer) {
         // A weak reference lets a pending load complete without keeping the activity alive.
-        final WeakReference<Activity> activityWrf = new WeakReference<>(activity2);
+        final WeakReference<Activity> activityWrf = new WeakReference<>(activity);
         RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -648,7 +648,7 @@ public class BitmapUtil {
                     }
                 }
 
-                final String imageType = BitmapUtil.getImageType(path1);
+                final String imageType = BitmapUtil.getImageType(path);
                 // Only a JPEG header gives JPEG output. Any other type is encoded as PNG under its
                 // detected type name.
                 String bitmapBase64String = BitmapUtil.getBitmapBase64String(resource,
@@ -664,7 +664,7 @@ public class BitmapUtil {
         if (maxSize != 0) {
             // An unknown or non-positive size returns silently, and the consumer is never called.
             // The consumer is also skipped when the load fails or the activity has gone.
-            int[] originWidthAndHeight = getBitmapWidthAndHeightByUri(path1);
+            int[] originWidthAndHeight = getBitmapWidthAndHeightByUri(path);
             if (originWidthAndHeight == null || originWidthAndHeight.length != 2 || originWidthAndHeight[0] <= 0 || originWidthAndHeight[1] <= 0) {
                 return;
             }
@@ -686,12 +686,12 @@ public class BitmapUtil {
                 TraceLog.d(TAG, "getBitmapBase64Async(): 压缩宽高 [" + originWidthAndHeight[0] + ", " + originWidthAndHeight[1] + "]");
             }
 
-            Glide.with(activity2).asBitmap().load(path1).listener(requestListener).submit(originWidthAndHeight[0], originWidthAndHeight[1]);
+            Glide.with(activity).asBitmap().load(path).listener(requestListener).submit(originWidthAndHeight[0], originWidthAndHeight[1]);
         } else {
             if (DEBUG) {
                 TraceLog.d(TAG, "getBitmapBase64Async(): 读取原始宽高");
             }
-            Glide.with(activity2).asBitmap().load(path1).listener(requestListener).submit();
+            Glide.with(activity).asBitmap().load(path).listener(requestListener).submit();
         }
     }
 
