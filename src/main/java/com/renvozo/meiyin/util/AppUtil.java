@@ -351,9 +351,9 @@ public class AppUtil {
                             if (response != null) {
                                 ResponseBody body = response.body();
                                 if (body != null) {
-                                    String str;
+                                    String json;
                                     try {
-                                        str = body.string();
+                                        json = body.string();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         onFailure(true);
@@ -363,7 +363,7 @@ public class AppUtil {
                                     // inside this try. It is then handled as a parse failure,
                                     // without resetting the pull time.
                                     try {
-                                        JSONObject versionObject = new JSONObject(str);
+                                        JSONObject versionObject = new JSONObject(json);
                                         JSONObject jo = versionObject.optJSONObject("data");
 
                                         String content = jo.optString("content");
@@ -385,7 +385,7 @@ public class AppUtil {
 
                                         EventBus.getDefault().post(new CheckVersionDataEvent());
                                         if (DEG) {
-                                            TraceLog.e(AppUtil.TAG, "获取更新信息成功" + str);
+                                            TraceLog.e(AppUtil.TAG, "获取更新信息成功" + json);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

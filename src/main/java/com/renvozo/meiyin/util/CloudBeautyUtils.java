@@ -61,9 +61,9 @@ public final class CloudBeautyUtils {
         String title = defaultTitle;
         if (!CollectionUtils.isEmpty(extraArgs)) {
             for (Iterator<String> iterator = extraArgs.iterator(); iterator.hasNext(); ) {
-                String str = iterator.next();
-                if (str.startsWith(ARG_TITLE + "=")) {
-                    String[] s = str.split("=");
+                String arg = iterator.next();
+                if (arg.startsWith(ARG_TITLE + "=")) {
+                    String[] s = arg.split("=");
                     if (s.length == 2 && !TextUtils.isEmpty(s[1])) {
                         title = s[1];
                         iterator.remove();

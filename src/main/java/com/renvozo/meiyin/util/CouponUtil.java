@@ -151,11 +151,11 @@ public class CouponUtil {
         // arithmetic. Formatting uses the default locale and time zone, giving text such as
         // "03.15".
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_PATTERN_MM_DD, Locale.getDefault());
-        Date now = new Date(coupon.startTime * 1000L);
-        Date end = new Date(coupon.finishTime * 1000L);
-        String start = sdf.format(now);
-        String end2 = sdf.format(end);
-        return context.getString(R.string.meiyin_coupon_date_short, start, end2);
+        Date startDate = new Date(coupon.startTime * 1000L);
+        Date endDate = new Date(coupon.finishTime * 1000L);
+        String start = sdf.format(startDate);
+        String end = sdf.format(endDate);
+        return context.getString(R.string.meiyin_coupon_date_short, start, end);
     }
 
     /**
@@ -164,10 +164,10 @@ public class CouponUtil {
     public static String getEffectDateString(Context context, Coupon coupon) {
         // Same conversion as the short form, but the pattern yyyy.MM.dd also prints the year.
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.getDefault());
-        Date now = new Date(coupon.startTime * 1000L);
-        Date end = new Date(coupon.finishTime * 1000L);
-        String start = sdf.format(now);
-        String end2 = sdf.format(end);
-        return context.getString(R.string.meiyin_coupon_goods_date, start, end2);
+        Date startDate = new Date(coupon.startTime * 1000L);
+        Date endDate = new Date(coupon.finishTime * 1000L);
+        String start = sdf.format(startDate);
+        String end = sdf.format(endDate);
+        return context.getString(R.string.meiyin_coupon_goods_date, start, end);
     }
 }
