@@ -28,6 +28,7 @@ import com.renvozo.meiyin.bean.CustomGoodsPayH5Bean;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.constant.ConstantApi;
 import com.renvozo.meiyin.constant.ConstantWeb;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.flavor.Launcher;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.function.Consumer;
@@ -291,7 +292,7 @@ public class SchemeUtil {
                         break;
                     case "callAddressPicker":
                         if (!isScheme) {
-                            activity.startActivityForResult(new Intent(activity, MeiYinChooseAddressActivity.class), 1003);
+                            activity.startActivityForResult(new Intent(activity, MeiYinChooseAddressActivity.class), RequestCode.CHOOSE_ADDRESS);
                             return true;
                         }
                         break;

@@ -59,7 +59,7 @@ public class StatusBarLightUtil {
         if (DEBUG) {
             TraceLog.d(TAG, "Build.MANUFACTURER:" + deviceBrand);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (deviceBrand.contains("xiaomi")) {
                 setXiaomiStatusBarLightMode(activity);
             } else if (deviceBrand.contains("meizu")) {

@@ -63,7 +63,7 @@ public class AdDialog extends Dialog {
         int height = (int) (width * activity.getResources().getFraction(R.fraction.meiyin_floating_ad_image_ratio_percent, 1, 1));
 
         // isDestroyed() exists only from API 17, so older devices skip this check.
-        if ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return;
         }
         // Download the image to a file first and only show the dialog once it is available
