@@ -702,8 +702,7 @@ public class BitmapUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(format, quality, baos);
         byte[] bytes = baos.toByteArray();
-        String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     @Nullable
@@ -775,8 +774,7 @@ public class BitmapUtil {
         try {
             // Malformed base64 or undecodable bytes give null.
             byte[] decode = Base64.decode(base64, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(decode, 0, decode.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1221,8 +1219,7 @@ public class BitmapUtil {
     private static String getTimeStampString() {
         // Second resolution only, so calls within the same second return the same string.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-        final String timeStamp = simpleDateFormat.format(new Date());
-        return timeStamp;
+        return simpleDateFormat.format(new Date());
     }
 
     public static Uri getUriFromPath(Context context, String path) {
@@ -1695,8 +1692,7 @@ public class BitmapUtil {
             }
         }
         // The result is always a new ARGB_8888 bitmap. srcBitmap is left untouched.
-        Bitmap bmp = Bitmap.createBitmap(arrayRgb, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-        return bmp;
+        return Bitmap.createBitmap(arrayRgb, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
     }
 
     public static boolean placeHorizontally(float width, float height) {

@@ -1830,16 +1830,14 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
     private String getImagePath(ImageView imageView) {
         if (imageView != null) {
-            String imagePath = (String) imageView.getTag(R.id.meiyin_custom_widget_drag_view_path);
-            return imagePath;
+            return (String) imageView.getTag(R.id.meiyin_custom_widget_drag_view_path);
         }
 
         return null;
     }
 
     private String getImageUrl(ImageView imageView) {
-        String imageUrl = (String) imageView.getTag(R.id.meiyin_custom_widget_sticker_url);
-        return imageUrl;
+        return (String) imageView.getTag(R.id.meiyin_custom_widget_sticker_url);
     }
 
 
