@@ -52,10 +52,9 @@ public class AppUtil {
         Resources resources = context.getResources();
         Locale locale = resources.getConfiguration().locale;
         try {
-            Locale locale2 = Locale.SIMPLIFIED_CHINESE;
             // Until the restore a few lines below runs, this locale applies to everything that
             // shares these Resources.
-            resources.getConfiguration().locale = locale2;
+            resources.getConfiguration().locale = Locale.SIMPLIFIED_CHINESE;
             resources.updateConfiguration(resources.getConfiguration(), resources.getDisplayMetrics());
             appName = resources.getString(id);
         } catch (Exception e) {

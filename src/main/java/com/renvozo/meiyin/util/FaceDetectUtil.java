@@ -15,7 +15,7 @@ public class FaceDetectUtil {
      * @return 图片中人脸个数
      */
     public static int findFace(String picPath) {
-        int mode[] = BitmapUtil.getBitmapWidthAndHeightByUri(picPath);
+        int originSize[] = BitmapUtil.getBitmapWidthAndHeightByUri(picPath);
 
         Bitmap bitmap = BitmapUtil.loadBitmap(picPath, 1000, 1000, true);
 
@@ -28,8 +28,8 @@ public class FaceDetectUtil {
         System.currentTimeMillis();
         int maxFace = 100; // 最大查找个数
         FaceDetector.Face[] aFace = new FaceDetector.Face[maxFace];
-        FaceDetector mFaceDetector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), maxFace);
-        int num = mFaceDetector.findFaces(bitmap, aFace);
+        FaceDetector faceDetector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), maxFace);
+        int num = faceDetector.findFaces(bitmap, aFace);
 
         // ---------- Start deal with faces ----------
         PointF tmpPointF = new PointF();
@@ -49,11 +49,11 @@ public class FaceDetectUtil {
                 aFace[j] = null;
             }
 
-            // Scales eye distance back to original pixels. With mode[0] 4000 and a 1000 px bitmap,
+            // Scales eye distance back to original pixels. With originSize[0] 4000 and a 1000 px bitmap,
             // 50 becomes 200, giving 200² × 7.2 = 288000. Against 4000 × 3000 that is 0.024, which
             // is kept.
-            eyesDistance = eyesDistance / (bitmap.getWidth() * 1.0f / mode[0]);
-            if (eyesDistance * eyesDistance * 4 * 1.8f / (mode[0] * mode[1]) < 0.0045) {
+            eyesDistance = eyesDistance / (bitmap.getWidth() * 1.0f / originSize[0]);
+            if (eyesDistance * eyesDistance * 4 * 1.8f / (originSize[0] * originSize[1]) < 0.0045) {
                 // 人脸面积占图片面积比例过小，丢弃
                 aFace[j] = null;
             }
