@@ -958,15 +958,15 @@ public class BitmapUtil {
     }
 
     public static String getGlideCachePath(Context context, String url) {
-        String s = null;
+        String path = null;
         try {
             final File file = Glide.with(context).asFile().load(url).submit().get();
-            s = file.getAbsolutePath();
+            path = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return s;
+        return path;
     }
 
     // 图片裁剪后的缓存文件路径

@@ -2798,15 +2798,15 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                     addDraggingViewOffset(dx, dy, proCenterX, proCenterY, draggingViewCenterX, draggingViewCenterY);
                     draggingViewCenterX = (mDraggingView.getLeft() + mDraggingView.getRight()) / 2;
                     draggingViewCenterY = (mDraggingView.getTop() + mDraggingView.getBottom()) / 2;
-                    boolean x = proCenterX == draggingViewCenterX;
-                    boolean y = proCenterY == draggingViewCenterY;
+                    boolean sameCenterX = proCenterX == draggingViewCenterX;
+                    boolean sameCenterY = proCenterY == draggingViewCenterY;
                     // Another view counts only when its own centre is also inside the mask area.
                     if (bgRect.contains(proCenterX, proCenterY)) {
-                        if (x || y) {
-                            if (x) {
+                        if (sameCenterX || sameCenterY) {
+                            if (sameCenterX) {
                                 bottomRect = updateLineTopAndBottom(view, bottomRect, draggingViewCenterY, false, proCenterY, draggingViewWidth, draggingViewHeight);
                             }
-                            if (y) {
+                            if (sameCenterY) {
                                 rightRect = updateLineLeftAndRight(view, rightRect, draggingViewCenterX, false, proCenterX, draggingViewWidth, draggingViewHeight);
                             }
                         }
@@ -2922,13 +2922,13 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                         if (resultRect != null) {
                             // The loader may decode the background smaller than its source size,
                             // so the source-pixel rect is scaled to the decoded width. Example:
-                            // 1000 wide decoded to 500 gives v = 0.5, and (125, 80, 325, 230)
+                            // 1000 wide decoded to 500 gives decodedScale = 0.5, and (125, 80, 325, 230)
                             // becomes (63, 40, 163, 115).
-                            float v = 1f * bitmap.getWidth() / downloadBgSize[0];
+                            float decodedScale = 1f * bitmap.getWidth() / downloadBgSize[0];
                             // Adding 0.5 before the int cast rounds to nearest for the
                             // non-negative values used here. The rect is changed in place, so it
                             // holds decoded-bitmap pixels from here on.
-                            resultRect.set((int) (resultRect.left * v + 0.5f), (int) (resultRect.top * v + 0.5f), (int) (resultRect.right * v + 0.5f), (int) (resultRect.bottom * v + 0.5f));
+                            resultRect.set((int) (resultRect.left * decodedScale + 0.5f), (int) (resultRect.top * decodedScale + 0.5f), (int) (resultRect.right * decodedScale + 0.5f), (int) (resultRect.bottom * decodedScale + 0.5f));
                         }
                         setBackgroundImpl(bitmap, mask, margin, isOnSideChange, resultRect, setBg);
                     }
