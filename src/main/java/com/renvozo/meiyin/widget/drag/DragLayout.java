@@ -3048,10 +3048,10 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         try {
             // The dominant colour falls back to white. A light area (luminance above 0.5) gets the
             // dark outline, and any failure only leaves the outline as it was.
-            int anInt = Palette.from(resultBitmap).generate().getDominantColor(getResources().getColor(R.color.meiyin_white));
-            boolean white = ColorUtils.calculateLuminance(anInt) > 0.5;
-            int color = white ? R.drawable.meiyin_custom_widget_dash_dark_outline : R.drawable.meiyin_custom_widget_dash_light_outline;
-            mCustomOutline.setBackgroundResource(color);
+            int dominantColor = Palette.from(resultBitmap).generate().getDominantColor(getResources().getColor(R.color.meiyin_white));
+            boolean white = ColorUtils.calculateLuminance(dominantColor) > 0.5;
+            int outlineRes = white ? R.drawable.meiyin_custom_widget_dash_dark_outline : R.drawable.meiyin_custom_widget_dash_light_outline;
+            mCustomOutline.setBackgroundResource(outlineRes);
         } catch (Exception e) {
             if (DEG) {
                 e.printStackTrace();
