@@ -73,7 +73,7 @@ public class MakeupController {
      * parsing throws, or if the plist yields no effects. A non-null result is therefore never
      * empty, which switchMakeupEffect relies on.
      */
-    protected ArrayList<MakingUpeffect> loadMakeupEffect(String plistPath, Context mActivity) {
+    protected ArrayList<MakingUpeffect> loadMakeupEffect(String plistPath, Context context) {
         InputStream inputStream = null;
         File file = new File(plistPath);
         if (file.exists()) {
@@ -84,7 +84,7 @@ public class MakeupController {
             }
         } else {
             try {
-                inputStream = mActivity.getAssets().open(plistPath);
+                inputStream = context.getAssets().open(plistPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1824,8 +1824,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         return new Pair<>(true, isCompleteNothing(resultBitmap) ? null : resultBitmap);
     }
 
-    private String getMaskImageUrl(ImageView mTemplate) {
-        return (String) mTemplate.getTag(R.id.meiyin_custom_widget_template_mask_url);
+    private String getMaskImageUrl(ImageView template) {
+        return (String) template.getTag(R.id.meiyin_custom_widget_template_mask_url);
     }
 
     private String getImagePath(ImageView imageView) {
