@@ -1531,7 +1531,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
                     // scale. Example: source 1000, bmpScale 0.25, state.scale 1.2, scale 3 gives a
                     // factor of 0.9 and size 900. Only factors below 1 with a non-empty URL take
                     // this path.
-                    if (bmpScale * state.scale * scale < 1.0f && !TextUtils.isEmpty(state.imageUrl)) {
+                    if (bmpScale * state.scale * scale < PULL_ONLINE_SCALE_THRESHOLD && !TextUtils.isEmpty(state.imageUrl)) {
                         int size = (int) (bmpScale * bmpWidthAndHeight[0] * state.scale * scale);
                         String url = state.imageUrl + "?imageView2/2/w/" + size + "" + "/q/100";
 
@@ -3235,8 +3235,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
     private float setDraggingViewRotation(float rotation) {
         // Java's % keeps the sign of the dividend, so only angles just past a multiple of 90 snap:
         // 92 becomes 90, -2 becomes 0 and -92 becomes -90, while 88 stays 88.
-        if (Math.abs(rotation % 90) < 3f) {
-            rotation -= (rotation % 90);
+        if (Math.abs(rotation % ROTATION_90) < ROTATION_DAMPING) {
+            rotation -= (rotation % ROTATION_90);
         }
         mDraggingView.setRotation(rotation);
         //其他三个按钮跟随mDraggingView旋转
@@ -3245,7 +3245,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         mDragBtn.setRotation(rotation);
         mFocusOutline.setRotation(rotation);
         //focus outline旋转角度改变了，背景也要变化
-        if (rotation % 90 == 0) {
+        if (rotation % ROTATION_90 == 0) {
             mFocusOutline.setBackgroundResource(R.drawable.meiyin_custom_layout_focus_outline_orthogonal_bg);
         } else {
             mFocusOutline.setBackgroundResource(R.drawable.meiyin_custom_layout_focus_outline_bg);
@@ -3262,8 +3262,8 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
     private double setViewScale(View targetView, double scale) {
         // The cap of 3 wins outright, and the minimum-size checks run only below it.
-        if (scale > 3) {
-            scale = 3D;
+        if (scale > SCALE_MAX_FACTOR) {
+            scale = SCALE_MAX_FACTOR;
         } else {
             int targetViewMinSize = Math.min(targetView.getWidth(), targetView.getHeight());
             // Before the view is measured, the requested scale is ignored and the current scaleX
@@ -3271,21 +3271,20 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             if (targetViewMinSize == 0) {
                 scale = targetView.getScaleX();
                 //不能小于0.2
-                if (scale < 0.2f) {
-                    scale = 0.2f;
+                if (scale < SCALE_MIN_FACTOR) {
+                    scale = SCALE_MIN_FACTOR;
                 }
             } else {
                 // Keeps the scaled shorter side at least SCALE_MIN_SIZE. With a 200 px shorter
                 // side, the scale is raised to SCALE_MIN_SIZE / 200 whenever scale * 200 would
                 // fall below SCALE_MIN_SIZE.
                 if (scale * targetViewMinSize < SCALE_MIN_SIZE) {
-                    float newScale = SCALE_MIN_SIZE / (float) targetViewMinSize;
-                    scale = newScale;
+                    scale = SCALE_MIN_SIZE / (float) targetViewMinSize;
 
                 }
                 //不能小于0.2
-                if (scale < 0.2f) {
-                    scale = 0.2f;
+                if (scale < SCALE_MIN_FACTOR) {
+                    scale = SCALE_MIN_FACTOR;
                 }
             }
         }
