@@ -978,7 +978,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) currentTextSize);
             StaticLayout staticLayout = getStaticLayout(textView, textWidth);
             //不足两行时按两倍行高计算
-            int currentHeight = staticLayout.getLineCount() < 2 ? textView.getLineHeight() * 2: staticLayout.getHeight();
+            int currentHeight = staticLayout.getLineCount() < DEFAULT_TEXT_LINE_COUNT ? textView.getLineHeight() * DEFAULT_TEXT_LINE_COUNT: staticLayout.getHeight();
 
             heightOffsetToBase = textHeight - currentHeight;
 
@@ -1279,7 +1279,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         if (margin[1] != 0) {
             int decodedScaleHeight = (int) (decodedWithBackground[1] * scale);
             int restheight = imgViewHeight - decodedScaleHeight;
-            margin[1] = (int) (restheight * 1f / (sBottomSpaceWeight + 1f));
+            margin[1] = (int) (restheight * 1f / (sBottomSpaceWeight + TOP_SPACE_WEIGHT));
 
             margin[3] = imgViewHeight - (restheight - margin[1]);
         } else {
@@ -4644,7 +4644,7 @@ public class DragLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         /**
          * This is the click threshold in pixels, scaled by screen density.
          */
-        final int CLICK_SLOP = (int) (5 * DimenUtil.DENSITY);//认为移动范围小于此阈值是一次单击
+        final int CLICK_SLOP = (int) (CLICK_SLOP_IN_DP * DimenUtil.DENSITY);//认为移动范围小于此阈值是一次单击
         int dragDistance;
         int dampingDx;
         int dampingDy;
