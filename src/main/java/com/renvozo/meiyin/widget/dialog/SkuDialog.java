@@ -375,10 +375,10 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
         mSkuProsMap = new HashMap<>();
         for (GoodsBean.SkuDetail detail : mGoodsBean.skuDetailList) {
             String[] props = detail.saleProps.split(";");
-            for (String e : props) {
-                List<String> skuValues = mSkuProsMap.get(e);
+            for (String valueId : props) {
+                List<String> skuValues = mSkuProsMap.get(valueId);
                 if (skuValues == null) {
-                    mSkuProsMap.put(e, new ArrayList<>(Arrays.asList(props)));
+                    mSkuProsMap.put(valueId, new ArrayList<>(Arrays.asList(props)));
                 } else {
                     skuValues.addAll(Arrays.asList(props));
                 }
