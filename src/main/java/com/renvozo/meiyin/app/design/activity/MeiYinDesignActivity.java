@@ -317,9 +317,9 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
             finish();
             return;
         }
-        // Loading type 1 is the one shown by setRestoreLoadingVisible; back while it shows closes
-        // the page.
-        if (LoadingUtil.getCurrentType() == 1 &&
+        // The order-data loading is the one shown by setRestoreLoadingVisible; back while it shows
+        // closes the page.
+        if (LoadingUtil.getCurrentType() == LoadingUtil.TYPE_ORDER_DATA &&
                 LoadingUtil.isShowing((ViewGroup) getWindow().getDecorView())) {
             finish();
             return;
@@ -405,10 +405,10 @@ public class MeiYinDesignActivity extends MeiYinBaseActivity implements Activity
             }
             if (mRootView.getWidth() == 0) {
                 mRootView.post(() -> LoadingUtil.setLoadingVisibility((ViewGroup) getWindow().getDecorView(), visible,
-                        1, visible ? v -> finish() : null));
+                        LoadingUtil.TYPE_ORDER_DATA, visible ? v -> finish() : null));
             } else {
                 LoadingUtil.setLoadingVisibility((ViewGroup) getWindow().getDecorView(), visible,
-                        1, visible ? v -> finish() : null);
+                        LoadingUtil.TYPE_ORDER_DATA, visible ? v -> finish() : null);
             }
         });
     }
