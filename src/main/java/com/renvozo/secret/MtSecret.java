@@ -8,23 +8,23 @@ import android.util.Log;
  * and retry once when the native method is not linked.
  */
 public class MtSecret extends NativeBaseClass {
-    private static native String DesEncodeWithKeyIndex(String str, int i);
+    private static native String DesEncodeWithKeyIndex(String val, int index);
 
-    private static native String desVsEncode(String str, boolean z);
+    private static native String desVsEncode(String val, boolean isDebuggable);
 
     private static native boolean apkValidate(Context context);
 
-    private static native String mtDesEncode(String str, String str2, boolean z, boolean z2);
+    private static native String mtDesEncode(String val, String key, boolean isDecode, boolean isSecond);
 
-    private static native String mtDesEncodeWithSecondKey(String str, String str2, boolean z, boolean z2, boolean z3);
+    private static native String mtDesEncodeWithSecondKey(String val, String key, boolean isDecode, boolean z2, boolean isSecond);
 
-    private static native boolean mtShiftCrypt(String str);
+    private static native boolean mtShiftCrypt(String key);
 
-    private static native byte[] mtShiftCryptPre100(byte[] bArr, boolean z);
+    private static native byte[] mtShiftCryptPre100(byte[] data, boolean isEncode);
 
-    private static native String nMtRsaDecrypt(String str, String str2);
+    private static native String nMtRsaDecrypt(String val, String key);
 
-    private static native String nMtRsaEncrypt(String str, String str2);
+    private static native String nMtRsaEncrypt(String val, String key);
 
     private static native boolean debugMode();
 
