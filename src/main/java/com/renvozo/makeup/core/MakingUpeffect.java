@@ -284,7 +284,7 @@ public class MakingUpeffect {
             // Types 0, 1, 2, 6, 7 and 9 keep their own range, and 5 and 12 share the mouth range.
             // Any unlisted type, such as 3 or 13, gets the default range. The beauty and
             // global-LUT ranges are never applied here.
-            switch (((FacePart) this.facePart.get(i)).getMUType()) {
+            switch (this.facePart.get(i).getMUType()) {
                 case 0:
                 case 1:
                 case 2:
@@ -293,29 +293,29 @@ public class MakingUpeffect {
                 case 9:
                     break;
                 case 4:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinBlusherAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxBlusherAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinBlusherAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxBlusherAlpha());
                     break;
                 case 5:
                 case 12:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinMouthAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxMouthAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinMouthAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxMouthAlpha());
                     break;
                 case 8:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinEyeAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxEyeAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinEyeAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxEyeAlpha());
                     break;
                 case 10:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinEyeBowAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxEyeBowAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinEyeBowAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxEyeBowAlpha());
                     break;
                 case 11:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinEyeHoleAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxEyeHoleAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinEyeHoleAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxEyeHoleAlpha());
                     break;
                 default:
-                    ((FacePart) this.facePart.get(i)).setMinAlpha(getMinDefauleAlpha());
-                    ((FacePart) this.facePart.get(i)).setMaxAlpah(getMaxDefauleAlpha());
+                    this.facePart.get(i).setMinAlpha(getMinDefauleAlpha());
+                    this.facePart.get(i).setMaxAlpah(getMaxDefauleAlpha());
                     break;
             }
         }
