@@ -222,7 +222,7 @@ public class MteDict<T> {
                 while (iter.hasNext()) {
                     @SuppressWarnings("rawtypes")
                     Map.Entry e2 = (Map.Entry) iter.next();
-                    Object curObj = (Object) e2.getValue();
+                    Object curObj = e2.getValue();
                     if (index == i) {
                         obj = curObj;
                         break;
@@ -240,7 +240,7 @@ public class MteDict<T> {
             if (keyValue != null && keyValue instanceof HashMap) {
                 @SuppressWarnings("rawtypes")
                 HashMap temp = (HashMap) keyValue;
-                obj = (Object) temp.get(key);
+                obj = temp.get(key);
             } else {
                 // For a non-map value, the value itself is returned only when it equals the key; a
                 // null keyValue throws here and the catch returns null.
