@@ -185,7 +185,7 @@ public class MtUploadService extends Service {
             type = 1;
         }
 
-        String currentType = (String) task.getTokenInfo().getTypes().get(type);
+        String currentType = task.getTokenInfo().getTypes().get(type);
         MtLogger.debug("MtUploadService", "getCurrentType " + currentType);
 
         return currentType;
@@ -227,7 +227,7 @@ public class MtUploadService extends Service {
             public void onFailure(String filePath, int keyCode, String message) {
                 UploadTaskCache.handleUploadResult(keyCode, task.getUploadKey(), filePath, task.getTokenInfo());
                 if (UploadTaskCache.isUnauthorized(keyCode) && !tokenRenewed) {//token被删除
-                    task.setTokenInfo((TokenInfo2) null);
+                    task.setTokenInfo(null);
                 } else if (UploadTaskCache.isNetworkError(keyCode)
                         && task.getFailCount() < (useDoubleRetry ? Math.max(1, 2 * retryCount) : retryCount)) {
                     int number = task.getFailCount() + 1;
