@@ -178,7 +178,7 @@ public class PushDeviceUtils {
         }
         final String cmd;
         boolean isAtLeast24 = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cmd = "pidof " + packageName;
             isAtLeast24 = true;
         } else {

@@ -82,7 +82,7 @@ public class WakeupService extends Service {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isIntractive;
             // isInteractive exists from API 20; older devices fall back to isScreenOn.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 isIntractive = pm.isInteractive();
             } else {
                 isIntractive = pm.isScreenOn();
