@@ -307,7 +307,7 @@ public class MakeupSurface {
 					exit = true;
 					_lock.notify();
 				}
-				// The loop absorbs spurious wake-ups. An interrupt is passed to a_2.a and the wait
+				// The loop absorbs spurious wake-ups. An interrupt is printed and the wait
 				// continues.
 				while (exit) {
 					try {
