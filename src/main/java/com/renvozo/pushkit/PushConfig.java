@@ -631,7 +631,6 @@ public class PushConfig {
      * written and the previous cache stays.
      */
     public void setLightPushCache(List<Pair<PushInfo, PushChannel>> lightPush) {
-        String str;
         if (lightPush == null || lightPush.size() == 0) {
             clearLightPushCache();
         } else {
@@ -643,8 +642,7 @@ public class PushConfig {
                     obj.put("channelId", push.second.getPushChannelId());
                     arr.put(obj);
                 }
-                str = arr.toString();
-                PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, str);
+                PreferenceHelper.putString(MeituPush.getContext(), SDK_SHARE_PREF_NAME, KEY_LIGHT_PUSH, arr.toString());
             } catch (JSONException e) {
                 PushKitHelper.getLogger().log("set light push cache", e);
             }

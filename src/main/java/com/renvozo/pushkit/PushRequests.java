@@ -239,9 +239,8 @@ public class PushRequests {
             PushKitHelper.getLogger().warn("reqUninstall return. no net.");
             return;
         }
-        String str = new Gson().toJson(uninstallList);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("app_ids", str);
+        params.put("app_ids", new Gson().toJson(uninstallList));
 
         String url = PushConfig.getInstance().getHost() + "stats/uninstall.json";
         PushKitHelper.getLogger().debug("start to reqUninstall: " + params.toString());

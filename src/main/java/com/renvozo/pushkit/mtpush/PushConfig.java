@@ -164,12 +164,12 @@ public class PushConfig {
         }
         try {
             if (ipAddressList.size() == 0) {
-                String str = PreferenceHelper.getString(context, "mt_push.config",
+                String savedList = PreferenceHelper.getString(context, "mt_push.config",
                         "key_ip_address_list", "");
-                if (!TextUtils.isEmpty(str)) {
-                    String[] strs = str.split(",");
-                    for (int i = 0; i < strs.length; i++) {
-                        ipAddressList.add(strs[i]);
+                if (!TextUtils.isEmpty(savedList)) {
+                    String[] addresses = savedList.split(",");
+                    for (int i = 0; i < addresses.length; i++) {
+                        ipAddressList.add(addresses[i]);
                     }
                 }
             }
