@@ -327,9 +327,7 @@ public class MtePlistParser {
             // Every T becomes a space and every Z is dropped to fit the pattern below; a trailing
             // Z reads the time in UTC, otherwise in the default time zone. Unparsable text gives null.
             isUtc = str.endsWith("Z");
-            String tr = str.replace("T", " ");
-            String tr2 = tr.replace("Z", "");
-            str = tr2;
+            str = str.replace("T", " ").replace("Z", "");
         }
 
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
