@@ -141,7 +141,7 @@ public class CommonParamsInterceptor implements Interceptor {
         params.put("lang", localeLang);
 
         // Country
-        String country = PushKitManager.getCountry2(PushKitManager.getAppContext());
+        String country = PushKitManager.getCountry(PushKitManager.getAppContext());
         params.put("country", country);
 
 

@@ -72,7 +72,7 @@ public class DeviceManager {
     public void uploadDeviceId(boolean needUpload) {
         if (needUpload) {
             PushConfig.getInstance().setReuploadFlag(true);
-            PushKitManager.getInstance().notifyNeedUploadToken2();
+            PushKitManager.getInstance().notifyNeedUploadToken();
         }
     }
 

@@ -27,7 +27,7 @@ public class InnerReceiver extends BroadcastReceiver {
                     PushKitHelper.getLogger().info("network connected, check token and strategy");
                     PushKitManager manager = PushKitManager.getInstance();
                     if (!manager.requestStrategy()) {
-                        manager.notifyNeedUploadToken2();
+                        manager.notifyNeedUploadToken();
                     }
                 }
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {

@@ -155,7 +155,7 @@ public class PushKitManager implements Handler.Callback {
         // The token is uploaded only when the stored setting actually changed.
         boolean change = PushConfig.getInstance().setShowNewNotification(enable ? 1 : 0);
         if (change) {
-            PushKitManager.getInstance().notifyNeedUploadToken2();
+            PushKitManager.getInstance().notifyNeedUploadToken();
         }
     }
 
@@ -206,7 +206,7 @@ public class PushKitManager implements Handler.Callback {
         return bDiff;
     }
 
-    public static String getCountry2(Context context) {
+    public static String getCountry(Context context) {
         // A configured country overrides the default locale's country. The context argument is not
         // used.
         String country = PushConfig.getInstance().getCountry();
@@ -674,7 +674,7 @@ public class PushKitManager implements Handler.Callback {
         }
     }
 
-    public void notifyNeedUploadToken2() {
+    public void notifyNeedUploadToken() {
         // Without a valid token, the SDK switches to the active channels instead of uploading.
         if (!PushConfig.getInstance().hasValidToken()) {
             PushKitHelper.getLogger().warn("notifyNeedUploadToken() goto turnOnPush. "
@@ -730,7 +730,7 @@ public class PushKitManager implements Handler.Callback {
     public void start() {
         // When no strategy request is posted, the token upload is started directly.
         if (!requestStrategy()) {
-            notifyNeedUploadToken2();
+            notifyNeedUploadToken();
         }
         startBackgroundTasks();
         stopBackgroundTasks();
@@ -921,7 +921,7 @@ public class PushKitManager implements Handler.Callback {
         getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                notifyNeedUploadToken2();
+                notifyNeedUploadToken();
             }
         });
     }
