@@ -26,23 +26,23 @@ public class CommonParamsInterceptor implements Interceptor {
     private HashMap<String,String> commonParams;
     private String lastLoggedParams;
 
-    public static String getCountry(Response request) {
-        return getParamValue(request, "country");
+    public static String getCountry(Response response) {
+        return getParamValue(response, "country");
     }
 
     /**
      * Returns the first value whose key matches. Returns null for a null request, an empty key, a
-     * method other than GET or POST, or no match. A POST body that is not an r throws
+     * method other than GET or POST, or no match. A POST body that is not a FormBody throws
      * ClassCastException.
      */
-    public static String getParamValue(Response request, String key) {
-        if (request == null || request.request() == null || TextUtils.isEmpty(key)) {
+    public static String getParamValue(Response response, String key) {
+        if (response == null || response.request() == null || TextUtils.isEmpty(key)) {
             return null;
         }
 
-        String method = request.request().method();
+        String method = response.request().method();
         if ("GET".equals(method)) {
-            HttpUrl url = request.request().url();
+            HttpUrl url = response.request().url();
             int querySize = url.querySize();
             for (int i = 0; i < querySize; i++) {
                 if (key.equals(url.queryParameterName(i))) {
@@ -50,7 +50,7 @@ public class CommonParamsInterceptor implements Interceptor {
                 }
             }
         } else if ("POST".equals(method)) {
-            FormBody body = (FormBody) request.request().body();
+            FormBody body = (FormBody) response.request().body();
             int bodySize = body.size();
             for (int i = 0; i < bodySize; i++) {
                 if (key.equals(body.encodedName(i))) {
@@ -122,8 +122,8 @@ public class CommonParamsInterceptor implements Interceptor {
         PushKitHelper.getLogger().info(url+" -> "+lastLoggedParams);
     }
 
-    public static String getLang(Response request) {
-        return getParamValue(request, "lang");
+    public static String getLang(Response response) {
+        return getParamValue(response, "lang");
     }
 
     private HashMap<String,String> buildRequestParams() {

@@ -27,20 +27,20 @@ public class SignatureInterceptor implements Interceptor {
             return new String[]{"false", "0", "0"};
         }
         String method = request.method();
-        HttpUrl headers = request.url();
-        Iterator<String> iterator = headers.queryParameterNames().iterator();
-        int len = headers.querySize();
+        HttpUrl httpUrl = request.url();
+        Iterator<String> iterator = httpUrl.queryParameterNames().iterator();
+        int len = httpUrl.querySize();
         RequestBody body = request.body();
-        // Form values are signed only for POST bodies of type r.
+        // Form values are signed only for POST bodies of type FormBody.
         int len2 = ("POST".equals(method) && body instanceof FormBody) ?
                 ((FormBody) body).size() : 0;
 
-        // Order matters for the signature: values from headers in iteration order first, then form
+        // Order matters for the signature: values from httpUrl in iteration order first, then form
         // values by index.
         String[] values = new String[len + len2];
         int index = 0;
         while (iterator.hasNext()) {
-            values[index++] = headers.queryParameter(iterator.next());
+            values[index++] = httpUrl.queryParameter(iterator.next());
         }
         if (len2 > 0) {
             FormBody formBody = (FormBody) request.body();
@@ -48,7 +48,7 @@ public class SignatureInterceptor implements Interceptor {
                 values[index++] = formBody.value(i);
             }
         }
-        String url = headers.encodedPath();
+        String url = httpUrl.encodedPath();
         // The leading slash is stripped before signing.
         if (url.startsWith("/")) {
             url = url.substring(1);
