@@ -564,20 +564,20 @@ public class PushRequests {
 
         int code = 0;
         boolean isSucceed = false;
-        String responseId = null;
-        String requestId = null;
+        String appLang = null;
+        String country = null;
         try {
             Response response = taskQueue.newCall(request).execute();
             // onTokenRequestDone runs on both the success and the exception path, so every token
             // request is marked done exactly once.
             PushKitManager.getInstance().onTokenRequestDone();
-            String body2 = null;
+            String responseBody = null;
             if (response.body() != null) {
-                body2 = response.body().string();
-                PushKitHelper.getLogger().debug("upload response = " + body2);
+                responseBody = response.body().string();
+                PushKitHelper.getLogger().debug("upload response = " + responseBody);
             }
-            if (!TextUtils.isEmpty(body2)) {
-                JSONObject json = new JSONObject(body2);
+            if (!TextUtils.isEmpty(responseBody)) {
+                JSONObject json = new JSONObject(responseBody);
                 code = json.optInt("code");
             }
             // An empty body leaves code at 0, so a missing or unreadable reply counts as a failure
@@ -599,12 +599,12 @@ public class PushRequests {
                 if (!TextUtils.isEmpty(aliases)) {
                     PushConfig.getInstance().setReBindAliasFlag(false);
                 }
-                responseId = CommonParamsInterceptor.getLang(response);
-                requestId = CommonParamsInterceptor.getCountry(response);
+                appLang = CommonParamsInterceptor.getLang(response);
+                country = CommonParamsInterceptor.getCountry(response);
                 isSucceed = true;
             }
 
-            PushKitHelper.sendRegisterBroadcast(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, null);
+            PushKitHelper.sendRegisterBroadcast(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), appLang, country, null);
 
             // A bind-aliases result is reported only when aliases were actually sent with the
             // token.
@@ -617,7 +617,7 @@ public class PushRequests {
             // Any Throwable, including a runtime failure while parsing, marks the token for
             // re-upload and reports failure with the exception message.
             PushConfig.getInstance().setReuploadFlag(true);
-            PushKitHelper.sendRegisterBroadcast(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), responseId, requestId, e.getMessage());
+            PushKitHelper.sendRegisterBroadcast(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(), appLang, country, e.getMessage());
         }
         return isSucceed;
     }
@@ -669,19 +669,19 @@ public class PushRequests {
         OkHttpClient taskQueue = PushKitManager.getInstance().getTaskExecutor();
 
         boolean isSucceed = false;
-        String requestId = null;
-        String responseId = null;
+        String country = null;
+        String appLang = null;
         try {
             Response response = taskQueue.newCall(request).execute();
             PushKitManager.getInstance().onTokenRequestDone();
-            String body2 = null;
+            String responseBody = null;
             if (response.body() != null) {
-                body2 = response.body().string();
-                PushKitHelper.getLogger().debug("combine response = " + body2);
+                responseBody = response.body().string();
+                PushKitHelper.getLogger().debug("combine response = " + responseBody);
             }
             int code = 0;
-            if (!TextUtils.isEmpty(body2)) {
-                JSONObject json = new JSONObject(body2);
+            if (!TextUtils.isEmpty(responseBody)) {
+                JSONObject json = new JSONObject(responseBody);
                 code = json.optInt("code");
             }
             if (code != 1) {
@@ -698,13 +698,13 @@ public class PushRequests {
                 if (!TextUtils.isEmpty(aliases)) {
                     PushConfig.getInstance().setReBindAliasFlag(false);
                 }
-                responseId = CommonParamsInterceptor.getLang(response);
-                requestId = CommonParamsInterceptor.getCountry(response);
+                appLang = CommonParamsInterceptor.getLang(response);
+                country = CommonParamsInterceptor.getCountry(response);
                 isSucceed = true;
             }
 
             PushKitHelper.sendManuRegisterBroadcast(context, isSucceed, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
-                    tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), responseId, requestId, null);
+                    tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), appLang, country, null);
 
             if (isSucceed && !TextUtils.isEmpty(aliases)) {
                 PushKitHelper.sendResultBroadcast(context, true, deviceToken, channelId, uid, imei, gid, null);
@@ -716,7 +716,7 @@ public class PushRequests {
             PushKitManager.getInstance().onTokenRequestDone();
             PushConfig.getInstance().setReuploadFlag(true);
             PushKitHelper.sendManuRegisterBroadcast(context, false, tokenInfo.deviceToken, tokenInfo.pushChannel.getPushChannelId(),
-                    tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), responseId, requestId, e.getMessage());
+                    tokenInfoManu.deviceToken, tokenInfoManu.pushChannel.getPushChannelId(), appLang, country, e.getMessage());
         }
         return isSucceed;
     }
