@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class MTFaceUtils {
 
     static {
-        // With an application context the libraries load through c_2.a with that context; without
+        // With an application context the libraries load through ReLinker.loadLibrary; without
         // one, System.loadLibrary is used. Both branches load the same libraries in the same
         // order.
         if (MteApplication.getInstance().getContext() != null) {
