@@ -3,6 +3,7 @@ package com.renvozo.mtuploader;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.mtuploader.model.TokenInfo2;
 import com.renvozo.mtuploader.model.UploadTask;
+import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Recorder;
 import com.qiniu.android.storage.persistent.FileRecorder;
 
@@ -47,18 +48,18 @@ public class UploadTaskCache {
 
 
     public static boolean isNetworkError(int errCode) {
-        return errCode == -1
-                || errCode == -1001
-                ||errCode == -1003
-                || errCode == -1004
-                || errCode == -1005;
+        return errCode == ResponseInfo.NetworkError
+                || errCode == ResponseInfo.TimedOut
+                ||errCode == ResponseInfo.UnknownHost
+                || errCode == ResponseInfo.CannotConnectToHost
+                || errCode == ResponseInfo.NetworkConnectionLost;
     }
 
     /**
      * Only -2 caches the token. Every other code is ignored.
      */
     public static void handleUploadResult(int errCode, String uploadKey, String fileType, TokenInfo2 tokenInfo) {
-        if (errCode == -2) {
+        if (errCode == ResponseInfo.Cancelled) {
             MtTokenUtil.cacheToken(uploadKey, fileType, tokenInfo);
         }
     }
