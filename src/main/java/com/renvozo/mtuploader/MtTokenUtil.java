@@ -14,7 +14,7 @@ import com.renvozo.http.core.HttpConfig;
 import com.renvozo.download.callback.StringDownloadCallback;
 import com.renvozo.library.util.io.SpUtils;
 import com.renvozo.mtuploader.util.MtLogger;
-import com.renvozo.mtuploader.model.TokenInfo2;
+import com.renvozo.mtuploader.model.TokenInfo;
 import com.renvozo.secret.SigEntity;
 
 import java.lang.reflect.Type;
@@ -28,11 +28,11 @@ public class MtTokenUtil {
     private static boolean useTestServer = false;
 
     private static Gson gson = new Gson();
-    private static Type tokenListType = new TypeToken<List<TokenInfo2>>() {
+    private static Type tokenListType = new TypeToken<List<TokenInfo>>() {
     }.getType();
 
     public interface TokenCallback {
-        void onResult(int errorCode, String msg, TokenInfo2 tokenInfo);
+        void onResult(int errorCode, String msg, TokenInfo tokenInfo);
     }
 
     public static String getFileType(String filePath){
@@ -61,7 +61,7 @@ public class MtTokenUtil {
         return null;
     }
 
-    static void cacheToken(String uploadKey, String filePath, TokenInfo2 tokenInfo) {
+    static void cacheToken(String uploadKey, String filePath, TokenInfo tokenInfo) {
         putCachedToken(uploadKey, filePath, gson.toJson(tokenInfo));
     }
 
@@ -75,7 +75,7 @@ public class MtTokenUtil {
         String cacheToken = getCachedToken(uploadKey, filePath);
         if (!TextUtils.isEmpty(cacheToken)) {
             MtLogger.debug("MtTokenUtil", "get cache token successful");
-            notifyTokenResult(callback, -1, null, gson.fromJson(cacheToken, TokenInfo2.class));
+            notifyTokenResult(callback, -1, null, gson.fromJson(cacheToken, TokenInfo.class));
             return;
         }
         if (TextUtils.isEmpty(fileType)) {
@@ -131,7 +131,7 @@ public class MtTokenUtil {
                     }
                 } else {
                     MtLogger.debug("MtTokenUtil", "get new token isResultSuccess");
-                    List<TokenInfo2> tokenBeanList = null;
+                    List<TokenInfo> tokenBeanList = null;
                     try {
                         tokenBeanList = gson.fromJson(content, tokenListType);
                     } catch (Exception e) {
@@ -141,7 +141,7 @@ public class MtTokenUtil {
                     }
                     if (tokenBeanList != null && !tokenBeanList.isEmpty()) {
                         MtLogger.debug("MtTokenUtil", "get new token successful");
-                        TokenInfo2 tokenInfo = tokenBeanList.get(0);
+                        TokenInfo tokenInfo = tokenBeanList.get(0);
                         notifyTokenResult(callback, -1, null, tokenInfo);
                     } else {
                         MtLogger.debug("MtTokenUtil", "get new token tokenBeanList is empty");
@@ -163,7 +163,7 @@ public class MtTokenUtil {
         useTestServer = use;
     }
 
-    private static void notifyTokenResult(final TokenCallback callback, final int errorCode, final String msg, final TokenInfo2 tokenInfo) {
+    private static void notifyTokenResult(final TokenCallback callback, final int errorCode, final String msg, final TokenInfo tokenInfo) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

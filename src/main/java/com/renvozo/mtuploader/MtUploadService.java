@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.renvozo.library.util.log.Logger;
 import com.renvozo.mtuploader.util.MtLogger;
 import com.renvozo.mtuploader.model.ServerConfig;
-import com.renvozo.mtuploader.model.TokenInfo2;
+import com.renvozo.mtuploader.model.TokenInfo;
 import com.renvozo.mtuploader.model.UploadTask;
 
 import java.util.List;
@@ -216,7 +216,7 @@ public class MtUploadService extends Service {
      */
     private void upload(UploadTask task, boolean tokenRenewed) {
         UploadTaskCache.removeTask(task);
-        task.setCallback(new UploadCallback2() {
+        task.setCallback(new MtUploadCallback() {
 
             @Override
             public void onProgress(String filePath, int percent) {
@@ -267,7 +267,7 @@ public class MtUploadService extends Service {
         if (task.getTokenInfo() == null) {
             MtTokenUtil.requestToken(task.getUploadKey(), task.getAccessToken(), task.getFilePath(), task.getFileType(), new MtTokenUtil.TokenCallback() {
                 @Override
-                public void onResult(int keyCode, String message, TokenInfo2 tokenInfo) {
+                public void onResult(int keyCode, String message, TokenInfo tokenInfo) {
                     if (keyCode == -1) {
                         task.setTokenInfo(tokenInfo);
                         MtUploadService.this.dispatchTask(task);

@@ -76,7 +76,7 @@ public class QiniuUploadManager implements Uploader{
 
     @Override
     public void upload(UploadTask task, String bucket, String token) {
-        final UploadCallback2 callback = task.getCallback();
+        final MtUploadCallback callback = task.getCallback();
         final String filePath = task.getFilePath();
         final String uploadKey = task.getUploadKey();
         UpCompletionHandler completionHandler = new UpCompletionHandler() {

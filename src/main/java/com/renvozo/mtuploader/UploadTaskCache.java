@@ -1,7 +1,7 @@
 package com.renvozo.mtuploader;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.mtuploader.model.TokenInfo2;
+import com.renvozo.mtuploader.model.TokenInfo;
 import com.renvozo.mtuploader.model.UploadTask;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Recorder;
@@ -58,7 +58,7 @@ public class UploadTaskCache {
     /**
      * Only -2 caches the token. Every other code is ignored.
      */
-    public static void handleUploadResult(int errCode, String uploadKey, String fileType, TokenInfo2 tokenInfo) {
+    public static void handleUploadResult(int errCode, String uploadKey, String fileType, TokenInfo tokenInfo) {
         if (errCode == ResponseInfo.Cancelled) {
             MtTokenUtil.cacheToken(uploadKey, fileType, tokenInfo);
         }

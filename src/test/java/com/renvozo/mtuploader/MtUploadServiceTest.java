@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MtUploadServiceTest {
 
-    static class Calls implements UploadCallback2 {
+    static class Calls implements MtUploadCallback {
         final List<String> calls = new ArrayList<>();
         String answer;
 

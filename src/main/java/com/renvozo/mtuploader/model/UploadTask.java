@@ -1,6 +1,6 @@
 package com.renvozo.mtuploader.model;
 
-import com.renvozo.mtuploader.UploadCallback2;
+import com.renvozo.mtuploader.MtUploadCallback;
 import com.renvozo.mtuploader.Uploader;
 
 /**
@@ -13,8 +13,8 @@ public class UploadTask {
     private String accessToken;
     private String fileType;
     private int failCount;
-    private UploadCallback2 callback;
-    private TokenInfo2 tokenInfo;
+    private MtUploadCallback callback;
+    private TokenInfo tokenInfo;
     private Uploader uploader;
 
     public UploadTask() {
@@ -66,19 +66,19 @@ public class UploadTask {
         this.failCount = failCount;
     }
 
-    public UploadCallback2 getCallback() {
+    public MtUploadCallback getCallback() {
         return callback;
     }
 
-    public void setCallback(UploadCallback2 callback) {
+    public void setCallback(MtUploadCallback callback) {
         this.callback = callback;
     }
 
-    public TokenInfo2 getTokenInfo() {
+    public TokenInfo getTokenInfo() {
         return tokenInfo;
     }
 
-    public void setTokenInfo(TokenInfo2 tokenInfo) {
+    public void setTokenInfo(TokenInfo tokenInfo) {
         this.tokenInfo = tokenInfo;
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
  * One entry of the upload policy: the clouds to try in order ("qiniu", "mtyun") and the target of
  * each.
  */
-public class TokenInfo2 implements Serializable {
+public class TokenInfo implements Serializable {
 
     private List<String> types = new ArrayList<String>();
     private ServerConfig qiniu;

@@ -4,7 +4,7 @@ package com.renvozo.mtuploader;
  * onComplete marks the start of an upload, not its end. For MtUploadClient, onSuccess, onFailure
  * and onWarning end a task.
  */
-public interface UploadCallback2 {
+public interface MtUploadCallback {
 
     //用户准备上传，用户可以在此处看即将要上传的图片或视频的文件路径
     void onComplete(String filePath);
