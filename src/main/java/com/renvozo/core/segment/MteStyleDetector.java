@@ -6,7 +6,7 @@ import android.util.Log;
 public class MteStyleDetector extends MteSegmentNativeBaseClass {
     private long nativeInstance = 0;
     private boolean isInit = false;
-    private boolean isSupport_ = false;
+    private boolean supported = false;
     private static final String TAG = "MteStyleDetector";
 
     /**
@@ -45,16 +45,16 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
     }
 
     /**
-     * Must be called, and return true, before init or run do anything. isSupport_ starts false.
+     * Must be called, and return true, before init or run do anything. supported starts false.
      */
     public boolean isSupport() {
-        isSupport_ = nativeIsSupport(nativeInstance);
-        return isSupport_;
+        supported = nativeIsSupport(nativeInstance);
+        return supported;
     }
 
     public boolean init(String modelPath, boolean needDecrypt) {
         boolean result = false;
-        if(isSupport_){
+        if(supported){
             // Set before the native call and stays true even when nativeInit returns false.
             isInit = true;
             result = nativeInit(nativeInstance, modelPath, needDecrypt);
@@ -64,7 +64,7 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
 
     public boolean init(String protoTxt, String caffeModel) {
         boolean result = false;
-        if(isSupport_){
+        if(supported){
             isInit = true;
             result = nativeInit(nativeInstance, protoTxt, caffeModel);
         }
@@ -75,7 +75,7 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
         boolean result = false;
         // Requires both a true isSupport() result and a prior init; otherwise returns false
         // without calling native.
-        if(isSupport_ && isInit){
+        if(supported && isInit){
             result = nativeStyleRun(nativeInstance, src, dst, intensityData, featureKey, param, priority);
         }
         return result;
@@ -91,8 +91,8 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
         return isInit ? nativeRunStopFlag(nativeInstance) : false;
     }
 
-    public boolean setRunStopFlag(boolean intensityData) {
-        return isInit ? nativeSetRunStopFlag(nativeInstance, intensityData) : false;
+    public boolean setRunStopFlag(boolean runStop) {
+        return isInit ? nativeSetRunStopFlag(nativeInstance, runStop) : false;
     }
 
     public boolean memFreeOk() {
@@ -112,13 +112,13 @@ public class MteStyleDetector extends MteSegmentNativeBaseClass {
 
     private static native long nativeCreate();
     private static native void finalizer(long instance);
-    private static native boolean nativeInit(long instance, String modelPath, boolean param);
+    private static native boolean nativeInit(long instance, String modelPath, boolean needDecrypt);
     private static native boolean nativeInit(long instance, String protoTxt, String caffeModel);
     private static native boolean nativeIsSupport(long instance);
     private static native boolean nativeStyleRun(long instance, Bitmap src, Bitmap dst, long intensityData, long featureKey, long param, double priority);
     private static native boolean nativeSetParam(long instance, long intensityData, long param);
     private static native boolean nativeRunStopFlag(long instance);
-    private static native boolean nativeSetRunStopFlag(long instance, boolean intensityData);
+    private static native boolean nativeSetRunStopFlag(long instance, boolean runStop);
     private static native boolean nativeMemFreeOk(long instance);
     private static native long nativeCalMaxMemSize(long instance, long width, long height);
 }
