@@ -21,11 +21,11 @@ public class EffectPart {
 	
 	private static native int nativeCreate();
 
-	private static native void nsetOpenFocusBlur(int nativeInstance,int a);
-	private static native void nsetNeedFocusFaceMask(int nativeInstance,int a);
-	private static native void nsetFocusNumber(int nativeInstance,float a);
-	private static native void nsetEffectType(int nativeInstance,int b);
-	private static native void nsetFocusStyle(int nativeInstance,String c);
+	private static native void nsetOpenFocusBlur(int nativeInstance,int openFocusBlur);
+	private static native void nsetNeedFocusFaceMask(int nativeInstance,int needFocusFaceMask);
+	private static native void nsetFocusNumber(int nativeInstance,float focusNumber);
+	private static native void nsetEffectType(int nativeInstance,int effectType);
+	private static native void nsetFocusStyle(int nativeInstance,String focusStylePath);
 	private static native void finalizer(int NativeInstance);
 	
 	@Override
