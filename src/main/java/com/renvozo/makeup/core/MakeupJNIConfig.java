@@ -77,8 +77,7 @@ public class MakeupJNIConfig extends NativeBaseClass {
 		// Returns false without calling native when the source file does not exist.
 		File f = new File(pth);
 		if (f != null && f.exists()) {
-			boolean b = nEnCryptFile(pth, pthTar);
-			return b;
+			return nEnCryptFile(pth, pthTar);
 		}
 		return false;
 	}
