@@ -228,8 +228,7 @@ public class FaceDetector {
                                                  int exif_orientation) {
         if (data != null) {
             int stride = format == PIXEL_FORMAT.PIXEL_FORMAT_RGBA ? width * 4 : width;
-            FaceData out_data = faceDetect_Data(data, width, height, format, stride, exif_orientation);
-            return out_data;
+            return faceDetect_Data(data, width, height, format, stride, exif_orientation);
         }
         return null;
     }

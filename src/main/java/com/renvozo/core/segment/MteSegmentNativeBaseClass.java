@@ -44,8 +44,7 @@ public class MteSegmentNativeBaseClass {
     public static AssetManager getAssetManager() {
         // Requires a non-null application context; unlike loadSegmentLibrary there is no fallback
         // here.
-        AssetManager am = MteApplication.getInstance().getContext().getAssets();
-        return am;
+        return MteApplication.getInstance().getContext().getAssets();
     }
     
 }
