@@ -166,8 +166,7 @@ public class MakeupJNIConfig extends NativeBaseClass {
 			File file = new File(dir);
 			if (!file.exists())
 				file.mkdirs();
-			boolean result = nSetMaterialDir(dir);
-			return result;
+			return nSetMaterialDir(dir);
 		}
 
 	}

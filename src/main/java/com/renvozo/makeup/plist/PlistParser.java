@@ -570,8 +570,7 @@ public class PlistParser
    private static boolean isBlank(String targetString)
    {
       // True only for null or empty strings; whitespace counts as non-blank.
-      boolean isBlankString = targetString == null || targetString.length() == 0 || targetString.equals("");
-      return isBlankString;
+      return targetString == null || targetString.length() == 0 || targetString.equals("");
    }
 
    /**
@@ -829,15 +828,13 @@ public class PlistParser
    private static int[] intValues(PlistEntry entry)
    {
       String strs[] = stringValues(entry);
-      int[] values = parseIntArray(strs);
-      return values;
+      return parseIntArray(strs);
    }
 
    private static float[] floatValues(PlistEntry entry)
    {
       String strs[] = stringValues(entry);
-      float[] values = parseFloatArray(strs);
-      return values;
+      return parseFloatArray(strs);
    }
 
    /**
