@@ -854,8 +854,7 @@ public class PushConfig {
 
         try {
             int pc = Integer.parseInt(pcStr);
-            TokenInfo info = new TokenInfo(PushChannel.getPushChannel(pc), dt);
-            return info;
+            return new TokenInfo(PushChannel.getPushChannel(pc), dt);
         } catch (Exception e) {
             PushKitHelper.getLogger().log("getTokenInfo parse failed ", e);
             return null;

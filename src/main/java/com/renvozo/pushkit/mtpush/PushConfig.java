@@ -84,8 +84,7 @@ public class PushConfig {
     }
 
     public String getToken(Context context) {
-        String token = PreferenceHelper.getString(context, "mt_push.config", "key_token_", "");
-        return token;
+        return PreferenceHelper.getString(context, "mt_push.config", "key_token_", "");
     }
 
     public boolean shouldRequestToken(Context context) {
