@@ -17,7 +17,7 @@ public class CoreInfoReader {
      * creates that directory if needed.
      */
     public static File getCoreInfoFile(Context context) {
-        File dir = context.getDir("tbs", 0);
+        File dir = context.getDir("tbs", Context.MODE_PRIVATE);
         File shareFile = new File(dir, "share");
         return new File(shareFile, "core_info");
     }
