@@ -205,15 +205,15 @@ public class MteDict<T> {
         if (this.key.equals("array")) {
             if (keyValue != null && keyValue instanceof HashMap && index < size()) {
                 @SuppressWarnings("rawtypes")
-                HashMap temp2 = (HashMap) keyValue;
-                obj = temp2.get(MtePlistParser.TAG_ITEM + index);
+                HashMap map = (HashMap) keyValue;
+                obj = map.get(MtePlistParser.TAG_ITEM + index);
             }
         } else if (this.key.equals("dict")) {
             if (keyValue != null && keyValue instanceof HashMap && index < size()) {
                 @SuppressWarnings("rawtypes")
-                HashMap temp2 = (HashMap) keyValue;
+                HashMap map = (HashMap) keyValue;
                 @SuppressWarnings("rawtypes")
-                Set s = temp2.entrySet();
+                Set s = map.entrySet();
                 @SuppressWarnings("rawtypes")
                 Iterator iter = s.iterator();
                 // Position follows HashMap iteration order, not document order, and can shift when
@@ -239,8 +239,8 @@ public class MteDict<T> {
         try {
             if (keyValue != null && keyValue instanceof HashMap) {
                 @SuppressWarnings("rawtypes")
-                HashMap temp = (HashMap) keyValue;
-                obj = temp.get(key);
+                HashMap map = (HashMap) keyValue;
+                obj = map.get(key);
             } else {
                 // For a non-map value, the value itself is returned only when it equals the key; a
                 // null keyValue throws here and the catch returns null.
