@@ -245,7 +245,7 @@ public class MteDict<T> {
                 // For a non-map value, the value itself is returned only when it equals the key; a
                 // null keyValue throws here and the catch returns null.
                 if (keyValue.equals(key)) {
-                    obj = (Object) keyValue;
+                    obj = keyValue;
                 }
             }
         } catch (Exception e) {
