@@ -689,7 +689,7 @@ public class PushKitManager implements Handler.Callback {
         }
         // The language is refreshed before the upload so the request carries the current locale.
         PushConfig.getInstance().setLang(getLocale(appContext));
-        notifyUploadToken((TokenInfo) null);
+        notifyUploadToken(null);
     }
 
     public void clearNotifications() {

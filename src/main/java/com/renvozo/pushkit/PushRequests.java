@@ -74,7 +74,7 @@ public class PushRequests {
                 PushKitHelper.getLogger().debug("dryrun for testing msg arrival rate");
                 // A dryrun message still dispatches null, so arrival can be counted without
                 // showing anything.
-                PushKitManager.getInstance().dispatchPushInfo((PushInfo) null);
+                PushKitManager.getInstance().dispatchPushInfo(null);
                 return null;
             }
             //通知中心
