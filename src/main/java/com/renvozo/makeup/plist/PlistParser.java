@@ -876,7 +876,6 @@ public class PlistParser
       values = values.replace(";","");
       values = values.replace("{","");
       values = values.replace("}","");
-      String strValues[] = values.split(",");
-      return strValues;
+      return values.split(",");
    }
 }
