@@ -264,8 +264,7 @@ public class MtePlistParser {
                 } else if (cnn.equals(TAG_DATA)) {
                     return null;
                 } else if (cnn.equals(TAG_DATE)) {
-                    Date dd = strToDate(szValue);
-                    object = dd;
+                    object = strToDate(szValue);
                 } else if (cnn.equals(TAG_REAL)) {
                     object = szValue;
                 } else {
