@@ -191,18 +191,18 @@ public class MqttConnection extends BaseConnection {
             switch (reasonCode) {
                 // The log names this code as already connected, so only the subscription is
                 // checked.
-                case 32100:
+                case MqttException.REASON_CODE_CLIENT_CONNECTED:
                     PushKitHelper.getLogger().info("mqtt: client connected");
                     trySubscribe(clientId);
                     break;
-                case 32110:
+                case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
                     PushKitHelper.getLogger().info("mqtt: connect in progress");
                     break;
                 default:
                     PushKitHelper.getLogger().info("MqttException2! reasonCode=" + reasonCode, me);
                     // Code 4 wipes client id and token and flags a new token request. Every other
                     // failure moves on to the next server address.
-                    if (reasonCode == 4) {
+                    if (reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                         PushConfig.getInstance().setClientId(context,"");
                         PushConfig.getInstance().setToken(context,"");
                         PushConfig.getInstance().setRequestTokenFlag(context,true);
