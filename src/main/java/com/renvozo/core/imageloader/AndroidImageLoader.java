@@ -62,11 +62,11 @@ public class AndroidImageLoader implements IImageLoader {
 				matrix.preRotate(180);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_90:
-			// 7 is ExifInterface.ORIENTATION_TRANSVERSE. It shares the 90 degree rotation with
+			// ORIENTATION_TRANSVERSE shares the 90 degree rotation with
 			// ROTATE_90 and adds a horizontal mirror.
-			case 7:
+			case ExifInterface.ORIENTATION_TRANSVERSE:
 				matrix.preRotate(90);
-				if (orientation == 7)
+				if (orientation == ExifInterface.ORIENTATION_TRANSVERSE)
 					matrix.preScale(-1, 1);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270:
@@ -107,7 +107,7 @@ public class AndroidImageLoader implements IImageLoader {
 			e.printStackTrace();
 			value = ExifInterface.ORIENTATION_NORMAL;
 		}
-		if (value == 0)
+		if (value == ExifInterface.ORIENTATION_UNDEFINED)
 			value = ExifInterface.ORIENTATION_NORMAL;
 		return value;
 	}
