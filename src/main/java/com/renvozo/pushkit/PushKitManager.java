@@ -790,8 +790,8 @@ public class PushKitManager implements Handler.Callback {
                     break;
                 }
                 case WORK_HANDLE_RECEIVE_PUSHINFO_ACK: {
-                    PushInfo msgId = (PushInfo) msg.obj;
-                    PushRequests.requestMsgReceivedAck(msgId);
+                    PushInfo pushInfo = (PushInfo) msg.obj;
+                    PushRequests.requestMsgReceivedAck(pushInfo);
                     break;
                 }
                 case WORK_HANDLE_BIND_ALIASES: {
