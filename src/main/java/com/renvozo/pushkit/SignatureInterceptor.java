@@ -68,18 +68,18 @@ public class SignatureInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        Request.Builder compressBuilder = request.newBuilder();
+        Request.Builder requestBuilder = request.newBuilder();
         String[] values = this.computeSignParams(request);
         // Only GET and POST are changed. Other methods pass through untouched.
         if ((values != null && values.length == 3)) {
             String method = request.method();
             if ("GET".equals(method)) {
-                HttpUrl param = request.url();
-                HttpUrl newParam = param.newBuilder().addEncodedQueryParameter("sig", values[0])
+                HttpUrl url = request.url();
+                HttpUrl signedUrl = url.newBuilder().addEncodedQueryParameter("sig", values[0])
                         .addEncodedQueryParameter("sig_time", values[1])
                         .addEncodedQueryParameter("sig_version", values[2])
                         .build();
-                compressBuilder.url(newParam);
+                requestBuilder.url(signedUrl);
             } else if ("POST".equals(method) && request.body() instanceof FormBody) {
                 // The form body is rebuilt with the old fields first, then sig, sig_time and
                 // sig_version appended.
@@ -92,9 +92,9 @@ public class SignatureInterceptor implements Interceptor {
                 formBuilderNew.add("sig", values[0])
                         .add("sig_time", values[1])
                         .add("sig_version", values[2]);
-                compressBuilder.post(formBuilderNew.build());
+                requestBuilder.post(formBuilderNew.build());
             }
         }
-        return chain.proceed(compressBuilder.build());
+        return chain.proceed(requestBuilder.build());
     }
 }
