@@ -89,11 +89,11 @@ public class MTPushManager implements Handler.Callback {
         switch (msg.what) {
             case MSG_TURN_ON_PUSH:
                 // The result of arg1 == 0 is what init receives as isDebug.
-                boolean d = msg.arg1 == 0;
+                boolean isDebug = msg.arg1 == 0;
                 PushKitHelper.getLogger().info("MTPush On");
                 // init runs first because a mode change clears cached config and drops the
                 // connection before checkConnect uses them.
-                init(applicationContext, d);
+                init(applicationContext, isDebug);
                 // Must be set before checkConnect. requestRegisterToken and tryPahoConnect return
                 // early while channel 5 is off.
                 PushKitHelper.setTurnFlag(applicationContext, 5, true);
@@ -193,10 +193,10 @@ public class MTPushManager implements Handler.Callback {
         handler.sendEmptyMessage(MSG_TURN_OFF_PUSH);
     }
 
-    public void notifyTurnOnPush(Context context, boolean isReleaseSDK) {
+    public void notifyTurnOnPush(Context context, boolean isDebug) {
         initContext(context);
         Message msg = handler.obtainMessage(MSG_TURN_ON_PUSH);
-        msg.arg1 = isReleaseSDK ? 0 : 1;
+        msg.arg1 = isDebug ? 0 : 1;
         handler.sendMessage(msg);
     }
 
