@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.bean.CustomerServiceBean;
 import com.renvozo.meiyin.util.CustomerServerUtil;
@@ -170,7 +169,7 @@ public class Launcher {
 
         } catch (JSONException e) {
             if (MeiYinConfig.isDebug()) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         return LAUNCH_CUSTOM_SERVICE_RESULT_OTHER;
@@ -196,7 +195,7 @@ public class Launcher {
 
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             launchAppDetail(activity);
         }
     }
@@ -220,7 +219,7 @@ public class Launcher {
             intent.setData(Uri.fromParts("package", packageName, null));
             context.startActivity(intent);
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.a.a.a.a_2;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.common.flavor.Launcher;
@@ -23,9 +22,9 @@ import com.renvozo.meiyin.widget.toast.CustomToast;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -111,14 +110,14 @@ public class StockManager {
         Map<String, String> params = new ArrayMap<>();
         params.put("goods_id", goodsId);
         HttpClientUtil httpClientUtil = HttpClientUtil.getInstance();
-        httpClientUtil.requestGetASync(ConstantApi.getAddSubscribeUrl(), params, new f() {
+        httpClientUtil.requestGetASync(ConstantApi.getAddSubscribeUrl(), params, new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 onError();
             }
 
             @Override
-            public void onResponse(e call, final ac response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // The response can arrive after the page closed; in that case nothing is shown,
                 // not even an error; the response is closed.
                 if (activity.isFinishing()) {
@@ -127,11 +126,11 @@ public class StockManager {
                     }
                     return;
                 }
-                if (response == null || response.f() == null) {
+                if (response == null || response.body() == null) {
                     onError();
                     return;
                 }
-                String content = response.f().e();
+                String content = response.body().string();
                 if (TextUtils.isEmpty(content)) {
                     onError();
                     return;
@@ -162,7 +161,7 @@ public class StockManager {
                     });
                 } catch (Exception ex) {
                     // Invalid JSON lands here and is reported as a network error.
-                    a_2.a(ex);
+                    ex.printStackTrace();
                     onError();
                 }
             }
