@@ -631,7 +631,7 @@ public class SNSShareHelper {
 
     private void shareToSina() {
         PlatformWeiboSSOShare weiboPlatform =
-                (PlatformWeiboSSOShare)PlatformFactory.getPlatform(mActivity, PlatformWeiboSSOShare.class);
+                PlatformFactory.getPlatform(mActivity, PlatformWeiboSSOShare.class);
         if (null == weiboPlatform) {
             if (null != mSNSShareActionListener) {
                 mSNSShareActionListener.onShareFailed("weibo", -1011);

@@ -1,7 +1,6 @@
 package com.renvozo.meiyin.app.web;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,7 +39,7 @@ public class MeiYinHomeActivity extends MeiYinWebViewActivity {
     super.onCreate(savedInstanceState);
     sExisted = true;
     // The callback casts what it gets to Dialog, so anything else throws ClassCastException.
-    MeiYin.onHomeCreate(this, dialog -> ((Dialog) dialog).show());
+    MeiYin.onHomeCreate(this, dialog -> dialog.show());
   }
 
   @SuppressWarnings("Unchecked")

@@ -1327,7 +1327,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
         public void onResult(String url) {
             MeiYinBaseActivity activity = mWeakReference.get();
             if (activity != null) {
-                ((MeiYinBaseActivity) activity).onCameraResult(url);
+                activity.onCameraResult(url);
             }
         }
     }
