@@ -43,6 +43,7 @@ import com.renvozo.meiyin.bean.DescImageBean;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.bean.WebSkuBean;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.flavor.Launcher;
 import com.renvozo.meiyin.flavor.detail.StockManager;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
@@ -530,7 +531,7 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
         mScreenShotSidePosition = event.mData.getIntExtra(MeiYinDesignActivity.EXTRA_SIDE_POSITION, 0);
         MeiYinGoodsCustomFragment customFragment = getCustomFragment();
         if (customFragment != null) {
-            customFragment.onActivityResult(1010, RESULT_OK, event.mData);
+            customFragment.onActivityResult(RequestCode.LAUNCH_DESIGN, RESULT_OK, event.mData);
         }
     }
 
@@ -572,7 +573,7 @@ public class MeiYinCustomDetailActivity extends MeiYinUploadActivity {
             customFragment.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        if (requestCode == 1007) {
+        if (requestCode == RequestCode.OPEN_SKU) {
             setProgressBarVisible(false);
             if (resultCode == RESULT_OK && data != null) {
                 onSkuSelected(data.getStringExtra("SKU_DATA"));

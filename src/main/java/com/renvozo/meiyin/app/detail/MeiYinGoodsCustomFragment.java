@@ -68,6 +68,7 @@ import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.bean.StickerOrTemplateBean;
 import com.renvozo.meiyin.bean.UploadFileBean;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.network.download.DownloadManager;
 import com.renvozo.meiyin.network.download.DownloadParams;
@@ -2008,7 +2009,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 mCurSidePosition = newCurSidePosition;
                 mPreviewVp.setCurrentItem(mCurSidePosition);
             }
-            if (requestCode == 1010) {
+            if (requestCode == RequestCode.LAUNCH_DESIGN) {
                 // A changed design invalidates every rendered and uploaded output, so the next buy
                 // regenerates them. The zip's path, URL and md5 are kept only when is_order_cancel
                 // is set.
@@ -2049,7 +2050,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     }
                     EventBus.getDefault().postSticky(new UpdateToolbarGoodsViewEvent());
                 }
-            } else if (requestCode == 1007) {
+            } else if (requestCode == RequestCode.OPEN_SKU) {
                 // SKU_DATA holds CustomGoodsOrder JSON; empty data is ignored.
                 onSkuDialogBuyClick(data.getStringExtra("SKU_DATA"));
             }

@@ -51,6 +51,7 @@ import com.renvozo.meiyin.app.template.MeiyinTemplateGoodsActivity;
 import com.renvozo.meiyin.app.web.MeiYinFloatWebViewActivity;
 import com.renvozo.meiyin.app.web.MeiYinHomeActivity;
 import com.renvozo.meiyin.bean.PermissionRequestBundle;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.flavor.Launcher;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.util.DimenUtil;
@@ -298,10 +299,10 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
         mOpenCameraFromSystem = false;
         // Code 1001 must match the camera branch in onActivityResult. A false return falls back to
         // asking for the camera permission and opening the camera directly.
-        if (!MeiYin.openCamera(this, 1001)) {
+        if (!MeiYin.openCamera(this, RequestCode.IMAGE_CAPTURE)) {
             mOpenCameraFromSystem = true;
             requestPermissionTo(new String[]{Manifest.permission.CAMERA},
-                    () -> MeiYin.openCameraImpl(this, 1001),
+                    () -> MeiYin.openCameraImpl(this, RequestCode.IMAGE_CAPTURE),
                     () -> CustomToast.getInstance().show(R.string.meiyin_no_camera_permission));
         }
     }
@@ -552,7 +553,7 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
                                         cameraPhotoPath, mTemplateCategoryId);
                             });
                         } else {
-                            MeiYinAlbumActivity.launch(MeiYinBaseActivity.this, 1002);
+                            MeiYinAlbumActivity.launch(MeiYinBaseActivity.this, RequestCode.ALBUM_TO_TEMPLATE);
                         }
                     }).create();
             alertDialog.show();
@@ -572,7 +573,7 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
         // Request code 1001 is the camera and 1002 is the album. A non-OK result leaves the camera
         // callback in place for a later attempt.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == RequestCode.IMAGE_CAPTURE) {
                 if (mOpenCameraCallback != null) {
                     mOpenCameraCallback.onResult(getCameraPhotoPath(data));
                     // The callback fires once and is then dropped.
@@ -581,7 +582,7 @@ public abstract class MeiYinBaseActivity extends AppCompatActivity implements Co
                 if (this instanceof MeiYinAlbumActivity) {
                     finish();
                 }
-            } else if (requestCode == 1002) {
+            } else if (requestCode == RequestCode.ALBUM_TO_TEMPLATE) {
                 String albumPhotoPath = MeiYinAlbumActivity.getImagePath(data);
                 MeiyinTemplateGoodsActivity.launch(MeiYinBaseActivity.this, albumPhotoPath, mTemplateCategoryId);
             }

@@ -14,6 +14,7 @@ import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
 import com.renvozo.meiyin.app.common.flavor.Launcher;
 import com.renvozo.meiyin.constant.ConstantApi;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.network.HttpClientUtil;
 import com.renvozo.meiyin.util.MeiYinConfig;
@@ -66,7 +67,7 @@ public class StockManager {
                             MeiYinConfig.logEvent("meiyin_push_open");
                             // 1004 is the request code the activity receives when the settings
                             // screen returns.
-                            Launcher.launchNotificationSetting(argObject, 1004);
+                            Launcher.launchNotificationSetting(argObject, RequestCode.NOTICE_FOR_SUBSCRIBE);
                         })
                         .setNegativeButton(R.string.meiyin_notification_cancel, (dialogInterface, i) -> {
                             dialogInterface.cancel();

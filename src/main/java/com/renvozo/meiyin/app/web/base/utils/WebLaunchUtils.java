@@ -29,6 +29,7 @@ import com.renvozo.meiyin.app.web.MeiYinSpecialTopicActivity;
 import com.renvozo.meiyin.app.web.MeiYinWebViewActivity;
 import com.renvozo.meiyin.bean.CustomGoodsPayH5Bean;
 import com.renvozo.meiyin.constant.ConstantWeb;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
@@ -296,7 +297,7 @@ public class WebLaunchUtils {
         intent.putExtra("EXTRA_SKU_FROM_NATIVE", true);
         // Started for a result, so the outcome returns to this activity's onActivityResult with
         // request code 1007.
-        activity.startActivityForResult(intent, 1007);
+        activity.startActivityForResult(intent, RequestCode.OPEN_SKU);
         activity.overridePendingTransition(0, 0);
     }
 
