@@ -208,7 +208,7 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
         }
         viewHolder.likeAnimIv.requestLayout();
         //大于等于android 7.0版本使用更大尺寸的gif
-        int gifSize = (Build.VERSION.SDK_INT < 24) ? (commentLikeAnimDefaultSize / 2) : commentLikeAnimDefaultSize;
+        int gifSize = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? (commentLikeAnimDefaultSize / 2) : commentLikeAnimDefaultSize;
         Glide.with(this)
                 .asGif()
                 .load(ImageUrlUtil.getMaxWidthImageUrl(LIKE_GIF_URL, gifSize, false))

@@ -78,7 +78,7 @@ public abstract class MeiYinRecyclerViewFooterFragment<BEAN extends Unique, VH e
 
             int lastCompletelyVisibleItemPosition =
                     linearLayoutManager.findLastCompletelyVisibleItemPosition();
-            if (lastCompletelyVisibleItemPosition == -1) {
+            if (lastCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 // 没有完全可见的项
                 return;
             }

@@ -73,6 +73,7 @@ import com.renvozo.meiyin.bean.apm.ApmWebReqFailedInfo;
 import com.renvozo.meiyin.bean.apm.ApmWebReqTimeoutInfo;
 import com.renvozo.meiyin.constant.ConstantApi;
 import com.renvozo.meiyin.constant.ConstantWeb;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.event.LoginSuccessEvent;
 import com.renvozo.meiyin.event.LogoutEvent;
 import com.renvozo.meiyin.flavor.Launcher;
@@ -663,7 +664,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                         break;
                     }
                     case "openAlbum": {
-                        MeiYinAlbumActivity.launch(getActivity(), 1013);
+                        MeiYinAlbumActivity.launch(getActivity(), RequestCode.OPEN_ALBUM_H5);
                         break;
                     }
                     case "setSaveImageEnableOnLongPress": {
@@ -959,14 +960,14 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1012) {
+        if (requestCode == RequestCode.NOTIFICATION_SETTINGS) {
             return;
         }
         if (mWebView != null) {
             mWebView.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (requestCode == 1003) {
+        if (requestCode == RequestCode.CHOOSE_ADDRESS) {
             try {
                 if (resultCode == Activity.RESULT_OK) {
                     AddressPlace addressPlace = (AddressPlace) data.getExtras().getSerializable("EXTRA_ADDRESS_DATA");
@@ -988,14 +989,14 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 e.printStackTrace();
             }
         }
-        if (requestCode == 1006 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.OPEN_ALBUM_DEFAULT && resultCode == Activity.RESULT_OK) {
             if (mWebView != null) {
                 String imagePath = MeiYinBaseAlbumActivity.getImagePath(data);
                 MTCommandOpenAlbumScript.onAlbumResult(mWebView, imagePath);
             }
         }
 
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.OPEN_ALBUM_COMMENT && resultCode == Activity.RESULT_OK) {
             if (mWebView != null) {
                 String imagePath = MeiYinBaseAlbumActivity.getImagePath(data);
                 String script = "javascript:WebviewJsBridge.dispatchEvent('"
@@ -1009,7 +1010,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
             }
         }
 
-        if (requestCode == 1013 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.OPEN_ALBUM_H5 && resultCode == Activity.RESULT_OK) {
             String imagePath = MeiYinBaseAlbumActivity.getImagePath(data);
             if (TextUtils.isEmpty(imagePath)) {
                 return;
@@ -1270,7 +1271,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 if (!TextUtils.isEmpty(from) && FROM_EVALUAT.equals(from)) {
                     int maxCount = jsObj.getInt(KEY_MAX_COUNT);
                     if (isActivityValid()) {
-                        MeiYinAlbumActivity.launch((Activity) context, maxCount, 1005);
+                        MeiYinAlbumActivity.launch((Activity) context, maxCount, RequestCode.OPEN_ALBUM_COMMENT);
                     }
                     isEvaluate = true;
                 }
@@ -1281,7 +1282,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
 
         if (!isEvaluate) {
             if (isActivityValid()) {
-                MeiYinAlbumActivity.launch(getActivity(), 1006);
+                MeiYinAlbumActivity.launch(getActivity(), RequestCode.OPEN_ALBUM_DEFAULT);
             }
         }
 
@@ -1415,20 +1416,20 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
         EventBus.getDefault().removeStickyEvent(PayResultEvent.class);
         setProgressBarVisible(false);
         switch (result.getPayResult()) {
-            case 1:
+            case PayResultEvent.PAY_RESULT_PAY_SUCCESS:
                 onPaySuccess(mPendingOrderId);
                 break;
-            case 3: {
+            case PayResultEvent.PAY_RESULT_PAY_CANCEL: {
                 break;
             }
             default: {
                 new Thread(() -> {
                     HttpClientUtil httpClientUtil;
                     String url;
-                    if (result.mPayAppType == 2) {
+                    if (result.mPayAppType == PayResultEvent.TYPE_PAY_BY_ALI) {
                         httpClientUtil = HttpClientUtil.getInstance();
                         url = AliPayUtils.getAliPayErrorLogUrl();
-                    } else if (result.mPayAppType == 1) {
+                    } else if (result.mPayAppType == PayResultEvent.TYPE_PAY_BY_WX) {
                         httpClientUtil = HttpClientUtil.getInstance();
                         url = WxPayUtils.getWxPayErrorLogUrl();
                     } else {
@@ -1438,7 +1439,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 }, "MeiYinWebViewActivity payErrorLog").start();
                 ApmPayFailedInfo payFailedInfo = null;
                 //上报apm
-                if (result.mPayAppType == 1) {
+                if (result.mPayAppType == PayResultEvent.TYPE_PAY_BY_WX) {
                     String payFailedInfoString = getWeixinPayResultString((BaseResp) result.mPayResponseObj);
                     payFailedInfo = new ApmPayFailedInfo(payFailedInfoString, "weixin");
                 } else {
@@ -1518,7 +1519,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                 TraceLog.e(TAG, "支付宝：获得支付结果：" + payResult);
             }
             try {
-                EventBus.getDefault().postSticky(new PayResultEvent(2, new AliPayResult(payResult)));
+                EventBus.getDefault().postSticky(new PayResultEvent(PayResultEvent.TYPE_PAY_BY_ALI, new AliPayResult(payResult)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
