@@ -1694,10 +1694,8 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
         // Returns null while the progress bar is showing or the page has no image yet.
         if (null != getActivity() && !((MeiYinBaseActivity) getActivity()).isProgressBarVisible() &&
                 mPreviewAdapter.getFirstPreview() != null) {
-            final Bitmap bitmap;
             if (mPreviewAdapter.getFirstPreview().getDrawable() != null) {
-                bitmap = BitmapUtil.screenShot(mPreviewAdapter.getFirstPreview(), size);
-                return bitmap;
+                return BitmapUtil.screenShot(mPreviewAdapter.getFirstPreview(), size);
             }
         }
         return null;
@@ -1709,10 +1707,8 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
     public Bitmap getGoodsShot(int size) {
         if (null != getActivity() && !((MeiYinBaseActivity) getActivity()).isProgressBarVisible() &&
                 mPreviewAdapter.getCurrentPreview() != null) {
-            final Bitmap bitmap;
             if (mPreviewAdapter.getCurrentPreview().getDrawable() != null) {
-                bitmap = BitmapUtil.screenShot(mPreviewAdapter.getCurrentPreview(), size);
-                return bitmap;
+                return BitmapUtil.screenShot(mPreviewAdapter.getCurrentPreview(), size);
             }
         }
         return null;

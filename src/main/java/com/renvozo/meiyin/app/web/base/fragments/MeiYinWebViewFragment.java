@@ -1190,8 +1190,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.meiyin_fragment_web_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.meiyin_fragment_web_view, container, false);
     }
 
     @Override
