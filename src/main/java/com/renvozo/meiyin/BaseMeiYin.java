@@ -550,7 +550,7 @@ public class BaseMeiYin {
                 }
                 return null;
             }
-            final String s = Base64.encodeToString(bitmapBytes, 0);
+            final String s = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
             final String suffix = "image/" + ("jpg".equals(outImageType[0]) ? "jpeg" : "png");
             String thumbnail = suffix + ";base64," + s;
             params.put("headers", new Gson().toJson(CommonHeader.getCommonRequestHeader()));
