@@ -137,9 +137,9 @@ public class GoodsPreviewPager extends ViewPager {
 
         @Override
         public final int getCount() {
-            int fakeCount = getCount2();
+            int realCount = getCount2();
             // Zero or one real page gets no copies, so it neither loops nor scrolls.
-            return fakeCount > 1 ? fakeCount + 2 : fakeCount;
+            return realCount > 1 ? realCount + 2 : realCount;
         }
 
         @Override

@@ -190,8 +190,8 @@ public class GoodsInfo extends GoodsBean {
             if (edgeRule.contains(";")) {
 
                 String[] split = edgeRule.split(";");
-                String s1 = split[0];
-                arr = s1.split(",");
+                String firstRule = split[0];
+                arr = firstRule.split(",");
 
                 String orientation = arr[0];
 
@@ -201,15 +201,15 @@ public class GoodsInfo extends GoodsBean {
                 if ("short".equals(orientation)) { // 先0号位短边，再1号位长边
                     setShort(NumberFormatUtil.parseInt(arr[2]));
 
-                    String s2 = split[1];
-                    arr = s2.split(",");
+                    String secondRule = split[1];
+                    arr = secondRule.split(",");
                     setLong(NumberFormatUtil.parseInt(arr[2]));
                 } else { // 先0号位长边，再1号位短边
 
                     setLong(NumberFormatUtil.parseInt(arr[2]));
 
-                    String s2 = split[1];
-                    arr = s2.split(",");
+                    String secondRule = split[1];
+                    arr = secondRule.split(",");
                     setShort(NumberFormatUtil.parseInt(arr[2]));
                 }
             } else { // 只处理一条edge rule

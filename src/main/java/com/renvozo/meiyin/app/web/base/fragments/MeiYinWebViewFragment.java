@@ -566,8 +566,8 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
                                     }
 
                                 };
-                                ShareDialog.OnShareClickListener listener1 = platformName -> mShareHelper = ShareDialog.share((MeiYinBaseActivity) getActivity(), platformName, shareInfoBean, listener);
-                                ShareDialog dialog = new ShareDialog(activity, shareBean.tips, listener1);
+                                ShareDialog.OnShareClickListener shareClickListener = platformName -> mShareHelper = ShareDialog.share((MeiYinBaseActivity) getActivity(), platformName, shareInfoBean, listener);
+                                ShareDialog dialog = new ShareDialog(activity, shareBean.tips, shareClickListener);
                                 dialog.show();
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
