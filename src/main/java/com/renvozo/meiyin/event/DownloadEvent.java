@@ -27,7 +27,7 @@ public class DownloadEvent {
 
     /**
      * A later put for the same id overwrites the earlier value. It returns this so the call can be
-     * passed straight to c.a().d().
+     * passed straight to EventBus.getDefault().postSticky().
      */
     public DownloadEvent put(int downloadReference, int progressOrStatus) {
         synchronized (mSparseArray) {

@@ -4,10 +4,10 @@ package com.renvozo.meiyin.app.detail;
  * Runnable that holds the fragment and, when run, hands it to the static helper in LoginToBuy.
  */
 final /* synthetic */ class MeiYinGoodsCustomFragment$LoginToBuy$$Lambda$1 implements Runnable {
-    private final MeiYinGoodsCustomFragment arg$1;
+    private final MeiYinGoodsCustomFragment fragment;
 
     private MeiYinGoodsCustomFragment$LoginToBuy$$Lambda$1(MeiYinGoodsCustomFragment fragment) {
-        this.arg$1 = fragment;
+        this.fragment = fragment;
     }
 
     static Runnable get$Lambda(MeiYinGoodsCustomFragment fragment) {
@@ -16,6 +16,6 @@ final /* synthetic */ class MeiYinGoodsCustomFragment$LoginToBuy$$Lambda$1 imple
 
     @Override
     public void run() {
-        MeiYinGoodsCustomFragment.LoginToBuy._lambda$null$0$MeiYinGoodsCustomFragment$LoginToBuy(this.arg$1);
+        MeiYinGoodsCustomFragment.LoginToBuy._lambda$null$0$MeiYinGoodsCustomFragment$LoginToBuy(this.fragment);
     }
 }
