@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
+import com.renvozo.meiyin.app.common.upload.utils.ImageUploader;
 import com.renvozo.meiyin.app.web.base.fragments.MeiYinWebViewFragment;
 import com.renvozo.meiyin.app.web.base.utils.WebLaunchUtils;
 import com.renvozo.meiyin.bean.CustomGoodsOrder;
@@ -228,7 +229,7 @@ public class MeiyinSealPreviewActivity extends MeiYinWebViewActivity {
 
                 runOnUiThread(() -> {
                     setProgressBarVisible(false);
-                    startUploadImage(images, 6);
+                    startUploadImage(images, ImageUploader.TYPE_CUSTOM);
                 });
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,6 +41,7 @@ import com.renvozo.meiyin.app.address.model.AddressPlace;
 import com.renvozo.meiyin.app.album.ui.MeiYinAlbumActivity;
 import com.renvozo.meiyin.app.album.ui.MeiYinBaseAlbumActivity;
 import com.renvozo.meiyin.app.common.activity.MeiYinBaseActivity;
+import com.renvozo.meiyin.app.common.upload.utils.ImageUploader;
 import com.renvozo.meiyin.app.detail.DetailLaunchParams;
 import com.renvozo.meiyin.app.detail.MeiYinCustomDetailActivity;
 import com.renvozo.meiyin.app.detail.event.CloseProgressBarEvent;
@@ -1143,7 +1144,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
             if (mIsOpenCameraForComment) {
                 ArrayList<ImageBean> images = new ArrayList<>();
                 images.add(new ImageBean(imagePath));
-                startUploadImage(images, 5);
+                startUploadImage(images, ImageUploader.TYPE_COMMENT);
             } else {
                 MTCommandOpenCameraScript.onCameraResult(mWebView, imagePath);
             }
