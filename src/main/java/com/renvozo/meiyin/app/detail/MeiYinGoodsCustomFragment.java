@@ -72,6 +72,7 @@ import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.network.download.DownloadManager;
 import com.renvozo.meiyin.network.download.DownloadParams;
+import com.renvozo.meiyin.network.download.DownloadStatus;
 import com.renvozo.meiyin.util.BitmapUtil;
 import com.renvozo.meiyin.util.CollectionUtils;
 import com.renvozo.meiyin.util.DeviceUtil;
@@ -407,7 +408,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                 if (status == null) return;
                 // Only status 1 counts as downloaded; position 0 keeps waiting until then (see
                 // initPreview).
-                if (status.getStatus() == 1) {
+                if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                     mDefaultPicDownloaded = true;
                     setDefaultPicture();
                 }
@@ -432,7 +433,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
             DownloadManager.getInstance().download(params).observe(this, status -> {
                 if (status == null) return;
                 // Only status 1 marks the file as loaded; any other status leaves the flag false.
-                if (status.getStatus() == 1) {
+                if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                     mTemplatePreViewLoaded = true;
                     setDefaultTemplate();
                     if (mTemplateMaskLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
@@ -451,7 +452,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                         DownloadParams.Builder.create(mDefaultTemplateBean.mask, mTemplateMaskPath).build();
                 DownloadManager.getInstance().download(params).observe(this, status -> {
                     if (status == null) return;
-                    if (status.getStatus() == 1) {
+                    if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                         mTemplateMaskLoaded = true;
                         setDefaultTemplate();
                         if (mTemplatePreViewLoaded) EventBus.getDefault().post(new UpdateToolbarGoodsViewEvent());
@@ -2134,7 +2135,7 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
             // ImageBeans become preview URLs; an UploadFileBean carries the zip's URL and md5. Any
             // other subclass is ignored.
             if (baseBean.getClass() == ImageBean.class) {
-                if (baseBean.getImageType() == 1) {
+                if (baseBean.getImageType() == ImageBean.IMAGE_TYPE_CUSTOM) {
                     mCustomImageBeans.add(baseBean);
                 } else {
                     mPreviewUrls.add(baseBean.getUploadUrl());

@@ -140,7 +140,7 @@ public class UploadPresenter<IMAGE extends IUploadBean> extends BasePresenter<Up
         getView().dismissUploadDialog();
         // The retry dialog appears only for dialog type 1, and only when no custom error string
         // was set.
-        if (imageProcessOrUploadErrorEvent.mDialogType == 1 && getView().showErrorDialog()) {
+        if (imageProcessOrUploadErrorEvent.mDialogType == ImageProcessOrUploadErrorEvent.TYPE_DIALOG_FAILED && getView().showErrorDialog()) {
             getView().showUploadErrorDialog();
         }
     }

@@ -300,7 +300,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
                 }
                 this.lastProgress = value;
                 mUploadProgressBar.setProgressBarRatio(value);
-                if (getUploadProgressTextType() == 1) {
+                if (getUploadProgressTextType() == TYPE_PROGRESS_TEXT_PERCENT) {
                     mUploadProgressBar.setProgressBarText(String.format(Locale.getDefault(), "%.0f%%", value * 100f));
                 } else {
                     // Example: 0.625 with 4 images shows "2/4". The count is truncated, not
