@@ -49,17 +49,17 @@ public class StockManager {
         }
 
         @Override
-        public void onLoginSuccess(Activity argObject) {
+        public void onLoginSuccess(Activity activity) {
             // The activity may have been closed while the login flow was open; touching a
             // finishing activity would show a dialog on a dead window.
-            if (argObject == null || argObject.isFinishing()) {
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
-            boolean isEnabled = NotificationManagerCompat.from(argObject).areNotificationsEnabled();
+            boolean isEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             // With notifications off, the dialog is shown and subscribe() is not called on either
             // button, so the user has to tap the notice again after enabling them.
             if (!isEnabled) {
-                AlertDialog dialog = new AlertDialog.Builder(argObject)
+                AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setMessage(R.string.meiyin_notification_tip_1)
                         .setTitle(R.string.meiyin_prompt)
                         .setPositiveButton(R.string.meiyin_notification_open, (dialogInterface, i) -> {
@@ -67,7 +67,7 @@ public class StockManager {
                             MeiYinConfig.logEvent("meiyin_push_open");
                             // 1004 is the request code the activity receives when the settings
                             // screen returns.
-                            Launcher.launchNotificationSetting(argObject, RequestCode.NOTICE_FOR_SUBSCRIBE);
+                            Launcher.launchNotificationSetting(activity, RequestCode.NOTICE_FOR_SUBSCRIBE);
                         })
                         .setNegativeButton(R.string.meiyin_notification_cancel, (dialogInterface, i) -> {
                             dialogInterface.cancel();
@@ -78,7 +78,7 @@ public class StockManager {
                 dialog.setCancelable(false);
                 dialog.show();
             } else {
-                StockManager.subscribe(argObject, buyFl, buyTv, goodsId, clickListener);
+                StockManager.subscribe(activity, buyFl, buyTv, goodsId, clickListener);
             }
         }
     }
