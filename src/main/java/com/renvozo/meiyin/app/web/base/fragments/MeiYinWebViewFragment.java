@@ -732,36 +732,36 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
         if (!TextUtils.isEmpty(bean.confirm)) {
             builder.setPositiveButton(bean.confirm, (di, which) -> {
 
-                String commend = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.confirmCallback) + ","
+                String command = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.confirmCallback) + ","
                         + "{" + "id:" + toJsString(bean.id) +
                         (hasSingleChoice ? ", index:" + ((AlertDialog) di).getListView().getCheckedItemPosition() : "") +
                         ", button_text:" + toJsString(bean.confirm) + "})";
 
-                mWebView.loadUrl(commend);
+                mWebView.loadUrl(command);
                 if (DEG) {
-                    TraceLog.d(TAG, "setPositiveButton(): url:" + commend);
+                    TraceLog.d(TAG, "setPositiveButton(): url:" + command);
                 }
             });
         }
         //取消
         if (!TextUtils.isEmpty(bean.cancel)) {
             builder.setNegativeButton(bean.cancel, (di, which) -> {
-                String commend = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.cancelCallback) + ","
+                String command = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.cancelCallback) + ","
                         + "{" + "id:" + toJsString(bean.id) +
                         ",button_text:" + toJsString(bean.cancel) + "})";
-                mWebView.loadUrl(commend);
+                mWebView.loadUrl(command);
                 if (DEG) {
-                    TraceLog.d(TAG, "setNegativeButton(): url:" + commend);
+                    TraceLog.d(TAG, "setNegativeButton(): url:" + command);
                 }
             });
         }
         AlertDialog dialog = builder.create();
         dialog.setOnCancelListener(di -> {
-            String commend = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.cancelCallback) + ","
+            String command = "javascript:WebviewJsBridge.dispatchEvent(" + toJsString(bean.cancelCallback) + ","
                     + "{" + "id:" + toJsString(bean.id) + "})";
-            mWebView.loadUrl(commend);
+            mWebView.loadUrl(command);
             if (DEG) {
-                TraceLog.d(TAG, "setOnDismissListener(): url:" + commend);
+                TraceLog.d(TAG, "setOnDismissListener(): url:" + command);
             }
         });
         dialog.show();
