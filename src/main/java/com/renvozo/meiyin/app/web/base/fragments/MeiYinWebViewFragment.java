@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -297,7 +298,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
         mWebView.setMTCommandScriptListener(this);
         if (isFloating()) {
             mWebView.setTranslationY(DimenUtil.SCREEN_HEIGHT);
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (!mIsTransparentToolbar) {
             FrameLayout.LayoutParams flyOutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
