@@ -1835,16 +1835,14 @@ public class MeiYinGoodsCustomFragment extends MeiYinBaseFragment {
                     }
                 } else {
                     itemState.mItemStates = new ArrayList<>();
-                    DragViewState stateTemp = DefaultStateConfig.getPhotoViewState(getPreviewBitmap.photoPath, maskParams, mIsCustomBitmapFitCenterByDefault);
-                    itemState.mItemStates.add(stateTemp);
+                    itemState.mItemStates.add(DefaultStateConfig.getPhotoViewState(getPreviewBitmap.photoPath, maskParams, mIsCustomBitmapFitCenterByDefault));
                 }
             }
             if (!TextUtils.isEmpty(getPreviewBitmap.picturePath)) {
                 if (null == itemState.mItemStates) {
                     itemState.mItemStates = new ArrayList<>();
                 }
-                DragViewState stateTemp = DefaultStateConfig.getPictureViewState(getPreviewBitmap.picturePath, maskParams, mDetailLaunchParams.picCenterCrop);
-                itemState.mItemStates.add(stateTemp);
+                itemState.mItemStates.add(DefaultStateConfig.getPictureViewState(getPreviewBitmap.picturePath, maskParams, mDetailLaunchParams.picCenterCrop));
             }
             itemStates = itemState.mItemStates;
         }
