@@ -89,7 +89,7 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
             tipsTv.setText(tips);
         }
 
-        ShareClickListener mShareClickListener = new ShareClickListener(this, onShareClickListener);
+        ShareClickListener shareClickListener = new ShareClickListener(this, onShareClickListener);
         LinearLayout panelL1 = (LinearLayout) view.findViewById(R.id.meiyin_share_panel_layout_1);
         LinearLayout panelL2 = (LinearLayout) view.findViewById(R.id.meiyin_share_panel_layout_2);
 
@@ -100,37 +100,37 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
         shareWxhy.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_share_wechat_ic, 0, 0);
         shareWxhy.setId(R.id.meiyin_share_wxhy);
         shareWxhy.setText(R.string.meiyin_share_app_name_weixin);
-        shareWxhy.setOnClickListener(mShareClickListener);
+        shareWxhy.setOnClickListener(shareClickListener);
 
         TextView sharePyq = (TextView) LayoutInflater.from(activity).inflate(R.layout.meiyin_share_item_layout, panelL1, false);
         sharePyq.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_share_wechat_moments_ic, 0, 0);
         sharePyq.setId(R.id.meiyin_share_pyq);
         sharePyq.setText(R.string.meiyin_share_weixin_circle);
-        sharePyq.setOnClickListener(mShareClickListener);
+        sharePyq.setOnClickListener(shareClickListener);
 
         TextView shareQQ = (TextView) LayoutInflater.from(activity).inflate(R.layout.meiyin_share_item_layout, panelL1, false);
         shareQQ.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_share_qq_friend_ic, 0, 0);
         shareQQ.setId(R.id.meiyin_share_qq);
         shareQQ.setText(R.string.meiyin_share_app_name_qq);
-        shareQQ.setOnClickListener(mShareClickListener);
+        shareQQ.setOnClickListener(shareClickListener);
 
         TextView shareQzone = (TextView) LayoutInflater.from(activity).inflate(R.layout.meiyin_share_item_layout, panelL1, false);
         shareQzone.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_share_qq_zone_ic, 0, 0);
         shareQzone.setId(R.id.meiyin_share_qzone);
         shareQzone.setText(R.string.meiyin_share_qq_zone);
-        shareQzone.setOnClickListener(mShareClickListener);
+        shareQzone.setOnClickListener(shareClickListener);
 
         TextView shareSina = (TextView) LayoutInflater.from(activity).inflate(R.layout.meiyin_share_item_layout, panelL1, false);
         shareSina.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_share_sina_weibo_ic, 0, 0);
         shareSina.setId(R.id.meiyin_share_sina);
         shareSina.setText(R.string.meiyin_share_sina_1);
-        shareSina.setOnClickListener(mShareClickListener);
+        shareSina.setOnClickListener(shareClickListener);
 
         TextView shareLink = (TextView) LayoutInflater.from(activity).inflate(R.layout.meiyin_share_item_layout, panelL1, false);
         shareLink.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.meiyin_material_share_link_ic, 0, 0);
         shareLink.setId(R.id.meiyin_share_link);
         shareLink.setText(R.string.meiyin_share_link);
-        shareLink.setOnClickListener(mShareClickListener);
+        shareLink.setOnClickListener(shareClickListener);
 
         // The first row holds four items; Weibo and copy-link go in the second.
         panelL1.addView(shareWxhy);
@@ -144,39 +144,39 @@ public class ShareDialog extends MeiyinBottomSheetDialog {
         TextView tvCancel = (TextView) view.findViewById(R.id.meiyin_tv_cancel);
         // The cancel view is optional in the layout.
         if (tvCancel != null) {
-            tvCancel.setOnClickListener(mShareClickListener);
+            tvCancel.setOnClickListener(shareClickListener);
         }
     }
 
     public static SNSShareHelper share(MeiYinBaseActivity activity, String shareType, ShareInfoBean shareInfoBean, SNSShareHelper.SNSShareActionListener listener) {
-        final SNSShareHelper mSNSShareHelper = new SNSShareHelper(activity);
-        mSNSShareHelper.setSNSShareActionListener(listener);
+        final SNSShareHelper snsShareHelper = new SNSShareHelper(activity);
+        snsShareHelper.setSNSShareActionListener(listener);
         // A null title becomes "", and the other fields pass through unchanged. shareType must be
         // non-null because a switch on a null String throws; unknown types do nothing.
         String title = shareInfoBean.mTitle == null ? "" : shareInfoBean.mTitle;
         switch (shareType) {
             case "wechat_moments":
-                shareToThird(shareInfoBean.mImageUrl, title, "wechat_moments", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, mSNSShareHelper, new WeakReference<>(activity));
+                shareToThird(shareInfoBean.mImageUrl, title, "wechat_moments", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, snsShareHelper, new WeakReference<>(activity));
                 break;
             case "wechat_friend":
-                shareToThird(shareInfoBean.mImageUrl, title, "wechat_friend", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, mSNSShareHelper, new WeakReference<>(activity));
+                shareToThird(shareInfoBean.mImageUrl, title, "wechat_friend", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, snsShareHelper, new WeakReference<>(activity));
                 break;
             case "qzone":
                 // QQ and Qzone get the image URL directly, while WeChat and Weibo go through
                 // shareToThird, which downloads it first.
-                mSNSShareHelper.share(shareInfoBean.mImageUrl, title, "qzone", shareInfoBean.mLinkUrl, shareInfoBean.mDescription);
+                snsShareHelper.share(shareInfoBean.mImageUrl, title, "qzone", shareInfoBean.mLinkUrl, shareInfoBean.mDescription);
                 break;
             case "qq":
-                mSNSShareHelper.share(shareInfoBean.mImageUrl, title, "qq", shareInfoBean.mLinkUrl, shareInfoBean.mDescription);
+                snsShareHelper.share(shareInfoBean.mImageUrl, title, "qq", shareInfoBean.mLinkUrl, shareInfoBean.mDescription);
                 break;
             case "weibo":
-                shareToThird(shareInfoBean.mImageUrl, title, "weibo", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, mSNSShareHelper, new WeakReference<>(activity));
+                shareToThird(shareInfoBean.mImageUrl, title, "weibo", shareInfoBean.mLinkUrl, shareInfoBean.mDescription, null, snsShareHelper, new WeakReference<>(activity));
                 break;
             case "copy_link":
                 shareCopyLink(activity, shareInfoBean.mLinkUrl);
                 break;
         }
-        return mSNSShareHelper;
+        return snsShareHelper;
     }
 
     public static void shareCopyLink(Context context, String originLink) {
