@@ -764,15 +764,15 @@ public class MeiYinCommentFragment extends MeiYinRecyclerViewFooterFragment<Comm
             // The screen name is masked: "a" stays "a", "ab" becomes "a*", and "abcd" becomes
             // "a**d". An empty name is returned as is.
             int nameLength = data.screenName.length();
-            String realName;
+            String maskedName;
             if (nameLength <= 1) {
-                realName = data.screenName;
+                maskedName = data.screenName;
             } else if (nameLength == 2) {
-                realName = data.screenName.substring(0, nameLength - 1) + "*";
+                maskedName = data.screenName.substring(0, nameLength - 1) + "*";
             } else {
-                realName = data.screenName.substring(0, 1) + "**" + data.screenName.substring(nameLength - 1, nameLength);
+                maskedName = data.screenName.substring(0, 1) + "**" + data.screenName.substring(nameLength - 1, nameLength);
             }
-            return realName;
+            return maskedName;
         }
 
         private void updateLikeStatus() {
