@@ -108,7 +108,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
                 mDownloadCombinationIds = downloadCombinationIds;
                 if (getAdapter() != null) {
                     for (int i = 0; i < getAdapter().getItemCount(); i++) {
-                        MoreMaterialBean item = (MoreMaterialBean) getAdapter().getItem(i);
+                        MoreMaterialBean item = getAdapter().getItem(i);
                         if (item != null) {
                             item.downloaded = mDownloadCombinationIds.contains(item.materialId);
                         }
@@ -231,7 +231,7 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
             // Tapping the row and tapping the button do the same thing. A downloaded item posts a
             // ClickMaterialEvent and is logged, and anything else starts a download.
             itemView.setOnClickListener(v -> {
-                MoreMaterialBean bean = (MoreMaterialBean) MeiYinMoreCombinationFragment.this.getAdapter()
+                MoreMaterialBean bean = MeiYinMoreCombinationFragment.this.getAdapter()
                         .getItem(getAdapterPosition());
                 if (MeiYinBaseActivity.isProcessing(500)) {
                     return;

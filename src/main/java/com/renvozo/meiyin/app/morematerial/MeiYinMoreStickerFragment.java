@@ -156,7 +156,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
             if (downloadStickerIds != null) {
                 mDownloadStickerIds = downloadStickerIds;
                 for (int i = 0; i < getAdapter().getItemCount(); i++) {
-                    MoreMaterialBean m = (MoreMaterialBean) getAdapter().getItem(i);
+                    MoreMaterialBean m = getAdapter().getItem(i);
                     if (m != null) {
                         m.downloaded = mDownloadStickerIds.contains(m.materialId);
                     }
@@ -235,7 +235,7 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
 
                 // The outer holder's adapter position picks the sticker pack. The cover's own
                 // position picks the sticker inside it.
-                MoreMaterialBean data = (MoreMaterialBean) MeiYinMoreStickerFragment.this.getAdapter()
+                MoreMaterialBean data = MeiYinMoreStickerFragment.this.getAdapter()
                         .getItem(getAdapterPosition());
                 if (data == null) {
                     return;

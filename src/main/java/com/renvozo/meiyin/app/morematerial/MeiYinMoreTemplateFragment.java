@@ -212,7 +212,7 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
             progressBar = itemView.findViewById(R.id.meiyin_more_template_download_pb);
             itemView.setOnClickListener(v -> {
                 // The item is looked up before the guards; a null result is ignored below.
-                MoreMaterialBean material = (MoreMaterialBean) MeiYinMoreTemplateFragment.this.getAdapter()
+                MoreMaterialBean material = MeiYinMoreTemplateFragment.this.getAdapter()
                         .getItem(getAdapterPosition());
                 if (MeiYinBaseActivity.isProcessing(500)) {
                     return;

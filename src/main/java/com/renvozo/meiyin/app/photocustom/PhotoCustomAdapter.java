@@ -288,7 +288,7 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
                 (int) (skuModel.getPercentY() * h / 100.0 + maskBitmap.getHeight() * mScaleDefault / 2.0f));
         Canvas canvas = new Canvas(result);
         Paint dstPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        Rect rect = new Rect(l, t, (l + (int) mww), (t + (int) mwh));
+        Rect rect = new Rect(l, t, (l + mww), (t + mwh));
         // XOR clears destination pixels wherever the mask is opaque, since alpha becomes
         // Sa+Da-2·Sa·Da, which is 0 when both are 1. This punches a transparent window in the
         // shape of the mask. setHasAlpha(true) above keeps that alpha from being ignored.

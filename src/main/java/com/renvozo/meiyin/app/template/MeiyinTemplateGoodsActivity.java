@@ -1,7 +1,6 @@
 package com.renvozo.meiyin.app.template;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -111,13 +110,12 @@ public class MeiyinTemplateGoodsActivity extends MeiYinFragmentActivity<Template
         }
 
         // TextUtils.isEmpty treats a missing extra and an empty string alike, and either one
-        // triggers the ad request. The callback casts its argument to Dialog, so anything else
-        // throws ClassCastException.
+        // triggers the ad request.
         if (TextUtils.isEmpty(categoryId)) {
             // 未指定分类时请求浮层广告
             new FloatingAdManager(MeiyinTemplateGoodsActivity.this)
                     .checkRequestAd("tpl_list",
-                            (dialog) -> ((Dialog) dialog).show()
+                            (dialog) -> dialog.show()
                     );
         }
     }

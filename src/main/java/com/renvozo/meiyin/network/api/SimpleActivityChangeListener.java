@@ -16,7 +16,7 @@ public abstract class SimpleActivityChangeListener<T, E extends MeiYinBaseActivi
     }
 
     protected E getTarget() {
-        return (E) this.mWeak.get();
+        return this.mWeak.get();
     }
 
     protected boolean isValid() {

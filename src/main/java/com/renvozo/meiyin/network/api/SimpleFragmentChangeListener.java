@@ -16,7 +16,7 @@ public abstract class SimpleFragmentChangeListener<T, E extends MeiYinBaseFragme
     }
 
     protected E getTarget() {
-        return (E) this.mWeak.get();
+        return this.mWeak.get();
     }
 
     protected boolean isValid() {

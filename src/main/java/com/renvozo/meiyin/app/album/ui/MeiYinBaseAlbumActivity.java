@@ -1186,7 +1186,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
             } else {
                 holder = (ImageViewHolder) convertView.getTag();
             }
-            holder.mediaModel = (MediaModel) getItem(position);
+            holder.mediaModel = getItem(position);
             holder.updateViewHolder();
             return convertView;
         }
@@ -1215,10 +1215,10 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
             // only called when at least one item exists.
             if (mIsFirst) {
                 mIsFirst = false;
-                ((BucketModel) getItem(0)).setSelected(true);
+                getItem(0).setSelected(true);
                 mBucketListView.performItemClick(convertView, 0, getItemId(0));
             }
-            BucketModel bucketModel = (BucketModel) getItem(position);
+            BucketModel bucketModel = getItem(position);
             holder.bucketModel = bucketModel;
             holder.updateViewHolder(bucketModel);
             return convertView;
