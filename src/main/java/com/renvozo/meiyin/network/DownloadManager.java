@@ -1,9 +1,9 @@
 package com.renvozo.meiyin.network;
 
-import com.renvozo.library.util.e.a_2;
+import com.renvozo.library.util.network.NetworkUtils;
+import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.event.DownloadEvent;
-import com.renvozo.meiyin.util.MeiYinConfig;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
 
@@ -12,21 +12,21 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Single downloader that writes to "<target>.downloading" and resumes from that file's length. It
  * renames the file to the target when progress reaches 100.
  */
 public class DownloadManager {
-    protected static final boolean DEG = MeiYinConfig.isDebug();
+    protected static final boolean DEG = MeiYin.isDebug();
     public static final String TAG = "MaterialDownloadManager";
-    private final Vector<e> mCallStack = new Vector<>();
+    private final Vector<Call> mCallStack = new Vector<>();
     private volatile boolean mIsCanceled;
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final String DOWNLOADING_SUFFIX = ".downloading";
@@ -50,8 +50,8 @@ public class DownloadManager {
     public void cancel() {
         mIsCanceled = true;
         synchronized (mCallStack) {
-            for (e call : mCallStack) {
-                call.c();
+            for (Call call : mCallStack) {
+                call.cancel();
             }
         }
     }
@@ -72,7 +72,7 @@ public class DownloadManager {
 
         // If a callback is given and this check fails, no request is sent, -1 is returned and only
         // a toast is shown.
-        if (callback != null && !a_2.a(MeiYinConfig.getApplication())) {
+        if (callback != null && !NetworkUtils.isNetworkAvailable(MeiYin.getApplication())) {
             downloadId = DownloadEvent.PROGRESS_ERROR;
             CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
         } else {
@@ -98,9 +98,9 @@ public class DownloadManager {
 
             // resume from the bytes already on disk
             HttpClientUtil.getInstance().requestGetASync(url, null, "RANGE", "bytes=" + downloadedBytes + "-",
-                    new f() {
+                    new Callback() {
                         @Override
-                        public void onFailure(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             if (DEG) {
                                 TraceLog.d(TAG, "onFailure() network error");
                             }
@@ -109,24 +109,24 @@ public class DownloadManager {
                             }
 
                             if (callback == null && !mIsCanceled) {
-                                c.a().d(DownloadEvent.getInstance()
+                                EventBus.getDefault().postSticky(DownloadEvent.getInstance()
                                         .put(downloadId, DownloadEvent.PROGRESS_ERROR));
                             }
                         }
 
                         @Override
-                        public void onResponse(e call, ac response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             synchronized (mCallStack) {
                                 mCallStack.add(call);
                             }
 
-                            if (!response.c()) {
+                            if (!response.isSuccessful()) {
                                 response.close();
                                 onFailure(call, new IOException("status code is : " + call));
                                 return;
                             }
 
-                            ad body = response.f();
+                            ResponseBody body = response.body();
 
                             if (body == null) {
                                 onFailure(call, new IOException("status code is : " + call));
@@ -134,8 +134,8 @@ public class DownloadManager {
                             }
 
                             // The total adds the bytes already on disk. With 1000 on disk and
-                            // body.b() of 3000, totalSize is 4000.
-                            long totalSize = body.b() + downloadedBytes;
+                            // body.contentLength() of 3000, totalSize is 4000.
+                            long totalSize = body.contentLength() + downloadedBytes;
 
                             byte[] buf = new byte[BUFFER_SIZE];
                             int len;
@@ -151,7 +151,7 @@ public class DownloadManager {
                                     raf.seek(downloadedBytes);
                                 }
 
-                                while ((len = body.c().a(buf)) > 0) {
+                                while ((len = body.source().read(buf)) > 0) {
                                     // Returning leaves the partial .downloading file in place; the
                                     // next call for the same target resumes from it.
                                     if (mIsCanceled) {
@@ -163,7 +163,7 @@ public class DownloadManager {
 
                                     // Example: 1000 on disk, 1000 written, totalSize 4000 gives
                                     // 2000 / 4000 * 100 = 50.
-                                    int progress = body.b() < 0 ? 0 : (int) (((downloadedBytes + bytesWritten) * 1.0f / totalSize
+                                    int progress = body.contentLength() < 0 ? 0 : (int) (((downloadedBytes + bytesWritten) * 1.0f / totalSize
                                     ) * 100.0f);
 
                                     if (progress == 100) {
@@ -189,12 +189,12 @@ public class DownloadManager {
                                     // A progress of 0 is not posted, so listeners only see values
                                     // from 1 to 100 or PROGRESS_ERROR.
                                     if (callback == null && progress > 0) {
-                                        c.a().d(DownloadEvent.getInstance()
+                                        EventBus.getDefault().postSticky(DownloadEvent.getInstance()
                                                 .put(downloadId, progress));
                                     }
                                 }
 
-                                if (body.b() < 0) {
+                                if (body.contentLength() < 0) {
                                     synchronized (mCallStack) {
                                         mCallStack.remove(call);
                                     }
@@ -206,7 +206,7 @@ public class DownloadManager {
                                         }
                                     }
                                     if (callback == null) {
-                                        c.a().d(DownloadEvent.getInstance().put(downloadId, 100));
+                                        EventBus.getDefault().postSticky(DownloadEvent.getInstance().put(downloadId, 100));
                                     }
                                 }
                             } catch (IOException e) {
