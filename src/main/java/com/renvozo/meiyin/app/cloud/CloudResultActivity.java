@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.d.b.i;
-import com.a.a.h.a.f_2;
-import com.a.a.h.b.d_2;
-import com.a.a.h.g_2;
-import com.alipay.android.a.a.a.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.renvozo.library.util.io.StreamUtils;
 import com.renvozo.meiyin.R;
 import com.renvozo.meiyin.app.cloud.model.CloudRequest;
 import com.renvozo.meiyin.app.cloud.model.CloudResultEntity;
@@ -39,7 +39,7 @@ import com.renvozo.meiyin.app.common.preview.LoadPreviewBitmapExecutor;
 import com.renvozo.meiyin.app.template.model.TemplateBean;
 import com.renvozo.meiyin.util.CloudBeautyUtils;
 import com.renvozo.meiyin.util.DimenUtil;
-import com.renvozo.webview.utils.e_2;
+import com.renvozo.webview.utils.UiThreadUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,9 +57,9 @@ public class CloudResultActivity extends MeiYinBaseActivity {
     private static final String HTTP_POST = "post";
     private static final String HTTP_GET = "get";
 
-    private static final g_2 OPTIONS = new g_2()
-            .b(i.a)
-            .n();
+    private static final RequestOptions OPTIONS = new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .dontAnimate();
 
     private String mImageUrl;
 
@@ -194,7 +194,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
             finish();
         } finally {
             // stream is still null here if the file could not be created or opened.
-            t.a(stream);
+            StreamUtils.closeQuietly(stream);
         }
 
         return file.getAbsolutePath();
@@ -286,7 +286,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
     }
 
     private void showUploading() {
-        e_2.a(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             mProgressLayout.setVisibility(View.VISIBLE);
             mBagView.setVisibility(View.VISIBLE);
             mInitAnimator.start();
@@ -302,7 +302,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
         // which starts the next step of the chain. With the layout gone, the shirt step does not
         // restart the bag, and the final visibility calls undo the views the cancelled chain made
         // visible.
-        e_2.a(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             mProgressLayout.setVisibility(View.GONE);
             mRotation.cancel();
             mInitAnimator.cancel();
@@ -316,7 +316,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
     }
 
     public void onError(String message) {
-        e_2.a(() -> {
+        UiThreadUtils.runOnUiThread(() -> {
             // The error text view may be absent from the layout, so its text is set only when
             // found.
             TextView errorMsgTxt = (TextView) findViewById(R.id.meiyin_error_message_txt);
@@ -335,10 +335,10 @@ public class CloudResultActivity extends MeiYinBaseActivity {
 
         List<CloudResultViewModel> list = new ArrayList<>();
 
-        c_2.b(getApplicationContext())
-                .a(data.picUrl)
-                .a(OPTIONS)
-                .a(new f_2<Drawable>() {
+        Glide.with(getApplicationContext())
+                .load(data.picUrl)
+                .apply(OPTIONS)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
@@ -349,7 +349,7 @@ public class CloudResultActivity extends MeiYinBaseActivity {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, d_2<? super Drawable> glideAnimation) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
                         // Only bitmap-backed drawables are handled, since the bitmap is needed to
                         // write the PNG; any other drawable shows the error.
                         if (resource.getCurrent() instanceof BitmapDrawable) {
