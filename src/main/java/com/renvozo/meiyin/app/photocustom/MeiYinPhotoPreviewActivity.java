@@ -22,6 +22,7 @@ import com.renvozo.meiyin.app.web.MeiYinOrderConfirmActivity;
 import com.renvozo.meiyin.bean.GoodsBean;
 import com.renvozo.meiyin.bean.ImageBean;
 import com.renvozo.meiyin.bean.WebSkuBean;
+import com.renvozo.meiyin.constant.RequestCode;
 import com.renvozo.meiyin.network.BaseLoginFinishCallback;
 import com.renvozo.meiyin.util.TraceLog;
 import com.renvozo.meiyin.widget.toast.CustomToast;
@@ -103,7 +104,7 @@ public class MeiYinPhotoPreviewActivity extends MeiYinUploadActivity implements 
             if (menuItem.getItemId() == R.id.meiyin_menu_sort) {
                 // Request code 1009 is matched in onActivityResult, which scrolls back to the top
                 // on RESULT_OK.
-                MeiyinCalendarSortActivity.launch(this, skuBean.pageCustomDetailBean.title, skuBean.pageCustomDetailBean.pageList, 1009);
+                MeiyinCalendarSortActivity.launch(this, skuBean.pageCustomDetailBean.title, skuBean.pageCustomDetailBean.pageList, RequestCode.LAUNCH_SORT);
                 return true;
             }
         } else {
@@ -223,7 +224,7 @@ public class MeiYinPhotoPreviewActivity extends MeiYinUploadActivity implements 
 
             @Override
             public void launchEditActivity(int index) {
-                MeiYinPhotoEditActivity.launch(MeiYinPhotoPreviewActivity.this, skuBean.pageCustomDetailBean.pageList, skuBean.pageCustomDetailBean.title, goodsInfo.photoCheckPercent, index, 1008);
+                MeiYinPhotoEditActivity.launch(MeiYinPhotoPreviewActivity.this, skuBean.pageCustomDetailBean.pageList, skuBean.pageCustomDetailBean.title, goodsInfo.photoCheckPercent, index, RequestCode.LAUNCH_EDIT);
             }
         });
         recyclerView.setAdapter(previewAdapter);
@@ -241,13 +242,13 @@ public class MeiYinPhotoPreviewActivity extends MeiYinUploadActivity implements 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1008) {
+        if (requestCode == RequestCode.LAUNCH_EDIT) {
             if(resultCode == Activity.RESULT_OK) {
                 // The index defaults to 0 when the edit page did not set it.
                 int indexAtPreview = data.getIntExtra(MeiYinPhotoEditActivity.EXTRA_INDEX_AT_PREVIEW, 0);
                 recyclerView.scrollToPosition(indexAtPreview);
             }
-        }else if(requestCode == 1009){
+        }else if(requestCode == RequestCode.LAUNCH_SORT){
             if(resultCode == Activity.RESULT_OK) {
                 recyclerView.scrollToPosition(0);
             }
