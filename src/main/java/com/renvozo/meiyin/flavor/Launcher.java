@@ -86,7 +86,7 @@ public class Launcher {
             intent.putExtra("app_package", activity.getPackageName());
             // The API 26 package key is added only where the platform defines it. The app_package
             // and app_uid extras are set on every version.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
             }
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
