@@ -1759,7 +1759,7 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
             return false;
         }
         BaseMeiYin.ImageConfig imageConfig = MeiYin.getImageConfig();
-        boolean bool = false;
+        boolean anyChecked = false;
         int photoType = mGoodsBean.getType().ordinal();
         // This is the same lock the refresh tasks hold while rewriting the image list, so the list
         // cannot change during the loop.
@@ -1848,11 +1848,11 @@ public class MeiYinBaseAlbumActivity extends MeiYinUploadActivity implements Vie
                         }
                     }
                     bean.updatePhotoOrder();
-                    bool = true;
+                    anyChecked = true;
                 }
             }
         }
-        return bool;
+        return anyChecked;
     }
 
     private void setCheckFaceAnim(boolean isShow) {
