@@ -113,17 +113,17 @@ public class DragGridView extends HeaderGridView {
      */
     private static int getStatusHeight(Context context) {
         int statusHeight = 0;
-        Rect localRect = new Rect();
-        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+        Rect visibleFrame = new Rect();
+        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         // The visible frame's top equals the status bar height. When it is 0, the internal dimen
         // is read by reflection, and any failure leaves 0.
-        statusHeight = localRect.top;
+        statusHeight = visibleFrame.top;
         if (0 == statusHeight) {
-            Class<?> localClass;
+            Class<?> dimenClass;
             try {
-                localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                int resourceId = NumberFormatUtil.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
+                dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimenInstance = dimenClass.newInstance();
+                int resourceId = NumberFormatUtil.parseInt(dimenClass.getField("status_bar_height").get(dimenInstance).toString());
                 statusHeight = context.getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
