@@ -27,8 +27,7 @@ public class ChooseAddressCountryFragment extends ChooseAddressBaseFragment {
     private OnItemClick mListener;
 
     public static ChooseAddressCountryFragment newInstance() {
-        ChooseAddressCountryFragment fragment = new ChooseAddressCountryFragment();
-        return fragment;
+        return new ChooseAddressCountryFragment();
     }
 
     @Override public void onAttach(Activity activity) {
