@@ -275,22 +275,22 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
         }
         mMaskIv.setLayoutParams(lp);
 
-        FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) mCropLayout.getLayoutParams();
-        FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) mCropView.getLayoutParams();
+        FrameLayout.LayoutParams cropLayoutParams = (FrameLayout.LayoutParams) mCropLayout.getLayoutParams();
+        FrameLayout.LayoutParams cropViewParams = (FrameLayout.LayoutParams) mCropView.getLayoutParams();
         // The cut window keeps the same fraction of the shown image as of the base. With the
         // numbers above, 600/1000 gives a crop width of 600, and the left margin is 1000*10/100 =
         // 100.
         float widthProportion = (float) dstRect.width() / (float) baseUrlBitmap.getWidth();
         float heightProportion = (float) dstRect.height() / (float) baseUrlBitmap.getHeight();
-        lp2.width = (int) (lp.width * widthProportion);
-        lp3.width = lp2.width;
-        lp2.height = (int) (lp.height * heightProportion);
-        lp3.height = lp2.height;
-        lp2.leftMargin = (int) (lp.width * skuModel.getPercentX() / 100.0);
-        lp2.topMargin = (int) (lp.height * skuModel.getPercentY() / 100.0);
+        cropLayoutParams.width = (int) (lp.width * widthProportion);
+        cropViewParams.width = cropLayoutParams.width;
+        cropLayoutParams.height = (int) (lp.height * heightProportion);
+        cropViewParams.height = cropLayoutParams.height;
+        cropLayoutParams.leftMargin = (int) (lp.width * skuModel.getPercentX() / 100.0);
+        cropLayoutParams.topMargin = (int) (lp.height * skuModel.getPercentY() / 100.0);
 
-        mCropLayout.setLayoutParams(lp2);
-        mCropView.setLayoutParams(lp3);
+        mCropLayout.setLayoutParams(cropLayoutParams);
+        mCropView.setLayoutParams(cropViewParams);
 
         mEditPhotoTask = new EditPhotoTask(this, mSkuModels.get(mIndex));
         String path = MeiYin.getImageConfig().getImageByIndex(mIndex).getImagePath();
@@ -547,17 +547,17 @@ public class MeiYinPhotoEditActivity extends MeiYinBaseActivity implements View.
             if (minScale == 1) {
                 result = originBitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
-                int w2 = Math.round(originBitmap.getWidth() * minScale);
-                int h2 = Math.round(originBitmap.getHeight() * minScale);
+                int scaledWidth = Math.round(originBitmap.getWidth() * minScale);
+                int scaledHeight = Math.round(originBitmap.getHeight() * minScale);
                 try {
-                    result = Bitmap.createScaledBitmap(originBitmap, w2, h2, true);
+                    result = Bitmap.createScaledBitmap(originBitmap, scaledWidth, scaledHeight, true);
                 } catch (OutOfMemoryError o) {
                     // After running out of memory, the photo is reloaded at most 1500x1500 and
-                    // scaled to the same w2/h2. A failed reload yields a null result, which
+                    // scaled to the same size. A failed reload yields a null result, which
                     // onPostExecute reports as a failure.
                     originBitmap = BitmapUtil.loadBitmap(params[0], 1500, 1500);
                     if (originBitmap != null) {
-                        result = Bitmap.createScaledBitmap(originBitmap, w2, h2, true);
+                        result = Bitmap.createScaledBitmap(originBitmap, scaledWidth, scaledHeight, true);
                     } else {
                         result = null;
                     }
