@@ -479,20 +479,20 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
 
                 mBackgroundIv.setImageBitmap(goodsBitmap);
                 mPhotoIv.setVisibility(View.VISIBLE);
-                FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) mPhotoIv.getLayoutParams();
+                FrameLayout.LayoutParams photoParams = (FrameLayout.LayoutParams) mPhotoIv.getLayoutParams();
                 // Maps preview-bitmap coordinates onto the on-screen width, e.g. previewWidth 1000
                 // with a 500 px calendar gives 0.5, so customWidth 400 becomes 200 px.
                 float ratio = (float) CALENDAR_WIDTH / calendarOutputModel.previewWidth;
 
-                params1.width = (int) (calendarOutputModel.customWidth * ratio);
-                params1.height = (int) (calendarOutputModel.customHeight * ratio);
-                params1.leftMargin = (int) (calendarOutputModel.leftMargin * ratio);
-                params1.topMargin = (int) (calendarOutputModel.topMargin * ratio);
+                photoParams.width = (int) (calendarOutputModel.customWidth * ratio);
+                photoParams.height = (int) (calendarOutputModel.customHeight * ratio);
+                photoParams.leftMargin = (int) (calendarOutputModel.leftMargin * ratio);
+                photoParams.topMargin = (int) (calendarOutputModel.topMargin * ratio);
 
-                mPhotoIv.setLayoutParams(params1);
+                mPhotoIv.setLayoutParams(photoParams);
                 // Both views share the same LayoutParams object, so the tips layout always matches
                 // the photo area.
-                mTipsLayout.setLayoutParams(params1);
+                mTipsLayout.setLayoutParams(photoParams);
                 mPhotoIv.setBackgroundColor(calendarOutputModel.backgroundColor);
 
                 if (imageBean.mOutputConfig == null) {
@@ -508,7 +508,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // longSide is a float, so this is float division, e.g. 1000x6000 gives 6 and uses
                 // the region decode.
                 if (longSide / shortSide > 5) {
-                    int[] vwd = {params1.width, params1.height};
+                    int[] vwd = {photoParams.width, photoParams.height};
                     Glide.with(MeiYin.getApplication()).clear(mPhotoIv);
                     displayExtremeImage(imagePath, wdAndHi, vwd);
                 } else {
@@ -524,11 +524,11 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                 // preference.
                 if(position == 0 && !newUserAnimationShown) {
                     Animation newTipAnim = AnimationUtils.loadAnimation(itemView.getContext().getApplicationContext(), R.anim.meiyin_preview_new_user_tip);
-                    FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mNewUserTip.getLayoutParams();
+                    FrameLayout.LayoutParams tipParams = (FrameLayout.LayoutParams) mNewUserTip.getLayoutParams();
                     // Places the tip a fifth across and a third down the photo area.
-                    params2.leftMargin = params1.width / 5;
-                    params2.topMargin = params1.height / 3;
-                    mNewUserTip.setLayoutParams(params2);
+                    tipParams.leftMargin = photoParams.width / 5;
+                    tipParams.topMargin = photoParams.height / 3;
+                    mNewUserTip.setLayoutParams(tipParams);
 
                     mNewUserTipIv.startAnimation(newTipAnim);
                     mNewUserTip.setVisibility(View.VISIBLE);
