@@ -90,9 +90,9 @@ public class PhotoCustomAdapter extends RecyclerView.Adapter<PhotoCustomAdapter.
      */
     private boolean checkDistinct(int[] imageWidthAndHeight, int[] customWidthAndHeight, int adjustValue) {
         // 按相框比例换算后的宽高
-        double v = Math.ceil((float) imageWidthAndHeight[0] * customWidthAndHeight[1] / customWidthAndHeight[0]);
-        double v2 = Math.ceil((float) imageWidthAndHeight[1] * customWidthAndHeight[0] / customWidthAndHeight[1]);
-        return (v >= adjustValue) && (v2 >= adjustValue)
+        double heightForWidth = Math.ceil((float) imageWidthAndHeight[0] * customWidthAndHeight[1] / customWidthAndHeight[0]);
+        double widthForHeight = Math.ceil((float) imageWidthAndHeight[1] * customWidthAndHeight[0] / customWidthAndHeight[1]);
+        return (heightForWidth >= adjustValue) && (widthForHeight >= adjustValue)
                 && (imageWidthAndHeight[0] >= adjustValue) && (imageWidthAndHeight[1] >= adjustValue);
 
     }
