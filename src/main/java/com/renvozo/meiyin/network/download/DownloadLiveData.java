@@ -17,7 +17,7 @@ public class DownloadLiveData extends MutableLiveData<DownloadStatus> {
      * A status of -1 resets progress to -1. Any other status copies its own progress.
      */
     public void postValue(DownloadStatus downloadState) {
-        if (downloadState.getStatus() == -1) {
+        if (downloadState.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
             this.currentProgress = -1;
         } else {
             this.currentProgress = downloadState.getProgress();
@@ -30,7 +30,7 @@ public class DownloadLiveData extends MutableLiveData<DownloadStatus> {
     }
 
     public void setValue(DownloadStatus downloadState) {
-        if (downloadState.getStatus() == -1) {
+        if (downloadState.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
             this.currentProgress = -1;
         } else {
             this.currentProgress = downloadState.getProgress();

@@ -81,7 +81,7 @@ public class DownloadManager {
                     } else if (params.materialType == EffectMaterialType.COMBINATION.getTypeId()) {
                         EffectRepository.getInstance(MeiYin.getApplication()).insertCombination(params.materialId, json);
                     }
-                    status.setStatus(5);
+                    status.setStatus(DownloadStatus.INSERT_DATABASE_SUCCESS);
                     downloadState.postValue(status);
                     if (DownloadManager.DEG) {
                         TraceLog.d(DownloadManager.TAG, "database insert done");
@@ -97,7 +97,7 @@ public class DownloadManager {
      */
     private void unZip(DownloadParams params, DownloadStatus status, DownloadLiveData downloadState) {
         SDCardUtil.unzipFile(new File(params.downloadPath), params.unZipPath);
-        status.setStatus(4);
+        status.setStatus(DownloadStatus.UNZIP_SUCCESS);
         downloadState.postValue(status);
         if (params.needInsertDatabase) {
             insertDatabase(params, status, downloadState);
@@ -123,7 +123,7 @@ public class DownloadManager {
         DownloadLiveData downloadState = this.mDownloadLiveDataMap.get(url);
         if (downloadState != null) {
             downloadState.setCurrentProgress(0);
-            downloadState.postValue(new DownloadStatus(url, 0, 2));
+            downloadState.postValue(new DownloadStatus(url, 0, DownloadStatus.DOWNLOAD_CANCEL));
             this.mDownloadLiveDataMap.remove(url);
         }
     }
@@ -137,7 +137,7 @@ public class DownloadManager {
         final DownloadStatus status = downloadState.getValue() != null ? downloadState.getValue() : new DownloadStatus(params.downloadUrl);
         // While the stored status is 3, the same live data is returned and no second request
         // starts.
-        if (status.getStatus() == 3) {
+        if (status.getStatus() == DownloadStatus.DOWNLOAD_DOWNLOADING) {
             return downloadState;
         }
         File file = new File(params.downloadPath);
@@ -149,7 +149,7 @@ public class DownloadManager {
                 // and a later download gets a new one. The existing file is reported with no MD5
                 // check.
                 this.mDownloadLiveDataMap.remove(params.downloadUrl);
-                status.setStatus(1);
+                status.setStatus(DownloadStatus.DOWNLOAD_SUCCESS);
                 status.setProgress(100);
                 downloadState.postValue(status);
                 if (params.needUnZip) {
@@ -162,7 +162,7 @@ public class DownloadManager {
                 return downloadState;
             }
         }
-        status.setStatus(3);
+        status.setStatus(DownloadStatus.DOWNLOAD_DOWNLOADING);
         downloadState.postValue(status);
         // While the download is in progress, data goes to "<downloadPath>.downloading". Removing
         // the suffix later gives back downloadPath.
@@ -188,7 +188,7 @@ public class DownloadManager {
                 if ((call == null || !call.isCanceled()) && DownloadManager.this.mDownloadLiveDataMap.get(params.downloadUrl) == downloadLiveData) {
                     DownloadManager.this.mCallMap.remove(params.downloadUrl);
                     DownloadManager.this.mDownloadLiveDataMap.remove(params.downloadUrl);
-                    downloadStatus.setStatus(-1);
+                    downloadStatus.setStatus(DownloadStatus.DOWNLOAD_ERROR);
                     downloadStatus.setProgress(0);
                     downloadLiveData.postValue(downloadStatus);
                     CustomToast.getInstance().show(R.string.meiyin_error_network_toast);
@@ -249,13 +249,13 @@ public class DownloadManager {
                                     }
                                     if (params.needMd5Check
                                             && !params.downloadMd5.equals(BitmapUtil.getFileMD5(new File(params.downloadPath)))) {
-                                        downloadStatus.setStatus(-1);
+                                        downloadStatus.setStatus(DownloadStatus.DOWNLOAD_ERROR);
                                         downloadStatus.setProgress(0);
                                         downloadLiveData.postValue(downloadStatus);
                                         DownloadManager.this.mDownloadLiveDataMap.remove(params.downloadUrl);
                                         return;
                                     }
-                                    downloadStatus.setStatus(1);
+                                    downloadStatus.setStatus(DownloadStatus.DOWNLOAD_SUCCESS);
                                     downloadLiveData.postValue(downloadStatus);
                                     DownloadManager.this.mDownloadLiveDataMap.remove(params.downloadUrl);
                                     if (params.needUnZip) {
