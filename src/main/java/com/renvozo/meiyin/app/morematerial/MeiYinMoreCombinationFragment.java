@@ -326,22 +326,22 @@ public class MeiYinMoreCombinationFragment extends BaseRefreshFragment<MoreMater
 
             // Status 1 (downloaded) and status 4 (unzipped) only log. The bean becomes usable only
             // at status 5, after the database insert.
-            if (status.getStatus() == -1) {
+            if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 downloadFail(bean);
-            } else if (status.getStatus() == 3) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_DOWNLOADING) {
                 bean.progress = status.getProgress();
                 if (mBoundBean == bean) {
                     updateProgress(bean.progress);
                 }
-            } else if (status.getStatus() == 1) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 if (debugMode) {
                     TraceLog.d(TAG, "download done");
                 }
-            } else if (status.getStatus() == 4) {
+            } else if (status.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                 if (debugMode) {
                     TraceLog.d(TAG, "unzipFile done");
                 }
-            } else if (status.getStatus() == 5) {
+            } else if (status.getStatus() == DownloadStatus.INSERT_DATABASE_SUCCESS) {
                 if (debugMode) {
                     TraceLog.d(TAG, "database insert done");
                 }

@@ -317,20 +317,20 @@ public class MeiYinMoreStickerFragment extends BaseRefreshFragment<MoreMaterialB
             // Status -1 resets the row, and 3 carries a progress value. Status 5 is the only one
             // that marks the pack downloaded and shows the use button. The other handled statuses
             // only log in debug builds.
-            if (downloadStatus.getStatus() == -1) {
+            if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 downloadFail(bean);
-            } else if (downloadStatus.getStatus() == 3) {
+            } else if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_DOWNLOADING) {
                 bean.progress = downloadStatus.getProgress();
                 updateProgress(bean.progress);
-            } else if (downloadStatus.getStatus() == 1) {
+            } else if (downloadStatus.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 if (!DEBUG)
                     return;
                 TraceLog.d(TAG, "download done");
-            } else if (downloadStatus.getStatus() == 4) {
+            } else if (downloadStatus.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                 if (!DEBUG)
                     return;
                 TraceLog.d(TAG, "unzipFile done");
-            } else if (downloadStatus.getStatus() == 5) {
+            } else if (downloadStatus.getStatus() == DownloadStatus.INSERT_DATABASE_SUCCESS) {
                 if (DEBUG) {
                     TraceLog.d(TAG, "database insert done");
                 }

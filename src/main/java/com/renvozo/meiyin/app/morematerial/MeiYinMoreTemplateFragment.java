@@ -314,19 +314,19 @@ public class MeiYinMoreTemplateFragment extends BaseRefreshFragment<MoreMaterial
                 return;
             }
             if (DEG) TraceLog.v(TAG, "download status:" + status);
-            if (status.getStatus() == -1) {
+            if (status.getStatus() == DownloadStatus.DOWNLOAD_ERROR) {
                 if (DEG) TraceLog.d(TAG, "download error");
                 downloadFail(material);
-            } else if (status.getStatus() == 3) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_DOWNLOADING) {
                 // Progress is stored on the bean so a rebind restores the bar through
                 // updateProgress.
                 material.progress = status.getProgress();
                 updateProgress(material.progress);
-            } else if (status.getStatus() == 1) {
+            } else if (status.getStatus() == DownloadStatus.DOWNLOAD_SUCCESS) {
                 if (DEG) TraceLog.d(TAG, "download done");
-            } else if (status.getStatus() == 4) {
+            } else if (status.getStatus() == DownloadStatus.UNZIP_SUCCESS) {
                 if (DEG) TraceLog.d(TAG, "unzipFile done");
-            } else if (status.getStatus() == 5) {
+            } else if (status.getStatus() == DownloadStatus.INSERT_DATABASE_SUCCESS) {
                 // Only status 5 marks the bean downloaded; 1 and 4 just log. The overlay is hidden
                 // and later clicks post ClickMaterialEvent.
                 material.downloaded = true;
