@@ -112,9 +112,9 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
                     }
 
                     // 3: 加载中, 4: 全部加载完成, 5: 加载失败
-                    if (mLoadMoreLayout.getCurrentState() == 3
-                            || mLoadMoreLayout.getCurrentState() == 4
-                            || mLoadMoreLayout.getCurrentState() == 5) {
+                    if (mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_LOADING
+                            || mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_ALL_LOAD_FINISH
+                            || mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_FAILED) {
                         return;
                     }
 
@@ -143,13 +143,13 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
 
                     if (mOnRefreshListener != null && canPullUpToLoad()) {
                         // 2: 准备加载
-                        if (mLoadMoreLayout.getCurrentState() == 2) {
+                        if (mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_READY_TO_LOAD) {
                             if (isReadyForPullEnd()) {
                                 setLoadingMore();
                                 // 监听加载更多
                                 mOnRefreshListener.onLoadMore();
                             }
-                        } else if (mLoadMoreLayout.getCurrentState() == 5) {
+                        } else if (mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_FAILED) {
                             setReadyToLoad();
                         }
                     }
@@ -206,7 +206,7 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
     @Override
     public boolean isRefreshing() {
         // Also reports true while load-more is in progress, not only during pull-down refresh.
-        return mLoadMoreLayout.getCurrentState() == 3 || super.isRefreshing();
+        return mLoadMoreLayout.getCurrentState() == LoadMoreLayout.State.STATE_LOADING || super.isRefreshing();
     }
 
     @Override
@@ -234,14 +234,14 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
      * 加载全部完成,列表显示没有更多数据
      */
     public void setLoadAllFinish() {
-        mLoadMoreLayout.setCurrentState(4);
+        mLoadMoreLayout.setCurrentState(LoadMoreLayout.State.STATE_ALL_LOAD_FINISH);
     }
 
     /**
      * 默认模式,不显示
      */
     public void setLoadDefault() {
-        mLoadMoreLayout.setCurrentState(1);
+        mLoadMoreLayout.setCurrentState(LoadMoreLayout.State.STATE_DEFAULT);
     }
 
     /**
@@ -257,11 +257,11 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
      * 设置加载更多失败
      */
     public void setLoadFailed() {
-        mLoadMoreLayout.setCurrentState(5);
+        mLoadMoreLayout.setCurrentState(LoadMoreLayout.State.STATE_FAILED);
     }
 
     public void setLoadingMore() {
-        mLoadMoreLayout.setCurrentState(3);
+        mLoadMoreLayout.setCurrentState(LoadMoreLayout.State.STATE_LOADING);
     }
 
     /**
@@ -284,7 +284,7 @@ public class RefreshRecyclerView extends SwipeRefreshLayout implements SwipeRefr
     }
 
     public void setReadyToLoad() {
-        mLoadMoreLayout.setCurrentState(2);
+        mLoadMoreLayout.setCurrentState(LoadMoreLayout.State.STATE_READY_TO_LOAD);
     }
 
     /**
