@@ -50,16 +50,16 @@ final class EnabledAnalyticsClient extends BaseTeemoClient implements UploadList
         if (core.isDebug()) {
             return;
         }
-        if (TextUtils.isEmpty((String) store.get(PropertyKeys.HARDWARE_ID))) {
+        if (TextUtils.isEmpty(store.get(PropertyKeys.HARDWARE_ID))) {
             store.put(PropertyKeys.HARDWARE_ID, DeviceIdentifiers.getHardwareId(context, ""));
         }
-        if (TextUtils.isEmpty((String) store.get(PropertyKeys.SIM_ID))) {
+        if (TextUtils.isEmpty(store.get(PropertyKeys.SIM_ID))) {
             store.put(PropertyKeys.SIM_ID, DeviceIdentifiers.getSimId(context, ""));
         }
-        if (TextUtils.isEmpty((String) store.get(PropertyKeys.SYSTEM_ID))) {
+        if (TextUtils.isEmpty(store.get(PropertyKeys.SYSTEM_ID))) {
             store.put(PropertyKeys.SYSTEM_ID, DeviceIdentifiers.getSystemId(context, ""));
         }
-        if (TextUtils.isEmpty((String) store.get(PropertyKeys.NETWORK_ID))) {
+        if (TextUtils.isEmpty(store.get(PropertyKeys.NETWORK_ID))) {
             store.put(PropertyKeys.NETWORK_ID, NetworkIdentifiers.getNetworkId(context, ""));
         }
     }
