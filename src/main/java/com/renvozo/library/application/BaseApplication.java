@@ -35,7 +35,7 @@ public class BaseApplication extends Application {
         super.onConfigurationChanged(newConfig);
         // LocaleList exists only from API 24. Re-reading it here keeps LocaleUtils in step with
         // system locale changes.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleUtils.setLocaleList(LocaleList.getDefault());
         }
     }
@@ -43,7 +43,7 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleUtils.setLocaleList(LocaleList.getDefault());
         }
         // Assigned after the locale setup, so getInstance returns null until onCreate finishes.

@@ -156,11 +156,11 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
 
         this.webView.setMTCommandScriptListener(bridge);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (AccountSdk.isDebug()) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -606,15 +606,15 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 Uri uri;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(activity, AccountProviderAuthority.getAuthority(getActivity()), new File(cameraPath));
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     uri = Uri.fromFile(new File(cameraPath));
                 }
 
                 intent.putExtra("output", uri);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     if (!activity.startActivityIfNeeded(intent, 680)) {
 

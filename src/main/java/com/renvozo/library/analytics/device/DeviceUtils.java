@@ -89,12 +89,12 @@ public class DeviceUtils {
             return false;
         }
         int result;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = context.getPackageManager().checkPermission(permissionName, context.getPackageName());
         } else {
             result = context.checkSelfPermission(permissionName);
         }
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public static class DisplayInfo {
