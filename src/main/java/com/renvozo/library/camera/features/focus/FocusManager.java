@@ -177,7 +177,7 @@ public class FocusManager extends CameraFeature
     private boolean focusing;
     private boolean focusSucceeded;
     private boolean showFocusView;
-    private boolean enabled2 = true;
+    private boolean focusEnabled = true;
 
     private int priority = 0;
     private final AtomicBoolean locked = new AtomicBoolean(false);
@@ -289,7 +289,7 @@ public class FocusManager extends CameraFeature
             boolean focus = touchMode == FocusMode.FOCUS_ONLY || touchMode == FocusMode.FOCUS_AND_METERING;
             boolean metering = touchMode == FocusMode.METERING_ONLY || touchMode == FocusMode.FOCUS_AND_METERING;
             CameraLog.debug("MTCameraFocusManager", "Try to focus on touch.");
-            boolean succ = autoFocus2(4, x, y, viewWidth, viewHeight, focus, metering, meteringEnabled);
+            boolean succ = autoFocus(4, x, y, viewWidth, viewHeight, focus, metering, meteringEnabled);
             if (succ) {
                 lockFocus(focusLockDuration);
             }
@@ -332,14 +332,14 @@ public class FocusManager extends CameraFeature
         focusViewCallback = (FocusCallback) container.findView(focusViewId);
     }
 
-    protected synchronized boolean autoFocus2(int priority, int viewX, int viewY, int viewWidth, int viewHeight,
+    protected synchronized boolean autoFocus(int priority, int viewX, int viewY, int viewWidth, int viewHeight,
                                               boolean focusAreaEnable, boolean meteringAreaEnable,
                                               boolean showFocusView) {
         MTCamera.CameraSession session = getCameraState();
         MTCamera camera = getCamera();
         // Returns false without side effects when there is no session, focus is disabled, the
         // manager is paused, or the camera cannot autofocus.
-        if (session == null || !enabled2 || paused || !camera.canAutoFocus()) {
+        if (session == null || !focusEnabled || paused || !camera.canAutoFocus()) {
             return false;
         }
         // 低优先级的请求不能打断被锁定的聚焦
@@ -380,53 +380,53 @@ public class FocusManager extends CameraFeature
         meteringArea.top = ch - minHeight * 1.5f;
         meteringArea.right = cw + minWidth * 1.5f;
         meteringArea.bottom = ch + minHeight * 1.5f;
-        Rect rect = new Rect();
-        Rect rect2 = new Rect();
+        Rect meteringRect = new Rect();
+        Rect focusRect = new Rect();
 
         Matrix matrix = buildMatrix(session.getFacing() == MTCamera.CameraFacing.FRONT,
                 session.getOrientation(), previewBounds.width(), previewBounds.height());
         matrix.mapRect(focusArea);
         matrix.mapRect(meteringArea);
-        meteringArea.round(rect);
-        focusArea.round(rect2);
+        meteringArea.round(meteringRect);
+        focusArea.round(focusRect);
         // 将区域平移回 [-1000, 1000] 范围内
         Rect rectLimit = new Rect(-1000, -1000, 1000, 1000);
         int obx = 0, oby = 0;
         // The rect is shifted rather than cropped, which keeps its size. Only one side per axis is
         // checked, which relies on the rect being under 2000 units across.
-        if (rect2.left < rectLimit.left) {
-            obx = rectLimit.left - rect2.left;
-        } else if (rect2.right > rectLimit.right) {
-            obx = rectLimit.right - rect2.right;
+        if (focusRect.left < rectLimit.left) {
+            obx = rectLimit.left - focusRect.left;
+        } else if (focusRect.right > rectLimit.right) {
+            obx = rectLimit.right - focusRect.right;
         }
-        if (rect2.top < rectLimit.top) {
-            oby = rectLimit.top - rect2.top;
-        } else if (rect2.bottom > rectLimit.bottom) {
-            oby = rectLimit.bottom - rect2.bottom;
+        if (focusRect.top < rectLimit.top) {
+            oby = rectLimit.top - focusRect.top;
+        } else if (focusRect.bottom > rectLimit.bottom) {
+            oby = rectLimit.bottom - focusRect.bottom;
         }
-        rect2.offset(obx, oby);
-        if (rect.left < rectLimit.left) {
-            obx = rectLimit.left - rect.left;
-        } else if (rect.right > rectLimit.right) {
-            obx = rectLimit.right - rect.right;
+        focusRect.offset(obx, oby);
+        if (meteringRect.left < rectLimit.left) {
+            obx = rectLimit.left - meteringRect.left;
+        } else if (meteringRect.right > rectLimit.right) {
+            obx = rectLimit.right - meteringRect.right;
         }
-        if (rect.top < rectLimit.top) {
-            oby = rectLimit.top - rect.top;
-        } else if (rect.bottom > rectLimit.bottom) {
-            oby = rectLimit.bottom - rect.bottom;
+        if (meteringRect.top < rectLimit.top) {
+            oby = rectLimit.top - meteringRect.top;
+        } else if (meteringRect.bottom > rectLimit.bottom) {
+            oby = rectLimit.bottom - meteringRect.bottom;
         }
-        rect.offset(obx, oby);
+        meteringRect.offset(obx, oby);
 
         // A disabled kind is passed as null. Each area has weight 1.
         List<MTCamera.FaceInfo> focusAreas = null;
         List<MTCamera.FaceInfo> meteringAreas = null;
         if (focusAreaEnable) {
             focusAreas = new ArrayList<>();
-            focusAreas.add(new MTCamera.FaceInfo(1, rect2));
+            focusAreas.add(new MTCamera.FaceInfo(1, focusRect));
         }
         if (meteringAreaEnable) {
             meteringAreas = new ArrayList<>();
-            meteringAreas.add(new MTCamera.FaceInfo(1, rect));
+            meteringAreas.add(new MTCamera.FaceInfo(1, meteringRect));
         }
         camera.focusOnAreas(focusAreas, meteringAreas);
         return true;
@@ -470,7 +470,7 @@ public class FocusManager extends CameraFeature
                     int cy = displayBounds.centerY();
                     boolean focus = focusMode == FocusMode.FOCUS_ONLY || focusMode == FocusMode.FOCUS_AND_METERING;
                     boolean metering = focusMode == FocusMode.METERING_ONLY || focusMode == FocusMode.FOCUS_AND_METERING;
-                    boolean succ = autoFocus2(1, cx, cy, viewWidth, viewHeight, focus, metering, showViewOnPreview);
+                    boolean succ = autoFocus(1, cx, cy, viewWidth, viewHeight, focus, metering, showViewOnPreview);
                     if (succ) {
                         CameraLog.debug("MTCameraFocusManager", "Try to focus on preview ready.");
                     }
