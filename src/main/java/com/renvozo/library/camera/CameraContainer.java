@@ -56,7 +56,7 @@ public class CameraContainer {
         return target instanceof Activity;
     }
 
-    public @Nullable Activity getActivity2() {
+    public @Nullable Activity getActivity() {
         if (target instanceof Activity) {
             return (Activity) target;
         } else if (target instanceof Fragment) {

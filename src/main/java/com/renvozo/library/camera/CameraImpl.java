@@ -261,8 +261,8 @@ class CameraImpl extends CameraBaseListener {
      * 更新显示角度
      */
     private void updateDisplayOrientation() {
-        if (cameraHost.getActivity2() != null) {
-            int displayOrientation = CameraSupport.getDisplayOrientation(cameraInfo, cameraHost.getActivity2());
+        if (cameraHost.getActivity() != null) {
+            int displayOrientation = CameraSupport.getDisplayOrientation(cameraInfo, cameraHost.getActivity());
             cameraController.setDisplayOrientation(displayOrientation);
         }
     }
@@ -616,10 +616,10 @@ class CameraImpl extends CameraBaseListener {
     @Override
     public void onCreate2(@Nullable Bundle savedInstanceState) {
         CameraLog.debug(TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
-        if (cameraHost.getActivity2() != null && highlightScreen) {
+        if (cameraHost.getActivity() != null && highlightScreen) {
             CameraLog.debug(TAG, "Highlight screen.");
-            Window window = cameraHost.getActivity2().getWindow();
-            int mode = Settings.System.getInt(cameraHost.getActivity2().getContentResolver(),
+            Window window = cameraHost.getActivity().getWindow();
+            int mode = Settings.System.getInt(cameraHost.getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             // Brightness is forced to 0.7 only when the system is in automatic mode. A manual
             // brightness is left alone. A missing setting is treated as manual.

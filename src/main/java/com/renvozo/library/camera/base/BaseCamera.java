@@ -514,7 +514,7 @@ public class BaseCamera extends AbstractCamera {
     }
 
     @WorkerThread
-    private void onPictureTaken2(@NonNull byte[] data) {
+    private void onJpegPictureTaken(@NonNull byte[] data) {
         Debug.d(TAG, "On JPEG picture taken.");
         CameraInfo info = cameraInfo;
         if (ASSERTION_ENABLED && info == null) {
@@ -786,7 +786,7 @@ public class BaseCamera extends AbstractCamera {
             Debug.d(TAG, "It takes "
                     + (System.currentTimeMillis() - pictureStartTime)
                     + "ms to take picture(" + cameraInfo.getPictureSize() + ").");
-            onPictureTaken2(data);
+            onJpegPictureTaken(data);
             onAfterTakePicture();
         }
     }

@@ -55,7 +55,7 @@ public class ZoomController extends CameraFeature {
     /**
      * 是否启用缩放。
      */
-    public boolean isEnabled2() {
+    public boolean isZoomEnabled() {
         return enabled;
     }
 
@@ -64,7 +64,7 @@ public class ZoomController extends CameraFeature {
         MTCamera.CameraSession session = getCameraState();
         // Returns true only when zoom is enabled and supported, and the camera is back-facing or
         // front zoom is allowed.
-        if (!isEnabled2() || session == null || session.getMaxZoom() <= 0) {
+        if (!isZoomEnabled() || session == null || session.getMaxZoom() <= 0) {
             return false;
         }
         if (session.getFacing() == MTCamera.CameraFacing.FRONT && !allowFront) {
