@@ -247,27 +247,27 @@ public abstract class MTCamera {
             return false;
         }
 
-        protected boolean onDrag(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
+        protected boolean onDrag(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onSwipe(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+        protected boolean onSwipe(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
 
-        protected boolean onScaleBegin(MotionEvent scaleGestureDetector, MotionEvent motionEvent, float focusX, float focusY) {
+        protected boolean onScaleBegin(MotionEvent e1, MotionEvent e2, float focusX, float focusY) {
             return false;
         }
 
-        protected boolean onScaleChange(MotionEvent scaleGestureDetector, MotionEvent motionEvent, float focusX, float focusY) {
+        protected boolean onScaleChange(MotionEvent e1, MotionEvent e2, float focusX, float focusY) {
             return false;
         }
 
-        protected boolean onRotate(MotionEvent scaleGestureDetector, MotionEvent motionEvent, float focusX, float focusY) {
+        protected boolean onRotate(MotionEvent e1, MotionEvent e2, float focusX, float focusY) {
             return false;
         }
 
-        protected boolean onPinch(MotionEvent scaleGestureDetector, MotionEvent motionEvent, float focusX, float focusY) {
+        protected boolean onPinch(MotionEvent e1, MotionEvent e2, float focusX, float focusY) {
             return false;
         }
 
