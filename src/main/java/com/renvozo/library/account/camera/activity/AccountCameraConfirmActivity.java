@@ -44,7 +44,7 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
     private AccountSdkPhotoCropView cropView;
     private PhotoHolder photoHolder;
     private CropTask cropTask;
-    private AccountSdkLoadingDialog loadingDialog2;
+    private AccountSdkLoadingDialog loadingDialog;
 
     private int cardHeight = 0;
     private int cardAction;
@@ -135,7 +135,7 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
             cropView.setLayoutParams(params);
         }
 
-        loadingDialog2 = new AccountSdkLoadingDialog.Builder(this)
+        loadingDialog = new AccountSdkLoadingDialog.Builder(this)
                 .setCanceledOnTouchOutside(false)
                 .setCancelable(true)
                 .create();
@@ -191,8 +191,8 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
             cropTask.cancel(true);
             cropTask = null;
         }
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -251,7 +251,7 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
             super.onPostExecute(cropOK);
             // Runs on the UI thread. RESULT_OK is set only on success, and the screen closes
             // either way.
-            loadingDialog2.dismiss();
+            loadingDialog.dismiss();
             if (cropOK) {
                 setResult(Activity.RESULT_OK);
             }
@@ -261,7 +261,7 @@ public class AccountCameraConfirmActivity extends AccountSdkBaseCameraActivity i
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadingDialog2.show();
+            loadingDialog.show();
         }
 
         @Override
