@@ -21,7 +21,7 @@ public class AppUtils {
     /**
      * 获取PackageInfo
      */
-    public static PackageInfo getPackageInfo4() {
+    public static PackageInfo getPackageInfo() {
         // Returns null if this app's own package is not found. The callers below turn that into ""
         // or 0.
         try {
@@ -94,7 +94,7 @@ public class AppUtils {
      * @return 应用包名
      */
     public static String getPackageName2() {
-        PackageInfo packageInfo = getPackageInfo4();
+        PackageInfo packageInfo = getPackageInfo();
         if (packageInfo == null) {
             return "";
         }
@@ -123,7 +123,7 @@ public class AppUtils {
      * @return 整数 - 程序的版本代码
      */
     public static int getVersionCode() {
-        PackageInfo packageInfo = getPackageInfo4();
+        PackageInfo packageInfo = getPackageInfo();
         if (packageInfo == null) {
             return 0;
         }
@@ -136,7 +136,7 @@ public class AppUtils {
      * @return 字符串 - 程序的版本名称
      */
     public static String getVersionName() {
-        PackageInfo packageInfo = getPackageInfo4();
+        PackageInfo packageInfo = getPackageInfo();
         if (packageInfo == null) {
             return "";
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public final class AppInfoUtils {
 
     /**
-     * Process-wide cache filled by getPackageInfo3 and isMainProcess. Fields stay null or 0 until
+     * Process-wide cache filled by getPackageInfo and isMainProcess. Fields stay null or 0 until
      * a lookup succeeds, and they are never cleared.
      */
     private static class AppInfoCache{
@@ -55,7 +55,7 @@ public final class AppInfoUtils {
      * @return PackageInfo 注意不可以直接进行使用，要进行null的判断，如果没有获取到信息就返回null
      */
     @Nullable
-    private static PackageInfo getPackageInfo3(@NonNull Context context, int flags) {
+    private static PackageInfo getPackageInfo(@NonNull Context context, int flags) {
         @Nullable
         PackageInfo packageInfo = null;
         try {
@@ -81,7 +81,7 @@ public final class AppInfoUtils {
         // A null or empty versionName is not treated as cached, so every call repeats the package
         // lookup until a non-empty name is found.
         if (TextUtils.isEmpty(versionName)) {
-            getPackageInfo3(context, 0);
+            getPackageInfo(context, 0);
             versionName = AppInfoCache.versionName;
         }
         return versionName;
@@ -142,7 +142,7 @@ public final class AppInfoUtils {
             return AppInfoCache.signature;
         }
 
-        final PackageInfo packageInfo = getPackageInfo3(context, PackageManager.GET_SIGNATURES);
+        final PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         if (packageInfo == null)
             return null;
 
