@@ -30,11 +30,11 @@ public class Debug {
 
 	public static void logDebug(final String tag, final String message, final Throwable exception) {
 		if (Debug.level.isSameOrLessThan(DebugLevel.DEBUG)) {
-			final String message2 = message != null ? message : "noMsg";
+			final String m = message != null ? message : "noMsg";
 			if (exception == null) {
-				Log.d(tag, message2);
+				Log.d(tag, m);
 			} else {
-				Log.d(tag, message2, exception);
+				Log.d(tag, m, exception);
 			}
 		}
 	}
