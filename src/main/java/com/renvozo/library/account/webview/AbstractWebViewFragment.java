@@ -339,7 +339,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         return TextUtils.isEmpty(result) ? null : result;
     }
 
-    private static void downloadFile(String url, String path, WebViewHost.DownloadListener2 listener2) {
+    private static void downloadFile(String url, String path, WebViewHost.DownloadListener2 listener) {
         DownloadTask request = new DownloadTask();
         File file = new File(path);
         if (file != null && !file.exists()) {
@@ -363,16 +363,16 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
             @Override
             public void onError(DownloadTask request, int error, Exception e) {
                 AccountSdkLog.d("error" + e.toString());
-                if (listener2 != null) {
-                    listener2.onFailure();
+                if (listener != null) {
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onFinish(long totalSize, long finishedSize, long totalPercent) {
                 AccountSdkLog.d("success");
-                if (listener2 != null) {
-                    listener2.onSuccess();
+                if (listener != null) {
+                    listener.onSuccess();
                 }
 
             }
