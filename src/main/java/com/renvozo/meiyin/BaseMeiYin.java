@@ -344,7 +344,7 @@ public class BaseMeiYin {
     }
 
     public static boolean isMeituDIY() {
-        return AppUtils.getPackageName2().equals("com.renvozo.diy");
+        return AppUtils.getPackageName().equals("com.renvozo.diy");
     }
 
     public static void start(Activity activity) {

@@ -887,7 +887,7 @@ public class WebH5ModularUtils {
     private static long getAssetZipSize(String assetZipName){
         InputStream is = null;
         try {
-            is = ResUtils.getResources2().getAssets().open(assetZipName);
+            is = ResUtils.getResources().getAssets().open(assetZipName);
             return is.available();
         } catch (IOException e) {
             e.printStackTrace();

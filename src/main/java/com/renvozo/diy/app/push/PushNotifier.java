@@ -119,7 +119,7 @@ public class PushNotifier {
             showNormalNotification(context, channel, pushInfo, null);
         } else {
             String URI_PREFIX = ContentResolver.SCHEME_ANDROID_RESOURCE + "://";
-            String uri = URI_PREFIX + AppUtils.getPackageName2() + "/" + R.drawable.notification_large_ic;
+            String uri = URI_PREFIX + AppUtils.getPackageName() + "/" + R.drawable.notification_large_ic;
             Glide
                     .with(context)
                     .asBitmap()

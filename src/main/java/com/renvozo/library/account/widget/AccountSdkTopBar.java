@@ -125,13 +125,13 @@ public class AccountSdkTopBar extends RelativeLayout {
 			// For every config value below, only values above zero apply; zero or negative keeps
 			// the layout's default.
 			if (AccountSdkConfig.getBackBottomLineColor() > 0) {
-				back_bottom_line.setBackgroundColor(ResUtils.getColor2(AccountSdkConfig.getBackBottomLineColor()));
+				back_bottom_line.setBackgroundColor(ResUtils.getColor(AccountSdkConfig.getBackBottomLineColor()));
 			}
 		} else {
 			back_bottom_line.setVisibility(View.GONE);
 		}
 		if (AccountSdkConfig.getTopBarColor() > 0) {
-			topBarLayout.setBackgroundColor(ResUtils.getColor2(AccountSdkConfig.getTopBarColor()));
+			topBarLayout.setBackgroundColor(ResUtils.getColor(AccountSdkConfig.getTopBarColor()));
 		}
 		if (AccountSdkConfig.getBackIconResId() > 0) {
 			leftMenuIcon.setBackgroundResource(AccountSdkConfig.getBackIconResId());
@@ -146,7 +146,7 @@ public class AccountSdkTopBar extends RelativeLayout {
 			}
 		}
 		if (AccountSdkConfig.getTitleColor() > 0) {
-			titleView.setTextColor(ResUtils.getColor2(AccountSdkConfig.getTitleColor()));
+			titleView.setTextColor(ResUtils.getColor(AccountSdkConfig.getTitleColor()));
 		}
 		if (AccountSdkConfig.getButtonTextColor() > 0) {
 			setTextColorFromRes(leftMenuView, AccountSdkConfig.getButtonTextColor());
@@ -186,7 +186,7 @@ public class AccountSdkTopBar extends RelativeLayout {
 		ColorStateList colorStateList = null;
 
 		try {
-			colorStateList = ResUtils.getResources2().getColorStateList(resId);
+			colorStateList = ResUtils.getResources().getColorStateList(resId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,7 +197,7 @@ public class AccountSdkTopBar extends RelativeLayout {
 			view.setTextColor(colorStateList);
 
 		} else {
-			view.setTextColor(ResUtils.getResources2().getColor(resId));
+			view.setTextColor(ResUtils.getResources().getColor(resId));
 		}
 
 	}

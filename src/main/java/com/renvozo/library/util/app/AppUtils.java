@@ -93,7 +93,7 @@ public class AppUtils {
      *
      * @return 应用包名
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         PackageInfo packageInfo = getPackageInfo();
         if (packageInfo == null) {
             return "";

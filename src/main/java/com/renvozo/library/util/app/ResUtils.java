@@ -8,20 +8,20 @@ import com.renvozo.library.application.BaseApplication;
 /**
  * <br>
  * 1 封装了一些访问安卓应用资源的静态方法<br>
- * 2 所有的方法需要使用{@link #getResources2()}<br>
+ * 2 所有的方法需要使用{@link #getResources()}<br>
  */
 public class ResUtils {
     /**
      * 获取color.xml中资源
      */
-    public static int getColor2(int id) {
-        return getResources2().getColor(id);
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
     /**
      * 通过BaseApplication的实例获取Resources
      */
-    public static Resources getResources2() {
+    public static Resources getResources() {
         // Every helper resolves through BaseApplication.getInstance(). An unknown id throws
         // Resources.NotFoundException.
         return BaseApplication.getInstance().getResources();
@@ -30,15 +30,15 @@ public class ResUtils {
     /**
      * 通过资源ID获取Drawable
      */
-    public static Drawable getDrawable2(int id) {
-        return getResources2().getDrawable(id);
+    public static Drawable getDrawable(int id) {
+        return getResources().getDrawable(id);
     }
 
     /**
      * 通过资源ID获取String
      */
-    public static String getString2(int id) {
-        return getResources2().getString(id);
+    public static String getString(int id) {
+        return getResources().getString(id);
     }
 
 

@@ -29,11 +29,11 @@ public class SaveDialog extends Dialog {
 
         View container = View.inflate(context, R.layout.meiyin_template_save_dialog, null);
         TextView title = container.findViewById(R.id.meiyin_template_dialog_text);
-        title.setText(ResUtils.getString2(isSaving ? R.string.meiyin_design_save_dialog_title : R.string.meiyin_template_dialog_save_success));
+        title.setText(ResUtils.getString(isSaving ? R.string.meiyin_design_save_dialog_title : R.string.meiyin_template_dialog_save_success));
         if (isSaving) {
             container.findViewById(R.id.meiyin_template_dialog_content_layout).setVisibility(View.VISIBLE);
             TextView savingText = container.findViewById(R.id.meiyin_loading_save_content_tv);
-            savingText.setText(ResUtils.getString2(savingTextRes));
+            savingText.setText(ResUtils.getString(savingTextRes));
             ImageView loadingIv = container.findViewById(R.id.meiyin_loading_dots_iv);
             // The cast requires that the dots image's drawable is an AnimationDrawable. Any other
             // drawable throws ClassCastException here.

@@ -173,7 +173,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
         }
         mLoadingStringRes = loadingResId;
         if (mUploadProgressBar != null) {
-            mUploadProgressBar.setProgressTipsText(ResUtils.getString2(mLoadingStringRes));
+            mUploadProgressBar.setProgressTipsText(ResUtils.getString(mLoadingStringRes));
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
             mUploadAnimationDots = (ImageView) view.findViewById(R.id.meiyin_loading_dots_iv);
             mUploadProgressBar = (CircleProgressView) view.findViewById(R.id.meiyin_preview_upload_circle_pv);
             mUploadProgressBar.setPercentTextSize(16f);
-            mUploadProgressBar.setProgressTipsText(ResUtils.getString2(mLoadingStringRes));
+            mUploadProgressBar.setProgressTipsText(ResUtils.getString(mLoadingStringRes));
             view.findViewById(R.id.meiyin_upload_close_iv).setOnClickListener(v -> {
                 if (DEBUG) {
                     TraceLog.d(TAG, "onClick()");
@@ -251,7 +251,7 @@ public abstract class UploadView<IMAGE extends IUploadBean> implements UploadCon
         }
         if (mUploadErrorDialog == null) {
             mUploadErrorDialog = new AlertDialog.Builder(mActivity)
-                    .setMessage(ResUtils.getResources2().getString(R.string.meiyin_preview_upload_failed))
+                    .setMessage(ResUtils.getResources().getString(R.string.meiyin_preview_upload_failed))
                     .setPositiveButton(R.string.meiyin_retry,
                             (dialog, which) -> {
                                 if (mUploadPresenter != null) {
