@@ -526,14 +526,12 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
 
         @Override
         public String onDoHttpGetSyncRequest(Context context, String s, HashMap<String, String> headers, RequestConfig requestScript) {
-            String result = doHttpRequest(s, null, headers, requestScript, true);
-            return result;
+            return doHttpRequest(s, null, headers, requestScript, true);
         }
 
         @Override
         public String onDoHttpPostSyncRequest(Context context, String s, HashMap<String, String> params, HashMap<String, String> headers, RequestConfig requestScript) {
-            String result = doHttpRequest(s, params, headers, requestScript, false);
-            return result;
+            return doHttpRequest(s, params, headers, requestScript, false);
         }
 
         @Override
