@@ -158,7 +158,7 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
         if (policy == null) {
             return;
         }
-        policy.setDeviceTag(s);
+        policy.startTrackPage(s);
     }
 
     @Override
@@ -168,6 +168,6 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
         if (policy == null) {
             return;
         }
-        policy.setUserTag(s);
+        policy.stopTrackPage(s);
     }
 }

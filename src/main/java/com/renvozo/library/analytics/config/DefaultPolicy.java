@@ -31,14 +31,14 @@ public final class DefaultPolicy implements DataPolicy {
     }
 
     @Override
-    public synchronized void setDeviceTag(String pageName) {
+    public synchronized void startTrackPage(String pageName) {
         if (pageName != null) {
             openPages.put(pageName, System.currentTimeMillis());
         }
     }
 
     @Override
-    public synchronized void setUserTag(String pageName) {
+    public synchronized void stopTrackPage(String pageName) {
         Long start = openPages.remove(pageName);
         if (start != null) {
             storePage(pageName, start, System.currentTimeMillis());

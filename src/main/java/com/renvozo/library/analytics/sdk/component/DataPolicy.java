@@ -11,12 +11,12 @@ public interface DataPolicy extends Observable<ActivityObserver> {
     /**
      * Opens the named page (the app's startTrackPage).
      */
-    void setDeviceTag(String pageName);
+    void startTrackPage(String pageName);
 
     /**
      * Closes the named page (the app's stopTrackPage).
      */
-    void setUserTag(String pageName);
+    void stopTrackPage(String pageName);
 
     /**
      * Closes every page still open, e.g. when the app leaves the foreground.
