@@ -813,12 +813,12 @@ public class MeituDiy extends Application {
 
         @Override
         public void startTrackPage(String name) {
-            AnalyticsFacade.setDeviceTag(name);
+            AnalyticsFacade.startTrackPage(name);
         }
 
         @Override
         public void stopTrackPage(String name) {
-            AnalyticsFacade.setUserTag(name);
+            AnalyticsFacade.stopTrackPage(name);
         }
     }
 

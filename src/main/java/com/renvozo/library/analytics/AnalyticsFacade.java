@@ -50,7 +50,7 @@ public class AnalyticsFacade {
      * @param params Event param.
      */
     public static void trackEvent(String key, BaseEvent.Param... params) {
-        getClient().setDelegate(new CustomEvent(key, 0, params));
+        getClient().trackEvent(new CustomEvent(key, 0, params));
     }
 
     /**
@@ -85,9 +85,9 @@ public class AnalyticsFacade {
     }
 
     public static void setChannel(String s) {
-        // Routed to setSessionId; setDeviceTag and setUserTag likewise go through setChannel and
-        // setAppKey.
-        getClient().setSessionId(s);
+        // Routed to the client's setChannel; startTrackPage and stopTrackPage likewise go through the
+        // client's methods of the same name.
+        getClient().setChannel(s);
     }
 
     /**
@@ -100,12 +100,12 @@ public class AnalyticsFacade {
         trackEvent(key, (BaseEvent.Param[]) null);
     }
 
-    public static void setDeviceTag(String tag) {
-        getClient().setChannel(tag);
+    public static void startTrackPage(String pageName) {
+        getClient().startTrackPage(pageName);
     }
 
-    public static void setUserTag(String appKey) {
-        getClient().setAppKey(appKey);
+    public static void stopTrackPage(String pageName) {
+        getClient().stopTrackPage(pageName);
     }
 
     /**

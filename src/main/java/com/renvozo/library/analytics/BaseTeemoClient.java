@@ -120,13 +120,13 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
     }
 
     @Override
-    public void setDelegate(final CustomEvent delegate) {
+    public void trackEvent(final CustomEvent event) {
         StorageCenter entry = core.getStorageCenter();
         // Events are dropped silently when the core has no storage center.
         if (entry == null) {
             return;
         }
-        entry.add(delegate);
+        entry.add(event);
     }
 
     abstract void configureBuilder(AnalyticsSdk.Builder builder);
@@ -144,7 +144,7 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
     }
 
     @Override
-    public void setSessionId(String s) {
+    public void setChannel(String s) {
         // AnalyticsFacade.setChannel lands here, so its value is stored under the "channel" key.
         SettingsDao.put(core.getAppContext(), "channel", s);
     }
@@ -152,8 +152,8 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
     protected abstract boolean isEnabled();
 
     @Override
-    public void setChannel(String s) {
-        // AnalyticsFacade.setDeviceTag lands here. Nothing happens without a data policy.
+    public void startTrackPage(String s) {
+        // AnalyticsFacade.startTrackPage lands here. Nothing happens without a data policy.
         DataPolicy policy = core.getDataPolicy();
         if (policy == null) {
             return;
@@ -162,8 +162,8 @@ abstract class BaseTeemoClient implements ControlCallback, AnalyticsSdk.InitCall
     }
 
     @Override
-    public void setAppKey(String s) {
-        // AnalyticsFacade.setUserTag lands here and sets the policy's user tag.
+    public void stopTrackPage(String s) {
+        // AnalyticsFacade.stopTrackPage lands here and closes the policy's page.
         DataPolicy policy = core.getDataPolicy();
         if (policy == null) {
             return;

@@ -8,13 +8,13 @@ import com.renvozo.library.analytics.CustomEvent;
 public interface ControlCallback {
     String getDeviceId();
 
-    void setAppKey(String str);
+    void stopTrackPage(String pageName);
 
-    void setChannel(String str);
+    void startTrackPage(String pageName);
 
-    void setDelegate(CustomEvent customEvent);
+    void trackEvent(CustomEvent customEvent);
 
-    void setSessionId(String str);
+    void setChannel(String channel);
 
-    void setUid(String str);
+    void setUid(String uid);
 }
