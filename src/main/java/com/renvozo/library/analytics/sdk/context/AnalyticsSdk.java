@@ -137,7 +137,7 @@ public class AnalyticsSdk implements Startable {
                 }
                 AnalyticsSdk context = instance;
                 Dispatcher dispatcher = context.getDispatcher();
-                context.controlConfig.setListener(dispatcher.bindObservers);
+                context.controlConfig.setListener(dispatcher.controlListeners);
                 dispatcher.notifyNetworkState();
             }
         };
@@ -348,52 +348,52 @@ public class AnalyticsSdk implements Startable {
     public static class Dispatcher {
         /**
          * Each registry is reached only through the methods below. addActivityObserver and
-         * bindActivityObserver use controlObservers; addStateObserver and addControlObserver use
-         * networkObservers; addNetworkObserver uses activityObservers; addControlListener uses
-         * bindObservers.
+         * bindActivityObserver use activityObservers; addStateObserver and addControlObserver use
+         * stateObservers; addNetworkObserver uses networkObservers; addControlListener uses
+         * controlListeners.
          */
-        private final ObserverRegistry<ActivityObserver> controlObservers = new TypeReference<ActivityObserver>() {};
-        private final ObserverRegistry<StateObserver> networkObservers = new TypeReference<StateObserver>() {};
+        private final ObserverRegistry<ActivityObserver> activityObservers = new TypeReference<ActivityObserver>() {};
+        private final ObserverRegistry<StateObserver> stateObservers = new TypeReference<StateObserver>() {};
 
-        private final ObserverRegistry<NetworkObserver> activityObservers = new TypeReference<NetworkObserver>() {};
+        private final ObserverRegistry<NetworkObserver> networkObservers = new TypeReference<NetworkObserver>() {};
 
-        private final ObserverRegistry<ControlConfig.ControlListener> bindObservers = new TypeReference<ControlConfig.ControlListener>() {};
+        private final ObserverRegistry<ControlConfig.ControlListener> controlListeners = new TypeReference<ControlConfig.ControlListener>() {};
 
         /**
          * Does nothing until an observer has been added through addNetworkObserver. The payload is
          * this process's pid as a string.
          */
         private void notifyNetworkState() {
-            int size = activityObservers.size();
+            int size = networkObservers.size();
             if (size > 0) {
                 String event = String.valueOf(Process.myPid());
                 EventHolder<String> holder = new EventHolder<>(event);
-                activityObservers.getNotifier().onConfigChanged(holder);
+                networkObservers.getNotifier().onConfigChanged(holder);
             }
         }
 
         public void addControlListener(ControlConfig.ControlListener listener) {
-            bindObservers.add(listener);
+            controlListeners.add(listener);
         }
 
         public void addActivityObserver(ActivityObserver observer) {
-            controlObservers.add(observer);
-        }
-
-        public void addStateObserver(StateObserver observer) {
-            networkObservers.add(observer);
-        }
-
-        public void bindActivityObserver(Observable<ActivityObserver> observable) {
-            observable.setListener(controlObservers);
-        }
-
-        public void addNetworkObserver(NetworkObserver observer) {
             activityObservers.add(observer);
         }
 
+        public void addStateObserver(StateObserver observer) {
+            stateObservers.add(observer);
+        }
+
+        public void bindActivityObserver(Observable<ActivityObserver> observable) {
+            observable.setListener(activityObservers);
+        }
+
+        public void addNetworkObserver(NetworkObserver observer) {
+            networkObservers.add(observer);
+        }
+
         public void addControlObserver(Observable<StateObserver> observable) {
-            observable.setListener(networkObservers);
+            observable.setListener(stateObservers);
         }
     }
 
