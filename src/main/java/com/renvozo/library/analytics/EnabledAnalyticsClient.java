@@ -45,7 +45,7 @@ final class EnabledAnalyticsClient extends BaseTeemoClient implements UploadList
      * stored value is empty, so existing values are kept.
      */
     private void initDefaultParams(AnalyticsSdk core) {
-        PropertyStore store = core.getPermissionManager();
+        PropertyStore store = core.getPropertyStore();
         Context context = core.getAppContext();
         if (core.isDebug()) {
             return;

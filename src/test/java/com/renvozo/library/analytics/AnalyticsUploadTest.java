@@ -90,7 +90,7 @@ public class AnalyticsUploadTest {
         }
         assertTrue(apm);
 
-        JSONObject control = new JSONObject(AnalyticsSdk.getInstance().getPermissionManager().get(PropertyKeys.CONTROL_CONFIG));
+        JSONObject control = new JSONObject(AnalyticsSdk.getInstance().getPropertyStore().get(PropertyKeys.CONTROL_CONFIG));
         assertEquals(60000, control.getInt("upload_interval"));
         assertTrue(control.getBoolean("WIFI"));
     }

@@ -44,7 +44,7 @@ public class ConfigMonitor implements NetworkObserver, StateObserver {
 
     private void apply() {
         AnalyticsSdk sdk = AnalyticsSdk.getInstance();
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         JSONObject merged = new JSONObject();
         copyInto(merged, decode(store.get(PropertyKeys.CLOUD_CONTROL)));
         copyInto(merged, decode(store.get(PropertyKeys.EMERGENCY_CONTROL)));

@@ -38,7 +38,7 @@ public class CloudControlRequester implements StateObserver, NetworkObserver {
             // The time is saved only on success, so a failed fetch is retried on the next trigger
             // rather than after the interval.
             if (CloudControlRequester.this.fetchCloudControl()) {
-                AnalyticsSdk.getInstance().getPermissionManager().getSharedPreferences().edit().putLong("CloudLastRequestTime", System.currentTimeMillis()).apply();
+                AnalyticsSdk.getInstance().getPropertyStore().getSharedPreferences().edit().putLong("CloudLastRequestTime", System.currentTimeMillis()).apply();
                 SdkLog.debug("CloudControlRequester", "Refresh cloud control success.");
             }
             CloudControlRequester.this.requestThread = null;
@@ -51,7 +51,7 @@ public class CloudControlRequester implements StateObserver, NetworkObserver {
             AnalyticsSdk sdk = AnalyticsSdk.getInstance();
             if (ModuleSwitch.isEnabled(sdk, "CloudControlRequester")) {
                 long interval;
-                SharedPreferences preferences = sdk.getPermissionManager().getSharedPreferences();
+                SharedPreferences preferences = sdk.getPropertyStore().getSharedPreferences();
                 long lastRequestTime = preferences.getLong("CloudLastRequestTime", 0);
                 // With no saved time, lastRequestTime is 0, so the first check always requests. If
                 // the clock moves back, diff goes negative and waits.
@@ -83,7 +83,7 @@ public class CloudControlRequester implements StateObserver, NetworkObserver {
                 // nothing is stored and false is returned. The HTTP code is only logged. Flag 0 is
                 // Base64.DEFAULT.
                 content = Base64.encodeToString(new JSONObject(content).toString().getBytes(), 0);
-                analyticsSdk.getPermissionManager().put(PropertyKeys.CLOUD_CONTROL, content);
+                analyticsSdk.getPropertyStore().put(PropertyKeys.CLOUD_CONTROL, content);
                 return true;
             } catch (JSONException e) {
                 return false;

@@ -38,7 +38,7 @@ public class EmergencyCloudControlRequester implements StateObserver, NetworkObs
             // Only a successful fetch updates the timestamp, so failures are retried on the next
             // onStart or onConfigChanged.
             if (EmergencyCloudControlRequester.this.fetchEmergencyCloudControl()) {
-                AnalyticsSdk.getInstance().getPermissionManager().getSharedPreferences().edit().putLong("EmergencyCloudLastRequestTime", System.currentTimeMillis()).apply();
+                AnalyticsSdk.getInstance().getPropertyStore().getSharedPreferences().edit().putLong("EmergencyCloudLastRequestTime", System.currentTimeMillis()).apply();
                 SdkLog.debug("EmergencyCloudControlRequester", "Refresh emergency cloud control success.");
             }
             EmergencyCloudControlRequester.this.requestThread = null;
@@ -51,7 +51,7 @@ public class EmergencyCloudControlRequester implements StateObserver, NetworkObs
             AnalyticsSdk sdk = AnalyticsSdk.getInstance();
             if (ModuleSwitch.isEnabled(sdk, "EmergencyCloudControlRequester")) {
                 long interval;
-                SharedPreferences preferences = sdk.getPermissionManager().getSharedPreferences();
+                SharedPreferences preferences = sdk.getPropertyStore().getSharedPreferences();
                 long lastRequestTime = preferences.getLong("EmergencyCloudLastRequestTime", 0);
                 // The timestamp defaults to 0, so a fresh install requests at once. A clock set
                 // backwards makes diff negative and delays the next request.
@@ -82,7 +82,7 @@ public class EmergencyCloudControlRequester implements StateObserver, NetworkObs
                 // The body must parse as a JSON object; otherwise nothing is saved. The result is
                 // saved Base64-encoded whatever the HTTP code was.
                 content = Base64.encodeToString(new JSONObject(content).toString().getBytes(), 0);
-                analyticsSdk.getPermissionManager().put(PropertyKeys.EMERGENCY_CONTROL, content);
+                analyticsSdk.getPropertyStore().put(PropertyKeys.EMERGENCY_CONTROL, content);
                 return true;
             } catch (JSONException e) {
                 return false;

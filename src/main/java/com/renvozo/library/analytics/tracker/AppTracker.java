@@ -30,7 +30,7 @@ public class AppTracker implements NetworkObserver {
             return;
         }
         String current = String.valueOf(info.versionCode);
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         String previous = store.get(PropertyKeys.APP_VERSION_CODE);
         if (current.equals(previous)) {
             return;

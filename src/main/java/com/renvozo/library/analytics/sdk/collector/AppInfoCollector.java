@@ -31,7 +31,7 @@ public class AppInfoCollector implements NetworkObserver {
         if (sdk.isDebug() || !sdk.isCollectAllowed(CollectType.APP_LIST)) {
             return;
         }
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         if (System.currentTimeMillis() - store.getSharedPreferences().getLong(PropertyKeys.APP_LIST_TIME, 0) < COLLECT_INTERVAL) {
             return;
         }
@@ -70,6 +70,6 @@ public class AppInfoCollector implements NetworkObserver {
                 .putParam("apps", names.toString())
                 .build();
         EventDatabase.insert(context, record);
-        sdk.getPermissionManager().getSharedPreferences().edit().putLong(PropertyKeys.APP_LIST_TIME, System.currentTimeMillis()).apply();
+        sdk.getPropertyStore().getSharedPreferences().edit().putLong(PropertyKeys.APP_LIST_TIME, System.currentTimeMillis()).apply();
     }
 }

@@ -47,7 +47,7 @@ public class AppStateCollector implements StateObserver {
 
     private void collect(AnalyticsSdk sdk) {
         Context context = sdk.getAppContext();
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();

@@ -58,16 +58,16 @@ public class AnalyticsSdk implements Startable {
      * 配置
      */
     private final AppConfig appConfig;
-    private final PropertyStore permissionManager;
+    private final PropertyStore propertyStore;
     /**
      * 日志配置
      */
     private final LoggerConfig loggerConfig;
     @Nullable
     private final ChangeListener eventConfig;
-    private final ActivityCollector<Activity, ActivityInfo> dataCollector;
-    private final ObserverList<EventHolder<ActivityInfo>> sessionCollector;
-    private final ObserverList<EventHolder<ActivityInfo>> dataListener;
+    private final ActivityCollector<Activity, ActivityInfo> activityCallbacks;
+    private final ObserverList<EventHolder<ActivityInfo>> startCallbacks;
+    private final ObserverList<EventHolder<ActivityInfo>> stopCallbacks;
     /**
      * 存储中心
      */
@@ -97,17 +97,17 @@ public class AnalyticsSdk implements Startable {
         appConfig = new AppConfig(builder.extraParams);
         // One store is shared by both trackers and the control config, so all of them read and
         // write the same properties.
-        permissionManager = new PropertyStore(this);
+        propertyStore = new PropertyStore(this);
         loggerConfig = builder.loggerCfg;
         eventConfig = builder.eventCfg;
-        dataCollector = builder.activityCallbacks;
-        sessionCollector = builder.startCallbacks;
-        dataListener = builder.stopCallbacks;
+        activityCallbacks = builder.activityCallbacks;
+        startCallbacks = builder.startCallbacks;
+        stopCallbacks = builder.stopCallbacks;
         storageCenter = builder.storageCfg;
         dataPolicy = builder.policyCfg;
-        activityTracker = new ActivityTrackerImpl(permissionManager);
-        sessionTracker = new SessionTrackerImpl(permissionManager);
-        controlConfig = new ControlConfig(permissionManager, builder.cloudEnabledFlag);
+        activityTracker = new ActivityTrackerImpl(propertyStore);
+        sessionTracker = new SessionTrackerImpl(propertyStore);
+        controlConfig = new ControlConfig(propertyStore, builder.cloudEnabledFlag);
         lifecycleCallbacks = LifecycleCallbacksFactory.create(this);
     }
 
@@ -204,7 +204,7 @@ public class AnalyticsSdk implements Startable {
     @Override
     public void start() {
         appConfig.start();
-        permissionManager.start();
+        propertyStore.start();
         controlConfig.start();
     }
 
@@ -212,7 +212,7 @@ public class AnalyticsSdk implements Startable {
     public boolean isReady() {
         // Ready only when all three parts report ready.
         return appConfig.isReady()
-                && permissionManager.isReady()
+                && propertyStore.isReady()
                 && controlConfig.isReady();
     }
 
@@ -258,8 +258,8 @@ public class AnalyticsSdk implements Startable {
     }
 
     @NonNull
-    public PropertyStore getPermissionManager() {
-        return permissionManager;
+    public PropertyStore getPropertyStore() {
+        return propertyStore;
     }
 
     @NonNull
@@ -323,15 +323,15 @@ public class AnalyticsSdk implements Startable {
     }
 
     public ActivityCollector<Activity, ActivityInfo> getActivityCallbacks() {
-        return dataCollector;
+        return activityCallbacks;
     }
 
     public ObserverList<EventHolder<ActivityInfo>> getStartCallbacks() {
-        return sessionCollector;
+        return startCallbacks;
     }
 
     public ObserverList<EventHolder<ActivityInfo>> getStopCallbacks() {
-        return dataListener;
+        return stopCallbacks;
     }
 
     public Application.ActivityLifecycleCallbacks getLifecycleCallbacks() {

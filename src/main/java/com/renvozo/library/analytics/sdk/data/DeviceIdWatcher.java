@@ -33,7 +33,7 @@ public class DeviceIdWatcher {
      * Returns the stored id and version; with refresh set, also starts a request when needed.
      */
     public ChangeInfo getDeviceInfo(AnalyticsSdk sdk, boolean refresh) {
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         ChangeInfo info = readInfo(store);
         if (refresh) {
             refreshIfNeeded(sdk, info);
@@ -58,7 +58,7 @@ public class DeviceIdWatcher {
         if (sdk.isDebug() || refreshThread != null || !ModuleSwitch.isEnabled(sdk, "DeviceIdWatcher")) {
             return;
         }
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         long last = store.getSharedPreferences().getLong(PropertyKeys.GID_REFRESH_TIME, 0);
         if (!TextUtils.isEmpty(current.getId()) && System.currentTimeMillis() - last < REFRESH_INTERVAL) {
             return;
@@ -87,7 +87,7 @@ public class DeviceIdWatcher {
             return;
         }
         Context context = sdk.getAppContext();
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         JsonUtils.JsonWrapper request = JsonUtils.wrap(new JSONObject())
                 .put("app_key", sdk.getAppKey())
                 .put("android_id", DeviceIdentifiers.getSystemId(context, ""))

@@ -129,7 +129,7 @@ public final class EventDatabase {
         if (sdk.isCollectAllowed(CollectType.NETWORK)) {
             info.put("network", getNetworkType(context)).put("carrier", CarrierUtils.getCarrierName(context, ""));
         }
-        PropertyStore store = sdk.getPermissionManager();
+        PropertyStore store = sdk.getPropertyStore();
         info.put("imei", store.get(PropertyKeys.HARDWARE_ID))
                 .put("iccid", store.get(PropertyKeys.SIM_ID))
                 .put("android_id", store.get(PropertyKeys.SYSTEM_ID))

@@ -18,7 +18,7 @@ public final class ModuleSwitch {
     }
 
     public static boolean isEnabled(AnalyticsSdk sdk, String module) {
-        String config = sdk.getPermissionManager().get(PropertyKeys.CONTROL_CONFIG);
+        String config = sdk.getPropertyStore().get(PropertyKeys.CONTROL_CONFIG);
         if (TextUtils.isEmpty(config)) {
             return true;
         }
