@@ -118,15 +118,15 @@ final class EnabledAnalyticsClient extends BaseTeemoClient implements UploadList
         dispatcher.addActivityObserver(sessionTracker.getListener());
         dispatcher.bindActivityObserver(core.getStorageCenter());
         dispatcher.bindActivityObserver(core.getDataPolicy());
-        WifiCollector wifiUtils = new WifiCollector(applicationContext);
-        dispatcher.addNetworkObserver((NetworkObserver) wifiUtils);
-        dispatcher.addControlListener((ControlConfig.ControlListener) wifiUtils);
-        CloudControlRequester r = new CloudControlRequester();
-        dispatcher.addNetworkObserver((NetworkObserver) r);
-        dispatcher.addStateObserver((StateObserver) r);
-        EmergencyCloudControlRequester requester = new EmergencyCloudControlRequester();
-        dispatcher.addNetworkObserver((NetworkObserver) requester);
-        dispatcher.addStateObserver((StateObserver) requester);
+        WifiCollector wifiCollector = new WifiCollector(applicationContext);
+        dispatcher.addNetworkObserver((NetworkObserver) wifiCollector);
+        dispatcher.addControlListener((ControlConfig.ControlListener) wifiCollector);
+        CloudControlRequester cloudRequester = new CloudControlRequester();
+        dispatcher.addNetworkObserver((NetworkObserver) cloudRequester);
+        dispatcher.addStateObserver((StateObserver) cloudRequester);
+        EmergencyCloudControlRequester emergencyRequester = new EmergencyCloudControlRequester();
+        dispatcher.addNetworkObserver((NetworkObserver) emergencyRequester);
+        dispatcher.addStateObserver((StateObserver) emergencyRequester);
         SdkLog.info("SetupMainClient", "On initialized done!");
     }
 
