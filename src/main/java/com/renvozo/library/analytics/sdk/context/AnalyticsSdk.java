@@ -428,16 +428,16 @@ public class AnalyticsSdk implements Startable {
         }
 
         public Builder setActivityCallbacks(
-                ActivityCollector<Activity, ActivityInfo> dataCollector) {
-            this.activityCallbacks = dataCollector;
+                ActivityCollector<Activity, ActivityInfo> activityCallbacks) {
+            this.activityCallbacks = activityCallbacks;
             return this;
         }
 
         /**
          * 设置存储空间配置
          */
-        public Builder setStorageCfg(StorageCenter controlConfig) {
-            this.storageCfg = controlConfig;
+        public Builder setStorageCfg(StorageCenter storageCenter) {
+            this.storageCfg = storageCenter;
             return this;
         }
 
