@@ -49,6 +49,7 @@ import com.renvozo.http.core.HttpClient;
 import com.renvozo.download.callback.StringDownloadCallback;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
             public void onSuccess(int statusCode, Map<String, List<String>> headers, String body) {
                 // Only a 200 response is parsed. Any other status, or a JSON error that leaves
                 // bean null, puts the countdown back.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify: :");
                     AccountSdkLoginResponseBean bean = null;
                     try {
@@ -213,7 +214,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         HttpClient.getInstance().enqueue(task, new StringDownloadCallback() {
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, String body) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     AccountSdkLog.log("AccountSdkLoginActivity requestSmsVerify:" + body);
                     AccountSdkSmsVerifyBean bean = null;
                     try {
@@ -273,7 +274,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
         HttpClient.getInstance().enqueue(task, new StringDownloadCallback() {
             @Override
             public void onSuccess(int statusCode, Map<String, List<String>> headers, String body) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail :");
                     AccountSdkLoginResponseBean bean = null;
                     try {
