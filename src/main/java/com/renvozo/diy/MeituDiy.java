@@ -37,7 +37,7 @@ import com.renvozo.library.account.params.ReloginEvent;
 import com.renvozo.library.account.params.ShowWebviewEvent;
 import com.renvozo.library.account.params.ThirdPartyLoginFailureEvent;
 import com.renvozo.library.account.util.AccountSdk;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.account.util.LoginConnectStore;
 import com.renvozo.library.account.util.UserHistoryStore;
 import com.renvozo.library.analytics.AnalyticsFacade;
@@ -711,7 +711,7 @@ public class MeituDiy extends Application {
             if (userId != 0) {
                 String jsonString = UserHistoryStore.getUserHistoryJson();
                 if (!TextUtils.isEmpty(jsonString)) {
-                    List<AccountSdkUserHistoryBean> list = JsonParser2.parseList(jsonString, AccountSdkUserHistoryBean.class);
+                    List<AccountSdkUserHistoryBean> list = AccountJsonParser.parseList(jsonString, AccountSdkUserHistoryBean.class);
                     if (list != null && !list.isEmpty()) {
                         for (AccountSdkUserHistoryBean bean : list) {
                             String uidStr = String.valueOf(userId);

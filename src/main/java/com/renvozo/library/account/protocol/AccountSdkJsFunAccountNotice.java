@@ -11,7 +11,7 @@ import com.renvozo.library.account.open.MTAccount;
 import com.renvozo.library.account.params.AccountNoticeEvent;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.account.util.UserHistoryStore;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.webview.core.CommonWebView;
@@ -112,12 +112,12 @@ public class AccountSdkJsFunAccountNotice extends SchemeProcessor {
                 SharedPreferences userTable = context.getSharedPreferences("ACCOUNT_TABLE", Context.MODE_PRIVATE);
                 String currentUserJson = userTable.getString("PREFERENCES_KEY_USER", "");
                 AccountSdkLog.debug("original user data: " + currentUserJson);
-                AccountSdkUserExBean userExBean = JsonParser2.fromJson(currentUserJson, AccountSdkUserExBean.class);
+                AccountSdkUserExBean userExBean = AccountJsonParser.fromJson(currentUserJson, AccountSdkUserExBean.class);
                 if (bean != null && userExBean != null) {
                     userExBean.setPhone_cc(bean.getPhone_cc());
                     userExBean.setPhone(bean.getPhone());
                     SharedPreferences.Editor edit = userTable.edit();
-                    String userJson = JsonParser2.toJson(userExBean);
+                    String userJson = AccountJsonParser.toJson(userExBean);
                     edit.putString("PREFERENCES_KEY_USER", userJson);
                     edit.apply();
                     AccountSdkLog.debug("update user data: " + userJson);

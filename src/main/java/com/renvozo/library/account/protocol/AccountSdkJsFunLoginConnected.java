@@ -11,7 +11,7 @@ import com.renvozo.library.account.params.ActivityParamsHolder;
 import com.renvozo.library.account.params.LoginConnectedEvent;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.account.util.LoginConnectStore;
 import com.renvozo.library.account.util.UserHistoryStore;
 import com.renvozo.webview.core.CommonWebView;
@@ -85,7 +85,7 @@ public class AccountSdkJsFunLoginConnected extends SchemeProcessor {
         if (TextUtils.isEmpty(json)) {
             return;
         }
-        AccountSdkLoginConnectBean bean = JsonParser2.fromJson(json, AccountSdkLoginConnectBean.class);
+        AccountSdkLoginConnectBean bean = AccountJsonParser.fromJson(json, AccountSdkLoginConnectBean.class);
         if (bean == null ||
                 TextUtils.isEmpty(json)) {
             return;

@@ -8,7 +8,7 @@ import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.params.RefreshTokenEvent;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.AccountSdkLog;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.account.util.LoginConnectStore;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.mtscript.ScriptCommand;
@@ -71,7 +71,7 @@ public class AccountSdkJsFunRefreshToken extends SchemeProcessor {
             AccountSdkLoginConnectBean result = null;
             JSONObject rootJson = null;
             try {
-                result = JsonParser2.fromJson(tokenJson, AccountSdkLoginConnectBean.class);
+                result = AccountJsonParser.fromJson(tokenJson, AccountSdkLoginConnectBean.class);
                 rootJson = new JSONObject(tokenJson);
             } catch (Exception e) {
                 e.printStackTrace();

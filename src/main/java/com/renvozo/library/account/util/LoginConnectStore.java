@@ -18,7 +18,7 @@ public class LoginConnectStore {
 
     public static void saveLoginConnect(AccountSdkLoginConnectBean bean, String clientId) {
         if (bean == null) return;
-        prefs().edit().putString(key(clientId), JsonParser2.toJson(bean)).commit();
+        prefs().edit().putString(key(clientId), AccountJsonParser.toJson(bean)).commit();
     }
 
     /**
@@ -40,7 +40,7 @@ public class LoginConnectStore {
     public static AccountSdkLoginConnectBean getLoginConnectData(String clientId) {
         String json = prefs().getString(key(clientId), null);
         try {
-            return JsonParser2.fromJson(json, AccountSdkLoginConnectBean.class);
+            return AccountJsonParser.fromJson(json, AccountSdkLoginConnectBean.class);
         } catch (RuntimeException e) {
             AccountSdkLog.e("bad login data: " + e.getMessage());
             return null;

@@ -67,7 +67,7 @@ public class UserHistoryStore {
     private static List<AccountSdkUserHistoryBean> readList() {
         List<AccountSdkUserHistoryBean> list = null;
         try {
-            list = JsonParser2.parseList(getUserHistoryJson(), AccountSdkUserHistoryBean.class);
+            list = AccountJsonParser.parseList(getUserHistoryJson(), AccountSdkUserHistoryBean.class);
         } catch (RuntimeException e) {
             AccountSdkLog.e("bad user history: " + e.getMessage());
         }
@@ -75,7 +75,7 @@ public class UserHistoryStore {
     }
 
     private static void save(List<AccountSdkUserHistoryBean> list, String phone) {
-        SharedPreferences.Editor editor = prefs().edit().putString(KEY_HISTORY, JsonParser2.toJson(list));
+        SharedPreferences.Editor editor = prefs().edit().putString(KEY_HISTORY, AccountJsonParser.toJson(list));
         if (!TextUtils.isEmpty(phone)) editor.putString(KEY_LAST_PHONE, phone);
         editor.commit();
     }

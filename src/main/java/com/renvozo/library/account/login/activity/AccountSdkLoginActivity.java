@@ -38,7 +38,7 @@ import com.renvozo.library.account.params.ActivityParamsHolder;
 import com.renvozo.library.account.util.AccountSdk;
 import com.renvozo.library.account.util.AccountSdkLog;
 import com.renvozo.library.account.util.AppInstallUtils;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.util.network.NetworkUtils;
 import com.renvozo.library.account.util.RequestUtils;
 import com.renvozo.library.account.util.UserHistoryStore;
@@ -142,7 +142,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                     AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify: :");
                     AccountSdkLoginResponseBean bean = null;
                     try {
-                        bean = JsonParser2.fromJson(body, AccountSdkLoginResponseBean.class);
+                        bean = AccountJsonParser.fromJson(body, AccountSdkLoginResponseBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify:: json error");
                         e.printStackTrace();
@@ -152,7 +152,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                         if (meta != null && meta.getCode() == 0) {
                             AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify::success");
                             // SMS login passes an empty source, while email login passes "email".
-                            onLoginSuccess("", JsonParser2.toJson(bean.getResponse()));
+                            onLoginSuccess("", AccountJsonParser.toJson(bean.getResponse()));
                         } else {
                             if (meta != null && !TextUtils.isEmpty(meta.getMsg())) {
                                 AccountSdkLog.log("AccountSdkLoginActivity requestLoginBySmsVerify:fail " + meta.getMsg());
@@ -218,7 +218,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                     AccountSdkLog.log("AccountSdkLoginActivity requestSmsVerify:" + body);
                     AccountSdkSmsVerifyBean bean = null;
                     try {
-                        bean = JsonParser2.fromJson(body, AccountSdkSmsVerifyBean.class);
+                        bean = AccountJsonParser.fromJson(body, AccountSdkSmsVerifyBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestSmsVerify: json error");
                         e.printStackTrace();
@@ -278,7 +278,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                     AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail :");
                     AccountSdkLoginResponseBean bean = null;
                     try {
-                        bean = JsonParser2.fromJson(body, AccountSdkLoginResponseBean.class);
+                        bean = AccountJsonParser.fromJson(body, AccountSdkLoginResponseBean.class);
                     } catch (JsonSyntaxException e) {
                         AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail: json error");
                         e.printStackTrace();
@@ -287,7 +287,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
                         AccountSdkLoginResponseBean.MetaBean meta = bean.getMeta();
                         if (meta != null && meta.getCode() == 0) {
                             AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail:success");
-                            onLoginSuccess("email", JsonParser2.toJson(bean.getResponse()));
+                            onLoginSuccess("email", AccountJsonParser.toJson(bean.getResponse()));
                         } else {
                             if (meta != null && !TextUtils.isEmpty(meta.getMsg())) {
                                 AccountSdkLog.log("AccountSdkLoginActivity requestLoginByEmail:fail");

@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import com.renvozo.library.account.bean.AccountSdkLoginConnectBean;
 import com.renvozo.library.account.bean.AccountSdkUserHistoryBean;
 import com.renvozo.library.account.util.AccountSdk;
-import com.renvozo.library.account.util.JsonParser2;
+import com.renvozo.library.account.util.AccountJsonParser;
 import com.renvozo.library.account.util.LoginConnectStore;
 import com.renvozo.library.account.util.UserHistoryStore;
 
@@ -22,7 +22,7 @@ public class LoginInfoStore {
      * @throws com.google.gson.JsonSyntaxException json 不是对象时
      */
     public static void saveLogin(String from, String json) {
-        AccountSdkLoginConnectBean bean = JsonParser2.fromJson(json, AccountSdkLoginConnectBean.class);
+        AccountSdkLoginConnectBean bean = AccountJsonParser.fromJson(json, AccountSdkLoginConnectBean.class);
         if (bean == null) {
             return;
         }

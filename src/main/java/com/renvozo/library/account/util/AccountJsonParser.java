@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * 账号模块的 JSON 解析（Gson）。
  */
-public class JsonParser2 {
+public class AccountJsonParser {
     private static final Gson GSON = new Gson();
 
     /** 空串返回 null；格式错误时抛出 JsonSyntaxException */
