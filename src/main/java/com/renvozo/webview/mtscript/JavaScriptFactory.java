@@ -86,8 +86,8 @@ public class JavaScriptFactory {
         // must carry their own quotes. An empty value becomes ''.
         if (extraParams != null && extraParams.size() > 0) {
             for (Map.Entry<String, String> entry : extraParams.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 if (TextUtils.isEmpty(value)) {
                     value = "''";
                 }
@@ -102,8 +102,8 @@ public class JavaScriptFactory {
             HashMap<String, String> map = config.getJsInitParams();
             if (map != null && map.size() > 0) {
                 for (Map.Entry<String, String> entry : map.entrySet()) {
-                    String key = (String) entry.getKey();
-                    String value = (String) entry.getValue();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if (TextUtils.isEmpty(value)) {
                         value = "''";
                     }

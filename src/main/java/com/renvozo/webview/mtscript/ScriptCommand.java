@@ -114,11 +114,11 @@ public abstract class ScriptCommand {
     }
 
     public Activity getActivity() {
-        return (Activity) this.mActivity.get();
+        return this.mActivity.get();
     }
 
     public CommonWebView getWebView() {
-        return (CommonWebView) this.mWebView.get();
+        return this.mWebView.get();
     }
 
     public String getParam(String key) {
@@ -248,7 +248,7 @@ public abstract class ScriptCommand {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    CommonWebView view = (CommonWebView) ScriptCommand.this.mWebView.get();
+                    CommonWebView view = ScriptCommand.this.mWebView.get();
                     if (view != null) {
                         view.loadUrl(script);
                     }
@@ -262,7 +262,7 @@ public abstract class ScriptCommand {
     }
 
     public void runOnMainThread(Runnable runnable) {
-        Activity activity = (Activity) this.mActivity.get();
+        Activity activity = this.mActivity.get();
         if (activity != null) {
             activity.runOnUiThread(runnable);
         }
