@@ -498,7 +498,7 @@ public class CommonWebView extends WebView implements
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -521,7 +521,7 @@ public class CommonWebView extends WebView implements
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return false;
             }
         } else {

@@ -129,7 +129,7 @@ public class CommonWebViewClient extends WebViewClient {
     protected boolean handleReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         WebUtils.logError(TAG, "onReceivedError[code:" + errorCode + "]:" + failingUrl);
         // -10: unsupported scheme
-        if (errorCode == -10) {
+        if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
             if (progressJS(view, failingUrl)) {
                 WebUtils.logDebug(TAG, "progressJS success");
                 return true;

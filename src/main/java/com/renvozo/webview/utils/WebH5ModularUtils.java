@@ -442,7 +442,7 @@ public class WebH5ModularUtils {
     public static boolean isLowEndDevice(int memoryMb) {
         // API level below 19, or under 1024 MB. Exactly 1024 MB, which is also the fallback of
         // getTotalMemoryMb, is not low-end.
-        return Build.VERSION.SDK_INT < 19 || memoryMb < 1024;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || memoryMb < 1024;
     }
 
     /**
