@@ -3,6 +3,7 @@ package com.renvozo.dns;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -44,10 +45,10 @@ public class DnsStrategyManager implements DnsStrategy {
         this.prefs = context.getSharedPreferences("mtfastdns", Context.MODE_PRIVATE);
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
-            pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -190,13 +191,13 @@ public class DnsStrategyManager implements DnsStrategy {
             InputStream is = conn.getInputStream();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(is));
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder body = new StringBuilder();
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     // readLine strips line breaks, so the lines are joined without separators.
-                    sb2.append(line);
+                    body.append(line);
                 }
-                result = sb2.toString();
+                result = body.toString();
             } else {
                 throw new Exception("Strategy response code != 200");
             }
@@ -260,7 +261,7 @@ public class DnsStrategyManager implements DnsStrategy {
         params.put("timezone", getTimeZoneInfo());
         params.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
         params.put("model", Build.MODEL);
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null) {
             // appVersion is omitted when package info could not be read.
             params.put("appVersion", String.valueOf(packageInfo.versionCode));
@@ -301,12 +302,12 @@ public class DnsStrategyManager implements DnsStrategy {
             InputStream is = conn.getInputStream();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(is));
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder body = new StringBuilder();
                 String line = null;
                 while ((line = br.readLine()) != null) {
-                    sb2.append(line);
+                    body.append(line);
                 }
-                result = sb2.toString();
+                result = body.toString();
             } else {
                 throw new Exception("Strategy response code != 200");
             }
