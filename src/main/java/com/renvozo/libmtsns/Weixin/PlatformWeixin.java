@@ -287,7 +287,7 @@ public class PlatformWeixin extends Platform {
             Logger.info("Chat Receiver running errCode:" + errorCode + " transation:" + transation);
             if (code != null) {
                 Logger.info("from command_sendauth, errorCode:" + errorCode + " currentAction " + currentAction);
-                if (errorCode == 0) {
+                if (errorCode == BaseResp.ErrCode.ERR_OK) {
                     AuthStore.saveAuthCode(getActivity(), code);
                     if (currentAction == 3005) {
                         requestAccessToken(code);
@@ -298,7 +298,7 @@ public class PlatformWeixin extends Platform {
 
             } else {
                 switch (errorCode) {
-                    case 0: {
+                    case BaseResp.ErrCode.ERR_OK: {
                         boolean isTimeLine = Scene.isTimeLineScene(transation);
                         Logger.debug("isTimeLine:" + isTimeLine);
                         sendStatus(currentAction, PlatformResponse.create(context, 0), isTimeLine);
