@@ -1,6 +1,5 @@
 package com.renvozo.libmtsns.SinaWeibo;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,7 +33,7 @@ public class WeiboBaseActivity extends SnsBaseActivity implements WbShareCallbac
         Logger.debug( "WeiboBaseActivity onCreate");
         super.onCreate(savedInstanceState);
         setContentView(new RelativeLayout(this));
-        PlatformSinaWeiboConfig config = (PlatformSinaWeiboConfig) PlatformFactory.getConfig((Context) this, PlatformSinaWeibo.class);
+        PlatformSinaWeiboConfig config = (PlatformSinaWeiboConfig) PlatformFactory.getConfig(this, PlatformSinaWeibo.class);
 
         shareHandler = new WbShareHandler(this);
         shareHandler.registerApp();
