@@ -9,7 +9,7 @@ import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.MTFastdns;
 import com.renvozo.fastdns.log.LogListener;
 import com.renvozo.fastdns.log.Logger;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 import java.util.Set;
 
@@ -49,7 +49,7 @@ public class FastdnsManager {
         Fastdns fastdns =  builder.build();
         FastdnsWrapper wrapper = new FastdnsWrapper(context, fastdns, strategy);
         Set<String> preInitHosts = strategy.getPreInitHosts();
-        if (!CollectionUtils2.isCollectionEmpty(preInitHosts)) {
+        if (!CollectionUtils.isCollectionEmpty(preInitHosts)) {
             wrapper.preInitHosts(preInitHosts.toArray(new String[preInitHosts.size()]));
         }
 

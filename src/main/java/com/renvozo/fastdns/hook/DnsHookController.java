@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.FastdnsConfig;
 import com.renvozo.fastdns.log.Logger;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -120,7 +120,7 @@ public class DnsHookController {
         if(result.javaInjected) {
             javaInjector.installHook(fastdns);
         }
-        if(result.webviewInjected || !CollectionUtils2.isCollectionEmpty(result.injectedLibraries)) {
+        if(result.webviewInjected || !CollectionUtils.isCollectionEmpty(result.injectedLibraries)) {
             nativeInjector.restart();
         }
     }
@@ -131,7 +131,7 @@ public class DnsHookController {
     private boolean isInjected(Fastdns.InjectResult result) {
         return result != null
                 && (result.javaInjected || result.webviewInjected
-                || !CollectionUtils2.isCollectionEmpty(result.injectedLibraries));
+                || !CollectionUtils.isCollectionEmpty(result.injectedLibraries));
     }
 
     private Fastdns.InjectResult performInjection(Fastdns fastdns, FastdnsConfig config) {
@@ -174,22 +174,22 @@ public class DnsHookController {
                 String[] webviewLibraries = WebViewLibraries.getLibraries();
                 // Webview libraries are allowed before injecting, so later injectLibrary calls for
                 // them are accepted.
-                CollectionUtils2.addAll(allowedLibraries, webviewLibraries);
+                CollectionUtils.addAll(allowedLibraries, webviewLibraries);
                 boolean inject = injectWebView(fastdns);
                 result.webviewInjected = inject;
             }
-            if(!CollectionUtils2.isCollectionEmpty(config.extraLibraries)) {
+            if(!CollectionUtils.isCollectionEmpty(config.extraLibraries)) {
                 // This changes the caller's config set, and libdns.so is never injected as an
                 // extra library.
                 config.extraLibraries.remove("libdns.so");
                 String[] strings = config.extraLibraries.toArray(new String[config.extraLibraries.size()]);
-                CollectionUtils2.addAll(allowedLibraries, strings);
+                CollectionUtils.addAll(allowedLibraries, strings);
 
                 Logger.debug("Inject extra libraries: %s", Arrays.toString(strings));
                 String[] libraries = nativeInjector.injectLibraries(fastdns, strings);
 
                 // Only libraries that injected successfully are recorded.
-                CollectionUtils2.addAll(result.injectedLibraries, libraries);
+                CollectionUtils.addAll(result.injectedLibraries, libraries);
             }
         } else {
             Logger.warn("Fastdns native \u529f\u80fd\u53d7\u63a7\u5173\u95ed\u6216\u662f\u4e0d\u652f\u6301\u5f53\u524d Android \u7248\u672c!");
@@ -328,7 +328,7 @@ public class DnsHookController {
         if(result.javaInjected) {
             javaInjector.disableCache();
         }
-        if(result.webviewInjected || !CollectionUtils2.isCollectionEmpty(result.injectedLibraries)) {
+        if(result.webviewInjected || !CollectionUtils.isCollectionEmpty(result.injectedLibraries)) {
             nativeInjector.stop();
         }
     }

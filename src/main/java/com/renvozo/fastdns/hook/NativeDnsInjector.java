@@ -2,7 +2,7 @@ package com.renvozo.fastdns.hook;
 
 import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.log.Logger;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -53,7 +53,7 @@ public class NativeDnsInjector {
         if(!isSupported()) {
             return false;
         }
-        if(!CollectionUtils2.isArrayEmpty(libraries)) {
+        if(!CollectionUtils.isArrayEmpty(libraries)) {
             for(String library : libraries) {
                 boolean success = injectLibrary(fastdns, library);
                 if(success) {

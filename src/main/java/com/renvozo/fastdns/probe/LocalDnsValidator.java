@@ -8,7 +8,7 @@ import com.renvozo.fastdns.cache.DnsCacheEntry;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.NetworkIdHelper;
 import com.renvozo.fastdns.service.internal.LocalService;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 import java.util.LinkedList;
 
@@ -58,7 +58,7 @@ public class LocalDnsValidator {
                 if (dnsRecord == null) {
                     return;
                 }
-                if (CollectionUtils2.isArrayEmpty(dnsRecord.addresses)) {
+                if (CollectionUtils.isArrayEmpty(dnsRecord.addresses)) {
                     return;
                 }
                 // Only the first address's service name is checked, and the whole record is

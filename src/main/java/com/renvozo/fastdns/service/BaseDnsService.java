@@ -2,7 +2,7 @@ package com.renvozo.fastdns.service;
 
 import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.FastdnsConfig;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 import com.renvozo.fastdns.util.Stopwatch;
 
 public abstract class BaseDnsService implements Fastdns.DnsService {
@@ -38,7 +38,7 @@ public abstract class BaseDnsService implements Fastdns.DnsService {
             }
             // A null result or one without records passes the lookup on to the next service.
             // Timings are set only on results this service produced.
-            if ((result == null || CollectionUtils2.isArrayEmpty(result.records))) {
+            if ((result == null || CollectionUtils.isArrayEmpty(result.records))) {
                 return serviceChain.lookup(hostname, networkId, offset, profile);
             } else {
                 result.serviceTime = sw.stop();

@@ -3,7 +3,7 @@ package com.renvozo.fastdns.service;
 import com.renvozo.fastdns.Fastdns;
 import com.renvozo.fastdns.FastdnsConfig;
 import com.renvozo.fastdns.log.Logger;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 import com.renvozo.fastdns.util.Stopwatch;
 
 import java.util.LinkedList;
@@ -35,7 +35,7 @@ public class ServiceChain {
      * True when index is at or past the last service.
      */
     public boolean isLastedService(int index) {
-        return index >= CollectionUtils2.sizeOf(services) - 1;
+        return index >= CollectionUtils.sizeOf(services) - 1;
     }
 
     /**
@@ -51,7 +51,7 @@ public class ServiceChain {
             service = services.get(offset++);
             if (service == null) {
                 continue;
-            } else if (!CollectionUtils2.isCollectionEmpty(profile.skipServices)) {
+            } else if (!CollectionUtils.isCollectionEmpty(profile.skipServices)) {
                 String serviceName = service.getClass().getName();
                 if (profile.skipServices.contains(serviceName)) {
                     service = null;

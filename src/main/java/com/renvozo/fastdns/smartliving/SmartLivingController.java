@@ -10,7 +10,7 @@ import com.renvozo.fastdns.service.BaseDnsService;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.ServiceChain;
 import com.renvozo.fastdns.probe.LocalDnsValidator;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -70,7 +70,7 @@ public final class SmartLivingController extends BaseDnsService implements Smart
         // unchanged.
         Fastdns.DnsResult answer = chain.lookup(hostname, netId, address, dnsProfile);
         // 智能刷新开启且解析到地址时，通知各任务
-        if (!stopped && answer != null && !CollectionUtils2.isArrayEmpty(answer.records)) {
+        if (!stopped && answer != null && !CollectionUtils.isArrayEmpty(answer.records)) {
             // Notification runs on the business pool so the caller does not wait. It is silently
             // dropped once that TaskExecutor is released.
             executor.submitTask(new Runnable() {

@@ -8,7 +8,7 @@ import com.renvozo.fastdns.cache.DnsCacheEntry;
 import com.renvozo.fastdns.service.BaseDnsService;
 import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.ServiceChain;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 
 //在cache中
 public class CacheService extends BaseDnsService {
@@ -27,7 +27,7 @@ public class CacheService extends BaseDnsService {
     }
 
     protected boolean isEmptyEntry(DnsCacheEntry entry) {
-        return entry == null || CollectionUtils2.isArrayEmpty(entry.addresses);
+        return entry == null || CollectionUtils.isArrayEmpty(entry.addresses);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.renvozo.fastdns.service.DnsProfile;
 import com.renvozo.fastdns.service.ServiceChain;
 import com.renvozo.fastdns.service.udp.DnsServerPool;
 import com.renvozo.fastdns.service.udp.DnsUdpClient;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 import com.renvozo.fastdns.util.Stopwatch;
 import com.renvozo.fastdns.util.SystemDnsResolver;
 import com.renvozo.fastdns.util.ThrowableUtils;
@@ -83,7 +83,7 @@ public class LocalService extends BaseDnsService {
             }
         }
 
-        if (result == null || CollectionUtils2.isArrayEmpty(result.records)) {
+        if (result == null || CollectionUtils.isArrayEmpty(result.records)) {
             if (hasNextService(serviceChain, serviceIndex, profile)) {
                 Logger.debug("Do local lookup with timeout failed!! We go next chain. hostname [%s]", hostname);
                 return lookupNextService(hostname, netId, serviceIndex, serviceChain, profile);
@@ -116,7 +116,7 @@ public class LocalService extends BaseDnsService {
         String[] ips = nativeLookupHostname(hostname);
 
         DnsRecord[] records = null;
-        if (!CollectionUtils2.isArrayEmpty(ips)) {
+        if (!CollectionUtils.isArrayEmpty(ips)) {
             List<DnsRecord> list = new LinkedList<>();
             for (String ip : ips) {
                 if (!TextUtils.isEmpty(ip)) {
@@ -181,7 +181,7 @@ public class LocalService extends BaseDnsService {
         // Runs on the caller's thread with no overall time limit. An empty answer moves on to the
         // next service, which fails at once under onlyLocalService.
         final Fastdns.DnsResult localResult = lookupLocalDns(hostname, netId, profile);
-        return CollectionUtils2.isArrayEmpty(localResult.records)
+        return CollectionUtils.isArrayEmpty(localResult.records)
                 ? lookupNextService(hostname, netId, serviceIndex, serviceChain, profile)
                 : localResult;
     }
@@ -199,7 +199,7 @@ public class LocalService extends BaseDnsService {
             records = lookupNative(hostname);
         }
 
-        if (CollectionUtils2.isArrayEmpty(records))
+        if (CollectionUtils.isArrayEmpty(records))
             return Fastdns.DnsResult.failure(String.format(
                     "We can not find hostname[%s] record by local dns !!!", hostname), getServiceName());
 
@@ -227,7 +227,7 @@ public class LocalService extends BaseDnsService {
 
     private DnsRecord[] queryDnsServers(String hostname, int netId, DnsProfile profile) {
         DnsServerPool.DnsServer[] dnsServers = getDnsServers(netId);
-        if (CollectionUtils2.isArrayEmpty(dnsServers)) {
+        if (CollectionUtils.isArrayEmpty(dnsServers)) {
             Logger.debug("We can not find dns servers!!! hostname: %s", hostname);
             return null;
         }
@@ -249,7 +249,7 @@ public class LocalService extends BaseDnsService {
                     DnsServerPool.recordFailure(dnsServer);
                 }
             }
-            if (!CollectionUtils2.isArrayEmpty(dnsRecords)) {
+            if (!CollectionUtils.isArrayEmpty(dnsRecords)) {
                 break;
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.renvozo.fastdns.log.Logger;
-import com.renvozo.fastdns.util.CollectionUtils2;
+import com.renvozo.fastdns.util.CollectionUtils;
 import com.renvozo.fastdns.util.SystemDnsResolver;
 
 import java.util.LinkedList;
@@ -46,7 +46,7 @@ public class DnsServerPool {
     }
 
     public static boolean hasServers() {
-        return !CollectionUtils2.isArrayEmpty(servers);
+        return !CollectionUtils.isArrayEmpty(servers);
     }
 
     public static DnsServer[] getValidServers(Context context) {
@@ -59,7 +59,7 @@ public class DnsServerPool {
                 }
             }
         }
-        if (CollectionUtils2.isArrayEmpty(servers)) {
+        if (CollectionUtils.isArrayEmpty(servers)) {
             result = new DnsServer[0];
         } else {
             List<DnsServer> list = new LinkedList<>();

@@ -6,7 +6,7 @@ import java.util.Collection;
  * 集合工具类
  *
  */
-public class CollectionUtils2 {
+public class CollectionUtils {
 
     /**
      * A null collection counts as size 0.
