@@ -126,7 +126,7 @@ public abstract class FileDownloadCallback extends BaseCallback {
         byte[] buffer = new byte[getBufferSize()];
         try {
             int tmpread;
-            if (!FileUtils.exists2(getFilePath())) {
+            if (!FileUtils.exists(getFilePath())) {
                 FileUtils.ensureFile(getFilePath());
             }
             wr = new RandomAccessFile(new File(getFilePath()), "rw");

@@ -13,7 +13,7 @@ public class FileUtils {
     /**
      * False for null or empty paths; otherwise true if a file or a directory exists there.
      */
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         if (!TextUtils.isEmpty(path)) {
             File file = new File(path);
             return file.exists();
@@ -26,7 +26,7 @@ public class FileUtils {
      * an empty file's 0.
      */
     public static long length(String path) {
-        if (FileUtils.exists2(path)) {
+        if (FileUtils.exists(path)) {
             File file = new File(path);
             if (file.isFile()) {
                 LogHelper.LOGGER.debug(TAG, "length : " + path + "/" + file.length());
@@ -122,7 +122,7 @@ public class FileUtils {
 
         // The trailing slash stays in the result, e.g. "/sdcard/x/a.txt" gives "/sdcard/x/".
         parentPath += "/";
-        if (!FileUtils.exists2(parentPath)) {
+        if (!FileUtils.exists(parentPath)) {
             FileUtils.ensureDirectory(parentPath);
         }
 
