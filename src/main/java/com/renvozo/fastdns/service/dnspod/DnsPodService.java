@@ -54,7 +54,7 @@ public class DnsPodService implements Fastdns.DnsService {
             params.put("id", String.valueOf(loginId));
         }
 
-        URLConnection conn = openConnection2(serverUrl, params);
+        URLConnection conn = openConnection(serverUrl, params);
         if (conn == null) {
             return errorResult("Open DNSPod connection failed!");
         }
@@ -141,7 +141,7 @@ public class DnsPodService implements Fastdns.DnsService {
         }
     }
 
-    protected URLConnection openConnection2(String serviceUrl, Map<String, String> params) {
+    protected URLConnection openConnection(String serviceUrl, Map<String, String> params) {
         URL url;
         URLConnection conn = null;
         try {
