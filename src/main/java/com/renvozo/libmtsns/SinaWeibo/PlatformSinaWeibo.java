@@ -415,7 +415,7 @@ public class PlatformSinaWeibo extends Platform {
 					sendStatus(65537, new PlatformResponse(0,
 							getActivity().getString(R.string.login_success)));
 					if (callback != null) {
-						callback.run2();
+						callback.run();
 					}
 				} else {
 					String code = bundle.getString("code");

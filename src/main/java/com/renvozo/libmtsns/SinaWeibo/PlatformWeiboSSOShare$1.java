@@ -50,7 +50,7 @@ class PlatformWeiboSSOShare$1 implements WbAuthListener {
             share.notifyCancel(65537,
                     new Response(0, share.getActivity().getString(SinaResources.Strings.login_success)));
             if (callback != null) {
-                callback.run2();
+                callback.run();
             }
         } else {
             // An invalid session reports nothing to the listener. Only a toast is shown, with the

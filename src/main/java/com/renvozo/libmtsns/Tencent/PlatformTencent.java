@@ -73,7 +73,7 @@ public class PlatformTencent extends Platform {
 				TencentTokenHelper.saveToken(getActivity(), token, json.optString("expires_in"), json.optString("openid"));
 				sendStatus(65537, new PlatformResponse(0, getActivity().getString(SnsResources.Strings.login_success)));
 				if (callback != null) {
-					callback.run2();
+					callback.run();
 				}
 			}
 

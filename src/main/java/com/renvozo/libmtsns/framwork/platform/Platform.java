@@ -225,7 +225,7 @@ public abstract class Platform {
 			if (params.waitForAuthorization) {
 				ensureAuthorized(new Callback() {
 					@Override
-					public void run2() {
+					public void run() {
 						// The Activity is checked again because it may have finished while
 						// authorization was in progress.
 						if (!isContextValid()) return;
@@ -310,6 +310,6 @@ public abstract class Platform {
 
 	/** 认证成功后的回调 */
 	public interface Callback {
-		void run2();
+		void run();
 	}
 }
