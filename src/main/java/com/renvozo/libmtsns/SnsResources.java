@@ -73,7 +73,7 @@ public final class SnsResources {
 	/**
 	 * Layout resource ids for the library's web view and progress dialog screens.
 	 */
-	public static final class Layout2 {
+	public static final class Layout {
 		public static final int webview_content = R.layout.webview_content;
 		public static final int lib_sns_progress_dialog = R.layout.lib_sns_progress_dialog;
 	}

@@ -20,7 +20,7 @@ public class ProgressDialogs {
 	public static Dialog create(Context context, String message, boolean cancelable) {
 		Dialog progress = new Dialog(context, SnsResources.Style.sns_progressdialog);
 		progress.setCancelable(cancelable);
-		progress.setContentView(SnsResources.Layout2.lib_sns_progress_dialog);
+		progress.setContentView(SnsResources.Layout.lib_sns_progress_dialog);
 		TextView txt = (TextView) progress.findViewById(SnsResources.Ids.txt_progress);
 		if(message != null) {
 			txt.setText(message);
