@@ -21,9 +21,8 @@ public class NetworkTypeScript extends ScriptCommand {
 
     private String buildResultJs(String handler, String result) {
         String type = TextUtils.isEmpty(result) ? "0" : result;
-        final String js = "javascript:MTJs.postMessage({handler:" + handler + ",result:{platform:'android',type:'" +
+        return "javascript:MTJs.postMessage({handler:" + handler + ",result:{platform:'android',type:'" +
                 type + "'}});";
-        return js;
     }
 
     /**
