@@ -1,7 +1,6 @@
 package com.renvozo.libmtsns.framwork.platform;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -293,7 +292,7 @@ public abstract class Platform {
 		// Created on first use from the Activity and this platform's class, then cached for later
 		// calls.
 		if (config == null) {
-			config = PlatformFactory.getConfig((Context) getActivity(), getClass());
+			config = PlatformFactory.getConfig(getActivity(), getClass());
 		}
 		return config;
 	}
