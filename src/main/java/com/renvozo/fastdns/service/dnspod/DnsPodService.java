@@ -106,7 +106,7 @@ public class DnsPodService implements Fastdns.DnsService {
 
             if (conn instanceof HttpURLConnection) {
                 HttpURLConnection httpConn = (HttpURLConnection) conn;
-                if (httpConn.getResponseCode() != 200) {
+                if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("DNSPod response code != 200");
                 }
             }
