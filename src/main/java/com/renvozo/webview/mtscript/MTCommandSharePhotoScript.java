@@ -175,7 +175,7 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
      */
     protected void saveImageAlbum(final String imagePath, final int modelType) {
         WebUtils.logDebug("MTScript", "saveImageAlbum type:" + modelType);
-        if (modelType == 1) {
+        if (modelType == TYPE_HTTP) {
             DownloadHelper.downloadToAlbum(imagePath);
         } else {
             new Thread(new Runnable() {
