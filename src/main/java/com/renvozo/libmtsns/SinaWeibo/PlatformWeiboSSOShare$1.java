@@ -31,20 +31,20 @@ class PlatformWeiboSSOShare$1 implements WbAuthListener {
         AccessTokenKeeper.writeAccessToken(share.getActivity(), token);
         String accessToken = token.getToken();
         String expires = String.valueOf((token.getExpiresTime() - System.currentTimeMillis()) / 1000);
-        String mUid = token.getUid();
+        String uid = token.getUid();
         String refreshToken = token.getRefreshToken();
         Bundle bundle = token.getBundle();
-        // mUsername may be null; then no user name is saved.
-        String mUsername = bundle.getString("userName");
+        // userName may be null; then no user name is saved.
+        String userName = bundle.getString("userName");
 
         // Rebuilt from the token string and expiry time so isSessionValid checks those values; the
         // refresh token is carried over.
         Oauth2AccessToken oAuthToken = new Oauth2AccessToken(accessToken, expires);
         oAuthToken.setRefreshToken(refreshToken);
         if (oAuthToken.isSessionValid()) {
-            SinaSession.saveToken(share.getActivity(), oAuthToken, mUid);
-            if (mUsername != null) {
-                SinaSession.saveUserName(share.getActivity(), mUsername);
+            SinaSession.saveToken(share.getActivity(), oAuthToken, uid);
+            if (userName != null) {
+                SinaSession.saveUserName(share.getActivity(), userName);
             }
             // 65537: 登录
             share.notifyCancel(65537,
