@@ -272,13 +272,13 @@ public class PlatformWeixin extends Platform {
             if (!isContextValid()) {
                 return;
             }
-            String mPackage = intent.getStringExtra("package");
+            String packageName = intent.getStringExtra("package");
             String curPack = PackageNames.getPackageName(context);
-            Logger.debug("weixin receiver:" + mPackage + " curPack:" + curPack);
-            if (TextUtils.isEmpty(mPackage)) {
+            Logger.debug("weixin receiver:" + packageName + " curPack:" + curPack);
+            if (TextUtils.isEmpty(packageName)) {
                 return;
             }
-            if (!mPackage.equals(curPack)) {
+            if (!packageName.equals(curPack)) {
                 return;
             }
             int errorCode = intent.getIntExtra("errCode", -1);
