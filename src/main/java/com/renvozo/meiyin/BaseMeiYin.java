@@ -1267,7 +1267,7 @@ public class BaseMeiYin {
         }
 
         @Override
-        public void onDownloadFile(Context context, String modularFileUrl, final String modularDownloadFilePath, final WebViewHost.DownloadListener2 downloadCallback) {
+        public void onDownloadFile(Context context, String modularFileUrl, final String modularDownloadFilePath, final WebViewHost.DownloadListener downloadCallback) {
             if (DEG) {
                 TraceLog.d(TAG, "onDownloadFile: modularFileUrl=" + modularFileUrl + ", modularDownloadFilePath=" + modularDownloadFilePath);
             }

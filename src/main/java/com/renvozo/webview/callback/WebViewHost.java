@@ -17,7 +17,7 @@ public interface WebViewHost {
     /**
      * Reports only success or failure, with no path or error details.
      */
-    interface DownloadListener2 {
+    interface DownloadListener {
         void onSuccess();
 
         void onFailure();
@@ -55,5 +55,5 @@ public interface WebViewHost {
      */
     void onRequestProxyShowError(Context context, WebView webView, String url);
 
-    void onDownloadFile(Context context, String url, String filePath, DownloadListener2 callback);
+    void onDownloadFile(Context context, String url, String filePath, DownloadListener callback);
 }

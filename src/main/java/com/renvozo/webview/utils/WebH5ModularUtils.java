@@ -772,7 +772,7 @@ public class WebH5ModularUtils {
                 uncompressStatusListener.onWebViewModularUncompressStatusChange(1002, false);
         }
         if (host != null) {
-            host.onDownloadFile(context,url, topicZipFile.getAbsolutePath(), new WebViewHost.DownloadListener2() {
+            host.onDownloadFile(context,url, topicZipFile.getAbsolutePath(), new WebViewHost.DownloadListener() {
                 @Override
                 public void onSuccess() {
                     {

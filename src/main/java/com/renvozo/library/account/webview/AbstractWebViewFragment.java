@@ -339,7 +339,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         return TextUtils.isEmpty(result) ? null : result;
     }
 
-    private static void downloadFile(String url, String path, WebViewHost.DownloadListener2 listener) {
+    private static void downloadFile(String url, String path, WebViewHost.DownloadListener listener) {
         DownloadTask request = new DownloadTask();
         File file = new File(path);
         if (file != null && !file.exists()) {
@@ -520,7 +520,7 @@ public abstract class AbstractWebViewFragment extends ToastFragment {
         }
 
         @Override
-        public void onDownloadFile(Context context, String origin_url, String define_path, DownloadListener2 listener) {
+        public void onDownloadFile(Context context, String origin_url, String define_path, DownloadListener listener) {
             downloadFile(origin_url, define_path, listener);
         }
 

@@ -2293,7 +2293,7 @@ public class MeiYinWebViewFragment extends MeiYinUploadFragment
      * @param downloadCallback        回调
      */
     @Override
-    public void onDownloadFile(Context context, String modularFileUrl, String modularDownloadFilePath, WebViewHost.DownloadListener2 downloadCallback) {
+    public void onDownloadFile(Context context, String modularFileUrl, String modularDownloadFilePath, WebViewHost.DownloadListener downloadCallback) {
         if (DEG) {
             TraceLog.d(TAG, "onDownloadFile: modularFileUrl=" + modularFileUrl + ", modularDownloadFilePath=" + modularDownloadFilePath);
         }
