@@ -22,10 +22,9 @@ public abstract class StringDownloadCallback extends BaseCallback {
     @Override
     public final void onResponse2(DownloadResponse downloadResponse) {
         try {
-            StringBuffer str = new StringBuffer();
-            String innerStr = downloadResponse.response().body().string();
-            str.append(innerStr);
-            onSuccess(downloadResponse.response().code(), downloadResponse.headers(), str.toString());
+            StringBuffer body = new StringBuffer();
+            body.append(downloadResponse.response().body().string());
+            onSuccess(downloadResponse.response().code(), downloadResponse.headers(), body.toString());
         } catch (IOException e) {
             onError(getCall(), e);
         }
