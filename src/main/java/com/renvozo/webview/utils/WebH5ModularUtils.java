@@ -568,10 +568,7 @@ public class WebH5ModularUtils {
         }
         // Missing or unparsable values fall back to 1024 MB, which is also cached.
         if (cachedMemoryMb <= 0) {
-            {
-                String text = "get memory fail, use default value 1024MB";
-                Logger.error("MTCommandWebH5Utils", text);
-            }
+            Logger.error("MTCommandWebH5Utils", "get memory fail, use default value 1024MB");
             cachedMemoryMb = 1024;
         }
 
@@ -583,14 +580,14 @@ public class WebH5ModularUtils {
         return (int) (ScreenUtils.getScreenWidth() / ScreenUtils.getDensityValue());
     }
 
-    public static boolean isValidJson(String r) {
-        if (!TextUtils.isEmpty(r)) {
+    public static boolean isValidJson(String json) {
+        if (!TextUtils.isEmpty(json)) {
             // Accepted if the text parses as a JSON object, otherwise as a JSON array.
             try {
-                new JSONObject(r);
+                new JSONObject(json);
             } catch (JSONException e) {
                 try {
-                    new JSONArray(r);
+                    new JSONArray(json);
                 } catch (JSONException e2) {
                     return false;
                 }
@@ -830,9 +827,9 @@ public class WebH5ModularUtils {
                 // 额外的host白名单
                 ArrayList<String> extraHostWhiteList = CommonWebView.getExtraHostWhiteList();
                 if(extraHostWhiteList != null) {
-                    for (String str : extraHostWhiteList) {
+                    for (String extraHost : extraHostWhiteList) {
                         // Null entries in the extra list are ignored.
-                        if(str != null && isHostMatched(host, str)){
+                        if(extraHost != null && isHostMatched(host, extraHost)){
                             return true;
                         }
                     }
