@@ -202,18 +202,12 @@ public class WebH5ModularUtils {
             if(!TextUtils.isEmpty(newDownloadZipFileName)){
                 newDownloadZipFile = new File(downloadCacheDir, newDownloadZipFileName);
                 if (newDownloadZipFile.exists()) {
-                    {
-                        // 使用下载得到最新的在线包zip
-                        String text = modularName + "模块存在在线新版本";
-                        WebUtils.log("MTCommandWebH5Utils", text);
-                    }
+                    // 使用下载得到最新的在线包zip
+                    WebUtils.log("MTCommandWebH5Utils", modularName + "模块存在在线新版本");
                     needUncompress = true;
                 } else {
                     // 文件丢失，则改用本地assets中的包
-                    {
-                        String text = modularName + "模块新版本下载文件已丢失";
-                        WebUtils.log("MTCommandWebH5Utils", text);
-                    }
+                    WebUtils.log("MTCommandWebH5Utils", modularName + "模块新版本下载文件已丢失");
                     // The download record is cleared, so a missing file is reported only once and
                     // the asset checks take over.
                     newDownloadZipFileName = null;
@@ -231,35 +225,23 @@ public class WebH5ModularUtils {
             // 不存在
             if (!modularFile.exists()) {
                 needUncompress = true;
-                {
-                    String text = modularName + "模块不存在";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", modularName + "模块不存在");
             }
             // 存在但最后修改时间不一致
             else if (isModuleModified(modularFile,oldModifyTime, getModifySize(modularName))) {
-                {
-                    String text = modularName + "模块最后修改时间不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", modularName + "模块最后修改时间不一致，重新解压");
                 // 删除
                 FileUtils.deleteRecursively(modularFile, true);
                 needUncompress = true;
             }
             // 最后的版本号不一致
             else if(AppUtils.getVersionCode() != getZipVersion(assetsZipPath)) {
-                {
-                    String text = assetsZipPath + "模块最后版本号不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", assetsZipPath + "模块最后版本号不一致，重新解压");
                 needUncompress = true;
             }
             // 最后压缩的大小不一致
             else if (getZipSize(assetsZipPath) != getAssetZipSize(assetsZipPath)) {
-                {
-                    String text = assetsZipPath + "模块最后zip大小不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", assetsZipPath + "模块最后zip大小不一致，重新解压");
                 needUncompress = true;
             }
         }
@@ -300,14 +282,10 @@ public class WebH5ModularUtils {
                     FileUtils.deleteFile(newDownloadZipFile);
                     // 删除保存信息
                     saveNewZipFileName(modularName, null);
-                    String success = modularName + "模块删除在线压缩包文件";
-                    WebUtils.log("MTCommandWebH5Utils", success);
+                    WebUtils.log("MTCommandWebH5Utils", modularName + "模块删除在线压缩包文件");
                 }
             }
-            {
-                String text = modularName + "模块解压" + (result ? "成功" : "失败");
-                WebUtils.log("MTCommandWebH5Utils", text);
-            }
+            WebUtils.log("MTCommandWebH5Utils", modularName + "模块解压" + (result ? "成功" : "失败"));
 
             // The second listener argument is true only when an unzip actually ran.
             if (result) {
@@ -359,32 +337,20 @@ public class WebH5ModularUtils {
             // 4. zip大小不一致
             if(!commonFile.exists()) {
                 needUncompress = true;
-                {
-                    String text = "通用模块不存在";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", "通用模块不存在");
             }
             else if(isModuleModified(commonFile,getModifyTime("common"), getModifySize("common"))) {
-                {
-                    String text = "通用模块最后修改时间不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", "通用模块最后修改时间不一致，重新解压");
                 // 删除
                 FileUtils.deleteRecursively(commonFile, true);
                 needUncompress = true;
             }else if(appVersion != getZipVersion(commonZipPath)) {
-                {
-                    String text = commonZipPath + "模块最后版本号不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", commonZipPath + "模块最后版本号不一致，重新解压");
 
                 needUncompress = true;
             }
             else if(getZipSize(commonZipPath) != getAssetZipSize(commonZipPath)){
-                {
-                    String text = commonZipPath + "模块最后zip大小不一致，重新解压";
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", commonZipPath + "模块最后zip大小不一致，重新解压");
 
                 needUncompress = true;
             }
@@ -410,10 +376,7 @@ public class WebH5ModularUtils {
                 }
             }
 
-            {
-                String text = "通用模块解压" + (result ? "成功" : "失败");
-                WebUtils.log("MTCommandWebH5Utils", text);
-            }
+            WebUtils.log("MTCommandWebH5Utils", "通用模块解压" + (result ? "成功" : "失败"));
 
             if(result) {
                 // 保存
@@ -426,10 +389,7 @@ public class WebH5ModularUtils {
                 saveModifySize("common", WebUtils.getFileLength(commonFile));
                 saveZipVersion(commonZipPath,appVersion);
                 saveZipSize(commonZipPath,afterSize);
-                {
-                    String text = "通用模块设置最后zip信息 size:" + afterSize +" version:"+appVersion;
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", "通用模块设置最后zip信息 size:" + afterSize +" version:"+appVersion);
             }
             return result;
         }
@@ -717,10 +677,7 @@ public class WebH5ModularUtils {
 
             if (!TextUtils.isEmpty(content)) {
                 FileUtils.writeString(content, jsonFile.getAbsolutePath());
-                {
-                    String text = "saveKeyValue2File key:" + key + " value:" + content;
-                    WebUtils.log("MTCommandWebH5Utils", text);
-                }
+                WebUtils.log("MTCommandWebH5Utils", "saveKeyValue2File key:" + key + " value:" + content);
             }
         }
     }
@@ -759,10 +716,7 @@ public class WebH5ModularUtils {
         final String moduleName = name;
 
         File topicZipFile = new File(destDir, zipFileName);
-        {
-            String text = "downloadModule: savePath" + " " + topicZipFile.getAbsolutePath();
-            WebUtils.log("MTCommandWebH5Utils", text);
-        }
+        WebUtils.log("MTCommandWebH5Utils", "downloadModule: savePath" + " " + topicZipFile.getAbsolutePath());
 
         if(!silent) {
             if (uncompressStatusListener != null)
@@ -772,10 +726,7 @@ public class WebH5ModularUtils {
             host.onDownloadFile(context,url, topicZipFile.getAbsolutePath(), new WebViewHost.DownloadListener() {
                 @Override
                 public void onSuccess() {
-                    {
-                        String text = "downloadModule: success" + " " + zipFileName;
-                        WebUtils.log("MTCommandWebH5Utils", text);
-                    }
+                    WebUtils.log("MTCommandWebH5Utils", "downloadModule: success" + " " + zipFileName);
                     // Recorded only after success; uncompressModular uses this name to find the
                     // file.
                     saveNewZipFileName(moduleName,zipFileName);
