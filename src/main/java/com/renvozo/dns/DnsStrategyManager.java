@@ -96,9 +96,9 @@ public class DnsStrategyManager implements DnsStrategy {
             JSONObject json = new JSONObject(result);
             JSONObject dataJson = json.getJSONObject("Data");
             double ratio = dataJson.optDouble("Ab", 0);
-            boolean bool = isInRatio(ratio);
-            Logger.debug("isDnsEnable: ratio: {0},enable: {1}", ratio, bool);
-            ed.putBoolean("dns_ab", bool);
+            boolean enable = isInRatio(ratio);
+            Logger.debug("isDnsEnable: ratio: {0},enable: {1}", ratio, enable);
+            ed.putBoolean("dns_ab", enable);
             // The defaults apply when Data lacks the key: local DNS only and a ttl of 10.
             ed.putString("dns_channels", dataJson.optString("Strategies", "localdns,"));
             ed.putBoolean("dns_webswitch", dataJson.optBoolean("web_switch", false));
