@@ -71,8 +71,8 @@ public class DnsPodService implements Fastdns.DnsService {
     }
 
 
-    protected Fastdns.DnsResult errorResult(String oe) {
-        return Fastdns.DnsResult.failure(oe, getServiceName());
+    protected Fastdns.DnsResult errorResult(String message) {
+        return Fastdns.DnsResult.failure(message, getServiceName());
     }
 
     protected String getServiceName() {
