@@ -82,15 +82,15 @@ public class DoubleBuffer {
     }
 
     public boolean attachTexturesA() {
-        return MTOpenGL.bindFBO(_fboA, _textureA);
+        return MTOpenGL.bindFBO(_textureA, _fboA);
     }
 
     public boolean attachTexturesB() {
-        return MTOpenGL.bindFBO(_fboB, _textureB);
+        return MTOpenGL.bindFBO(_textureB, _fboB);
     }
 
     public boolean attachTexturesCache() {
-        return MTOpenGL.bindFBO(_fboCache, _textureCache);
+        return MTOpenGL.bindFBO(_textureCache, _fboCache);
     }
 
     public void createTexture(int width, int height) {
