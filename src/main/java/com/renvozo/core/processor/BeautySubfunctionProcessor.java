@@ -47,7 +47,7 @@ public class BeautySubfunctionProcessor extends NativeBaseClass {
             ambientLight, phoneType, bAbroad);
         long usetime = System.currentTimeMillis() - starttime;
         NDebug.i(NDebug.TAG, "effectcore preSkinBeauty(" + image.getWidth() + "*" + image.getHeight() + ") use" + usetime + " ms");
-        return false;
+        return gBeautyTool != 0;
     }
 
     public static boolean skinBeautyAfterPreBeauty(NativeBitmap image, FaceData faceData, InterPoint mixFace, MteDict parseDic, float intensity) {
