@@ -19,7 +19,7 @@ public class MteAfterTakeBeautyAR {
             stretchFace_2195_myxj(21951),
             scaleAlaNasi_2101_beautyplus(21010),
             scaleAlaNasi_2101_myxj(21011),
-            stretchJaw_2195_beautyplus(21951),
+            stretchJaw_2195_beautyplus(21950),
             stretchJaw_2199_myxj(21991),
             controlEyes_2108_beautyplus(21080);
 
