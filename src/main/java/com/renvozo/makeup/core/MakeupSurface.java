@@ -275,8 +275,10 @@ public class MakeupSurface {
 						mRequestRender = false;
 					} // endif mRequestRender
 					// A notify, a spurious wake-up or a stop request resumes the loop from the
-					// top.
-					_lock.wait();
+					// top. A stop requested before this block was entered is not waited for.
+					if (!exit) {
+						_lock.wait();
+					}
 				}
 			}
 		}

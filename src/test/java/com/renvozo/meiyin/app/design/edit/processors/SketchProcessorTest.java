@@ -2,6 +2,7 @@ package com.renvozo.meiyin.app.design.edit.processors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.graphics.Rect;
 
 import com.renvozo.core.types.FaceData;
 import com.renvozo.core.types.NativeBitmap;
+import com.renvozo.makeup.core.MakeupRender;
+import com.renvozo.makeup.core.MakeupSurface;
 import com.renvozo.meiyin.MeiYin;
 import com.renvozo.meiyin.util.FaceDetectorHolder;
 import com.renvozo.meiyin.util.SDCardUtil;
@@ -22,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -127,6 +132,42 @@ public class SketchProcessorTest {
         sketch.getPixels(actual, 0, 300, 0, 0, 300, 400);
         assertArrayEquals(expected, actual);
         processor.destroy();
+        makeupSurfaceStopsWhenDestroyedJustBeforeItsThreadWaits();
+    }
+
+    /** The makeup step's surface, destroyed as its GL thread has checked for a stop and waits for its lock. */
+    private static void makeupSurfaceStopsWhenDestroyedJustBeforeItsThreadWaits() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        MakeupSurface surface = new MakeupSurface(8, 8);
+        surface.setGLRenderer(new MakeupRender() {
+            @Override
+            public void createEGLContext(int width, int height) {
+                try {
+                    go.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        Field field = MakeupSurface.class.getDeclaredField("mGLThread");
+        field.setAccessible(true);
+        Thread gl = (Thread) field.get(surface);
+        field = gl.getClass().getDeclaredField("_lock");
+        field.setAccessible(true);
+        Thread destroy = new Thread(surface::onDestroy);
+        synchronized (field.get(gl)) {
+            go.countDown();
+            while (gl.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            destroy.start();
+            while (destroy.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+        }
+        destroy.join(5000);
+        assertFalse("onDestroy hangs", destroy.isAlive());
     }
 
     private static void write(File file, String text) throws Exception {
