@@ -34,13 +34,14 @@ public abstract class FileDownloadCallback extends BaseCallback {
         long contentLength;
         String lengthHeader;
         // without a "Range" header the size comes from Content-Length, otherwise from the total in Content-Range
+        // (an unknown total, "*", counts as no size)
         if (response.request().header("Range") == null) {
             lengthHeader = response.header("Content-Length");
             if (lengthHeader == null) return -1L;
             contentLength = Long.valueOf(lengthHeader);
         } else {
             lengthHeader = response.header("Content-Range");
-            if (lengthHeader != null && lengthHeader.contains("/")) {
+            if (lengthHeader != null && lengthHeader.contains("/") && !lengthHeader.endsWith("/*")) {
                 lengthHeader = lengthHeader.substring(lengthHeader.indexOf("/") + 1, lengthHeader.length());
                 contentLength = Long.valueOf(lengthHeader);
             } else {

@@ -10,6 +10,7 @@ import android.app.Application;
 
 import com.renvozo.download.callback.FileDownloadCallback;
 import com.renvozo.download.util.DownloadDatabase;
+import com.renvozo.http.core.DownloadResponse;
 import com.renvozo.http.core.DownloadTask;
 import com.renvozo.http.core.HttpClient;
 import com.renvozo.library.application.BaseApplication;
@@ -30,6 +31,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The download library: HttpClient.download writes a file through FileDownloadCallback, keeps
@@ -113,6 +119,19 @@ public class BreakpointResumeInterceptorTest {
         assertEquals(-1, run.finished);
         assertFalse(file.exists());
         assertNull(new DownloadDatabase(app).query(url));
+    }
+
+    @Test
+    public void unknownTotalInContentRangeIsReportedAsError() throws Exception {
+        broken(FONT, new byte[1000], 400);
+        Run run = new Run(FONT, 0);
+        run.setCall(run.task);
+        Request request = new Request.Builder().url(FONT).header("Range", "bytes=400-").build();
+        run.onResponse2(new DownloadResponse(run.task, new Response.Builder().request(request)
+                .protocol(Protocol.HTTP_1_1).code(206).message("Partial Content")
+                .header("Content-Range", "bytes 400-999/*").body(ResponseBody.create(null, new byte[600])).build()));
+        assertEquals(206, run.errorCode);
+        assertTrue(run.error.getMessage(), run.error.getMessage().contains("record file size != http file size"));
     }
 
     /** The state a download broken after `count` bytes leaves: that part on disk, its record. */
