@@ -96,11 +96,9 @@ public class ProgressRequestBody extends RequestBody {
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
 
-        // The wrapped sink is built on the first writeTo only; later calls reuse it.
-        if (this.sink == null) {
-            //包装完成的BufferedSink
-            this.sink = Okio.buffer(wrapSink(sink));
-        }
+        // The wrapped sink is built on each writeTo, around the sink that call is given.
+        //包装完成的BufferedSink
+        this.sink = Okio.buffer(wrapSink(sink));
         //写入
         body.writeTo(this.sink);
         //必须调用flush，否则最后一部分数据可能不会被写入
