@@ -46,10 +46,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
 
 /**
  * The photo of the account profile page: the profile page (Me tab avatar) asks for a photo of a document
@@ -121,6 +123,10 @@ public class AvatarCameraTest {
         assertEquals("1280x720", size.width + "x" + size.height);
         device.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         assertTrue("preview still covered", Screens.waitFor(() -> previewCover.getVisibility() == View.GONE, 30000));
+        // the security programs' list, once loaded, leaves no loading dialog over the camera
+        ShadowDialog.reset();
+        camera.onSecurityProgramsLoaded(Collections.emptyList());
+        assertNull(ShadowDialog.getLatestDialog());
 
         // the shutter: the picture goes to the confirm screen, whose back button returns to the camera, which
         // (closed while hidden) opens again and previews, to take the picture again

@@ -47,7 +47,7 @@ public class AccountSdkCameraActivity extends AccountSdkBaseCameraActivity imple
 
     @Override
     public void onSecurityProgramsLoaded(List<MTCamera.SecurityProgram> programs) {
-        showLoading();
+        dismissLoading();
     }
 
     @Override
