@@ -458,10 +458,10 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Centre focus is posted at the lowest priority, 1, after the device delay. It runs on the
-        // main looper.
+    protected void onCameraReady(@NonNull MTCamera camera) {
+        super.onCameraReady(camera);
+        // Once the preview has started, centre focus is posted at the lowest priority, 1, after the
+        // device delay. It runs on the main looper.
         if (focusMode != FocusMode.NONE && focusOnPreviewReady) {
             handler.postDelayed(new Runnable() {
                 @Override
