@@ -132,7 +132,7 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
         } else if (v.getId() == R.id.meiyin_sku_dialog_goods_count_increase) {   // 加1
             int currentCount = getBuyCount();
             // 如果还未达到最大值则加1
-            if (isAllSelected() && mSkuDetail.stock <= currentCount) {
+            if (isAllSelected() && mSkuDetail != null && mSkuDetail.stock <= currentCount) {
                 mCountTv.setText(String.valueOf(mSkuDetail.stock));
             } else {
                 mDecreaseView.setEnabled(true);
@@ -150,6 +150,11 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
                             new Object[]{mGoodsBean.salePropList.get(i).name});
                     return;
                 }
+            }
+            // No SKU holds this combination, so it counts as not chosen.
+            if (mSkuDetail == null) {
+                CustomToast.getInstance().show(R.string.meiyin_sku_dialog_toast_choose);
+                return;
             }
 
             // A listener takes precedence over the login-then-confirm flow. Custom goods without a
@@ -485,7 +490,8 @@ public class SkuDialog extends MeiyinBottomSheetDialog implements View.OnClickLi
         }
 
         // The first SKU containing all selected ids wins. With a partial selection, that may be
-        // any of several SKUs.
+        // any of several SKUs. When none holds them all, no SKU is kept.
+        this.mSkuDetail = null;
         for (GoodsBean.SkuDetail detail : mGoodsBean.skuDetailList) {
             List<String> props = Arrays.asList(detail.saleProps.split(";"));
             if (props.containsAll(selectedIds)) {
