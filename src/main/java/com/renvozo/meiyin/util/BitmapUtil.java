@@ -100,9 +100,9 @@ public class BitmapUtil {
         // photo is drawn at (border, border) on white.
         final boolean placeHorizontally = placeHorizontally(bitmap.getWidth(), bitmap.getHeight());
         final int standardWidth = placeHorizontally ?
-                PhotoLomoConfig.getInnerShortSide(lomoType) : PhotoLomoConfig.getInnerLongSide(lomoType);
-        final int standardHeight = placeHorizontally ?
                 PhotoLomoConfig.getInnerLongSide(lomoType) : PhotoLomoConfig.getInnerShortSide(lomoType);
+        final int standardHeight = placeHorizontally ?
+                PhotoLomoConfig.getInnerShortSide(lomoType) : PhotoLomoConfig.getInnerLongSide(lomoType);
         final int maxWidthOrHeight = bitmap.getWidth() >= bitmap.getHeight() ? bitmap.getWidth() : bitmap.getHeight();
         // The border is proportional to the bitmap's long side, with integer truncation. Example:
         // long side 1200, margin 60 and inner long side 1200 give a border of 60, so 1200x800
