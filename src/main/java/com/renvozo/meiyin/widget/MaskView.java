@@ -38,6 +38,9 @@ public class MaskView extends View {
 
     public MaskView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // The cut must erase only the mask, so the view draws into its own layer; without one a
+        // hardware-accelerated window shows black through the hole.
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mCutPaint.setAntiAlias(true);
         mCutPaint.setStyle(Paint.Style.FILL);
         // DST_OUT removes already drawn pixels where the shape is opaque. Only the paint's alpha
