@@ -26,7 +26,12 @@ public class ColorBar extends View {
         void onNotEnoughHeight();
     }
 
-    private static final int[] colors = new int[]{};
+    private static final int[] colors = new int[]{-1, -789517, -3684403,
+            -7369068, -16579837, -54507,
+            -42466, -27136, -15104,
+            -7424, -5313774, -8008375,
+            -13448598, -14298466, -16590863,
+            -11560193, -11448321, -441475};
     public static int defaultColor = colors[4];
     private int touchState = 0;
 
