@@ -155,7 +155,7 @@ public class DragGridView extends HeaderGridView {
                 pressedPosition = pointToPosition(downX, downY);
                 // Presses on empty space or header positions skip all drag setup and pass straight
                 // through.
-                if (pressedPosition == AdapterView.INVALID_POSITION || pressedPosition < getHeaderViewCount()) {
+                if (pressedPosition == AdapterView.INVALID_POSITION || pressedPosition < getHeaderViewCount() * 3) {
                     return super.dispatchTouchEvent(ev);
                 }
                 handler.postDelayed(longPressRunnable, 300);

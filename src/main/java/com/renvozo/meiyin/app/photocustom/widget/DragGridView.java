@@ -336,7 +336,7 @@ public class DragGridView extends HeaderGridView {
                 mDownY = (int) ev.getY();
                 mDragPosition = pointToPosition(mDownX, mDownY);  // 获得触摸处的位置
                 // Touches outside items or on headers are passed on without any drag setup.
-                if (mDragPosition == -1 || mDragPosition < getHeaderViewCount()) {
+                if (mDragPosition == -1 || mDragPosition < getHeaderViewCount() * 3) {
                     return super.dispatchTouchEvent(ev);
                 }
                 // 准备进行拖拽
