@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -60,6 +61,9 @@ public class RoundCornerImageView extends AppCompatImageView {
             if (null == bounds || null == shader) {
                 bounds = new RectF(0, 0, getWidth(), getHeight());
                 shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                Matrix matrix = new Matrix();
+                matrix.setScale(getWidth() * 1.0f / bitmap.getWidth(), getHeight() * 1.0f / bitmap.getHeight());
+                shader.setLocalMatrix(matrix);
                 paint.setShader(shader);
             }
             canvas.drawRoundRect(bounds, cornerRadiusX, cornerRadiusY, paint);
