@@ -160,7 +160,8 @@ public class PlatformWeixin extends Platform {
         if (Build.VERSION.SDK_INT >= SDK_TIRAMISU) {
             activity.registerReceiver(messageReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(messageReceiver, filter);
+            activity.registerReceiver(messageReceiver, filter,
+                    activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
