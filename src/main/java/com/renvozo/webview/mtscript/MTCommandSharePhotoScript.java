@@ -137,7 +137,7 @@ public class MTCommandSharePhotoScript extends ScriptCommand {
 
     protected void handleModel(final Model model) {
         title = model.title;
-        saveAlbum = model.saveAlbum;
+        saveAlbum = model.saveAlbum && (model.type != TYPE_FILE || isWhiteListHost());
         loadingShown = false;
         int modelType = model.type;
         final String image = model.image;
