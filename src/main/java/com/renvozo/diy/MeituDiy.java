@@ -340,6 +340,10 @@ public class MeituDiy extends Application {
                     Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                 } else {
                     Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformTencent.class);
+                    if (platformLogin == null) {
+                        CustomToast.getInstance().show(R.string.account_unsupported_login_type);
+                        return;
+                    }
                     platformLogin.setListener(new PlatformListener() {
                         @Override
                         public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
@@ -389,6 +393,10 @@ public class MeituDiy extends Application {
                         Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                     } else {
                         Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformSinaWeibo.class);
+                        if (platformLogin == null) {
+                            CustomToast.getInstance().show(R.string.account_unsupported_login_type);
+                            return;
+                        }
                         platformLogin.setListener(new PlatformListener() {
                             @Override
                             public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
@@ -438,6 +446,10 @@ public class MeituDiy extends Application {
                         Toast.makeText(activity, getResources().getString(R.string.accountsdk_error_network), Toast.LENGTH_LONG).show();
                     } else {
                         Platform platformLogin = PlatformFactory.getPlatform(activity, PlatformWeixin.class);
+                        if (platformLogin == null) {
+                            CustomToast.getInstance().show(R.string.account_unsupported_login_type);
+                            return;
+                        }
                         platformLogin.setListener(new PlatformListener() {
                             @Override
                             public void onStatus(Platform platform, int action, PlatformResponse response, Object... extras) {
