@@ -344,6 +344,34 @@ abstract class CameraBaseListener extends MTCamera implements CameraController.L
     }
 
     @Override
+    public void onAutoFocusStart() {
+        for (CameraFeature feature : features()) {
+            feature.onAutoFocusStart(this);
+        }
+    }
+
+    @Override
+    public void onAutoFocusSuccess() {
+        for (CameraFeature feature : features()) {
+            feature.onAutoFocusSuccess(this);
+        }
+    }
+
+    @Override
+    public void onAutoFocusFailure() {
+        for (CameraFeature feature : features()) {
+            feature.onAutoFocusFailure(this);
+        }
+    }
+
+    @Override
+    public void onAutoFocusCancel() {
+        for (CameraFeature feature : features()) {
+            feature.onAutoFocusCancel(this);
+        }
+    }
+
+    @Override
     public void onDeviceError(CameraError error) {
         onError(error);
     }

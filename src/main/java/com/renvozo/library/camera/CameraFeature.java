@@ -254,6 +254,18 @@ public abstract class CameraFeature {
     protected void onCameraDestroyed(@NonNull MTCamera camera) {
     }
 
+    protected void onAutoFocusStart(@NonNull MTCamera camera) {
+    }
+
+    protected void onAutoFocusSuccess(@NonNull MTCamera camera) {
+    }
+
+    protected void onAutoFocusFailure(@NonNull MTCamera camera) {
+    }
+
+    protected void onAutoFocusCancel(@NonNull MTCamera camera) {
+    }
+
     @WorkerThread
     protected void onFrameData(byte[] data) {
     }

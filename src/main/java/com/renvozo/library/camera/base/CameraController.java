@@ -50,6 +50,15 @@ public class CameraController implements CameraCallbackSource, AbstractCamera.Li
 
         void onPreviewSizeUpdated(MTCamera.PreviewSize previewSize);
 
+        /** 自动对焦开始、成功、失败、取消 */
+        void onAutoFocusStart();
+
+        void onAutoFocusSuccess();
+
+        void onAutoFocusFailure();
+
+        void onAutoFocusCancel();
+
         void onDeviceError(MTCamera.CameraError error);
 
         void onIdle();
@@ -489,18 +498,46 @@ public class CameraController implements CameraCallbackSource, AbstractCamera.Li
 
     @Override
     public void onAutoFocusStart() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l != null) l.onAutoFocusStart();
+            }
+        });
     }
 
     @Override
     public void onAutoFocusSuccess() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l != null) l.onAutoFocusSuccess();
+            }
+        });
     }
 
     @Override
     public void onAutoFocusFailure() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l != null) l.onAutoFocusFailure();
+            }
+        });
     }
 
     @Override
     public void onAutoFocusCancel() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l != null) l.onAutoFocusCancel();
+            }
+        });
     }
 
     @Override

@@ -480,8 +480,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCameraDestroyed(@NonNull MTCamera camera) {
-        super.onCameraDestroyed(camera);
+    protected void onAutoFocusStart(@NonNull MTCamera camera) {
+        super.onAutoFocusStart(camera);
         if (focusViewCallback != null && showFocusView) {
             CameraLog.debug("MTCameraFocusManager", "Callback FocusView.onAutoFocusStart()");
             // focusing records that a start was reported, so a cancel can follow later.
@@ -491,8 +491,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCameraReleased(@NonNull MTCamera camera) {
-        super.onCameraReleased(camera);
+    protected void onAutoFocusSuccess(@NonNull MTCamera camera) {
+        super.onAutoFocusSuccess(camera);
         focusSucceeded = true;
         if (focusViewCallback != null && showFocusView) {
             CameraLog.debug("MTCameraFocusManager", "Callback FocusView.onAutoFocusSuccess()");
@@ -509,8 +509,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCameraPreviewStopped(@NonNull MTCamera camera) {
-        super.onCameraPreviewStopped(camera);
+    protected void onAutoFocusFailure(@NonNull MTCamera camera) {
+        super.onAutoFocusFailure(camera);
         focusSucceeded = false;
         if (focusViewCallback != null && showFocusView) {
             CameraLog.debug("MTCameraFocusManager", "Callback FocusView.onAutoFocusFailed()");
@@ -527,8 +527,8 @@ public class FocusManager extends CameraFeature
     }
 
     @Override
-    protected void onCameraDetached(@NonNull MTCamera camera) {
-        super.onCameraDetached(camera);
+    protected void onAutoFocusCancel(@NonNull MTCamera camera) {
+        super.onAutoFocusCancel(camera);
         // The cancel is also sent when a start was reported, even if showFocusView has since been
         // cleared.
         if (focusViewCallback != null && (showFocusView || focusing)) {
