@@ -133,9 +133,12 @@ public class DownloadManager {
                                 return;
                             }
 
+                            // Only a partial answer (206) continues the bytes on disk; a server
+                            // that ignores the range sends the whole file, which starts over.
+                            final long resumedBytes = response.code() == 206 ? downloadedBytes : 0;
                             // The total adds the bytes already on disk. With 1000 on disk and
                             // body.contentLength() of 3000, totalSize is 4000.
-                            long totalSize = body.contentLength() + downloadedBytes;
+                            long totalSize = body.contentLength() + resumedBytes;
 
                             byte[] buf = new byte[BUFFER_SIZE];
                             int len;
@@ -146,9 +149,10 @@ public class DownloadManager {
                                 raf = new RandomAccessFile(assetsFile, "rw");
 
                                 // Writing starts at the end of the existing bytes, so the resumed
-                                // part is added after them.
-                                if (downloadedBytes > 0) {
-                                    raf.seek(downloadedBytes);
+                                // part is added after them; a whole body empties the file first.
+                                raf.setLength(resumedBytes);
+                                if (resumedBytes > 0) {
+                                    raf.seek(resumedBytes);
                                 }
 
                                 while ((len = body.source().read(buf)) > 0) {
@@ -163,7 +167,7 @@ public class DownloadManager {
 
                                     // Example: 1000 on disk, 1000 written, totalSize 4000 gives
                                     // 2000 / 4000 * 100 = 50.
-                                    int progress = body.contentLength() < 0 ? 0 : (int) (((downloadedBytes + bytesWritten) * 1.0f / totalSize
+                                    int progress = body.contentLength() < 0 ? 0 : (int) (((resumedBytes + bytesWritten) * 1.0f / totalSize
                                     ) * 100.0f);
 
                                     if (progress == 100) {
