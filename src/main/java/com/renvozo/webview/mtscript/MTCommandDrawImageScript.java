@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * drawImage {width, height, images:[{image, x, y, width, height}]}: draws the pictures (data URI,
- * http URL or local path), in order, onto a white canvas of the given size, like a canvas
- * drawImage, and saves it as a JPEG; answers {code:0, path} or code 110.
+ * http URL, or local path for white-listed pages), in order, onto a white canvas of the given
+ * size, like a canvas drawImage, and saves it as a JPEG; answers {code:0, path} or code 110.
  */
 public class MTCommandDrawImageScript extends ScriptCommand {
 
@@ -36,10 +36,11 @@ public class MTCommandDrawImageScript extends ScriptCommand {
         requestParams(new ModelCallback<Model>(Model.class) {
             @Override
             protected void onModelParsed(final Model model) {
+                final boolean localAllowed = isWhiteListHost();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String path = draw(model);
+                        String path = draw(model, localAllowed);
                         doJsPostMessage(path != null
                                 ? JavaScriptFactory.buildPostHandlerScript(getHandlerCode(), "{code:0, path:'" + path + "'}")
                                 : JavaScriptFactory.buildPostCodeScript(getHandlerCode(), 110));
@@ -50,7 +51,7 @@ public class MTCommandDrawImageScript extends ScriptCommand {
         return true;
     }
 
-    private static String draw(Model model) {
+    private static String draw(Model model, boolean localAllowed) {
         if (model.width <= 0 || model.height <= 0 || model.images == null) {
             return null;
         }
@@ -64,7 +65,7 @@ public class MTCommandDrawImageScript extends ScriptCommand {
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         for (Layer layer : model.images) {
-            Bitmap bitmap = loadBitmap(layer.image);
+            Bitmap bitmap = loadBitmap(layer.image, localAllowed);
             if (!BitmapUtils.isAvailable(bitmap)) {
                 canvasBitmap.recycle();
                 return null;
@@ -80,7 +81,7 @@ public class MTCommandDrawImageScript extends ScriptCommand {
         return saved ? path : null;
     }
 
-    private static Bitmap loadBitmap(String image) {
+    private static Bitmap loadBitmap(String image, boolean localAllowed) {
         if (TextUtils.isEmpty(image)) {
             return null;
         }
@@ -101,7 +102,7 @@ public class MTCommandDrawImageScript extends ScriptCommand {
                     temp.delete();
                 }
             }
-            return BitmapFactory.decodeFile(image);
+            return localAllowed ? BitmapFactory.decodeFile(image) : null;
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
