@@ -21,6 +21,7 @@ import com.renvozo.diy.app.main.MainActivity;
 import com.renvozo.diy.app.setting.SettingsActivity;
 import com.renvozo.library.account.activity.AccountSdkExtra;
 import com.renvozo.library.account.activity.AccountSdkWebViewActivity;
+import com.renvozo.library.account.bean.AccountSdkLoginDataBean;
 import com.renvozo.library.account.login.activity.AccountSdkLoginActivity;
 import com.renvozo.library.account.open.MTAccount;
 import com.renvozo.meiyin.MeiYin;
@@ -85,6 +86,19 @@ public class LoginJobTest {
         guide.findViewById(R.id.account_button_login).performClick();
         Intent popupIntent = shadowOf(guide).getNextStartedActivity();
         assertEquals(AccountSdkLoginActivity.class.getName(), popupIntent.getComponent().getClassName());
+        // the pop-up in email mode: a valid address with capitals and a long top-level domain goes on to the server
+        AccountSdkLoginDataBean emailMode = new AccountSdkLoginDataBean();
+        emailMode.setType(1);
+        AccountSdkLoginActivity emailPopup = Robolectric.buildActivity(AccountSdkLoginActivity.class,
+                new Intent(popupIntent).putExtra("accountSdkLoginDataBean", emailMode)).setup().get();
+        ((EditText) emailPopup.findViewById(R.id.et_login_phone)).setText("Name@Example.museum");
+        ((EditText) emailPopup.findViewById(R.id.et_login_pwd)).setText("demo1234");
+        emailPopup.findViewById(R.id.iv_login_email).performClick();
+        for (int i = 0; i < 40 && ShadowToast.getLatestToast() == null; i++) {
+            StandIns.settle(250);
+        }
+        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         AccountSdkLoginActivity popup = Robolectric.buildActivity(AccountSdkLoginActivity.class, popupIntent).setup().get();
         ((EditText) popup.findViewById(R.id.et_login_phone)).setText(PHONE);
         popup.findViewById(R.id.tv_login_verify).performClick();

@@ -820,7 +820,7 @@ public class AccountSdkLoginActivity extends BaseAccountSdkActivity {
     }
 
     public boolean isValidEmail(String email) {
-        String emailPattern = "^[0-9a-z][_.0-9a-z-]{0,31}@([0-9a-z][0-9a-z-]{0,30}[0-9a-z]\\.){1,3}[a-z]{2,4}$";
+        String emailPattern = "(?i)^[0-9a-z][_.0-9a-z-]{0,31}@([0-9a-z][0-9a-z-]{0,30}[0-9a-z]\\.){1,3}[a-z]{2,63}$";
         if (Pattern.matches(emailPattern, email)) {
             return true;
         }
